@@ -1,0 +1,665 @@
+/**
+ * Global save-game state held in static fields. reset() must run before loadGame(), because maxHp,
+ * mana, maxMana, experience, levels, attack and defense are only allocated there.
+ */
+public final class GameState {
+    public static Sprite2 sprite;
+    public static int[] maxHp;
+    public static int[] mana;
+    public static int[] maxMana;
+    public static int gold;
+    public static int score;
+    public static int bonusPoints;
+    public static int[] experience;
+    public static int counter;
+    public static byte[] levels;
+    public static byte maxLevel = 30;
+    public static ActionEntry[] items;
+    public static int itemCount;
+    public static int[] attack;
+    public static int[] defense;
+    public static int[] extraPower;
+    public static byte upgradeCount = 0;
+    public static byte progress = 0;
+    public static byte stage = 0;
+    public static byte chapter = 0;
+    public static byte[] unlocked;
+    public static byte[] unlockLevels;
+    public static byte mapId;
+    public static short[] tierCaps;
+    public static short[] tierCosts;
+    public static short[] tierCounts;
+    public static byte areaId;
+    public static byte activeItemIndex;
+    public static byte checkpoint;
+    public static byte tutorialStep;
+    public static byte[] weaponSlots;
+    public static byte[] equippedEntries;
+    public static byte[][] rows;
+    public static byte lastRowIndex;
+    public static int lives;
+    public static boolean paused;
+    public static byte[] quickSlots;
+    public static int playTime;
+    public static byte[] hotkeys;
+    public static byte storyStage;
+    public static byte storyStep;
+    public static byte sideStage;
+    public static byte sideStep;
+    public static byte bonusStage;
+    public static int[] scoreThresholds;
+    public static boolean warned;
+    public static int cursor;
+
+    static {
+        // The first two entries start unlocked, matching the two unlockLevels entries of 1.
+        GameState.unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GameState.unlockLevels = new byte[] { 1, 1, 10, 10, 20, 20, 30, 30, 40, 40, 50, 50 };
+        GameState.mapId = 1;
+        GameState.tierCaps = new short[] { 40, 60, 85, 125, 255 };
+        GameState.tierCosts = new short[] { 300, 800, 1500, 3000, 4500 };
+        GameState.tierCounts = new short[] { 3, 5, 7, 9, 12 };
+        GameState.areaId = 1;
+        GameState.activeItemIndex = -1;
+        GameState.tutorialStep = 0;
+        GameState.weaponSlots = new byte[GameText.weaponNames.length];
+        GameState.equippedEntries = new byte[] { -1, -1 };
+        // Column 1 of a row is -1 for an unused row. With these rows UpdateLastRowIndex() gives 1.
+        GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
+        GameState.lastRowIndex = 0;
+        GameState.lives = 1;
+        GameState.paused = false;
+        GameState.quickSlots = new byte[] { -1, -1, -1 };
+        GameState.playTime = 0;
+        GameState.hotkeys = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+        GameState.storyStage = 0;
+        GameState.storyStep = 0;
+        GameState.sideStage = 0;
+        GameState.sideStep = 0;
+        GameState.bonusStage = 0;
+        GameState.scoreThresholds = new int[] { 1000, 5000, 12500, 25000, 50000 };
+        GameState.warned = false;
+        GameState.cursor = 0;
+    }
+
+    public GameState() {
+        super();
+    }
+
+    /**
+     * Restores a new-game state. Most arrays are allocated fresh, so references taken before the
+     * call go stale.
+     */
+    public static void reset() {
+        GameState.sprite = null;
+        GameState.storyStage = 0;
+        GameState.storyStep = 0;
+        GameState.sideStage = 0;
+        GameState.sideStep = 0;
+        GameState.bonusStage = 0;
+        GameCanvas.currentLevel = 0;
+        GameState.mana = new int[2];
+        GameState.maxMana = new int[2];
+        GameState.maxHp = new int[2];
+        GameState.experience = new int[2];
+        GameState.levels = new byte[2];
+        // Both level slots start at 1.
+        GameState.levels[0] = (byte)(GameState.levels[1] = 1);
+        GameState.attack = new int[2];
+        GameState.defense = new int[2];
+        GameState.extraPower = new int[2];
+        GameState.tutorialStep = 0;
+        GameState.attack[1] = 20;
+        GameState.defense[1] = 10;
+        GameState.items = null;
+        GameState.itemCount = 0;
+        GameState.gold = (GameState.score = 0);
+        GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
+        GameState.upgradeCount = (byte)0;
+        GameState.progress = (byte)0;
+        GameState.stage = (byte)0;
+        GameState.chapter = (byte)0;
+        GameState.unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GameState.mapId = 1;
+        GameState.areaId = 1;
+        GameState.activeItemIndex = -1;
+        GameState.checkpoint = 0;
+        // weaponSlots keeps its array and is only refilled, so its length always stays
+        // GameText.weaponNames.length, which the save format relies on.
+        for (int v = 0; v < GameState.weaponSlots.length; ++v) {
+            GameState.weaponSlots[v] = -1;
+        }
+        GameState.equippedEntries = new byte[] { -1, -1 };
+        GameState.lastRowIndex = 0;
+        GameState.lives = 1;
+        GameState.quickSlots = new byte[] { -1, -1, -1 };
+        GameState.playTime = 0;
+        GameState.hotkeys = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+        // Runs last so that lastRowIndex matches the rows just rebuilt, which gives 1.
+        UpdateLastRowIndex();
+    }
+
+    // Stores the index of the last row before the first unused row (marked -1).
+    public static void UpdateLastRowIndex() {
+        for(int v = 0; v < GameState.rows.length; ++v) {
+            if(GameState.rows[v][1] == -1) {
+                GameState.lastRowIndex = (byte)(v - 1);
+                return;
+            }
+
+            if(v == GameState.rows.length - 1) {
+                GameState.lastRowIndex = (byte)v;
+            }
+        }
+    }
+
+    /**
+     * Levels up one slot. The cap is 99 when GameConfig.mode is 1 and maxLevel otherwise, so
+     * unlockLevels entries above maxLevel are only reachable in that mode.
+     */
+    public static void upgradeItem(byte slot) {
+        if(GameState.levels[slot] < (GameConfig.mode == 1 ? 99 : GameState.maxLevel)) {
+            int step;
+
+            ++GameState.levels[slot];
+            ++GameState.upgradeCount;
+            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].level = GameState.levels[slot];
+            // hp and maxHp are copied from maxHp[slot] only after refresh() has run.
+            ActorPhysics.refresh();
+            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].hp = GameState.maxHp[slot];
+            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].maxHp = GameState.maxHp[slot];
+            GameState.mana[slot] = GameState.maxMana[slot];
+            GameCanvas.gameWorld.addTextWithValue(GameCanvas.gameWorld.world.currentIndex, "N\u00E2ng c\u1EA5p", Sprite.KIND_TEXT);
+            GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.currentIndex, (short)417, GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].x, GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].y, (short)0, 1);
+            String message = "\u0110\u00E3 qua";
+            // Vibration is only attempted when menuTab is 1. A RuntimeException from the device is
+            // dropped so the level-up still completes.
+            if((GameScreen.menuTab == 1)) {
+                try {
+                    GameCanvas.display.vibrate(1000);
+                }
+                catch(RuntimeException vibrateEx) {}
+            }
+            // One level-up may unlock several entries. The unlocked flag keeps each message from
+            // repeating on later level-ups.
+            for(step = 0; step < GameState.unlockLevels.length; ++step) {
+                if(GameState.unlocked[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
+                    GameState.unlocked[step] = 1;
+                    GameCanvas.gameWorld.canvas.addTextWithValue(new StringBuffer(message).append(GameText.acupointNames[step]).toString(), 30);
+                }
+            }
+        }
+        else if(!GameState.warned) {
+            GameCanvas.gameWorld.idleTimer = 59;
+            GameState.warned = true;
+        }
+
+    }
+
+    /**
+     * Cost is levels[0] times a per-band rate: 100 for 1-20, 225 for 21-40, 355 for 41-60, 555
+     * otherwise. For example, 25 * 225 = 5625, and level 0 costs 0.
+     */
+    public static int getUpgradeCost() {
+        int v;
+        if(GameState.levels[0] < 1 || GameState.levels[0] > 20) {
+            if(GameState.levels[0] < 21 || GameState.levels[0] > 40) {
+                if(GameState.levels[0] < 41 || GameState.levels[0] > 60) {
+                    v = GameState.levels[0] * 555;
+                }
+                else {
+                    v = GameState.levels[0] * 355;
+                }
+            }
+            else {
+                v = GameState.levels[0] * 225;
+            }
+        }
+        else {
+            v = GameState.levels[0] * 100;
+        }
+
+        return v;
+    }
+
+    /**
+     * Adds a copy of item, so the caller's object is never stored. Entries of category 15 or 16
+     * never stack and always get their own entry.
+     */
+    public static void addItem(ActionEntry item) {
+        int existingIdx;
+        if(GameState.items == null) {
+            GameState.items = new ActionEntry[1];
+            GameState.items[0] = new ActionEntry(item.itemId, item.count);
+            GameState.items[0].effect = item.effect;
+        }
+        else if((existingIdx = RenderUtil.binarySearch(GameState.items, item)) >= 0 && (item.category != 15 && item.category != 16)) {
+            // Stacks are capped at 99 so the byte count cannot wrap.
+            GameState.items[existingIdx].count = (byte)Math.min(GameState.items[existingIdx].count + item.count, 99);
+        }
+        else {
+            int v3;
+            // The new entry goes before the first existing entry that compare() ranks below it, or
+            // at the end, so entries stay in descending compare() order for the binarySearch
+            // above.
+            ActionEntry[] newArray = new ActionEntry[GameState.items.length + 1];
+            for(v3 = 0; v3 < GameState.items.length; ++v3) {
+                if(ActionEntry.compare(GameState.items[v3], item) < 0) {
+                    newArray[v3] = new ActionEntry(item.itemId, item.count);
+                    newArray[v3] = new ActionEntry(item.itemId, item.count);
+                    newArray[v3].effect = item.effect;
+                    break;
+                }
+
+                newArray[v3] = GameState.items[v3];
+            }
+
+            if(v3 < GameState.items.length) {
+                for(; v3 < GameState.items.length; ++v3) {
+                    newArray[v3 + 1] = GameState.items[v3];
+                }
+            }
+            else {
+                newArray[v3] = new ActionEntry(item.itemId, item.count);
+                newArray[v3].effect = item.effect;
+            }
+
+            GameState.items = newArray;
+        }
+
+        GameState.findActiveItemIndex();
+        // itemCount must always equal items.length. consumeItem and consumeItemAt size the new
+        // array from it.
+        GameState.itemCount = (short)GameState.items.length;
+    }
+
+    /**
+     * Returns true only when the whole entry is removed. That happens when qty is at least the
+     * stored count, so any excess qty is ignored. A partial decrement returns false.
+     */
+    public static boolean consumeItem(ActionEntry item, int qty) {
+        if(GameState.items != null) {
+            int itemIdx;
+            // Scans from the end for an entry that compare() reports equal to item.
+            for(itemIdx = GameState.items.length - 1; itemIdx >= 0 && ActionEntry.compare(item, GameState.items[itemIdx]) != 0; --itemIdx);
+
+            if(itemIdx < 0) {
+                return false;
+            }
+
+            int v4;
+            if(qty < GameState.items[itemIdx].count) {
+                ActionEntry entry = GameState.items[itemIdx];
+                entry.count = (byte)Math.max(0, entry.count - qty);
+                return false;
+            } else if(GameState.itemCount > 1) {
+                --GameState.itemCount;
+                ActionEntry[] newArray = new ActionEntry[GameState.itemCount];
+                for(v4 = 0; v4 < itemIdx; ++v4) {
+                    newArray[v4] = GameState.items[v4];
+                }
+                for(; itemIdx < GameState.itemCount; ++itemIdx) {
+                    newArray[itemIdx] = GameState.items[itemIdx + 1];
+                }
+                GameState.items = newArray;
+                return true;
+            } else {
+                GameState.itemCount = 0;
+                GameState.items = null;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same removal rules as consumeItem, but by position. items must be non-null and idx below
+     * items.length. A negative idx does nothing.
+     */
+    public static boolean consumeItemAt(int idx, int qty) {
+        if(idx < 0) {
+            return false;
+        }
+
+        int v4;
+        if(qty < GameState.items[idx].count) {
+            ActionEntry entry = GameState.items[idx];
+            entry.count = (byte)Math.max(0, entry.count - qty);
+            return false;
+        } else if(GameState.itemCount > 1) {
+            --GameState.itemCount;
+            ActionEntry[] newArray = new ActionEntry[GameState.itemCount];
+            for(v4 = 0; v4 < idx; ++v4) {
+                newArray[v4] = GameState.items[v4];
+            }
+            for(; idx < GameState.itemCount; ++idx) {
+                newArray[idx] = GameState.items[idx + 1];
+            }
+            GameState.items = newArray;
+        } else {
+            GameState.itemCount = 0;
+            GameState.items = null;
+        }
+
+        GameState.findActiveItemIndex();
+        return true;
+    }
+
+    /**
+     * Picks the first entry with a nonzero effect and a positive count, or -1 if there is none.
+     */
+    private static int findActiveItemIndex() {
+        GameState.activeItemIndex = -1;
+        if(GameState.items != null) {
+            int i;
+            for(i = 0; i < GameState.items.length; ++i) {
+                if(GameState.items[i].effect != 0 && GameState.items[i].count > 0) {
+                    GameState.activeItemIndex = (byte)i;
+                    break;
+                }
+            }
+        }
+
+        return GameState.activeItemIndex;
+    }
+
+    /**
+     * Reads fields in exactly the order saveGame() writes them. Any change to one method must be
+     * mirrored in the other. If no record exists, the current state is left untouched.
+     */
+    public static void loadGame() {
+        RecordStorage storage = new RecordStorage("MainActor");
+        byte[] data = storage.loadRecord(1);
+        if(data == null) {
+            return;
+        }
+
+        GameState.cursor = 0;
+        // The entries table must be initialized before the equipped-entry fields below write into
+        // it.
+        EntryTable.init();
+        GameState.maxHp[0] = GameState.readInt(data);
+        GameState.mana[0] = GameState.readInt(data);
+        GameState.maxMana[0] = GameState.readInt(data);
+        GameState.gold = GameState.readInt(data);
+        GameState.score = GameState.readInt(data);
+        GameState.experience[0] = GameState.readInt(data);
+        // itemCount comes from the record and sizes the items array rebuilt further down.
+        GameState.itemCount = GameState.readInt(data);
+        GameCanvas.currentLevel = GameState.readInt(data);
+        GameState.attack[1] = GameState.readInt(data);
+        GameState.defense[1] = GameState.readInt(data);
+        GameState.levels[0] = data[GameState.cursor++];
+        GameState.levels[1] = data[GameState.cursor++];
+        GameState.upgradeCount = data[GameState.cursor++];
+        GameState.progress = data[GameState.cursor++];
+        GameState.stage = data[GameState.cursor++];
+        GameState.chapter = data[GameState.cursor++];
+        int v1 = 0;
+        while(v1 < GameState.unlocked.length) {
+            GameState.unlocked[v1] = data[GameState.cursor++];
+            ++v1;
+        }
+
+        GameState.mapId = data[GameState.cursor++];
+        GameState.areaId = data[GameState.cursor++];
+        GameState.activeItemIndex = data[GameState.cursor++];
+        GameState.checkpoint = data[GameState.cursor++];
+        v1 = 0;
+        while(v1 < GameState.weaponSlots.length) {
+            GameState.weaponSlots[v1] = data[GameState.cursor++];
+            ++v1;
+        }
+
+        v1 = 0;
+        while(v1 < GameState.equippedEntries.length) {
+            GameState.equippedEntries[v1] = data[GameState.cursor++];
+            ++v1;
+        }
+
+        // Level and values[2] are stored only for equipped slots that are not -1, so the record
+        // length varies with what is equipped.
+        v1 = 0;
+        while(v1 < GameState.equippedEntries.length) {
+            if(GameState.equippedEntries[v1] != -1) {
+                EntryTable.entries[GameState.equippedEntries[v1]].level = data[GameState.cursor++];
+            }
+            ++v1;
+        }
+
+        v1 = 0;
+        while(v1 < GameState.equippedEntries.length) {
+            if(GameState.equippedEntries[v1] != -1) {
+                EntryTable.entries[GameState.equippedEntries[v1]].values[2] = GameState.readInt(data);
+            }
+            ++v1;
+        }
+
+        v1 = 0;
+        while(v1 < GameState.quickSlots.length) {
+            GameState.quickSlots[v1] = data[GameState.cursor++];
+            ++v1;
+        }
+
+        v1 = 0;
+        while(v1 < GameState.hotkeys.length) {
+            GameState.hotkeys[v1] = data[GameState.cursor++];
+            ++v1;
+        }
+
+        v1 = 0;
+        while(v1 < GameState.rows.length) {
+            int v4 = 0;
+            while(v4 < GameState.rows[v1].length) {
+                GameState.rows[v1][v4] = data[GameState.cursor++];
+                ++v4;
+            }
+            ++v1;
+        }
+
+        GameState.items = new ActionEntry[GameState.itemCount];
+        v1 = 0;
+        while(v1 < GameState.items.length) {
+            GameState.items[v1] = new ActionEntry();
+            GameState.items[v1].effect = GameState.readInt(data);
+            GameState.items[v1].extra = GameState.readInt(data);
+            GameState.items[v1].rank = data[GameState.cursor++];
+            GameState.items[v1].category = data[GameState.cursor++];
+            GameState.items[v1].count = data[GameState.cursor++];
+            GameState.items[v1].itemId = data[GameState.cursor++];
+            GameState.items[v1].slot = data[GameState.cursor++];
+            GameState.items[v1].quality = data[GameState.cursor++];
+            GameState.items[v1].status = data[GameState.cursor++];
+            int v5 = 0;
+            while(v5 < GameState.items[v1].stats.length) {
+                GameState.items[v1].stats[v5] = data[GameState.cursor++];
+                ++v5;
+            }
+
+            v5 = 0;
+            while(v5 < GameState.items[v1].options.length) {
+                GameState.items[v1].options[v5] = data[GameState.cursor++];
+                ++v5;
+            }
+
+            ++v1;
+        }
+
+        GameState.storyStage = data[GameState.cursor++];
+        GameState.storyStep = data[GameState.cursor++];
+        GameState.sideStage = data[GameState.cursor++];
+        GameState.sideStep = data[GameState.cursor++];
+        GameState.bonusStage = data[GameState.cursor++];
+        GameState.playTime = GameState.readInt(data);
+        GameState.tutorialStep = data[GameState.cursor++];
+    }
+
+    public static void saveGame() {
+        // Each item takes 15 bytes plus its stats and options. The fixed part and the
+        // equipped-entry fields share the 256-byte allowance.
+        byte[] buffer = new byte[((GameState.itemCount) * (GameText.equipmentNames.length + 20) + 256)];
+        // cursor is a single static position shared by writeInt and readInt, so only one save or
+        // load can run at a time.
+        GameState.cursor = 0;
+        GameState.writeInt(buffer, GameState.maxHp[0]);
+        GameState.writeInt(buffer, GameState.mana[0]);
+        GameState.writeInt(buffer, GameState.maxMana[0]);
+        GameState.writeInt(buffer, GameState.gold);
+        GameState.writeInt(buffer, GameState.score);
+        GameState.writeInt(buffer, GameState.experience[0]);
+        GameState.writeInt(buffer, GameState.itemCount);
+        GameState.writeInt(buffer, GameCanvas.currentLevel);
+        GameState.writeInt(buffer, GameState.attack[1]);
+        GameState.writeInt(buffer, GameState.defense[1]);
+
+        buffer[GameState.cursor++] = GameState.levels[0];
+        buffer[GameState.cursor++] = GameState.levels[1];
+        buffer[GameState.cursor++] = GameState.upgradeCount;
+        buffer[GameState.cursor++] = GameState.progress;
+        buffer[GameState.cursor++] = GameState.stage;
+        buffer[GameState.cursor++] = GameState.chapter;
+        int v3 = 0;
+        while(v3 < GameState.unlocked.length) {
+            buffer[GameState.cursor++] = GameState.unlocked[v3];
+            ++v3;
+        }
+
+        buffer[GameState.cursor++] = GameState.mapId;
+        buffer[GameState.cursor++] = GameState.areaId;
+        buffer[GameState.cursor++] = GameState.activeItemIndex;
+        buffer[GameState.cursor++] = GameState.checkpoint;
+        v3 = 0;
+        while(v3 < GameState.weaponSlots.length) {
+            buffer[GameState.cursor++] = GameState.weaponSlots[v3];
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.equippedEntries.length) {
+            buffer[GameState.cursor++] = GameState.equippedEntries[v3];
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.equippedEntries.length) {
+            if(GameState.equippedEntries[v3] != -1) {
+                buffer[GameState.cursor++] = EntryTable.entries[GameState.equippedEntries[v3]].level;
+            }
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.equippedEntries.length) {
+            if(GameState.equippedEntries[v3] != -1) {
+                GameState.writeInt(buffer, EntryTable.entries[GameState.equippedEntries[v3]].values[2]);
+            }
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.quickSlots.length) {
+            buffer[GameState.cursor++] = GameState.quickSlots[v3];
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.hotkeys.length) {
+            buffer[GameState.cursor++] = GameState.hotkeys[v3];
+            ++v3;
+        }
+
+        v3 = 0;
+        while(v3 < GameState.rows.length) {
+            int col = 0;
+            while(col < GameState.rows[v3].length) {
+                buffer[GameState.cursor++] = GameState.rows[v3][col];
+                ++col;
+            }
+            ++v3;
+        }
+
+        // When items is null, itemCount is 0, so loadGame() expects no item bytes here.
+        if(GameState.items != null) {
+            v3 = 0;
+            while(v3 < GameState.items.length) {
+                GameState.writeInt(buffer, GameState.items[v3].effect);
+                GameState.writeInt(buffer, GameState.items[v3].extra);
+
+                buffer[GameState.cursor++] = GameState.items[v3].rank;
+                buffer[GameState.cursor++] = GameState.items[v3].category;
+                buffer[GameState.cursor++] = GameState.items[v3].count;
+                buffer[GameState.cursor++] = GameState.items[v3].itemId;
+                buffer[GameState.cursor++] = GameState.items[v3].slot;
+                buffer[GameState.cursor++] = GameState.items[v3].quality;
+                buffer[GameState.cursor++] = GameState.items[v3].status;
+                int v0_3 = 0;
+                while(v0_3 < GameState.items[v3].stats.length) {
+                    buffer[GameState.cursor++] = GameState.items[v3].stats[v0_3];
+                    ++v0_3;
+                }
+
+                v0_3 = 0;
+                while(v0_3 < GameState.items[v3].options.length) {
+                    buffer[GameState.cursor++] = GameState.items[v3].options[v0_3];
+                    ++v0_3;
+                }
+
+                ++v3;
+            }
+        }
+
+        buffer[GameState.cursor++] = GameState.storyStage;
+        buffer[GameState.cursor++] = GameState.storyStep;
+        buffer[GameState.cursor++] = GameState.sideStage;
+        buffer[GameState.cursor++] = GameState.sideStep;
+        buffer[GameState.cursor++] = GameState.bonusStage;
+
+        GameState.writeInt(buffer, GameState.playTime);
+
+        buffer[GameState.cursor++] = GameState.tutorialStep;
+        RecordStorage storage = new RecordStorage("MainActor");
+        storage.saveRecord(1, buffer);
+        Notifier.show(GameText.saveStatusLabels[1]);
+    }
+
+    /**
+     * Writes 4 bytes at cursor and advances it by 4. The byte order is whatever
+     * RenderUtil.intToBytes produces, and readInt must use the matching bytesToInt.
+     */
+    public static void writeInt(byte[] target, int value) {
+        byte[] bytes = RenderUtil.intToBytes(value);
+        int v2 = 0;
+        while(v2 < 4) {
+            target[GameState.cursor++] = bytes[v2];
+            ++v2;
+        }
+    }
+
+    public static int readInt(byte[] source) {
+        byte[] v0 = new byte[4];
+        int v1 = 0;
+        while(v1 < 4) {
+            v0[v1] = source[GameState.cursor++];
+            ++v1;
+        }
+
+        return RenderUtil.bytesToInt(v0);
+    }
+
+    /**
+     * items must be non-null. Counts the non-stacking category 15 and 16 entries.
+     */
+    public static int countSpecialItems() {
+        int v0 = 0;
+        int v1 = 0;
+        while(v1 < GameState.items.length) {
+            if(GameState.items[v1].category == 15 || GameState.items[v1].category == 16) {
+                ++v0;
+            }
+
+            ++v1;
+        }
+
+        return v0;
+    }
+}

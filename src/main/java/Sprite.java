@@ -1,0 +1,208 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Either a rising number or text popup (state 1) or a one-shot animation (state 2); state 0 means
+ * idle, and update() and draw() then do nothing.
+ */
+public final class Sprite {
+	private GameLevel owner;
+
+    public byte state ;
+
+    private byte totalLife;
+
+    private int value;
+
+    private int digitCount;
+
+    public int type;
+
+    
+    public int posX;
+    public int posY;
+	private byte remaining;
+
+	public byte mode;
+	
+    private short targetIndex;
+
+	public static byte KIND_NUMBER = 0;
+	
+	public static byte KIND_NUMBER_ALT = 1;
+	
+	public static byte KIND_TEXT = 2;
+	
+	private IdSet sprites;
+	private int animBase ;
+
+	private int animStart ;
+	
+	private short animTick ;
+	
+	private int animLength ;
+
+	private short animFrame;
+
+	public String text;
+	
+	public short duration = 0;
+	
+	public short slot = 0;
+	
+	public boolean fromSlot = false;
+	
+	public int frameOffset;
+	
+	public Sprite(String s) {
+        text = s;
+        duration = 15;
+    }
+	
+	public Sprite(String s, int i) {
+        text = s;
+        duration = (short)i;
+    }
+	
+	public Sprite(short s) {
+        slot = s;
+        fromSlot = true;
+    }
+	
+	
+	/**
+	 * frameOffset stays -1 until startAnimation() sets it to the start frame.
+	 */
+	public Sprite(GameLevel owner ) {
+		this.owner = owner;
+		state = 0;
+		sprites = this.owner.idSet;
+		frameOffset = -1;
+	}
+	
+	public final void showNumber(int targetIndex, int value, int kind) {
+        state = 1;
+        this.targetIndex = (short) targetIndex;
+        type = kind;
+        posY = 0;
+        
+        if (type == KIND_NUMBER || type == KIND_NUMBER_ALT) {
+            this.value = value;
+            totalLife = 6;
+            // Counts decimal digits so the digit strip can be centred, e.g. 305 gives 3; zero and
+            // negative values keep 1.
+            digitCount = 1;
+            while (value / 10 > 0) {
+                value /= 10;
+                digitCount++;
+            }
+        } else {
+            totalLife = 6;
+        }
+        remaining = totalLife;
+    }
+	
+	public final void showText(int targetIndex, String text, int kind) {
+		state = 1;
+        this.targetIndex = (short) targetIndex;
+        type = kind;
+        posY = 10;
+        
+        if (type == KIND_TEXT) {
+        	posX = owner.sprites[targetIndex].x;
+        	// Text is placed 24 px above the target once and does not follow it afterwards.
+        	posY = owner.sprites[targetIndex].y - 24;
+        	this.text = text;
+        	totalLife = 14;
+        	digitCount = 1;
+        } else {
+            totalLife = 6;
+        }
+        remaining = totalLife;
+    }
+	
+	public final void startAnimation(short animType, int startFrame, int x, int y) {
+        state = 2;
+        type = animType;
+        // -1 means the animation is drawn at its own posX/posY and is not tied to a target.
+        targetIndex = -1;
+        animBase = sprites.findAnimation(animType);
+
+        animStart = sprites.getSequence(animBase, startFrame);
+        animLength = sprites.getSequenceLength(animBase, animStart);
+        animTick = 0;
+        animFrame = 0;
+        posX = x;
+        posY = y;
+        frameOffset = startFrame;
+
+    }
+	
+	public final void update() {
+        if (state == 1) {
+            // The sprite goes idle one update after its last move, so it lives totalLife + 1
+            // updates.
+            if (remaining == 0) {
+                state = 0;
+            } else {
+            	if (type == KIND_TEXT) {
+            		posY -= 3;
+            	} else {
+            		// Rise slows each tick: with totalLife 6 the steps are 16, 8, 4, 2, 1, 0 px,
+            		// which is 31 px in total.
+            		posY -= 16 >> (totalLife - remaining);
+            	}
+                remaining--;
+            }
+        } else if (state == 2) {
+            animTick++;
+            animFrame = sprites.getFrameAt(animBase, animStart, animTick);
+            // Ends on reaching the last frame index (animLength - 1), then resets and goes idle.
+            if (animFrame >= (animLength - 1)) {
+                animTick = 0;
+                animFrame = 0;
+                state = 0;
+            }
+        }
+    }
+	
+	public final void draw(Graphics g, int cx, int cy) {
+        if (state == 1) {
+            if (type == KIND_NUMBER || type == KIND_NUMBER_ALT) {
+            	
+            	// Without the digit image, the value is drawn as a plain red string, for either
+            	// number kind and for negatives too.
+            	if (ImageCache.images[GameScreen.resMain] == null) {
+            		g.setClip(0, 0, 240, 320);
+            		g.setColor(0xff0000);
+            		g.drawString("" + value, owner.sprites[targetIndex].x - cx ,
+							owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].hitPoints- 2 + posY,
+							Graphics.BOTTOM | Graphics.HCENTER);
+            		return;
+            	}
+            	
+            	// Digit images are used only for non-negative KIND_NUMBER; the alternate kind
+            	// draws nothing here.
+            	if (value < 0 || type != KIND_NUMBER) {
+            		return ;
+            	}
+            	
+                // The strip holds ten digits, so one digit is width / 10 wide, and x is shifted
+                // left by half the total, e.g. width 80 with 3 digits gives a 12 px shift.
+                RenderUtil.drawNumber(g, GameScreen.resMain, value, owner.sprites[targetIndex].x - cx 
+                		- ((ImageCache.images[GameScreen.resMain].getWidth() / 10) * digitCount >> 1),
+                		owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].hitPoints- 2 + posY,
+                		(ImageCache.images[GameScreen.resMain].getWidth() / 10),
+                		0,0,
+                		digitCount);
+                
+
+            } else if (type == KIND_TEXT) {
+            	g.setClip(0, 0, 240, 320);
+            	RenderUtil.drawOutlinedString(g, text, posX - cx, posY - cy , Graphics.TOP | Graphics.HCENTER, 
+            			0xffffff, 0);
+            }
+        } else if (state == 2) {
+            sprites.drawFrame(g, posX - cx, posY - cy, animBase, animStart, animFrame);
+        }
+    }
+}
