@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenId2;
     public static int nextScreen;
     public static GameScreen gameWorld;
-    public static MapLayer levelMap;
+    public static RecordStorage levelMap;
     public static int frameCount;
     /**
      * One image id slot per level size.
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuMode;
     public static byte lastStageLevel;
     public static boolean menuOpen;
-    public Sprite sprite;
+    public ActiveView sprite;
     public int[] slotImageIds;
     public int[] itemCounts;
     public int menuBgId;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte itemCount;
     public byte[] selectionOffsets;
     public byte confirmMode;
-    public Effect effect;
+    public Sprite2 effect;
     public byte dialogMode;
     public int costPreview;
     public short effectDuration;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte bootsByte;
     public byte ringByte;
     public byte confirmTimer;
-    public static ForumClient forumClient;
+    public static GameCanvas2 forumClient;
     public static GameCanvas canvasRef;
     public static byte loadedFromSave;
     public int[] rewardIds;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (itemTable[i][j] != 100) {
-                                    gameWorld.canvas.addMessage(new StringBuffer("Đạt được")
+                                    gameWorld.canvas.addText(new StringBuffer("Đạt được")
                                             .append(GameStrings.itemNames[itemTable[i][j]])
                                             .append("X")
                                             .append(itemTable[i][j + 1])
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameState.consumeItem(entry, (byte) itemTable[i][j + 1]);
                                     Notifier.show(GameStrings.itemEffects[itemTable[i][j]]);
                                 } else {
-                                    gameWorld.canvas.addMessage(new StringBuffer("Đạt được")
+                                    gameWorld.canvas.addText(new StringBuffer("Đạt được")
                                             .append(itemTable[i][j + 1])
                                             .append(GameStrings.itemNames[40])
                                             .toString());
@@ -391,17 +391,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (kind) {
                 case 0:
-                    gameWorld.world.actors[gameWorld.world.actorIndex].currentHp += GameConfig.actionTable[mode][3];
-                    if (gameWorld.world.actors[gameWorld.world.actorIndex].currentHp > gameWorld.world.actors[gameWorld.world.actorIndex].maxHp) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].currentHp = gameWorld.world.actors[gameWorld.world.actorIndex].maxHp;
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp += GameConfig.actionTable[mode][3];
+                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
                     }
                     break;
                 case 1:
                     // The amount is a percentage of GameState.maxHp[0]. For example, a max of 200
                     // and an amount of 25 heal 50, clamped to the actor's maxHp.
-                    gameWorld.world.actors[gameWorld.world.actorIndex].currentHp += GameState.maxHp[0] * GameConfig.actionTable[mode][3] / 100;
-                    if (gameWorld.world.actors[gameWorld.world.actorIndex].currentHp > gameWorld.world.actors[gameWorld.world.actorIndex].maxHp) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].currentHp = gameWorld.world.actors[gameWorld.world.actorIndex].maxHp;
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp += GameState.maxHp[0] * GameConfig.actionTable[mode][3] / 100;
+                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
                     }
                     break;
                 case 2:
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     // This kind is capped at 9999 rather than the actor's maxHp. The amount is
                     // also added to bonusA.
-                    gameWorld.world.actors[gameWorld.world.actorIndex].currentHp = Math.min(gameWorld.world.actors[gameWorld.world.actorIndex].currentHp + GameConfig.actionTable[mode][3], 9999);
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = Math.min(gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp + GameConfig.actionTable[mode][3], 9999);
                     GameState.bonusA += GameConfig.actionTable[mode][3];
                     break;
                 case 5:
@@ -469,13 +469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Modes 22 to 25 map in order to poses 18 to 21. Any other mode leaves the
                     // pose unchanged but still stamps lastActionTime.
                     if (mode == 22) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].pose = 18;
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 18;
                     } else if (mode == 23) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].pose = 19;
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 19;
                     } else if (mode == 24) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].pose = 20;
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 20;
                     } else if (mode == 25) {
-                        gameWorld.world.actors[gameWorld.world.actorIndex].pose = 21;
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 21;
                     }
 
                     lastActionTime = System.currentTimeMillis();
@@ -584,6 +584,5705 @@ public final class GameCanvas extends Canvas implements Runnable {
         QuestTable.init();
         currentLevel = 1;
         // Called last, after every field above has been set.
-        this.resumeThread();
+        this.startLoop();
     }
+
+
+	/** Fills the scroll list with the entries of the given menu type. */
+	private void buildListMenu(byte type) {
+		int[] widths = new int[1];
+		String[] label = new String[1];
+		widths[0] = 240;
+		itemIds = new byte[20];
+		// Types 7, 8, 9, 23 and 24 size the list from the item-name width. All other types size it
+		// from the catalog-name width.
+		if (type != 8 && type != 9 && type != 23 && type != 24 && type != 7) {
+			// Width is stringWidth / 4 * 5, with integer division done first. A width of 80 or 81
+			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
+			scrollList.init(font.stringWidth(GameStrings.catalogNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
+					font.stringWidth(GameStrings.catalogNames[0]) / 4 * 5, fontBaseline, 5, widths);
+		} else if (screenId2 == 17) {
+			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
+			int offset = 0;
+			// On screen 17 with category 0, the list reserves 12 rows instead of 8. With a
+			// rowHeight of 16 it starts at 128 instead of 192.
+			scrollList.init(x, 320 - fontBaseline * (confirmMode == 0 ? 12 : 8), font,
+					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
+		} else {
+			scrollList.init(font.stringWidth(GameStrings.itemNames[38]) + 10, 320 - fontBaseline * 10, font,
+					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
+		}
+		if (type == 14) {
+			for (int i = 0; i < GameStrings.catalogNames.length; i++) {
+				// A value of -1 in discovered hides the name behind "????".
+				if (GameState.discovered[i] == -1) {
+					label[0] = "????";
+				} else {
+					label[0] = GameStrings.catalogNames[i];
+				}
+				scrollList.addItem(i, label);
+			}
+		}
+		if (type == 6) {
+			for (int i = 0; i < GameStrings.collectionNames.length; i++) {
+				if (GameState.collected[i] >= 1) {
+					label[0] = GameStrings.collectionNames[i];
+				} else {
+					label[0] = "????";
+				}
+				scrollList.addItem(i, label);
+			}
+		}
+		if (type == 7 || type == 8) {
+			// Type 7 takes item types below 14 and type 8 takes types above 14, so type 14 is
+			// never listed. If nothing matches, entryIds becomes a one-slot array holding -1, so
+			// it is never empty.
+			itemIds = new byte[GameState.items.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			int count = 0;
+			if (GameState.items != null) {
+				for (int i = 0; i < GameState.items.length; i++) {
+					if (GameState.items[i] != null
+							&& (type == 7 && GameState.items[i].type < 14 || type == 8 && GameState.items[i].type > 14)) {
+						count++;
+					}
+				}
+				if (count == 0) {
+					itemIds = new byte[1];
+					itemIds[0] = -1;
+				} else {
+					itemIds = new byte[count];
+				}
+			}
+			int index = 0;
+			if (GameState.items != null) {
+				for (int i = 0; i < GameState.items.length; i++) {
+					if (GameState.items[i] != null
+							&& (type == 7 && GameState.items[i].type < 14
+									|| type == 8 && GameState.items[i].type > 14 && GameState.items[i].owner == 0)) {
+						itemIds[index] = (byte) i;
+						label[0] = GameStrings.itemNames[GameState.items[i].itemId];
+						// The plus suffix is added only in type 8. For example, level 3 gives the
+						// name followed by "+3".
+						if (GameState.items[i].plusLevel > 0 && type == 8) {
+							String name = label[0];
+							label[0] = name + "+" + GameState.items[i].plusLevel;
+						}
+						scrollList.addItem(i, label);
+						index++;
+					}
+				}
+			}
+		}
+		if (type == 44) {
+			scrollList.visibleRows = 2;
+			// The two rows appear in this order. Each row's id is its index into optionNames.
+			int[] options = {6, 5};
+			itemIds = new byte[options.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			for (int i = 0; i < options.length; i++) {
+				itemIds[i] = (byte) options[i];
+				label[0] = GameStrings.optionNames[options[i]];
+				scrollList.addItem(itemIds[i], label);
+			}
+		}
+		if (type == 24) {
+			scrollList.visibleRows = 5;
+			itemIds = new byte[GameState.items.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			rewardIds = new int[GameState.items.length];
+			int count = 0;
+			for (int i = 0; i < GameState.items.length; i++) {
+				// Items with owner 0 are packed to the front of entryIds. entryCounts runs
+				// parallel to it, holding each item's stack count.
+				if (GameState.items[i].owner == 0) {
+					itemIds[count] = (byte) i;
+					rewardIds[count] = GameState.items[i].count;
+					label[0] = GameStrings.itemNames[GameState.items[i].itemId];
+					// In this list, only item ids 26 and above get the plus suffix.
+					if (GameState.items[i].itemId >= 26 && GameState.items[i].plusLevel > 0) {
+						String name = label[0];
+						label[0] = name + "+" + GameState.items[i].plusLevel;
+					}
+					scrollList.addItem(itemIds[count], label);
+					count++;
+				}
+			}
+		}
+		if (type == 26) {
+			scrollList.visibleRows = 3;
+			itemIds = new byte[GameState.unlockedIds.length];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			for (int i = 0; i < GameState.unlockedIds.length; i++) {
+				itemIds[i] = GameState.unlockedIds[i];
+				label[0] = GameStrings.listNames[itemIds[i]];
+				scrollList.addItem(itemIds[i], label);
+			}
+		}
+		if (type == 9 || type == 23) {
+			pendingNext = forumClient.getBalance();
+			scrollList.visibleRows = 5;
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			int count = 0;
+			for (int i = 0; i < GameStrings.shopEntries.length; i++) {
+				// A shop id is kept only when entryIds[count] was set from -1, which is what the
+				// check below tests. Category 0 takes ids 0 to 5 and 21. Category 1 takes 6 to 12
+				// and 18 to 20. Category 2 takes 13 to 17. Category 3 takes nothing here.
+				switch (confirmMode) {
+				case 0:
+					if (i > 5 && i != 21) {
+						break;
+					}
+					itemIds[count] = (byte) i;
+					break;
+				case 1:
+					if (i >= 6 && i <= 12 || i >= 18 && i <= 20) {
+						itemIds[count] = (byte) i;
+					}
+					break;
+				case 2:
+					if (i >= 13 && i <= 17) {
+						itemIds[count] = (byte) i;
+					}
+					break;
+				default:
+					break;
+				}
+				if (itemIds[count] != -1) {
+					label[0] = GameStrings.itemNames[itemIds[count]];
+					scrollList.addItem(itemIds[count], label);
+					count++;
+				}
+			}
+			if (confirmMode == 3) {
+				// Category 3 lists the fixed ids 46 to 49. Their labels are offset by 46, so id 46
+				// shows specialNames[0].
+				for (int i = 46; i <= 49; i++) {
+					itemIds[count] = (byte) i;
+					label[0] = GameStrings.specialNames[itemIds[count] - 46];
+					scrollList.addItem(itemIds[count], label);
+					count++;
+				}
+			}
+			if (count > 0) {
+				rewardIds = new int[count];
+				if (GameState.items != null) {
+					// total owned amount of each listed item
+					for (int i = 0; i < rewardIds.length; i++) {
+						// Counts from every stack with the same itemId are summed. For example,
+						// two stacks of 3 and 4 show 7.
+						for (int j = 0; j < GameState.items.length; j++) {
+							if (GameState.items[j].itemId == itemIds[i]) {
+								rewardIds[i] += GameState.items[j].count;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (type == 20 || type == 17) {
+			scrollList.visibleRows = 3;
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = -1;
+			}
+			int count = 0;
+			if (dialogMode == 0 && type != 17) {
+				// Each tab lists skill ids from 0 up to a limit, skipping id 8 except on tab 3.
+				// The limits are 9, 10, 11, 11 and 12 for tabs 0 to 4.
+				switch (lastKey) {
+				case 0:
+					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+						if (i <= 9 && i != 8) {
+							itemIds[count] = (byte) i;
+						}
+						if (itemIds[count] != -1) {
+							label[0] = GameStrings.skillNames[itemIds[count]];
+							scrollList.addItem(itemIds[count], label);
+							count++;
+						}
+					}
+					break;
+				case 1:
+					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+						if (i <= 10 && i != 8) {
+							itemIds[count] = (byte) i;
+						}
+						if (itemIds[count] != -1) {
+							System.out.println("id:" + itemIds[count]);
+							label[0] = GameStrings.skillNames[itemIds[count]];
+							scrollList.addItem(itemIds[count], label);
+							count++;
+						}
+					}
+					break;
+				case 2:
+					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+						if (i <= 11 && i != 8) {
+							itemIds[count] = (byte) i;
+						}
+						if (itemIds[count] != -1) {
+							System.out.println("id:" + itemIds[count]);
+							label[0] = GameStrings.skillNames[itemIds[count]];
+							scrollList.addItem(itemIds[count], label);
+							count++;
+						}
+					}
+					break;
+				case 3:
+					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+						if (i <= 11) {
+							itemIds[count] = (byte) i;
+						}
+						if (itemIds[count] != -1) {
+							System.out.println("id:" + itemIds[count]);
+							label[0] = GameStrings.skillNames[itemIds[count]];
+							scrollList.addItem(itemIds[count], label);
+							count++;
+						}
+					}
+					break;
+				case 4:
+					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+						if (i <= 12 && i != 8) {
+							itemIds[count] = (byte) i;
+						}
+						if (itemIds[count] != -1) {
+							System.out.println("id:" + itemIds[count]);
+							label[0] = GameStrings.skillNames[itemIds[count]];
+							scrollList.addItem(itemIds[count], label);
+							count++;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			} else if ((dialogMode == 1 || type == 17) && GameState.items[GameState.selectedItem] != null) {
+				// There is one row per slot of the selected item, and the row id is the slot
+				// index.
+				for (int i = 0; i < GameState.items[GameState.selectedItem].slots.length; i++) {
+					itemIds[count] = (byte) i;
+					if (itemIds[count] != -1) {
+						// A slot value of -1 gets one label and any other negative value gets
+						// another. A value of 0 or above is a skill id.
+						if (GameState.items[GameState.selectedItem].slots[i] < 0) {
+							label[0] = "Ch\u01b0a m\u1edf";
+							if (GameState.items[GameState.selectedItem].slots[i] == -1) {
+								label[0] = "Kh\u00f4ng";
+							}
+						} else {
+							// The level is looked up in slotLevels by skill id, not by slot index.
+							label[0] = GameStrings.skillNames[GameState.items[GameState.selectedItem].slots[i]]
+									+ GameState.items[GameState.selectedItem].slotLevels[GameState.items[GameState.selectedItem].slots[i]]
+									+ "C\u1ea5p";
+						}
+						scrollList.addItem(itemIds[count], label);
+						count++;
+					}
+				}
+			}
+		}
+		dialog.setSize(180, 45);
+		dialog.setFont(font);
+		dialog.textColor = 16768094;
+	}
+
+	/** 0 stops and rewinds the music, 2 stops it, 1 starts the current track. */
+	public static void controlMusic(byte command) {
+		if (!showHelp) {
+			return;
+		}
+		if (command == 0) {
+			if (menuMode2 == 1) {
+				menuMode2 = 2;
+				midiPlayer.stop();
+				midiPlayer.seekTo(0L);
+				return;
+			}
+		} else if (command == 2) {
+			if (menuMode2 == 1) {
+				menuMode2 = 2;
+				midiPlayer.stop();
+				return;
+			}
+		} else if (command == 1 && menuMode2 != 1) {
+			midiPlayer.setVolume(screenId);
+			// Tracks 4 and above, except track 6, are started with play(1). All others are started
+			// with play(-1).
+			if (midiPlayer.currentTrack >= 4 && midiPlayer.currentTrack != 6) {
+				midiPlayer.play(1);
+			} else {
+				midiPlayer.play(-1);
+			}
+			menuMode2 = 1;
+		}
+	}
+
+	/** Releases the resources of the screen being left. */
+	private void leaveScreen() {
+		// This must run before switchScreen, which overwrites currentScreen only at its end.
+		// Otherwise the new screen's cleanup would run instead of the old one's.
+		if (nextScreen == screenId2) {
+			return;
+		}
+		switch (screenId2) {
+		case -19:
+			leaveScreenNeg19();
+			return;
+		case -18:
+			leaveScreenNeg18();
+			return;
+		case -17:
+			leaveScreenNeg17();
+			return;
+		case -16:
+			leaveScreenNeg16();
+			return;
+		case -15:
+			releaseFaceImages();
+			return;
+		case -13:
+			resetSkillImages();
+			return;
+		case -11:
+			return;
+		case -10:
+			return;
+		case -9:
+			return;
+		case -7:
+			return;
+		case -6:
+			releaseMenu();
+			return;
+		case -5:
+			leaveScreenNeg5();
+			return;
+		case -4:
+			return;
+		case -2:
+			releaseIntro();
+			return;
+		case -1:
+			return;
+		case 2:
+			return;
+		case 3:
+			return;
+		case 5:
+			return;
+		case 6:
+			leaveScreen6();
+			return;
+		case 8:
+			leaveScreen8();
+			return;
+		case 9:
+			leaveScreen9();
+			return;
+		case 10:
+			return;
+		case 11:
+			return;
+		case 12:
+			return;
+		case 14:
+			leaveScreen14();
+			return;
+		case 16:
+			return;
+		case 17:
+			leaveScreen17();
+			return;
+		case 18:
+			return;
+		case 19:
+			leaveScreen19();
+			return;
+		case 20:
+			leaveScreen20();
+			return;
+		case 21:
+			leaveScreen21();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void leaveScreen21() {
+		arrowImageId = -1;
+		lastSelection = -1;
+		arrowIconId = -1;
+		focusImageId = -1;
+		panelImageId = -1;
+		font6ImageId = -1;
+		bgImage3Id = -1;
+		itemIndexA = -1;
+		numberImageId = -1;
+		for (int i = 0; i < choiceImageIds.length; i++) {
+			choiceImageIds[i] = -1;
+		}
+		buttonImageId = -1;
+		animFrame = -1;
+		menuTop = -1;
+		font7ImageId = -1;
+		GameScreen.effectImages[0] = -1;
+		ImageCache.flushUnused();
+	}
+
+	private void leaveScreen9() {
+		leftInset = 0;
+		rowOffsetY = 0;
+		ImageCache.flushUnused();
+	}
+
+	private void releaseCharacterImages() {
+		barImageId = -1;
+		font7ImageId = -1;
+		panelImageId = -1;
+		for (int i = 0; i < GameConfig.characterImageKeys.length; i++) {
+			ImageCache.release(iconImageIds[i]);
+			iconImageIds[i] = -1;
+		}
+		for (int i = 0; i < characterImageIds.length; i++) {
+			ImageCache.release(characterImageIds[i]);
+			characterImageIds[i] = -1;
+		}
+		ImageCache.release(coinIconId);
+		coinIconId = -1;
+		// keep only the skill images used by the selected item's slots
+		for (int i = 0; i < GameScreen.skillImages.length - 1; i++) {
+			for (int j = 0; j < GameState.items[GameState.selectedItem].slots.length
+					&& i != GameState.items[GameState.selectedItem].slots[j]; j++) {
+				if (j == GameState.items[GameState.selectedItem].slots.length - 1) {
+					ImageCache.release(GameScreen.skillImages[i]);
+					GameScreen.skillImages[i] = -1;
+				}
+			}
+		}
+		ImageCache.release(imageIds[4]);
+		imageIds[4] = -1;
+		ImageCache.release(menuIndex);
+		menuIndex = -1;
+		// flushUnused runs after every release and every cleared handle.
+		ImageCache.flushUnused();
+	}
+
+	private void leaveScreen8() {
+		leftInset = 0;
+		rowOffsetY = 0;
+		for (int i = 0; i < characterImageIds.length; i++) {
+			ImageCache.release(characterImageIds[i]);
+			characterImageIds[i] = -1;
+		}
+		ImageCache.release(menuIndex);
+		menuIndex = -1;
+		// The scene state is restored before the dialog and the list are cleared.
+		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		dialog.clear();
+		scrollList.reset();
+		ImageCache.flushUnused();
+	}
+
+	private static void leaveScreen17() {
+		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		scrollList.reset();
+	}
+
+	private static void leaveScreen20() {
+		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		dialog.clear();
+		scrollList.reset();
+		for (int i = 0; i < characterImageIds.length; i++) {
+			ImageCache.release(characterImageIds[i]);
+			characterImageIds[i] = -1;
+		}
+		ImageCache.release(imageIds[4]);
+		imageIds[4] = -1;
+		coinIconId = -1;
+		numberImageId = -1;
+		barImageId = -1;
+		bgImage3Id = -1;
+		panelImageId = -1;
+		focusImageId = -1;
+		menuIndex = -1;
+		animFrame = -1;
+		arrowIconId = -1;
+		bannerImageId = -1;
+		bgImage2Id = -1;
+		arrowImageId = -1;
+		ImageCache.flushUnused();
+	}
+
+	private static void leaveScreen6() {
+		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		dialog.clear();
+		scrollList.reset();
+		counterImageId = -1;
+		barFrameImageId = -1;
+		ImageCache.flushUnused();
+	}
+
+	private static void leaveScreen19() {
+		barImageId = -1;
+		bgImage3Id = -1;
+		panelImageId = -1;
+		bannerImageId = -1;
+		bgImage2Id = -1;
+		arrowImageId = -1;
+		ImageCache.flushUnused();
+	}
+
+	private static void leaveScreen14() {
+		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		dialog.clear();
+		scrollList.reset();
+	}
+
+	private void drawTabBar(Graphics g) {
+		shopItemCount = (byte) GameConfig.tabFrames.length;
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+		RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId, 240, 320);
+		// For example, 5 tabs start at 220 / 5 + 4 = 48, and each tab is placed 20 pixels after
+		// the previous one.
+		int startX = 220 / shopItemCount + 4;
+		// The font4 strip holds 8 frames stacked vertically. The clip shows one frame, and the
+		// image is shifted up by (tabFrames[i] - 5) frames, so a value of 5 shows the top frame.
+		int frameHeight = ImageCache.images[menuTop].getHeight() / 8;
+		// tabs left of the selection first, then the rest from the right, so the selected tab is drawn last
+		for (int i = 0; i < lastKey; i++) {
+			int highlighted = 0;
+			// Highlighting compares against i + tabOffset and applies only in panelMode 0.
+			if (lastKey == i + cursorOffset && dialogMode == 0) {
+				g.setColor(16711680);
+				highlighted = 1;
+			} else {
+				g.setColor(16777215);
+			}
+			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
+			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
+			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabFrames[i] - 5), 0);
+		}
+		for (int i = shopItemCount - 1; i >= lastKey; i--) {
+			int highlighted = 0;
+			if (lastKey == i + cursorOffset && dialogMode == 0) {
+				g.setColor(16711680);
+				highlighted = 1;
+			} else {
+				g.setColor(16777215);
+			}
+			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
+			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
+			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabFrames[i] - 5), 0);
+		}
+		// The clip is reset to the full screen so the soft keys are not cut off by the last tab's
+		// clip.
+		g.setClip(0, 0, 240, 320);
+		// Soft key 1 is hidden on screens 10 and 1. Soft key 2 is hidden on screen 2.
+		if (screenId2 != 10 && screenId2 != 1) {
+			drawSideButton(g, 0, 216, 315, (byte) 1);
+		}
+		if (screenId2 != 2) {
+			drawSideButton(g, 0, 216, 315, (byte) 2);
+		}
+		g.setClip(0, 0, 240, 320);
+	}
+
+	/** Loads the resources of the requested screen and makes it current. */
+	private void switchScreen() {
+		// This comes before the equality check, so requesting -7 while already on -7 still reloads
+		// it.
+		if (nextScreen == -7 && isNewGame) {
+			gameWorld.init();
+		}
+		if (nextScreen == screenId2) {
+			return;
+		}
+		System.out.println("frameStateNew = " + nextScreen);
+		if (screenId2 == -7) {
+			GameScreen.sceneActive = false;
+		}
+		// screenTicks is reset before the enter method runs, so the new screen counts from 0.
+		frameCount = 0;
+		switch (nextScreen) {
+		case -18:
+			enterScreenNeg18();
+			break;
+		case -17:
+			enterScreenNeg17();
+			break;
+		case -15:
+			enterScreenNeg15();
+			break;
+		case -13:
+			enterScreenNeg13();
+			break;
+		case -11:
+			enterScreenNeg11();
+			break;
+		case -9:
+			enterScreenNeg9();
+			break;
+		case -8:
+			setupExitDialog();
+			break;
+		case -7:
+			loadWorld();
+			break;
+		case -6:
+			loadTitleScreen();
+			break;
+		case -5:
+			enterScreenNeg5();
+			break;
+		case -4:
+			enterScreenNeg4();
+			break;
+		case -3:
+			enterScreenNeg3();
+			break;
+		case -2:
+			loadIntro();
+			break;
+		case 1:
+			loadHelpText((byte) 1);
+			break;
+		case 2:
+			enterScreen2();
+			break;
+		case 3:
+			enterScreen3();
+			break;
+		case 4:
+			loadHelpText((byte) 0);
+			break;
+		case 5:
+			enterScreen5();
+			break;
+		case 6:
+			setupSkillMenu();
+			break;
+		case 7:
+			setupHelp();
+			break;
+		case 8:
+			initResources();
+			break;
+		case 9:
+			enterScreen9();
+			break;
+		case 10:
+			setupStarMenu();
+			break;
+		case 11:
+			enterScreen11();
+			break;
+		case 12:
+			enterScreen12();
+			break;
+		case 14:
+			showRelicInfo();
+			break;
+		case 16:
+			setupMenuImages();
+			break;
+		case 17:
+			setupEnhance();
+			break;
+		case 18:
+			resetSkillList();
+			break;
+		case 19:
+			setupFusion();
+			break;
+		case 20:
+			setupItemMenu();
+			break;
+		case 21:
+			enterScreen21();
+			break;
+		case 22:
+			loadNpcMenu();
+			break;
+		case 23:
+			initMainMenu();
+			break;
+		case 24:
+			initShopScreen();
+			break;
+		case 25:
+			initUpgradeScreen();
+			break;
+		case 26:
+			enterScreen26();
+			break;
+		case 56:
+			initPlayerState();
+			break;
+		case 57:
+			showSaveDialog();
+			break;
+		case 58:
+			enterScreen58();
+			break;
+		default:
+			break;
+		}
+		// These assignments come last so the enter methods still see the old currentScreen, which
+		// buildListMenu checks against 17. An unknown screen number still becomes current, with
+		// nothing loaded for it.
+		currentIndex = screenId2;
+		screenId2 = nextScreen;
+	}
+
+	private static void enterScreen58() {
+		bgImage2Id = ImageCache.acquire("ui_misc3");
+		imageCache.loadPending();
+	}
+
+	private void enterScreen26() {
+		bgImage2Id = ImageCache.acquire("ui_misc3");
+		buttonImageId = ImageCache.acquire("ui_button");
+		confirmMode = 0;
+		dialogMode = 0;
+		itemCount = 2;
+		gridIconId = ImageCache.acquire("ui_star");
+		numberImageId = ImageCache.acquire("ui_misc4");
+		dialog.setSize(180, 45);
+		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
+		// The reward text applies when the quest one past questIndex[1] has status 3. In that case
+		// panelMode becomes 4.
+		if (GameState.questIndex[1] != -1 && QuestTable.quests[GameState.questIndex[1] + 1].status == 3) {
+			dialogMode = 4;
+			dialog.setText("V\u1ea5t v\u1ea9 qu\u00e1, \u0111\u00e2y l\u00e0 ph\u1ea7n th\u01b0\u1edfng c\u1ee7a ng\u01b0\u1eddi");
+		}
+		imageCache.loadPending();
+	}
+
+	private void enterScreen21() {
+		arrowImageId = ImageCache.acquire("ui_bg1");
+		bgImage2Id = ImageCache.acquire("ui_misc3");
+		lastSelection = ImageCache.acquire("ui_status2");
+		arrowIconId = ImageCache.acquire("ui_font5");
+		focusImageId = ImageCache.acquire("ui_status1");
+		panelImageId = ImageCache.acquire("ui_title1");
+		font6ImageId = ImageCache.acquire("ui_font8");
+		bgImage3Id = ImageCache.acquire("ui_bg3");
+		font1ImageId = ImageCache.acquire("ui_font1");
+		itemIndexA = ImageCache.acquire(GameConfig.characterImageKeys[1]);
+		barImageId = ImageCache.acquire("ui_number2");
+		numberImageId = ImageCache.acquire("ui_misc4");
+		choiceImageIds = new int[GameConfig.slotImageKeys.length];
+		for (int i = 0; i < choiceImageIds.length; i++) {
+			choiceImageIds[i] = ImageCache.acquire(GameConfig.slotImageKeys[i]);
+		}
+		buttonImageId = ImageCache.acquire("ui_button");
+		animFrame = ImageCache.acquire("ui_title2");
+		menuTop = ImageCache.acquire("ui_font4");
+		font7ImageId = ImageCache.acquire("ui_font7_1");
+		dialog.setSize(180, 45);
+		String prefix = "C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng";
+		String text;
+		// upgradeCosts is indexed by levels 0 to 3. At level 4 or above, the cost is replaced by
+		// the max-level text.
+		if (GameState.upgradeLevels[1] < 4) {
+			text = prefix + GameState.upgradeCosts[GameState.upgradeLevels[1]];
+		} else {
+			text = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
+		}
+		dialog.setText(text);
+		GameScreen.effectImages[0] = ImageCache.acquire(GameConfig.effectImageKeys[2]);
+		imageCache.loadPending();
+	}
+
+	private void enterScreenNeg15() {
+		// Entering this screen always starts with the cursor and scroll offsets at the origin.
+		actionCooldown = 0;
+		cancelInput = 0;
+		attackMode = 0;
+		defenseMode = 0;
+		menuHighlight[0] = ImageCache.acquire("caidan_13");
+		imageCache.loadPending();
+	}
+
+	private void enterScreen9() {
+		dialogMode = 0;
+		scrollOffset = 0;
+		confirmMode = 0;
+		itemCount = (byte) GameStrings.categoryNames.length;
+		colorIndex = 1;
+		dialog.textColor = 16768094;
+		dialog.setSize(180, 45);
+		// The handle returned here is not stored in any field.
+		ImageCache.acquire("ui_number4");
+		imageCache.loadPending();
+	}
+
+
+    // Loads the number font and icon images, clears the character sprite slots and resets the list state.
+    private void initResources() {
+        menuIndex = ImageCache.acquire("ui_number1");
+        // -1 marks a sprite slot with no image, so the release loop in handleEquipKey has nothing
+        // to free there.
+        for (int i = 0; i < characterImageIds.length; i++) {
+            characterImageIds[i] = -1;
+        }
+        for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
+            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+        }
+        imageCache.loadPending();
+        scrollOffset = 0;
+        itemCount = 3;
+        visibleRows = 14;
+        dialogMode = 0;
+        effectDuration = -1;
+    }
+
+    // Forge screen: shows the forging cost (or the socketing hint when confirmMode is 1) and the level cap notes.
+    private void setupEnhance() {
+        equipSlot = GameState.weaponB;
+        if (confirmMode == 1) {
+            equipSlot = GameState.weaponB;
+            buildListMenu((byte) 17);
+        }
+        dialogMode = 0;
+        scrollOffset = 0;
+        itemCount = 3;
+        loadForgeScreen();
+        // Colour 0xFFDA5E.
+        dialog.textColor = 16768094;
+        if (confirmMode == 1) {
+            dialog.setText("\u0110\u1ee5c l\u1ed7 c\u00f3 th\u1ec3 l\u00e0m t\u0103ng ch\u1ee7ng lo\u1ea1i  kh\u1ea3m n\u1ea1m");
+        } else {
+            // forgeLevel is 1-based here, so it must be at least 1 to index forgeCosts and
+            // tierValues.
+            dialog.setText(new StringBuffer("C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng").append(GameState.forgeCosts[GameState.forgeLevel - 1]).toString());
+        }
+        // The level notes are set after the cost text and replace it. tierValues[4] is the top
+        // cap; below it, the cap for the current forge level applies.
+        if (GameState.items[equipSlot].level >= GameState.tierValues[4]) {
+            dialog.setText("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
+        } else {
+            if (GameState.items[equipSlot].level >= GameState.tierValues[GameState.forgeLevel - 1]) {
+                dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
+            }
+        }
+        imageCache.loadPending();
+    }
+
+    private void setupMenuImages() {
+        dialogMode = 0;
+        itemCount = (byte) GameStrings.shopOptions.length;
+        scrollOffset = 0;
+        confirmMode = 0;
+        arrowImageId = ImageCache.acquire("ui_bg1");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        bannerImageId = ImageCache.acquire("ui_bg2");
+        arrowIconId = ImageCache.acquire("ui_font5");
+        font7ImageId = ImageCache.acquire("ui_font7_1");
+        focusImageId = ImageCache.acquire("ui_status1");
+        panelImageId = ImageCache.acquire("ui_title1");
+        bgImage3Id = ImageCache.acquire("ui_bg3");
+        numberImageId = ImageCache.acquire("ui_misc4");
+        dialog.setText("Mu\u1ed1n v\u0169 kh\u00ed m\u1ea1nh h\u01a1n? T\u00ecm ta l\u00e0 \u0111\u00fang r\u1ed3i");
+        dialog.setSize(180, 45);
+        imageCache.loadPending();
+    }
+
+    // Finds the kind 13 item, opens panel 20 and computes the price of the selected entry for the current level.
+    private void setupItemMenu() {
+        cursorOffset = 0;
+        lastKey = 0;
+        shopItemCount = (byte) GameStrings.levelNames.length;
+        font.stringWidth(GameStrings.levelNames[0]);
+        // Stays -1 if no item of kind 13 is held.
+        equipSlot = -1;
+        for (int i = 0; i < GameState.items.length; i++) {
+            if (GameState.items[i].kind == 13) {
+                equipSlot = (short) i;
+                break;
+            }
+        }
+        dialogMode = 0;
+        confirmMode = 0;
+        buildListMenu((byte) 20);
+        dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[0])).append(GameConfig.itemData[0][1]).toString());
+        scrollOffset = 0;
+        canReturn = false;
+        loadStatusScreen();
+        // Price of the selected entry: base times (level + 1), divided by moneyScale. For example,
+        // base 300 at level 0 with scale 2 gives 150. moneyScale must not be 0.
+        costPreview = GameConfig.itemData[itemIds[scrollList.selected]][0] * (lastKey + 1) / moneyScale;
+        imageCache.loadPending();
+    }
+
+    private void setupHelp() {
+        dialogMode = 0;
+        confirmMode = 0;
+        buildListMenu((byte) 7);
+        // The text is only set when the first row holds a real item of a known kind.
+        if (GameState.items != null && itemIds[0] >= 0 && GameState.items[itemIds[0]].kind != -1) {
+            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[0]].kind]);
+        }
+    }
+
+    private void setupNpcTalk() {
+        dialogMode = 0;
+        itemCount = (byte) GameStrings.npcOptions.length;
+        scrollOffset = 0;
+        confirmMode = 0;
+        numberImageId = ImageCache.acquire("ui_misc4");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        loadStatusScreen();
+        dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
+        imageCache.loadPending();
+    }
+
+    private void setupSkillMenu() {
+        buildListMenu((byte) 6);
+        dialog.setSize(180, 45);
+        dialog.setText(ActorPhysics.getDescription((byte) 0));
+        panelImageId = ImageCache.acquire("ui_title1");
+        barFrameImageId = ImageCache.acquire("ui_skill");
+        counterImageId = ImageCache.acquire("ui_skillpoint");
+        imageCache.loadPending();
+    }
+
+    private void setupStarMenu() {
+        gridIconId = ImageCache.acquire("ui_star");
+        font7ImageId = ImageCache.acquire("ui_font7_1");
+        imageCache.loadPending();
+        bonusValue = 0;
+        coinIconId = ImageCache.acquire("ui_arrow");
+        // The status text is shown only when the first star slot is filled, because bonusValue
+        // starts at index 0.
+        if (GameState.starSlots[0] != -1) {
+            dialog.setSize(180, 45);
+            dialog.setText(buildStatusText(GameState.starSlots[bonusValue]));
+        }
+    }
+
+    // Stone fusion screen: finds the kind 13 item, derives how many fusions it allows and their price.
+    private void setupFusion() {
+        cursorOffset = 0;
+        lastKey = 0;
+        shopItemCount = (byte) (GameStrings.levelNames.length - 1);
+        font.stringWidth(GameStrings.advancedLevelNames[0]);
+        dialogMode = 0;
+        for (int i = 0; i < GameState.items.length; i++) {
+            if (GameState.items[i].kind == 13) {
+                equipSlot = (short) i;
+                break;
+            }
+        }
+        // Fusions available equal the quantity held divided by the unit cost. For example, 12 held
+        // at cost 4 gives 3.
+        colorIndex = (byte) (GameState.items[equipSlot].quantity / GameConfig.unitCosts[0]);
+        arrowImageId = ImageCache.acquire("ui_bg1");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        bannerImageId = ImageCache.acquire("ui_bg2");
+        coinIconId = ImageCache.acquire("ui_arrow");
+        panelImageId = ImageCache.acquire("ui_title1");
+        bgImage3Id = ImageCache.acquire("ui_bg3");
+        barImageId = ImageCache.acquire("ui_number3");
+        dialog.setText("Gi\u00fap b\u1ea1n h\u1ee3p th\u00e0nh ma th\u1ea1ch c\u1ea5p th\u1ea5p th\u00e0nh ma th\u1ea1ch c\u1ea5p cao");
+        // Each fusion costs 250 times (level + 1), divided by moneyScale. For example, 3 fusions
+        // at level 0 with scale 1 cost 750.
+        costPreview = colorIndex * 250 * (lastKey + 1) / moneyScale;
+        imageCache.loadPending();
+    }
+
+    private void resetSkillList() {
+        dialogMode = 0;
+        itemCount = (byte) GameStrings.gameMenu.length;
+        scrollOffset = 0;
+        confirmMode = 0;
+    }
+
+    private void showRelicInfo() {
+        dialog.setSize(180, 55);
+        buildListMenu((byte) 14);
+        // A relic slot at -1 shows its achievement text; otherwise it shows its stat bonus.
+        if (GameState.slotStates[GameState.weaponC] == -1) {
+            dialog.setText(GameStrings.achievementTexts[GameState.weaponC]);
+            return;
+        }
+        dialog.setText(GameStrings.statBonuses[GameState.weaponC]);
+    }
+
+    private void resetItemList() {
+        dialogMode = 0;
+        itemCount = (byte) GameStrings.pointsMenu.length;
+        scrollOffset = 0;
+        confirmMode = 0;
+    }
+
+    private void setupExitDialog() {
+        dialog.setSize(220, 320);
+        dialog.setText(GameStrings.startExitMenu[commandState]);
+        // Colour 0xFFFFFF (white).
+        dialog.textColor = 16777215;
+    }
+
+    // Hands the pending key to the current screen's handler, then drains or discards the released keys.
+    private void handleQueuedKey() {
+        // Each dispatch handles at most one pressed key (pendingKey) and then the releases queued
+        // since the last call. Both are cleared at the end, so the same press is never handled
+        // twice.
+        keyQueueHead = 0;
+        switch (screenId2) {
+            case -19:
+                if (mapIndexCounter > -1) {
+                    handleShopGridKey(mapIndexCounter);
+                }
+                break;
+            case -18:
+                if (mapIndexCounter > -1) {
+                    goToSettings();
+                }
+                break;
+            case -17:
+                if (mapIndexCounter > -1) {
+                    handleOptionKey2(mapIndexCounter);
+                }
+                break;
+            case -16:
+                if (mapIndexCounter > -1) {}
+                break;
+            case -15:
+                if (mapIndexCounter > -1) {
+                    handleMenuKey3(mapIndexCounter);
+                }
+                break;
+            case -13:
+                if (mapIndexCounter > -1) {
+                    handleStageSelectKey(mapIndexCounter);
+                }
+                break;
+            case -11:
+                if (mapIndexCounter > -1) {}
+                break;
+            case -10:
+                if (mapIndexCounter > -1) {
+                    applyPendingScreen();
+                }
+                break;
+            case -8:
+                if (mapIndexCounter > -1) {
+                    handleExitKey(mapIndexCounter);
+                }
+                break;
+            case -7:
+                if (mapIndexCounter > -1) {
+                    relayKeyToGame(mapIndexCounter);
+                }
+                // On this screen, and on 57 and 58, every queued release is passed on as a
+                // navigation key, oldest first.
+                while (keyQueueHead < keyQueueSize) {
+                    relayNavKey(keyQueue[keyQueueHead++]);
+                }
+                break;
+            case -6:
+                if (mapIndexCounter > -1) {
+                    handleGameMenuKey(mapIndexCounter);
+                }
+                break;
+            case -5:
+                if (mapIndexCounter > -1) {
+                    resetMenuFlags();
+                }
+                break;
+            case -3:
+                if (mapIndexCounter > -1) {
+                    handleSoundToggleKey(mapIndexCounter);
+                }
+                break;
+            case -2:
+                if (mapIndexCounter > -1) {
+                    startGame();
+                }
+                break;
+            case 1:
+                if (mapIndexCounter > -1) {
+                    handleListKey(mapIndexCounter);
+                }
+                break;
+            case 2:
+                if (mapIndexCounter > -1) {
+                    handleVolumeKey(mapIndexCounter);
+                }
+                break;
+            case 3:
+                if (mapIndexCounter > -1) {
+                    relayActionToGame(mapIndexCounter);
+                }
+                // Releases are counted off and dropped here, so the game only sees the press.
+                while (keyQueueHead < keyQueueSize) {
+                    keyQueueHead++;
+                }
+                break;
+            case 4:
+                if (mapIndexCounter > -1) {
+                    handleInfoKey(mapIndexCounter);
+                }
+                break;
+            case 5:
+                if (mapIndexCounter > -1) {
+                    handleShopKey(mapIndexCounter);
+                }
+                break;
+            case 6:
+                if (mapIndexCounter > -1) {
+                    handleTrainKey(mapIndexCounter);
+                }
+                break;
+            case 7:
+                if (mapIndexCounter > -1) {
+                    handleItemKey2(mapIndexCounter);
+                }
+                break;
+            case 8:
+                if (mapIndexCounter > -1) {
+                    handleEquipKey(mapIndexCounter);
+                }
+                break;
+            case 9:
+                if (mapIndexCounter > -1) {
+                    handleConfirm(mapIndexCounter);
+                }
+                // Any queued release clears the direction input, so the quantity spinner stops
+                // stepping once the key is let go. Screens 23 and 24 do the same.
+                while (keyQueueHead < keyQueueSize) {
+                    keyQueueHead++;
+                    clearDirection();
+                }
+                break;
+            case 10:
+                if (mapIndexCounter > -1) {
+                    handleTabKey(mapIndexCounter);
+                }
+                break;
+            case 11:
+                if (mapIndexCounter > -1) {
+                    handleOptionKey(mapIndexCounter);
+                }
+                break;
+            case 12:
+                if (mapIndexCounter > -1) {
+                    handleRowKey(mapIndexCounter);
+                }
+                break;
+            case 14:
+                if (mapIndexCounter > -1) {
+                    handleStageKey(mapIndexCounter);
+                }
+                break;
+            case 16:
+                if (mapIndexCounter > -1) {
+                    handleMenuKey4(mapIndexCounter);
+                }
+                break;
+            case 17:
+                if (mapIndexCounter > -1) {
+                    handleForgeKey(mapIndexCounter);
+                }
+                break;
+            case 18:
+                if (mapIndexCounter > -1) {
+                    handleUpgradeKey(mapIndexCounter);
+                }
+                break;
+            case 19:
+                if (mapIndexCounter > -1) {
+                    handleItemKey3(mapIndexCounter);
+                }
+                break;
+            case 20:
+                if (mapIndexCounter > -1) {
+                    handleSkillKey(mapIndexCounter);
+                }
+                break;
+            case 21:
+                if (mapIndexCounter > -1) {
+                    handleUpgradeCommand(mapIndexCounter);
+                }
+                break;
+            case 22:
+                if (mapIndexCounter > -1) {
+                    handleMenuKey(mapIndexCounter);
+                }
+                break;
+            case 23:
+                if (mapIndexCounter > -1) {
+                    handleMenuKey2(mapIndexCounter);
+                }
+                while (keyQueueHead < keyQueueSize) {
+                    keyQueueHead++;
+                    clearDirection();
+                }
+                break;
+            case 24:
+                if (mapIndexCounter > -1) {
+                    handleItemKey(mapIndexCounter);
+                }
+                while (keyQueueHead < keyQueueSize) {
+                    keyQueueHead++;
+                    clearDirection();
+                }
+                break;
+            case 25:
+                if (mapIndexCounter > -1) {
+                    handleBuyKey(mapIndexCounter);
+                }
+                break;
+            case 26:
+                if (mapIndexCounter > -1) {
+                    handleQuestKey(mapIndexCounter);
+                }
+                break;
+            case 56:
+                if (mapIndexCounter > -1) {
+                    ActiveView.open(mapIndexCounter);
+                }
+                // One view step runs per queued release, not per press.
+                while (keyQueueHead < keyQueueSize) {
+                    ActiveView view = this.sprite;
+                    keyQueueHead++;
+                    view.step();
+                }
+                break;
+            case 57:
+                if (mapIndexCounter > -1) {
+                    handleMenuSelect(mapIndexCounter);
+                }
+                while (keyQueueHead < keyQueueSize) {
+                    relayNavKey(keyQueue[keyQueueHead++]);
+                }
+                break;
+            case 58:
+                if (mapIndexCounter > -1) {
+                    applyActionCode(mapIndexCounter);
+                }
+                while (keyQueueHead < keyQueueSize) {
+                    relayNavKey(keyQueue[keyQueueHead++]);
+                }
+                break;
+            default:
+                break;
+        }
+        // Resetting to -1 marks "no key", which every case above tests with pendingKey > -1.
+        keyQueueSize = 0;
+        mapIndexCounter = -1;
+    }
+
+    // Select moves on to screen -13, back returns to screen -7.
+    private static void applyActionCode(int key) {
+        // Keys 5 and 10 both act as select on every screen; 11 is back.
+        switch (key) {
+            case 5:
+            case 10:
+                nextScreen = -13;
+                return;
+            case 11:
+                nextScreen = -7;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Save prompt: select flags a save unless the current map forbids it, back returns to screen -7.
+    private void handleMenuSelect(int key) {
+        // Keys are ignored here while a save is already pending.
+        if (rewardByte == 0) {
+            switch (key) {
+                case 5:
+                case 10:
+                    // Saving is refused while battleMode is 1 or 2.
+                    if (GameScreen.battleMode >= 1 && GameScreen.battleMode <= 2) {
+                        Notifier.show("Kh\u00f4ng th\u1ec3 nh\u1edb \u1edf \u0111\u00e2y");
+                        return;
+                    }
+                    rewardByte = 1;
+                    return;
+                case 11:
+                    nextScreen = -7;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void clearDirection() {
+        rewardFlag = -1;
+    }
+
+    public final void keyPressed(int key) {
+        // A press while a notice is showing only dismisses it. pendingKey is left unchanged, so no
+        // screen sees this key.
+        if (Notifier.isShowing()) {
+            Notifier.dismiss();
+            // Once the last notice is gone and the game is in state 55, idleTimer is restored from
+            // the saved prevState.
+            if (!Notifier.isShowing() && gameWorld.gameState == 55) {
+                gameWorld.idleTimer = gameWorld.prevState;
+            }
+        } else {
+            // While gameStage is 1, every key is swallowed. Only mapped key 10 clears the stage,
+            // and even that key is not dispatched.
+            if (gameStage == 1) {
+                if (KeyMapper.mapKey(key) == 10) {
+                    gameStage = 0;
+                }
+                return;
+            }
+            mapIndexCounter = KeyMapper.mapKey(key);
+        }
+        // These checks run on every press, including one that only dismissed a notice. Both can
+        // fire on the same press, and each one overwrites prevState before opening its text box.
+        if (exitRequested) {
+            if (GameState.earnedTotal >= 200000 && GameState.slotStates[9] != 0) {
+                gameWorld.prevState = gameWorld.gameState;
+                gameWorld.showTextBox(9);
+            }
+            if (GameState.trainedCount >= 50 && GameState.slotStates[10] != 0) {
+                gameWorld.prevState = gameWorld.gameState;
+                gameWorld.showTextBox(10);
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        // At most eight releases are held between dispatches; any further release is dropped until
+        // handleQueuedKey empties the queue.
+        if (keyQueueSize < 8) {
+            keyQueue[keyQueueSize++] = KeyMapper.mapKey(key);
+        }
+    }
+
+    // Up/down cycle through five rows and flash the matching arrow, left/right toggle between two columns.
+    private void handleMenuKey3(int key) {
+        switch (key) {
+            case 2:
+                // Rows wrap within 0 to 4. The up and down flash counters run for 4 frames each.
+                defenseMode--;
+                actionCooldown = 4;
+                if (defenseMode < 0) {
+                    defenseMode = 4;
+                    return;
+                }
+                break;
+            case 4:
+            case 6:
+                // Left and right both flip toggleIndex between 0 and 1.
+                attackMode++;
+                attackMode %= 2;
+                return;
+            case 8:
+                defenseMode++;
+                cancelInput = 4;
+                if (defenseMode > 4) {
+                    defenseMode = 0;
+                    return;
+                }
+                break;
+            case 11:
+                nextScreen = -6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleConfirm(int key) {
+        // Character keys are handled only while no dialog is open. The menu handler runs on every
+        // key either way.
+        if (dialogMode == 0) {
+            handleCharacterKey(key);
+        }
+        handleMenuKey2(key);
+    }
+
+    // Steps the quantity spinner and clamps it to what can be sold (screen 24) or afforded and carried.
+    private void updateAmount() {
+        if (screenId2 == 23 || screenId2 == 9 || screenId2 == 24) {
+            // Room left before a stack reaches 99. For example, holding 97 leaves 2.
+            byte min2 = (byte) (99 - rewardIds[scrollList.selected]);
+            byte min;
+            // On the sell screen the limit is simply the quantity held.
+            if (screenId2 == 24) {
+                min = GameState.items[itemIds[scrollList.selected]].quantity;
+            } else {
+                // The buy limit is the smaller of the room left and the number of items the coins
+                // pay for. For example, with price 500, scale 1 and 1600 coins, 3 are affordable;
+                // with room 2, the limit is 2.
+                min = (byte) Math.min(min2, GameState.coins / (GameConfig.skillTable[itemIds[scrollList.selected]][2] / moneyScale));
+            }
+            // Left below 1 wraps to the limit, and right above the limit wraps back to 1.
+            if (rewardFlag == 3 && dialogMode == 3) {
+                colorIndex = colorIndex > 1 ? (byte) (colorIndex - 1) : min;
+            }
+            if (rewardFlag == 1 && dialogMode == 3) {
+                colorIndex = colorIndex < min ? (byte) (colorIndex + 1) : (byte) 1;
+            }
+            // The final clamp also covers a limit of 0: the amount then becomes 0 even after
+            // stepping right.
+            colorIndex = (byte) Math.min(colorIndex, min);
+        }
+    }
+
+    // Equipment screen: select picks a weapon from the list and confirms the swap, back cancels it.
+    private void handleEquipKey(int key) {
+        byte b;
+        // Used at the end to restart the blink whenever this key moved the cursor.
+        int previousSelection = scrollList.selected;
+        handleCharacterKey(key);
+        switch (key) {
+            case 2:
+                // In dialogMode 1 the cursor picks a weapon, and weaponB follows it at once as a
+                // preview. Back restores previousWeapon.
+                if (dialogMode == 1) {
+                    previousSelection = scrollList.selected;
+                    scrollList.moveSelection(2);
+                    GameState.weaponB = itemIds[scrollList.selected];
+                    break;
+                } else {
+                    if (scrollOffset > 0) {
+                        b = (byte) (scrollOffset - 1);
+                    } else {
+                        b = 0;
+                    }
+                    scrollOffset = b;
+                    break;
+                }
+            case 5:
+            case 10:
+                if (dialogMode == 0) {
+                    if (GameState.countSpecialItems() == 1) {
+                        Notifier.show("Kh\u00f4ngV\u1eadt ph\u1ea9m");
+                        break;
+                    } else {
+                        // Saved before weaponB is overwritten, so cancel and failure can restore
+                        // it and confirm can unequip it.
+                        effectDuration = GameState.weaponB;
+                        // In battle, the events tied to the outgoing weapon's first category are
+                        // turned on.
+                        if (GameScreen.battleMode != 0 && GameState.weaponB >= 0 && GameState.items[GameState.weaponB].categories[0] != -1) {
+                            if (GameState.items[GameState.weaponB].categories[0] == 9) {
+                                gameWorld.world.removeId((short) 92);
+                                gameWorld.world.removeId((short) 93);
+                            } else if (GameState.items[GameState.weaponB].categories[0] == 11) {
+                                gameWorld.world.removeId((short) 95);
+                            } else if (GameState.items[GameState.weaponB].categories[0] == 12) {
+                                gameWorld.world.removeId((short) 97);
+                            }
+                        }
+                        buildListMenu((byte) 8);
+                        GameState.weaponB = itemIds[scrollList.selected];
+                        dialogMode = 1;
+                        break;
+                    }
+                } else {
+                    if (GameState.weaponB != -1) {
+                        // The old weapon must be unequipped first: if the same weapon is picked
+                        // again, its flag ends up at 1.
+                        GameState.items[effectDuration].equipped = 0;
+                        GameState.items[GameState.weaponB].equipped = 1;
+                        Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
+                        // All character sprite slots except the one the new weapon uses are
+                        // released, and then unused images are flushed.
+                        int equipSlot2 = getEquipSlot(GameState.items[GameState.weaponB]);
+                        for (int j = 0; j < characterImageIds.length; j++) {
+                            if (j != equipSlot2) {
+                                ImageCache.release(characterImageIds[j]);
+                                characterImageIds[j] = -1;
+                            }
+                        }
+                        ImageCache.flushUnused();
+                        // In battle, event 94 and the events for the new weapon's category are
+                        // turned off.
+                        if (GameScreen.battleMode != 0 && GameState.weaponB >= 0 && GameState.items[GameState.weaponB].categories[0] != -1) {
+                            gameWorld.world.registerId((short) 94);
+                            if (GameState.items[GameState.weaponB].categories[0] == 9) {
+                                gameWorld.world.registerId((short) 92);
+                                gameWorld.world.registerId((short) 93);
+                            } else if (GameState.items[GameState.weaponB].categories[0] == 10) {
+                                gameWorld.world.registerId((short) 96);
+                            } else if (GameState.items[GameState.weaponB].categories[0] == 11) {
+                                gameWorld.world.registerId((short) 95);
+                            } else if (GameState.items[GameState.weaponB].categories[0] == 12) {
+                                gameWorld.world.registerId((short) 91);
+                                gameWorld.world.registerId((short) 97);
+                            }
+                        }
+                    } else {
+                        // If no weapon is selected, the previous one is put back and the change is
+                        // reported as failed.
+                        GameState.weaponB = (byte) effectDuration;
+                        Notifier.show("Thay \u0111\u1ed5i th\u1ea5t b\u1ea1i");
+                    }
+                    dialogMode = 0;
+                    scrollList.reset();
+                    break;
+                }
+            case 8:
+                if (dialogMode == 1) {
+                    scrollList.moveSelection(8);
+                    GameState.weaponB = itemIds[scrollList.selected];
+                    break;
+                } else {
+                    // Scrolling is kept between 0 and 3 minus itemCount; with three items that
+                    // range is just 0.
+                    if (scrollOffset < (byte) (3 - itemCount)) {
+                        b = (byte) (scrollOffset + 1);
+                    } else {
+                        b = (byte) (3 - itemCount);
+                    }
+                    scrollOffset = b;
+                    break;
+                }
+            case 11:
+                if (dialogMode == 1) {
+                    dialogMode = 0;
+                    scrollList.reset();
+                    GameState.weaponB = (byte) effectDuration;
+                    break;
+                } else {
+                    nextScreen = -7;
+                    break;
+                }
+            default:
+                break;
+        }
+        // A changed selection restarts the blink at 14 frames.
+        if (previousSelection != scrollList.selected) {
+            visibleRows = 14;
+        }
+    }
+
+    // Maps a weapon kind to the character sprite slot it uses.
+    private static int getEquipSlot(ActionEntry actionEntry) {
+        // Kinds 26 to 30 map to slots 0 to 4 (kind 28 gives slot 2). The other kinds pair up as 31
+        // to 0, 32/35 to 1, 33/36 to 2, 34/37 to 3 and 38/39 to 4. Any other kind falls back to
+        // slot 0.
+        int i = 0;
+        if (actionEntry.kind >= 26 && actionEntry.kind <= 30) {
+            i = actionEntry.kind - 26;
+        } else if (actionEntry.kind == 31) {
+            i = 0;
+        } else if (actionEntry.kind == 32 || actionEntry.kind == 35) {
+            i = 1;
+        } else if (actionEntry.kind == 33 || actionEntry.kind == 36) {
+            i = 2;
+        } else if (actionEntry.kind == 34 || actionEntry.kind == 37) {
+            i = 3;
+        } else if (actionEntry.kind == 38 || actionEntry.kind == 39) {
+            i = 4;
+        }
+        return i;
+    }
+
+    private void handleItemKey2(int key) {
+        handleCharacterKey(key);
+        switch (key) {
+            case 2:
+                if (dialogMode == 0) {
+                    scrollList.moveSelection(2);
+                    // A negative id marks an empty row, so the description is only refreshed for a
+                    // real item.
+                    if (itemIds[scrollList.selected] >= 0) {
+                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                        return;
+                    }
+                    break;
+                }
+                // In the confirm dialog, up and down toggle confirmMode between 0 and 1. Only 0
+                // lets select use the item.
+                confirmMode = confirmMode == 0 ? (byte) 1 : (byte) 0;
+                return;
+            case 5:
+            case 10:
+                if (dialogMode == 1 && confirmMode == 0) {
+                    // Category 12 items are refused when battleMode is 0.
+                    if (GameScreen.battleMode == 0 && GameState.items[itemIds[scrollList.selected]].category == 12) {
+                        Notifier.show("\u0110\u00e3 \u1edf th\u00e0nh ch\u00ednh");
+                    } else {
+                        // The item is applied before it is consumed, because both calls read the
+                        // same entry.
+                        runAction(GameState.items[itemIds[scrollList.selected]].kind, GameState.items[itemIds[scrollList.selected]].category);
+                        // Using the last unit removes the row. The text is then refreshed for the
+                        // entry that now fills the selected row.
+                        if (GameState.items[itemIds[scrollList.selected]].quantity == 1) {
+                            GameState.consumeItemAt(itemIds[scrollList.selected], 1);
+                            scrollList.removeItem(scrollList.selected);
+                            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                        } else {
+                            GameState.consumeItemAt(itemIds[scrollList.selected], 1);
+                        }
+                    }
+                }
+                if (itemIds[scrollList.selected] >= 0) {
+                    // Select on an item of kind 5 or below, or kind 21, opens the confirm dialog.
+                    // Any other item, or a second select, closes it.
+                    dialogMode = (dialogMode != 0 || !(GameState.items[itemIds[scrollList.selected]].kind <= 5 || GameState.items[itemIds[scrollList.selected]].kind == 21)) ? (byte) 0 : (byte) 1;
+                    return;
+                }
+                break;
+            case 8:
+                if (dialogMode == 0) {
+                    scrollList.moveSelection(8);
+                    if (itemIds[scrollList.selected] >= 0) {
+                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                        return;
+                    }
+                    break;
+                }
+                confirmMode = confirmMode == 0 ? (byte) 1 : (byte) 0;
+                return;
+            case 11:
+                if (dialogMode == 0) {
+                    nextScreen = -7;
+                    return;
+                }
+                dialogMode = 0;
+                confirmMode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Training screen: select spends a point to raise the chosen attribute up to its cap.
+    private void handleTrainKey(int key) {
+        handleCharacterKey(key);
+        switch (key) {
+            case 2:
+                scrollList.moveSelection(2);
+                break;
+            case 5:
+            case 10:
+                // A point is spent only on an unlocked attribute (flag not 0). A flag of 0 means
+                // locked and is shown as "????".
+                if (GameState.trainPoints > 0 && GameState.achievedFlags[scrollList.selected] != 0) {
+                    // Rows 0 to 6 cap at 10, rows 7 to 11 cap at 5, and rows beyond 11 cannot be
+                    // trained.
+                    if (scrollList.selected <= 6) {
+                        if (GameState.achievedFlags[scrollList.selected] < 10) {
+                            GameState.achievedFlags[scrollList.selected]++;
+                            GameState.trainPoints--;
+                            // trainedCount feeds the 50-training check in keyPressed.
+                            GameState.trainedCount++;
+                            dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
+                            Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
+                            break;
+                        }
+                        Notifier.show("Tu luy\u1ec7n\u0110\u00e3 \u0111\u1ea7y");
+                        break;
+                    }
+                    if (scrollList.selected <= 11) {
+                        if (GameState.achievedFlags[scrollList.selected] < 5) {
+                            GameState.achievedFlags[scrollList.selected]++;
+                            GameState.trainPoints--;
+                            GameState.trainedCount++;
+                            dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
+                            Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
+                            break;
+                        }
+                        Notifier.show("Tu luy\u1ec7n\u0110\u00e3 \u0111\u1ea7y");
+                    }
+                    break;
+                }
+                if (GameState.achievedFlags[scrollList.selected] == 0) {
+                    Notifier.show("Ch\u01b0a qua");
+                    break;
+                }
+                Notifier.show("\u0110i\u1ec3m t\u01b0 ch\u1ea5tKh\u00f4ng \u0111\u1ee7");
+                break;
+            case 8:
+                scrollList.moveSelection(8);
+                break;
+            case 11:
+                nextScreen = -7;
+                break;
+            default:
+                break;
+        }
+        // Runs after every key, so the description always matches the row under the cursor.
+        if (GameState.achievedFlags[scrollList.selected] == 0) {
+            dialog.setText("????");
+            return;
+        }
+        dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
+    }
+
+    // Start/exit prompt: select carries out the chosen command, back leaves the prompt.
+    private void handleExitKey(int key) {
+        switch (key) {
+            case 5:
+            case 10:
+                // commandState 0 resets the first hero's stats, 1 quits the app, and 2 releases
+                // the world and returns to screen -6.
+                switch (commandState) {
+                    case 0:
+                        menuFlag = menuCursor;
+                        confirmTimer = 0;
+                        GameState.heroStats[0] = 1;
+                        GameState.health[0] = 0;
+                        return;
+                    case 1:
+                        // The thread is paused before the MIDlet is destroyed.
+                        stopLoop();
+                        midlet.destroyApp(true);
+                        return;
+                    case 2:
+                        gameWorld.release();
+                        // Cleared so that keyPressed stops checking the earnings and training
+                        // achievements.
+                        exitRequested = false;
+                        nextScreen = -6;
+                        return;
+                    default:
+                        return;
+                }
+            case 11:
+                switch (commandState) {
+                    case 0:
+                        nextScreen = -6;
+                        return;
+                    case 1:
+                        nextScreen = -6;
+                        return;
+                    case 2:
+                        // Backing out of command 2 returns to the stage screen for the current
+                        // levelIndex.
+                        nextScreen = GameConfig.stageTable[lastKey];
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Forge screen: forging the selected weapon (option 0) or punching a socket (option 1)
+    private void handleForgeKey(int keyCode) {
+        byte b_byte;
+        switch (keyCode) {
+            case 2:
+                if (confirmMode == 1) {
+                    scrollList.moveSelection(2);
+                    if (scrollOffset > 0) {
+                        scrollOffset = (byte) (scrollOffset - 1);
+                        b_byte = scrollOffset;
+                    } else {
+                        b_byte = (byte) 0;
+                    }
+                    scrollOffset = b_byte;
+                }
+                break;
+            case 5:
+            case 10:
+                // The forge works on the item currently selected in PlayerData. Its index is kept
+                // in equipSlot for this whole press.
+                equipSlot = GameState.selectedItem;
+                if (confirmMode == 0) {
+                    if (GameState.items[equipSlot].forgePoints >= GameState.forgeCaps[4]) {
+                        Notifier.show("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
+                        break;
+                    }
+                    // forgeCaps, forgeCosts and forgeGains are indexed by difficulty-1, so
+                    // difficulty must be 1..5 here. The absolute cap forgeCaps[4] is tested first
+                    // so that its message wins over the upgrade hint.
+                    if (GameState.items[equipSlot].forgePoints >= GameState.forgeCaps[GameState.difficulty - 1]) {
+                        dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
+                        break;
+                    }
+                    // The same scaled cost is compared here, taken from coins and added to score
+                    // below, so all three stay equal.
+                    if (GameState.coins < GameState.forgeCosts[GameState.difficulty - 1] / moneyScale) {
+                        if (GameConfig.billingMode == 1) {
+                            requestType = 1;
+                            forumClient.showResult(requestType, canvasRef);
+                            break;
+                        }
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        break;
+                    }
+                    // every fifth forge also raises both bonus stats
+                    if (GameState.items[equipSlot].forgeCount > 0 && GameState.items[equipSlot].forgeCount % 5 == 0) {
+                        GameState.items[equipSlot].minBonus++;
+                        GameState.items[equipSlot].maxBonus++;
+                    }
+                    GameState.items[equipSlot].forgeCount++;
+                    GameState.items[equipSlot].forgePoints += GameState.forgeGains[GameState.difficulty - 1];
+                    GameState.coins -= GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
+                    GameState.score += GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
+                    Notifier.show("R\u00e8nTh\u00e0nh c\u00f4ng");
+                    break;
+                }
+                if (confirmMode == 1) {
+                    // Only a slot holding -2 can be punched. Punching sets it to -1, the empty
+                    // value that the enchant screen will accept (it rejects anything below -1).
+                    if (GameState.items[GameState.selectedItem].slots[scrollList.selected] == -2) {
+                        // The socket price grows with item level and slot position. For example,
+                        // level 4, third slot (selected 2) and moneyScale 1 give 4*525*3 = 6300.
+                        // Integer division truncates, and moneyScale must not be zero or the
+                        // division throws ArithmeticException.
+                        int cost = GameState.items[GameState.selectedItem].level * 525 * (scrollList.selected + 1) / moneyScale;
+                        if (GameState.coins >= cost) {
+                            GameState.coins -= cost;
+                            GameState.score += cost;
+                            GameState.items[GameState.selectedItem].slots[scrollList.selected] = -1;
+                            Notifier.show("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng");
+                            // applyMenuCode rebuilds this screen. Saving the list position first
+                            // and writing it back afterwards keeps the cursor on the slot just
+                            // punched.
+                            savedCursor = (byte) scrollList.selected;
+                            savedScroll = (byte) scrollList.scrollOffset;
+                            buildListMenu((byte) screenId2);
+                            scrollList.selected = savedCursor;
+                            scrollList.scrollOffset = savedScroll;
+                            break;
+                        }
+                        if (GameConfig.billingMode == 1) {
+                            requestType = 1;
+                            forumClient.showResult(requestType, canvasRef);
+                            break;
+                        }
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        break;
+                    }
+                    Notifier.show("\u0110\u00e3 m\u1edf");
+                }
+                break;
+            case 8:
+                if (confirmMode == 1) {
+                    scrollList.moveSelection(8);
+                    // The list scrolls at most 3 - itemCount rows, so with itemCount 2
+                    // scrollOffset stays between 0 and 1.
+                    if (scrollOffset < (byte) (3 - itemCount)) {
+                        scrollOffset = (byte) (scrollOffset + 1);
+                        b_byte = scrollOffset;
+                    } else {
+                        b_byte = (byte) (3 - itemCount);
+                    }
+                    scrollOffset = b_byte;
+                }
+                break;
+            case 11:
+                // Back leaves to screen 16 only from mode 0. Mode 3 returns directly to 0, and
+                // other modes step back one.
+                if (dialogMode == 0) {
+                    nextScreen = 16;
+                } else if (dialogMode == 3) {
+                    dialogMode = (byte) 0;
+                } else {
+                    dialogMode = (byte) (dialogMode - 1);
+                }
+                if (dialogMode == 0) {}
+                break;
+        }
+        // The cost shown is recomputed after every key, whatever the key did. Mode 0 shows the
+        // forge cost, and mode 1 shows the price of the slot under the cursor.
+        if (confirmMode == 0) {
+            costPreview = GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
+            return;
+        }
+        if (confirmMode == 1) {
+            costPreview = GameState.items[GameState.selectedItem].level * 525 * (scrollList.selected + 1) / moneyScale;
+        }
+    }
+
+    // Forge main menu: open a sub screen or upgrade the forge itself
+    private void handleMenuKey4(int keyCode) {
+        byte b_byte;
+        switch (keyCode) {
+            case 5:
+            case 10:
+                if (dialogMode == 0) {
+                    if (confirmMode != 0) {
+                        if (confirmMode != 1) {
+                            if (confirmMode != 2) {
+                                nextScreen = -7;
+                                break;
+                            } else {
+                                // The upgrade step opens only below level 5. At 5 the press does
+                                // nothing, and the hint below says so.
+                                if (GameState.difficulty < 5) {
+                                    dialogMode = (byte) (dialogMode + 1);
+                                }
+                                break;
+                            }
+                        }
+                        nextScreen = 17;
+                        break;
+                    }
+                    nextScreen = 17;
+                    break;
+                } else if (dialogMode == 1) {
+                    // The forge upgrade price is (difficulty*10-8)*625/moneyScale. At difficulty 1
+                    // that is 2*625 = 1250, and at difficulty 4 it is 32*625 = 20000. This step is
+                    // reached only below difficulty 5, so the final upgrade is from 4 to 5.
+                    if (GameState.coins >= (GameState.difficulty * 10 - 8) * 625 / moneyScale) {
+                        GameState.coins -= (GameState.difficulty * 10 - 8) * 625 / moneyScale;
+                        GameState.score += (GameState.difficulty * 10 - 8) * 625 / moneyScale;
+                        GameState.difficulty++;
+                        if (GameState.difficulty < 5) {
+                            Notifier.show("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng");
+                            break;
+                        }
+                        Notifier.show("\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t");
+                        // Below the cap the mode stays at 1, so another confirm buys the next
+                        // level straight away. At the cap it drops back to the menu.
+                        dialogMode = (byte) 0;
+                        break;
+                    } else if (GameConfig.billingMode == 1) {
+                        requestType = 1;
+                        forumClient.showResult(requestType, canvasRef);
+                        break;
+                    } else {
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        break;
+                    }
+                } else if (dialogMode == 2) {
+                    dialogMode = (byte) 0;
+                    break;
+                }
+                break;
+            case 8:
+                if (dialogMode == 0) {
+                    // The cursor stops at the last option and does not wrap. The window of
+                    // itemCount rows scrolls one row when the cursor passes its bottom.
+                    if (confirmMode == GameStrings.menuOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.menuOptions.length - 1);
+                    } else {
+                        confirmMode = (byte) (confirmMode + 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    if (confirmMode == 0) {
+                        scrollOffset = (byte) 0;
+                    } else if (confirmMode >= scrollOffset + itemCount) {
+                        scrollOffset = (byte) (scrollOffset + 1);
+                    }
+                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(confirmMode).append("topIndex=").append(scrollOffset).toString());
+                    break;
+                }
+                break;
+            case 11:
+                if (dialogMode != 0) {
+                    dialogMode = (byte) 0;
+                    break;
+                } else {
+                    nextScreen = -7;
+                    goBack();
+
+                    break;
+                }
+            case 2:
+                if (dialogMode == 0) {
+                    if (confirmMode == 0) {
+                        b_byte = (byte) 0;
+                    } else {
+                        confirmMode = (byte) (confirmMode - 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    // When the cursor is on the last entry, the window is pinned to show the last
+                    // itemCount rows. Otherwise it scrolls up one row when the cursor moves above
+                    // it, never below 0.
+                    if (confirmMode == GameStrings.menuEntries.length - 1) {
+                        scrollOffset = (byte) (GameStrings.menuEntries.length - itemCount);
+                    } else if (confirmMode < scrollOffset && scrollOffset != 0) {
+                        scrollOffset = (byte) (scrollOffset - 1);
+                    }
+                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(confirmMode).append("topIndex=").append(scrollOffset).toString());
+                    break;
+                }
+                break;
+        }
+        String str = GameStrings.forgeHints[confirmMode];
+        // At difficulty 5 the upgrade option's hint is replaced, matching the press that no longer
+        // opens the upgrade step.
+        if (GameState.difficulty >= 5 && confirmMode == 2) {
+            str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
+        }
+        dialog.setText(str);
+    }
+
+    /**
+     * Returns the count of the first item with that typeId, or 0 when none exists.
+     */
+    private static int getSkillLevel(int skillId) {
+        for (int i = 0; i < GameState.items.length; i++) {
+            if (GameState.items[i].typeId == skillId) {
+                return GameState.items[i].count;
+            }
+        }
+        return 0;
+    }
+
+    // Enchant screen: choose a tier, then socket the chosen effect into the selected item
+    private void handleSkillKey(int keyCode) {
+        byte b_byte;
+        switch (keyCode) {
+            case 2:
+                if (dialogMode < 2) {
+                    scrollList.moveSelection(2);
+                }
+                if (dialogMode == 2) {
+                    if (confirmMode <= 0) {
+                        b_byte = (byte) 0;
+                    } else {
+                        confirmMode = (byte) (confirmMode - 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    break;
+                }
+                break;
+            case 4:
+                if (dialogMode == 0) {
+                    // Tier selection wraps around at both ends, from the first tier to the last
+                    // and back. The menus instead stop at their ends.
+                    if (lastKey == 0) {
+                        b_byte = (byte) (GameStrings.enchantTiers.length - 1);
+                    } else {
+                        lastKey = (byte) (lastKey - 1);
+                        b_byte = lastKey;
+                    }
+                    lastKey = b_byte;
+                    // On wrapping to the last tier, the visible window is pinned to the final
+                    // effectCountByte entries.
+                    if (lastKey == GameStrings.enchantTiers.length - 1) {
+                        cursorOffset = (byte) (GameStrings.enchantTiers.length - shopItemCount);
+                    } else if (lastKey < cursorOffset && cursorOffset != 0) {
+                        cursorOffset = (byte) (cursorOffset - 1);
+                    }
+                    buildListMenu((byte) 20);
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                }
+                break;
+            case 5:
+            case 10:
+                if (dialogMode == 0) {
+                    // A tier is usable only while weaponA is at least tier+1. For example, tier
+                    // index 2 needs weaponA 3.
+                    if (GameState.weaponA >= lastKey + 1) {
+                        if (GameState.coins < costPreview / moneyScale) {
+                            if (GameConfig.billingMode == 1) {
+                                requestType = 1;
+                                forumClient.showResult(requestType, canvasRef);
+                                break;
+                            }
+                            Notifier.show("C\u00f3 ti\u1ec1n\uff1aKh\u00f4ng \u0111\u1ee7");
+                            break;
+                        }
+                        // Tiers 0..4 use stone types 13..17, the same mapping the search below
+                        // uses.
+                        if (getSkillLevel(13 + lastKey) < 1) {
+                            Notifier.show("Ti\u00ean th\u1ea1chKh\u00f4ng \u0111\u1ee7");
+                            break;
+                        }
+                        savedCursor = (byte) scrollList.selected;
+                        savedScroll = (byte) scrollList.scrollOffset;
+                        selectedOption = itemIds[scrollList.selected];
+                        dialogMode = (byte) (dialogMode + 1);
+                        buildListMenu((byte) 20);
+                        break;
+                    }
+                    Notifier.show("Ph\u00e1p s\u01b0 c\u1ea7n n\u00e2ng c\u1ea5p");
+                    break;
+                } else if (dialogMode == 1) {
+                    boolean success = true;
+                    // The duplicate check starts at slot 1, so an effect may not appear twice
+                    // among slots 1 and up. Slot 0 is not compared.
+                    for (int i = 1; i < GameState.items[GameState.selectedItem].slots.length; i++) {
+                        if (GameState.items[GameState.selectedItem].slots[i] == selectedOption) {
+                            Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m n\u1ea1m l\u1ea1i");
+                            success = false;
+                            break;
+                        }
+                    }
+                    // Slot 0 accepts only effect ids above 8, and every other slot only ids 8 or
+                    // below. A slot below -1 has not been punched yet and takes nothing.
+                    if (success && (GameState.items[GameState.selectedItem].slots[scrollList.selected] < -1 || ((scrollList.selected == 0 && selectedOption <= 8) || (scrollList.selected != 0 && selectedOption > 8)))) {
+                        Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m v\u00e0o l\u1ed7 n\u00e0y");
+                        success = false;
+                    }
+                    if (success && scrollList.selected == 0 && selectedOption <= 8) {
+                        Notifier.show("V\u00f4 song chuy\u00ean d\u1ee5ng");
+                        success = false;
+                    }
+                    if (success) {
+                        dialogMode = (byte) (dialogMode + 1);
+                        String str = "X\u00e1c nh\u1eadn?";
+                        // A slot value of 0 or more already holds an effect, and confirming will
+                        // replace it.
+                        if (GameState.items[GameState.selectedItem].slots[scrollList.selected] >= 0) {
+                            str = "Kh\u1ea3m n\u1ea1m s\u1ebd b\u1ecb che khu\u1ea5t,X\u00e1c nh\u1eadn?";
+                        }
+                        dialog.setText(str);
+                        break;
+                    }
+                    break;
+                } else if (dialogMode == 2) {
+                    // This commits the enchant. It writes the effect id into the slot and records
+                    // tier+1 as that effect's level. It charges
+                    // effectTable[id][0]*(tier+1)/moneyScale: a base of 300 at tier index 2 costs
+                    // 900. It then uses one stone at equipSlot, the slot found by the tier search
+                    // at the end of the previous mode-0 key press.
+                    Notifier.show("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng");
+                    GameState.items[GameState.selectedItem].slots[scrollList.selected] = selectedOption;
+                    GameState.items[GameState.selectedItem].enchantLevels[selectedOption] = (byte) (lastKey + 1);
+                    GameState.coins -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.consumeItemAt(equipSlot, 1);
+                    dialogMode = (byte) 0;
+                    buildListMenu((byte) 20);
+                    scrollList.selected = savedCursor;
+                    scrollList.scrollOffset = savedScroll;
+                    break;
+                } else if (dialogMode == 3) {
+                    // This mode writes into the slot chosen by confirmMode on the item at
+                    // itemIds[cursor.selected], charges the same price and uses no stone.
+                    GameState.items[itemIds[scrollList.selected]].slots[confirmMode] = selectedOption;
+                    GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (lastKey + 1);
+                    GameState.coins -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    confirmMode = (byte) 0;
+                    dialogMode = (byte) 0;
+                    buildListMenu((byte) 20);
+                    scrollList.selected = savedCursor;
+                    scrollList.scrollOffset = savedScroll;
+                    break;
+                }
+                break;
+            case 6:
+                if (dialogMode == 0) {
+                    if (lastKey == GameStrings.enchantTiers.length - 1) {
+                        b_byte = (byte) 0;
+                    } else {
+                        lastKey = (byte) (lastKey + 1);
+                        b_byte = lastKey;
+                    }
+                    lastKey = b_byte;
+                    if (lastKey == 0) {
+                        cursorOffset = (byte) 0;
+                    } else if (lastKey >= cursorOffset + shopItemCount) {
+                        cursorOffset = (byte) (cursorOffset + 1);
+                    }
+                    buildListMenu((byte) 20);
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                    break;
+                }
+                break;
+            case 8:
+                // In modes 0 and 1 up and down move the list. In mode 2 they move confirmMode,
+                // which is held between 0 and 3.
+                if (dialogMode < 2) {
+                    scrollList.moveSelection(8);
+                }
+                if (dialogMode == 2) {
+                    if (confirmMode >= 3) {
+                        b_byte = (byte) 3;
+                    } else {
+                        confirmMode = (byte) (confirmMode + 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    break;
+                }
+                break;
+            case 11:
+                if (dialogMode == 0) {
+                    nextScreen = 18;
+                    break;
+                } else if (dialogMode == 1) {
+                    dialogMode = (byte) (dialogMode - 1);
+                    buildListMenu((byte) 20);
+                    scrollList.selected = savedCursor;
+                    scrollList.scrollOffset = savedScroll;
+                    break;
+                } else if (canReturn && dialogMode == 2) {
+                    if (GameState.weaponA < lastKey + 1) {
+                        dialogMode = (byte) 0;
+                    } else {
+                        dialogMode = (byte) 1;
+                    }
+                    confirmMode = (byte) 0;
+                    break;
+                } else {
+                    dialogMode = (byte) (dialogMode - 1);
+                    break;
+                }
+        }
+        System.out.println(new StringBuffer("MenuStep=").append(dialogMode).toString());
+
+        String str2;
+        if (dialogMode == 0) {
+            int i2 = 0;
+            // equipSlot is -1 when no stone of the current tier exists. The loop does not stop
+            // early, so if several items match, the last one wins.
+            equipSlot = (byte) -1;
+            // find the stone item matching the chosen tier
+            while (i2 < GameState.items.length) {
+                switch (lastKey) {
+                    case 0:
+                        if (GameState.items[i2].typeId == 13) {
+                            equipSlot = (byte) i2;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (GameState.items[i2].typeId == 14) {
+                            equipSlot = (byte) i2;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (GameState.items[i2].typeId == 15) {
+                            equipSlot = (byte) i2;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        if (GameState.items[i2].typeId == 16) {
+                            equipSlot = (byte) i2;
+                            break;
+                        }
+                        break;
+                    case 4:
+                        if (GameState.items[i2].typeId == 17) {
+                            equipSlot = (byte) i2;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                i2++;
+            }
+            costPreview = (GameConfig.effectTable[itemIds[scrollList.selected]][0] * (lastKey + 1)) / moneyScale;
+            // Effect ids 0..1 show a plain value and ids 2..7 show a percent. Id 8 shows only its
+            // name. Higher ids replace each '1' in the name with the tier digit: (tier+1)+48 is
+            // the ASCII digit, so tier index 2 gives '3'. This holds only for single digits.
+            if (itemIds[scrollList.selected] <= 1) {
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).toString());
+            } else if (itemIds[scrollList.selected] >= 2 && itemIds[scrollList.selected] <= 7) {
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).append("%").toString());
+            } else if (itemIds[scrollList.selected] == 8) {
+                dialog.setText(GameStrings.effectNames[itemIds[scrollList.selected]]);
+            } else {
+                dialog.setText(GameStrings.effectNames[itemIds[scrollList.selected]].replace('1', (char) ((lastKey + 1) + 48)));
+            }
+        } else if (dialogMode == 1) {
+            byte byteItem = GameState.items[GameState.selectedItem].slots[itemIds[scrollList.selected]];
+            // A negative slot is empty (-1) or not yet punched (-2), so there is no effect to
+            // describe.
+            if (byteItem < 0) {
+                dialog.setText("Kh\u00f4ng");
+            } else {
+                if (byteItem <= 1) {
+                    str2 = new StringBuffer(String.valueOf(GameStrings.effectNames[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).toString();
+                } else if (byteItem >= 2 && byteItem <= 7) {
+                    str2 = new StringBuffer(String.valueOf(GameStrings.effectNames[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).append("%").toString();
+                } else if (byteItem == 8) {
+                    str2 = GameStrings.effectNames[byteItem];
+                } else {
+                    str2 = GameStrings.effectNames[byteItem].replace('1', (char) ((lastKey + 1) + 48));
+                }
+                if (GameState.weaponA >= lastKey + 1) {
+                    dialog.setText(str2);
+                }
+            }
+        }
+        // This runs after every other message and overrides it whenever the current tier is above
+        // weaponA.
+        if (GameState.weaponA < lastKey + 1) {
+            dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
+        }
+    }
+
+    // Mage menu: open a sub screen or upgrade the mage
+    private void handleUpgradeKey(int keyCode) {
+        byte b_byte;
+        switch (keyCode) {
+            case 5:
+            case 10:
+                if (dialogMode == 0) {
+                    if (confirmMode == 3) {
+                        nextScreen = -7;
+                        break;
+                    } else if (confirmMode == 2) {
+                        if (GameState.weaponA < 5) {
+                            dialogMode = (byte) (dialogMode + 1);
+                            break;
+                        }
+                        dialogMode = (byte) 0;
+                        dialog.setText("\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t");
+                        break;
+                    } else if (confirmMode == 1) {
+                        nextScreen = 19;
+                        break;
+                    } else {
+                        nextScreen = 20;
+                        break;
+                    }
+                } else if (dialogMode == 1) {
+                    // The upgrade price is ((weaponA+1)*12-10)*525/moneyScale. At weaponA 0 that
+                    // is 2*525 = 1050, and at weaponA 4 it is 50*525 = 26250. It is reached only
+                    // while weaponA is below 5.
+                    if (GameState.coins >= ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale) {
+                        GameState.coins -= ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale;
+                        GameState.score += ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale;
+                        GameState.weaponA++;
+                        if (GameState.weaponA < 5) {
+                            dialog.setText("Oh, ta c\u1ea3m th\u1ea5y ma l\u1ef1c \u0111ang tu\u00f4n ch\u1ea3y kh\u00f4ng ng\u1eebng");
+                        } else {
+                            dialog.setText("\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t");
+                            dialogMode = (byte) 0;
+                        }
+                        Notifier.show("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng");
+                        break;
+                    } else {
+                        // If coins are short, this menu leaves the confirm step before reporting,
+                        // unlike the forge upgrade, which stays in it.
+                        dialogMode = (byte) (dialogMode - 1);
+                        if (GameConfig.billingMode == 1) {
+                            requestType = 1;
+                            forumClient.showResult(requestType, canvasRef);
+                            break;
+                        }
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        break;
+                    }
+                } else if (dialogMode == 2) {
+                    dialogMode = (byte) 0;
+                    break;
+                }
+                break;
+            case 8:
+                if (dialogMode == 0) {
+                    if (confirmMode == GameStrings.menuOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.menuOptions.length - 1);
+                    } else {
+                        confirmMode = (byte) (confirmMode + 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    if (confirmMode == 0) {
+                        scrollOffset = (byte) 0;
+                    } else if (confirmMode >= scrollOffset + itemCount) {
+                        scrollOffset = (byte) (scrollOffset + 1);
+                    }
+                    break;
+                }
+                break;
+            case 11:
+                if (dialogMode != 0) {
+                    dialogMode = (byte) 0;
+                    break;
+                } else {
+                    nextScreen = -7;
+                    goBack();
+
+                    break;
+                }
+            case 2:
+                if (dialogMode == 0) {
+                    if (confirmMode == 0) {
+                        b_byte = (byte) 0;
+                    } else {
+                        confirmMode = (byte) (confirmMode - 1);
+                        b_byte = confirmMode;
+                    }
+                    confirmMode = b_byte;
+                    if (confirmMode == GameStrings.menuEntries.length - 1) {
+                        scrollOffset = (byte) (GameStrings.menuEntries.length - itemCount);
+                    } else if (confirmMode < scrollOffset && scrollOffset != 0) {
+                        scrollOffset = (byte) (scrollOffset - 1);
+                        break;
+                    }
+                }
+                break;
+        }
+
+        String str = GameStrings.mageHints[confirmMode];
+        if (GameState.weaponA >= 5 && confirmMode == 2) {
+            str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
+        }
+        dialog.setText(str);
+    }
+
+    private void handleTabKey(int keyCode) {
+        // The character screen handles the key first. Up and down then pick entry 0 or 1, and the
+        // text is refreshed only when that choice changes and the entry is not -1.
+        handleCharacterKey(keyCode);
+        int lastF = bonusValue;
+
+        switch (keyCode) {
+            case 2:
+                bonusValue = 0;
+                break;
+            case 8:
+                bonusValue = 1;
+                break;
+            case 11:
+                nextScreen = -7;
+                break;
+        }
+
+        if (lastF != bonusValue && GameState.equippedIndices[bonusValue] != -1) {
+            dialog.setText(buildStatusText(GameState.equippedIndices[bonusValue]));
+        }
+    }
+
+    // Quest name followed by its progress or a completion note
+    private static String buildStatusText(int index) {
+        // questNames is indexed by the given index, but Quests.list by index+1. The increment
+        // keeps the two tables aligned.
+        String description = GameStrings.questNames[index];
+        index++;
+
+        // goals[0] of -1 marks a quest without a counted goal. Otherwise goals[2] is progress and
+        // goals[1] the target, shown as for example "(3/10)" until progress reaches the target.
+        if (QuestTable.list[index].goals != null && QuestTable.list[index].goals[0] != -1) {
+            if (QuestTable.list[index].goals[2] < QuestTable.list[index].goals[1]) {
+                description += "(" + QuestTable.list[index].goals[2] + "/" + QuestTable.list[index].goals[1] + ")";
+            } else {
+                description += "(Nhi\u1ec7m v\u1ee5 h\u00f2an th\u00e0nh)";
+            }
+        } else if (QuestTable.isDone(index)) {
+            description += "(Nhi\u1ec7m v\u1ee5 h\u00f2an th\u00e0nh)";
+        }
+
+        return description;
+    }
+
+  private void paintMain(Graphics g) {
+    g.setClip(0, 0, 240, 320);
+    RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+    if (dialogMode == 0) {
+      drawSlotRow(g);
+    }
+    // Content shows only when weaponA reaches colorIndex + 1. Otherwise the locked text is drawn.
+    if (GameState.weaponA >= lastKey + 1) {
+      int x = 20;
+      int y = 33;
+      if (dialogMode == 0) {
+        paintCharacterInfo(g, 25, 33);
+        x = -105;
+        y = -18;
+      }
+      if (dialogMode >= 1) {
+        x = -50;
+        y = -40;
+      }
+      drawCounter(g, x, y);
+      char[] digits = new char[] {
+          '-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
+      // Dividing by moneyScale assumes it is non-zero. The glyph table maps '-' to glyph 0,
+      // '1'..'9' to 1..9 and '0' to 10.
+      String costStr = "-" + (costPreview / moneyScale);
+      RenderUtil.drawDigitString(g, ImageCache.images[menuIndex], 230 + x, lineHeight * 3 + 5 + y, 1, 2, digits, costStr);
+      drawItemList(g);
+      // Once the list is drawn, with a dialog open, the weaponB slot is drawn on top of it.
+      if (dialogMode >= 1) {
+        drawItemSlot(g, GameState.weaponB, 10, 70, (byte) 1);
+      }
+    }
+    else {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(12122110);
+      g.drawString("Chưa mở", 120, 110, 17);
+    }
+    paintFrame(g, true);
+  }
+  private void drawSlotRow(Graphics g) {
+    int startX = 18;
+    int unusedPad = 0;
+    int count = 5;
+    int offset = 0;
+    if (screenId2 == 19) {
+      count = 4;
+      startX = 40;
+      offset = 1;
+    }
+    // Slots before colorIndex are drawn left to right, the rest right to left down to colorIndex.
+    // A slot is highlighted (frame 1) when index + cursorOffset equals colorIndex, and only with
+    // no dialog open.
+    for (int index = 0; index < lastKey; ++index) {
+      int frame = 0;
+      if (lastKey == index + cursorOffset && dialogMode == 0) {
+        frame = 1;
+      }
+      // The icon sheet holds 5 stacked icons. Clipping to one fifth and shifting the image up by
+      // slotHeight * (index + offset) shows icon index + offset. Screen 19 shows 4 slots starting
+      // from sheet row 1.
+      short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
+      RenderUtil.drawBar(g, animFrame, startX + index * 38, 10, 50, frame, 2);
+      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
+          slotHeight);
+      g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
+          15 - slotHeight * (index + offset), 0);
+
+    }
+    for (int index = count - 1; index >= lastKey; --index) {
+      int frame = 0;
+      if (lastKey == index + cursorOffset && dialogMode == 0) {
+        frame = 1;
+      }
+      short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
+      RenderUtil.drawBar(g, animFrame, startX + index * 38, 10, 50, frame, 2);
+      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
+          slotHeight);
+      g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
+          15 - slotHeight * (index + offset), 0);
+    }
+  }
+  private void paintUpgrade(Graphics g) {
+    drawTabBar(g);
+    drawCounter(g, -100, 0);
+    RenderUtil.drawPanel(g, bgImage2Id, 30, 85, 180, 160, 2039593);
+    // Arrows appear only when the list overflows. The arrow image's top half points up; its bottom
+    // half, shifted up by half the height, points down.
+    if (scrollList.count > scrollList.visibleRows) {
+      if (scrollList.selected != 0) {
+        g.setClip(116, 92, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], 116,
+            92, 20);
+      }
+      if (scrollList.selected < scrollList.count - 1) {
+        int pad = 0;
+        g.setClip(116, 225, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], 116,
+            105 - ImageCache.images[coinIconId].getHeight() / 2 + 120, 20);
+      }
+    }
+    if (scrollList.count == 0) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.drawString("trống", 115, 160, 17);
+    }
+    drawItemList(g);
+    g.setClip(0, 0, 240, 320);
+    g.setColor(16777215);
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(ImageCache.images[bannerImageId], 240 >> 1,
+                320 - 5, 33);
+    // The description box is shown only when the first entry refers to an existing item with a
+    // type.
+    if (GameState.items != null && itemIds[0] >= 0 &&
+        GameState.items[itemIds[0]].typeId != -1) {
+      dialog.paint(g,
+               30 + 5,
+               320 - lineHeight * 3 + 5);
+    }
+    if (dialogMode == 1) {
+      RenderUtil.drawPanel(g, bgImage2Id, cursorX + scrollList.itemWidth - 8,
+                           cursorY + scrollList.rowHeight + 1 - 12, 50, 60, 2039593);
+      String[] options = new String[] {
+          "Dùng", "Hủy"};
+      for (int i = 0; i < options.length; i++) {
+        if (confirmMode == i) {
+          g.setColor(16776960);
+        }
+        else {
+          g.setColor(4969718);
+        }
+        g.drawString(options[i], cursorX + scrollList.itemWidth + 1
+                     ,
+                     cursorY + scrollList.rowHeight + 1 + i * (lineHeight + 2), 0);
+      }
+      return;
+    }
+  }
+  private void drawItemList(Graphics g) {
+    int x = (240 - scrollList.width) >> 1;
+    int rowY = rowOffsetY;
+    int y = -30;
+    if (screenId2 == 6) {
+      x = 180 - (scrollList.width >> 1);
+      y += lineHeight * 5;
+    }
+    else if (screenId2 == 7) {
+      y += lineHeight * 5;
+    }
+    else if (screenId2 == 8) {
+      x = 5 + leftInset;
+      y += lineHeight * 3;
+    }
+    else if (screenId2 == 9 || screenId2 == 23 || screenId2 == 24) { //商店
+      x = 5;
+      y += (lineHeight * 5 - 20);
+      if (dialogMode != 0 || screenId2 == 24) {
+        x += leftInset;
+        y += rowOffsetY + 20;
+      }
+      if ( (screenId2 == 9 || screenId2 == 23) && confirmMode == 3) {
+        x = 80;
+      }
+    }
+    else if (screenId2 == 20) {
+      x = 48;
+      y += lineHeight * 4;
+      if (dialogMode >= 1) {
+        x += 100;
+        y -= 30;
+      }
+    }
+    else if (screenId2 == 17) {
+      x = 140;
+      y += lineHeight * 2;
+    }
+    else if (screenId2 == 14) {
+      x = 180 - (scrollList.width >> 1);
+      y += lineHeight * 2;
+    }
+    // At most visibleRows rows are shown. The clip keeps partially scrolled rows inside the list
+    // area.
+    int min = Math.min(scrollList.count, scrollList.visibleRows);
+    int baseY;
+    int top = (baseY = y + fontBaseline) +
+        (fontBaseline + scrollList.topPadding);
+    g.setClip(x, top,
+              scrollList.itemWidth,
+              min * (scrollList.rowHeight + scrollList.gap));
+    if ( ((screenId2 != 20) && (screenId2 != 6)) && (screenId2 != 7)
+        && (screenId2 != 8) && (screenId2 != 14) &&
+        (screenId2 != 17) && (screenId2 != 9) && (screenId2 != 23) &&
+        (screenId2 != 24)) {
+      RenderUtil.drawTiledBorder(g,
+                                 bgImage3Id,
+                                 x - 10, top - 10,
+                                 scrollList.itemWidth + 35, 30 + min * (scrollList.rowHeight + scrollList.gap));
+    }
+    // Rows are drawn bottom-up. After the loop, rowY holds the top visible row's y, which the
+    // scroll arrows below rely on. With no rows, it keeps rowOffsetY.
+    for (int row = min - 1; row >= 0; row--) {
+      // cursor.scrollOffset, not this class's scrollOffset, selects the first visible item.
+      int index = row + scrollList.scrollOffset;
+      rowY = top + row * (scrollList.rowHeight + scrollList.gap);
+      boolean selected;
+      if (index == scrollList.selected) {
+        selected = true;
+      }
+      else {
+        selected = false;
+      }
+      if (selected) {
+        g.setColor(0xffdc5e);
+      }
+      else {
+        if (screenId2 == 8 && GameState.items[itemIds[index]].status == 1) {
+          g.setColor(0xa2ff00);
+        }
+        else {
+          g.setColor(0xbaf6fe);
+        }
+      }
+      g.setClip(0, 0, 240,
+                320);
+      // The button image stacks two states. A selected row shows the top half; other rows shift
+      // the image up by half its height so the clip shows the bottom half.
+      if (selected) {
+        g.setClip(0, rowY + fontLineOffset + scrollList.rowHeight - 5,
+                  240,
+                  ImageCache.images[numberImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[numberImageId],
+                    x + (scrollList.itemWidth) / 2,
+                    rowY + fontLineOffset + scrollList.rowHeight - 5,
+                    17);
+        // Stores the selected row's position. paintUpgrade places its use/cancel popup from these,
+        // so drawItemList must run before that popup is drawn.
+        cursorX = x;
+        cursorY = rowY;
+      }
+      else {
+        g.setClip(0, rowY + fontLineOffset + scrollList.rowHeight - 5,
+                  240,
+                  ImageCache.images[numberImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[numberImageId],
+                    x + (scrollList.itemWidth) / 2,
+                    rowY + fontLineOffset + scrollList.rowHeight -
+                    ImageCache.images[numberImageId].getHeight() / 2 - 5,
+                    17);
+      }
+      ScrollList.drawItem(g, scrollList.items[index].cells[0],
+                          x + (scrollList.itemWidth) / 2, rowY + fontLineOffset,
+                          scrollList.columnWidths[0], scrollList.rowHeight, 0x11, selected);
+      if (screenId2 == 7 || (screenId2 == 9 && dialogMode != 0) ||
+          screenId2 == 23 || screenId2 == 24) {
+        int category = 3;
+        byte type;
+        // On shop screens with a dialog open, and on screen 23, itemIds hold item types directly.
+        // Elsewhere they index GameState.items, and the type is read from there.
+        if ( (screenId2 == 9 && dialogMode != 0) || screenId2 == 23) {
+          type = itemIds[index];
+        }
+        else {
+          type = GameState.items[itemIds[index]].typeId;
+        }
+        // Maps type ranges to icon slots in imageIds. Types 18-25 except 21, and 40 and up, keep
+        // the default slot 3.
+        if (type >= 0 && type <= 2) {
+          category = 0;
+        }
+        else if (type >= 3 && type <= 5) {
+          category = 1;
+        }
+        else if (type >= 6 && type <= 12) {
+          category = 3;
+        }
+        else if (type >= 13 && type <= 17) {
+          category = 4;
+        }
+        else if (type >= 26 && type <= 39) {
+          category = 5;
+        }
+        else if (type == 21) {
+          category = 2;
+        }
+        g.setClip(x + (scrollList.itemWidth) / 2 -
+                  ImageCache.images[imageIds[category]].getWidth() * 4, rowY + 3,
+                  ImageCache.images[imageIds[category]].getWidth(),
+                  ImageCache.images[imageIds[category]].getHeight());
+        g.drawImage(ImageCache.images[imageIds[category]],
+                    x + (scrollList.itemWidth) / 2 -
+                    ImageCache.images[imageIds[category]].getWidth() * 4, rowY + 3, 0);
+      }
+      g.setClip(0, 0, 240,
+                320);
+      if (screenId2 == 7) {
+        g.drawString("" + GameState.items[itemIds[index]].amount,
+                     x + scrollList.itemWidth + 30,
+                     rowY + fontLineOffset, 24);
+      }
+      if (screenId2 == 9 || screenId2 == 23 || screenId2 == 24) {
+        g.setClip(0, 0, 240,
+                  320);
+        // Price column. Ids beyond itemTable show 0. Screen 24 divides by 10, not moneyScale, and
+        // types 26 and up read the price from column 6.
+        int category = itemIds[index] < GameConfig.itemTable.length ?
+            GameConfig.itemTable[itemIds[index]][2] / moneyScale : 0;
+        byte type = itemIds[index];
+        if (screenId2 == 24) {
+          category = GameConfig.itemTable[
+              GameState.items[itemIds[index]].typeId]
+              [2] / 10;
+          if (GameState.items[itemIds[index]].typeId >= 26) {
+            category = GameConfig.itemTable[GameState.items[itemIds[
+                index]].typeId][6] / 10;
+          }
+          type = GameState.items[itemIds[index]].typeId;
+        }
+        if (confirmMode != 3) {
+          g.drawString(String.valueOf(category),
+                       x + 80,
+                       rowY + fontLineOffset, 0);
+        }
+        // Items whose table kind is 18, 19 or 20 never show a count. The status text below covers
+        // them instead.
+        if (confirmMode != 1 && type < GameConfig.itemTable.length &&
+            GameConfig.itemTable[type][0] != 18 && GameConfig.itemTable[type][0] != 19 &&
+            GameConfig.itemTable[type][0] != 20) {
+          g.drawString(String.valueOf(rewardIds[index]),
+                       x + 150, rowY + fontLineOffset, 24);
+        }
+        if (type == 48 || (type == 49 && bonusUnlocked) ||
+            (type == 47 && GameConfig.item47Active == 1) ||
+            (type < GameConfig.itemTable.length &&
+             ((GameConfig.itemTable[type][0] == 18 && GameConfig.type18Active == 1) ||
+              (GameConfig.itemTable[type][0] == 19 && GameConfig.type19Active == 1) ||
+              (GameConfig.itemTable[type][0] == 20 && GameConfig.type20Active == 1))
+            )) {
+          // Type 48's text depends on pendingNext. A value above gameTick, any other positive
+          // value, and zero or less each give a different label.
+          g.drawString( (type == 48) ?
+                       ( (pendingNext > redeemedBalance) ? "Có thể đổi" :
+                        ( (pendingNext > 0) ? "Đã đổi" :
+                         "Không thể đổi")) : "Đã kích hoạt",
+                       225, rowY + fontLineOffset, 24);
+        }
+      }
+      if (screenId2 == 20 && dialogMode == 0) {
+        g.setClip(0, 0, 240,
+                  320);
+        g.drawString("Tiêu hao" +
+                     1, 215, rowY + fontLineOffset, 24);
+        g.drawImage(ImageCache.images[imageIds[4]], x + 90, rowY + fontLineOffset + 2, 0);
+        g.drawImage(ImageCache.images[GameScreen.buttonImageIds[itemIds[index]]],
+                    x,
+                    rowY + fontLineOffset - 2,
+                    24);
+      }
+      if ( (screenId2 == 20 && dialogMode >= 1) || screenId2 == 17) {
+        if (GameState.items[GameState.weaponB].sockets[itemIds[index]] >= 0) {
+          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.weaponB].sockets[itemIds[index]]]],
+                      x,
+                      rowY + fontLineOffset - 2,
+                      24);
+        }
+      }
+    }
+    if (screenId2 == 20 && (dialogMode == 0 || dialogMode >= 1) ||
+        screenId2 == 17) {
+      int arrowX = 80;
+      rowY -= 8;
+      if (dialogMode >= 1) {
+        arrowX = 180;
+      }
+      if (screenId2 == 17) {
+        arrowX = 170;
+      }
+      if (scrollList.selected != 0) {
+        g.setClip(arrowX, rowY, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], arrowX, rowY, 20);
+      }
+      if (scrollList.selected < scrollList.count - 1) {
+        g.setClip(arrowX, rowY + 25 + 66, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], arrowX,
+                    rowY + 25 - ImageCache.images[coinIconId].getHeight() / 2 +
+                    66, 20);
+      }
+    }
+  }
+  private void paintConfirm(Graphics g) {
+    if (dialogMode == 1) {
+      RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+    }
+    RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
+    if (dialogMode != 1) {
+      for (int i = 0; i < itemCount; i++) {
+        // Panel width is measured from gameMenu while the text comes from gemOptions. Both are
+        // indexed by i + scrollOffset.
+        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                             font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) + 20,
+                             lineHeight + 10,
+                             2039593);
+        if (confirmMode == i + scrollOffset) {
+          g.setColor(0xffdc5e);
+        }
+        else {
+          g.setColor(0xbaf6fe);
+        }
+        g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2,
+                  lineHeight * (3 + i * 2) + lineHeight - 5,
+                  240,
+                  ImageCache.images[numberImageId].getHeight() / 2);
+        // The selected option shows the button's top half; the others show the bottom half.
+        g.drawImage(ImageCache.images[numberImageId], 120,
+                    lineHeight * (3 + i * 2) + lineHeight - 5 - ( (confirmMode == i + scrollOffset) ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+        g.setClip(0, 0,
+                  240,
+                  320);
+        g.drawString(GameStrings.gemOptions[i + scrollOffset],
+                     120, lineHeight * (3 + i * 2), 17);
+      }
+    }
+    if (dialogMode != 0) {
+      if (dialogMode == 1) {
+        g.setClip(0, 0, 240,
+                  320);
+        drawCounter(g, -110, -25);
+        g.setColor(0xffdc5e);
+        // levelNames is indexed by weaponA - 1, so weaponA must be at least 1 here.
+        g.drawString("Cấp bậc tiệm phép hiện tại：" +
+                     GameStrings.levelNames[GameState.weaponA - 1],
+                     120,
+                     160 - scrollList.rowHeight * 2 - 25, 17);
+        g.drawString("Cần tiêu hao ngân lượng" +
+                     ( ( (GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale)
+                     , 120,
+                     160 - scrollList.rowHeight - 25, 17);
+        g.drawString("Xác nhận?", 120, 135, 17);
+      }
+    }
+    paintFrame(g, true);
+    if (dialogMode == 0) {
+      paintItemBox(g, 1, 0, 270);
+    }
+  }
+  private void paintCharacter(Graphics g) {
+    drawTabBar(g);
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(ImageCache.images[panelImageId], 240 >> 1,
+                lineHeight * 3, 0x11);
+    g.setClip( (240 >> 1) -
+              ImageCache.images[font7ImageId].getWidth() / 2 -
+              10, lineHeight * 3 + 5,
+              ImageCache.images[panelImageId].getWidth() / 2,
+              ImageCache.images[font7ImageId].getHeight() / 7);
+    g.drawImage(ImageCache.images[font7ImageId],
+                (240 >> 1) +
+                ImageCache.images[panelImageId].getWidth() / 2 - 10,
+                lineHeight * 3 + 5, 0x18);
+    int digitCount = 1;
+    if (GameState.upgradeCount < 10) {
+      digitCount = 1;
+    }
+    else if (GameState.upgradeCount < 100) {
+      digitCount = 2;
+    }
+    RenderUtil.drawNumber(g, barImageId, GameState.upgradeCount,
+                          (240 >> 1) + 5,
+                          lineHeight * 3 + 5,
+                          ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 20);
+    RenderUtil.drawPanel(g, bgImage2Id, (240 >> 1) + 2, 80, 110,
+                         168, 2039593);
+    drawItemList(g);
+    drawScrollArrows(g, 174, 100, 110);
+    // Markers are drawn over the map at positions indexed by the selected entry. Entries 2, 5, 6
+    // and 11 get a second marker.
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(ImageCache.images[barFrameImageId], 240 / 20, 80, 20);
+
+    g.drawImage(ImageCache.images[counterImageId],
+                GameConfig.mapMarkers[scrollList.selected][0],
+                GameConfig.mapMarkers[scrollList.selected][1],
+                20);
+    switch (scrollList.selected) {
+      case 2:
+        g.drawImage(ImageCache.images[counterImageId],
+                    GameConfig.mapMarker2[0],
+                    GameConfig.mapMarker2[1],
+                    20);
+        break;
+      case 5:
+        g.drawImage(ImageCache.images[counterImageId],
+                    GameConfig.mapMarker5[0],
+                    GameConfig.mapMarker5[1],
+                    20);
+        break;
+      case 6:
+        g.drawImage(ImageCache.images[counterImageId],
+                    GameConfig.mapMarker6[0],
+                    GameConfig.mapMarker6[1],
+                    20);
+        break;
+
+      case 11:
+        g.drawImage(ImageCache.images[counterImageId],
+                    GameConfig.mapMarker11[0],
+                    GameConfig.mapMarker11[1],
+                    20);
+        break;
+    }
+    g.setClip(0, 0, 240, 320);
+    g.setColor(16777215);
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(ImageCache.images[bannerImageId], 240 >> 1,
+                320 - 5, 33);
+    dialog.paint(g,
+             30 + 5,
+             320 - lineHeight * 3 + 5, 20, 0, true);
+  }
+  private static void drawScrollArrows(Graphics g, int x, int y,
+                                       int offsetY) {
+    // Loads the arrow image on demand when its id is unset or its slot was freed.
+    if (coinIconId == -1 || ImageCache.images[coinIconId] == null) {
+      coinIconId = ImageCache.acquire("ui_arrow");
+      imageCache.loadPending();
+    }
+    if (scrollList.count > scrollList.visibleRows) {
+      if (scrollList.selected != 0) {
+        g.setClip(x, y, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], x,
+                    y, 20);
+      }
+      if (scrollList.selected < scrollList.count - 1) {
+        g.setClip(x, y + offsetY, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId], x,
+                    y - ImageCache.images[coinIconId].getHeight() / 2 + offsetY, 20);
+      }
+    }
+  }
+  private void paintSlotSelector(Graphics g) {
+    drawTabBar(g);
+    // Unselected cards are drawn first and the selected card last, so it overlaps the others. Each
+    // card is offset 10 px diagonally per index.
+    for (int i = 0; i < 2; i++) {
+      if (i != bonusValue) {
+        drawSlotCard(g,
+                     20 + i * 10,
+                     60 + i * 10,
+                     240 - 50,
+                     320 - 110, i);
+      }
+    }
+    drawSlotCard(g,
+                 20 + bonusValue * 10,
+                 60 + bonusValue * 10,
+                 240 - 50,
+                 320 - 110, bonusValue);
+    int x = 40 + bonusValue * 10;
+    g.setClip(x, 60 + bonusValue * 10 - ImageCache.images[font7ImageId].getHeight() / 7 + 3,
+              ImageCache.images[font7ImageId].getWidth() / 2,
+              ImageCache.images[font7ImageId].getHeight() / 7);
+    // The font7 strip has 7 rows. Row bonusValue + 2 is brought into the one-row clip.
+    g.drawImage(ImageCache.images[font7ImageId], x,
+                60 + bonusValue * 10 - ImageCache.images[font7ImageId].getHeight() / 7 * (bonusValue + 2) -
+                ImageCache.images[font7ImageId].getHeight() / 7 + 3, 20);
+  }
+  private void drawSlotCard(Graphics g, int x, int y, int width,
+                            int height, int index) {
+    RenderUtil.drawPanel(g, bgImage2Id, x, y, width, height, 2039593);
+    short base = 0;
+    short mult = 0;
+    // Screen 10 reads entries through equippedIndices. An index of -1 leaves base and mult at 0
+    // and shows the empty text.
+    if (screenId2 != 10) {
+      base = QuestTable.entries[index][3];
+      mult = QuestTable.entries[index][7];
+    }
+    else if (screenId2 == 10 && GameState.equippedIndices[index] != -1) {
+      base = QuestTable.entries[GameState.equippedIndices[index]][3];
+      mult = QuestTable.entries[GameState.equippedIndices[index]][7];
+    }
+    int total, max;
+    // Difficulty icon count is base * mult / 3, clamped to 1..8. For example, base 6 and mult 5
+    // give 10, which is drawn as 8 icons in two rows of 4.
+    int min = Math.min( (max = Math.max( (total = (base * mult / 3)), 1)), 8);
+    if (screenId2 != 10 ||
+        (screenId2 == 10 && GameState.equippedIndices[index] != -1)) {
+      String label = GameStrings.eventTexts[QuestTable.entries[index][0] - 1];
+      if (screenId2 == 10) {
+        label = GameStrings.eventTexts[GameState.equippedIndices[index]];
+      }
+      g.setColor(0xffdc5e);
+      g.drawString(label,
+                   x + (width >> 1),
+                   y + 10,
+                   17);
+      for (int col = 0; col < min; col++) {
+        g.drawImage(ImageCache.images[gridIconId],
+                    x + (width >> 1) - 20 + col % 4 *
+                    ImageCache.images[gridIconId].getWidth(),
+                    y + (height >> 1) + 40 +
+                    col / 4 *
+                    ImageCache.images[gridIconId].getHeight(), 0);
+      }
+      int rowOff = 0;
+      // When icons wrap to a second row, the label moves down half an icon height to stay centred.
+      if (min > 4) {
+        rowOff = ImageCache.images[gridIconId].getHeight() / 2;
+      }
+      g.drawString("Độ khó：",
+                   x + 30,
+                   y + (height >> 1) + 40 +
+                   rowOff - 3, 20);
+      dialog.paint(g,
+               x + 10,
+               y + 40);
+    }
+    else {
+      g.setColor(0xffdc5e);
+      g.drawString("Không", x + (width >> 1),
+                   y + (height >> 2), 17);
+    }
+    if (screenId2 == 10) {
+      // On screen 10 the first card's arrow points below the card and the others' above.
+      if (index == 0) {
+        g.setClip(x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2, y + height, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId],
+                    x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2,
+                    y + height -
+                    ImageCache.images[coinIconId].getHeight() / 2,
+                    20);
+      }
+      else {
+        g.setClip(x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2, y - ImageCache.images[coinIconId].getHeight() / 2, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        g.drawImage(ImageCache.images[coinIconId],
+                    x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2,
+                    y - ImageCache.images[coinIconId].getHeight() / 2, 20);
+      }
+    }
+  }
+  //按当前地图随机填充三个空槽
+  private static void fillMapDrops() {
+    // Picks up to three drops for the current map. Rows among the first 24 whose range [col 1, col
+    // 2] contains lastRowIndex give their id (col 0) as a candidate. Slots still holding -1 in
+    // unlockFlags are filled with id - 1, never repeating an id already stored there.
+    int[] candidates = new int[QuestTable.entries.length];
+    int found = 0;
+    System.out.println("SpriteMain.maxMap=" + GameState.lastRowIndex);
+    for (int row = 0; row < 24; row++) {
+      if (GameState.lastRowIndex <= QuestTable.entries[row][2] &&
+          GameState.lastRowIndex >=
+          QuestTable.entries[row][1]) {
+        candidates[found++] = QuestTable.entries[row][0];
+      }
+    }
+    int[] filtered = new int[found];
+    int count = 0;
+    // Zero ids are dropped here, so count can be below found. With no non-zero match, count is 0
+    // and the division below throws ArithmeticException.
+    for (int k = 0; k < candidates.length; k++) {
+      if (candidates[k] != 0) {
+        filtered[count++] = candidates[k];
+      }
+    }
+    // Each candidate gets an equal percent chance per visit. With 4 candidates, chance is 25 and a
+    // roll of 1..25 accepts.
+    int chance = 100 / count;
+    int slot = 0;
+    int idx = 0;
+    // The loop ends only once slots 0, 1 and 2 all differ from -1. It cycles idx over the
+    // candidates until enough distinct ids are accepted.
+    while (slot < 3) {
+      if (GameState.unlockFlags[slot] == -1) {
+        // The roll happens only on the last m, and only if no earlier slot already holds this id.
+        // That keeps stored ids unique.
+        for (int m = 0; m < GameState.unlockFlags.length; m++) {
+          if (GameState.unlockFlags[m] == filtered[idx] - 1) {
+            break;
+          }
+          if (m == GameState.unlockFlags.length - 1) {
+            if ( (RenderUtil.randomBelow(100) + 1) <= chance) {
+              GameState.unlockFlags[slot++] = (byte) (filtered[idx] - 1);
+            }
+          }
+        }
+      }
+      else if (GameState.unlockFlags[slot] != -1) {
+        slot++;
+      }
+      idx++;
+      if (idx > filtered.length - 1) {
+        idx = 0;
+      }
+    }
+  }
+
+
+    private void drawSynthesisScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        RenderUtil.drawPanel(graphics, bgImage2Id, 10, 5, 220, 200, 2039593);
+        drawTitleBar(graphics);
+        drawCounter(graphics, -100, -10);
+        char[] glyphs = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
+        // costDivisor must not be 0 or this throws ArithmeticException. The result has only '-'
+        // and digits, all of which are in glyphs, even when the quotient is negative.
+        String costText = new StringBuffer("-").append(costPreview / moneyScale).toString();
+        RenderUtil.drawDigitString(graphics, ImageCache.images[menuIndex], 130, lineHeight * 3 + 5 - 10, 1, 2, glyphs, costText);
+        paintCharacterInfo(graphics, 25, 40);
+        RenderUtil.drawPanel(graphics, bgImage2Id, 30, lineHeight * 5 - 10 + 20, 180, lineHeight * 4 + 20, 2039593);
+        graphics.setColor(12252926);
+        graphics.drawString(new StringBuffer(String.valueOf(GameStrings.synthesisTexts[0])).append(GameStrings.gradeNames[lastKey]).append(GameStrings.synthesisTexts[1]).toString(),
+                120, lineHeight * 5 + 20, 17);
+        int offset = 0;
+        int digitCount = 0;
+        // quantity is a byte, so it is at most 127 and digitCount is never left at 0. A negative
+        // quantity counts as 1 digit. For example, 45 gives 2 digits, and width/10 treats the
+        // number3 strip as ten equal cells.
+        if (colorIndex < 10) {
+            digitCount = 1;
+        } else if (colorIndex < 100) {
+            digitCount = 2;
+        } else if (colorIndex < 1000) {
+            digitCount = 3;
+        }
+        RenderUtil.drawNumber(graphics, barImageId, colorIndex, 120, lineHeight * 7 + 20 + 5, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 24);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString(GameStrings.synthesisTexts[2], 120, lineHeight * 7 + 20, 20);
+        // upper and lower halves of the arrow image bob with the tick counter
+        graphics.setClip(0, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        graphics.drawImage(ImageCache.images[coinIconId], 120, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 17);
+        // The image is drawn half its height higher so that this clip shows its lower half. tick %
+        // 6 / 2 steps 0,0,1,1,2,2, so the halves move apart by up to 2 px each.
+        graphics.setClip(0, lineHeight * 8 + frameCount % 6 / 2 + 20, 240, ImageCache.images[coinIconId].getHeight() / 2);
+        graphics.drawImage(ImageCache.images[coinIconId], 120, lineHeight * 8 - ImageCache.images[coinIconId].getHeight() / 2 + frameCount % 6 / 2 + 20, 17);
+        graphics.setClip(0, 0, 240, 320);
+        // confirmState 1 asks to confirm the price, 2 reports success, and 0 shows the action
+        // button below.
+        if (dialogMode == 1) {
+            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 40, 160 - scrollList.rowHeight - 5, 160, scrollList.rowHeight * 2 + 10);
+            graphics.setColor(12252926);
+            graphics.drawString(new StringBuffer("C\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng")
+                    .append(colorIndex * 250 * (lastKey + 1)).toString(), 120, 160 - scrollList.rowHeight, 17);
+            graphics.drawString("X\u00e1c nh\u1eadn?", 120, 160, 17);
+        } else if (dialogMode == 2) {
+            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 120 - scrollList.itemWidth, 160 - scrollList.rowHeight / 2 - 5, scrollList.itemWidth * 2, scrollList.rowHeight + 10);
+            graphics.drawString("H\u1ee3p th\u00e0nh th\u00e0nh c\u00f4ng", 120, 160 - scrollList.rowHeight / 2, 17);
+        }
+        paintFrame(graphics, true);
+        if (dialogMode == 0) {
+            paintItemBox(graphics, 1, 0, 270);
+        }
+    }
+
+    private void drawOptionList(Graphics graphics) {
+        drawTabBar(graphics);
+        // Rows are drawn from topIndex. topIndex + visibleCount must not exceed menuItems.length.
+        // Rows sit two line heights apart, starting at line 5.
+        for (int i = 0; i < itemCount; i++) {
+            RenderUtil.drawPanel(graphics, bgImage2Id, 120 - font.stringWidth(GameStrings.menuItems[i + scrollOffset]) / 2 - 10, lineHeight * (5 + i * 2) - 5,
+                    font.stringWidth(GameStrings.menuItems[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
+            if (confirmMode == i + scrollOffset) {
+                // The selected row uses 0xFFDC5E and the others 0xBAF6FE.
+                graphics.setColor(16768094);
+            } else {
+                graphics.setColor(12252926);
+            }
+            graphics.drawString(GameStrings.menuItems[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private void drawDialogScreen(Graphics graphics) {
+        RenderUtil.drawPanel(graphics, bgImage2Id, 122, 28, 110, 168, 2039593);
+        drawEquipmentList(graphics);
+        drawPortrait(graphics, 171, 48, 100);
+        graphics.setClip(0, 0, 240, 320);
+        // Anchor 33 is BOTTOM|HCENTER, so the footer's bottom edge sits at y 315.
+        graphics.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+        graphics.setClip(0, 0, 240, 320);
+        dialog.paint(graphics, 35, 320 - lineHeight * 2, 20, -1, true);
+    }
+
+    private void drawNpcMenu(Graphics graphics) {
+        drawTabBar(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(ImageCache.images[panelImageId], 10, lineHeight * 3, 20);
+        graphics.setClip(5, lineHeight * 2 + ImageCache.images[font7ImageId].getHeight() / 7 + 5, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        // The font7 image is cut into seven equal rows of height/7, and the clip shows only one of
+        // them. The image top sits 4 rows above the baseline and the clip top 1 row below it, so
+        // row index 5 is visible. For example, with height 70: rows are 10 px, the image starts at
+        // lineHeight*2-35, and the clip covers image pixels 50..59.
+        graphics.drawImage(ImageCache.images[font7ImageId], 15, lineHeight * 2 + 5 - ImageCache.images[font7ImageId].getHeight() / 7 * 4, 20);
+        // The option panel is drawn only while no confirmation is pending.
+        if (dialogMode == 0) {
+            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 30, lineHeight * 4 + 10, 180, lineHeight * 6);
+            for (int i = 0; i < itemCount; i++) {
+                graphics.setColor(12252926);
+                graphics.drawString(GameStrings.npcMenuItems[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
+                // the selected row shows the upper half of the marker image, the others the lower half
+                if (confirmMode == i + scrollOffset) {
+                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
+                    graphics.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1), 17);
+                } else {
+                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
+                    graphics.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[numberImageId].getHeight() / 2, 17);
+                }
+                graphics.setClip(0, 0, 240, 320);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+    }
+
+    private void drawTransition(Graphics graphics) {
+        if (exitRequested) {
+            drawTabBar(graphics);
+            graphics.setColor(16777215);
+            // misc3 may have been released by the time this is drawn, so it is loaded on demand
+            // and finished at once before the frame is drawn.
+            if (bgImage2Id == -1) {
+                bgImage2Id = ImageCache.acquire("ui_misc3");
+                imageCache.loadPending();
+            }
+            RenderUtil.drawPanel(graphics, bgImage2Id, 60, 150, 120, 40, 2039593);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(12449791);
+            graphics.drawString(new StringBuffer(String.valueOf(GameStrings.messages[4])).append("?").toString(), 120, 160, 17);
+            return;
+        }
+        if (!rewardShown) {
+            drawCenteredText(graphics, GameStrings.messages[1], 160);
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // Until splashImage is set, the ready splash frame is plain black.
+        if (bufferImage != null) {
+            graphics.drawImage(bufferImage, 120, 160, 3);
+        }
+    }
+
+    private static void releaseWorld() {
+        if (gameWorld != null) {
+            gameWorld.release();
+        }
+        gameWorld = null;
+        ImageCache.reset();
+    }
+
+    public final void run() {
+        while (running) {
+            if (!paused) {
+                lastRefresh = System.currentTimeMillis();
+                lastTickTime = lastRefresh;
+                repaint();
+                serviceRepaints();
+                // keep each frame at least 52 ms long
+                while (System.currentTimeMillis() - lastRefresh < 52L) {
+                    Thread.yield();
+                }
+                // This sleep comes after the 52 ms busy-wait, so each unpaused iteration lasts at
+                // least 62 ms.
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception ignored) {}
+            }
+        }
+        // The loop exits only once running is cleared (stopLoop), and then this thread itself
+        // destroys the MIDlet.
+        midlet.destroyApp(true);
+    }
+
+    private void update() {
+        if (!exitRequested) {
+            // world must be non-null whenever inGame is false. freezeTimer counts down first, and
+            // a negative fadeLevel moves toward 0 only once freezeTimer has reached 0.
+            if (gameWorld.freezeTimer > 0) {
+                gameWorld.freezeTimer--;
+            } else if (panelX < 0) {
+                panelX++;
+            }
+        }
+        // tick runs 0..2520 and then restarts at 0. 2520 is a multiple of every number from 1 to
+        // 10, so tick % n for any such n lands on 0 at the wrap and never jumps mid-cycle. The
+        // value 0 shows on two consecutive frames, once as 2520 and once as 0.
+        if (frameCount < 2520) {
+            frameCount++;
+        } else {
+            frameCount = 0;
+        }
+        System.out.println(new StringBuffer("frameState=").append(screenId2).toString());
+        // States -19 and unlisted ones fall through to the end. The other states with no per-frame
+        // logic return at once.
+        switch (screenId2) {
+            case -19:
+                loadNextItem();
+                break;
+            case -18:
+                return;
+            case -17:
+                return;
+            case -16:
+                return;
+            case -15:
+                updateTimers();
+                return;
+            case -13:
+                return;
+            case -11:
+                return;
+            case -10:
+                updateForge();
+                return;
+            case -9:
+                updateNpc();
+                return;
+            case -8:
+                return;
+            case -7:
+                updateSession();
+                return;
+            case -6:
+                updateSelectionAnimation();
+                return;
+            case -5:
+                return;
+            case -4:
+                loadLogoFrame();
+                return;
+            case -3:
+                decrementCountdown();
+                return;
+            case -2:
+                updateSettings();
+                return;
+            case 1:
+            case 4:
+                return;
+            case 2:
+                updateMenu();
+                return;
+            case 3:
+                updateGameplay();
+                return;
+            case 56:
+                sprite.update();
+                return;
+            case 57:
+                updateSplashTimer();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void updateTimers() {
+        if (actionCooldown > 0) {
+            actionCooldown--;
+        }
+        if (cancelInput > 0) {
+            cancelInput--;
+        }
+    }
+
+    private void startLoop() {
+        running = true;
+        paused = false;
+    }
+
+    private void stopLoop() {
+        running = false;
+    }
+
+    private void releaseFaceImages() {
+        for (int i = 0; i < menuHighlight.length; i++) {
+            ImageCache.release(menuHighlight[i]);
+            // Each id is reset to -1 after release, so a second call releases -1 rather than a
+            // stale id.
+            menuHighlight[i] = -1;
+        }
+        ImageCache.flushUnused();
+    }
+
+    private void releaseIntro() {
+        // animationData must be non-null here, i.e. loadIntro has run since the last release.
+        // releaseMenu checks for null, this method does not.
+        shopRef.clear();
+        effect = null;
+        shopRef = null;
+        ImageCache.release(bgAnimId);
+        bgAnimId = -1;
+        ImageCache.release(kaijiImageId);
+        kaijiImageId = -1;
+        ImageCache.flushUnused();
+    }
+
+    private static void releaseTitleBackground() {
+        ImageCache.release(bgImageId);
+        ImageCache.flushUnused();
+        bgImageId = -1;
+    }
+
+    private void releaseMenu() {
+        if (shopRef != null) {
+            shopRef.clear();
+        }
+        shopRef = null;
+        effect = null;
+        // Outside a game every cached image is dropped, so the title ids are reset with it. In
+        // game, only the animation is dropped.
+        if (!exitRequested) {
+            ImageCache.releaseAll();
+            barRow = -1;
+            bgImageId = -1;
+        }
+        ImageCache.flushUnused();
+    }
+
+    private static void collectImages() {
+        ImageCache.flushUnused();
+    }
+
+    private static void releaseBackgrounds() {
+        ImageCache.release(bgImageId);
+        bgImageId = -1;
+        ImageCache.release(titleImageId);
+        titleImageId = -1;
+        ImageCache.flushUnused();
+    }
+
+    private void resetSkillImages() {
+        ImageCache.releaseAll();
+        backgroundImageId = -1;
+        pageIds = new int[GameState.slots.length];
+        for (int i = 0; i < pageIds.length; i++) {
+            if (GameState.slots[i][1] != -1) {
+                // The fresh array starts at 0. Only entries reached through a slot whose [1] is
+                // not -1 become -1. skillTable[i][7] must be below slots.length, and skillTable
+                // needs at least slots.length rows.
+                pageIds[GameConfig.skillTable[i][7]] = -1;
+            }
+        }
+        markerImageId = -1;
+        pageMin = -1;
+        pageIndex = -1;
+    }
+
+    private void releaseMapImages() {
+        for (int i = 0; i < itemCounts.length; i++) {
+            ImageCache.release(itemCounts[i]);
+        }
+        ImageCache.flushUnused();
+    }
+
+    private void releaseGridImages() {
+        for (int i = 0; i < battleImageIds.length; i++) {
+            ImageCache.release(battleImageIds[i]);
+            battleImageIds[i] = -1;
+        }
+        ImageCache.release(menuBgId);
+        menuBgId = -1;
+        ImageCache.release(menuFrameId);
+        menuFrameId = -1;
+        ImageCache.flushUnused();
+    }
+
+    private void loadFrameImage() {
+        colFlash = 0;
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        imageCache.loadPending();
+    }
+
+    private void loadForgeScreen() {
+        int type = getEquipSlot(GameState.equipment[GameState.currentEquipment]);
+        characterImageIds[type] = ImageCache.acquire(GameConfig.equipmentImageNames[type]);
+        barImageId = ImageCache.acquire("ui_number3");
+        focusImageId = ImageCache.acquire("ui_status1");
+        coinIconId = ImageCache.acquire("ui_arrow");
+        for (int i = 0; i < GameState.equipment[GameState.currentEquipment].partIds.length; i++) {
+            // Negative part ids mark empty parts and get no image.
+            if (GameState.equipment[GameState.currentEquipment].partIds[i] >= 0) {
+                GameScreen.buttonImageIds[GameState.equipment[GameState.currentEquipment].partIds[i]] = ImageCache.acquire(GameConfig.itemImageNames[GameState.equipment[GameState.currentEquipment].partIds[i]]);
+            }
+        }
+        font7ImageId = ImageCache.acquire("ui_font7_1");
+        menuIndex = ImageCache.acquire("ui_number1");
+        dialog.setSize(180, 45);
+        if (confirmMode == 0) {
+            // Needs PlayerData.level >= 1, since level 1 reads expTable[0].
+            costPreview = GameState.expTable[GameState.level - 1] / moneyScale;
+        } else if (confirmMode == 1) {
+            // For example, tier 2, profile.level 1 and costDivisor 1 give 2*525*2 = 2100. A
+            // selectedIndex other than 0 or 1 leaves cost as it was.
+            costPreview = GameState.equipment[GameState.currentEquipment].tier * 525 * (scrollList.selected + 1) / moneyScale;
+        }
+        imageCache.loadPending();
+    }
+
+    private void loadNpcMenu() {
+        confirmMode = 0;
+        dialogMode = 0;
+        itemCount = 2;
+        numberImageId = ImageCache.acquire("ui_misc4");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        dialog.setSize(180, 45);
+        dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
+        imageCache.loadPending();
+    }
+
+    private void loadIntro() {
+        if (shopRef == null) {
+            shopRef = new IdSet();
+        }
+        short[] animationIds = {162};
+        shopRef.update(animationIds.length, animationIds);
+        // Sprite 162 matches the only animation id loaded above.
+        effect = new Sprite2((short) 162);
+        effect.setModel(shopRef);
+        effect.direction = 1;
+        effect.x = 120;
+        effect.y = 89;
+        effect.setAction(1);
+        // introImageIds needs at least two entries.
+        slotImageIds[0] = ImageCache.acquire("bg");
+        slotImageIds[1] = ImageCache.acquire("chatu_2");
+        bgAnimId = ImageCache.acquire("donghua_2");
+        kaijiImageId = ImageCache.acquire("kaiji");
+        imageCache.loadPending();
+        stateCounter = 0;
+    }
+
+    private void loadStatusScreen() {
+        dialog.setSize(180, 45);
+        buttonImageId = ImageCache.acquire("ui_button");
+        font7ImageId = ImageCache.acquire("ui_font7_1");
+        barImageId = ImageCache.acquire("ui_number3");
+        panelImageId = ImageCache.acquire("ui_title1");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        animFrame = ImageCache.acquire("ui_title2");
+        // headImageIds must hold at least headNames.length entries.
+        for (int i = 0; i < GameConfig.headNames.length; i++) {
+            iconImageIds[i] = ImageCache.acquire(GameConfig.headNames[i]);
+        }
+        // Equipment images are all dropped to -1 here. loadForgeScreen loads only the one for the
+        // current equipment type.
+        for (int i = 0; i < characterImageIds.length; i++) {
+            characterImageIds[i] = -1;
+        }
+        coinIconId = ImageCache.acquire("ui_arrow");
+        for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
+            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.itemImageNames[i]);
+        }
+        imageIds[4] = ImageCache.acquire(GameConfig.uiImageNames[4]);
+        menuIndex = ImageCache.acquire("ui_number1");
+        imageCache.loadPending();
+    }
+
+    private void loadWorld() {
+        // On return to the menu from play, the menu UI ids are cleared and only ui_font1 is loaded
+        // back.
+        if (exitRequested) {
+            numberImageId = -1;
+            barImageId = -1;
+            bgImage3Id = -1;
+            font6ImageId = -1;
+            panelImageId = -1;
+            arrowIconId = -1;
+            lastSelection = -1;
+            bannerImageId = -1;
+            arrowImageId = -1;
+            ImageCache.release(animFrame);
+            animFrame = -1;
+            ImageCache.release(menuTop);
+            menuTop = -1;
+            ImageCache.release(font7ImageId);
+            font7ImageId = -1;
+            imageIds = new int[GameConfig.uiImageNames.length];
+            for (int i = 0; i < imageIds.length; i++) {
+                ImageCache.release(imageIds[i]);
+                imageIds[i] = -1;
+            }
+            ImageCache.flushUnused();
+            font1ImageId = ImageCache.acquire("ui_font1");
+            imageCache.loadPending();
+            return;
+        }
+        // Capacity depends on bonusMode, so enableBonusMode must run before this to take effect.
+        if (GameScreen.bonusMode) {
+            GameConfig.capacity = 65;
+        } else {
+            GameConfig.capacity = 50;
+        }
+        // The title and background images are released and collected before GameWorld is built, so
+        // they are not held at the same time as the new world.
+        ImageCache.release(bgImageId);
+        ImageCache.release(cursorImageId);
+        ImageCache.release(menuImageId);
+        ImageCache.release(backdropImageId);
+        bgImageId = -1;
+        cursorImageId = -1;
+        menuImageId = -1;
+        backdropImageId = -1;
+        ImageCache.flushUnused();
+        if (gameWorld != null) {
+            gameWorld.release();
+            gameWorld = null;
+        }
+        gameWorld = new GameScreen(this);
+        coinIconId = ImageCache.acquire("ui_arrow");
+        focusImageId = ImageCache.acquire("ui_status1");
+        GameScreen.resHuTai = ImageCache.acquire("ui_buf");
+        GameScreen.frameHomeTown = ImageCache.acquire("ui_xtx");
+        // Only the last five item images are loaded for play. The rest keep whatever ids they had.
+        for (int i = GameScreen.buttonImageIds.length - 5; i < GameScreen.buttonImageIds.length; i++) {
+            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.itemImageNames[i]);
+        }
+        GameScreen.comboNumberImageId = ImageCache.acquire("ui_numbercombo");
+        ImageCache.acquire("ui_numbercri");
+        GameScreen.buttonImgWorld = ImageCache.acquire("ui_misc1");
+        GameScreen.number2ImageId = ImageCache.acquire("ui_number2");
+        GameScreen.floatMenuGraphics = ImageCache.acquire("ui_number3");
+        GameScreen.framchangemap = ImageCache.acquire("ui_number4");
+        GameScreen.buttonBImageId = ImageCache.acquire("ui_misc2");
+        GameScreen.commonPowImg = ImageCache.acquire("yingzi");
+        gameWorld.init();
+        if (!isNewGame) {
+            gameWorld.applyStateChange();
+        } else {
+            // A restored game skips start() and instead enters world state 1. resumeTime is
+            // stamped with the current frame time.
+            GameScreen.changeState(1);
+            lastUpdateTime = lastTickTime;
+        }
+        exitRequested = true;
+        // Cached tile rows are dropped once the world is ready.
+        for (int i = 0; i < levelData.length; i++) {
+            if (levelData[i] != null) {
+                levelData[i] = null;
+            }
+        }
+    }
+
+    private void loadHelpText(byte mode) {
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        imageCache.loadPending();
+        dialog.setSize(180, 160);
+        // Mode 1 shows the controls and NPC guide. Any other value shows the publisher notice.
+        if (mode == 1) {
+            dialog.setText("Trong th\u1eddi lo\u1ea1n th\u1ebf nam n\u1eef t\u01b0\u01a1ng giao m\u1edf ra m\u1ed9t truy\u1ec1n k\u1ef3%n%%n%H\u01b0\u1edbng d\u1eabn thao t\u00e1c\uff1a%n%%c0%\u0110i l\u00ean%c%\uff1a%n%Ph\u00edm 2\u3002%n%%c0%\u0110i xu\u1ed1ng%c%\uff1a%n%Ph\u00edm 8\u3002%n%%c0%Sang tr\u00e1i%c%\uff1a%n%Ph\u00edm 4\u3002%n%%c0%Sang ph\u1ea3i%c%\uff1a%n%Ph\u00edm 6\u3002%n%%c0%cC\u00f4ng k\u00edch%c%\uff1a%n%Ph\u00edm 5\u3002%n%%c0%K\u1ef9 n\u0103ng \u0111\u1eb7c bi\u1ec7t%c%\uff1a%n%Ph\u00edm 7\u3002%n%%c0%V\u00f4 song%c%\uff1a%n%Ph\u00edm 9\u3002%n%%c0%Danh m\u1ee5c%c%\uff1a%n%Ph\u00edm m\u1ec1m tr\u00e1i\u3002%n%%n%Thu\u1ed9c t\u00ednh nh\u00e2n v\u1eadt\uff1a%n%%c0%Sinh m\u1ea1ng%c%\uff1a%n%Khi v\u1ec1 0 nh\u00e2n v\u1eadt s\u1ebd ch\u1ebft\u3002%n%%c0%Kh\u00ed l\u1ef1c%c%\uff1a%n%Kh\u00ed l\u1ef1c kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 d\u00f9ng k\u1ef9 n\u0103ng\u3002%n%%c0%B\u1ea1o k\u00edch%c%\uff1a%n%T\u0103ng x\u00e1c xu\u1ea5t s\u00e1t th\u01b0\u01a1ng\u3002%n%%c0%Tr\u00e1nh%c%\uff1a%n%Tr\u00e1nh c\u00f4ng k\u00edch c\u1ee7a \u0111\u1ed1i ph\u01b0\u01a1ng\u3002%n%%c0%T\u01b0 ch\u1ea5t%c%\uff1a%n%D\u1ea1t \u0111\u01b0\u1ee3c khi n\u00e2ng c\u1ea5p,c\u00f3 th\u1ec3 d\u00f9ng \u1edf gi\u1edbi tu luy\u1ec7n \u0111\u1ec3 \u0111\u1ea3 th\u00f4ng c\u00e1c huy\u1ec7t m\u1ea1ch t\u0103ng l\u1ef1c chi\u1ebfn\u3002%n%%n%Ch\u1ec9 d\u1eabn NPC\uff1a%n%%c0%C\u00f4ng T\u00f4n Y\u1ebfn Ng\u1ecdc%c%\uff1a%n%C\u00f3 th\u1ec3 d\u00f9ng t\u00ec\u1ec1n \u0111\u1ec3 l\u00e0m t\u0103ng kh\u1ea3 n\u0103ng chi\u1ebfn \u0111\u1ea5u\u3002%n%%c0%Th\u1ee3 r\u00e8n%c%\uff1a%n%C\u00f3 th\u1ec3 c\u00e1i t\u1ea1o v\u00e0 c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed\u3002%n%%c0%Ph\u00e1p s\u01b0%c%\uff1a%n%C\u00f3 th\u1ec3 kh\u1ea3m bi\u1ebfn v\u0169 kh\u00ed th\u00e0nh v\u00f4 song%n%%c0%Th\u01b0\u01a1ng nh\u00e2n%c%\uff1a%n%Mua b\u00e1n v\u1eadt ph\u1ea9m\u3002%n%%c0%Binh s\u1ef9%c%\uff1a%n%Nh\u1eadn nhi\u1ec7m v\u1ee5 ph\u1ee5\u3002%n%");
+        } else {
+            dialog.setText("Ph\u00e1t H\u00e0nh \u0110\u1ed9c Quy\u1ec1n b\u1edfi Acme Studio.Kho Game\u201cHot Nh\u1ea5t\u201c\u0110\u1ed3ng \u00fd Truy C\u1eadp?");
+        }
+        dialog.textColor = 16777215;
+        stateCounter = 0;
+    }
+
+    private static void resetFade() {
+        // The forge state -10 keeps its current fade level.
+        if (screenId2 != -10) {
+            panelX = 0;
+        }
+        bgImageId = -1;
+    }
+
+    private void loadMenuBackground() {
+        if (screenId2 != -10) {
+            // In state -10 the menu background is neither loaded nor reset.
+            stateTimer = ImageCache.pendingCount + 7;
+            previousIndex = 0;
+            ImageCache.acquire("caidan_7");
+            ImageCache.acquire("caidan_word2");
+            bannerImageId = ImageCache.acquire("ui_bg2");
+            imageCache.loadPending();
+        }
+    }
+
+    private void loadTitleScreen() {
+        if (shopRef == null) {
+            shopRef = new IdSet();
+        }
+        if (exitRequested) {
+            menuFlag = 0;
+            menuCursor = 0;
+            ImageCache.acquire("caidan_7");
+        } else {
+            dialogMode = 0;
+            if (gameWorld != null && gameWorld.pendingEvent != null) {
+                gameWorld.pendingEvent = null;
+            }
+            ImageCache.releaseAll();
+            subMode = 1;
+            // saveState becomes 2 only when slot 1 has entry 6. Otherwise it keeps its previous
+            // value.
+            if (midiPlayer.loadTrack(subMode, 6)) {
+                menuMode2 = 2;
+            }
+            controlMusic((byte) 1);
+            bgImageId = ImageCache.acquire("title_bg");
+            barRow = ImageCache.acquire("fontfm");
+            arrowIds[0] = ImageCache.acquire("ui_zjt");
+            arrowIds[1] = ImageCache.acquire("ui_yjt");
+            bgImage2Id = ImageCache.acquire("ui_misc3");
+            RecordStorage reader;
+            // saveExists is 1 only if record 1 of the "MainActor" store reads back non-null.
+            if ((reader = new RecordStorage("MainActor")).read(1) != null) {
+                barIndex = 1;
+            } else {
+                barIndex = 0;
+            }
+        }
+        imageCache.loadPending();
+    }
+
+    private static void beginFade() {
+        // update() only counts negative levels toward 0, so it leaves this positive level as it
+        // is.
+        panelX = 20;
+    }
+
+    private static void beginFadeBack() {
+        if (screenId2 == -10) {
+            return;
+        }
+        // update() raises a negative level by 1 per frame while out of game and unfrozen, so -8
+        // reaches 0 after 8 such frames.
+        panelX = -8;
+    }
+
+    private static void clearFade() {
+        // fadeFinished is set only outside state -10. Inside -10 both fields stay untouched.
+        if (screenId2 != -10) {
+            panelX = 0;
+            showHelp = true;
+        }
+    }
+
+    private static void enableBonusMode() {
+        imageCache.loadPending();
+        // Pending loads are finished before the flag is set.
+        GameScreen.bonusMode = true;
+    }
+
+
+    /**
+     * barRow is a vertical strip of GameStrings.menuItems.length rows, and the clip shows exactly
+     * one row at y 283. Example: strip height 120 with 4 items gives 30 px rows. Level 2 draws the
+     * strip at 283 - 60 = 223, so row 2 lands in the 283..313 window.
+     */
+    private void drawStatusBar(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ImageCache.images[bgImageId], 0, 0, 20);
+        g.drawImage(ImageCache.images[arrowIds[0]], 71, 288, 24);
+        g.drawImage(ImageCache.images[arrowIds[1]], 77 + ImageCache.images[barRow].getWidth(), 288, 20);
+        g.setClip(0, 283, 240, ImageCache.images[barRow].getHeight() / GameStrings.menuItems.length);
+        int barOffsetY = 283 - ((tabOrder[barIndex] * ImageCache.images[barRow].getHeight()) / GameStrings.menuItems.length);
+        g.drawImage(ImageCache.images[barRow], 74, barOffsetY, 20);
+        gameWorld.drawStarfield(g);
+        // In dialog mode 1 the current dialog page and both side buttons are drawn over the bar.
+        if (dialogMode == 1) {
+            RenderUtil.drawPanel(g, bgImage2Id, 0, 120, 240, 70, 2039593);
+            dialog.paint(g, 10, 126, 17, -1, true);
+            drawSideButton(g, 0, 216, 190, (byte) 1);
+            drawSideButton(g, 0, 216, 190, (byte) 2);
+        }
+    }
+
+    private void drawCounter(Graphics g, int offsetX, int offsetY) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ImageCache.images[panelImageId], 230 + offsetX, lineHeight * 3 + offsetY, 24);
+        // font7 is a strip of 7 rows. The clip starts one row below where the image is drawn, so
+        // only its second row shows.
+        g.setClip(120 + offsetX, ((lineHeight * 2) + (ImageCache.images[font7ImageId].getHeight() / 7)) + 5 + offsetY, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        g.drawImage(ImageCache.images[font7ImageId], 130 + offsetX, (lineHeight * 2) + 5 + offsetY, 20);
+        String coinText = String.valueOf(GameState.coins);
+        int digitCount = coinText.length();
+        // digit strip is loaded on first use
+        if (itemHighlight == -1) {
+            itemHighlight = ImageCache.acquire("ui_number3");
+            imageCache.loadPending();
+        }
+        // Each digit glyph is a tenth of the strip width. The digit count is the decimal length,
+        // e.g. 1250 coins draws 4 digits.
+        RenderUtil.drawNumber(g, itemHighlight, GameState.coins, 230 + offsetX, (lineHeight * 3) + 8 + offsetY, ImageCache.images[itemHighlight].getWidth() / 10, 1, digitCount, 24);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private static void drawPausedScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString("T\u1ea1m d\u1eebng", 120, 140, 17);
+        g.drawString("\u1ea4n ph\u00edm m\u1ec1m tr\u00e1i \u0111\u1ec3 ti\u1ebfp t\u1ee5c ", 120, 180, 17);
+    }
+
+    private static void drawSoundPrompt(Graphics g) {
+        g.setFont(font);
+        // While the fade is running only the fading overlay is drawn, without the prompt.
+        if (panelX > 0) {
+            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, panelX);
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString("C\u00f3 mu\u1ed1n b\u1eadt ti\u1ebfng", 120, 152, 33);
+        drawSideButton(g, 0, 216, 320, (byte) 1);
+        drawSideButton(g, 0, 216, 320, (byte) 2);
+    }
+
+    private void drawStatsPanel(Graphics g) {
+        drawBase(g);
+        int digitCount;
+        int expDigits;
+        int barLength;
+        g.drawImage(ImageCache.images[panelImageId], 10, 320 - (lineHeight * 9), 20);
+        g.drawImage(ImageCache.images[panelImageId], 230, 320 - (lineHeight * 14), 24);
+        g.setClip(30, (320 - (lineHeight * 9)) + 1, ImageCache.images[font6ImageId].getWidth(), ImageCache.images[font6ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[font6ImageId], 30, (320 - (lineHeight * 9)) + 1, 20);
+        g.setClip(230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, ImageCache.images[panelImageId].getWidth(), ImageCache.images[font1ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[font1ImageId], 230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, 20);
+        // Only one or two digits are reserved, so levels above 99 show just their last two.
+        if (GameState.upgradeLevels[0] >= 10) {
+            digitCount = 2;
+        } else {
+            digitCount = 1;
+        }
+        RenderUtil.drawNumber(g, barImageId, GameState.upgradeLevels[0], 205, (320 - (lineHeight * 14)) + 4, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 0);
+        paintItemBox(g, 0, 6, 165);
+        RenderUtil.drawTiledBorder(g, bgImage3Id, 230 - ImageCache.images[panelImageId].getWidth(), 320 - (lineHeight * 16), ImageCache.images[panelImageId].getWidth(), 25);
+        g.setColor(16768094);
+        // A slot state of -1 shows a fixed label instead of a weapon name.
+        if (GameState.slotStates[GameState.weaponC] == -1) {
+            g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
+        } else {
+            g.drawString(GameStrings.weaponNames[GameState.weaponC], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.weaponNames[GameState.weaponC])) / 2), lineHeight * 2, 24);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(3361279);
+        // The bar is 69 px at full, scaled as 69 * current / next. Example: 30 of 120 gives 17 px.
+        // nextExp[0] must not be zero.
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3) + 14, (69 * GameState.currentExp[0]) / GameState.nextExp[0], 5);
+        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 48, ImageCache.images[arrowIconId].getHeight() / 3);
+        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight(), 20);
+        // The digit count tops out at 3, so values of 1000 and above are cut short.
+        if (GameState.currentExp[0] < 10) {
+            expDigits = 1;
+        } else if (GameState.currentExp[0] < 100) {
+            expDigits = 2;
+        } else {
+            expDigits = 3;
+        }
+        RenderUtil.drawNumber(g, barImageId, GameState.currentExp[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), ImageCache.images[barImageId].getWidth() / 10, 1, expDigits, 24);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(15925504);
+        // Same 69 px scale for HP. maxHp[0] must not be zero.
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp) / GameState.maxHp[0], 5);
+        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 48, ImageCache.images[arrowIconId].getHeight() / 3);
+        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
+        int hpDigits = String.valueOf(gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp).length();
+        RenderUtil.drawNumber(g, barImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, ImageCache.images[barImageId].getWidth() / 10, 1, hpDigits, 24);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(9436673);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scaleValue(GameState.health[0], 69, GameState.getUpgradeCost()), 5);
+        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[arrowIconId].getHeight() / 3);
+        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 2) + 15, 20);
+        int x = 0;
+        // The three stat bars fill the lastSelection frame, each one a third of its height, and
+        // the frame is drawn over them afterwards.
+        g.setClip(120 - (ImageCache.images[lastSelection].getWidth() >> 1), 320 - (lineHeight * 6) - 20, ImageCache.images[lastSelection].getWidth(), ImageCache.images[lastSelection].getHeight());
+        while (true) {
+            if (x >= 3) {
+                break;
+            }
+            if (x == 0) {
+                g.setColor(15925504);
+                // delayMax is scaled against 999 while the other two use 100. Example: with a 90
+                // px frame, delayMax 333 gives a 30 px bar.
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.delayMax[0]) / 999;
+            } else if (x == 1) {
+                g.setColor(13435384);
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.delayMin[0]) / 100;
+            } else {
+                g.setColor(3361279);
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.durations[0]) / 100;
+            }
+            g.fillRect(120 - (ImageCache.images[lastSelection].getWidth() >> 1), (300 - (lineHeight * 6)) + ((x * ImageCache.images[lastSelection].getHeight()) / 3), barLength, ImageCache.images[lastSelection].getHeight() / 3);
+            x++;
+        }
+        g.drawImage(ImageCache.images[lastSelection], 120, 320 - (lineHeight * 6) - 20, 17);
+        int rowHeight = ImageCache.images[lastSelection].getHeight() / 3;
+        char[] c = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+        int i = 0;
+        while (true) {
+            // After the third row the full clip is restored before the footer is drawn.
+            if (i >= 3) {
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+                g.setColor(16768094);
+                g.drawString("Nh\u1ea5n x\u00e1c nh\u1eadn \u0111\u1ec3 v\u00e0o danh hi\u1ec7u", 120, 320 - lineHeight, 33);
+                return;
+            }
+            // arrowIconIndex is a strip of three rows. Shifting the image up by i thirds puts row
+            // i inside this row's clip.
+            g.setClip(50, 315 - (lineHeight * 3) - 72 + (i * rowHeight), 48, ImageCache.images[arrowIconId].getHeight() / 3);
+            int baseY = 320 - (lineHeight * 3);
+            int rowY = (baseY - 72) + (i * rowHeight) - 5;
+            int height = ImageCache.images[arrowIconId].getHeight();
+            int hh = height / 3 * i;
+            g.drawImage(ImageCache.images[arrowIconId], 50, rowY - hh, 20);
+            if (i == 0) {
+                barLength = GameState.delayMax[0];
+            } else if (i == 1) {
+                barLength = GameState.delayMin[0];
+            } else {
+                barLength = GameState.durations[0];
+            }
+            RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, (318 - (lineHeight * 3)) - 72 + (i * rowHeight), 0, 1, c, new StringBuffer(String.valueOf(barLength)).toString());
+            i++;
+        }
+    }
+
+    private void drawIntro(Graphics g) {
+        // Nothing is drawn while a fade is in progress.
+        if (gameWorld.dialogDelta == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            boolean pageDone = dialog.paint(g, 20, 60, 20, stateCounter, false);
+            // The bottom-right label shows once the last page is reached or the current page has
+            // finished. The text depends on whether more pages remain.
+            if (stateCounter >= dialog.pageCount() - 1 || pageDone) {
+                g.setClip(0, 0, 240, 320);
+                String label = "B\u1eaft \u0111\u1ea7u ch\u01a1i";
+                if (stateCounter < dialog.pageCount() - 1) {
+                    label = "games.example";
+                }
+                g.drawString(label, 235, 315, 40);
+            }
+        }
+    }
+
+    private static void drawSoundConfirm(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString("C\u00f3 mu\u1ed1n b\u1eadt ti\u1ebfng", 120, 160, 17);
+        drawSideButton(g, 0, 216, 296, (byte) 1);
+        drawSideButton(g, 0, 216, 296, (byte) 2);
+    }
+
+    private void drawMap(Graphics g) {
+        // Map mode 0 draws nothing at all.
+        if (menuMode == 0) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(3323354);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
+        for (int cell = 0; cell < GameState.grid.length; cell++) {
+            // A cell whose second grid value is -1 gets a marker. Columns 1 and 2 of positions are
+            // its centre x and y.
+            if (GameState.grid[cell][1] == -1) {
+                g.drawImage(ImageCache.images[markerImageId], GameConfig.positions[cell][1], GameConfig.positions[cell][2], 3);
+            }
+        }
+        if (currentLevel != 0) {
+            g.drawImage(ImageCache.images[pageMin], GameConfig.positions[currentLevel][1], GameConfig.positions[currentLevel][2], 3);
+        }
+        g.drawImage(ImageCache.images[pageIds[GameConfig.positions[currentLevel][7]]], GameConfig.positions[currentLevel][8], GameConfig.positions[currentLevel][9], 0);
+        int listTop = 30;
+        // When the level's second grid value is 1 the list starts 15 px lower.
+        if (GameState.grid[currentLevel][1] == 1) {
+            listTop = 30 + 15;
+        }
+        if (currentLevel != 0 && menuMode == 2) {
+            RenderUtil.drawPanel(g, bgImage2Id, 80, 80, 80, 120, 2039593);
+            g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.grid[currentLevel][0] * 20), 24);
+            int arrowX = (105 + (ImageCache.images[pageIndex].getWidth() / 3)) + 3;
+            int arrowY = (80 + listTop) + (GameState.grid[currentLevel][0] * 20);
+            g.drawImage(ImageCache.images[arrowIds[1]], arrowX, arrowY, 20);
+            // The bound is inclusive, so a value of n draws n + 1 entries. pageIndex is a strip of
+            // three frames and the clip shows frame i, so at most three entries fit.
+            for (int i = 0; i <= GameState.grid[currentLevel][1]; i++) {
+                int i2 = 105;
+                g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[pageIndex].getWidth() / 3, ImageCache.images[pageIndex].getHeight());
+                g.drawImage(ImageCache.images[pageIndex], i2 - ((i * ImageCache.images[pageIndex].getWidth()) / 3), 80 + listTop + (i * 20), 0);
+            }
+        }
+        RenderUtil.drawPanel(g, bgImage2Id, 0, 270, 240, 50, 2039593);
+        g.setColor(16768094);
+        String caption = "V\u1ec1 th\u00e0nh ch\u00ednh: V\u0169 Ch\u00e2u Th\u00e0nh";
+        if (currentLevel != 0) {
+            // mapNames is indexed from level 1 because level 0 has its own fixed caption. The
+            // number is levelOffsets plus 8 per grid step, e.g. an offset of 10 at step 2 shows
+            // 26.
+            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.levelOffsets[currentLevel] + (GameState.grid[currentLevel][0] * 8)).toString();
+        }
+        g.drawString(caption, 120, 320 - (lineHeight * 2), 17);
+        drawSideButton(g, 0, 216, 318, (byte) 1);
+    }
+
+    private void startPrimaryAction() {
+        controlMusic((byte) 1);
+    }
+
+    /**
+     * Once directionLock is 1, the game is saved and the screen moves on when itemMarker exceeds
+     * 5.
+     */
+    private void updateSplashTimer() {
+        if (rewardByte == 1) {
+            listScroll++;
+            if (listScroll > 5) {
+                GameState.saveGame();
+                rewardByte = 0;
+                nextScreen = -7;
+            }
+        }
+    }
+
+    private static void updateSession() {
+        gameWorld.update();
+    }
+
+    // Loads the next logo image every 30 frames; a missing image ends the logo sequence.
+    private static void loadLogoFrame() {
+        // One logo every 30 frames: countdown 0 loads Logo1, 30 loads Logo2, and so on. The
+        // previous logo is released and unused images flushed first, so only one logo is held at a
+        // time.
+        if (panelX % 30 == 0) {
+            if (bgImageId > -1) {
+                ImageCache.release(bgImageId);
+                ImageCache.flushUnused();
+                bgImageId = -1;
+            }
+            bgImageId = ImageCache.acquire(new StringBuffer("Logo").append((panelX / 30) + 1).toString());
+            imageCache.loadImage(bgImageId);
+            if (ImageCache.images[bgImageId] == null) {
+                GameScreen.battleMode = 200;
+                nextScreen = -3;
+            }
+        }
+        panelX++;
+    }
+
+    private void loadNextItem() {
+        System.out.println(new StringBuffer("loadListLen:").append(ImageCache.pendingCount).toString());
+        // Loads one pending item per call so the loading screen can repaint between items. The
+        // index runs up to pendingCount inclusive before moving to screen -5.
+        if (previousIndex <= ImageCache.pendingCount) {
+            imageCache.loadPendingAt(previousIndex);
+            previousIndex++;
+            return;
+        }
+        nextScreen = -5;
+    }
+
+    private void updateSelectionAnimation() {
+        controlMusic((byte) 1);
+        if (!exitRequested) {
+            // Each offset moves one step per frame, toward 2 for the entry at cursor2 (index plus
+            // menuFlag) and toward -2 for the others. It stays within -2..2.
+            for (int i = 0; i < selectionOffsets.length; i++) {
+                if (menuFlag + i == menuCursor) {
+                    if (selectionOffsets[i] < 2) {
+                        selectionOffsets[i] = (byte) (selectionOffsets[i] + 1);
+                    }
+                } else if (selectionOffsets[i] > -2) {
+                    selectionOffsets[i] = (byte) (selectionOffsets[i] - 1);
+                }
+            }
+            // Particles are spawned every 15 frames.
+            if (frameCount % 15 == 0) {
+                spawnParticles(-1, 2, RenderUtil.randomBelow(240) - 50, -50, 15, 10, 100, true);
+            }
+        }
+    }
+
+    private void drawSecondaryButtons() {
+        controlMusic((byte) 2);
+    }
+
+    /**
+     * Release and thread pause happen only on the frame the countdown goes from 1 to 0. A
+     * countdown already at 0 does nothing.
+     */
+    private void updateCountdown() {
+        if (panelX > 0) {
+            panelX--;
+            if (panelX == 0) {
+                releaseWorld();
+                stopLoop();
+            }
+        }
+    }
+
+    private static void decrementCountdown() {
+        if (panelX > 0) {
+            panelX--;
+        }
+    }
+
+    private static void advanceTurnCounter() {
+        gameWorld.slotCount++;
+        // The count is capped at 2.
+        if (gameWorld.slotCount >= 2) {
+            gameWorld.slotCount = 2;
+        }
+    }
+
+    /**
+     * A confirmTimer of -1 means idle. Any other value counts up, and the reset below runs on the
+     * frame it reaches 5.
+     */
+    private void updateConfirmTimer() {
+        if (confirmTimer > -1) {
+            confirmTimer = (byte) (confirmTimer + 1);
+            if (confirmTimer == 5) {
+                GameScreen.bonusMode = false;
+                if (GameScreen.holdFlag) {
+                    nextScreen = -7;
+                    // The paused path does a full reset: it sets the battle mode from the chosen
+                    // row and reallocates the per-run arrays at their configured sizes.
+                    GameScreen.battleMode = (short) (optionRow + 100);
+                    GameScreen.pendingAction = -2;
+                    GameScreen.targetId = -30;
+                    GameScreen.targetMode = 0;
+                    GameScreen.targetX = 0;
+                    GameScreen.targetY = 0;
+                    GameScreen.targetDir = 0;
+                    GameScreen.targetTimer = 0;
+                    GameState.currentExp[0] = 0;
+                    for (int i = 0; i < GameScreen.flagBytes.length; i++) {
+                        GameScreen.flagBytes[i] = 0;
+                    }
+                    GameScreen.codeTable = new byte[GameScreen.codeCount];
+                    GameScreen.modeTable = new byte[GameScreen.modeCount];
+                    GameScreen.levelTable = new byte[GameScreen.levelCount];
+                    GameScreen.levelIndex = 0;
+                } else {
+                    nextScreen = -7;
+                    GameScreen.pendingAction = -1;
+                    GameScreen.targetMode = 0;
+                    GameScreen.targetX = 0;
+                    GameScreen.targetY = 0;
+                    GameScreen.targetDir = 0;
+                    GameScreen.targetTimer = 0;
+                    GameState.currentExp[0] = 0;
+                    for (int i2 = 0; i2 < GameScreen.flagBytes.length; i2++) {
+                        GameScreen.flagBytes[i2] = 0;
+                    }
+                    // Packs two choices into one value, four rows per bootsByte step. Example:
+                    // bootsByte 2 with row 1 gives 9.
+                    GameScreen.levelIndex = (byte) ((bootsByte * 4) + optionRow);
+                }
+            }
+        }
+    }
+
+    /**
+     * MIDP calls this when the canvas is hidden. It always switches to the paused screen (-10).
+     */
+    public final void hideNotify() {
+        paused = true;
+        if (showHelp) {
+            controlMusic((byte) 2);
+        }
+        if (exitRequested) {
+            GameScreen.attackQueued = false;
+            // Moves startTime forward by the gap between the last tick and the last input.
+            lastInputTime += lastTickTime - lastUpdateTime;
+            if (gameWorld.gameState == 41) {
+                for (int i = 0; i < GameScreen.moveDir.length; i++) {
+                    GameScreen.moveDir[i] = -1;
+                }
+            }
+        }
+        // Keeps the screen to return to. The guard stops a second hide from overwriting it with
+        // the paused screen itself.
+        if (screenId2 != -10) {
+            currentIndex = screenId2;
+        }
+        nextScreen = -10;
+    }
+
+    /**
+     * Key handling, the clock, input and the frame update all run here before drawing, so the game
+     * only advances when a repaint happens.
+     */
+    public final void paint(Graphics g) {
+        handleQueuedKey();
+        tickClock();
+        updateInput();
+        update();
+        g.setFont(font);
+        switch (screenId2) {
+            case -13:
+                drawMap(g);
+                break;
+            case -10:
+                drawPausedScreen(g);
+                break;
+            case -8:
+                drawTransition(g);
+                break;
+            // These screens draw the game scene first and then lay their own overlay on top,
+            // chosen by screenId2.
+            case -7:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                paintGame(g);
+                if (screenId2 == 18) {
+                    paintConfirm(g);
+                }
+                if (screenId2 == 19) {
+                    drawSynthesisScreen(g);
+                }
+                if (screenId2 == 20) {
+                    paintMain(g);
+                }
+                if (screenId2 == 16) {
+                    drawNpcMenu(g);
+                }
+                if (screenId2 == 17) {
+                    drawStatPreview(g);
+                }
+                if (screenId2 == 22) {
+                    paintOptionList(g);
+                }
+                if (screenId2 == 23) {
+                    paintScreen(g);
+                }
+                if (screenId2 == 24) {
+                    paintQuantityDialog(g);
+                }
+                if (screenId2 == 25) {
+                    paintStatsScreen(g);
+                }
+                if (screenId2 == 26) {
+                    paintMenu(g);
+                    break;
+                }
+                break;
+            case -6:
+                drawStatusBar(g);
+                break;
+            case -5:
+                drawSoundConfirm(g);
+                break;
+            case -4:
+                paintSplash(g);
+                break;
+            case -3:
+                drawSoundPrompt(g);
+                break;
+            case -2:
+                paintBackdrop(g);
+                break;
+            case 1:
+            case 4:
+                paintInfoMenu(g);
+                break;
+            case 2:
+                paintVolumeMenu(g);
+                break;
+            case 3:
+                drawIntro(g);
+                break;
+            case 5:
+                drawStatsPanel(g);
+                break;
+            case 6:
+                paintCharacter(g);
+                break;
+            case 7:
+                paintUpgrade(g);
+                break;
+            case 8:
+                drawDialogScreen(g);
+                break;
+            case 9:
+                drawPanel(g);
+                break;
+            case 10:
+                paintSlotSelector(g);
+                break;
+            case 11:
+                drawMainMenu(g);
+                break;
+            case 12:
+                drawMenuButtons(g);
+                break;
+            case 14:
+                drawSidePanel(g);
+                break;
+            case 21:
+                paintUpgradeScreen(g);
+                break;
+            case 56:
+                sprite.render(g);
+                break;
+            case 57:
+                drawHelpScreen(g);
+                break;
+            case 58:
+                drawLeaveConfirm(g);
+                break;
+        }
+        // Drawn after the per-screen switch so it sits above every screen.
+        if (!(gameWorld == null || gameWorld.canvas == null)) {
+            gameWorld.canvas.paint(g);
+        }
+        Notifier.drawNotice(g, bgImage2Id, 16768094);
+        // Fades are drawn last so they cover everything, including the notice.
+        if (!exitRequested) {
+            if (gameWorld.dialogDelta != 0) {
+                RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, gameWorld.dialogArg, gameWorld.dialogDelta);
+            }
+            if (panelX != 0) {
+                RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, panelX);
+            }
+        } else if (GameConfig.skipMode == 1) {
+            g.setColor(0);
+            g.setClip(0, 0, 240, 50);
+            g.fillRect(0, 0, 240, 50);
+            g.setClip(0, 270, 240, 50);
+            g.fillRect(0, 270, 240, 50);
+            if (gameWorld.gameState != 40) {
+                g.setColor(16777215);
+            }
+            g.drawString("B\u1ecf qua", 235, 315, 40);
+        }
+    }
+
+    private void drawLeaveConfirm(Graphics g) {
+        paintGame(g);
+        RenderUtil.drawPanel(g, bgImage2Id, 0, 110, 240, 60, 2039593);
+        g.setColor(16768094);
+        g.drawString("C\u00f3 mu\u1ed1n r\u1eddi kh\u1ecfi ch\u1ed7 n\u00e0y?", 120, 120, 17);
+        drawSideButton(g, 0, 216, 180, (byte) 1);
+        drawSideButton(g, 0, 216, 180, (byte) 2);
+    }
+
+    /**
+     * directionLock 0 shows the dialog frame and 1 shows the first save status label. Other values
+     * draw only the panel.
+     */
+    private void drawHelpScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 10, 30, 220, 250, 2039593);
+        if (rewardByte == 0) {
+            dialog.paint(g, 20, 60);
+        } else if (rewardByte == 1) {
+            g.setColor(16777215);
+            g.drawString(GameStrings.saveStatusLabels[0], 120, 160, 17);
+        }
+    }
+
+ 
+      private void paintMenu(Graphics g)
+      {
+         
+           if(dialogMode==0)
+           {
+        paintFrame(g, true);
+        if(dialogMode==0)
+        paintItemBox(g,3 ,0,270);
+        
+        for(int i=0;i<4;i++)
+        {
+            
+            
+            // Every row's panel is sized from the width of gameMenu[0], so all four panels match
+            // whatever text each row draws.
+            RenderUtil.drawPanel(g, bgImage2Id, 120-font.stringWidth(GameStrings.gameMenu[0])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[0])+20,lineHeight+10, 0x1F1F29);
+            
+            if (confirmMode == i)
+              g.setColor(0xFFDC5E); 
+               else
+                   g.setColor(0xBAF6FE);
+            // The button image holds two stacked frames, and the clip shows only half its height.
+            // The selected row draws it unshifted (top frame), and other rows shift it up by half
+            // a height to show the bottom frame.
+            g.setClip(120-ImageCache.images[numberImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[numberImageId].getHeight()/2);
+            
+            g.drawImage(ImageCache.images[numberImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[numberImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+             
+             // The clip must be restored before the label is drawn, or the text would be cut to
+             // the button strip.
+             g.setClip(0,0,240,320);
+            // The loop always runs four rows. Rows past the end of unlockFlags show the leave
+            // label, and flags beyond index 3 are never shown.
+            if(i>GameState.unlockFlags.length-1)
+             g.drawString("Rời đi", 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
+             else
+            g.drawString(GameStrings.eventTexts[GameState.unlockFlags[i]], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
+        }
+        
+        
+    }  
+    else if (dialogMode==4) 
+        {  
+             paintFrame(g, true);
+        
+      
+        paintItemBox(g,3 ,0,270);
+        
+            }
+        
+       else
+       if(dialogMode>=1)
+       {
+       	// unlockFlags[confirmMode] requires confirmMode to be less than unlockFlags.length here.
+       	drawSlotCard(g,20,5,200,200,GameState.unlockFlags[confirmMode]);
+       
+      
+         paintTitledPanel(g, "Muốn tiếp nhận ?",250);
+           // Mode 2 draws the overwrite warning on top of the accept prompt.
+           if(dialogMode==2)
+          paintTitledPanel(g,  "Sẽ đè lên nhiệm vụ phụ trước mắtXác nhận?",90);
+         
+       }
+      
+    }
+      
+      
+        private void paintUpgradeScreen(Graphics g)
+        {
+            RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId,240, 320); 
+            paintFrame(g, true);
+            
+        paintItemBox(g, 2,5,120);
+         g.drawImage(ImageCache.images[panelImageId], 220, 320-lineHeight*14 -40,Graphics.RIGHT|Graphics.TOP);
+        g.drawImage(ImageCache.images[panelImageId], 10, 320-lineHeight*9+5 -40,Graphics.LEFT|Graphics.TOP);
+            g.drawImage(ImageCache.images[font6ImageId], 20, 320-lineHeight*9+10 -40,Graphics.LEFT|Graphics.TOP);
+      
+         
+        g.setClip(220-ImageCache.images[panelImageId].getWidth(), 320-lineHeight*14 + 2-40, ImageCache.images[panelImageId].getWidth(), ImageCache.images[font1ImageId].getHeight()/2);
+        g.drawImage(ImageCache.images[font1ImageId], 220-ImageCache.images[panelImageId].getWidth(), 320-lineHeight*14 + 2-40,Graphics.LEFT|Graphics.TOP);
+      
+         // level badge strip: one frame per upgrade level
+         g.setClip(220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[itemIndexA].getWidth(), ImageCache.images[itemIndexA].getHeight()/5);
+        
+        // levelImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
+        // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
+        // one. upgradeLevels[1] must stay in 1..5.
+        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.upgradeLevels[1]-1),Graphics.LEFT|Graphics. TOP);
+     
+        RenderUtil.drawPanel(g, bgImage2Id, 130, 60,105,80,0x1F1F29);
+        int count=1;
+        // Number of skill books shown as open: 1 below level 3, 2 at levels 3-4, and 3 at level 5.
+        if(GameState.upgradeLevels[1]==5) count=3;
+        else
+        if(GameState.upgradeLevels[1]>=3)
+        count=2; 
+            g.setColor(0xFBD75C);
+        for(int i=0;i<3;i++)
+        {
+        if(i<=count-1)
+          {   
+        g.drawImage(ImageCache.images[choiceImageIds[i]], 140 ,72+i*20,Graphics.LEFT|Graphics. TOP); 
+        g.drawString(GameStrings.skillBookNames[i],140 +ImageCache.images[choiceImageIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
+          }
+        else 
+        g.drawString("Chưa mở",140 +ImageCache.images[choiceImageIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
+        }
+        // The clip covers only the top two thirds of the gauge image, one third per bar.
+        g.setClip(120-(ImageCache.images[lastSelection].getWidth()>>1), 320-lineHeight*6-40, ImageCache.images[lastSelection].getWidth(), ImageCache.images[lastSelection].getHeight()/3*2);
+        for(int i=0;i<2;i++)
+        {
+            int s=0;
+            if(i==0)
+            {                 g.setColor(0xF30100);   
+            
+            // delayMax is drawn against a full scale of 500. With a 100 px gauge and delayMax 250,
+            // the bar is 50 px wide. Values above 500 overflow the gauge and are only trimmed by
+            // the clip.
+            s=ImageCache.images[lastSelection].getWidth()*GameState.delayMax[1]/500;
+            }
+            else
+            {
+                 g.setColor(0xCD01F8);  
+                 // delayMin uses a full scale of 100. With a 100 px gauge, delayMin 40 gives 40
+                 // px.
+                 s=ImageCache.images[lastSelection].getWidth()*GameState.delayMin[1]/100;
+            }
+         // 280-lineHeight*6 equals the clip top of 320-lineHeight*6-40, so bar i sits in the i-th
+         // third of the gauge.
+         g.fillRect(120-(ImageCache.images[lastSelection].getWidth()>>1), 280-lineHeight*6+i*ImageCache.images[lastSelection].getHeight()/3, s, ImageCache.images[lastSelection].getHeight()/3);
+        }
+         g.drawImage(ImageCache.images[lastSelection], 120, 320-lineHeight*6-40, Graphics.TOP | Graphics.HCENTER);
+          int fh=ImageCache.images[lastSelection].getHeight()/3;
+            // Characters handed to drawDigitString in the order of the number strip's frames.
+            char[] cs={'0','1','2','3','4','5','6','7','8','9'};
+            for(int i=0;i<2;i++)
+            {
+            g.setClip(50, 295-lineHeight*3-72 +i*fh, 48, ImageCache.images[arrowIconId].getHeight()/3);
+            // font5 holds three label rows of height/3 each. Drawing it up by i rows lines row i
+            // up with the clip opened at 295-lineHeight*3-72+i*fh.
+            g.drawImage(ImageCache.images[arrowIconId], 50, 320-lineHeight*3-72 +i*fh-25-ImageCache.images[arrowIconId].getHeight()/3*i, Graphics.LEFT|Graphics.TOP);
+            int temp;
+            if(i==0)
+            temp=GameState.delayMax[1];
+            else temp = GameState.delayMin[1];
+             RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, 298-lineHeight*3-72+i*fh, 0, 1, cs , String.valueOf( temp)); 
+            }
+             
+            
+                drawCounter(g, -70,167);
+        }
+ 
+ 
+ private void paintQuantityDialog(Graphics g)
+    {
+          g.setClip(0,0,240,320);  
+ drawCounter(g, -100,0);
+       
+            drawItemInfo(g);
+        if(dialogMode==3)
+        { 
+            g.setClip(0,0,240,320);     
+        RenderUtil.drawPanel(g, bgImage2Id,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
+        
+        
+             g.setColor(0xFFFFFF);  
+              g.drawString("Số lượng", 120-scrollList.itemWidth+10, 160-scrollList.rowHeight, 0);
+          
+               RenderUtil.drawShadedLines(g,120-scrollList.itemWidth/2+frameCount%6/2+40,160-scrollList.rowHeight+7,120-scrollList.itemWidth/2+frameCount%6/2+8+40,160-scrollList.rowHeight,14,0x562300,0xFFFFFF); 
+           
+                RenderUtil.drawShadedLines(g,120+scrollList.itemWidth/2-frameCount%6/2+40,160-scrollList.rowHeight+7,120+scrollList.itemWidth/2-frameCount%6/2-8+40,160-scrollList.rowHeight,14,0x562300,0xFFFFFF);
+        
+            g.drawString(""+colorIndex, 160, 160-scrollList.rowHeight, Graphics.HCENTER|Graphics.TOP);
+       
+            
+             g.drawString("Tổng tiền", 120-scrollList.itemWidth+10, 160, 0);
+             
+             // Unit price is column 2 of the item's type row divided by 10, truncated. Types 26
+             // and up use column 6 instead. A column value of 150 gives 15 per unit, so an amount
+             // of 3 shows 45.
+             int k=GameConfig.itemStats[GameState.items[itemIds[scrollList.selected]].typeIndex][2]/10;
+             if(GameState.items[itemIds[scrollList.selected]].typeIndex>=26) k=GameConfig.itemStats[GameState.items[itemIds[scrollList.selected]].typeIndex][6]/10;
+             
+             g.drawString(""+colorIndex*k, 160, 160, Graphics.HCENTER|Graphics.TOP);
+        updateAmount();
+          }
+
+    }
+ /**
+  * Draws itemCount rows, so itemCount must not exceed tradeOptions.length. Unlike paintMenu, each
+  * panel here is sized to its own gameMenu entry.
+  */
+ private void paintOptionList(Graphics g)
+        {
+         if(dialogMode==0)
+        {for(int i=0;i<itemCount;i++)
+        {
+            
+             RenderUtil.drawPanel(g, bgImage2Id, 120-font.stringWidth(GameStrings.gameMenu[i])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[i])+20,lineHeight+10, 0x1F1F29);
+            
+            if (confirmMode == i)
+              g.setColor(0xFFDC5E); 
+               else
+                   g.setColor(0xBAF6FE);
+            g.setClip(120-ImageCache.images[numberImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[numberImageId].getHeight()/2);
+            
+            g.drawImage(ImageCache.images[numberImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[numberImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+             
+             g.setClip(0,0,240,320);
+            
+            g.drawString(GameStrings.tradeOptions[i], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
+        }
+        
+        }  paintFrame(g, true);
+        if(dialogMode==0)
+        paintItemBox(g,4 ,0,270); 
+	}
+     private void showSaveDialog()
+     {
+     bgImage2Id = ImageCache.acquire("ui_misc3");
+     
+     dialog.setSize(200,100);
+     dialog.textColor = 0xFFFFFF;
+     dialog.setText("Lưu game ở đây lần sau sẽ bắt đầu từ %c0% về %c%n% thành chính, bạn có muốn lưu?");
+    
+     rewardByte=0;
+     listScroll=0;
+     }
+     
+     
+    private void initPlayerState()
+    {
+        
+    // currentLevel is 1-based, so level 1 loads levelPaths[0].
+    sprite = new ActiveView(GameConfig.levelPaths[currentLevel-1],(byte)GameScreen.battleMode);
+    
+        bgImage2Id = ImageCache.acquire("ui_misc3"); 
+        // Runs after every acquire in this method.
+        imageCache.loadPending();
+    }
+    
+    
+    private void initMainMenu()
+     {
+        dialogMode = 0;
+        confirmMode = 0;
+        // paintScreen draws repairOptions[i+scrollOffset] for i below itemCount, so scrollOffset
+        // plus itemCount must stay within repairOptions.length.
+        itemCount = (byte)GameStrings.repairOptions.length; 
+         coinIconId = ImageCache.acquire("ui_arrow");
+     
+     font7ImageId = ImageCache.acquire("ui_font7_1");
+     barImageId = ImageCache.acquire("ui_number3");
+     panelImageId = ImageCache.acquire("ui_title1");
+     for(int i=0;i<imageIds.length;i++)
+         imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
+     
+      buildListMenu((byte) 9);
+    
+         imageCache.loadPending();
+     }
+ 
+       
+    private void initUpgradeScreen()
+     {
+        dialogMode = 0;
+        confirmMode = 0;
+         coinIconId = ImageCache.acquire("ui_arrow");
+     focusImageId = ImageCache.acquire("ui_status1");
+     bgImage2Id = ImageCache.acquire("ui_misc3"); 
+     font7ImageId = ImageCache.acquire("ui_font7_1");
+     barImageId = ImageCache.acquire("ui_number3");
+     panelImageId = ImageCache.acquire("ui_title1");
+     arrowIconId = ImageCache.acquire("ui_font5");
+      
+      dialog.setSize(180,45);
+       // itemId must be set before this runs, since its column 6 cost is baked into the dialog
+       // text.
+       dialog.setText("Cần tiêu hao ngân lượng"+GameConfig.itemStats[listLimit][6]+"Xác nhận?");
+      
+      // Clears every entry to -1, the same value gaugeImageId starts with.
+      for(int i=0;i<characterImageIds.length;i++)
+          characterImageIds[i]=-1;
+          
+          
+      for(int i=0;i<GameScreen.buttonImageIds.length;i++)
+         GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+      
+         imageCache.loadPending();
+     }
+     
+     private void initShopScreen()
+     {
+        dialogMode = 0;
+        confirmMode = 0;
+         coinIconId = ImageCache.acquire("ui_arrow");
+      itemCount = (byte)GameStrings.repairOptions.length;
+     font7ImageId = ImageCache.acquire("ui_font7_1");
+     barImageId = ImageCache.acquire("ui_number3");
+     panelImageId = ImageCache.acquire("ui_title1");
+     for(int i=0;i<imageIds.length;i++)
+          imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
+      
+      buildListMenu((byte) 24); 
+   
+      dialog.setText("Ngươi muốn bán gì?");
+      
+        
+         imageCache.loadPending();
+    }
+     
+     
+     
+    private void paintStatsScreen(Graphics g)
+    {
+         g.setClip(0,0,240,320);   
+       
+         RenderUtil.drawPanel(g, bgImage2Id,10,0,220, 250, 0x1F1F29); 
+              
+        drawCounter(g, -10,-40);
+        drawItemSlot(g, listLimit,10,40, (byte)1);
+        
+         paintFrame(g, true);
+         // itemId is cast to byte, so values over 127 wrap; for example, 200 becomes -56.
+         ActionEntry item=new ActionEntry((byte)listLimit,1);
+         paintStatBars(g,item,0,0);
+             
+        paintItemList(g,item,1,-55);
+    }
+    
+   private void paintItemList(Graphics g, ActionEntry item,int x,int y) 
+    {
+        RenderUtil.drawPanel(g,bgImage2Id,14+x,200+y,210,100, 0x1F1F29);
+        // The row base for effect i is y + 30*(i-scrollOffset), after the +180 shift. Index 0 of
+        // effectIds is skipped.
+        y+=180;
+     for(int i=1;i<item.effectIds.length;i++)
+     {
+     g.setColor(0xBAF6FE);
+         // -2 and -1 are sentinels with their own labels. Any other value indexes iconTable and
+         // the label tables.
+         if(item.effectIds[i]==-2)
+             g.drawString("Chưa mở", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
+         else if(item.effectIds[i]==-1)
+             g.drawString("Không", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
+             else {
+                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.effectIds[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.effectIds[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
+             // Ids 0-1 show a flat value and ids 2-7 a percentage. Both are effectTable[id][1]
+             // times the effect level, so 5 at level 3 shows 15. Higher ids show only a scrolling
+             // label.
+             if(item.effectIds[i]<=1)
+  g.drawString(GameStrings.attributeLabels[item.effectIds[i]]+GameConfig.effectTable[item.effectIds[i]][1]*item.effectLevels[item.effectIds[i]], 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+   else
+    if(item.effectIds[i]>=2&&item.effectIds[i]<=7)
+  g.drawString(GameStrings.attributeLabels[item.effectIds[i]]+GameConfig.effectTable[item.effectIds[i]][1]*item.effectLevels[item.effectIds[i]]+"%", 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+    else
+     {
+                         // scrolling text for long labels
+                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.effectIds[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
+                         // blinkTimer is decremented once per long label per frame, so several
+                         // long rows speed each other up. Once a label's right edge passes x 87,
+                         // the timer resets to 140 and the text re-enters from the right of the
+                         // 87..220 clip.
+                         g.drawString(GameStrings.attributeLabels[item.effectIds[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+         g.setClip(0, 0, 240,320);}
+                 }
+ 
+             
+         }
+     
+   
+    }
+    
+    
+    
+   /**
+    * Draws three bars: valueA scaled with a maximum of 255, and valueB and valueC with a maximum
+    * of 12. 13435384 is 0xCD01F8, the same purple as the delayMin gauge. colorFlag 0 draws the
+    * first bar in black.
+    */
+   private static void paintStatBars(Graphics g,ActionEntry item, int x,int y)
+   {
+    
+   int textLength=0;
+   
+    int temp1=0,temp2=0,colorFlag=0;
+    for(int i=0;i<3;i++)
+    {
+        switch(i)
+       {
+         case 0:   temp1=MathUtil.scale(item.valueA,70,255);
+         
+         
+            textLength=item.valueA;
+           colorFlag=0;break;
+            case 1 :colorFlag=13435384; temp1=MathUtil.scale(item.valueB,70,12); textLength=item.valueB;break;
+            case 2 :colorFlag=0x3349FF; temp1=MathUtil.scale(item.valueC,70,12); textLength=item.valueC;break;
+       }
+         g.setClip(0,0,240,320);  
+    g.setColor(colorFlag); 
+    g.fillRect(150+x, lineHeight*3 + 5 + 14 + i*28+y,temp1, 7);
+       
+       
+    g.drawImage(ImageCache.images[focusImageId], 125+x, lineHeight*3 + 5 + i*28+y, Graphics.LEFT|Graphics.TOP); 
+   g.setClip(0+120+x, lineHeight*3+ i*28+y, 48, 19);
+  // font5 rows are 19 px tall here. Shifting up by i*19 puts row i inside the 19 px clip.
+  g.drawImage(ImageCache.images[arrowIconId], 120+x, lineHeight*3+ i*28-i*19 +y, Graphics.LEFT|Graphics.TOP);
+   // Each digit frame is one tenth of the number strip's width.
+   RenderUtil.drawNumber(g, barImageId, textLength, 210+x, lineHeight*3 + 5 + i*28+y, ImageCache.images[barImageId].getWidth()/10, 1, String.valueOf(textLength).length(), 24);
+    
+    }
+   }
+   
+   
+   
+   
+       
+    private void paintScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        int dis = 0;
+        if (dialogMode != 0) {
+            drawItemInfo(g);
+        }
+        if (dialogMode == 0) {
+            // Screens 23 and 24 lift the whole list 30 px to make room for the frame.
+            if (screenId2 == 23 || screenId2 == 24) {
+                dis = -30;
+            }
+            RenderUtil.drawPanel(g, bgImage2Id, 10, 30 + dis, 220, 220, 0x1F1F29);
+            if (screenId2 == 23 || screenId2 == 24) {
+                paintFrame(g, true);
+            }
+            for (int i = 0; i < itemCount; i++) {
+                // Selection is compared against the scrolled index, so confirmMode counts from the
+                // top of repairOptions, not the visible row.
+                if (confirmMode == i + scrollOffset) {
+                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[numberImageId].getHeight() / 2);
+                    g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) + dis, Graphics.HCENTER | Graphics.TOP);
+                } else {
+                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[numberImageId].getHeight() / 2);
+                    g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[numberImageId].getHeight() / 2 + dis, Graphics.HCENTER | Graphics.TOP);
+                }
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0xBAF6FE);
+                g.drawString(GameStrings.repairOptions[i + scrollOffset], 120, lineHeight * (5 + i * 2) - 3 + dis, Graphics.HCENTER | Graphics.TOP);
+            }
+            return;
+        }
+        if (dialogMode == 1) {
+           
+            return;
+        }
+        if (dialogMode == 2) {
+            if (confirmMode == 0) {
+                g.setColor(0xFF0000);
+            } else {
+                g.setColor(0xFFFFFF);
+            }
+            // Both option boxes use the width of "Dùng", so they match no matter which labels are
+            // drawn. confirmMode 0 highlights the upper box.
+            g.fillRect(cursorX + scrollList.itemWidth, cursorY + scrollList.rowHeight + 0, font.stringWidth("Dùng") + 2, lineHeight + 2);
+            if (confirmMode == 1) {
+                g.setColor(0xFF0000);
+            } else {
+                g.setColor(0xFFFFFF);
+            }
+            g.fillRect(cursorX + scrollList.itemWidth, cursorY + scrollList.rowHeight + lineHeight + 2, font.stringWidth("Dùng") + 2, lineHeight + 2);
+            g.setColor(0x4BD4F6);
+            g.drawString("Mua", cursorX + scrollList.itemWidth + 1, cursorY + scrollList.rowHeight + 1, 0);
+            g.drawString("Hủy", cursorX + scrollList.itemWidth + 1, cursorY + scrollList.rowHeight + lineHeight + 2 + 1, 0);
+            return;
+        }
+
+        if (dialogMode == 3) {
+
+            
+        g.setClip(0,0,240,320);     
+        RenderUtil.drawPanel(g, bgImage2Id,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
+        
+        
+              g.setColor(0xFFFFFF);  
+              g.drawString("Số lượng", 120-scrollList.itemWidth+10, 160-scrollList.rowHeight+0, 0);
+         
+           RenderUtil.drawShadedLines(g,120-scrollList.itemWidth/2+frameCount%6/2+40,160-scrollList.rowHeight+7+0,120-scrollList.itemWidth/2+frameCount%6/2+8+40,160-scrollList.rowHeight+0,14,0x562300,0xFFFFFF);
+           
+           
+                RenderUtil.drawShadedLines(g,120+scrollList.itemWidth/2-frameCount%6/2+40,160-scrollList.rowHeight+7+0,120+scrollList.itemWidth/2-frameCount%6/2-8+40,160-scrollList.rowHeight+0,14,0x562300,0xFFFFFF);
+        
+            g.drawString(""+colorIndex, 160, 160-scrollList.rowHeight+0, Graphics.HCENTER|Graphics.TOP);
+             
+            
+             g.drawString("Tổng tiền", 120-scrollList.itemWidth+10, 160, 0);
+             
+             // Multiplication happens before division, so truncation applies only once, to the
+             // total. moneyScale must be non-zero. Here itemStats is indexed by the item id
+             // itself, not by typeIndex as in paintQuantityDialog.
+             g.drawString(""+colorIndex*GameConfig.itemStats[itemIds[scrollList.selected]][2]/moneyScale, 160, 160, Graphics.HCENTER|Graphics.TOP);
+        updateAmount();
+          
+            return;
+        }
+
+        if (dialogMode == 4) {
+          
+        drawItemList(g);
+        
+             g.setClip(0, 0, 240,320);
+           
+           dialog.paint(g, 35, 320-lineHeight*3+5, Graphics.TOP | Graphics.LEFT, 0, true);
+          
+            
+             g.setClip(0, 0, 240,320);
+        
+        g.setColor(0x4BD4F6);
+        g.fillRect(120 - scrollList.itemWidth, 160, scrollList.itemWidth*2, scrollList.rowHeight);
+ g.setColor(0xFFFFFF);
+        
+         // Ids 6-12 and 18-20 show their effect text. All others show the item name behind the
+         // prefix, whose first character substring(1) drops.
+         if(itemIds[scrollList.selected]>=6&&itemIds[scrollList.selected]<=12||itemIds[scrollList.selected]>=18&&itemIds[scrollList.selected]<=20) {
+          g.drawString(GameStrings.itemEffects[itemIds[scrollList.selected]]+"*"+colorIndex, 120, 160, Graphics.HCENTER | Graphics.TOP); 
+          return;
+         }
+          g.drawString("Sau thu được".substring(1)+GameStrings.itemNames[itemIds[scrollList.selected]]+"*"+colorIndex, 120, 160, Graphics.HCENTER | Graphics.TOP); 
+        }
+    }
+   /**
+    * Key 11 leaves to screen -7, and keys 5 and 10 buy the next level. At level 5 nothing is
+    * charged and only the dialog text is refreshed.
+    */
+   private static void handleUpgradeCommand(int key)
+{
+		switch(key)
+		{
+		case 11: 
+                         nextScreen=-7;
+                        
+                        break;
+		case 5:
+		case 10:
+                 if(GameState.upgradeLevels[1] != 5)
+		if (GameState.coins < GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale)
+                {   if(GameConfig.platformFlag==1)
+			{
+			requestType = 1;
+			forumClient.showResult(requestType, canvasRef);
+			}
+		         else Notifier.show(GameStrings.itemNames[40]+"Không đủ");
+                    }
+                  else
+                  {
+                       // The price is read before the level increments. Coins drop and score rises
+                       // by the same amount.
+                       GameState.coins-=GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale;
+                       GameState.score+=GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale;
+                       GameState.upgradeLevels[1]++;
+                      // Uses the new level: going from 2 to 3 adds 30 to delayMax, and delayMin
+                      // always gains 8.
+                      GameState.delayMax[1]+=GameState.upgradeLevels[1]*10;
+                       GameState.delayMin[1]+=8;
+                      if( GameState.upgradeLevels[1]==5)
+                      Notifier.show("Đã nâng đến cấp cao nhất");
+                      else
+                    Notifier.show("Nâng cấpThành công");
+                      
+                  }
+                String p="Cường hóa cần tiêu hao ngân lượng";
+                if( GameState.upgradeLevels[1]<5)
+                 p+=GameState.moneyThresholds[GameState.upgradeLevels[1]];
+                else p="Đã nâng đến cấp cao nhất";
+                  
+                  dialog.setText(p);
+                   break;
+                }
+}
+          private void handleMenuKey(int key)
+        {
+            switch(key) {
+            case 11:
+               
+                nextScreen = -7;
+                break; 
+              case 5:
+              case 10:
+                // 0 opens screen 23 with its own dialog text, and 1 opens screen 24. Any other
+                // value leaves nextScreen unchanged.
+                if (confirmMode == 0)
+                {
+                	nextScreen = 23;
+                    dialog.setText("Tùy chọn đi");
+                } else
+                if (confirmMode == 1)
+                	nextScreen = 24;
+            
+                break;
+
+            case 2:
+                confirmMode--;
+                // confirmMode is a byte. Decrementing from 0 gives -1, which wraps to 1, so only 0
+                // and 1 are ever reachable.
+                confirmMode= confirmMode<0?(byte)1:confirmMode;
+                break;
+
+          
+        
+            case 8:
+                confirmMode++;
+                confirmMode=confirmMode>1?(byte)0:confirmMode;
+                break;
+            }
+
+        }
+
+
+	private void handleBuyKey(int key) {
+		switch (key) {
+			case 5 : 
+			case 10 : {
+				// The price is the last entry of the item's price row divided by moneyScale. The
+				// same quotient is taken from coins and added to score.
+				if (GameState.coins >= GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale) {
+					GameState.coins -= GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale;
+					GameState.score += GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale;
+					ActionEntry itemObj = new ActionEntry((byte) this.listLimit, 1);
+					gameWorld.blockFlag = false;
+					// extraFlags is indexed from item 31, so itemId must be at least 31 here.
+					GameState.extraFlags[this.listLimit - 31] = 0;
+					GameState.addItem(itemObj);
+					Notifier.show("MuaThành công");
+				} else if (GameConfig.unlockD == 1) {
+					requestType = 1;
+					forumClient.showResult(requestType, canvasRef);
+					return;
+				} else {
+					Notifier.show(GameStrings.itemNames[40] + ("Không đủ"));
+					return;
+				}
+			}
+			case 11 : {
+				nextScreen = -7;
+				break;
+			}
+		}
+	}
+
+	private void handleQuestKey(int key) {
+		// Mode 4 completes the quest on any key, before the key is examined.
+		if (dialogMode == (byte) 4) {
+			dialogMode = 0;
+			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.eventTexts[GameState.unlockFlags[1]], 30);
+			nextScreen = -7;
+			for (int idx = 0; idx < GameState.questOffers.length; idx++) {
+				GameState.questOffers[idx] = -1;
+			}
+			gameWorld.claimReward(GameState.unlockFlags[1]);
+			GameState.updateLastRowIndex();
+			fillMapDrops();
+			return;
+		}
+		switch (key) {
+			case 2 : {
+				if (dialogMode == (byte) 0) {
+					confirmMode--;
+					confirmMode = confirmMode < 0 ? (byte) 0 : confirmMode;
+				}
+				break;
+			}
+			case 5 : 
+			case 10 : {
+				if (dialogMode == (byte) 0) {
+					// commandState runs from 0 to questOffers.length. The extra last position is
+					// the leave entry.
+					if (confirmMode == GameState.questOffers.length) {
+						nextScreen = -7;
+						return;
+					}
+					if (GameState.unlockFlags[1] == GameState.questOffers[confirmMode]) {
+						Notifier.show("Đã nhận nhiệm vụ");
+						return;
+					}
+					dialogMode = 1;
+					dialog.setText(GameStrings.questDescriptions[GameState.questOffers[confirmMode]]);
+					return;
+				} else if (dialogMode == 1 || dialogMode == (byte) 2) {
+					// With a quest already active, the first confirm only moves to mode 2. A
+					// second confirm replaces the active quest.
+					if (GameState.unlockFlags[1] != -1 && dialogMode != (byte) 2) {
+						dialogMode = 2;
+						return;
+					}
+					dialogMode = (byte) 0;
+					GameState.unlockFlags[1] = GameState.questOffers[confirmMode];
+					gameWorld.openSlot(GameState.questOffers[confirmMode]);
+					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.eventTexts[GameState.questOffers[confirmMode]], 30);
+					nextScreen = -7;
+					confirmMode = (byte) 0;
+					return;
+				}
+				break;
+			}
+			case 8 : {
+				if (dialogMode == (byte) 0) {
+					confirmMode++;
+					confirmMode = confirmMode > GameState.questOffers.length ? (byte) GameState.questOffers.length : confirmMode;
+				}
+				break;
+			}
+			case 11 : {
+				if (dialogMode == (byte) 1) {
+					dialogMode = 0;
+					dialog.setText("Người có thể giúp được thì tốt quá");
+					return;
+				} else if (dialogMode == (byte) 2) {
+					dialogMode = 1;
+					return;
+				}
+				nextScreen = -7;
+				break;
+			}
+		}
+	}
+
+	private void handleMenuKey2(int key) {
+		switch (key) {
+			case 8 : {
+				if (dialogMode == 0) {
+					confirmMode = (byte) (confirmMode == GameStrings.repairOptions.length - 1 ? GameStrings.repairOptions.length - 1 : confirmMode + 1);
+					if (confirmMode == 0) {
+						scrollOffset = 0;
+					} else if (confirmMode >= scrollOffset + itemCount) {
+						scrollOffset++;
+					}
+				} else if (dialogMode == 1) {
+					scrollList.moveSelection(8);
+				} else if (dialogMode == (byte) 2) {
+					confirmMode = (byte) (confirmMode == 0 ? 1 : 0);
+				}
+				break;
+			}
+			case 2 : {
+				if (dialogMode == 0) {
+					confirmMode = confirmMode == 0 ? (byte) 0 : (byte) (confirmMode - 1);
+					if (confirmMode == GameStrings.repairOptions.length - 1) {
+						scrollOffset = (byte) (GameStrings.repairOptions.length - itemCount);
+					} else if (confirmMode < scrollOffset && scrollOffset != 0) {
+						scrollOffset = (byte) (scrollOffset - 1);
+					}
+				} else if (dialogMode == 1) {
+					scrollList.moveSelection(2);
+				} else if (dialogMode == (byte) 2) {
+					confirmMode = (byte) (confirmMode == 0 ? 1 : 0);
+				}
+				break;
+			}
+			case 6 : {
+				rewardFlag = 1;
+				break;
+			}
+			case 4 : {
+				rewardFlag = 3;
+				break;
+			}
+			case 5 : 
+			case 10 : {
+				if (dialogMode == 0) {
+					buildListMenu((byte) 9);
+					// When the first id is -1, no description is shown.
+					if (itemIds[0] != -1) {
+						if (itemIds[scrollList.selected] >= 18 && itemIds[scrollList.selected] <= 20) {
+							dialog.setText(GameStrings.itemEffects[itemIds[0]] + ("Chỉ cần kích hoạt 1 lần"));
+						} else if (itemIds[scrollList.selected] >= 46 && itemIds[scrollList.selected] <= 48) {
+							dialog.setText("Chọn");
+						} else {
+							dialog.setText(GameStrings.itemEffects[itemIds[0]]);
+						}
+					}
+					dialogMode++;
+					scrollList.scrollOffset = 0;
+					scrollList.selected = 0;
+				} else if (dialogMode == 1) {
+					// Items 18, 19, 20 and 47 are one-time unlocks. Once their GameConfig flag is
+					// 1 they cannot be bought again.
+					if (itemIds[scrollList.selected] == 18 && GameConfig.unlockA == 1 || itemIds[scrollList.selected] == 19 && GameConfig.unlockB == 1
+							|| itemIds[scrollList.selected] == 20 && GameConfig.unlockC == 1 || itemIds[scrollList.selected] == 47 && GameConfig.unlockD == 1) {
+						Notifier.show("Đã kích hoạt");
+					} else if (rewardIds[scrollList.selected] == 99) {
+						Notifier.show("Số lượngĐã đầy");
+					} else if (confirmMode == 3 || GameState.coins >= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale) {
+						if (confirmMode == 1 || confirmMode == 3) {
+							if (confirmMode != 3) {
+								GameState.coins -= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale;
+								GameState.score += GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale;
+								Notifier.show(GameStrings.itemEffects[itemIds[scrollList.selected]]);
+							}
+							runAction(itemIds[scrollList.selected], confirmMode == 3 ? (byte) 0 : (byte) GameConfig.itemPrices[itemIds[scrollList.selected]][1]);
+						} else {
+							// Any other commandState opens the quantity step (mode 3), starting at
+							// one unit.
+							dialogMode = 3;
+							colorIndex = 1;
+							rewardFlag = -1;
+							updateAmount();
+						}
+					} else if (GameConfig.unlockD == 1) {
+						requestType = 1;
+						forumClient.showResult(requestType, canvasRef);
+					} else {
+						Notifier.show(GameStrings.itemNames[40] + ("Không đủ"));
+					}
+				} else if (dialogMode == 3) {
+					// The unit price is divided before multiplying, so the remainder is lost on
+					// every unit: price 25, moneyScale 2, amount 3 costs 12 * 3 = 36, not 37.
+					if (GameState.coins >= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex) {
+						GameState.coins -= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
+						GameState.score += GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
+						Notifier.show("MuaThành công");
+						GameState.addItem(new ActionEntry(itemIds[scrollList.selected], colorIndex));
+						// The selection and scroll offset are captured before showTutorial(9) and
+						// written back after it, so the list stays on the item just bought.
+						savedCursor = (byte) scrollList.selected;
+						savedScroll = (byte) scrollList.scrollOffset;
+						buildListMenu((byte) 9);
+						scrollList.selected = savedCursor;
+						scrollList.scrollOffset = savedScroll;
+					} else if (GameConfig.unlockD == 1) {
+						requestType = 1;
+						forumClient.showResult(requestType, canvasRef);
+					} else {
+						Notifier.show(GameStrings.itemNames[40] + ("Không đủ"));
+					}
+					dialogMode = 1;
+				}
+				break;
+			}
+			case 11 : {
+				if (dialogMode == 0) {
+					if (screenId2 == 23) {
+						nextScreen = 22;
+					} else {
+						nextScreen = -7;
+					}
+				} else if (dialogMode == 1) {
+					confirmMode = (byte) 0;
+					dialogMode--;
+					if (screenId2 != 23) {
+						scrollList.reset();
+						dialog.clear();
+					}
+				} else if (dialogMode == (byte) 4) {
+					dialogMode = 1;
+					confirmMode = (byte) 0;
+				} else if (dialogMode == 3) {
+					dialogMode = 1;
+				}
+				break;
+			}
+		}
+		// Refreshes the description for the current selection after every key while browsing,
+		// except in state 3.
+		if (dialogMode == 1 && confirmMode != 3) {
+			if (itemIds[scrollList.selected] >= 18 && itemIds[scrollList.selected] <= 20) {
+				dialog.setText(GameStrings.itemEffects[itemIds[scrollList.selected]] + ("Chỉ cần kích hoạt 1 lần"));
+			} else {
+				dialog.setText(GameStrings.itemEffects[itemIds[scrollList.selected]]);
+			}
+		}
+	}
+
+	private void handleItemKey(int key) {
+		switch (key) {
+			case 2 : {
+				scrollList.moveSelection(2);
+				break;
+			}
+			case 4 : {
+				rewardFlag = 3;
+				break;
+			}
+			case 6 : {
+				rewardFlag = 1;
+				break;
+			}
+			case 8 : {
+				scrollList.moveSelection(8);
+				break;
+			}
+			case 5 : 
+			case 10 : {
+				if (dialogMode == (byte) 0) {
+					// An item count of 1 or less is treated as nothing to sell.
+					if (GameState.itemCount <= 1) {
+						Notifier.show("KhôngVật phẩm");
+					} else {
+						dialogMode = 3;
+						colorIndex = 1;
+					}
+				} else if (dialogMode == 1) {
+				} else if (dialogMode == 3) {
+					// Sell price is a tenth of price column 2, or of column 6 for typeId 26 and
+					// above. A column value of 250 sold 3 times gives 25 * 3 = 75 coins.
+					int price = GameConfig.itemPrices[GameState.items[itemIds[scrollList.selected]].typeId][2] / 10;
+					price = GameState.items[itemIds[scrollList.selected]].typeId >= 26 ? GameConfig.itemPrices[GameState.items[itemIds[scrollList.selected]].typeId][6] / 10
+							: price;
+					GameState.coins += price * colorIndex;
+					GameState.consumeItemAt(itemIds[scrollList.selected], colorIndex);
+					buildListMenu((byte) 24);
+					dialogMode = 0;
+					Notifier.show(GameStrings.itemNames[40] + "+" + price * colorIndex);
+				}
+				break;
+			}
+			case 11 : {
+				if (dialogMode == 3) {
+					dialogMode = 0;
+				} else {
+					nextScreen = 22;
+				}
+				break;
+			}
+		}
+		// Types 26 and above show their attack, critical and evasion bonuses. Lower types show
+		// their effect text.
+		if (GameState.itemCount > 1) {
+			dialog.setText(GameState.items[itemIds[scrollList.selected]].typeId >= 26
+					? "Công kích+" + GameState.items[itemIds[scrollList.selected]].attack + " " + "Hội tâm+" + GameState.items[itemIds[scrollList.selected]].critical + " "
+							+ "Tránh+" + GameState.items[itemIds[scrollList.selected]].evasion
+					: GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].typeId]);
+		}
+	}
+
+	public final void showNotify() {
+		paused = false;
+		if (exitRequested) {
+			lastUpdateTime = lastTickTime;
+		}
+		// loadState 2 is set by a successful dialog 0 and loadState 3 by a failed one. Both are
+		// consumed here when the canvas is shown again. On screen 9 the flag is cleared without
+		// acting on it.
+		if (loadState == 2) {
+			if (screenId2 != 9) {
+				gameWorld.idleTimer = 40;
+				nextScreen = -7;
+			}
+			loadState = 0;
+		} else if (gameWorld.gameState == 61) {
+			gameWorld.idleTimer = 42;
+			nextScreen = -7;
+		} else if (loadState == 3) {
+			if (screenId2 != 9) {
+				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
+				gameWorld.world.sprites[gameWorld.destX].timers.duration = 1;
+				nextScreen = -7;
+			}
+			loadState = 0;
+		}
+	}
+
+	// Each particle holds x, y, dx, dy, remaining life and a variant value.
+	private static void spawnParticles(int slot, int count, int startX, int startY, int spreadX, int spreadY, int baseLife, boolean fixedSpread) {
+		int target = -1;
+		// An out-of-range slot means the group takes the first null slot. If every slot is taken,
+		// the group is dropped silently.
+		if (slot < 0 || slot > levelData.length - 1) {
+			for (int idx = 0; idx < levelData.length; idx++) {
+				if (levelData[idx] == null) {
+					levelData[idx] = new int[count][6];
+					target = idx;
+					break;
+				}
+			}
+			if (target < 0) {
+				return;
+			}
+		} else {
+			levelData[slot] = new int[count][6];
+			target = slot;
+		}
+		for (int idx = 0; idx < count; idx++) {
+			levelData[target][idx][0] = startX;
+			levelData[target][idx][1] = startY;
+			if (!fixedSpread) {
+				// Without fixedSpread, each quarter of the group goes to one diagonal quadrant.
+				// For count 8: particles 0-1 go up-left, 2-3 down-left, 4-5 up-right, 6-7
+				// down-right.
+				if (idx < count / 4) {
+					levelData[target][idx][2] = -RenderUtil.randomBelow(spreadX);
+					levelData[target][idx][3] = -RenderUtil.randomBelow(spreadY);
+				} else if (idx < count / 2) {
+					levelData[target][idx][2] = -RenderUtil.randomBelow(spreadX);
+					levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+				} else if (idx < count * 3 / 4) {
+					levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
+					levelData[target][idx][3] = -RenderUtil.randomBelow(spreadY);
+				} else {
+					levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
+					levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+				}
+			} else {
+				// With fixedSpread, every particle takes the sign of randomBelow as it is.
+				levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
+				levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+			}
+			levelData[target][idx][4] = RenderUtil.randomBelow(5) + baseLife;
+			levelData[target][idx][5] = RenderUtil.randomBelow(3);
+			// A zero horizontal speed is nudged by one either way for rolls below 66. Rolls of 66
+			// and above leave it at zero.
+			if (levelData[target][idx][2] == 0) {
+				int roll = RenderUtil.randomBelow(100);
+				if (roll < 33) {
+					levelData[target][idx][2]++;
+				} else if (roll < 66) {
+					levelData[target][idx][2]--;
+				}
+			}
+		}
+	}
+
+	public static void drawParticles(Graphics graphics, int[][] particles, int fillColor, int lineColor, int size, boolean streaks) {
+		for (int idx = 0; idx < particles.length; idx++) {
+			if (particles[idx][4] > 0) {
+				if (streaks) {
+					// A lineColor of 0 or less means no fixed line colour, so pure black cannot be
+					// used as the line colour.
+					if (lineColor <= 0) {
+						// Each channel is 150 plus randomBelow(100), then one channel is forced to
+						// 255.
+						int[] rgb = new int[3];
+						for (int c = 0; c < 3; c++) {
+							rgb[c] = RenderUtil.randomBelow(100) + 150;
+						}
+						rgb[RenderUtil.randomBelow(3)] = 255;
+						graphics.setColor(rgb[0], rgb[1], rgb[2]);
+					} else {
+						graphics.setColor(lineColor);
+					}
+					graphics.drawLine(particles[idx][0], particles[idx][1], particles[idx][0] + particles[idx][2] + size / 2,
+							particles[idx][1] + particles[idx][3] + size / 2);
+					graphics.drawLine(particles[idx][0], particles[idx][1] - 1, particles[idx][0] + particles[idx][2] + size / 2,
+							particles[idx][1] + particles[idx][3] + size / 2 - 1);
+					graphics.setColor(fillColor);
+					graphics.fillRect(particles[idx][0] + particles[idx][2], particles[idx][1] + particles[idx][3], size, size);
+				} else if (lineColor <= 0) {
+					graphics.setColor(fillColor);
+					graphics.fillRect(particles[idx][0] + particles[idx][2], particles[idx][1] + particles[idx][3], size, size);
+				} else {
+					graphics.setColor(lineColor);
+					graphics.fillArc(particles[idx][0] + particles[idx][2], particles[idx][1] + particles[idx][3], size + 2, size + 2, 0, 360);
+					graphics.setColor(fillColor);
+					graphics.fillArc(particles[idx][0] + particles[idx][2] + 1, particles[idx][1] + particles[idx][3] + 1, size, size, 0, 360);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true when no particle has life left, including for an empty array. Dead particles
+	 * are not moved.
+	 */
+	public static boolean updateParticles(int[][] particles) {
+		boolean allDone = true;
+		for (int idx = 0; idx < particles.length; idx++) {
+			if (particles[idx][4] > 0) {
+				allDone = false;
+				particles[idx][0] += particles[idx][2];
+				particles[idx][1] += particles[idx][3];
+				// Horizontal speed beyond ±1 shrinks by 1 or 2 on some ticks, so drift slows. A
+				// speed of 2 can drop straight to 0.
+				if (particles[idx][2] > 1) {
+					int roll = RenderUtil.randomBelow(100);
+					if (roll < 33) {
+						particles[idx][2]--;
+					} else if (roll < 66) {
+						particles[idx][2] -= 2;
+					}
+				} else if (particles[idx][2] < -1) {
+					int roll = RenderUtil.randomBelow(100);
+					if (roll < 33) {
+						particles[idx][2]++;
+					} else if (roll < 66) {
+						particles[idx][2] += 2;
+					}
+				}
+				// Vertical speed is pulled toward 4. Above 4 it slows, negative speeds rise by 2,
+				// and 0 to 3 rise by 1, so particles end up falling.
+				if (particles[idx][3] > 4) {
+					if (RenderUtil.randomBelow(100) < 50) {
+						particles[idx][3]--;
+					}
+				} else if (particles[idx][3] < 0) {
+					if (RenderUtil.randomBelow(100) < 50) {
+						particles[idx][3] += 2;
+					}
+				} else if (particles[idx][3] < 4 && RenderUtil.randomBelow(100) < 50) {
+					particles[idx][3]++;
+				}
+				particles[idx][4]--;
+			}
+		}
+		return allDone;
+	}
+
+	public final void updateState() {
+		if (forumClient.isSuccess(requestType)) {
+			switch (requestType) {
+				case 0 : {
+					GameConfig.unlockD = 1;
+					loadState = 2;
+					// Coins are capped at 999999 when the reward is added.
+					GameState.coins = Math.min(GameState.coins + 5000, 999999);
+					// Only this reward is written to storage at once, including the unlockD flag
+					// just set.
+					saveGame();
+					pendingNext = forumClient.getBalance();
+					break;
+				}
+				case 1 : {
+					GameState.coins = Math.min(GameState.coins + 50000, 999999);
+					pendingNext = forumClient.getBalance();
+					break;
+				}
+				case 2 : {
+					GameScreen.reviving = true;
+					pendingNext = forumClient.getBalance();
+					break;
+				}
+				case 3 : {
+					bonusUnlocked = true;
+					GameConfig.unlockB = 1;
+					pendingNext = forumClient.getBalance();
+				}
+			}
+			return;
+		}
+		switch (requestType) {
+			case 0 : {
+				// Only dialog 0 has a failure action, and showNotify picks it up.
+				loadState = 3;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Record 1 layout, shared with saveGame: four unlock bytes, the int gameTick, then column 0 of
+	 * each itemTable row. A missing record leaves all values unchanged.
+	 */
+	private static void loadGame() {
+		RecordStorage rmsMgr = new RecordStorage("Item");
+		byte[] data;
+		if ((data = rmsMgr.loadRecord(1)) == null) {
+			return;
+		}
+		// readOffset is a shared static cursor and must be reset before each read or write.
+		GameState.readOffset = 0;
+		GameConfig.unlockA = data[GameState.readOffset++];
+		// unlockA halves purchase prices through moneyScale.
+		if (GameConfig.unlockA == 1) {
+			moneyScale = 2;
+		}
+		GameConfig.unlockB = data[GameState.readOffset++];
+		GameConfig.unlockC = data[GameState.readOffset++];
+		GameConfig.unlockD = data[GameState.readOffset++];
+		redeemedBalance = GameState.readInt(data);
+		for (int idx = 0; idx < itemTable.length; idx++) {
+			itemTable[idx][0] = GameState.readInt(data);
+		}
+	}
+
+	private static void saveGame() {
+		// The size is 4 flag bytes, 4 for gameTick and 4 per itemTable row, so 10 rows give 48
+		// bytes. The field order must match loadGame.
+		byte[] data = new byte[8 + itemTable.length * 4];
+		GameState.readOffset = 0;
+		RecordStorage rmsMgr = new RecordStorage("Item");
+		data[GameState.readOffset++] = GameConfig.unlockA;
+		data[GameState.readOffset++] = GameConfig.unlockB;
+		data[GameState.readOffset++] = GameConfig.unlockC;
+		data[GameState.readOffset++] = GameConfig.unlockD;
+		GameState.writeInt(data, redeemedBalance);
+		for (int idx = 0; idx < itemTable.length; idx++) {
+			GameState.writeInt(data, itemTable[idx][0]);
+		}
+		rmsMgr.saveRecord(1, data);
+		// The status text needs a panel, so one is created if the world has none yet.
+		if (gameWorld.canvas == null) {
+			gameWorld.canvas = new FloatTextPanel();
+		}
+		gameWorld.canvas.addText(GameStrings.saveStatusLabels[2]);
+	}
+
+	public final void compactMenu() {
+		tabIndex = 0;
+		tabCount = 0;
+		tabCursor = 0;
+		if (tabIndex == (byte) 1) {
+			String[] str = new String[GameStrings.gameMenu.length + 1];
+			for (int idx = 0; idx < str.length; idx++) {
+				if (idx == 1) {
+					str[idx] = "Phương thức onlilne";
+				} else {
+					str[idx] = GameStrings.gameMenu[idx > 1 ? idx - 1 : idx];
+				}
+			}
+			GameStrings.gameMenu = str;
+			menuOrder = new byte[]{
+				0, 5, 1, 2, 3, 4
+			};
+		}
+		byte[] iMenuIdxs = GameStrings.menuItemOffsets;
+		int cnt = 0;
+		// Positions 5, 6, 8 and 9 refer to the uncompacted offset list. A second call would index
+		// the already shortened array.
+		if (tabIndex == (byte) 0) {
+			iMenuIdxs[8] = -1;
+			cnt++;
+		}
+		if (tabCount == (byte) 0) {
+			iMenuIdxs[5] = -1;
+			cnt++;
+		}
+		if (tabCursor == (byte) 0) {
+			iMenuIdxs[6] = -1;
+			cnt++;
+		}
+		// Entry 9 is always removed.
+		iMenuIdxs[9] = -1;
+		cnt++;
+		byte[] newMenu = new byte[iMenuIdxs.length - cnt];
+		int idxB = 0;
+		for (int idx = 0; idx < iMenuIdxs.length; idx++) {
+			// -1 marks a removed entry, so a real offset of -1 would also be dropped.
+			if (iMenuIdxs[idx] != -1) {
+				newMenu[idxB++] = iMenuIdxs[idx];
+			}
+		}
+		GameStrings.menuItemOffsets = newMenu;
+	}
 }
