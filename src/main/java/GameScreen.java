@@ -98,6 +98,7 @@ public final class GameScreen {
     public static int hudIcon;
     public static int imageIndex;
     public static int framCountdown;
+    public static int[] effectImages;
     public int gameState;
     public int idleTimer;
     public int prevState;
@@ -282,6 +283,7 @@ public final class GameScreen {
         hudIcon = -1;
         imageIndex = -1;
         framCountdown = -1;
+        effectImages = new int[1];
         keyState = 0;
         clearKindOnStart = true;
         activeSlot = 0;
@@ -593,7 +595,7 @@ public final class GameScreen {
     private void updateOverlay() {
         // The menu closes only after the world's event handler has finished. Control then returns
         // to whatever state preceded the overlay.
-        if (GameCanvas.menuOpen && world.eventHandler.isFinished()) {
+        if (GameCanvas.menuOpen && world.eventHandler.stepPan()) {
             GameCanvas.menuOpen = false;
             ScriptScheduler.takeScript(lastScreenId);
             idleTimer = prevState;
@@ -1093,7 +1095,7 @@ public final class GameScreen {
         }
 
         if (cutsceneActive == world.endIndex + 3) {
-            world.eventHandler.reset();
+            world.eventHandler.resetFocus();
 
             // Shift binds tighter than the comparison, so this tests the map's pixel width. A
             // narrower map is centred: 10 tiles at shift 4 are 160 px, which gives listTop (240 -
@@ -1332,7 +1334,7 @@ public final class GameScreen {
         updateTurn();
 
         if (tripleValues[0] <= 0) {
-            world.eventHandler.update();
+            world.eventHandler.clampToBounds();
         }
 
         // Cleared after updateIdle and updateTurn, so an attack flag from handleAction lasts only
@@ -1623,7 +1625,7 @@ public final class GameScreen {
 
                                 if ((world.sprites[index].typeId >= 6 && world.sprites[index].typeId <= 35
                                         || world.sprites[index].typeId >= 272 && world.sprites[index].typeId <= 281 || world.sprites[index].typeId == 293)
-                                        && RenderUtil.rectsOverlap(world.sprites[index].getBox(50), new int[]{world.eventHandler.viewX, world.eventHandler.viewY, 240, 320}) == 1
+                                        && RenderUtil.rectsOverlap(world.sprites[index].getBox(50), new int[]{world.eventHandler.currentX, world.eventHandler.currentY, 240, 320}) == 1
                                         && world.sprites[index].state != 0 && world.sprites[index].state != 1) {
                                     frameStates[targetCount] = index;
                                     targetCount++;
@@ -1913,7 +1915,7 @@ public final class GameScreen {
         }
 
         if (tripleValues[0] <= 0 && clickCount == 0) {
-            world.eventHandler.update();
+            world.eventHandler.clampToBounds();
         }
 
         if (overlayLevel != 0 && overlayLevel != 5) {
@@ -2908,7 +2910,7 @@ public final class GameScreen {
         }
         // An enemy more than 180 from originX + 120 does no AI at all. That limit is 60 beyond
         // either end of the originX..originX+240 span. thinkTimer still counts down first.
-        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.originX + 120)) > 180) {
+        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.currentX + 120)) > 180) {
             return;
         }
         boolean actionSet = false;
@@ -3003,9 +3005,9 @@ public final class GameScreen {
                     // The target is 60 left of originX, or originX + 480 to the right. Either way
                     // the unit walks past the span. The target y is 30 past the player on the
                     // unit's own side.
-                    world.sprites[sprIdx].targetX = world.eventHandler.originX - 60;
+                    world.sprites[sprIdx].targetX = world.eventHandler.currentX - 60;
                 } else {
-                    world.sprites[sprIdx].targetX = world.eventHandler.originX + 240 + 240;
+                    world.sprites[sprIdx].targetX = world.eventHandler.currentX + 240 + 240;
                 }
                 if (world.sprites[sprIdx].y < world.sprites[world.playerIndex].y) {
                     world.sprites[sprIdx].targetY = world.sprites[world.playerIndex].y - 30;
@@ -3028,7 +3030,7 @@ public final class GameScreen {
         if (world.sprites[sprIdx].thinkTimer < 0) {
             world.sprites[sprIdx].thinkTimer = 0;
         }
-        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.originX + 120)) > 180) {
+        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.currentX + 120)) > 180) {
             return;
         }
         if (world.sprites[sprIdx].state == 3 || world.sprites[sprIdx].state == 2) {
@@ -3210,12 +3212,12 @@ public final class GameScreen {
         // State 1 holds the sprite at originX - 30 until attackTimer reaches 0. It is then placed
         // just off the left or right edge, depending on facing, and starts walking.
         if (world.sprites[sprIdx].state == 1) {
-            world.sprites[sprIdx].x = world.eventHandler.originX - 30;
+            world.sprites[sprIdx].x = world.eventHandler.currentX - 30;
             if (world.sprites[sprIdx].attackTimer == 0) {
                 if (world.sprites[sprIdx].facing == 1) {
-                    world.sprites[sprIdx].x = world.eventHandler.originX - 30;
+                    world.sprites[sprIdx].x = world.eventHandler.currentX - 30;
                 } else {
-                    world.sprites[sprIdx].x = world.eventHandler.originX + 240 + 30;
+                    world.sprites[sprIdx].x = world.eventHandler.currentX + 240 + 30;
                 }
                 setUnitAction(sprIdx, (byte) 3);
                 return;
@@ -3225,13 +3227,13 @@ public final class GameScreen {
             if (world.sprites[sprIdx].facing == 1) {
                 // A walking sprite crosses the span until it is 30 past the far edge. It then
                 // switches to state 1 beside the player, with a full cooldown.
-                if (world.sprites[sprIdx].x > (world.eventHandler.originX + 240 + 30)) {
+                if (world.sprites[sprIdx].x > (world.eventHandler.currentX + 240 + 30)) {
                     enter = true;
                 } else {
                     world.sprites[sprIdx].x += world.sprites[sprIdx].speed;
                 }
             } else {
-                if (world.sprites[sprIdx].x < world.eventHandler.originX - 30) {
+                if (world.sprites[sprIdx].x < world.eventHandler.currentX - 30) {
                     enter = true;
                 } else {
                     world.sprites[sprIdx].x -= world.sprites[sprIdx].speed;
@@ -3485,17 +3487,17 @@ public final class GameScreen {
          int roll = RenderUtil.randomBelow(100);
          // Spawns 40 px beyond the left or right edge of the 240-wide view. Direction is 1 on the
          // left and 3 on the right, and y is up to 79 below centerLine.
-         spawnBullet(-1, codeTable[RenderUtil.randomBelow(codeCount)], roll < 50 ? this.world.eventHandler.viewX - 40 : this.world.eventHandler.viewX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, codeTable[RenderUtil.randomBelow(codeCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < eliteNow; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, modeTable[RenderUtil.randomBelow(modeCount)], roll < 50 ? this.world.eventHandler.viewX - 40 : this.world.eventHandler.viewX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, modeTable[RenderUtil.randomBelow(modeCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < bossCount; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, levelTable[RenderUtil.randomBelow(levelCount)], roll < 50 ? this.world.eventHandler.viewX - 40 : this.world.eventHandler.viewX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, levelTable[RenderUtil.randomBelow(levelCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
    }
@@ -3511,7 +3513,7 @@ public final class GameScreen {
                }
 
                // respawn only while the spawn point is outside the visible area
-               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].spawnX < this.world.eventHandler.viewX || this.world.sprites[this.activeIndices[i]].spawnX > this.world.eventHandler.viewX + 240)) {
+               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].spawnX < this.world.eventHandler.currentX || this.world.sprites[this.activeIndices[i]].spawnX > this.world.eventHandler.currentX + 240)) {
                   // A respawnCount of -2 is never decremented, so such units respawn without
                   // limit. Others respawn on the pass that brings the count to 0.
                   if (this.world.sprites[this.activeIndices[i]].respawnCount != -2) {
@@ -3553,7 +3555,7 @@ public final class GameScreen {
             for (int i = this.activeCount - 1; i >= 0; --i) {
                this.currentTarget = this.activeIndices[i];
                int[] box = this.world.sprites[this.currentTarget].getBox(50);
-               int[] view = new int[]{this.world.eventHandler.viewX, this.world.eventHandler.viewY, 240, 320};
+               int[] view = new int[]{this.world.eventHandler.currentX, this.world.eventHandler.currentY, 240, 320};
                // Targets must be on-screen (the view box is 240 by 320), kind 2, activated, and in
                // a living state. Types 8–271, type 291 and the player are never chosen.
                if ((this.world.sprites[this.currentTarget].typeId < 8 || this.world.sprites[this.currentTarget].typeId >= 272) && this.currentTarget != this.world.playerIndex && this.world.sprites[this.currentTarget].typeId != 291 && RenderUtil.rectsOverlap(box, view) != 0 && this.world.sprites[this.currentTarget].state != 0 && this.world.sprites[this.currentTarget].state != 6 && this.world.sprites[this.currentTarget].state != 11 && this.world.sprites[this.currentTarget].state != 10 && this.world.sprites[this.currentTarget].kind == 2 && this.world.sprites[this.currentTarget].hasChoice != 0) {
@@ -3730,7 +3732,7 @@ public final class GameScreen {
                      if (GameCanvas.frameCount % 3 == 0) {
                         for (int j = this.activeCount - 1; j >= 0; --j) {
                            int other = this.activeIndices[j];
-                           if (this.world.sprites[other].typeId >= 6 && this.world.sprites[other].typeId <= 35 && RenderUtil.rectsOverlap(this.world.sprites[other].getBox(50), new int[]{this.world.eventHandler.viewX, this.world.eventHandler.viewY, 240, 320}) == 1 && this.world.sprites[other].state != 0 && this.world.sprites[other].state != 1 && this.world.sprites[other].state != 6 && this.world.sprites[other].state != 10 && this.world.sprites[other].state != 11) {
+                           if (this.world.sprites[other].typeId >= 6 && this.world.sprites[other].typeId <= 35 && RenderUtil.rectsOverlap(this.world.sprites[other].getBox(50), new int[]{this.world.eventHandler.currentX, this.world.eventHandler.currentY, 240, 320}) == 1 && this.world.sprites[other].state != 0 && this.world.sprites[other].state != 1 && this.world.sprites[other].state != 6 && this.world.sprites[other].state != 10 && this.world.sprites[other].state != 11) {
                               spawnBullet(this.world.playerIndex, (short)100, this.world.sprites[other].x, this.world.sprites[other].y, (short)1113, 0);
                            }
                         }
@@ -4676,10 +4678,10 @@ public final class GameScreen {
     	 // outside the 240 by 320 window that starts at the event handler's origin.
     	 if(clickCount == 1 && world.sprites[index].typeId == 0)
          {
-             toX = Math.min(toX, world.eventHandler.originX + 240);
-             toX = Math.max(toX, world.eventHandler.originX);
-             toY = Math.min(toY, world.eventHandler.originY + 320);
-             toY = Math.max(toY, world.eventHandler.originY);
+             toX = Math.min(toX, world.eventHandler.currentX + 240);
+             toX = Math.max(toX, world.eventHandler.currentX);
+             toY = Math.min(toY, world.eventHandler.currentY + 320);
+             toY = Math.max(toY, world.eventHandler.currentY);
          }
         if(step >= 0 && world.sprites[index].posX == toX && world.sprites[index].posY == toY)
             return false;
@@ -5074,7 +5076,7 @@ public final class GameScreen {
                 if(world.sprites[s].stateParam != frame.baseIndex)
                     continue;
                 System.err.println((new StringBuffer()).append("AFFAIR_SCREEN_MOVETOscene.sprite[i].id=").append(world.sprites[s].stateParam).toString());
-                world.eventHandler.scrollToSprite(s);
+                world.eventHandler.startPan(s);
                 lastScreenId = ScriptScheduler.getCurrentSlot();
                 idleTimer = 54;
                 break;
@@ -5125,11 +5127,11 @@ public final class GameScreen {
             {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == 2)
-                        world.sprites[s].posX = world.eventHandler.originX + 240;
+                        world.sprites[s].posX = world.eventHandler.currentX + 240;
 
                 for(int p = world.pathCount - 1; p >= 0; p--)
                     if(world.paths[p].id == 1)
-                        world.paths[p].x = world.eventHandler.originX + 160;
+                        world.paths[p].x = world.eventHandler.currentX + 160;
 
                 ScriptScheduler.activateScript(3);
             }
@@ -5326,7 +5328,7 @@ public final class GameScreen {
             {
                 if(world.sprites[s].stateParam != frame.baseIndex)
                     continue;
-                world.eventHandler.followSprite(s);
+                world.eventHandler.focusOn(s);
                 break;
             }
 
@@ -5917,8 +5919,8 @@ public final class GameScreen {
         // The y offset uses half the shake, matching the sprite draw so the shadow stays under the
         // sprite.
         g.drawImage(ImageCache.images[commonPowImg],
-                world.sprites[i].x - (world.camera.x + cursorY),
-                world.sprites[i].y - (world.camera.y + (cursorY >> 1)),
+                world.sprites[i].x - (world.eventHandler.currentX + cursorY),
+                world.sprites[i].y - (world.eventHandler.currentY + (cursorY >> 1)),
                 3);
       }
     }
@@ -5930,8 +5932,8 @@ public final class GameScreen {
     g.fillRect(0, 0, 240, 320);
     //Map
     world.drawMap(g, 0,
-            world.camera.x + cursorY,
-            world.camera.y + (cursorY < 0 ? 0 : cursorY)
+            world.eventHandler.currentX + cursorY,
+            world.eventHandler.currentY + (cursorY < 0 ? 0 : cursorY)
     );
     drawFlash(g);
     //color screen
@@ -5962,24 +5964,24 @@ public final class GameScreen {
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
               && (world.sprites[i].typeId == 161 ? showHud : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
-        world.sprites[i].draw(g, world.camera.x + cursorY,
-                world.camera.y + (cursorY >> 1));
+        world.sprites[i].draw(g, world.eventHandler.currentX + cursorY,
+                world.eventHandler.currentY + (cursorY >> 1));
       }
       if (world.sprites[i].typeId == 393) {
-        world.sprites[i].draw(g, world.camera.x + cursorY,
-                world.camera.y + (cursorY >> 1));
+        world.sprites[i].draw(g, world.eventHandler.currentX + cursorY,
+                world.eventHandler.currentY + (cursorY >> 1));
       }
       // Mũi tên đánh dấu quan hệ
       if (gameState == 41 && world.sprites[i].kind == 3
               && world.sprites[i].state != 0 && world.sprites[i].relation != -1) {
         // The relation arrow is clipped to a 16x21 box 80 px above the hit height. Camera shake is
         // not applied here.
-        g.setClip(world.sprites[i].x - world.camera.x - 6,
-                world.sprites[i].y - world.camera.y - world.sprites[i].getHitHeight() - 80,
+        g.setClip(world.sprites[i].x - world.eventHandler.currentX - 6,
+                world.sprites[i].y - world.eventHandler.currentY - world.sprites[i].getHitHeight() - 80,
                 16, 21);
         g.drawImage(ImageCache.images[arrowState[world.sprites[i].relation]],
-                world.sprites[i].x - world.camera.x - 6,
-                world.sprites[i].y - world.camera.y - world.sprites[i].getHitHeight() - 80,
+                world.sprites[i].x - world.eventHandler.currentX - 6,
+                world.sprites[i].y - world.eventHandler.currentY - world.sprites[i].getHitHeight() - 80,
                 Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -5987,14 +5989,14 @@ public final class GameScreen {
 
     //<editor-fold defaultstate="collapsed" desc="Vẽ hiệu ứng">
     for (int i = 0; i < 20; i++) {
-      if (world.effects[i].type != 0) {
+      if (world.effects[i].state != 0) {
         // Effect 160 is frozen in place once it reaches frame 10.
-        if (world.effects[i].spriteId == 160
+        if (world.effects[i].type == 160
                 && world.effects[i].frame == 10) {
           world.effects[i].speedX = 0;
           world.effects[i].speedY = 0;
         }
-        world.effects[i].draw(g, world.camera.x, world.camera.y);
+        world.effects[i].draw(g, world.eventHandler.currentX, world.eventHandler.currentY);
       }
     }
     //</editor-fold>
@@ -6336,13 +6338,13 @@ public final class GameScreen {
   }
 
   /**
-   * Uses the first of the 20 effect slots with type 0. When every slot is busy the request is
+   * Uses the first of the 20 effect slots with state 0. When every slot is busy the request is
    * dropped.
    */
   private void addEffect(int type, int x, int y) {
     for (int i = 0; i < 20; i++) {
-      if (world.effects[i].type == 0) {
-        world.effects[i].spawn(type, x, y);
+      if (world.effects[i].state == 0) {
+        world.effects[i].showNumber(type, x, y);
         break;
       }
     }
@@ -6353,21 +6355,21 @@ public final class GameScreen {
    */
   public final void addEffectText(int x, String s, int frameCounter) {
     for (int i = 0; i < 20; i++) {
-      if (world.effects[i].type == 0) {
-        world.effects[i].spawnText(x, s, frameCounter);
+      if (world.effects[i].state == 0) {
+        world.effects[i].showText(x, s, frameCounter);
         break;
       }
     }
   }
 
    /**
-    * Takes the first of the 20 effect slots whose active is 0. When all are busy the effect is
+    * Takes the first of the 20 effect slots whose state is 0. When all are busy the effect is
     * dropped without notice.
     */
    public final void spawnEffect(short effectType, int variant, int posX, int posY) {
       for(int slot = 0; slot < 20; ++slot) {
-         if (this.world.effects[slot].active == 0) {
-            this.world.effects[slot].spawn(effectType, variant, posX, posY);
+         if (this.world.effects[slot].state == 0) {
+            this.world.effects[slot].startAnimation(effectType, variant, posX, posY);
             return;
          }
       }
@@ -6640,7 +6642,7 @@ public final class GameScreen {
       }
 
       for(int slot = 19; slot >= 0; --slot) {
-         if (this.world.effects[slot].active != 0) {
+         if (this.world.effects[slot].state != 0) {
             this.world.effects[slot].update();
          }
       }
@@ -6655,7 +6657,7 @@ public final class GameScreen {
       // Scans every slot, including the last spare one, which spawnBullet never fills.
       for(first = this.world.spriteCount + GameConfig.spareSlots - 1; first >= 0; --first) {
          // Keeps sprites within 160 pixels of the 240x320 view.
-         if (this.world.sprites[first].x < this.world.eventHandler.viewX - 160 || this.world.sprites[first].x > this.world.eventHandler.viewX + 240 + 160 || this.world.sprites[first].y < this.world.eventHandler.viewY - 160 || this.world.sprites[first].y > this.world.eventHandler.viewY + 320 + 160) {
+         if (this.world.sprites[first].x < this.world.eventHandler.currentX - 160 || this.world.sprites[first].x > this.world.eventHandler.currentX + 240 + 160 || this.world.sprites[first].y < this.world.eventHandler.currentY - 160 || this.world.sprites[first].y > this.world.eventHandler.currentY + 320 + 160) {
             if ((this.world.sprites[first].kind == 6 || this.world.sprites[first].kind == 7) && (this.world.sprites[first].typeId < 36 || this.world.sprites[first].typeId > 40)) {
                // A live type 91 or 94 leaving the area counts as a miss. The first one resets
                // killCount and raises hitCount, and later ones reset cursorX.
@@ -6978,8 +6980,8 @@ public final class GameScreen {
 
       // In world space, flakes are stored in world coordinates shifted by the view and the shake.
       // The vertical shift uses the shake only when it is not negative.
-      int offsetX = GameCanvas.exitRequested ? this.world.eventHandler.viewX + this.cursorY : 0;
-      int offsetY = GameCanvas.exitRequested ? this.world.eventHandler.viewY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
+      int offsetX = GameCanvas.exitRequested ? this.world.eventHandler.currentX + this.cursorY : 0;
+      int offsetY = GameCanvas.exitRequested ? this.world.eventHandler.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
       graphics.setClip(0, 0, 240, 320);
       if (!comboActive) {
          rewardIds = new int[damageLimit];

@@ -1,5 +1,9 @@
 /**
  * Fields stay at -1 (startTime at -2) until assigned; repeatCount defaults to 1.
+ * One script: the level's type-183 entries, a sprite's own script and every path node
+ * (PathData) are of this class. minIndex is the id that triggers it, kind the command,
+ * delay the trigger code (-1: exitState 1; otherwise code >>> 3 is the quest that must be at
+ * status 4), nextScriptId and altNextScriptId the scripts started after it (-1: none).
  */
 public class SpriteFrameData {
     public short minIndex = -1;
@@ -7,11 +11,16 @@ public class SpriteFrameData {
     public byte kind = -1;
     public short baseIndex = -1;
     public int startTime = -2;
-    public int delay = 0;
+    public int delay = -1;
 
     public short[] frameIndices;
 
     public int[] offsets;
 
     public byte repeatCount = 1;
+
+    public short nextScriptId = -1;
+
+    // Followed instead of nextScriptId by a kind -6 branch whose quest is at status 4.
+    public short altNextScriptId = -1;
 }

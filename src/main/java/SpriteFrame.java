@@ -1,0 +1,21 @@
+/**
+ * A destroyed type-290 object, kept in GameScreen.messages so that the object stays destroyed
+ * when its level is entered again in the same battle mode.
+ */
+public class SpriteFrame {
+    public short id;
+    public int x;
+    public int y;
+    public short type;
+
+    /**
+     * The screen argument is the instance the record was created in (it was an inner class of
+     * GameScreen); the record itself only keeps the type, start position and battle mode.
+     */
+    public SpriteFrame(GameScreen screen, short typeId, int startX, int startY, short battleMode) {
+        id = typeId;
+        x = startX;
+        y = startY;
+        type = battleMode;
+    }
+}
