@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One image id slot per level size.
      */
-    public static int[] imageIds = new int[GameConfig.levelSizes.length];
+    public static int[] imageIds = new int[GameConfig.imageNames.length];
     public static int lastSelection = -1;
 
     // Image cache indices
@@ -289,11 +289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void runAction(byte mode, byte kind) {
         if (mode >= 46 && mode <= 49) {
-            if (mode == 46 && GameConfig.menuActivated == 1) {
+            if (mode == 46 && GameConfig.unlockD == 1) {
                 requestType = 1;
                 forumClient.showResult(1, canvasRef);
                 return;
-            } else if (mode == 46 && GameConfig.menuActivated != 1) {
+            } else if (mode == 46 && GameConfig.unlockD != 1) {
                 Notifier.show("Hãy kích hoạt bản chính");
                 return;
             } else if (mode == 47) {
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // value as the effect kind. Ids 7 to 11 are below 46, so
                                         // this always reaches the effect switch and never the
                                         // reward branch.
-                                        runAction((byte) itemTable[i][j], entry.value);
+                                        runAction((byte) itemTable[i][j], entry.category);
                                     }
 
                                     GameState.consumeItem(entry, (byte) itemTable[i][j + 1]);
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .append(GameStrings.itemNames[40])
                                             .toString());
                                     // Id 100 is money, capped at 999999.
-                                    GameState.equippedMoney = Math.min(GameState.equippedMoney + itemTable[i][j + 1], 999999);
+                                    GameState.gold = Math.min(GameState.gold + itemTable[i][j + 1], 999999);
                                 }
 
                                 j += 2;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Notifier.show("Đã đổi");
                     return;
                 }
-            } else if (mode == 49 && GameConfig.menuActivated != 1) {
+            } else if (mode == 49 && GameConfig.unlockD != 1) {
                 Notifier.show("Hãy kích hoạt bản chính");
                 return;
             } else if (mode == 49 && !bonusUnlocked) {
@@ -391,52 +391,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (kind) {
                 case 0:
-                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp += GameConfig.actionTable[mode][3];
-                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
-                        gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].hp += GameConfig.actionTable[mode][3];
+                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].hp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].hp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
                     }
                     break;
                 case 1:
                     // The amount is a percentage of GameState.maxHp[0]. For example, a max of 200
                     // and an amount of 25 heal 50, clamped to the actor's maxHp.
-                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp += GameState.maxHp[0] * GameConfig.actionTable[mode][3] / 100;
-                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
-                        gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].hp += GameState.maxHp[0] * GameConfig.actionTable[mode][3] / 100;
+                    if (gameWorld.world.sprites[gameWorld.world.playerIndex].hp > gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp) {
+                        gameWorld.world.sprites[gameWorld.world.playerIndex].hp = gameWorld.world.sprites[gameWorld.world.playerIndex].maxHp;
                     }
                     break;
                 case 2:
-                    GameState.currentExp[0] += GameConfig.actionTable[mode][3];
-                    if (GameState.currentExp[0] > GameState.nextExp[0]) {
-                        GameState.currentExp[0] = GameState.nextExp[0];
+                    GameState.mana[0] += GameConfig.actionTable[mode][3];
+                    if (GameState.mana[0] > GameState.maxMana[0]) {
+                        GameState.mana[0] = GameState.maxMana[0];
                     }
                     break;
                 case 3:
                     // The amount is a percentage of nextExp[0], and the result never exceeds
                     // nextExp[0].
-                    GameState.currentExp[0] += GameState.nextExp[0] * GameConfig.actionTable[mode][3] / 100;
-                    if (GameState.currentExp[0] > GameState.nextExp[0]) {
-                        GameState.currentExp[0] = GameState.nextExp[0];
+                    GameState.mana[0] += GameState.maxMana[0] * GameConfig.actionTable[mode][3] / 100;
+                    if (GameState.mana[0] > GameState.maxMana[0]) {
+                        GameState.mana[0] = GameState.maxMana[0];
                     }
                     break;
                 case 4:
                     // This kind is capped at 9999 rather than the actor's maxHp. The amount is
                     // also added to bonusA.
-                    gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp = Math.min(gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp + GameConfig.actionTable[mode][3], 9999);
-                    GameState.bonusA += GameConfig.actionTable[mode][3];
+                    gameWorld.world.sprites[gameWorld.world.playerIndex].hp = Math.min(gameWorld.world.sprites[gameWorld.world.playerIndex].hp + GameConfig.actionTable[mode][3], 9999);
+                    GameState.maxHp[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 5:
                     // Experience here is capped at 999, not at nextExp[0].
-                    GameState.currentExp[0] = Math.min(GameState.currentExp[0] + GameConfig.actionTable[mode][3], 999);
-                    GameState.bonusB += GameConfig.actionTable[mode][3];
+                    GameState.mana[0] = Math.min(GameState.mana[0] + GameConfig.actionTable[mode][3], 999);
+                    GameState.maxMana[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 6:
-                    GameState.bonusC += GameConfig.actionTable[mode][3];
+                    GameState.attack[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 7:
-                    GameState.bonusE += GameConfig.actionTable[mode][3];
+                    GameState.extraPower[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 8:
-                    GameState.bonusD += GameConfig.actionTable[mode][3];
+                    GameState.defense[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 9:
                     GameScreen.clearPlayerState();
@@ -445,14 +445,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each of these modes sets a persistent flag, so the game is saved
                     // immediately. Mode 18 also doubles moneyScale.
                     if (mode == 18) {
-                        GameConfig.flagB = 1;
+                        GameConfig.unlockA = 1;
                         moneyScale = 2;
                         saveGame();
                     } else if (mode == 19) {
-                        GameConfig.flagC = 1;
+                        GameConfig.unlockB = 1;
                         saveGame();
                     } else if (mode == 20) {
-                        GameConfig.flagD = 1;
+                        GameConfig.unlockC = 1;
                         saveGame();
                     }
                     break;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareOffsets[2] = -1;
         this.costPreview = 0;
         // The shop lists one entry per slot in GameConfig.itemSlots.
-        this.shopItemCount = (byte) GameConfig.itemSlots.length;
+        this.shopItemCount = (byte) GameConfig.tabFrames.length;
         this.commandState = 0;
         this.visibleRows = 7;
         this.optionRow = 0;
@@ -599,8 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type != 8 && type != 9 && type != 23 && type != 24 && type != 7) {
 			// Width is stringWidth / 4 * 5, with integer division done first. A width of 80 or 81
 			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
-			scrollList.init(font.stringWidth(GameStrings.catalogNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
-					font.stringWidth(GameStrings.catalogNames[0]) / 4 * 5, fontBaseline, 5, widths);
+			scrollList.init(font.stringWidth(GameStrings.weaponNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
+					font.stringWidth(GameStrings.weaponNames[0]) / 4 * 5, fontBaseline, 5, widths);
 		} else if (screenId2 == 17) {
 			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
 			int offset = 0;
@@ -613,20 +613,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
 		}
 		if (type == 14) {
-			for (int i = 0; i < GameStrings.catalogNames.length; i++) {
+			for (int i = 0; i < GameStrings.weaponNames.length; i++) {
 				// A value of -1 in discovered hides the name behind "????".
-				if (GameState.discovered[i] == -1) {
+				if (GameState.weaponSlots[i] == -1) {
 					label[0] = "????";
 				} else {
-					label[0] = GameStrings.catalogNames[i];
+					label[0] = GameStrings.weaponNames[i];
 				}
 				scrollList.addItem(i, label);
 			}
 		}
 		if (type == 6) {
-			for (int i = 0; i < GameStrings.collectionNames.length; i++) {
-				if (GameState.collected[i] >= 1) {
-					label[0] = GameStrings.collectionNames[i];
+			for (int i = 0; i < GameStrings.acupointNames.length; i++) {
+				if (GameState.unlocked[i] >= 1) {
+					label[0] = GameStrings.acupointNames[i];
 				} else {
 					label[0] = "????";
 				}
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.items != null) {
 				for (int i = 0; i < GameState.items.length; i++) {
 					if (GameState.items[i] != null
-							&& (type == 7 && GameState.items[i].type < 14 || type == 8 && GameState.items[i].type > 14)) {
+							&& (type == 7 && GameState.items[i].category < 14 || type == 8 && GameState.items[i].category > 14)) {
 						count++;
 					}
 				}
@@ -660,15 +660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.items != null) {
 				for (int i = 0; i < GameState.items.length; i++) {
 					if (GameState.items[i] != null
-							&& (type == 7 && GameState.items[i].type < 14
-									|| type == 8 && GameState.items[i].type > 14 && GameState.items[i].owner == 0)) {
+							&& (type == 7 && GameState.items[i].category < 14
+									|| type == 8 && GameState.items[i].category > 14 && GameState.items[i].slot == 0)) {
 						itemIds[index] = (byte) i;
 						label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 						// The plus suffix is added only in type 8. For example, level 3 gives the
 						// name followed by "+3".
-						if (GameState.items[i].plusLevel > 0 && type == 8) {
+						if (GameState.items[i].rank > 0 && type == 8) {
 							String name = label[0];
-							label[0] = name + "+" + GameState.items[i].plusLevel;
+							label[0] = name + "+" + GameState.items[i].rank;
 						}
 						scrollList.addItem(i, label);
 						index++;
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < options.length; i++) {
 				itemIds[i] = (byte) options[i];
-				label[0] = GameStrings.optionNames[options[i]];
+				label[0] = GameStrings.menuLabels[options[i]];
 				scrollList.addItem(itemIds[i], label);
 			}
 		}
@@ -701,14 +701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < GameState.items.length; i++) {
 				// Items with owner 0 are packed to the front of entryIds. entryCounts runs
 				// parallel to it, holding each item's stack count.
-				if (GameState.items[i].owner == 0) {
+				if (GameState.items[i].slot == 0) {
 					itemIds[count] = (byte) i;
 					rewardIds[count] = GameState.items[i].count;
 					label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 					// In this list, only item ids 26 and above get the plus suffix.
-					if (GameState.items[i].itemId >= 26 && GameState.items[i].plusLevel > 0) {
+					if (GameState.items[i].itemId >= 26 && GameState.items[i].rank > 0) {
 						String name = label[0];
-						label[0] = name + "+" + GameState.items[i].plusLevel;
+						label[0] = name + "+" + GameState.items[i].rank;
 					}
 					scrollList.addItem(itemIds[count], label);
 					count++;
@@ -717,13 +717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 26) {
 			scrollList.visibleRows = 3;
-			itemIds = new byte[GameState.unlockedIds.length];
+			itemIds = new byte[GameState.quickSlots.length];
 			for (int i = 0; i < itemIds.length; i++) {
 				itemIds[i] = -1;
 			}
-			for (int i = 0; i < GameState.unlockedIds.length; i++) {
-				itemIds[i] = GameState.unlockedIds[i];
-				label[0] = GameStrings.listNames[itemIds[i]];
+			for (int i = 0; i < GameState.quickSlots.length; i++) {
+				itemIds[i] = GameState.quickSlots[i];
+				label[0] = GameStrings.questNames[itemIds[i]];
 				scrollList.addItem(itemIds[i], label);
 			}
 		}
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemIds[i] = -1;
 			}
 			int count = 0;
-			for (int i = 0; i < GameStrings.shopEntries.length; i++) {
+			for (int i = 0; i < GameStrings.itemNames.length; i++) {
 				// A shop id is kept only when entryIds[count] was set from -1, which is what the
 				// check below tests. Category 0 takes ids 0 to 5 and 21. Category 1 takes 6 to 12
 				// and 18 to 20. Category 2 takes 13 to 17. Category 3 takes nothing here.
@@ -867,23 +867,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-			} else if ((dialogMode == 1 || type == 17) && GameState.items[GameState.selectedItem] != null) {
+			} else if ((dialogMode == 1 || type == 17) && GameState.items[GameState.activeItemIndex] != null) {
 				// There is one row per slot of the selected item, and the row id is the slot
 				// index.
-				for (int i = 0; i < GameState.items[GameState.selectedItem].slots.length; i++) {
+				for (int i = 0; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
 					itemIds[count] = (byte) i;
 					if (itemIds[count] != -1) {
 						// A slot value of -1 gets one label and any other negative value gets
 						// another. A value of 0 or above is a skill id.
-						if (GameState.items[GameState.selectedItem].slots[i] < 0) {
+						if (GameState.items[GameState.activeItemIndex].stats[i] < 0) {
 							label[0] = "Ch\u01b0a m\u1edf";
-							if (GameState.items[GameState.selectedItem].slots[i] == -1) {
+							if (GameState.items[GameState.activeItemIndex].stats[i] == -1) {
 								label[0] = "Kh\u00f4ng";
 							}
 						} else {
 							// The level is looked up in slotLevels by skill id, not by slot index.
-							label[0] = GameStrings.skillNames[GameState.items[GameState.selectedItem].slots[i]]
-									+ GameState.items[GameState.selectedItem].slotLevels[GameState.items[GameState.selectedItem].slots[i]]
+							label[0] = GameStrings.skillNames[GameState.items[GameState.activeItemIndex].stats[i]]
+									+ GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[i]]
 									+ "C\u1ea5p";
 						}
 						scrollList.addItem(itemIds[count], label);
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (screenId2) {
 		case -19:
-			leaveScreenNeg19();
+			collectImages();
 			return;
 		case -18:
 			leaveScreenNeg18();
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			leaveScreenNeg17();
 			return;
 		case -16:
-			leaveScreenNeg16();
+			releaseGridImages();
 			return;
 		case -15:
 			releaseFaceImages();
@@ -1062,12 +1062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ImageCache.release(coinIconId);
 		coinIconId = -1;
 		// keep only the skill images used by the selected item's slots
-		for (int i = 0; i < GameScreen.skillImages.length - 1; i++) {
-			for (int j = 0; j < GameState.items[GameState.selectedItem].slots.length
-					&& i != GameState.items[GameState.selectedItem].slots[j]; j++) {
-				if (j == GameState.items[GameState.selectedItem].slots.length - 1) {
-					ImageCache.release(GameScreen.skillImages[i]);
-					GameScreen.skillImages[i] = -1;
+		for (int i = 0; i < GameScreen.buttonImageIds.length - 1; i++) {
+			for (int j = 0; j < GameState.items[GameState.activeItemIndex].stats.length
+					&& i != GameState.items[GameState.activeItemIndex].stats[j]; j++) {
+				if (j == GameState.items[GameState.activeItemIndex].stats.length - 1) {
+					ImageCache.release(GameScreen.buttonImageIds[i]);
+					GameScreen.buttonImageIds[i] = -1;
 				}
 			}
 		}
@@ -1089,19 +1089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ImageCache.release(menuIndex);
 		menuIndex = -1;
 		// The scene state is restored before the dialog and the list are cleared.
-		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
 		scrollList.reset();
 		ImageCache.flushUnused();
 	}
 
 	private static void leaveScreen17() {
-		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		scrollList.reset();
 	}
 
 	private static void leaveScreen20() {
-		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
 		scrollList.reset();
 		for (int i = 0; i < characterImageIds.length; i++) {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void leaveScreen6() {
-		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
 		scrollList.reset();
 		counterImageId = -1;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void leaveScreen14() {
-		ActorPhysics.restore(gameWorld.scene.states[gameWorld.scene.stateIndex]);
+		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
 		scrollList.reset();
 	}
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		System.out.println("frameStateNew = " + nextScreen);
 		if (screenId2 == -7) {
-			GameScreen.sceneActive = false;
+			GameScreen.comboActive = false;
 		}
 		// screenTicks is reset before the enter method runs, so the new screen counts from 0.
 		frameCount = 0;
@@ -1287,10 +1287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setupStarMenu();
 			break;
 		case 11:
-			enterScreen11();
+			resetSkillList();
 			break;
 		case 12:
-			enterScreen12();
+			resetItemList();
 			break;
 		case 14:
 			showRelicInfo();
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
 		// The reward text applies when the quest one past questIndex[1] has status 3. In that case
 		// panelMode becomes 4.
-		if (GameState.questIndex[1] != -1 && QuestTable.quests[GameState.questIndex[1] + 1].status == 3) {
+		if (GameState.equippedEntries[1] != -1 && QuestTable.quests[GameState.equippedEntries[1] + 1].status == 3) {
 			dialogMode = 4;
 			dialog.setText("V\u1ea5t v\u1ea9 qu\u00e1, \u0111\u00e2y l\u00e0 ph\u1ea7n th\u01b0\u1edfng c\u1ee7a ng\u01b0\u1eddi");
 		}
@@ -1397,8 +1397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String text;
 		// upgradeCosts is indexed by levels 0 to 3. At level 4 or above, the cost is replaced by
 		// the max-level text.
-		if (GameState.upgradeLevels[1] < 4) {
-			text = prefix + GameState.upgradeCosts[GameState.upgradeLevels[1]];
+		if (GameState.levels[1] < 4) {
+			text = prefix + GameState.scoreThresholds[GameState.levels[1]];
 		} else {
 			text = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
 		}
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogMode = 0;
 		scrollOffset = 0;
 		confirmMode = 0;
-		itemCount = (byte) GameStrings.categoryNames.length;
+		itemCount = (byte) GameStrings.repairOptions.length;
 		colorIndex = 1;
 		dialog.textColor = 16768094;
 		dialog.setSize(180, 45);
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Forge screen: shows the forging cost (or the socketing hint when confirmMode is 1) and the level cap notes.
     private void setupEnhance() {
-        equipSlot = GameState.weaponB;
+        equipSlot = GameState.activeItemIndex;
         if (confirmMode == 1) {
-            equipSlot = GameState.weaponB;
+            equipSlot = GameState.activeItemIndex;
             buildListMenu((byte) 17);
         }
         dialogMode = 0;
@@ -1468,14 +1468,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // forgeLevel is 1-based here, so it must be at least 1 to index forgeCosts and
             // tierValues.
-            dialog.setText(new StringBuffer("C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng").append(GameState.forgeCosts[GameState.forgeLevel - 1]).toString());
+            dialog.setText(new StringBuffer("C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng").append(GameState.tierCosts[GameState.progress - 1]).toString());
         }
         // The level notes are set after the cost text and replace it. tierValues[4] is the top
         // cap; below it, the cap for the current forge level applies.
-        if (GameState.items[equipSlot].level >= GameState.tierValues[4]) {
+        if (GameState.items[equipSlot].extra >= GameState.tierCaps[4]) {
             dialog.setText("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
         } else {
-            if (GameState.items[equipSlot].level >= GameState.tierValues[GameState.forgeLevel - 1]) {
+            if (GameState.items[equipSlot].extra >= GameState.tierCaps[GameState.progress - 1]) {
                 dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
             }
         }
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stays -1 if no item of kind 13 is held.
         equipSlot = -1;
         for (int i = 0; i < GameState.items.length; i++) {
-            if (GameState.items[i].kind == 13) {
+            if (GameState.items[i].itemId == 13) {
                 equipSlot = (short) i;
                 break;
             }
@@ -1518,13 +1518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         confirmMode = 0;
         buildListMenu((byte) 20);
-        dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[0])).append(GameConfig.itemData[0][1]).toString());
+        dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[0])).append(GameConfig.effectTable[0][1]).toString());
         scrollOffset = 0;
         canReturn = false;
         loadStatusScreen();
         // Price of the selected entry: base times (level + 1), divided by moneyScale. For example,
         // base 300 at level 0 with scale 2 gives 150. moneyScale must not be 0.
-        costPreview = GameConfig.itemData[itemIds[scrollList.selected]][0] * (lastKey + 1) / moneyScale;
+        costPreview = GameConfig.effectTable[itemIds[scrollList.selected]][0] * (lastKey + 1) / moneyScale;
         imageCache.loadPending();
     }
 
@@ -1533,14 +1533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmMode = 0;
         buildListMenu((byte) 7);
         // The text is only set when the first row holds a real item of a known kind.
-        if (GameState.items != null && itemIds[0] >= 0 && GameState.items[itemIds[0]].kind != -1) {
-            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[0]].kind]);
+        if (GameState.items != null && itemIds[0] >= 0 && GameState.items[itemIds[0]].itemId != -1) {
+            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[0]].itemId]);
         }
     }
 
     private void setupNpcTalk() {
         dialogMode = 0;
-        itemCount = (byte) GameStrings.npcOptions.length;
+        itemCount = (byte) GameStrings.gemOptions.length;
         scrollOffset = 0;
         confirmMode = 0;
         numberImageId = ImageCache.acquire("ui_misc4");
@@ -1568,9 +1568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinIconId = ImageCache.acquire("ui_arrow");
         // The status text is shown only when the first star slot is filled, because bonusValue
         // starts at index 0.
-        if (GameState.starSlots[0] != -1) {
+        if (GameState.equippedEntries[0] != -1) {
             dialog.setSize(180, 45);
-            dialog.setText(buildStatusText(GameState.starSlots[bonusValue]));
+            dialog.setText(buildStatusText(GameState.equippedEntries[bonusValue]));
         }
     }
 
@@ -1582,14 +1582,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.stringWidth(GameStrings.advancedLevelNames[0]);
         dialogMode = 0;
         for (int i = 0; i < GameState.items.length; i++) {
-            if (GameState.items[i].kind == 13) {
+            if (GameState.items[i].itemId == 13) {
                 equipSlot = (short) i;
                 break;
             }
         }
         // Fusions available equal the quantity held divided by the unit cost. For example, 12 held
         // at cost 4 gives 3.
-        colorIndex = (byte) (GameState.items[equipSlot].quantity / GameConfig.unitCosts[0]);
+        colorIndex = (byte) (GameState.items[equipSlot].count / GameConfig.unitCosts[0]);
         arrowImageId = ImageCache.acquire("ui_bg1");
         bgImage2Id = ImageCache.acquire("ui_misc3");
         bannerImageId = ImageCache.acquire("ui_bg2");
@@ -1615,11 +1615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setSize(180, 55);
         buildListMenu((byte) 14);
         // A relic slot at -1 shows its achievement text; otherwise it shows its stat bonus.
-        if (GameState.slotStates[GameState.weaponC] == -1) {
-            dialog.setText(GameStrings.achievementTexts[GameState.weaponC]);
+        if (GameState.weaponSlots[GameState.chapter] == -1) {
+            dialog.setText(GameStrings.achievementTexts[GameState.chapter]);
             return;
         }
-        dialog.setText(GameStrings.statBonuses[GameState.weaponC]);
+        dialog.setText(GameStrings.statBonuses[GameState.chapter]);
     }
 
     private void resetItemList() {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 56:
                 if (mapIndexCounter > -1) {
-                    ActiveView.open(mapIndexCounter);
+                    sprite.open(mapIndexCounter);
                 }
                 // One view step runs per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
@@ -1954,11 +1954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These checks run on every press, including one that only dismissed a notice. Both can
         // fire on the same press, and each one overwrites prevState before opening its text box.
         if (exitRequested) {
-            if (GameState.earnedTotal >= 200000 && GameState.slotStates[9] != 0) {
+            if (GameState.score >= 200000 && GameState.weaponSlots[9] != 0) {
                 gameWorld.prevState = gameWorld.gameState;
                 gameWorld.showTextBox(9);
             }
-            if (GameState.trainedCount >= 50 && GameState.slotStates[10] != 0) {
+            if (GameState.counter >= 50 && GameState.weaponSlots[10] != 0) {
                 gameWorld.prevState = gameWorld.gameState;
                 gameWorld.showTextBox(10);
             }
@@ -2024,12 +2024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte min;
             // On the sell screen the limit is simply the quantity held.
             if (screenId2 == 24) {
-                min = GameState.items[itemIds[scrollList.selected]].quantity;
+                min = GameState.items[itemIds[scrollList.selected]].count;
             } else {
                 // The buy limit is the smaller of the room left and the number of items the coins
                 // pay for. For example, with price 500, scale 1 and 1600 coins, 3 are affordable;
                 // with room 2, the limit is 2.
-                min = (byte) Math.min(min2, GameState.coins / (GameConfig.skillTable[itemIds[scrollList.selected]][2] / moneyScale));
+                min = (byte) Math.min(min2, GameState.gold / (GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale));
             }
             // Left below 1 wraps to the limit, and right above the limit wraps back to 1.
             if (rewardFlag == 3 && dialogMode == 3) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 1) {
                     previousSelection = scrollList.selected;
                     scrollList.moveSelection(2);
-                    GameState.weaponB = itemIds[scrollList.selected];
+                    GameState.activeItemIndex = itemIds[scrollList.selected];
                     break;
                 } else {
                     if (scrollOffset > 0) {
@@ -2077,34 +2077,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Saved before weaponB is overwritten, so cancel and failure can restore
                         // it and confirm can unequip it.
-                        effectDuration = GameState.weaponB;
+                        effectDuration = GameState.activeItemIndex;
                         // In battle, the events tied to the outgoing weapon's first category are
                         // turned on.
-                        if (GameScreen.battleMode != 0 && GameState.weaponB >= 0 && GameState.items[GameState.weaponB].categories[0] != -1) {
-                            if (GameState.items[GameState.weaponB].categories[0] == 9) {
+                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].stats[0] != -1) {
+                            if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
                                 gameWorld.world.removeId((short) 92);
                                 gameWorld.world.removeId((short) 93);
-                            } else if (GameState.items[GameState.weaponB].categories[0] == 11) {
+                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
                                 gameWorld.world.removeId((short) 95);
-                            } else if (GameState.items[GameState.weaponB].categories[0] == 12) {
+                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
                                 gameWorld.world.removeId((short) 97);
                             }
                         }
                         buildListMenu((byte) 8);
-                        GameState.weaponB = itemIds[scrollList.selected];
+                        GameState.activeItemIndex = itemIds[scrollList.selected];
                         dialogMode = 1;
                         break;
                     }
                 } else {
-                    if (GameState.weaponB != -1) {
+                    if (GameState.activeItemIndex != -1) {
                         // The old weapon must be unequipped first: if the same weapon is picked
                         // again, its flag ends up at 1.
-                        GameState.items[effectDuration].equipped = 0;
-                        GameState.items[GameState.weaponB].equipped = 1;
+                        GameState.items[effectDuration].effect = 0;
+                        GameState.items[GameState.activeItemIndex].effect = 1;
                         Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
                         // All character sprite slots except the one the new weapon uses are
                         // released, and then unused images are flushed.
-                        int equipSlot2 = getEquipSlot(GameState.items[GameState.weaponB]);
+                        int equipSlot2 = getEquipSlot(GameState.items[GameState.activeItemIndex]);
                         for (int j = 0; j < characterImageIds.length; j++) {
                             if (j != equipSlot2) {
                                 ImageCache.release(characterImageIds[j]);
@@ -2114,16 +2114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageCache.flushUnused();
                         // In battle, event 94 and the events for the new weapon's category are
                         // turned off.
-                        if (GameScreen.battleMode != 0 && GameState.weaponB >= 0 && GameState.items[GameState.weaponB].categories[0] != -1) {
+                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].stats[0] != -1) {
                             gameWorld.world.registerId((short) 94);
-                            if (GameState.items[GameState.weaponB].categories[0] == 9) {
+                            if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
                                 gameWorld.world.registerId((short) 92);
                                 gameWorld.world.registerId((short) 93);
-                            } else if (GameState.items[GameState.weaponB].categories[0] == 10) {
+                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 10) {
                                 gameWorld.world.registerId((short) 96);
-                            } else if (GameState.items[GameState.weaponB].categories[0] == 11) {
+                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
                                 gameWorld.world.registerId((short) 95);
-                            } else if (GameState.items[GameState.weaponB].categories[0] == 12) {
+                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
                                 gameWorld.world.registerId((short) 91);
                                 gameWorld.world.registerId((short) 97);
                             }
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // If no weapon is selected, the previous one is put back and the change is
                         // reported as failed.
-                        GameState.weaponB = (byte) effectDuration;
+                        GameState.activeItemIndex = (byte) effectDuration;
                         Notifier.show("Thay \u0111\u1ed5i th\u1ea5t b\u1ea1i");
                     }
                     dialogMode = 0;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (dialogMode == 1) {
                     scrollList.moveSelection(8);
-                    GameState.weaponB = itemIds[scrollList.selected];
+                    GameState.activeItemIndex = itemIds[scrollList.selected];
                     break;
                 } else {
                     // Scrolling is kept between 0 and 3 minus itemCount; with three items that
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 1) {
                     dialogMode = 0;
                     scrollList.reset();
-                    GameState.weaponB = (byte) effectDuration;
+                    GameState.activeItemIndex = (byte) effectDuration;
                     break;
                 } else {
                     nextScreen = -7;
@@ -2179,17 +2179,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 0, 32/35 to 1, 33/36 to 2, 34/37 to 3 and 38/39 to 4. Any other kind falls back to
         // slot 0.
         int i = 0;
-        if (actionEntry.kind >= 26 && actionEntry.kind <= 30) {
-            i = actionEntry.kind - 26;
-        } else if (actionEntry.kind == 31) {
+        if (actionEntry.itemId >= 26 && actionEntry.itemId <= 30) {
+            i = actionEntry.itemId - 26;
+        } else if (actionEntry.itemId == 31) {
             i = 0;
-        } else if (actionEntry.kind == 32 || actionEntry.kind == 35) {
+        } else if (actionEntry.itemId == 32 || actionEntry.itemId == 35) {
             i = 1;
-        } else if (actionEntry.kind == 33 || actionEntry.kind == 36) {
+        } else if (actionEntry.itemId == 33 || actionEntry.itemId == 36) {
             i = 2;
-        } else if (actionEntry.kind == 34 || actionEntry.kind == 37) {
+        } else if (actionEntry.itemId == 34 || actionEntry.itemId == 37) {
             i = 3;
-        } else if (actionEntry.kind == 38 || actionEntry.kind == 39) {
+        } else if (actionEntry.itemId == 38 || actionEntry.itemId == 39) {
             i = 4;
         }
         return i;
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A negative id marks an empty row, so the description is only refreshed for a
                     // real item.
                     if (itemIds[scrollList.selected] >= 0) {
-                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].itemId]);
                         return;
                     }
                     break;
@@ -2222,13 +2222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // The item is applied before it is consumed, because both calls read the
                         // same entry.
-                        runAction(GameState.items[itemIds[scrollList.selected]].kind, GameState.items[itemIds[scrollList.selected]].category);
+                        runAction(GameState.items[itemIds[scrollList.selected]].itemId, GameState.items[itemIds[scrollList.selected]].category);
                         // Using the last unit removes the row. The text is then refreshed for the
                         // entry that now fills the selected row.
-                        if (GameState.items[itemIds[scrollList.selected]].quantity == 1) {
+                        if (GameState.items[itemIds[scrollList.selected]].count == 1) {
                             GameState.consumeItemAt(itemIds[scrollList.selected], 1);
                             scrollList.removeItem(scrollList.selected);
-                            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                            dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].itemId]);
                         } else {
                             GameState.consumeItemAt(itemIds[scrollList.selected], 1);
                         }
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemIds[scrollList.selected] >= 0) {
                     // Select on an item of kind 5 or below, or kind 21, opens the confirm dialog.
                     // Any other item, or a second select, closes it.
-                    dialogMode = (dialogMode != 0 || !(GameState.items[itemIds[scrollList.selected]].kind <= 5 || GameState.items[itemIds[scrollList.selected]].kind == 21)) ? (byte) 0 : (byte) 1;
+                    dialogMode = (dialogMode != 0 || !(GameState.items[itemIds[scrollList.selected]].itemId <= 5 || GameState.items[itemIds[scrollList.selected]].itemId == 21)) ? (byte) 0 : (byte) 1;
                     return;
                 }
                 break;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     scrollList.moveSelection(8);
                     if (itemIds[scrollList.selected] >= 0) {
-                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].kind]);
+                        dialog.setText(GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].itemId]);
                         return;
                     }
                     break;
@@ -2276,15 +2276,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // A point is spent only on an unlocked attribute (flag not 0). A flag of 0 means
                 // locked and is shown as "????".
-                if (GameState.trainPoints > 0 && GameState.achievedFlags[scrollList.selected] != 0) {
+                if (GameState.upgradeCount > 0 && GameState.unlocked[scrollList.selected] != 0) {
                     // Rows 0 to 6 cap at 10, rows 7 to 11 cap at 5, and rows beyond 11 cannot be
                     // trained.
                     if (scrollList.selected <= 6) {
-                        if (GameState.achievedFlags[scrollList.selected] < 10) {
-                            GameState.achievedFlags[scrollList.selected]++;
-                            GameState.trainPoints--;
+                        if (GameState.unlocked[scrollList.selected] < 10) {
+                            GameState.unlocked[scrollList.selected]++;
+                            GameState.upgradeCount--;
                             // trainedCount feeds the 50-training check in keyPressed.
-                            GameState.trainedCount++;
+                            GameState.counter++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
                             break;
@@ -2293,10 +2293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (scrollList.selected <= 11) {
-                        if (GameState.achievedFlags[scrollList.selected] < 5) {
-                            GameState.achievedFlags[scrollList.selected]++;
-                            GameState.trainPoints--;
-                            GameState.trainedCount++;
+                        if (GameState.unlocked[scrollList.selected] < 5) {
+                            GameState.unlocked[scrollList.selected]++;
+                            GameState.upgradeCount--;
+                            GameState.counter++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
                             break;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (GameState.achievedFlags[scrollList.selected] == 0) {
+                if (GameState.unlocked[scrollList.selected] == 0) {
                     Notifier.show("Ch\u01b0a qua");
                     break;
                 }
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Runs after every key, so the description always matches the row under the cursor.
-        if (GameState.achievedFlags[scrollList.selected] == 0) {
+        if (GameState.unlocked[scrollList.selected] == 0) {
             dialog.setText("????");
             return;
         }
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         menuFlag = menuCursor;
                         confirmTimer = 0;
-                        GameState.heroStats[0] = 1;
-                        GameState.health[0] = 0;
+                        GameState.levels[0] = 1;
+                        GameState.experience[0] = 0;
                         return;
                     case 1:
                         // The thread is paused before the MIDlet is destroyed.
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Backing out of command 2 returns to the stage screen for the current
                         // levelIndex.
-                        nextScreen = GameConfig.stageTable[lastKey];
+                        nextScreen = GameConfig.tabFrames[lastKey];
                         break;
                     default:
                         break;
@@ -2400,55 +2400,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // The forge works on the item currently selected in PlayerData. Its index is kept
                 // in equipSlot for this whole press.
-                equipSlot = GameState.selectedItem;
+                equipSlot = GameState.activeItemIndex;
                 if (confirmMode == 0) {
-                    if (GameState.items[equipSlot].forgePoints >= GameState.forgeCaps[4]) {
+                    if (GameState.items[equipSlot].extra >= GameState.tierCaps[4]) {
                         Notifier.show("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
                         break;
                     }
                     // forgeCaps, forgeCosts and forgeGains are indexed by difficulty-1, so
                     // difficulty must be 1..5 here. The absolute cap forgeCaps[4] is tested first
                     // so that its message wins over the upgrade hint.
-                    if (GameState.items[equipSlot].forgePoints >= GameState.forgeCaps[GameState.difficulty - 1]) {
+                    if (GameState.items[equipSlot].extra >= GameState.tierCaps[GameState.progress - 1]) {
                         dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
                         break;
                     }
                     // The same scaled cost is compared here, taken from coins and added to score
                     // below, so all three stay equal.
-                    if (GameState.coins < GameState.forgeCosts[GameState.difficulty - 1] / moneyScale) {
-                        if (GameConfig.billingMode == 1) {
+                    if (GameState.gold < GameState.tierCosts[GameState.progress - 1] / moneyScale) {
+                        if (GameConfig.billingEnabled == 1) {
                             requestType = 1;
                             forumClient.showResult(requestType, canvasRef);
                             break;
                         }
-                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.itemNames[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
                         break;
                     }
                     // every fifth forge also raises both bonus stats
-                    if (GameState.items[equipSlot].forgeCount > 0 && GameState.items[equipSlot].forgeCount % 5 == 0) {
-                        GameState.items[equipSlot].minBonus++;
-                        GameState.items[equipSlot].maxBonus++;
+                    if (GameState.items[equipSlot].rank > 0 && GameState.items[equipSlot].rank % 5 == 0) {
+                        GameState.items[equipSlot].quality++;
+                        GameState.items[equipSlot].status++;
                     }
-                    GameState.items[equipSlot].forgeCount++;
-                    GameState.items[equipSlot].forgePoints += GameState.forgeGains[GameState.difficulty - 1];
-                    GameState.coins -= GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
-                    GameState.score += GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
+                    GameState.items[equipSlot].rank++;
+                    GameState.items[equipSlot].extra += GameState.tierCounts[GameState.progress - 1];
+                    GameState.gold -= GameState.tierCosts[GameState.progress - 1] / moneyScale;
+                    GameState.score += GameState.tierCosts[GameState.progress - 1] / moneyScale;
                     Notifier.show("R\u00e8nTh\u00e0nh c\u00f4ng");
                     break;
                 }
                 if (confirmMode == 1) {
                     // Only a slot holding -2 can be punched. Punching sets it to -1, the empty
                     // value that the enchant screen will accept (it rejects anything below -1).
-                    if (GameState.items[GameState.selectedItem].slots[scrollList.selected] == -2) {
+                    if (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] == -2) {
                         // The socket price grows with item level and slot position. For example,
                         // level 4, third slot (selected 2) and moneyScale 1 give 4*525*3 = 6300.
                         // Integer division truncates, and moneyScale must not be zero or the
                         // division throws ArithmeticException.
-                        int cost = GameState.items[GameState.selectedItem].level * 525 * (scrollList.selected + 1) / moneyScale;
-                        if (GameState.coins >= cost) {
-                            GameState.coins -= cost;
+                        int cost = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
+                        if (GameState.gold >= cost) {
+                            GameState.gold -= cost;
                             GameState.score += cost;
-                            GameState.items[GameState.selectedItem].slots[scrollList.selected] = -1;
+                            GameState.items[GameState.activeItemIndex].stats[scrollList.selected] = -1;
                             Notifier.show("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng");
                             // applyMenuCode rebuilds this screen. Saving the list position first
                             // and writing it back afterwards keeps the cursor on the slot just
@@ -2460,12 +2460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollList.scrollOffset = savedScroll;
                             break;
                         }
-                        if (GameConfig.billingMode == 1) {
+                        if (GameConfig.billingEnabled == 1) {
                             requestType = 1;
                             forumClient.showResult(requestType, canvasRef);
                             break;
                         }
-                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.itemNames[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
                         break;
                     }
                     Notifier.show("\u0110\u00e3 m\u1edf");
@@ -2501,11 +2501,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cost shown is recomputed after every key, whatever the key did. Mode 0 shows the
         // forge cost, and mode 1 shows the price of the slot under the cursor.
         if (confirmMode == 0) {
-            costPreview = GameState.forgeCosts[GameState.difficulty - 1] / moneyScale;
+            costPreview = GameState.tierCosts[GameState.progress - 1] / moneyScale;
             return;
         }
         if (confirmMode == 1) {
-            costPreview = GameState.items[GameState.selectedItem].level * 525 * (scrollList.selected + 1) / moneyScale;
+            costPreview = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
         }
     }
 
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // The upgrade step opens only below level 5. At 5 the press does
                                 // nothing, and the hint below says so.
-                                if (GameState.difficulty < 5) {
+                                if (GameState.progress < 5) {
                                     dialogMode = (byte) (dialogMode + 1);
                                 }
                                 break;
@@ -2539,11 +2539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The forge upgrade price is (difficulty*10-8)*625/moneyScale. At difficulty 1
                     // that is 2*625 = 1250, and at difficulty 4 it is 32*625 = 20000. This step is
                     // reached only below difficulty 5, so the final upgrade is from 4 to 5.
-                    if (GameState.coins >= (GameState.difficulty * 10 - 8) * 625 / moneyScale) {
-                        GameState.coins -= (GameState.difficulty * 10 - 8) * 625 / moneyScale;
-                        GameState.score += (GameState.difficulty * 10 - 8) * 625 / moneyScale;
-                        GameState.difficulty++;
-                        if (GameState.difficulty < 5) {
+                    if (GameState.gold >= (GameState.progress * 10 - 8) * 625 / moneyScale) {
+                        GameState.gold -= (GameState.progress * 10 - 8) * 625 / moneyScale;
+                        GameState.score += (GameState.progress * 10 - 8) * 625 / moneyScale;
+                        GameState.progress++;
+                        if (GameState.progress < 5) {
                             Notifier.show("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng");
                             break;
                         }
@@ -2552,12 +2552,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // level straight away. At the cap it drops back to the menu.
                         dialogMode = (byte) 0;
                         break;
-                    } else if (GameConfig.billingMode == 1) {
+                    } else if (GameConfig.billingEnabled == 1) {
                         requestType = 1;
                         forumClient.showResult(requestType, canvasRef);
                         break;
                     } else {
-                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.itemNames[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
                         break;
                     }
                 } else if (dialogMode == 2) {
@@ -2569,8 +2569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // The cursor stops at the last option and does not wrap. The window of
                     // itemCount rows scrolls one row when the cursor passes its bottom.
-                    if (confirmMode == GameStrings.menuOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.menuOptions.length - 1);
+                    if (confirmMode == GameStrings.shopOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.shopOptions.length - 1);
                     } else {
                         confirmMode = (byte) (confirmMode + 1);
                         b_byte = confirmMode;
@@ -2607,8 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the cursor is on the last entry, the window is pinned to show the last
                     // itemCount rows. Otherwise it scrolls up one row when the cursor moves above
                     // it, never below 0.
-                    if (confirmMode == GameStrings.menuEntries.length - 1) {
-                        scrollOffset = (byte) (GameStrings.menuEntries.length - itemCount);
+                    if (confirmMode == GameStrings.gemOptions.length - 1) {
+                        scrollOffset = (byte) (GameStrings.gemOptions.length - itemCount);
                     } else if (confirmMode < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                     }
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String str = GameStrings.forgeHints[confirmMode];
         // At difficulty 5 the upgrade option's hint is replaced, matching the press that no longer
         // opens the upgrade step.
-        if (GameState.difficulty >= 5 && confirmMode == 2) {
+        if (GameState.progress >= 5 && confirmMode == 2) {
             str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
         }
         dialog.setText(str);
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getSkillLevel(int skillId) {
         for (int i = 0; i < GameState.items.length; i++) {
-            if (GameState.items[i].typeId == skillId) {
+            if (GameState.items[i].itemId == skillId) {
                 return GameState.items[i].count;
             }
         }
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorOffset = (byte) (cursorOffset - 1);
                     }
                     buildListMenu((byte) 20);
-                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
                 }
                 break;
             case 5:
@@ -2684,9 +2684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // A tier is usable only while weaponA is at least tier+1. For example, tier
                     // index 2 needs weaponA 3.
-                    if (GameState.weaponA >= lastKey + 1) {
-                        if (GameState.coins < costPreview / moneyScale) {
-                            if (GameConfig.billingMode == 1) {
+                    if (GameState.stage >= lastKey + 1) {
+                        if (GameState.gold < costPreview / moneyScale) {
+                            if (GameConfig.billingEnabled == 1) {
                                 requestType = 1;
                                 forumClient.showResult(requestType, canvasRef);
                                 break;
@@ -2713,8 +2713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean success = true;
                     // The duplicate check starts at slot 1, so an effect may not appear twice
                     // among slots 1 and up. Slot 0 is not compared.
-                    for (int i = 1; i < GameState.items[GameState.selectedItem].slots.length; i++) {
-                        if (GameState.items[GameState.selectedItem].slots[i] == selectedOption) {
+                    for (int i = 1; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
+                        if (GameState.items[GameState.activeItemIndex].stats[i] == selectedOption) {
                             Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m n\u1ea1m l\u1ea1i");
                             success = false;
                             break;
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Slot 0 accepts only effect ids above 8, and every other slot only ids 8 or
                     // below. A slot below -1 has not been punched yet and takes nothing.
-                    if (success && (GameState.items[GameState.selectedItem].slots[scrollList.selected] < -1 || ((scrollList.selected == 0 && selectedOption <= 8) || (scrollList.selected != 0 && selectedOption > 8)))) {
+                    if (success && (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] < -1 || ((scrollList.selected == 0 && selectedOption <= 8) || (scrollList.selected != 0 && selectedOption > 8)))) {
                         Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m v\u00e0o l\u1ed7 n\u00e0y");
                         success = false;
                     }
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String str = "X\u00e1c nh\u1eadn?";
                         // A slot value of 0 or more already holds an effect, and confirming will
                         // replace it.
-                        if (GameState.items[GameState.selectedItem].slots[scrollList.selected] >= 0) {
+                        if (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] >= 0) {
                             str = "Kh\u1ea3m n\u1ea1m s\u1ebd b\u1ecb che khu\u1ea5t,X\u00e1c nh\u1eadn?";
                         }
                         dialog.setText(str);
@@ -2749,9 +2749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 900. It then uses one stone at equipSlot, the slot found by the tier search
                     // at the end of the previous mode-0 key press.
                     Notifier.show("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng");
-                    GameState.items[GameState.selectedItem].slots[scrollList.selected] = selectedOption;
-                    GameState.items[GameState.selectedItem].enchantLevels[selectedOption] = (byte) (lastKey + 1);
-                    GameState.coins -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.items[GameState.activeItemIndex].stats[scrollList.selected] = selectedOption;
+                    GameState.items[GameState.activeItemIndex].options[selectedOption] = (byte) (lastKey + 1);
+                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.consumeItemAt(equipSlot, 1);
                     dialogMode = (byte) 0;
@@ -2762,9 +2762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dialogMode == 3) {
                     // This mode writes into the slot chosen by confirmMode on the item at
                     // itemIds[cursor.selected], charges the same price and uses no stone.
-                    GameState.items[itemIds[scrollList.selected]].slots[confirmMode] = selectedOption;
-                    GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (lastKey + 1);
-                    GameState.coins -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.items[itemIds[scrollList.selected]].stats[confirmMode] = selectedOption;
+                    GameState.items[itemIds[scrollList.selected]].options[selectedOption] = (byte) (lastKey + 1);
+                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     confirmMode = (byte) 0;
                     dialogMode = (byte) 0;
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorOffset = (byte) (cursorOffset + 1);
                     }
                     buildListMenu((byte) 20);
-                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
                     break;
                 }
                 break;
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollList.scrollOffset = savedScroll;
                     break;
                 } else if (canReturn && dialogMode == 2) {
-                    if (GameState.weaponA < lastKey + 1) {
+                    if (GameState.stage < lastKey + 1) {
                         dialogMode = (byte) 0;
                     } else {
                         dialogMode = (byte) 1;
@@ -2845,31 +2845,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i2 < GameState.items.length) {
                 switch (lastKey) {
                     case 0:
-                        if (GameState.items[i2].typeId == 13) {
+                        if (GameState.items[i2].itemId == 13) {
                             equipSlot = (byte) i2;
                             break;
                         }
                         break;
                     case 1:
-                        if (GameState.items[i2].typeId == 14) {
+                        if (GameState.items[i2].itemId == 14) {
                             equipSlot = (byte) i2;
                             break;
                         }
                         break;
                     case 2:
-                        if (GameState.items[i2].typeId == 15) {
+                        if (GameState.items[i2].itemId == 15) {
                             equipSlot = (byte) i2;
                             break;
                         }
                         break;
                     case 3:
-                        if (GameState.items[i2].typeId == 16) {
+                        if (GameState.items[i2].itemId == 16) {
                             equipSlot = (byte) i2;
                             break;
                         }
                         break;
                     case 4:
-                        if (GameState.items[i2].typeId == 17) {
+                        if (GameState.items[i2].itemId == 17) {
                             equipSlot = (byte) i2;
                             break;
                         }
@@ -2884,38 +2884,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             // name. Higher ids replace each '1' in the name with the tier digit: (tier+1)+48 is
             // the ASCII digit, so tier index 2 gives '3'. This holds only for single digits.
             if (itemIds[scrollList.selected] <= 1) {
-                dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).toString());
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).toString());
             } else if (itemIds[scrollList.selected] >= 2 && itemIds[scrollList.selected] <= 7) {
-                dialog.setText(new StringBuffer(String.valueOf(GameStrings.effectNames[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).append("%").toString());
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).append("%").toString());
             } else if (itemIds[scrollList.selected] == 8) {
-                dialog.setText(GameStrings.effectNames[itemIds[scrollList.selected]]);
+                dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]]);
             } else {
-                dialog.setText(GameStrings.effectNames[itemIds[scrollList.selected]].replace('1', (char) ((lastKey + 1) + 48)));
+                dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]].replace('1', (char) ((lastKey + 1) + 48)));
             }
         } else if (dialogMode == 1) {
-            byte byteItem = GameState.items[GameState.selectedItem].slots[itemIds[scrollList.selected]];
+            byte byteItem = GameState.items[GameState.activeItemIndex].stats[itemIds[scrollList.selected]];
             // A negative slot is empty (-1) or not yet punched (-2), so there is no effect to
             // describe.
             if (byteItem < 0) {
                 dialog.setText("Kh\u00f4ng");
             } else {
                 if (byteItem <= 1) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.effectNames[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).toString();
+                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).toString();
                 } else if (byteItem >= 2 && byteItem <= 7) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.effectNames[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).append("%").toString();
+                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).append("%").toString();
                 } else if (byteItem == 8) {
-                    str2 = GameStrings.effectNames[byteItem];
+                    str2 = GameStrings.attributeLabels[byteItem];
                 } else {
-                    str2 = GameStrings.effectNames[byteItem].replace('1', (char) ((lastKey + 1) + 48));
+                    str2 = GameStrings.attributeLabels[byteItem].replace('1', (char) ((lastKey + 1) + 48));
                 }
-                if (GameState.weaponA >= lastKey + 1) {
+                if (GameState.stage >= lastKey + 1) {
                     dialog.setText(str2);
                 }
             }
         }
         // This runs after every other message and overrides it whenever the current tier is above
         // weaponA.
-        if (GameState.weaponA < lastKey + 1) {
+        if (GameState.stage < lastKey + 1) {
             dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
         }
     }
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextScreen = -7;
                         break;
                     } else if (confirmMode == 2) {
-                        if (GameState.weaponA < 5) {
+                        if (GameState.stage < 5) {
                             dialogMode = (byte) (dialogMode + 1);
                             break;
                         }
@@ -2949,11 +2949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The upgrade price is ((weaponA+1)*12-10)*525/moneyScale. At weaponA 0 that
                     // is 2*525 = 1050, and at weaponA 4 it is 50*525 = 26250. It is reached only
                     // while weaponA is below 5.
-                    if (GameState.coins >= ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale) {
-                        GameState.coins -= ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale;
-                        GameState.score += ((GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale;
-                        GameState.weaponA++;
-                        if (GameState.weaponA < 5) {
+                    if (GameState.gold >= ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale) {
+                        GameState.gold -= ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale;
+                        GameState.score += ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale;
+                        GameState.stage++;
+                        if (GameState.stage < 5) {
                             dialog.setText("Oh, ta c\u1ea3m th\u1ea5y ma l\u1ef1c \u0111ang tu\u00f4n ch\u1ea3y kh\u00f4ng ng\u1eebng");
                         } else {
                             dialog.setText("\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t");
@@ -2965,12 +2965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If coins are short, this menu leaves the confirm step before reporting,
                         // unlike the forge upgrade, which stays in it.
                         dialogMode = (byte) (dialogMode - 1);
-                        if (GameConfig.billingMode == 1) {
+                        if (GameConfig.billingEnabled == 1) {
                             requestType = 1;
                             forumClient.showResult(requestType, canvasRef);
                             break;
                         }
-                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.labels[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
+                        Notifier.show(new StringBuffer(String.valueOf(GameStrings.itemNames[40])).append("Kh\u00f4ng \u0111\u1ee7").toString());
                         break;
                     }
                 } else if (dialogMode == 2) {
@@ -2980,8 +2980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (dialogMode == 0) {
-                    if (confirmMode == GameStrings.menuOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.menuOptions.length - 1);
+                    if (confirmMode == GameStrings.shopOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.shopOptions.length - 1);
                     } else {
                         confirmMode = (byte) (confirmMode + 1);
                         b_byte = confirmMode;
@@ -3014,8 +3014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         b_byte = confirmMode;
                     }
                     confirmMode = b_byte;
-                    if (confirmMode == GameStrings.menuEntries.length - 1) {
-                        scrollOffset = (byte) (GameStrings.menuEntries.length - itemCount);
+                    if (confirmMode == GameStrings.gemOptions.length - 1) {
+                        scrollOffset = (byte) (GameStrings.gemOptions.length - itemCount);
                     } else if (confirmMode < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                         break;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         String str = GameStrings.mageHints[confirmMode];
-        if (GameState.weaponA >= 5 && confirmMode == 2) {
+        if (GameState.stage >= 5 && confirmMode == 2) {
             str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
         }
         dialog.setText(str);
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (lastF != bonusValue && GameState.equippedIndices[bonusValue] != -1) {
-            dialog.setText(buildStatusText(GameState.equippedIndices[bonusValue]));
+        if (lastF != bonusValue && GameState.equippedEntries[bonusValue] != -1) {
+            dialog.setText(buildStatusText(GameState.equippedEntries[bonusValue]));
         }
     }
 
@@ -3063,13 +3063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // goals[0] of -1 marks a quest without a counted goal. Otherwise goals[2] is progress and
         // goals[1] the target, shown as for example "(3/10)" until progress reaches the target.
-        if (QuestTable.list[index].goals != null && QuestTable.list[index].goals[0] != -1) {
-            if (QuestTable.list[index].goals[2] < QuestTable.list[index].goals[1]) {
-                description += "(" + QuestTable.list[index].goals[2] + "/" + QuestTable.list[index].goals[1] + ")";
+        if (QuestTable.quests[index].killGoal != null && QuestTable.quests[index].killGoal[0] != -1) {
+            if (QuestTable.quests[index].killGoal[2] < QuestTable.quests[index].killGoal[1]) {
+                description += "(" + QuestTable.quests[index].killGoal[2] + "/" + QuestTable.quests[index].killGoal[1] + ")";
             } else {
                 description += "(Nhi\u1ec7m v\u1ee5 h\u00f2an th\u00e0nh)";
             }
-        } else if (QuestTable.isDone(index)) {
+        } else if (QuestTable.isFinished(index - 1)) {
             description += "(Nhi\u1ec7m v\u1ee5 h\u00f2an th\u00e0nh)";
         }
 
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSlotRow(g);
     }
     // Content shows only when weaponA reaches colorIndex + 1. Otherwise the locked text is drawn.
-    if (GameState.weaponA >= lastKey + 1) {
+    if (GameState.stage >= lastKey + 1) {
       int x = 20;
       int y = 33;
       if (dialogMode == 0) {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawItemList(g);
       // Once the list is drawn, with a dialog open, the weaponB slot is drawn on top of it.
       if (dialogMode >= 1) {
-        drawItemSlot(g, GameState.weaponB, 10, 70, (byte) 1);
+        drawItemSlot(g, GameState.activeItemIndex, 10, 70, (byte) 1);
       }
     }
     else {
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The description box is shown only when the first entry refers to an existing item with a
     // type.
     if (GameState.items != null && itemIds[0] >= 0 &&
-        GameState.items[itemIds[0]].typeId != -1) {
+        GameState.items[itemIds[0]].itemId != -1) {
       dialog.paint(g,
                30 + 5,
                320 - lineHeight * 3 + 5);
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffdc5e);
       }
       else {
-        if (screenId2 == 8 && GameState.items[itemIds[index]].status == 1) {
+        if (screenId2 == 8 && GameState.items[itemIds[index]].effect == 1) {
           g.setColor(0xa2ff00);
         }
         else {
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageCache.images[numberImageId].getHeight() / 2 - 5,
                     17);
       }
-      ScrollList.drawItem(g, scrollList.items[index].cells[0],
+      ScrollList.drawItem(g, scrollList.items[index].values[0],
                           x + (scrollList.itemWidth) / 2, rowY + fontLineOffset,
                           scrollList.columnWidths[0], scrollList.rowHeight, 0x11, selected);
       if (screenId2 == 7 || (screenId2 == 9 && dialogMode != 0) ||
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           type = itemIds[index];
         }
         else {
-          type = GameState.items[itemIds[index]].typeId;
+          type = GameState.items[itemIds[index]].itemId;
         }
         // Maps type ranges to icon slots in imageIds. Types 18-25 except 21, and 40 and up, keep
         // the default slot 3.
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240,
                 320);
       if (screenId2 == 7) {
-        g.drawString("" + GameState.items[itemIds[index]].amount,
+        g.drawString("" + GameState.items[itemIds[index]].count,
                      x + scrollList.itemWidth + 30,
                      rowY + fontLineOffset, 24);
       }
@@ -3380,18 +3380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   320);
         // Price column. Ids beyond itemTable show 0. Screen 24 divides by 10, not moneyScale, and
         // types 26 and up read the price from column 6.
-        int category = itemIds[index] < GameConfig.itemTable.length ?
-            GameConfig.itemTable[itemIds[index]][2] / moneyScale : 0;
+        int category = itemIds[index] < GameConfig.actionTable.length ?
+            GameConfig.actionTable[itemIds[index]][2] / moneyScale : 0;
         byte type = itemIds[index];
         if (screenId2 == 24) {
-          category = GameConfig.itemTable[
-              GameState.items[itemIds[index]].typeId]
+          category = GameConfig.actionTable[
+              GameState.items[itemIds[index]].itemId]
               [2] / 10;
-          if (GameState.items[itemIds[index]].typeId >= 26) {
-            category = GameConfig.itemTable[GameState.items[itemIds[
-                index]].typeId][6] / 10;
+          if (GameState.items[itemIds[index]].itemId >= 26) {
+            category = GameConfig.actionTable[GameState.items[itemIds[
+                index]].itemId][6] / 10;
           }
-          type = GameState.items[itemIds[index]].typeId;
+          type = GameState.items[itemIds[index]].itemId;
         }
         if (confirmMode != 3) {
           g.drawString(String.valueOf(category),
@@ -3400,18 +3400,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Items whose table kind is 18, 19 or 20 never show a count. The status text below covers
         // them instead.
-        if (confirmMode != 1 && type < GameConfig.itemTable.length &&
-            GameConfig.itemTable[type][0] != 18 && GameConfig.itemTable[type][0] != 19 &&
-            GameConfig.itemTable[type][0] != 20) {
+        if (confirmMode != 1 && type < GameConfig.actionTable.length &&
+            GameConfig.actionTable[type][0] != 18 && GameConfig.actionTable[type][0] != 19 &&
+            GameConfig.actionTable[type][0] != 20) {
           g.drawString(String.valueOf(rewardIds[index]),
                        x + 150, rowY + fontLineOffset, 24);
         }
         if (type == 48 || (type == 49 && bonusUnlocked) ||
-            (type == 47 && GameConfig.item47Active == 1) ||
-            (type < GameConfig.itemTable.length &&
-             ((GameConfig.itemTable[type][0] == 18 && GameConfig.type18Active == 1) ||
-              (GameConfig.itemTable[type][0] == 19 && GameConfig.type19Active == 1) ||
-              (GameConfig.itemTable[type][0] == 20 && GameConfig.type20Active == 1))
+            (type == 47 && GameConfig.unlockD == 1) ||
+            (type < GameConfig.actionTable.length &&
+             ((GameConfig.actionTable[type][0] == 18 && GameConfig.unlockA == 1) ||
+              (GameConfig.actionTable[type][0] == 19 && GameConfig.unlockB == 1) ||
+              (GameConfig.actionTable[type][0] == 20 && GameConfig.unlockC == 1))
             )) {
           // Type 48's text depends on pendingNext. A value above gameTick, any other positive
           // value, and zero or less each give a different label.
@@ -3434,8 +3434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     24);
       }
       if ( (screenId2 == 20 && dialogMode >= 1) || screenId2 == 17) {
-        if (GameState.items[GameState.weaponB].sockets[itemIds[index]] >= 0) {
-          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.weaponB].sockets[itemIds[index]]]],
+        if (GameState.items[GameState.activeItemIndex].stats[itemIds[index]] >= 0) {
+          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].stats[itemIds[index]]]],
                       x,
                       rowY + fontLineOffset - 2,
                       24);
@@ -3505,11 +3505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffdc5e);
         // levelNames is indexed by weaponA - 1, so weaponA must be at least 1 here.
         g.drawString("Cấp bậc tiệm phép hiện tại：" +
-                     GameStrings.levelNames[GameState.weaponA - 1],
+                     GameStrings.levelNames[GameState.stage - 1],
                      120,
                      160 - scrollList.rowHeight * 2 - 25, 17);
         g.drawString("Cần tiêu hao ngân lượng" +
-                     ( ( (GameState.weaponA + 1) * 12 - 10) * 525 / moneyScale)
+                     ( ( (GameState.stage + 1) * 12 - 10) * 525 / moneyScale)
                      , 120,
                      160 - scrollList.rowHeight - 25, 17);
         g.drawString("Xác nhận?", 120, 135, 17);
@@ -3649,22 +3649,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Screen 10 reads entries through equippedIndices. An index of -1 leaves base and mult at 0
     // and shows the empty text.
     if (screenId2 != 10) {
-      base = QuestTable.entries[index][3];
-      mult = QuestTable.entries[index][7];
+      base = GameConfig.missionTable[index][3];
+      mult = GameConfig.missionTable[index][7];
     }
-    else if (screenId2 == 10 && GameState.equippedIndices[index] != -1) {
-      base = QuestTable.entries[GameState.equippedIndices[index]][3];
-      mult = QuestTable.entries[GameState.equippedIndices[index]][7];
+    else if (screenId2 == 10 && GameState.equippedEntries[index] != -1) {
+      base = GameConfig.missionTable[GameState.equippedEntries[index]][3];
+      mult = GameConfig.missionTable[GameState.equippedEntries[index]][7];
     }
     int total, max;
     // Difficulty icon count is base * mult / 3, clamped to 1..8. For example, base 6 and mult 5
     // give 10, which is drawn as 8 icons in two rows of 4.
     int min = Math.min( (max = Math.max( (total = (base * mult / 3)), 1)), 8);
     if (screenId2 != 10 ||
-        (screenId2 == 10 && GameState.equippedIndices[index] != -1)) {
-      String label = GameStrings.eventTexts[QuestTable.entries[index][0] - 1];
+        (screenId2 == 10 && GameState.equippedEntries[index] != -1)) {
+      String label = GameStrings.questNames[GameConfig.missionTable[index][0] - 1];
       if (screenId2 == 10) {
-        label = GameStrings.eventTexts[GameState.equippedIndices[index]];
+        label = GameStrings.questNames[GameState.equippedEntries[index]];
       }
       g.setColor(0xffdc5e);
       g.drawString(label,
@@ -3720,14 +3720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Picks up to three drops for the current map. Rows among the first 24 whose range [col 1, col
     // 2] contains lastRowIndex give their id (col 0) as a candidate. Slots still holding -1 in
     // unlockFlags are filled with id - 1, never repeating an id already stored there.
-    int[] candidates = new int[QuestTable.entries.length];
+    int[] candidates = new int[GameConfig.missionTable.length];
     int found = 0;
     System.out.println("SpriteMain.maxMap=" + GameState.lastRowIndex);
     for (int row = 0; row < 24; row++) {
-      if (GameState.lastRowIndex <= QuestTable.entries[row][2] &&
+      if (GameState.lastRowIndex <= GameConfig.missionTable[row][2] &&
           GameState.lastRowIndex >=
-          QuestTable.entries[row][1]) {
-        candidates[found++] = QuestTable.entries[row][0];
+          GameConfig.missionTable[row][1]) {
+        candidates[found++] = GameConfig.missionTable[row][0];
       }
     }
     int[] filtered = new int[found];
@@ -3747,21 +3747,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The loop ends only once slots 0, 1 and 2 all differ from -1. It cycles idx over the
     // candidates until enough distinct ids are accepted.
     while (slot < 3) {
-      if (GameState.unlockFlags[slot] == -1) {
+      if (GameState.quickSlots[slot] == -1) {
         // The roll happens only on the last m, and only if no earlier slot already holds this id.
         // That keeps stored ids unique.
-        for (int m = 0; m < GameState.unlockFlags.length; m++) {
-          if (GameState.unlockFlags[m] == filtered[idx] - 1) {
+        for (int m = 0; m < GameState.quickSlots.length; m++) {
+          if (GameState.quickSlots[m] == filtered[idx] - 1) {
             break;
           }
-          if (m == GameState.unlockFlags.length - 1) {
+          if (m == GameState.quickSlots.length - 1) {
             if ( (RenderUtil.randomBelow(100) + 1) <= chance) {
-              GameState.unlockFlags[slot++] = (byte) (filtered[idx] - 1);
+              GameState.quickSlots[slot++] = (byte) (filtered[idx] - 1);
             }
           }
         }
       }
-      else if (GameState.unlockFlags[slot] != -1) {
+      else if (GameState.quickSlots[slot] != -1) {
         slot++;
       }
       idx++;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RenderUtil.drawTiledBorder(graphics, bgImage3Id, 30, lineHeight * 4 + 10, 180, lineHeight * 6);
             for (int i = 0; i < itemCount; i++) {
                 graphics.setColor(12252926);
-                graphics.drawString(GameStrings.npcMenuItems[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
+                graphics.drawString(GameStrings.tradeOptions[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
                 // the selected row shows the upper half of the marker image, the others the lower half
                 if (confirmMode == i + scrollOffset) {
                     graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
@@ -3952,8 +3952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!exitRequested) {
             // world must be non-null whenever inGame is false. freezeTimer counts down first, and
             // a negative fadeLevel moves toward 0 only once freezeTimer has reached 0.
-            if (gameWorld.freezeTimer > 0) {
-                gameWorld.freezeTimer--;
+            if (gameWorld.pendingCount > 0) {
+                gameWorld.pendingCount--;
             } else if (panelX < 0) {
                 panelX++;
             }
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 return;
             case 2:
-                updateMenu();
+                updateTimers();
                 return;
             case 3:
                 updateGameplay();
@@ -4109,13 +4109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetSkillImages() {
         ImageCache.releaseAll();
         backgroundImageId = -1;
-        pageIds = new int[GameState.slots.length];
+        pageIds = new int[GameState.rows.length];
         for (int i = 0; i < pageIds.length; i++) {
-            if (GameState.slots[i][1] != -1) {
+            if (GameState.rows[i][1] != -1) {
                 // The fresh array starts at 0. Only entries reached through a slot whose [1] is
                 // not -1 become -1. skillTable[i][7] must be below slots.length, and skillTable
                 // needs at least slots.length rows.
-                pageIds[GameConfig.skillTable[i][7]] = -1;
+                pageIds[GameConfig.positions[i][7]] = -1;
             }
         }
         markerImageId = -1;
@@ -4149,15 +4149,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadForgeScreen() {
-        int type = getEquipSlot(GameState.equipment[GameState.currentEquipment]);
-        characterImageIds[type] = ImageCache.acquire(GameConfig.equipmentImageNames[type]);
+        int type = getEquipSlot(GameState.items[GameState.activeItemIndex]);
+        characterImageIds[type] = ImageCache.acquire(GameConfig.characterImageKeys[type]);
         barImageId = ImageCache.acquire("ui_number3");
         focusImageId = ImageCache.acquire("ui_status1");
         coinIconId = ImageCache.acquire("ui_arrow");
-        for (int i = 0; i < GameState.equipment[GameState.currentEquipment].partIds.length; i++) {
+        for (int i = 0; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
             // Negative part ids mark empty parts and get no image.
-            if (GameState.equipment[GameState.currentEquipment].partIds[i] >= 0) {
-                GameScreen.buttonImageIds[GameState.equipment[GameState.currentEquipment].partIds[i]] = ImageCache.acquire(GameConfig.itemImageNames[GameState.equipment[GameState.currentEquipment].partIds[i]]);
+            if (GameState.items[GameState.activeItemIndex].stats[i] >= 0) {
+                GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].stats[i]] = ImageCache.acquire(GameConfig.iconNames[GameState.items[GameState.activeItemIndex].stats[i]]);
             }
         }
         font7ImageId = ImageCache.acquire("ui_font7_1");
@@ -4165,11 +4165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setSize(180, 45);
         if (confirmMode == 0) {
             // Needs PlayerData.level >= 1, since level 1 reads expTable[0].
-            costPreview = GameState.expTable[GameState.level - 1] / moneyScale;
+            costPreview = GameState.tierCosts[GameState.progress - 1] / moneyScale;
         } else if (confirmMode == 1) {
             // For example, tier 2, profile.level 1 and costDivisor 1 give 2*525*2 = 2100. A
             // selectedIndex other than 0 or 1 leaves cost as it was.
-            costPreview = GameState.equipment[GameState.currentEquipment].tier * 525 * (scrollList.selected + 1) / moneyScale;
+            costPreview = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
         }
         imageCache.loadPending();
     }
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprite 162 matches the only animation id loaded above.
         effect = new Sprite2((short) 162);
         effect.setModel(shopRef);
-        effect.direction = 1;
+        effect.facing = 1;
         effect.x = 120;
         effect.y = 89;
         effect.setAction(1);
@@ -4226,9 +4226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         coinIconId = ImageCache.acquire("ui_arrow");
         for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
-            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.itemImageNames[i]);
+            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
-        imageIds[4] = ImageCache.acquire(GameConfig.uiImageNames[4]);
+        imageIds[4] = ImageCache.acquire(GameConfig.imageNames[4]);
         menuIndex = ImageCache.acquire("ui_number1");
         imageCache.loadPending();
     }
@@ -4252,7 +4252,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTop = -1;
             ImageCache.release(font7ImageId);
             font7ImageId = -1;
-            imageIds = new int[GameConfig.uiImageNames.length];
             for (int i = 0; i < imageIds.length; i++) {
                 ImageCache.release(imageIds[i]);
                 imageIds[i] = -1;
@@ -4290,12 +4289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScreen.frameHomeTown = ImageCache.acquire("ui_xtx");
         // Only the last five item images are loaded for play. The rest keep whatever ids they had.
         for (int i = GameScreen.buttonImageIds.length - 5; i < GameScreen.buttonImageIds.length; i++) {
-            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.itemImageNames[i]);
+            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
-        GameScreen.comboNumberImageId = ImageCache.acquire("ui_numbercombo");
+        GameScreen.iconEquipStart = ImageCache.acquire("ui_numbercombo");
         ImageCache.acquire("ui_numbercri");
         GameScreen.buttonImgWorld = ImageCache.acquire("ui_misc1");
-        GameScreen.number2ImageId = ImageCache.acquire("ui_number2");
+        GameScreen.framePacketGraphics = ImageCache.acquire("ui_number2");
         GameScreen.floatMenuGraphics = ImageCache.acquire("ui_number3");
         GameScreen.framchangemap = ImageCache.acquire("ui_number4");
         GameScreen.buttonBImageId = ImageCache.acquire("ui_misc2");
@@ -4304,9 +4303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isNewGame) {
             gameWorld.applyStateChange();
         } else {
-            // A restored game skips start() and instead enters world state 1. resumeTime is
-            // stamped with the current frame time.
-            GameScreen.changeState(1);
+            // A restored game (GameScreen loads the save when the level starts) also stamps
+            // resumeTime with the current frame time.
+            gameWorld.applyStateChange();
             lastUpdateTime = lastTickTime;
         }
         exitRequested = true;
@@ -4362,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ImageCache.acquire("caidan_7");
         } else {
             dialogMode = 0;
-            if (gameWorld != null && gameWorld.pendingEvent != null) {
-                gameWorld.pendingEvent = null;
+            if (gameWorld != null && gameWorld.hud != null) {
+                gameWorld.hud = null;
             }
             ImageCache.releaseAll();
             subMode = 1;
@@ -4380,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgImage2Id = ImageCache.acquire("ui_misc3");
             RecordStorage reader;
             // saveExists is 1 only if record 1 of the "MainActor" store reads back non-null.
-            if ((reader = new RecordStorage("MainActor")).read(1) != null) {
+            if ((reader = new RecordStorage("MainActor")).loadRecord(1) != null) {
                 barIndex = 1;
             } else {
                 barIndex = 0;
@@ -4449,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // only its second row shows.
         g.setClip(120 + offsetX, ((lineHeight * 2) + (ImageCache.images[font7ImageId].getHeight() / 7)) + 5 + offsetY, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
         g.drawImage(ImageCache.images[font7ImageId], 130 + offsetX, (lineHeight * 2) + 5 + offsetY, 20);
-        String coinText = String.valueOf(GameState.coins);
+        String coinText = String.valueOf(GameState.gold);
         int digitCount = coinText.length();
         // digit strip is loaded on first use
         if (itemHighlight == -1) {
@@ -4458,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Each digit glyph is a tenth of the strip width. The digit count is the decimal length,
         // e.g. 1250 coins draws 4 digits.
-        RenderUtil.drawNumber(g, itemHighlight, GameState.coins, 230 + offsetX, (lineHeight * 3) + 8 + offsetY, ImageCache.images[itemHighlight].getWidth() / 10, 1, digitCount, 24);
+        RenderUtil.drawNumber(g, itemHighlight, GameState.gold, 230 + offsetX, (lineHeight * 3) + 8 + offsetY, ImageCache.images[itemHighlight].getWidth() / 10, 1, digitCount, 24);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -4498,50 +4497,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, ImageCache.images[panelImageId].getWidth(), ImageCache.images[font1ImageId].getHeight() / 2);
         g.drawImage(ImageCache.images[font1ImageId], 230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, 20);
         // Only one or two digits are reserved, so levels above 99 show just their last two.
-        if (GameState.upgradeLevels[0] >= 10) {
+        if (GameState.levels[0] >= 10) {
             digitCount = 2;
         } else {
             digitCount = 1;
         }
-        RenderUtil.drawNumber(g, barImageId, GameState.upgradeLevels[0], 205, (320 - (lineHeight * 14)) + 4, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 0);
+        RenderUtil.drawNumber(g, barImageId, GameState.levels[0], 205, (320 - (lineHeight * 14)) + 4, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 0);
         paintItemBox(g, 0, 6, 165);
         RenderUtil.drawTiledBorder(g, bgImage3Id, 230 - ImageCache.images[panelImageId].getWidth(), 320 - (lineHeight * 16), ImageCache.images[panelImageId].getWidth(), 25);
         g.setColor(16768094);
         // A slot state of -1 shows a fixed label instead of a weapon name.
-        if (GameState.slotStates[GameState.weaponC] == -1) {
+        if (GameState.weaponSlots[GameState.chapter] == -1) {
             g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
         } else {
-            g.drawString(GameStrings.weaponNames[GameState.weaponC], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.weaponNames[GameState.weaponC])) / 2), lineHeight * 2, 24);
+            g.drawString(GameStrings.weaponNames[GameState.chapter], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.weaponNames[GameState.chapter])) / 2), lineHeight * 2, 24);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(3361279);
         // The bar is 69 px at full, scaled as 69 * current / next. Example: 30 of 120 gives 17 px.
         // nextExp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3) + 14, (69 * GameState.currentExp[0]) / GameState.nextExp[0], 5);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
         g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 20);
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 48, ImageCache.images[arrowIconId].getHeight() / 3);
         g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight(), 20);
         // The digit count tops out at 3, so values of 1000 and above are cut short.
-        if (GameState.currentExp[0] < 10) {
+        if (GameState.mana[0] < 10) {
             expDigits = 1;
-        } else if (GameState.currentExp[0] < 100) {
+        } else if (GameState.mana[0] < 100) {
             expDigits = 2;
         } else {
             expDigits = 3;
         }
-        RenderUtil.drawNumber(g, barImageId, GameState.currentExp[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), ImageCache.images[barImageId].getWidth() / 10, 1, expDigits, 24);
+        RenderUtil.drawNumber(g, barImageId, GameState.mana[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), ImageCache.images[barImageId].getWidth() / 10, 1, expDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(15925504);
         // Same 69 px scale for HP. maxHp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp) / GameState.maxHp[0], 5);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].hp) / GameState.maxHp[0], 5);
         g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 48, ImageCache.images[arrowIconId].getHeight() / 3);
         g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
-        int hpDigits = String.valueOf(gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp).length();
-        RenderUtil.drawNumber(g, barImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].currentHp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, ImageCache.images[barImageId].getWidth() / 10, 1, hpDigits, 24);
+        int hpDigits = String.valueOf(gameWorld.world.sprites[gameWorld.world.playerIndex].hp).length();
+        RenderUtil.drawNumber(g, barImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, ImageCache.images[barImageId].getWidth() / 10, 1, hpDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(9436673);
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scaleValue(GameState.health[0], 69, GameState.getUpgradeCost()), 5);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getUpgradeCost()), 5);
         g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 20);
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[arrowIconId].getHeight() / 3);
         g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 2) + 15, 20);
@@ -4557,13 +4556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(15925504);
                 // delayMax is scaled against 999 while the other two use 100. Example: with a 90
                 // px frame, delayMax 333 gives a 30 px bar.
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.delayMax[0]) / 999;
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.attack[0]) / 999;
             } else if (x == 1) {
                 g.setColor(13435384);
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.delayMin[0]) / 100;
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.defense[0]) / 100;
             } else {
                 g.setColor(3361279);
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.durations[0]) / 100;
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.extraPower[0]) / 100;
             }
             g.fillRect(120 - (ImageCache.images[lastSelection].getWidth() >> 1), (300 - (lineHeight * 6)) + ((x * ImageCache.images[lastSelection].getHeight()) / 3), barLength, ImageCache.images[lastSelection].getHeight() / 3);
             x++;
@@ -4590,11 +4589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hh = height / 3 * i;
             g.drawImage(ImageCache.images[arrowIconId], 50, rowY - hh, 20);
             if (i == 0) {
-                barLength = GameState.delayMax[0];
+                barLength = GameState.attack[0];
             } else if (i == 1) {
-                barLength = GameState.delayMin[0];
+                barLength = GameState.defense[0];
             } else {
-                barLength = GameState.durations[0];
+                barLength = GameState.extraPower[0];
             }
             RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, (318 - (lineHeight * 3)) - 72 + (i * rowHeight), 0, 1, c, new StringBuffer(String.valueOf(barLength)).toString());
             i++;
@@ -4639,10 +4638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(3323354);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
-        for (int cell = 0; cell < GameState.grid.length; cell++) {
+        for (int cell = 0; cell < GameState.rows.length; cell++) {
             // A cell whose second grid value is -1 gets a marker. Columns 1 and 2 of positions are
             // its centre x and y.
-            if (GameState.grid[cell][1] == -1) {
+            if (GameState.rows[cell][1] == -1) {
                 g.drawImage(ImageCache.images[markerImageId], GameConfig.positions[cell][1], GameConfig.positions[cell][2], 3);
             }
         }
@@ -4652,18 +4651,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.images[pageIds[GameConfig.positions[currentLevel][7]]], GameConfig.positions[currentLevel][8], GameConfig.positions[currentLevel][9], 0);
         int listTop = 30;
         // When the level's second grid value is 1 the list starts 15 px lower.
-        if (GameState.grid[currentLevel][1] == 1) {
+        if (GameState.rows[currentLevel][1] == 1) {
             listTop = 30 + 15;
         }
         if (currentLevel != 0 && menuMode == 2) {
             RenderUtil.drawPanel(g, bgImage2Id, 80, 80, 80, 120, 2039593);
-            g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.grid[currentLevel][0] * 20), 24);
+            g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.rows[currentLevel][0] * 20), 24);
             int arrowX = (105 + (ImageCache.images[pageIndex].getWidth() / 3)) + 3;
-            int arrowY = (80 + listTop) + (GameState.grid[currentLevel][0] * 20);
+            int arrowY = (80 + listTop) + (GameState.rows[currentLevel][0] * 20);
             g.drawImage(ImageCache.images[arrowIds[1]], arrowX, arrowY, 20);
             // The bound is inclusive, so a value of n draws n + 1 entries. pageIndex is a strip of
             // three frames and the clip shows frame i, so at most three entries fit.
-            for (int i = 0; i <= GameState.grid[currentLevel][1]; i++) {
+            for (int i = 0; i <= GameState.rows[currentLevel][1]; i++) {
                 int i2 = 105;
                 g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[pageIndex].getWidth() / 3, ImageCache.images[pageIndex].getHeight());
                 g.drawImage(ImageCache.images[pageIndex], i2 - ((i * ImageCache.images[pageIndex].getWidth()) / 3), 80 + listTop + (i * 20), 0);
@@ -4676,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mapNames is indexed from level 1 because level 0 has its own fixed caption. The
             // number is levelOffsets plus 8 per grid step, e.g. an offset of 10 at step 2 shows
             // 26.
-            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.levelOffsets[currentLevel] + (GameState.grid[currentLevel][0] * 8)).toString();
+            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.levelOffsets[currentLevel] + (GameState.rows[currentLevel][0] * 8)).toString();
         }
         g.drawString(caption, 120, 320 - (lineHeight * 2), 17);
         drawSideButton(g, 0, 216, 318, (byte) 1);
@@ -4812,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.targetY = 0;
                     GameScreen.targetDir = 0;
                     GameScreen.targetTimer = 0;
-                    GameState.currentExp[0] = 0;
+                    GameState.mana[0] = 0;
                     for (int i = 0; i < GameScreen.flagBytes.length; i++) {
                         GameScreen.flagBytes[i] = 0;
                     }
@@ -4828,7 +4827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.targetY = 0;
                     GameScreen.targetDir = 0;
                     GameScreen.targetTimer = 0;
-                    GameState.currentExp[0] = 0;
+                    GameState.mana[0] = 0;
                     for (int i2 = 0; i2 < GameScreen.flagBytes.length; i2++) {
                         GameScreen.flagBytes[i2] = 0;
                     }
@@ -5081,10 +5080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
              g.setClip(0,0,240,320);
             // The loop always runs four rows. Rows past the end of unlockFlags show the leave
             // label, and flags beyond index 3 are never shown.
-            if(i>GameState.unlockFlags.length-1)
+            if(i>GameState.quickSlots.length-1)
              g.drawString("Rời đi", 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
              else
-            g.drawString(GameStrings.eventTexts[GameState.unlockFlags[i]], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
+            g.drawString(GameStrings.questNames[GameState.quickSlots[i]], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
         }
         
         
@@ -5102,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        if(dialogMode>=1)
        {
        	// unlockFlags[confirmMode] requires confirmMode to be less than unlockFlags.length here.
-       	drawSlotCard(g,20,5,200,200,GameState.unlockFlags[confirmMode]);
+       	drawSlotCard(g,20,5,200,200,GameState.quickSlots[confirmMode]);
        
       
          paintTitledPanel(g, "Muốn tiếp nhận ?",250);
@@ -5135,14 +5134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // levelImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
         // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
         // one. upgradeLevels[1] must stay in 1..5.
-        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.upgradeLevels[1]-1),Graphics.LEFT|Graphics. TOP);
+        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
      
         RenderUtil.drawPanel(g, bgImage2Id, 130, 60,105,80,0x1F1F29);
         int count=1;
         // Number of skill books shown as open: 1 below level 3, 2 at levels 3-4, and 3 at level 5.
-        if(GameState.upgradeLevels[1]==5) count=3;
+        if(GameState.levels[1]==5) count=3;
         else
-        if(GameState.upgradeLevels[1]>=3)
+        if(GameState.levels[1]>=3)
         count=2; 
             g.setColor(0xFBD75C);
         for(int i=0;i<3;i++)
@@ -5166,14 +5165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // delayMax is drawn against a full scale of 500. With a 100 px gauge and delayMax 250,
             // the bar is 50 px wide. Values above 500 overflow the gauge and are only trimmed by
             // the clip.
-            s=ImageCache.images[lastSelection].getWidth()*GameState.delayMax[1]/500;
+            s=ImageCache.images[lastSelection].getWidth()*GameState.attack[1]/500;
             }
             else
             {
                  g.setColor(0xCD01F8);  
                  // delayMin uses a full scale of 100. With a 100 px gauge, delayMin 40 gives 40
                  // px.
-                 s=ImageCache.images[lastSelection].getWidth()*GameState.delayMin[1]/100;
+                 s=ImageCache.images[lastSelection].getWidth()*GameState.defense[1]/100;
             }
          // 280-lineHeight*6 equals the clip top of 320-lineHeight*6-40, so bar i sits in the i-th
          // third of the gauge.
@@ -5191,8 +5190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(ImageCache.images[arrowIconId], 50, 320-lineHeight*3-72 +i*fh-25-ImageCache.images[arrowIconId].getHeight()/3*i, Graphics.LEFT|Graphics.TOP);
             int temp;
             if(i==0)
-            temp=GameState.delayMax[1];
-            else temp = GameState.delayMin[1];
+            temp=GameState.attack[1];
+            else temp = GameState.defense[1];
              RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, 298-lineHeight*3-72+i*fh, 0, 1, cs , String.valueOf( temp)); 
             }
              
@@ -5228,8 +5227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
              // Unit price is column 2 of the item's type row divided by 10, truncated. Types 26
              // and up use column 6 instead. A column value of 150 gives 15 per unit, so an amount
              // of 3 shows 45.
-             int k=GameConfig.itemStats[GameState.items[itemIds[scrollList.selected]].typeIndex][2]/10;
-             if(GameState.items[itemIds[scrollList.selected]].typeIndex>=26) k=GameConfig.itemStats[GameState.items[itemIds[scrollList.selected]].typeIndex][6]/10;
+             int k=GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][2]/10;
+             if(GameState.items[itemIds[scrollList.selected]].itemId>=26) k=GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][6]/10;
              
              g.drawString(""+colorIndex*k, 160, 160, Graphics.HCENTER|Graphics.TOP);
         updateAmount();
@@ -5282,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         
     // currentLevel is 1-based, so level 1 loads levelPaths[0].
-    sprite = new ActiveView(GameConfig.levelPaths[currentLevel-1],(byte)GameScreen.battleMode);
+    sprite = new ActiveView(GameStrings.mapNames[currentLevel-1],(byte)GameScreen.battleMode);
     
         bgImage2Id = ImageCache.acquire("ui_misc3"); 
         // Runs after every acquire in this method.
@@ -5326,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialog.setSize(180,45);
        // itemId must be set before this runs, since its column 6 cost is baked into the dialog
        // text.
-       dialog.setText("Cần tiêu hao ngân lượng"+GameConfig.itemStats[listLimit][6]+"Xác nhận?");
+       dialog.setText("Cần tiêu hao ngân lượng"+GameConfig.actionTable[listLimit][6]+"Xác nhận?");
       
       // Clears every entry to -1, the same value gaugeImageId starts with.
       for(int i=0;i<characterImageIds.length;i++)
@@ -5384,34 +5383,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The row base for effect i is y + 30*(i-scrollOffset), after the +180 shift. Index 0 of
         // effectIds is skipped.
         y+=180;
-     for(int i=1;i<item.effectIds.length;i++)
+     for(int i=1;i<item.stats.length;i++)
      {
      g.setColor(0xBAF6FE);
          // -2 and -1 are sentinels with their own labels. Any other value indexes iconTable and
          // the label tables.
-         if(item.effectIds[i]==-2)
+         if(item.stats[i]==-2)
              g.drawString("Chưa mở", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
-         else if(item.effectIds[i]==-1)
+         else if(item.stats[i]==-1)
              g.drawString("Không", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
              else {
-                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.effectIds[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.effectIds[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
+                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.stats[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.stats[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
              // Ids 0-1 show a flat value and ids 2-7 a percentage. Both are effectTable[id][1]
              // times the effect level, so 5 at level 3 shows 15. Higher ids show only a scrolling
              // label.
-             if(item.effectIds[i]<=1)
-  g.drawString(GameStrings.attributeLabels[item.effectIds[i]]+GameConfig.effectTable[item.effectIds[i]][1]*item.effectLevels[item.effectIds[i]], 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+             if(item.stats[i]<=1)
+  g.drawString(GameStrings.attributeLabels[item.stats[i]]+GameConfig.effectTable[item.stats[i]][1]*item.options[item.stats[i]], 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
    else
-    if(item.effectIds[i]>=2&&item.effectIds[i]<=7)
-  g.drawString(GameStrings.attributeLabels[item.effectIds[i]]+GameConfig.effectTable[item.effectIds[i]][1]*item.effectLevels[item.effectIds[i]]+"%", 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+    if(item.stats[i]>=2&&item.stats[i]<=7)
+  g.drawString(GameStrings.attributeLabels[item.stats[i]]+GameConfig.effectTable[item.stats[i]][1]*item.options[item.stats[i]]+"%", 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
     else
      {
                          // scrolling text for long labels
-                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.effectIds[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
+                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.stats[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
                          // blinkTimer is decremented once per long label per frame, so several
                          // long rows speed each other up. Once a label's right edge passes x 87,
                          // the timer resets to 140 and the text re-enters from the right of the
                          // 87..220 clip.
-                         g.drawString(GameStrings.attributeLabels[item.effectIds[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+                         g.drawString(GameStrings.attributeLabels[item.stats[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
          g.setClip(0, 0, 240,320);}
                  }
  
@@ -5438,13 +5437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         switch(i)
        {
-         case 0:   temp1=MathUtil.scale(item.valueA,70,255);
+         case 0:   temp1=MathUtil.scale(item.extra,70,255);
          
          
-            textLength=item.valueA;
+            textLength=item.extra;
            colorFlag=0;break;
-            case 1 :colorFlag=13435384; temp1=MathUtil.scale(item.valueB,70,12); textLength=item.valueB;break;
-            case 2 :colorFlag=0x3349FF; temp1=MathUtil.scale(item.valueC,70,12); textLength=item.valueC;break;
+            case 1 :colorFlag=13435384; temp1=MathUtil.scale(item.quality,70,12); textLength=item.quality;break;
+            case 2 :colorFlag=0x3349FF; temp1=MathUtil.scale(item.status,70,12); textLength=item.status;break;
        }
          g.setClip(0,0,240,320);  
     g.setColor(colorFlag); 
@@ -5544,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // Multiplication happens before division, so truncation applies only once, to the
              // total. moneyScale must be non-zero. Here itemStats is indexed by the item id
              // itself, not by typeIndex as in paintQuantityDialog.
-             g.drawString(""+colorIndex*GameConfig.itemStats[itemIds[scrollList.selected]][2]/moneyScale, 160, 160, Graphics.HCENTER|Graphics.TOP);
+             g.drawString(""+colorIndex*GameConfig.actionTable[itemIds[scrollList.selected]][2]/moneyScale, 160, 160, Graphics.HCENTER|Graphics.TOP);
         updateAmount();
           
             return;
@@ -5588,9 +5587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 		case 5:
 		case 10:
-                 if(GameState.upgradeLevels[1] != 5)
-		if (GameState.coins < GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale)
-                {   if(GameConfig.platformFlag==1)
+                 if(GameState.levels[1] != 5)
+		if (GameState.gold < GameState.scoreThresholds[GameState.levels[1]]/moneyScale)
+                {   if(GameConfig.billingEnabled==1)
 			{
 			requestType = 1;
 			forumClient.showResult(requestType, canvasRef);
@@ -5601,22 +5600,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                        // The price is read before the level increments. Coins drop and score rises
                        // by the same amount.
-                       GameState.coins-=GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale;
-                       GameState.score+=GameState.moneyThresholds[GameState.upgradeLevels[1]]/moneyScale;
-                       GameState.upgradeLevels[1]++;
+                       GameState.gold-=GameState.scoreThresholds[GameState.levels[1]]/moneyScale;
+                       GameState.score+=GameState.scoreThresholds[GameState.levels[1]]/moneyScale;
+                       GameState.levels[1]++;
                       // Uses the new level: going from 2 to 3 adds 30 to delayMax, and delayMin
                       // always gains 8.
-                      GameState.delayMax[1]+=GameState.upgradeLevels[1]*10;
-                       GameState.delayMin[1]+=8;
-                      if( GameState.upgradeLevels[1]==5)
+                      GameState.attack[1]+=GameState.levels[1]*10;
+                       GameState.defense[1]+=8;
+                      if( GameState.levels[1]==5)
                       Notifier.show("Đã nâng đến cấp cao nhất");
                       else
                     Notifier.show("Nâng cấpThành công");
                       
                   }
                 String p="Cường hóa cần tiêu hao ngân lượng";
-                if( GameState.upgradeLevels[1]<5)
-                 p+=GameState.moneyThresholds[GameState.upgradeLevels[1]];
+                if( GameState.levels[1]<5)
+                 p+=GameState.scoreThresholds[GameState.levels[1]];
                 else p="Đã nâng đến cấp cao nhất";
                   
                   dialog.setText(p);
@@ -5668,13 +5667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10 : {
 				// The price is the last entry of the item's price row divided by moneyScale. The
 				// same quotient is taken from coins and added to score.
-				if (GameState.coins >= GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale) {
-					GameState.coins -= GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale;
-					GameState.score += GameConfig.itemPrices[this.listLimit][GameConfig.itemPrices[this.listLimit].length - 1] / moneyScale;
+				if (GameState.gold >= GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale) {
+					GameState.gold -= GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale;
+					GameState.score += GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale;
 					ActionEntry itemObj = new ActionEntry((byte) this.listLimit, 1);
 					gameWorld.blockFlag = false;
 					// extraFlags is indexed from item 31, so itemId must be at least 31 here.
-					GameState.extraFlags[this.listLimit - 31] = 0;
+					GameState.hotkeys[this.listLimit - 31] = 0;
 					GameState.addItem(itemObj);
 					Notifier.show("MuaThành công");
 				} else if (GameConfig.unlockD == 1) {
@@ -5697,13 +5696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 4 completes the quest on any key, before the key is examined.
 		if (dialogMode == (byte) 4) {
 			dialogMode = 0;
-			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.eventTexts[GameState.unlockFlags[1]], 30);
+			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.questNames[GameState.equippedEntries[1]], 30);
 			nextScreen = -7;
-			for (int idx = 0; idx < GameState.questOffers.length; idx++) {
-				GameState.questOffers[idx] = -1;
+			for (int idx = 0; idx < GameState.quickSlots.length; idx++) {
+				GameState.quickSlots[idx] = -1;
 			}
-			gameWorld.claimReward(GameState.unlockFlags[1]);
-			GameState.updateLastRowIndex();
+			gameWorld.claimReward(GameState.equippedEntries[1]);
+			GameState.UpdateLastRowIndex();
 			fillMapDrops();
 			return;
 		}
@@ -5720,28 +5719,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dialogMode == (byte) 0) {
 					// commandState runs from 0 to questOffers.length. The extra last position is
 					// the leave entry.
-					if (confirmMode == GameState.questOffers.length) {
+					if (confirmMode == GameState.quickSlots.length) {
 						nextScreen = -7;
 						return;
 					}
-					if (GameState.unlockFlags[1] == GameState.questOffers[confirmMode]) {
+					if (GameState.equippedEntries[1] == GameState.quickSlots[confirmMode]) {
 						Notifier.show("Đã nhận nhiệm vụ");
 						return;
 					}
 					dialogMode = 1;
-					dialog.setText(GameStrings.questDescriptions[GameState.questOffers[confirmMode]]);
+					dialog.setText(GameStrings.questDescriptions[GameState.quickSlots[confirmMode]]);
 					return;
 				} else if (dialogMode == 1 || dialogMode == (byte) 2) {
 					// With a quest already active, the first confirm only moves to mode 2. A
 					// second confirm replaces the active quest.
-					if (GameState.unlockFlags[1] != -1 && dialogMode != (byte) 2) {
+					if (GameState.equippedEntries[1] != -1 && dialogMode != (byte) 2) {
 						dialogMode = 2;
 						return;
 					}
 					dialogMode = (byte) 0;
-					GameState.unlockFlags[1] = GameState.questOffers[confirmMode];
-					gameWorld.openSlot(GameState.questOffers[confirmMode]);
-					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.eventTexts[GameState.questOffers[confirmMode]], 30);
+					GameState.equippedEntries[1] = GameState.quickSlots[confirmMode];
+					gameWorld.openSlot(GameState.quickSlots[confirmMode]);
+					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.quickSlots[confirmMode]], 30);
 					nextScreen = -7;
 					confirmMode = (byte) 0;
 					return;
@@ -5751,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8 : {
 				if (dialogMode == (byte) 0) {
 					confirmMode++;
-					confirmMode = confirmMode > GameState.questOffers.length ? (byte) GameState.questOffers.length : confirmMode;
+					confirmMode = confirmMode > GameState.quickSlots.length ? (byte) GameState.quickSlots.length : confirmMode;
 				}
 				break;
 			}
@@ -5835,14 +5834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Notifier.show("Đã kích hoạt");
 					} else if (rewardIds[scrollList.selected] == 99) {
 						Notifier.show("Số lượngĐã đầy");
-					} else if (confirmMode == 3 || GameState.coins >= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale) {
+					} else if (confirmMode == 3 || GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale) {
 						if (confirmMode == 1 || confirmMode == 3) {
 							if (confirmMode != 3) {
-								GameState.coins -= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale;
-								GameState.score += GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale;
+								GameState.gold -= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale;
+								GameState.score += GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale;
 								Notifier.show(GameStrings.itemEffects[itemIds[scrollList.selected]]);
 							}
-							runAction(itemIds[scrollList.selected], confirmMode == 3 ? (byte) 0 : (byte) GameConfig.itemPrices[itemIds[scrollList.selected]][1]);
+							runAction(itemIds[scrollList.selected], confirmMode == 3 ? (byte) 0 : (byte) GameConfig.actionTable[itemIds[scrollList.selected]][1]);
 						} else {
 							// Any other commandState opens the quantity step (mode 3), starting at
 							// one unit.
@@ -5860,9 +5859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (dialogMode == 3) {
 					// The unit price is divided before multiplying, so the remainder is lost on
 					// every unit: price 25, moneyScale 2, amount 3 costs 12 * 3 = 36, not 37.
-					if (GameState.coins >= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex) {
-						GameState.coins -= GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
-						GameState.score += GameConfig.itemPrices[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
+					if (GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex) {
+						GameState.gold -= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
+						GameState.score += GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
 						Notifier.show("MuaThành công");
 						GameState.addItem(new ActionEntry(itemIds[scrollList.selected], colorIndex));
 						// The selection and scroll offset are captured before showTutorial(9) and
@@ -5948,10 +5947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (dialogMode == 3) {
 					// Sell price is a tenth of price column 2, or of column 6 for typeId 26 and
 					// above. A column value of 250 sold 3 times gives 25 * 3 = 75 coins.
-					int price = GameConfig.itemPrices[GameState.items[itemIds[scrollList.selected]].typeId][2] / 10;
-					price = GameState.items[itemIds[scrollList.selected]].typeId >= 26 ? GameConfig.itemPrices[GameState.items[itemIds[scrollList.selected]].typeId][6] / 10
+					int price = GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][2] / 10;
+					price = GameState.items[itemIds[scrollList.selected]].itemId >= 26 ? GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][6] / 10
 							: price;
-					GameState.coins += price * colorIndex;
+					GameState.gold += price * colorIndex;
 					GameState.consumeItemAt(itemIds[scrollList.selected], colorIndex);
 					buildListMenu((byte) 24);
 					dialogMode = 0;
@@ -5971,10 +5970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Types 26 and above show their attack, critical and evasion bonuses. Lower types show
 		// their effect text.
 		if (GameState.itemCount > 1) {
-			dialog.setText(GameState.items[itemIds[scrollList.selected]].typeId >= 26
-					? "Công kích+" + GameState.items[itemIds[scrollList.selected]].attack + " " + "Hội tâm+" + GameState.items[itemIds[scrollList.selected]].critical + " "
-							+ "Tránh+" + GameState.items[itemIds[scrollList.selected]].evasion
-					: GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].typeId]);
+			dialog.setText(GameState.items[itemIds[scrollList.selected]].itemId >= 26
+					? "Công kích+" + GameState.items[itemIds[scrollList.selected]].extra + " " + "Hội tâm+" + GameState.items[itemIds[scrollList.selected]].quality + " "
+							+ "Tránh+" + GameState.items[itemIds[scrollList.selected]].status
+					: GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].itemId]);
 		}
 	}
 
@@ -5998,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadState == 3) {
 			if (screenId2 != 9) {
 				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
-				gameWorld.world.sprites[gameWorld.destX].timers.duration = 1;
+				gameWorld.world.sprites[gameWorld.destX].timers.repeatCount = 1;
 				nextScreen = -7;
 			}
 			loadState = 0;
@@ -6156,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameConfig.unlockD = 1;
 					loadState = 2;
 					// Coins are capped at 999999 when the reward is added.
-					GameState.coins = Math.min(GameState.coins + 5000, 999999);
+					GameState.gold = Math.min(GameState.gold + 5000, 999999);
 					// Only this reward is written to storage at once, including the unlockD flag
 					// just set.
 					saveGame();
@@ -6164,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 1 : {
-					GameState.coins = Math.min(GameState.coins + 50000, 999999);
+					GameState.gold = Math.min(GameState.gold + 50000, 999999);
 					pendingNext = forumClient.getBalance();
 					break;
 				}
@@ -6201,15 +6200,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// readOffset is a shared static cursor and must be reset before each read or write.
-		GameState.readOffset = 0;
-		GameConfig.unlockA = data[GameState.readOffset++];
+		GameState.cursor = 0;
+		GameConfig.unlockA = data[GameState.cursor++];
 		// unlockA halves purchase prices through moneyScale.
 		if (GameConfig.unlockA == 1) {
 			moneyScale = 2;
 		}
-		GameConfig.unlockB = data[GameState.readOffset++];
-		GameConfig.unlockC = data[GameState.readOffset++];
-		GameConfig.unlockD = data[GameState.readOffset++];
+		GameConfig.unlockB = data[GameState.cursor++];
+		GameConfig.unlockC = data[GameState.cursor++];
+		GameConfig.unlockD = data[GameState.cursor++];
 		redeemedBalance = GameState.readInt(data);
 		for (int idx = 0; idx < itemTable.length; idx++) {
 			itemTable[idx][0] = GameState.readInt(data);
@@ -6220,12 +6219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The size is 4 flag bytes, 4 for gameTick and 4 per itemTable row, so 10 rows give 48
 		// bytes. The field order must match loadGame.
 		byte[] data = new byte[8 + itemTable.length * 4];
-		GameState.readOffset = 0;
+		GameState.cursor = 0;
 		RecordStorage rmsMgr = new RecordStorage("Item");
-		data[GameState.readOffset++] = GameConfig.unlockA;
-		data[GameState.readOffset++] = GameConfig.unlockB;
-		data[GameState.readOffset++] = GameConfig.unlockC;
-		data[GameState.readOffset++] = GameConfig.unlockD;
+		data[GameState.cursor++] = GameConfig.unlockA;
+		data[GameState.cursor++] = GameConfig.unlockB;
+		data[GameState.cursor++] = GameConfig.unlockC;
+		data[GameState.cursor++] = GameConfig.unlockD;
 		GameState.writeInt(data, redeemedBalance);
 		for (int idx = 0; idx < itemTable.length; idx++) {
 			GameState.writeInt(data, itemTable[idx][0]);
@@ -6285,4 +6284,1109 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameStrings.menuItemOffsets = newMenu;
 	}
+
+    // ---------------------------------------------------------------------------------------
+    // Per frame: clock, screen change, world, start-up screens
+
+    /**
+     * Counts the play time of a session in whole seconds. Time spent outside a session or on a
+     * paused canvas is not counted, because lastUpdateTime follows the clock there. It also runs
+     * the countdown that starts a session (confirmTimer).
+     */
+    private void tickClock() {
+        if (!exitRequested || paused) {
+            lastUpdateTime = lastTickTime;
+        } else if (lastTickTime - lastUpdateTime >= 1000L) {
+            GameState.playTime++;
+            lastUpdateTime += 1000L;
+        }
+        updateConfirmTimer();
+    }
+
+    /**
+     * Makes the requested screen current: the old screen's resources are released first, then the
+     * new screen's are loaded. On the in-game screen the world then applies the state it has
+     * requested.
+     */
+    private void updateInput() {
+        leaveScreen();
+        switchScreen();
+        if (screenId2 == -7) {
+            gameWorld.applyStateChange();
+        }
+    }
+
+    /** Screen -2: the boot picture, then the opening animation. It ends by itself after 120 frames. */
+    private void updateSettings() {
+        stateCounter++;
+        // The boot picture stays for the first 30 frames; the animation plays after it.
+        if (stateCounter > 30) {
+            effect.update();
+        }
+        if (stateCounter >= 120) {
+            startGame();
+        }
+    }
+
+    /** Any key on screen -2 skips the opening and goes on to the logos. */
+    private void startGame() {
+        nextScreen = -4;
+    }
+
+    /** Screen -2: the boot picture "kaiji", then the opening picture with the animated sprite 162. */
+    private void paintBackdrop(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (stateCounter <= 30) {
+            g.drawImage(ImageCache.images[kaijiImageId], 120, 160, 3);
+            return;
+        }
+        g.drawImage(ImageCache.images[slotImageIds[0]], 0, 0, 20);
+        g.drawImage(ImageCache.images[slotImageIds[1]], 120, 320, 33);
+        // The sprite draws its own animation (its frames come with the type-162 data in shopRef).
+        effect.draw(g, 0, 0);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /** Screen -4: the logos start from Logo1, with the previous logo slot empty. */
+    private void enterScreenNeg4() {
+        panelX = 0;
+        // The unlock flags and the paid-out balance of the "Item" store are read once at start-up,
+        // before the title offers anything that depends on them.
+        loadGame();
+    }
+
+    /** Screen -4: the current logo on white. */
+    private void paintSplash(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 240, 320);
+        if (bgImageId > -1 && ImageCache.images[bgImageId] != null) {
+            g.drawImage(ImageCache.images[bgImageId], 120, 160, 3);
+        }
+    }
+
+    /** Screen -3: the last logo is released and the screen fades out before the sound question. */
+    private void enterScreenNeg3() {
+        ImageCache.release(bgImageId);
+        bgImageId = -1;
+        ImageCache.flushUnused();
+        panelX = 7;
+    }
+
+    /**
+     * Screen -3, "Có muốn bật tiếng": the left soft key (or 5) turns the sound on, the right soft
+     * key leaves it off. The title's images are then queued for the loading screen -19.
+     */
+    private void handleSoundToggleKey(int key) {
+        // Keys wait until the fade has finished and the question is on screen.
+        if (panelX > 0) {
+            return;
+        }
+        if (key == 5 || key == 10) {
+            clearFade();
+        } else if (key == 11) {
+            resetFade();
+        } else {
+            return;
+        }
+        previousIndex = 0;
+        bgImageId = ImageCache.acquire("title_bg");
+        barRow = ImageCache.acquire("fontfm");
+        arrowIds[0] = ImageCache.acquire("ui_zjt");
+        arrowIds[1] = ImageCache.acquire("ui_yjt");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        beginFadeBack();
+        nextScreen = -19;
+    }
+
+    /** Screen -19: select loads the rest of the queue at once instead of one image per frame. */
+    private void handleShopGridKey(int key) {
+        if (key == 5 || key == 10) {
+            imageCache.loadPending();
+            nextScreen = -5;
+        }
+    }
+
+    /**
+     * Screen -5: the title menu's rows are fixed once (compactMenu) and the title track is loaded
+     * and started (if the sound is on) while the prompt shows.
+     */
+    private void enterScreenNeg5() {
+        compactMenu();
+        tabOrder = GameStrings.menuItemOffsets;
+        if (midiPlayer.loadTrack(subMode, 6)) {
+            menuMode2 = 2;
+        }
+        controlMusic((byte) 1);
+    }
+
+    /** Screen -5: any key opens the title menu with its cursor, page and dialog reset. */
+    private void resetMenuFlags() {
+        menuCursor = 0;
+        menuFlag = 0;
+        dialogMode = 0;
+        selectionOffsets[0] = 0;
+        selectionOffsets[1] = -1;
+        selectionOffsets[2] = -1;
+        nextScreen = -6;
+    }
+
+    /** Leaving screen -5: the soft-key image is released; drawSideButton loads it again on use. */
+    private void leaveScreenNeg5() {
+        ImageCache.release(buttonImageId);
+        buttonImageId = -1;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Title menu and the screens it opens
+
+    /**
+     * Title menu: left and right pick an entry (tabOrder holds the rows of menuItems shown), select
+     * opens it. Rows: 0 new game, 1 continue, 2 sound settings, 3 help, 4 about (the publisher's
+     * notice), 7 quit.
+     */
+    private void handleGameMenuKey(int key) {
+        switch (key) {
+            case 4:
+                barIndex = barIndex == 0 ? tabOrder.length - 1 : barIndex - 1;
+                return;
+            case 6:
+                barIndex = (barIndex + 1) % tabOrder.length;
+                return;
+            case 5:
+            case 10:
+                break;
+            default:
+                return;
+        }
+        switch (tabOrder[barIndex]) {
+            case 0:
+                // A new game starts from fresh state; continue (isNewGame) is off.
+                GameState.reset();
+                isNewGame = false;
+                loadedFromSave = 0;
+                nextScreen = 3;
+                break;
+            case 1:
+                if (new RecordStorage("MainActor").loadRecord(1) == null) {
+                    Notifier.show("Chưa có dữ liệu lưu");
+                    break;
+                }
+                nextScreen = -9;
+                break;
+            case 2:
+                nextScreen = 2;
+                break;
+            case 3:
+                nextScreen = 1;
+                break;
+            case 4:
+                nextScreen = 4;
+                break;
+            case 7:
+                commandState = 1;
+                setupExitDialog();
+                nextScreen = -8;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen -9 (continue): the saved game is loaded when the world starts, then play resumes. */
+    private void enterScreenNeg9() {
+        isNewGame = true;
+        loadedFromSave = 1;
+        confirmTimer = 0;
+    }
+
+    /** Screen -9: the title music stops and rewinds while the saved game is prepared. */
+    private void updateNpc() {
+        controlMusic((byte) 0);
+    }
+
+    /** Screen -11 (new game without a save to overwrite): play starts after the countdown. */
+    private void enterScreenNeg11() {
+        confirmTimer = 0;
+        controlMusic((byte) 0);
+    }
+
+    /** Screen 3: the story of a new game, paged, after a short fade-in. */
+    private void enterScreen3() {
+        dialog.setFont(font);
+        dialog.setSize(200, 220);
+        dialog.textColor = 16777215;
+        dialog.setText(GameStrings.storyText);
+        stateCounter = 0;
+        gameWorld.dialogArg = 0;
+        gameWorld.dialogDelta = -7;
+    }
+
+    /** Screen 3: the fade-in runs toward 0; drawIntro shows the pages once it is over. */
+    private void updateGameplay() {
+        if (gameWorld.dialogDelta < 0) {
+            gameWorld.dialogDelta++;
+        }
+    }
+
+    /**
+     * Screen 3: select or a direction turns the page. After the last page ("Bắt đầu chơi") the game
+     * starts, through the confirmation -8 when a saved game would be replaced. The right soft key
+     * skips the story.
+     */
+    private void relayActionToGame(int key) {
+        if (gameWorld.dialogDelta != 0) {
+            return;
+        }
+        if (key == 2 || key == 4) {
+            if (stateCounter > 0) {
+                stateCounter--;
+            }
+            return;
+        }
+        if (key != 11 && stateCounter < dialog.pageCount() - 1) {
+            stateCounter++;
+            return;
+        }
+        commandState = 0;
+        if (new RecordStorage("MainActor").loadRecord(1) != null) {
+            setupExitDialog();
+            nextScreen = -8;
+        } else {
+            nextScreen = -11;
+        }
+    }
+
+    /**
+     * Full-screen prompt outside a game (screen -8): the command's text, the given line centred at
+     * y and both soft keys.
+     */
+    private void drawCenteredText(Graphics g, String text, int y) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        dialog.paint(g, 10, 20, 20, -1, true);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString(text, 120, y, 17);
+        drawSideButton(g, 0, 216, 320, (byte) 1);
+        drawSideButton(g, 0, 216, 320, (byte) 2);
+    }
+
+    /** Screens 1 (help) and 4 (publisher's notice): the text page by page in a panel. */
+    private void paintInfoMenu(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 20, 40, 200, 200, 2039593);
+        dialog.paint(g, 30, 60, 20, stateCounter, true);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16768094);
+        // The page number shows how much of the text is left.
+        g.drawString((stateCounter + 1) + "/" + dialog.pageCount(), 120, 250, 17);
+        if (screenId2 == 4) {
+            drawSideButton(g, 0, 216, 320, (byte) 1);
+        }
+        drawSideButton(g, 0, 216, 320, (byte) 2);
+    }
+
+    /** Screen 1, help: up and down turn the pages, back returns to the menu it came from. */
+    private void handleListKey(int key) {
+        switch (key) {
+            case 2:
+                if (stateCounter > 0) {
+                    stateCounter--;
+                }
+                break;
+            case 5:
+            case 8:
+            case 10:
+                if (stateCounter < dialog.pageCount() - 1) {
+                    stateCounter++;
+                }
+                break;
+            case 11:
+                nextScreen = exitRequested ? 11 : -6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen 4, the publisher's notice: up and down turn the pages, either soft key closes it. */
+    private void handleInfoKey(int key) {
+        switch (key) {
+            case 2:
+                if (stateCounter > 0) {
+                    stateCounter--;
+                }
+                break;
+            case 8:
+                if (stateCounter < dialog.pageCount() - 1) {
+                    stateCounter++;
+                }
+                break;
+            case 5:
+            case 10:
+            case 11:
+                nextScreen = -6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen 2, sound settings: row 0 is the sound switch, row 1 the volume. */
+    private void enterScreen2() {
+        defenseMode = 0;
+        actionCooldown = 0;
+        cancelInput = 0;
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        imageCache.loadPending();
+    }
+
+    /**
+     * Screen 2: up and down pick the row, left and right change it (flashing the arrow on that
+     * side). The volume runs from 0 to 11, as MidiPlayer.setVolume takes it. Back returns.
+     */
+    private void handleVolumeKey(int key) {
+        switch (key) {
+            case 2:
+            case 8:
+                defenseMode = (byte) (defenseMode == 0 ? 1 : 0);
+                break;
+            case 4:
+            case 6:
+                if (key == 4) {
+                    actionCooldown = 4;
+                } else {
+                    cancelInput = 4;
+                }
+                if (defenseMode == 0) {
+                    // The music is stopped while the switch is still on, since controlMusic does
+                    // nothing once it is off.
+                    if (showHelp) {
+                        controlMusic((byte) 2);
+                        showHelp = false;
+                    } else {
+                        showHelp = true;
+                        controlMusic((byte) 1);
+                    }
+                } else {
+                    if (key == 4 && screenId > 0) {
+                        screenId--;
+                    } else if (key == 6 && screenId < 11) {
+                        screenId++;
+                    }
+                    midiPlayer.setVolume(screenId);
+                }
+                break;
+            case 5:
+            case 10:
+            case 11:
+                nextScreen = exitRequested ? 11 : -6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen 2: the two rows with their values between flashing arrows. */
+    private void paintVolumeMenu(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 20, 80, 200, 140, 2039593);
+        g.setColor(16768094);
+        g.drawString("Cài đặt", 120, 90, 17);
+        String[] labels = {"Âm thanh", "Âm lượng"};
+        String[] values = {showHelp ? "Bật" : "Tắt", String.valueOf(screenId)};
+        for (int i = 0; i < 2; i++) {
+            int y = 130 + i * 40;
+            g.setColor(defenseMode == i ? 16768094 : 12252926);
+            g.drawString(labels[i], 40, y, 20);
+            g.drawString(values[i], 170, y, 17);
+            if (defenseMode == i) {
+                // The arrow on the side last pressed is drawn in white for four frames.
+                g.setColor(actionCooldown > 0 ? 16777215 : 16768094);
+                g.drawString("<", 135, y, 20);
+                g.setColor(cancelInput > 0 ? 16777215 : 16768094);
+                g.drawString(">", 205, y, 24);
+            }
+        }
+        drawSideButton(g, 0, 216, 320, (byte) 2);
+    }
+
+    /** Screen -10, paused: any key returns to the screen that was hidden and restarts the music. */
+    private void applyPendingScreen() {
+        nextScreen = currentIndex;
+        startPrimaryAction();
+    }
+
+    /** Screen -10: the paused time is not counted as play time. */
+    private void updateForge() {
+        lastUpdateTime = lastTickTime;
+    }
+
+    /** Screen -11 leaves no resources; screen -17: the option list is emptied on the way out. */
+    private void leaveScreenNeg17() {
+        scrollList.reset();
+        dialog.clear();
+    }
+
+    /** Screen -17: the two-row option list (sound on / off) of the option screens. */
+    private void enterScreenNeg17() {
+        dialogMode = 0;
+        buildListMenu((byte) 44);
+    }
+
+    /** Screen -17: up and down pick a row, select applies it (row id 6 turns the sound on), back closes. */
+    private void handleOptionKey2(int key) {
+        switch (key) {
+            case 2:
+            case 8:
+                scrollList.moveSelection(key);
+                break;
+            case 5:
+            case 10:
+                if (itemIds[scrollList.selected] == 6) {
+                    showHelp = true;
+                    controlMusic((byte) 1);
+                } else {
+                    controlMusic((byte) 2);
+                    showHelp = false;
+                }
+                break;
+            case 11:
+                nextScreen = -6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen -18: the music stops before the settings are opened. */
+    private void enterScreenNeg18() {
+        drawSecondaryButtons();
+    }
+
+    /** Screen -18: any key opens the sound settings. */
+    private void goToSettings() {
+        nextScreen = 2;
+    }
+
+    /** Leaving screen -18: the music the settings left on is started again. */
+    private void leaveScreenNeg18() {
+        startPrimaryAction();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // In game
+
+    /** Screen -7 and the screens drawn over it: the world. */
+    private void paintGame(Graphics g) {
+        gameWorld.paint(g);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /** Screen -7: a pressed key goes to the world. */
+    private void relayKeyToGame(int key) {
+        gameWorld.onKeyPressed(key);
+    }
+
+    /** Screens -7, 57 and 58: a released key goes to the world, which drops the held direction. */
+    private void relayNavKey(int key) {
+        gameWorld.onKeyReleased(key);
+    }
+
+    /** Leaving an NPC's menu for the game: the player may attack again and the NPC's text is cleared. */
+    private void goBack() {
+        gameWorld.blockFlag = false;
+        dialog.clear();
+    }
+
+    /**
+     * An NPC's portrait (GameScreen.inventorySlots[portrait], loaded on first use from
+     * GameConfig.itemTypes) in a framed box whose top-left corner is (x, y). The box sits on the
+     * left end of the text panel drawn by paintFrame.
+     */
+    public static void paintItemBox(Graphics g, int portrait, int x, int y) {
+        if (GameScreen.inventorySlots[portrait] == -1 || ImageCache.images[GameScreen.inventorySlots[portrait]] == null) {
+            GameScreen.inventorySlots[portrait] = ImageCache.acquire(GameConfig.itemTypes[portrait]);
+            imageCache.loadPending();
+        }
+        RenderUtil.drawPanelWithIcon(g, portrait, bgImage2Id, x, y, 50, 50, 2039593);
+    }
+
+    /**
+     * The text panel at the bottom of the NPC and menu screens: the dialog's current text and,
+     * with keys set, both soft keys.
+     */
+    private void paintFrame(Graphics g, boolean keys) {
+        RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
+        dialog.paint(g, 55, 320 - lineHeight * 3 - 5, 20, -1, true);
+        g.setClip(0, 0, 240, 320);
+        if (keys) {
+            drawSideButton(g, 0, 216, 320, (byte) 1);
+            drawSideButton(g, 0, 216, 320, (byte) 2);
+        }
+    }
+
+    /** A one-line question in a panel centred on the screen at y, with both soft keys. */
+    private void paintTitledPanel(Graphics g, String text, int y) {
+        int width = Math.min(font.stringWidth(text) + 20, 240);
+        RenderUtil.drawPanel(g, bgImage2Id, 120 - width / 2, y, width, lineHeight + 10, 2039593);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16768094);
+        g.drawString(text, 120, y + 5, 17);
+        drawSideButton(g, 0, 216, 320, (byte) 1);
+        drawSideButton(g, 0, 216, 320, (byte) 2);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The in-game menu (screens 5 to 12, one per tab of GameConfig.tabFrames) and screen 14
+
+    /**
+     * Screen 5 is the first tab of the menu opened from the game. The images that every tab
+     * draws (backdrop, tabs, rows, digits, footer, bars) are loaded here and released by
+     * loadWorld on the way back to the game.
+     */
+    private void enterScreen5() {
+        lastKey = 0;
+        cursorOffset = 0;
+        dialogMode = 0;
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        arrowImageId = ImageCache.acquire("ui_bg1");
+        menuTop = ImageCache.acquire("ui_font4");
+        animFrame = ImageCache.acquire("ui_title2");
+        numberImageId = ImageCache.acquire("ui_misc4");
+        barImageId = ImageCache.acquire("ui_number3");
+        bannerImageId = ImageCache.acquire("ui_bg2");
+        panelImageId = ImageCache.acquire("ui_title1");
+        font7ImageId = ImageCache.acquire("ui_font7_1");
+        font6ImageId = ImageCache.acquire("ui_font6");
+        font1ImageId = ImageCache.acquire("ui_font1");
+        bgImage3Id = ImageCache.acquire("ui_bg3");
+        lastSelection = ImageCache.acquire("ui_status2");
+        arrowIconId = ImageCache.acquire("ui_font5");
+        focusImageId = ImageCache.acquire("ui_status1");
+        for (int i = 0; i < imageIds.length; i++) {
+            imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
+        }
+        dialog.setFont(font);
+        dialog.setSize(180, 45);
+        dialog.textColor = 16768094;
+        imageCache.loadPending();
+    }
+
+    /** Menu tabs: left and right move to the neighbouring tab's screen (GameConfig.tabFrames). */
+    private void handleCharacterKey(int key) {
+        if (dialogMode != 0 || (key != 4 && key != 6)) {
+            return;
+        }
+        int tab = 0;
+        for (int i = 0; i < GameConfig.tabFrames.length; i++) {
+            if (GameConfig.tabFrames[i] == screenId2) {
+                tab = i;
+            }
+        }
+        if (key == 4) {
+            tab = tab == 0 ? GameConfig.tabFrames.length - 1 : tab - 1;
+        } else {
+            tab = (tab + 1) % GameConfig.tabFrames.length;
+        }
+        lastKey = (byte) tab;
+        nextScreen = GameConfig.tabFrames[tab];
+    }
+
+    /** Screen 5, the status page: select opens the titles, back returns to the game. */
+    private void handleShopKey(int key) {
+        handleCharacterKey(key);
+        switch (key) {
+            case 5:
+            case 10:
+                nextScreen = 14;
+                break;
+            case 11:
+                nextScreen = -7;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen 5: the tab bar and the panel the status values are drawn on. */
+    private void drawBase(Graphics g) {
+        drawTabBar(g);
+        RenderUtil.drawPanel(g, bgImage2Id, 5, 30, 230, 255, 2039593);
+    }
+
+    /** Screen 8: the tab bar, then the weapon list while choosing, else the equipped weapon's values. */
+    private void drawEquipmentList(Graphics g) {
+        drawTabBar(g);
+        RenderUtil.drawPanel(g, bgImage2Id, 8, 28, 110, 168, 2039593);
+        if (dialogMode == 1) {
+            drawItemList(g);
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16768094);
+        if (GameState.activeItemIndex < 0) {
+            g.drawString("Không", 63, 40, 17);
+            return;
+        }
+        g.drawString(GameStrings.itemNames[GameState.items[GameState.activeItemIndex].itemId], 63, 40, 17);
+        paintStatBars(g, GameState.items[GameState.activeItemIndex], -110, 20);
+    }
+
+    /**
+     * The character drawn with the weapon group of the chosen weapon (activeItemIndex), loaded on first
+     * use, centred on x with its top at y and cut to the given height.
+     */
+    private void drawPortrait(Graphics g, int x, int y, int height) {
+        if (GameState.activeItemIndex < 0) {
+            return;
+        }
+        int group = getEquipSlot(GameState.items[GameState.activeItemIndex]);
+        if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
+            characterImageIds[group] = ImageCache.acquire(GameConfig.characterImageKeys[group]);
+            imageCache.loadPending();
+        }
+        g.setClip(x - ImageCache.images[characterImageIds[group]].getWidth() / 2, y, ImageCache.images[characterImageIds[group]].getWidth(), height);
+        g.drawImage(ImageCache.images[characterImageIds[group]], x, y, 17);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Screen 9, the shop page: the tab bar and the categories; once a category is open, the same
+     * list, price, quantity and result drawing as the merchant's screen 23.
+     */
+    private void drawPanel(Graphics g) {
+        drawTabBar(g);
+        if (dialogMode != 0) {
+            paintScreen(g);
+            return;
+        }
+        RenderUtil.drawPanel(g, bgImage2Id, 10, 30, 220, 220, 2039593);
+        for (int i = 0; i < itemCount && i + scrollOffset < GameStrings.repairOptions.length; i++) {
+            g.setClip(0, lineHeight * (3 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2 + 1) - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+            g.drawString(GameStrings.repairOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2) - 3, 17);
+        }
+        drawCounter(g, -10, 230 - lineHeight * 3);
+    }
+
+    /** Screens 23 and 24 (and 9): the list with prices and counts, the scroll arrows and the text panel. */
+    private void drawItemInfo(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 10, 0, 220, 220, 2039593);
+        g.setColor(16768094);
+        g.drawString("Giá", 85, 8, 20);
+        g.drawString("Có", 155, 8, 24);
+        drawItemList(g);
+        drawScrollArrows(g, 116, 20, 180);
+        paintFrame(g, true);
+    }
+
+    /**
+     * The box of one item at (x, y): on screen 25 the item is the type on sale, elsewhere the
+     * inventory entry at that index. It shows the character drawn with the item's weapon group,
+     * the name and its forge level. frame 1 draws the highlighted box.
+     */
+    private void drawItemSlot(Graphics g, int item, int x, int y, byte frame) {
+        ActionEntry entry = screenId2 == 25 ? new ActionEntry((byte) item, 1) : GameState.items[item];
+        RenderUtil.drawPanel(g, bgImage2Id, x, y, 100, 120, frame == 1 ? 2039593 : 0);
+        int group = getEquipSlot(entry);
+        if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
+            characterImageIds[group] = ImageCache.acquire(GameConfig.characterImageKeys[group]);
+            imageCache.loadPending();
+        }
+        g.setClip(x + 2, y + 2, 96, 96);
+        g.drawImage(ImageCache.images[characterImageIds[group]], x + 50, y + 4, 17);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16768094);
+        String name = GameStrings.itemNames[entry.itemId];
+        if (entry.rank > 0) {
+            name = name + "+" + entry.rank;
+        }
+        g.drawString(name, x + 50, y + 100, 17);
+    }
+
+    /** Screen 19 (stone fusion): the title plate with its label row. */
+    private void drawTitleBar(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ImageCache.images[panelImageId], 120, 8, 17);
+        // font7 is a strip of 7 label rows; row 6 is the fusion label.
+        g.setClip(120 - ImageCache.images[panelImageId].getWidth() / 4, 13, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        g.drawImage(ImageCache.images[font7ImageId], 120 - ImageCache.images[panelImageId].getWidth() / 4, 13 - ImageCache.images[font7ImageId].getHeight() / 7 * 6, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Screens 19 and 20: the stones held of the chosen grade (item 13 + lastKey), with the
+     * category icon of stones, at (x, y).
+     */
+    private void paintCharacterInfo(Graphics g, int x, int y) {
+        if (imageIds[4] == -1 || ImageCache.images[imageIds[4]] == null) {
+            imageIds[4] = ImageCache.acquire(GameConfig.imageNames[4]);
+            imageCache.loadPending();
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ImageCache.images[imageIds[4]], x, y, 20);
+        g.setColor(16768094);
+        g.drawString(GameStrings.itemNames[13 + lastKey] + " x" + getSkillLevel(13 + lastKey), x + ImageCache.images[imageIds[4]].getWidth() + 4, y, 20);
+    }
+
+    /**
+     * Screen 17 (blacksmith): the weapon, the money, the price of the chosen work and either the
+     * forge progress (forge) or the sockets (punch), over the text panel.
+     */
+    private void drawStatPreview(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+        drawPortrait(g, 60, 20, 110);
+        drawCounter(g, -10, -20);
+        char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
+        RenderUtil.drawDigitString(g, ImageCache.images[menuIndex], 130, lineHeight * 3 + 15, 1, 2, digits, "-" + costPreview);
+        if (confirmMode == 1) {
+            drawItemList(g);
+        } else if (GameState.activeItemIndex >= 0) {
+            // Forge points against the top cap, the bar the smithy's upgrades let the weapon fill.
+            g.setColor(16768094);
+            g.drawString("Rèn " + GameState.items[GameState.activeItemIndex].extra + "/" + GameState.tierCaps[4], 175, 140, 17);
+            RenderUtil.drawProgressBar(g, 125, 160, 100, 10, 0, 16768094, 15925504, GameState.items[GameState.activeItemIndex].extra, GameState.tierCaps[4]);
+        }
+        paintFrame(g, true);
+    }
+
+    /** Screen 11, the system menu: the rows of gameMenu (their actions follow menuOrder). */
+    private void drawMainMenu(Graphics g) {
+        drawTabBar(g);
+        for (int i = 0; i < itemCount; i++) {
+            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                    font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
+            g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+            g.drawString(GameStrings.gameMenu[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
+        }
+    }
+
+    /** Screen 11: up and down pick a row, select runs its action, back returns to the game. */
+    private void handleOptionKey(int key) {
+        handleCharacterKey(key);
+        switch (key) {
+            case 2:
+                if (confirmMode > 0) {
+                    confirmMode--;
+                }
+                if (confirmMode < scrollOffset) {
+                    scrollOffset = confirmMode;
+                }
+                break;
+            case 8:
+                if (confirmMode < GameStrings.gameMenu.length - 1) {
+                    confirmMode++;
+                }
+                if (confirmMode >= scrollOffset + itemCount) {
+                    scrollOffset = (byte) (confirmMode - itemCount + 1);
+                }
+                break;
+            case 5:
+            case 10:
+                // menuOrder maps the row to its action: 0 save, 1 sound settings, 2 help, 3 leave
+                // for the title, 4 back to the game, 5 the online top 10.
+                switch (menuOrder[confirmMode]) {
+                    case 0:
+                        nextScreen = 57;
+                        break;
+                    case 1:
+                        nextScreen = 2;
+                        break;
+                    case 2:
+                        nextScreen = 1;
+                        break;
+                    case 3:
+                        commandState = 2;
+                        nextScreen = -8;
+                        break;
+                    case 4:
+                        nextScreen = -7;
+                        break;
+                    case 5:
+                        forumClient.showRanking();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                nextScreen = -7;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Screen 12, the quick menu: the rows of pointsMenu. */
+    private void drawMenuButtons(Graphics g) {
+        drawTabBar(g);
+        for (int i = 0; i < itemCount; i++) {
+            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.pointsMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                    font.stringWidth(GameStrings.pointsMenu[i]) + 20, lineHeight + 10, 2039593);
+            g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(confirmMode == i ? 16768094 : 12252926);
+            g.drawString(GameStrings.pointsMenu[i], 120, lineHeight * (3 + i * 2), 17);
+        }
+    }
+
+    /**
+     * Screen 12: up and down pick a row, select runs it (0 back to the game, 1 save, 2 sound
+     * settings, 3 leave for the title), back returns to the game.
+     */
+    private void handleRowKey(int key) {
+        handleCharacterKey(key);
+        switch (key) {
+            case 2:
+                if (confirmMode > 0) {
+                    confirmMode--;
+                }
+                break;
+            case 8:
+                if (confirmMode < itemCount - 1) {
+                    confirmMode++;
+                }
+                break;
+            case 5:
+            case 10:
+                if (confirmMode == 0) {
+                    nextScreen = -7;
+                } else if (confirmMode == 1) {
+                    nextScreen = 57;
+                } else if (confirmMode == 2) {
+                    nextScreen = 2;
+                } else {
+                    commandState = 2;
+                    nextScreen = -8;
+                }
+                break;
+            case 11:
+                nextScreen = -7;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Screen 14, titles: up and down browse them (the text shows how a title is earned, or its
+     * bonus once earned), select wears an earned title, back returns to the status page.
+     */
+    private void handleStageKey(int key) {
+        switch (key) {
+            case 2:
+            case 8:
+                scrollList.moveSelection(key);
+                break;
+            case 5:
+            case 10:
+                if (GameState.weaponSlots[scrollList.selected] == -1) {
+                    Notifier.show("Chưa đạt được");
+                } else {
+                    GameState.chapter = (byte) scrollList.selected;
+                    Notifier.show("Thay đổi danh hiệu");
+                }
+                break;
+            case 11:
+                nextScreen = 5;
+                return;
+            default:
+                break;
+        }
+        if (GameState.weaponSlots[scrollList.selected] == -1) {
+            dialog.setText(GameStrings.achievementTexts[scrollList.selected]);
+        } else {
+            dialog.setText(GameStrings.statBonuses[scrollList.selected]);
+        }
+    }
+
+    /** Screen 14: the list of titles over the backdrop, with the text panel. */
+    private void drawSidePanel(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId, 240, 320);
+        RenderUtil.drawPanel(g, bgImage2Id, 180 - scrollList.width / 2 - 20, 20, scrollList.width + 40, 220, 2039593);
+        drawItemList(g);
+        drawScrollArrows(g, 170, 30, 190);
+        paintFrame(g, true);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // NPC screens
+
+    /**
+     * Screen 19, stone fusion: left and right pick the grade, up and down the number of fusions
+     * (each takes unitCosts[0] stones of the grade for one stone of the next grade). Select
+     * asks for the price, then fuses; back leaves the question or returns to the mage.
+     */
+    private void handleItemKey3(int key) {
+        switch (key) {
+            case 4:
+            case 6:
+                if (dialogMode != 0) {
+                    return;
+                }
+                if (key == 4) {
+                    lastKey = (byte) (lastKey == 0 ? shopItemCount - 1 : lastKey - 1);
+                } else {
+                    lastKey = (byte) ((lastKey + 1) % shopItemCount);
+                }
+                colorIndex = (byte) (getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]);
+                break;
+            case 2:
+                if (dialogMode == 0 && colorIndex < getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]) {
+                    colorIndex++;
+                }
+                break;
+            case 8:
+                if (dialogMode == 0 && colorIndex > 1) {
+                    colorIndex--;
+                }
+                break;
+            case 5:
+            case 10:
+                if (dialogMode == 0) {
+                    if (colorIndex < 1) {
+                        Notifier.show("Tiên thạchKhông đủ");
+                        return;
+                    }
+                    dialogMode = 1;
+                } else if (dialogMode == 1) {
+                    if (GameState.gold < costPreview) {
+                        dialogMode = 0;
+                        if (GameConfig.billingEnabled == 1) {
+                            requestType = 1;
+                            forumClient.showResult(requestType, canvasRef);
+                            return;
+                        }
+                        Notifier.show(GameStrings.itemNames[40] + "Không đủ");
+                        return;
+                    }
+                    for (int i = 0; i < GameState.items.length; i++) {
+                        if (GameState.items[i].itemId == 13 + lastKey) {
+                            equipSlot = (short) i;
+                            break;
+                        }
+                    }
+                    GameState.gold -= costPreview;
+                    GameState.score += costPreview;
+                    GameState.consumeItemAt(equipSlot, colorIndex * GameConfig.unitCosts[0]);
+                    GameState.addItem(new ActionEntry((byte) (14 + lastKey), colorIndex));
+                    dialogMode = 2;
+                } else {
+                    dialogMode = 0;
+                }
+                break;
+            case 11:
+                if (dialogMode == 0) {
+                    nextScreen = 18;
+                } else {
+                    dialogMode = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        if (dialogMode == 0) {
+            colorIndex = (byte) Math.min(colorIndex, getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]);
+        }
+        costPreview = colorIndex * 250 * (lastKey + 1) / moneyScale;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // World map (screen -13)
+
+    /** Screen -13: the map, its markers and the difficulty labels; the map opens on the current cell. */
+    private void enterScreenNeg13() {
+        menuMode = 1;
+        ringByte = (byte) currentLevel;
+        backgroundImageId = ImageCache.acquire("map_bg");
+        markerImageId = ImageCache.acquire("map_lock");
+        pageMin = ImageCache.acquire("map_here");
+        pageIndex = ImageCache.acquire("map_level");
+        pageIds = new int[GameState.rows.length];
+        for (int i = 0; i < GameState.rows.length; i++) {
+            pageIds[GameConfig.positions[i][7]] = ImageCache.acquire(GameConfig.mapImageKeys[GameConfig.positions[i][7]]);
+        }
+        arrowIds[0] = ImageCache.acquire("ui_zjt");
+        arrowIds[1] = ImageCache.acquire("ui_yjt");
+        bgImage2Id = ImageCache.acquire("ui_misc3");
+        imageCache.loadPending();
+    }
+
+    /**
+     * Screen -13: the arrows move between the open cells (rows[cell][1] is -1 for a closed one);
+     * select on a cell opens its difficulty list (the main city, cell 0, has none), where up and
+     * down pick a difficulty and select travels there. Back closes the list, then the map.
+     * Travelling sets the level (positions[cell][3]) and its difficulty and rebuilds the world,
+     * whose images the map released.
+     */
+    private void handleStageSelectKey(int key) {
+        int step = 0;
+        switch (key) {
+            case 2:
+            case 4:
+                step = -1;
+                break;
+            case 6:
+            case 8:
+                step = 1;
+                break;
+            case 5:
+            case 10:
+                if (menuMode == 1 && currentLevel != 0) {
+                    menuMode = 2;
+                    return;
+                }
+                GameScreen.battleMode = (short) GameConfig.positions[currentLevel][3];
+                lastStageLevel = currentLevel == 0 ? 0 : (byte) GameState.rows[currentLevel][0];
+                break;
+            case 11:
+                if (menuMode == 2) {
+                    menuMode = 1;
+                    return;
+                }
+                // Back replays the level being left from its start.
+                currentLevel = ringByte;
+                GameScreen.battleMode = (short) gameWorld.prevLevel;
+                break;
+            default:
+                return;
+        }
+        if (step == 0) {
+            GameScreen.pendingAction = -1;
+            isNewGame = false;
+            loadedFromSave = 0;
+            exitRequested = false;
+            menuMode = 0;
+            nextScreen = -7;
+            return;
+        }
+        if (menuMode == 2) {
+            GameState.rows[currentLevel][0] = (byte) Math.max(0, Math.min(GameState.rows[currentLevel][0] + step, GameState.rows[currentLevel][1]));
+            return;
+        }
+        // The next open cell in that direction, wrapping around.
+        int cell = currentLevel;
+        do {
+            cell = (cell + step + GameState.rows.length) % GameState.rows.length;
+        } while (GameState.rows[cell][1] == -1 && cell != currentLevel);
+        currentLevel = cell;
+    }
 }

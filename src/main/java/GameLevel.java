@@ -147,8 +147,9 @@ public final class GameLevel
     }
 
     /**
-     * Stages 0..ImageCache.pendingCount each load one pending image. Stage endIndex, set in
-     * loadLevel as pendingCount + 1, finishes the level. Any other stage does nothing.
+     * Stages 0..ImageCache.pendingCount - 1 each load one pending image, and stage pendingCount
+     * closes the queue. Stage endIndex, set in loadLevel as pendingCount + 1, finishes the level.
+     * Any other stage does nothing.
      */
     public final void activateStage(int stage)
     {
@@ -364,13 +365,13 @@ public final class GameLevel
                         }
 
                     }
-                    GameScreen.effectTimer2 = (int) this.tileMap.ys[k];
+                    GameScreen.centerLine = (int) this.tileMap.ys[k];
                     // values[0] is a 1-based timer slot, and 0 means none. values[1] is added to
-                    // that slot and the sum is truncated to a byte. effectTimer2 is set from the
+                    // that slot and the sum is truncated to a byte. centerLine is set from the
                     // entry's y either way.
                     if (values[0] > 0)
                     {
-                        GameScreen.activeTimers[(values[0] - 1)] = ((byte) (GameScreen.activeTimers[(values[0] - 1)] + values[1]));
+                        GameScreen.stageFlags[(values[0] - 1)] = ((byte) (GameScreen.stageFlags[(values[0] - 1)] + values[1]));
                     }
 
                 }
@@ -381,7 +382,7 @@ public final class GameLevel
                         switch (this.tileMap.attrNames[k][attr])
                         {
                             case -31871:
-                                GameScreen.shopMode = ((byte) (int) this.tileMap.shortValues[k][attr]);
+                                GameScreen.upgradeCount = ((byte) (int) this.tileMap.shortValues[k][attr]);
                                 break;
                         }
 
@@ -406,9 +407,9 @@ public final class GameLevel
                     // The sprite just added now sits at spriteCount - 1.
                     if (this.sprites[(this.spriteCount - 1)].typeId == 181)
                     {
-                        if (this.sprites[(this.spriteCount - 1)].timers.intValue != -3)
+                        if (this.sprites[(this.spriteCount - 1)].timers.kind != -3)
                         {
-                            if (GameScreen.inventorySlots[GameScreen.shopMode] > 9)
+                            if (GameScreen.flagBytes[GameScreen.upgradeCount] > 9)
                             {
                                 // Moves the start position off the top of the map.
                                 this.sprites[(this.spriteCount - 1)].startY = -100;
@@ -425,10 +426,10 @@ public final class GameLevel
                     this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
                     this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                     addRelatedIds(this.tileMap.types[k]);
-                    // Map sprites with a non-positive typeId are given GameScreen.hitFlag.
+                    // Map sprites with a non-positive typeId are given GameScreen.targetMode.
                     // findSpecialSprites treats typeId <= 0 as the player.
                     if (this.sprites[this.spriteCount].typeId <= 0) {
-                        this.sprites[this.spriteCount].typeId = GameScreen.hitFlag;
+                        this.sprites[this.spriteCount].typeId = GameScreen.targetMode;
                     }
                     ActorPhysics.initPhysics(this.sprites[this.spriteCount]);
 
@@ -437,20 +438,20 @@ public final class GameLevel
                         readAttribute(k, attr);
                     }
                     // Only outside battle mode, a type-163 sprite with stateParam 1 records its
-                    // start in keyBuffer[0..1], and one with stateParam 2 records it in
-                    // keyBuffer[2..3].
+                    // start in quadValues[0..1], and one with stateParam 2 records it in
+                    // quadValues[2..3].
                     if ((GameScreen.battleMode == 0)
                             && (this.sprites[this.spriteCount].typeId == 163))
                     {
                         if (this.sprites[this.spriteCount].stateParam == 1)
                         {
-                            GameScreen.keyBuffer[0] = this.sprites[this.spriteCount].startX;
-                            GameScreen.keyBuffer[1] = this.sprites[this.spriteCount].startY;
+                            GameScreen.quadValues[0] = this.sprites[this.spriteCount].startX;
+                            GameScreen.quadValues[1] = this.sprites[this.spriteCount].startY;
                         }
                         else if (this.sprites[this.spriteCount].stateParam == 2)
                         {
-                            GameScreen.keyBuffer[2] = this.sprites[this.spriteCount].startX;
-                            GameScreen.keyBuffer[3] = this.sprites[this.spriteCount].startY;
+                            GameScreen.quadValues[2] = this.sprites[this.spriteCount].startX;
+                            GameScreen.quadValues[3] = this.sprites[this.spriteCount].startY;
                         }
                     }
 
@@ -475,9 +476,9 @@ public final class GameLevel
                 }
                 // An existing hero object is reused across levels. Physics is re-initialised only
                 // when its type differs from GameScreen.fadeTimer.
-                if (GameState.hero != null)
+                if (GameState.sprite != null)
                 {
-                    this.sprites[this.spriteCount] = GameState.hero;
+                    this.sprites[this.spriteCount] = GameState.sprite;
                     if (this.sprites[this.spriteCount].typeId != GameScreen.fadeTimer)
                     {
                         this.sprites[this.spriteCount].typeId = GameScreen.fadeTimer;
@@ -554,16 +555,16 @@ public final class GameLevel
                 addUniqueId((short) 94);
                 addUniqueId((short) 97);
             }
-            if ((GameState.weaponB >= 0) && (GameState.items[GameState.weaponB].attributes[0] != -1)) {
+            if ((GameState.activeItemIndex >= 0) && (GameState.items[GameState.activeItemIndex].stats[0] != -1)) {
                 addUniqueId((short) 94);
-                if (GameState.items[GameState.weaponB].attributes[0] == 9) {
+                if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
                     addUniqueId((short) 92);
                     addUniqueId((short) 93);
-                } else if (GameState.items[GameState.weaponB].attributes[0] == 10) {
+                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 10) {
                     addUniqueId((short) 96);
-                } else if (GameState.items[GameState.weaponB].attributes[0] == 11) {
+                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
                     addUniqueId((short) 95);
-                } else if (GameState.items[GameState.weaponB].attributes[0] == 12) {
+                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
                     addUniqueId((short) 97);
                 }
             }
@@ -581,10 +582,10 @@ public final class GameLevel
             addUniqueId((short) 397);
         }
 
-        if (GameScreen.paused)
+        if (GameScreen.holdFlag)
         {
             // Index 2 keeps its default of 0, so the table holds 0..4 once each and shuffling
-            // keeps it a permutation. GameScreen.difficulty and GameScreen.bossTypeCount must not
+            // keeps it a permutation. GameScreen.codeCount and GameScreen.levelCount must not
             // exceed 5.
             byte[] tmp2 = new byte[5];
             tmp2[0] = 3;
@@ -596,18 +597,18 @@ public final class GameLevel
             byte[] bios = tmp2;
 
             shuffle(tmp2);
-            for (int attr = 0; attr < GameScreen.difficulty; attr++)
+            for (int attr = 0; attr < GameScreen.codeCount; attr++)
             {
-                GameScreen.buffer[attr] = (byte) (6 + bios[attr]);
+                GameScreen.codeTable[attr] = (byte) (6 + bios[attr]);
                 addRelatedIds((short) (6 + bios[attr]));
             }
             shuffle(bios);
-            for (int attr = 0; attr < GameScreen.bossTypeCount; attr++)
+            for (int attr = 0; attr < GameScreen.levelCount; attr++)
             {
-                GameScreen.bossTypes[attr] = (byte) (26 + bios[attr]);
+                GameScreen.levelTable[attr] = (byte) (26 + bios[attr]);
                 addRelatedIds((short) (26 + bios[attr]));
             }
-            // Index 2 is again 0, making a permutation of 0..3. GameScreen.mode must not exceed 4.
+            // Index 2 is again 0, making a permutation of 0..3. GameScreen.modeCount must not exceed 4.
             byte[] tmp7 = new byte[4];
             tmp7[0] = 3;
             tmp7[1] = 2;
@@ -615,9 +616,9 @@ public final class GameLevel
             bios = tmp7;
 
             shuffle(tmp7);
-            for (int attr = 0; attr < GameScreen.mode; attr++)
+            for (int attr = 0; attr < GameScreen.modeCount; attr++)
             {
-                GameScreen.eliteTypes[attr] = (byte) (16 + bios[attr]);
+                GameScreen.modeTable[attr] = (byte) (16 + bios[attr]);
                 addRelatedIds((short) (16 + bios[attr]));
             }
         }
@@ -728,7 +729,7 @@ public final class GameLevel
     }
 
     /**
-     * Replaces each path's linkId and each sprite's pathIndex, which hold ids, with the index in
+     * Replaces each path's nextScriptId and each sprite's pathIndex, which hold ids, with the index in
      * paths of the path carrying that id. An id with no match is left as it was.
      */
     private void resolveLinks()
@@ -736,13 +737,13 @@ public final class GameLevel
         for (int j = 0; j < this.pathCount; j++) {
             short target = 0;
             do {
-                if (this.paths[j].linkId == this.paths[target].id) break;
+                if (this.paths[j].nextScriptId == this.paths[target].minIndex) break;
                 target++;
             }
             while (target != this.pathCount);
 
             if (target != this.pathCount) {
-                this.paths[j].linkId = target;
+                this.paths[j].nextScriptId = target;
             }
 
         }
@@ -756,7 +757,7 @@ public final class GameLevel
             }
             short target = 0;
             do {
-                if (this.sprites[j].pathIndex == this.paths[target].id) break;
+                if (this.sprites[j].pathIndex == this.paths[target].minIndex) break;
                 target++;
             }
             while (target != this.pathCount);
@@ -879,9 +880,9 @@ public final class GameLevel
         switch (this.tileMap.attrNames[k][i]) {
             case -31871:
                 if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].id = this.tileMap.shortValues[k][i];
+                    this.paths[this.pathCount].minIndex = this.tileMap.shortValues[k][i];
                 } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.id = this.tileMap.shortValues[k][i];
+                    this.tmpScript.minIndex = this.tileMap.shortValues[k][i];
                 } else {
                     this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[k][i];
                 }
@@ -914,11 +915,11 @@ public final class GameLevel
                 break;
             case -18591:
                 if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].intValue = this.tileMap.intValues[k][i];
+                    this.paths[this.pathCount].kind = (byte) this.tileMap.intValues[k][i];
                 } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.intValue = this.tileMap.intValues[k][i];
+                    this.tmpScript.kind = (byte) this.tileMap.intValues[k][i];
                 } else if (this.sprites[this.spriteCount].typeId != 256) {
-                    this.sprites[this.spriteCount].timers.intValue = this.tileMap.intValues[k][i];
+                    this.sprites[this.spriteCount].timers.kind = (byte) this.tileMap.intValues[k][i];
                 }
 
                 break;
@@ -930,11 +931,11 @@ public final class GameLevel
                 break;
             case -15479:
                 if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].shortValue = this.tileMap.shortValues[k][i];
+                    this.paths[this.pathCount].baseIndex = this.tileMap.shortValues[k][i];
                 } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.shortValue = this.tileMap.shortValues[k][i];
+                    this.tmpScript.baseIndex = this.tileMap.shortValues[k][i];
                 } else {
-                    this.sprites[this.spriteCount].timers.shortValue = this.tileMap.shortValues[k][i];
+                    this.sprites[this.spriteCount].timers.baseIndex = this.tileMap.shortValues[k][i];
                 }
 
                 break;
@@ -954,18 +955,18 @@ public final class GameLevel
                 break;
             case -2574:
                 if (this.tileMap.types[k] == 180)
-                    this.paths[this.pathCount].longValueA = this.tileMap.longValues[k][i];
+                    this.paths[this.pathCount].startTime = this.tileMap.longValues[k][i];
                 else if (this.tileMap.types[k] == 183)
-                    this.tmpScript.longValueA = this.tileMap.longValues[k][i];
+                    this.tmpScript.startTime = this.tileMap.longValues[k][i];
                 else
-                    this.sprites[this.spriteCount].timers.longValueA = this.tileMap.longValues[k][i];
+                    this.sprites[this.spriteCount].timers.startTime = this.tileMap.longValues[k][i];
 
                 break;
             case -1016:
                 if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].linkId = this.tileMap.shortValues[k][i];
+                    this.paths[this.pathCount].nextScriptId = this.tileMap.shortValues[k][i];
                 } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.linkId = this.tileMap.shortValues[k][i];
+                    this.tmpScript.nextScriptId = this.tileMap.shortValues[k][i];
                 } else if (this.tileMap.types[k] != 181) {
                     this.sprites[this.spriteCount].pathIndex = this.tileMap.shortValues[k][i];
                 }
@@ -1035,11 +1036,11 @@ public final class GameLevel
 
             case 32340:
                 if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].longValueB = this.tileMap.longValues[k][i];
+                    this.paths[this.pathCount].delay = this.tileMap.longValues[k][i];
                 } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.longValueB = this.tileMap.longValues[k][i];
+                    this.tmpScript.delay = this.tileMap.longValues[k][i];
                 } else {
-                    this.sprites[this.spriteCount].timers.longValueB = this.tileMap.longValues[k][i];
+                    this.sprites[this.spriteCount].timers.delay = this.tileMap.longValues[k][i];
                 }
                 break;
 
@@ -1047,9 +1048,9 @@ public final class GameLevel
             // before logging. Path and script entries are only logged.
             default:
                 if (this.tileMap.types[k] == 180) {
-                    System.out.println(new StringBuffer().append("path[pathNum].id=").append(this.paths[this.pathCount].id).toString());
+                    System.out.println(new StringBuffer().append("path[pathNum].id=").append(this.paths[this.pathCount].minIndex).toString());
                 } else if (this.tileMap.types[k] == 183) {
-                    System.out.println(new StringBuffer().append("tmp_script.id =").append(this.tmpScript.id).toString());
+                    System.out.println(new StringBuffer().append("tmp_script.id =").append(this.tmpScript.minIndex).toString());
                 } else {
                     this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[k][i];
                     System.out.println(new StringBuffer().append("sprite[spriteNum].typeName=").append(this.sprites[this.spriteCount].typeId).toString());
@@ -1069,8 +1070,8 @@ public final class GameLevel
     }
 
     /**
-     * When idSet finds the id, ids shrinks by one slot. idSet is then refreshed and unused images
-     * are flushed.
+     * When idSet finds the id, ids and idCount shrink by one. idSet is then refreshed and unused
+     * images are flushed.
      */
     public final void removeId(short typeId) {
         int j = this.idSet.indexOf(typeId);
@@ -1081,13 +1082,14 @@ public final class GameLevel
             short[] tmp = new short[this.ids.length - 1];
 
             if (j != 0) {
-                System.arraycopy(this.ids, 0, tmp, 0, j - 1);
+                System.arraycopy(this.ids, 0, tmp, 0, j);
                 System.arraycopy(this.ids, j + 1, tmp, j, this.ids.length - 1 - j);
             } else {
                 System.arraycopy(this.ids, j + 1, tmp, 0, this.ids.length - 1);
             }
 
             this.ids = tmp;
+            this.idCount--;
         }
 
         this.idSet.update(this.idCount, this.ids);

@@ -747,7 +747,7 @@ public final class GameScreen {
                     // state 41.
                     if (reviving) {
                         idleTimer = 41;
-                        GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].health = GameState.maxHp[0];
+                        GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].hp = GameState.maxHp[0];
                         GameState.currentExp[0] = GameState.nextExp[0];
                         setUnitAction(world.playerIndex, (byte) 2);
                         reviving = false;
@@ -777,7 +777,7 @@ public final class GameScreen {
                         GameCanvas.forumClient.showResult(GameCanvas.requestType, game);
                         return;
                     }
-                    Notifier.show(String.valueOf(GameStrings.labels[40]) + "Không đủ");
+                    Notifier.show(String.valueOf(GameStrings.itemNames[40]) + "Không đủ");
                     return;
                 }
                 // State 61 submits battleStats[2] as the score and stays on this screen.
@@ -923,13 +923,13 @@ public final class GameScreen {
         } else {
             dragOffset = 0;
             ActionEntry entry = new ActionEntry((byte) 38, 1);
-            entry.flag = 1;
+            entry.effect = 1;
             GameState.addItem(entry);
         }
         pendingIndex = 0;
         // sprites may still be null on the first entry, before a level has loaded.
         if (world.sprites != null) {
-            world.sprites[world.playerIndex].hitPoints = 0;
+            world.sprites[world.playerIndex].pose = 0;
         }
         killCount = 0;
         hitCount = 0;
@@ -1074,17 +1074,17 @@ public final class GameScreen {
         if (cutsceneActive == world.endIndex + 2) {
             // Sized for every sprite plus GameConfig.extraSlots. updateBattle reads the first
             // spriteCount entries.
-            activeIndices = new int[world.spriteCount + GameConfig.extraSlots];
-            // Hero setup runs only while GameState.hero is null. Later loads keep the existing
+            activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
+            // Hero setup runs only while GameState.sprite is null. Later loads keep the existing
             // hero and only clear its invulnerability.
-            if (GameState.hero == null) {
-                GameState.hero = world.sprites[world.playerIndex];
+            if (GameState.sprite == null) {
+                GameState.sprite = world.sprites[world.playerIndex];
 
                 if (GameCanvas.isNewGame) {
                     GameState.loadGame();
                 }
 
-                world.sprites[world.playerIndex].power = world.sprites[world.playerIndex].maxPower;
+                world.sprites[world.playerIndex].hp = world.sprites[world.playerIndex].maxHp;
 
                 GameState.currentExp[0] = GameState.nextExp[0];
             }
@@ -1172,15 +1172,15 @@ public final class GameScreen {
                     // Integer math multiplies before dividing, so small stats still grow. At
                     // stageIndex 3 and val 10, maxPower 1000 becomes 1000 + 1000 * 2 * 10 / 100 =
                     // 1200. Stage 1 leaves stats unchanged.
-                    world.sprites[i3].maxPower += world.sprites[i3].maxPower * (GameState.stageIndex - 1) * val / 100;
+                    world.sprites[i3].maxHp += world.sprites[i3].maxHp * (GameState.stageIndex - 1) * val / 100;
                     world.sprites[i3].defense += world.sprites[i3].defense * (GameState.stageIndex - 1) * val / 100;
                     world.sprites[i3].speed += world.sprites[i3].speed * (GameState.stageIndex - 1) * val / 100;
 
-                    if (world.sprites[i3].maxPower > 99999) {
-                        world.sprites[i3].maxPower = 99999;
+                    if (world.sprites[i3].maxHp > 99999) {
+                        world.sprites[i3].maxHp = 99999;
                     }
 
-                    world.sprites[i3].power = world.sprites[i3].maxPower;
+                    world.sprites[i3].hp = world.sprites[i3].maxHp;
                     if (world.sprites[i3].defense > 255) {
                         world.sprites[i3].defense = 255;
                     }
@@ -1305,7 +1305,7 @@ public final class GameScreen {
                 targetId--;
 
                 if (targetId == 0) {
-                    world.sprites[world.playerIndex].power = 0;
+                    world.sprites[world.playerIndex].hp = 0;
                     setUnitAction(world.playerIndex, (byte) 11);
                 }
             }
@@ -1345,9 +1345,9 @@ public final class GameScreen {
         // Index 0 refills power and index 1 refills exp; both are capped.
         if (GameState.achievedFlags[10] > 0 && System.currentTimeMillis() - lastTimes[0] >= 1000L) {
             lastTimes[0] = System.currentTimeMillis();
-            world.sprites[world.playerIndex].power += GameState.achievedFlags[10] * GameConfig.bonusRates[10];
-            if (world.sprites[world.playerIndex].power >= world.sprites[world.playerIndex].maxPower) {
-                world.sprites[world.playerIndex].power = world.sprites[world.playerIndex].maxPower;
+            world.sprites[world.playerIndex].hp += GameState.achievedFlags[10] * GameConfig.bonusRates[10];
+            if (world.sprites[world.playerIndex].hp >= world.sprites[world.playerIndex].maxHp) {
+                world.sprites[world.playerIndex].hp = world.sprites[world.playerIndex].maxHp;
             }
         }
         if (GameState.achievedFlags[11] > 0 && System.currentTimeMillis() - lastTimes[1] >= 1000L) {
@@ -1361,12 +1361,12 @@ public final class GameScreen {
 
         // While dirty, power drops by one every frame, with no lower bound here.
         if (dirty) {
-            world.sprites[world.playerIndex].power--;
+            world.sprites[world.playerIndex].hp--;
         }
 
         // hitTimer is cleared after 25 seconds without a recorded action.
-        if (world.sprites[world.playerIndex].hitTimer != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
-            world.sprites[world.playerIndex].hitTimer = 0;
+        if (world.sprites[world.playerIndex].pose != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
+            world.sprites[world.playerIndex].pose = 0;
             GameCanvas.lastActionTime = 0L;
         }
 
@@ -1487,7 +1487,7 @@ public final class GameScreen {
                 // State 2 or 3 starts a combo at action 4. In state 4, a further press chains the
                 // next hit only when targetFlags is positive and targetState is below targetRange.
                 if (!blockFlag && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5
-                        && battleMode != 0 && world.sprites[world.playerIndex].power > 0) {
+                        && battleMode != 0 && world.sprites[world.playerIndex].hp > 0) {
                     if (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3) {
                         setUnitAction(world.playerIndex, (byte) 4);
 
@@ -1535,7 +1535,7 @@ public final class GameScreen {
                     return;
                 }
 
-                if (battleMode != 0 && world.sprites[world.playerIndex].power > 0 && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
+                if (battleMode != 0 && world.sprites[world.playerIndex].hp > 0 && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
                         || world.sprites[world.playerIndex].state == 4)) {
                     // Cost is 10% of nextExp[0] plus upgradeLevels[0], reduced by achievedFlags[2]
                     // * bonusRates[2] percent. With nextExp 500 and upgrade 5 the cost is 55; a
@@ -1587,14 +1587,14 @@ public final class GameScreen {
                     return;
                 }
 
-                if (world.sprites[world.playerIndex].power > 0 && battleMode != 0 && !laserFired && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
+                if (world.sprites[world.playerIndex].hp > 0 && battleMode != 0 && !laserFired && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
                         || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
-                    activeSlot = GameState.weaponB;
+                    activeSlot = GameState.activeItemIndex;
 
                     difficulty = (byte) world.sprites[world.playerIndex].getFacing();
 
                     // Returning here also skips the overlayLevel 4 reset below.
-                    if (GameState.items == null || activeSlot < 0 || GameState.items[activeSlot].effectIds == null || GameState.items[activeSlot].effectIds[0] <= -1) {
+                    if (GameState.items == null || activeSlot < 0 || GameState.items[activeSlot].stats == null || GameState.items[activeSlot].stats[0] <= -1) {
                         return;
                     }
 
@@ -1602,7 +1602,7 @@ public final class GameScreen {
 
                     blinkCounter = 0;
 
-                    switch (GameState.items[activeSlot].effectIds[0]) {
+                    switch (GameState.items[activeSlot].stats[0]) {
                         case 9:
                             if (laserFired) {
                                 Sprite2.skillTime = System.currentTimeMillis();
@@ -1610,10 +1610,10 @@ public final class GameScreen {
                             }
                             // Skill cost is a per-effect multiplier (22, 25, 20 or 30) times the
                             // item's effect value.
-                            i = 22 * GameState.items[activeSlot].effectValues[GameState.items[activeSlot].effectIds[0]];
+                            i = 22 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
                             break;
                         case 10: {
-                            i = 25 * GameState.items[activeSlot].effectValues[GameState.items[activeSlot].effectIds[0]];
+                            i = 25 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             int targetCount = 0;
                             // Collect visible, active enemies as skill targets.
@@ -1637,11 +1637,11 @@ public final class GameScreen {
                             break;
                         }
                         case 11:
-                            i = 20 * GameState.items[activeSlot].effectValues[GameState.items[activeSlot].effectIds[0]];
+                            i = 20 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             break;
                         case 12:
-                            i = 30 * GameState.items[activeSlot].effectValues[GameState.items[activeSlot].effectIds[0]];
+                            i = 30 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
                             world.sprites[world.playerIndex].skillPhase = 0;
                             comboCount = 0;
                             break;
@@ -1679,7 +1679,7 @@ public final class GameScreen {
                     return;
                 }
 
-                if (world.sprites[world.playerIndex].power > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7
+                if (world.sprites[world.playerIndex].hp > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7
                         && world.sprites[world.playerIndex].state != 8 && world.sprites[world.playerIndex].state != 9 && world.sprites[world.playerIndex].state != 10) {
                     for (int i = 0; i < moveDir.length; i++) {
                         moveDir[i] = -1;
@@ -1710,8 +1710,8 @@ public final class GameScreen {
         System.out.println("InitDialogue");
         game.stateCounter = 0;
         panelY = 0;
-        GameState.hero.moveX = 0;
-        GameState.hero.moveY = 0;
+        GameState.sprite.moveX = 0;
+        GameState.sprite.moveY = 0;
         GameCanvas.dialog.setSize(panelWidth, panelHeight);
         // scriptTable[panelX][line] holds a portrait code at [0] and a dialogLines index at
         // [1]. panelY is the current line.
@@ -1730,7 +1730,7 @@ public final class GameScreen {
     private void advanceDialogue() {
         // Moves on as soon as stateCounter reaches the text length. After the last line, the dialogue
         // ends.
-        if (game.stateCounter >= GameCanvas.dialog.getLength()) {
+        if (game.stateCounter >= GameCanvas.dialog.pageCount()) {
             if (panelY < ActorPhysics.scriptTable[panelX].length - 1) {
                 panelY++;
                 game.stateCounter = 0;
@@ -1772,7 +1772,7 @@ public final class GameScreen {
             GameCanvas.paintItemBox(graphics, portrait, 0, 270);
         }
 
-        if (game.stateCounter < GameCanvas.dialog.getLength()) {
+        if (game.stateCounter < GameCanvas.dialog.pageCount()) {
             // The arrow bobs 0 to 5 px with frameCount % 6. It is drawn half a height above the
             // clip top, so only the image's lower half shows. Anchor 20 is LEFT | TOP.
             graphics.setClip(220, 305 + GameCanvas.frameCount % 6, 240, ImageCache.images[GameCanvas.coinIconId].getHeight() / 2);
@@ -1901,12 +1901,12 @@ public final class GameScreen {
             // A sprite in state 3 follows its path. When moveSprite returns false, the node's
             // script runs if checkSpriteFlags(flag, 1) holds, and the sprite then moves on to the
             // node's nextIndex.
-            if (world.sprites[i1].state == 3 && world.sprites[i1].pathIndex > -1 && !moveSprite(i1, world.paths[world.sprites[i1].pathIndex].x, world.paths[world.sprites[i1].pathIndex].y, world.sprites[i1].hitRadius, true)) {
-                if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].flag, 1)) {
+            if (world.sprites[i1].state == 3 && world.sprites[i1].pathIndex > -1 && !moveSprite(i1, world.paths[world.sprites[i1].pathIndex].x, world.paths[world.sprites[i1].pathIndex].y, world.sprites[i1].moveSpeed, true)) {
+                if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].delay, 1)) {
                     runScriptCommand(world.paths[world.sprites[i1].pathIndex], resolveSpriteIndex(world.paths[world.sprites[i1].pathIndex], i1, -1), -1);
                 }
 
-                world.sprites[i1].pathIndex = world.paths[world.sprites[i1].pathIndex].nextIndex;
+                world.sprites[i1].pathIndex = world.paths[world.sprites[i1].pathIndex].nextScriptId;
             }
 
             if (world.sprites[i1].typeId == 393) {
@@ -1969,9 +1969,9 @@ public final class GameScreen {
         GameCanvas.dialog.setFont(GameCanvas.font);
         GameCanvas.dialog.setText(pendingText);
         GameCanvas.dialog.textColor = 0xffffff;
-        // Text longer than one line starts one clip height (116) down, so it scrolls in from the
-        // bottom edge. Single-line text stays at scroll offset 0.
-        if(GameCanvas.dialog.lineCount() > 1)
+        // Text longer than one page starts one clip height (116) down, so it scrolls in from the
+        // bottom edge. Single-page text stays at scroll offset 0.
+        if(GameCanvas.dialog.pageCount() > 1)
             game.stateCounter = -116;
     }
 
@@ -1996,7 +1996,7 @@ public final class GameScreen {
             g.drawString("Kh\u00F4ng", 170, baseY, 20);
         }
         g.setClip(24, 96, 192, 116);
-        if(GameCanvas.dialog.lineCount() > 1)
+        if(GameCanvas.dialog.pageCount() > 1)
         {
             // Scrolls 2 px per frame. Drawing at 96 - stateCounter with stateCounter = -116 puts the
             // text top at 212, the bottom of the 96..212 clip. Past textHeight + 10 it restarts
@@ -2067,7 +2067,7 @@ public final class GameScreen {
             effectNames[0] = GameStrings.questNames[dialogOptions[idx] - 1];
             // The completed suffix is shown for status 3, or for status 2 once isFinished reports
             // true.
-            if(QuestTable.quests[dialogOptions[idx]].status == 2 && QuestTable.isFinished(dialogOptions[idx]) || QuestTable.quests[dialogOptions[idx]].status == 3)
+            if(QuestTable.quests[dialogOptions[idx]].status == 2 && QuestTable.isFinished(dialogOptions[idx] - 1) || QuestTable.quests[dialogOptions[idx]].status == 3)
                 effectNames[0] += "(Ho\u00e0n th\u00e0nh)";
             GameCanvas.scrollList.addItem(0, effectNames);
         }
@@ -2088,7 +2088,7 @@ public final class GameScreen {
         g.fillRect(animPhase + 2, (48 + GameCanvas.fontBaseline * (1 + hasChoice)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.fontBaseline - 4);
         g.setColor(0);
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
-            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].texts[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
+            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].values[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
 
         if(GameCanvas.panelX != 0)
             RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.panelX);
@@ -2206,7 +2206,7 @@ public final class GameScreen {
     private static void initHelpText() {
         GameCanvas.dialog.setSize(200, 160);
         GameCanvas.dialog.textColor = 0xffffff;
-        GameCanvas.dialog.setText(GameStrings.longTexts[300]);
+        GameCanvas.dialog.setText(GameStrings.dialogLines[300]);
     }
 
     private void bumpCounter() {
@@ -2222,11 +2222,11 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         boolean a = GameCanvas.dialog.paint(g, 20, 60, 20, game.stateCounter, false);
         // The bottom label appears once the last line is reached, or when paint returns true.
-        if(game.stateCounter >= GameCanvas.dialog.lineCount() - 1 || a)
+        if(game.stateCounter >= GameCanvas.dialog.pageCount() - 1 || a)
         {
             g.setClip(0, 0, 240, 320);
             String s = "Quay l\u1ea1i";
-            if(game.stateCounter < GameCanvas.dialog.lineCount() - 1)
+            if(game.stateCounter < GameCanvas.dialog.pageCount() - 1)
                 s = "games.example";
             g.drawString(s, 235, 315, 40);
         }
@@ -2237,7 +2237,7 @@ public final class GameScreen {
         case 11: // '\013'
             // Key 11 pages forward one line at a time. On the last line it resets the page and
             // leaves, either to screen -7 or, on exit, to state 44.
-            if(game.stateCounter >= GameCanvas.dialog.lineCount() - 1)
+            if(game.stateCounter >= GameCanvas.dialog.pageCount() - 1)
             {
                 game.stateCounter = 0;
                 if(!GameCanvas.exitRequested)
@@ -2492,7 +2492,7 @@ public final class GameScreen {
 
         RenderUtil.drawTiledBorder(g, GameCanvas.bgImage3Id, 0, 214, 240, 106);
         g.setClip(20, 224, 200, 80);
-        if(GameCanvas.dialog.lineCount() > 1)
+        if(GameCanvas.dialog.pageCount() > 1)
         {
             game.stateCounter += 2;
             if(game.stateCounter > GameCanvas.dialog.textHeight() + 10)
@@ -2655,12 +2655,12 @@ public final class GameScreen {
                     byte dir = (byte)(world.sprites[idx].x > world.sprites[world.playerIndex].x ? 1 : 0);
                     if(dir == 1)
                     {
-                        world.sprites[idx].dirX = 3;
-                        world.sprites[idx].dirY = 3;
+                        world.sprites[idx].facing = 3;
+                        world.sprites[idx].frameSpeed = 3;
                     } else
                     {
-                        world.sprites[idx].dirX = 1;
-                        world.sprites[idx].dirY = 1;
+                        world.sprites[idx].facing = 1;
+                        world.sprites[idx].frameSpeed = 1;
                     }
                 }
                 world.sprites[idx].waitTimer = 0;
@@ -2699,12 +2699,12 @@ public final class GameScreen {
                     byte dir = (byte)(world.sprites[idx].x > world.sprites[world.playerIndex].x ? 1 : 0);
                     if(dir == 1)
                     {
-                        world.sprites[idx].dirX = 3;
-                        world.sprites[idx].dirY = 3;
+                        world.sprites[idx].facing = 3;
+                        world.sprites[idx].frameSpeed = 3;
                     } else
                     {
-                        world.sprites[idx].dirX = 1;
-                        world.sprites[idx].dirY = 1;
+                        world.sprites[idx].facing = 1;
+                        world.sprites[idx].frameSpeed = 1;
                     }
                 }
                 if(idx == world.playerIndex)
@@ -2776,12 +2776,12 @@ public final class GameScreen {
                 // cells beside the blocked row probed.
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // Blocked: if only one side is free, slide around the corner towards it
-                    int row = world.sprites[world.playerIndex].bounds[1] - world.tileHeight;
-                    int tileBefore = world.tileAt(world.sprites[world.playerIndex].bounds[0] - 1, row);
+                    int row = world.sprites[world.playerIndex].box[1] - world.tileHeight;
+                    int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     // Tiles 1 and 8 count as solid for corner sliding. Every other tile value
                     // counts as passable.
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
-                    int tileAfter = world.tileAt(world.sprites[world.playerIndex].bounds[0] + world.sprites[world.playerIndex].bounds[2], row);
+                    int tileAfter = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2], row);
                     boolean freeAfter = tileAfter != 1 && tileAfter != 8;
                     // Corner sliding happens only when exactly one side cell is free. If both are
                     // free or both are blocked, the sprite stays put this frame.
@@ -2791,14 +2791,14 @@ public final class GameScreen {
                             // only works if scrollX, which serves here as the tile width, is a
                             // power of two. With scrollX 16 and the right edge at 37, 37 & 15 = 5,
                             // so the sprite moves 5 left to 32.
-                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].bounds[0] + world.sprites[world.playerIndex].bounds[2] & world.scrollX - 1),
+                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.scrollX - 1),
                                     world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         // Slide right until the left edge reaches the next tile boundary. With
                         // scrollX 16 and the left edge at 37, the move is 16 - 5 = 11, which puts
                         // the edge at 48.
-                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].bounds[0] & world.scrollX - 1),
+                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].box[0] & world.scrollX - 1),
                                 world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2818,18 +2818,18 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // This is the first tile row below the bottom edge, so the row probed is the
                     // one the sprite is walking into.
-                    int row = world.sprites[world.playerIndex].bounds[1] + world.sprites[world.playerIndex].bounds[3] + world.tileHeight - 1;
-                    int tileBefore = world.tileAt(world.sprites[world.playerIndex].bounds[0] - 1, row);
+                    int row = world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] + world.tileHeight - 1;
+                    int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
-                    int tileAfter = world.tileAt(world.sprites[world.playerIndex].bounds[0] + world.sprites[world.playerIndex].bounds[2], row);
+                    int tileAfter = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2], row);
                     boolean freeAfter = tileAfter != 1 && tileAfter != 8;
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
-                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].bounds[0] + world.sprites[world.playerIndex].bounds[2] & world.scrollX - 1),
+                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.scrollX - 1),
                                     world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
-                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].bounds[0] & world.scrollX - 1),
+                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].box[0] & world.scrollX - 1),
                                 world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2848,20 +2848,20 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].x == world.sprites[world.playerIndex].prevX) {
                     // This is a column in the next tile past the right edge. It is probed just
                     // above the top edge and just below the bottom edge.
-                    int column = world.sprites[world.playerIndex].bounds[0] + world.sprites[world.playerIndex].bounds[2] + world.scrollX - 1;
-                    int tileBefore = world.tileAt(column, world.sprites[world.playerIndex].bounds[1] - 1);
+                    int column = world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] + world.scrollX - 1;
+                    int tileBefore = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] - 1);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
-                    int tileAfter = world.tileAt(column, world.sprites[world.playerIndex].bounds[1] + world.sprites[world.playerIndex].bounds[3]);
+                    int tileAfter = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3]);
                     boolean freeAfter = tileAfter != 1 && tileAfter != 8;
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].bounds[1] + world.sprites[world.playerIndex].bounds[3] & world.tileHeight - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].bounds[1] & world.tileHeight - 1),
+                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2880,20 +2880,20 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].x == world.sprites[world.playerIndex].prevX) {
                     // This is a column one tile width left of the left edge, mirroring the
                     // rightward probe.
-                    int column = world.sprites[world.playerIndex].bounds[0] - world.scrollX;
-                    int tileBefore = world.tileAt(column, world.sprites[world.playerIndex].bounds[1] - 1);
+                    int column = world.sprites[world.playerIndex].box[0] - world.scrollX;
+                    int tileBefore = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] - 1);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
-                    int tileAfter = world.tileAt(column, world.sprites[world.playerIndex].bounds[1] + world.sprites[world.playerIndex].bounds[3]);
+                    int tileAfter = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3]);
                     boolean freeAfter = tileAfter != 1 && tileAfter != 8;
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].bounds[1] + world.sprites[world.playerIndex].bounds[3] & world.tileHeight - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].bounds[1] & world.tileHeight - 1),
+                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                     }
                 }
@@ -2945,18 +2945,18 @@ public final class GameScreen {
                 setDashTarget(sprIdx);
                 // Hold the next dash re-target for 20 plus randomBelow(10) calls of this method.
                 world.sprites[sprIdx].thinkTimer = (byte) (20 + RenderUtil.randomBelow(10));
-                if (world.sprites[sprIdx].direction() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
+                if (world.sprites[sprIdx].getFacing() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 3;
-                } else if (world.sprites[sprIdx].direction() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
+                } else if (world.sprites[sprIdx].getFacing() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 1;
                 }
                 setUnitAction(sprIdx, (byte) 3);
             }
         } else if (world.sprites[sprIdx].state == 2) {
-            if (world.sprites[sprIdx].direction() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
+            if (world.sprites[sprIdx].getFacing() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
                 world.sprites[sprIdx].facing = 3;
                 setUnitAction(sprIdx, (byte) 2);
-            } else if (world.sprites[sprIdx].direction() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
+            } else if (world.sprites[sprIdx].getFacing() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
                 world.sprites[sprIdx].facing = 1;
                 setUnitAction(sprIdx, (byte) 2);
             }
@@ -3018,8 +3018,8 @@ public final class GameScreen {
 
             // The unit is given action 0 once x leaves 0..mapWidth * scrollX, widened by half of
             // hitBox(50)[3].
-            if (world.sprites[sprIdx].x < world.sprites[sprIdx].hitBox(50)[3] / 2 || world.sprites[sprIdx].x > (world.mapWidth *
-                    world.scrollX) + world.sprites[sprIdx].hitBox(50)[3] / 2) {
+            if (world.sprites[sprIdx].x < world.sprites[sprIdx].getBox(50)[3] / 2 || world.sprites[sprIdx].x > (world.mapWidth *
+                    world.scrollX) + world.sprites[sprIdx].getBox(50)[3] / 2) {
                 setUnitAction(sprIdx, (byte) 0);
             }
         }
@@ -3041,8 +3041,8 @@ public final class GameScreen {
                         // The player must be strictly inside the band from y - yForward to y +
                         // yBack. They must also be within range on the side chosen by direction().
                         if (world.sprites[world.playerIndex].y > world.sprites[sprIdx].y - yForward && world.sprites[world.playerIndex].y < world.sprites[sprIdx].y + yBack) {
-                            if (world.sprites[sprIdx].direction() == 0 && world.sprites[world.playerIndex].x > world.sprites[sprIdx].x && world.sprites[world.playerIndex].x < world.sprites[sprIdx].x +
-                                    world.sprites[sprIdx].range || world.sprites[sprIdx].direction() == 1 && world.sprites[world.playerIndex].x < world.sprites[sprIdx].x && world.sprites[world.playerIndex].x >
+                            if (world.sprites[sprIdx].getFacing() == 0 && world.sprites[world.playerIndex].x > world.sprites[sprIdx].x && world.sprites[world.playerIndex].x < world.sprites[sprIdx].x +
+                                    world.sprites[sprIdx].range || world.sprites[sprIdx].getFacing() == 1 && world.sprites[world.playerIndex].x < world.sprites[sprIdx].x && world.sprites[world.playerIndex].x >
                                     world.sprites[sprIdx].x - world.sprites[sprIdx].range) {
                                 if (world.sprites[sprIdx].typeId == 273 || world.sprites[sprIdx].typeId == 280) {
                                     // Type 273 below half hp has a 30 percent chance to split
@@ -3071,8 +3071,8 @@ public final class GameScreen {
                         // attacked is set whenever attackTimer was 0, in range or not. So the
                         // cooldown restarts and the wander step below is skipped.
                         attacked = true;
-                    } else if (world.sprites[world.playerIndex].y > world.sprites[sprIdx].y - yForward && world.sprites[world.playerIndex].y < world.sprites[sprIdx].y + yBack && (world.sprites[sprIdx].direction() == 0 && world.sprites[world.playerIndex].x > world.sprites[sprIdx].x && world.sprites[world.playerIndex].x
-                            < world.sprites[sprIdx].x + world.sprites[sprIdx].range || world.sprites[sprIdx].direction() == 1 && world.sprites[world.playerIndex].x <
+                    } else if (world.sprites[world.playerIndex].y > world.sprites[sprIdx].y - yForward && world.sprites[world.playerIndex].y < world.sprites[sprIdx].y + yBack && (world.sprites[sprIdx].getFacing() == 0 && world.sprites[world.playerIndex].x > world.sprites[sprIdx].x && world.sprites[world.playerIndex].x
+                            < world.sprites[sprIdx].x + world.sprites[sprIdx].range || world.sprites[sprIdx].getFacing() == 1 && world.sprites[world.playerIndex].x <
                             world.sprites[sprIdx].x && world.sprites[world.playerIndex].x > world.sprites[sprIdx].x - world.sprites[sprIdx].range)) {
                         setUnitAction(sprIdx, (byte) 2);
                     }
@@ -3094,11 +3094,11 @@ public final class GameScreen {
             if (!attacked && world.sprites[sprIdx].thinkTimer == 0) {
                 // Outside the map bounds, x is nudged back by speed directly, without going
                 // through moveSprite.
-                if (world.sprites[sprIdx].x < world.sprites[sprIdx].hitBox(50)[3] / 2) {
+                if (world.sprites[sprIdx].x < world.sprites[sprIdx].getBox(50)[3] / 2) {
                     setUnitAction(sprIdx, (byte) 3);
                     world.sprites[sprIdx].x += world.sprites[sprIdx].speed;
                     return;
-                } else if (world.sprites[sprIdx].x > (world.mapWidth * world.scrollX) + world.sprites[sprIdx].hitBox(50)[3] / 2)
+                } else if (world.sprites[sprIdx].x > (world.mapWidth * world.scrollX) + world.sprites[sprIdx].getBox(50)[3] / 2)
                 {
                     setUnitAction(sprIdx, (byte) 3);
                     world.sprites[sprIdx].x -= world.sprites[sprIdx].speed;
@@ -3116,9 +3116,9 @@ public final class GameScreen {
                 world.sprites[sprIdx].targetX = Math.min(world.sprites[sprIdx].targetX, world.mapWidth << world.tileShiftX);
                 world.sprites[sprIdx].targetY = Math.max(world.sprites[sprIdx].targetY, 0);
                 world.sprites[sprIdx].targetY = Math.min(world.sprites[sprIdx].targetY, world.mapHeight << world.tileShiftX);
-                if (world.sprites[sprIdx].direction() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
+                if (world.sprites[sprIdx].getFacing() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 3;
-                } else if (world.sprites[sprIdx].direction() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
+                } else if (world.sprites[sprIdx].getFacing() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 1;
                 }
                 if (!moveSprite(sprIdx, world.sprites[sprIdx].targetX, world.sprites[sprIdx].targetY, world.sprites[sprIdx].speed, true)) {
@@ -3138,10 +3138,10 @@ public final class GameScreen {
                     }
                 }
             } else if (world.sprites[sprIdx].state == 2) {
-                if (world.sprites[sprIdx].direction() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
+                if (world.sprites[sprIdx].getFacing() == 0 && world.sprites[sprIdx].x > world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 3;
                     setUnitAction(sprIdx, (byte) 2);
-                } else if (world.sprites[sprIdx].direction() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
+                } else if (world.sprites[sprIdx].getFacing() == 1 && world.sprites[sprIdx].x < world.sprites[world.playerIndex].x) {
                     world.sprites[sprIdx].facing = 1;
                     setUnitAction(sprIdx, (byte) 2);
                 }
@@ -3152,7 +3152,7 @@ public final class GameScreen {
     private void chooseMoveTarget(int sprIdx, boolean neverChaser) {
         // If the unit's hitbox overlaps a 40 x 50 box centred on the player, it steps to 30 left
         // or right of the player at the player's y.
-        if (RenderUtil.rectsOverlap(world.sprites[sprIdx].hitBox(50), new int[]{world.sprites[world.playerIndex].x - 20, world.sprites[world.playerIndex].y - 25, 40, 50}) == 1) {
+        if (RenderUtil.rectsOverlap(world.sprites[sprIdx].getBox(50), new int[]{world.sprites[world.playerIndex].x - 20, world.sprites[world.playerIndex].y - 25, 40, 50}) == 1) {
             if (RenderUtil.randomBelow(2) == 0) {
                 world.sprites[sprIdx].targetX = world.sprites[world.playerIndex].x - 30;
             } else {
@@ -3204,8 +3204,8 @@ public final class GameScreen {
     private void setDashTarget(int sprIdx) {
         // For direction() 0 the offsets are -80 and -40; for direction() 1 they are +80 and +40.
         // The dash is always diagonal.
-        world.sprites[sprIdx].targetX = world.sprites[sprIdx].x + ((world.sprites[sprIdx].direction() << 1) - 1) * 80;
-        world.sprites[sprIdx].targetY = world.sprites[sprIdx].y + ((world.sprites[sprIdx].direction() << 1) - 1) * 40;
+        world.sprites[sprIdx].targetX = world.sprites[sprIdx].x + ((world.sprites[sprIdx].getFacing() << 1) - 1) * 80;
+        world.sprites[sprIdx].targetY = world.sprites[sprIdx].y + ((world.sprites[sprIdx].getFacing() << 1) - 1) * 40;
     }
 
     private void updateEntry(int sprIdx) {
@@ -3256,7 +3256,7 @@ public final class GameScreen {
             this.world.sprites[index].y = this.world.sprites[this.world.playerIndex].y + RenderUtil.randomBelow(40) - 20;
             this.world.sprites[index].setAction(2);
             this.world.sprites[index].state = 8;
-            this.world.sprites[index].attackTimer = this.world.sprites[index].actionDelay;
+            this.world.sprites[index].attackTimer = this.world.sprites[index].attackCooldown;
             return;
          }
          // A state-1 summon whose linkIndex is -1 is deactivated.
@@ -3297,7 +3297,7 @@ public final class GameScreen {
       // Attacks only when attackTimer is 0. Resetting it to actionDelay spaces attacks.
       if (this.world.sprites[index].attackTimer == 0) {
          this.setUnitAction(index, (byte)4);
-         this.world.sprites[index].attackTimer = this.world.sprites[index].actionDelay;
+         this.world.sprites[index].attackTimer = this.world.sprites[index].attackCooldown;
       }
 
    }
@@ -3319,7 +3319,7 @@ public final class GameScreen {
 
             for (int i = 0; i < this.world.spriteCount; ++i) {
                // A side-2 enemy blocks the clear while it is alive or not yet activated.
-               if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].side == 2 && (this.world.sprites[i].hp > 0 || this.world.sprites[i].hasChoice == 0)) {
+               if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].team == 2 && (this.world.sprites[i].hp > 0 || this.world.sprites[i].hasChoice == 0)) {
                   cleared = 0;
                   break;
                }
@@ -3364,7 +3364,7 @@ public final class GameScreen {
 
             // Drop slots sit right after the first spriteCount entries, so sprites must hold
             // spriteCount + dropSlotCount items. An active pickup of type 400–416 delays the exit.
-            for (int i = this.world.spriteCount; i < this.world.spriteCount + GameConfig.dropSlotCount; ++i) {
+            for (int i = this.world.spriteCount; i < this.world.spriteCount + GameConfig.extraSprites; ++i) {
                if (this.world.sprites[i].state != 0 && this.world.sprites[i].typeId >= 400 && this.world.sprites[i].typeId <= 416) {
                   cleared = 0;
                   break;
@@ -3396,7 +3396,7 @@ public final class GameScreen {
       case 15:
          // In battle mode 15 with quest 24 equipped and open, enemy HP cannot drop below half. For
          // maxHp 300 it is held at 150. Returning true tells the caller to stop scanning.
-         if (this.world.sprites[index].side == 2 && GameState.equippedIndices[0] == 24 && !QuestTable.isCompleted(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
+         if (this.world.sprites[index].team == 2 && GameState.equippedIndices[0] == 24 && !QuestTable.isFinished(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
             this.world.sprites[index].hp = this.world.sprites[index].maxHp / 2;
             this.idleTimer = 50;
             return true;
@@ -3405,7 +3405,7 @@ public final class GameScreen {
       case 46:
          // Mode 46 with quest 27 holds enemy HP at 10% of max, using integer math. For maxHp 250
          // that is 25.
-         if (this.world.sprites[index].side == 2 && GameState.equippedIndices[0] == 27 && !QuestTable.isCompleted(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
+         if (this.world.sprites[index].team == 2 && GameState.equippedIndices[0] == 27 && !QuestTable.isFinished(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
             this.idleTimer = 50;
             this.world.sprites[index].hp = this.world.sprites[index].maxHp * 10 / 100;
             return true;
@@ -3415,7 +3415,7 @@ public final class GameScreen {
       // when a leader falls, every living unit on the other side dies with it
       if (this.world.sprites[index].leaderFlag == 1 && this.world.sprites[index].hp <= 0) {
          for (int i = this.world.spriteCount - 1; i >= 0; --i) {
-            if (this.world.sprites[i].side != 2 && this.world.sprites[i].hp > 0 && this.world.sprites[i].state != 0 && this.world.sprites[i].state != 6 && this.world.sprites[i].kind == 2) {
+            if (this.world.sprites[i].team != 2 && this.world.sprites[i].hp > 0 && this.world.sprites[i].state != 0 && this.world.sprites[i].state != 6 && this.world.sprites[i].kind == 2) {
                this.applyHpChange(i, -this.world.sprites[i].hp, true);
             }
          }
@@ -3513,7 +3513,7 @@ public final class GameScreen {
                }
 
                // respawn only while the spawn point is outside the visible area
-               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].spawnX < this.world.eventHandler.currentX || this.world.sprites[this.activeIndices[i]].spawnX > this.world.eventHandler.currentX + 240)) {
+               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].homeX < this.world.eventHandler.currentX || this.world.sprites[this.activeIndices[i]].homeX > this.world.eventHandler.currentX + 240)) {
                   // A respawnCount of -2 is never decremented, so such units respawn without
                   // limit. Others respawn on the pass that brings the count to 0.
                   if (this.world.sprites[this.activeIndices[i]].respawnCount != -2) {
@@ -3527,11 +3527,11 @@ public final class GameScreen {
 
                   if (this.world.sprites[this.activeIndices[i]].respawnCount == 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) {
                      this.world.sprites[this.activeIndices[i]].hp = this.world.sprites[this.activeIndices[i]].maxHp;
-                     this.world.sprites[this.activeIndices[i]].x = this.world.sprites[this.activeIndices[i]].spawnX;
-                     this.world.sprites[this.activeIndices[i]].y = this.world.sprites[this.activeIndices[i]].spawnY;
+                     this.world.sprites[this.activeIndices[i]].x = this.world.sprites[this.activeIndices[i]].homeX;
+                     this.world.sprites[this.activeIndices[i]].y = this.world.sprites[this.activeIndices[i]].homeY;
                      // A respawned unit faces direction 1 or 3 at random.
-                     this.world.sprites[this.activeIndices[i]].direction = RenderUtil.randomBelow(100) < 50 ? (byte)3 : (byte)1;
-                     this.setUnitAction(this.activeIndices[i], this.world.sprites[this.activeIndices[i]].respawnAction);
+                     this.world.sprites[this.activeIndices[i]].facing = RenderUtil.randomBelow(100) < 50 ? (byte)3 : (byte)1;
+                     this.setUnitAction(this.activeIndices[i], (byte) this.world.sprites[this.activeIndices[i]].spawnState);
                   }
                }
             }
@@ -3551,7 +3551,7 @@ public final class GameScreen {
          int nearest = 320;
          // Picks a new target only on the tick waitTimer was just reset to actionDelay, and only
          // if there is no target or the target is in state 0, 6 or 10.
-         if (this.world.sprites[this.world.goalIndex].waitTimer == this.world.sprites[this.world.goalIndex].actionDelay && (this.world.sprites[this.world.goalIndex].targetIndex == -1 || this.world.sprites[this.world.goalIndex].targetIndex != -1 && (this.world.sprites[target].state == 0 || this.world.sprites[target].state == 10 || this.world.sprites[target].state == 6))) {
+         if (this.world.sprites[this.world.goalIndex].waitTimer == this.world.sprites[this.world.goalIndex].attackCooldown && (this.world.sprites[this.world.goalIndex].targetIndex == -1 || this.world.sprites[this.world.goalIndex].targetIndex != -1 && (this.world.sprites[target].state == 0 || this.world.sprites[target].state == 10 || this.world.sprites[target].state == 6))) {
             for (int i = this.activeCount - 1; i >= 0; --i) {
                this.currentTarget = this.activeIndices[i];
                int[] box = this.world.sprites[this.currentTarget].getBox(50);
@@ -3567,11 +3567,11 @@ public final class GameScreen {
                      if (RenderUtil.randomBelow(100) < 50) {
                         // Parks 60 px to the left or right of the target, at random, on the same
                         // row.
-                        this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[target].x - 60;
-                        this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[target].y;
+                        this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x - 60;
+                        this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
                      } else {
-                        this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[target].x + 60;
-                        this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[target].y;
+                        this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x + 60;
+                        this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
                      }
                   }
                }
@@ -3579,13 +3579,13 @@ public final class GameScreen {
          }
 
          // too far from the player: fall back to a spot near the player
-         if (this.world.sprites[this.world.goalIndex].moveTargetX < 0 || MathUtil.distance(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.goalIndex].x, this.world.sprites[this.world.goalIndex].y) > 240) {
-            this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[this.world.playerIndex].x + RenderUtil.randomRange(-30, 30);
-            this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[this.world.playerIndex].y + RenderUtil.randomRange(-40, 40);
+         if (this.world.sprites[this.world.goalIndex].targetX < 0 || MathUtil.distance(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.goalIndex].x, this.world.sprites[this.world.goalIndex].y) > 240) {
+            this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[this.world.playerIndex].x + RenderUtil.randomRange(-30, 30);
+            this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[this.world.playerIndex].y + RenderUtil.randomRange(-40, 40);
             if (this.world.sprites[this.world.goalIndex].getFacing() == 0 && this.world.sprites[this.world.goalIndex].x > this.world.sprites[this.world.playerIndex].x) {
-               this.world.sprites[this.world.goalIndex].direction = 3;
+               this.world.sprites[this.world.goalIndex].facing = 3;
             } else if (this.world.sprites[this.world.goalIndex].getFacing() == 1 && this.world.sprites[this.world.goalIndex].x < this.world.sprites[this.world.playerIndex].x) {
-               this.world.sprites[this.world.goalIndex].direction = 1;
+               this.world.sprites[this.world.goalIndex].facing = 1;
             }
 
             this.setUnitAction(this.world.goalIndex, (byte)3);
@@ -3609,23 +3609,23 @@ public final class GameScreen {
                   this.world.sprites[this.world.goalIndex].x -= this.world.sprites[this.world.goalIndex].speed;
                } else {
                   if (this.world.sprites[this.world.goalIndex].getFacing() == 0 && this.world.sprites[this.world.goalIndex].x > this.world.sprites[target].x) {
-                     this.world.sprites[this.world.goalIndex].direction = 3;
+                     this.world.sprites[this.world.goalIndex].facing = 3;
                   } else if (this.world.sprites[this.world.goalIndex].getFacing() == 1 && this.world.sprites[this.world.goalIndex].x < this.world.sprites[target].x) {
-                     this.world.sprites[this.world.goalIndex].direction = 1;
+                     this.world.sprites[this.world.goalIndex].facing = 1;
                   }
 
                   // When moveSprite returns false, the unit idles for actionDelay ticks. It then
                   // picks a fresh flank spot, or drops a target that has gone to state 0.
-                  if (!this.moveSprite(this.world.goalIndex, this.world.sprites[this.world.goalIndex].moveTargetX, this.world.sprites[this.world.goalIndex].moveTargetY, this.world.sprites[this.world.goalIndex].speed, true)) {
+                  if (!this.moveSprite(this.world.goalIndex, this.world.sprites[this.world.goalIndex].targetX, this.world.sprites[this.world.goalIndex].targetY, this.world.sprites[this.world.goalIndex].speed, true)) {
                      this.setUnitAction(this.world.goalIndex, (byte)2);
-                     this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].actionDelay;
+                     this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].attackCooldown;
                      if (this.world.sprites[target].state != 0) {
                         if (RenderUtil.randomBelow(100) < 50) {
-                           this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[target].x - 60;
-                           this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[target].y;
+                           this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x - 60;
+                           this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
                         } else {
-                           this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[target].x + 60;
-                           this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[target].y;
+                           this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x + 60;
+                           this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
                         }
                      } else {
                         this.world.sprites[this.world.goalIndex].targetIndex = -1;
@@ -3636,12 +3636,12 @@ public final class GameScreen {
 
             // Attacks need a non-player target within reach horizontally and with y from 6 above
             // to 3 below its own.
-            if (target != this.world.playerIndex && Math.abs(this.world.sprites[target].x - this.world.sprites[this.world.goalIndex].x) <= this.world.sprites[this.world.goalIndex].reach && this.world.sprites[target].y >= this.world.sprites[this.world.goalIndex].y - 6 && this.world.sprites[target].y < this.world.sprites[this.world.goalIndex].y + 4 && this.world.sprites[this.world.goalIndex].attackTimer == 0) {
-               this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].actionDelay;
+            if (target != this.world.playerIndex && Math.abs(this.world.sprites[target].x - this.world.sprites[this.world.goalIndex].x) <= this.world.sprites[this.world.goalIndex].range && this.world.sprites[target].y >= this.world.sprites[this.world.goalIndex].y - 6 && this.world.sprites[target].y < this.world.sprites[this.world.goalIndex].y + 4 && this.world.sprites[this.world.goalIndex].attackTimer == 0) {
+               this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].attackCooldown;
                if (this.world.sprites[this.world.goalIndex].x > this.world.sprites[target].x) {
-                  this.world.sprites[this.world.goalIndex].direction = 3;
+                  this.world.sprites[this.world.goalIndex].facing = 3;
                } else if (this.world.sprites[this.world.goalIndex].x < this.world.sprites[target].x) {
-                  this.world.sprites[this.world.goalIndex].direction = 1;
+                  this.world.sprites[this.world.goalIndex].facing = 1;
                }
 
                int roll;
@@ -3665,8 +3665,8 @@ public final class GameScreen {
 
                // Pinning the move target to the current spot keeps the unit still while attacking.
                // attackTimer 20 spaces attacks.
-               this.world.sprites[this.world.goalIndex].moveTargetX = this.world.sprites[this.world.goalIndex].x;
-               this.world.sprites[this.world.goalIndex].moveTargetY = this.world.sprites[this.world.goalIndex].y;
+               this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[this.world.goalIndex].x;
+               this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[this.world.goalIndex].y;
                this.world.sprites[this.world.goalIndex].attackTimer = 20;
             }
          }
@@ -3790,7 +3790,7 @@ public final class GameScreen {
          // Quest records are stored one slot after the equipped index. The kill counts when the
          // level matches, the stage is reached or one short, and the victim type equals
          // killGoal[0].
-         if (GameState.equippedIndices[i] != -1 && !QuestTable.isCompleted(GameState.equippedIndices[i]) && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal != null && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.equippedIndices[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.equippedIndices[i] + 1].stage - 1 && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
+         if (GameState.equippedIndices[i] != -1 && !QuestTable.isFinished(GameState.equippedIndices[i]) && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal != null && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.equippedIndices[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.equippedIndices[i] + 1].stage - 1 && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
             // killGoal[1] is the goal and killGoal[2] the progress. Progress is clamped to the
             // goal and status set to 3 on completion.
             ++QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2];
@@ -3798,11 +3798,11 @@ public final class GameScreen {
             if (QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2] >= QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1]) {
                QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2] = QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1];
                QuestTable.quests[GameState.equippedIndices[i] + 1].status = 3;
-               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.eventTexts[GameState.equippedIndices[i]]).append("Hoàn thành").toString();
+               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.equippedIndices[i]]).append("Hoàn thành").toString();
                this.canvas.addText(message);
             } else {
                // Progress text shows as "(count/goal)", for example "(4/10)".
-               message = (new StringBuffer(String.valueOf(GameStrings.eventTexts[GameState.equippedIndices[i]]))).append("(").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1]).append(")").toString();
+               message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.equippedIndices[i]]))).append("(").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1]).append(")").toString();
                this.canvas.addTextWithValue(message, 15);
             }
          }
@@ -3829,14 +3829,14 @@ public final class GameScreen {
    private void animateBounce(int index) {
       // Facing 0 moves toward larger x, and any other facing toward smaller x.
       if (world.sprites[index].getFacing() == 0) {
-         world.sprites[index].x += world.sprites[index].flySpeed;
+         world.sprites[index].x += world.sprites[index].velocity;
       } else {
-         world.sprites[index].x -= world.sprites[index].flySpeed;
+         world.sprites[index].x -= world.sprites[index].velocity;
       }
       // flySpeed grows by 8 plus RenderUtil.randomBelow(10) each call. Once it reaches 120 the
       // sprite is set to state 0.
-      world.sprites[index].flySpeed += 8 + RenderUtil.randomBelow(10);
-      if (world.sprites[index].flySpeed >= 120) {
+      world.sprites[index].velocity += 8 + RenderUtil.randomBelow(10);
+      if (world.sprites[index].velocity >= 120) {
          world.sprites[index].state = 0;
       }
    }
@@ -3861,49 +3861,49 @@ public final class GameScreen {
    private void updateEntityBehavior(int index) {
       if (this.world.sprites[index].state == 7) {
          if (this.world.sprites[index].skill1Id >= 7000 && this.world.sprites[index].skill1Id <= 8400) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill1Start && this.world.sprites[index].frame <= this.world.sprites[index].skill1End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill1Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill1End) {
                // The shot fires on skill1Start and then every skill1Interval frames up to
                // skill1End. For example, start 10, interval 4 and end 20 fire on frames 10, 14 and
                // 18. An interval of 0 throws ArithmeticException from the integer modulo.
-               if ((this.world.sprites[index].frame - this.world.sprites[index].skill1Start) % this.world.sprites[index].skill1Interval == 0) {
+               if ((this.world.sprites[index].frameIndex - this.world.sprites[index].skill1Start) % this.world.sprites[index].skill1Interval == 0) {
                   // The skill id is divided by 100 to give the bullet id, so 7350 gives 73. Facing
                   // 0 passes 1 and facing 1 passes 3.
-                  this.spawnBullet(index, (short)(this.world.sprites[index].skill1Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, this.world.sprites[index].skill1Speed, this.world.sprites[index].getFacing() * 2 + 1);
+                  this.spawnBullet(index, (short)(this.world.sprites[index].skill1Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, (short) this.world.sprites[index].skill1Speed, this.world.sprites[index].getFacing() * 2 + 1);
                }
             }
          } else if (this.world.sprites[index].skill1Speed > 0) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill1Start && this.world.sprites[index].frame <= this.world.sprites[index].skill1End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill1Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill1End) {
                // Facing 0 moves toward x + speed and facing 1 toward x - speed. For example, x
                // 100, speed 12 and facing 1 give a target of 88.
                this.moveSprite(index, this.world.sprites[index].x - ((this.world.sprites[index].getFacing() << 1) - 1) * this.world.sprites[index].skill1Speed, this.world.sprites[index].y, this.world.sprites[index].skill1Speed, false);
             }
          } else if (this.world.sprites[index].skill1Speed == -1) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill1Start && this.world.sprites[index].frame <= this.world.sprites[index].skill1End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill1Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill1End) {
                // This dashes at speed 500 to 20 px beside the player: player.x + 20 for facing 0,
                // player.x - 20 for facing 1.
                this.moveSprite(index, this.world.sprites[this.world.playerIndex].x - ((this.world.sprites[index].getFacing() << 1) - 1) * 20, this.world.sprites[this.world.playerIndex].y, 500, false);
                if (this.world.sprites[index].getFacing() == 0) {
-                  this.world.sprites[index].direction = 3;
+                  this.world.sprites[index].facing = 3;
                } else {
-                  this.world.sprites[index].direction = 1;
+                  this.world.sprites[index].facing = 1;
                }
             }
          }
       } else if (this.world.sprites[index].state == 8) {
          if (this.world.sprites[index].skill2Id >= 7000 && this.world.sprites[index].skill2Id <= 8400) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill2Start && this.world.sprites[index].frame <= this.world.sprites[index].skill2End) {
-               if ((this.world.sprites[index].frame - this.world.sprites[index].skill2Start) % this.world.sprites[index].skill2Interval == 0) {
-                  this.spawnBullet(index, (short)(this.world.sprites[index].skill2Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, this.world.sprites[index].skill2Speed, this.world.sprites[index].getFacing() * 2 + 1);
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill2Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill2End) {
+               if ((this.world.sprites[index].frameIndex - this.world.sprites[index].skill2Start) % this.world.sprites[index].skill2Interval == 0) {
+                  this.spawnBullet(index, (short)(this.world.sprites[index].skill2Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, (short) this.world.sprites[index].skill2Speed, this.world.sprites[index].getFacing() * 2 + 1);
                }
             }
          } else if (this.world.sprites[index].skill2Speed > 0) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill2Start && this.world.sprites[index].frame <= this.world.sprites[index].skill2End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill2Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill2End) {
                this.moveSprite(index, this.world.sprites[index].x - ((this.world.sprites[index].getFacing() << 1) - 1) * this.world.sprites[index].skill2Speed, this.world.sprites[index].y, this.world.sprites[index].skill2Speed, false);
             }
          } else if (this.world.sprites[index].skill2Speed == -1) {
             // Only a non-player sprite dashes here. Unlike states 7 and 9, direction is left
             // unchanged.
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill2Start && this.world.sprites[index].frame <= this.world.sprites[index].skill2End && index != this.world.playerIndex) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill2Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill2End && index != this.world.playerIndex) {
                this.moveSprite(index, this.world.sprites[this.world.playerIndex].x - ((this.world.sprites[index].getFacing() << 1) - 1) * 20, this.world.sprites[this.world.playerIndex].y, 500, false);
             }
          }
@@ -3911,15 +3911,15 @@ public final class GameScreen {
          // The id range is checked first, so a sprite whose skill3Id is in the bullet range never
          // heals or moves in this state.
          if (this.world.sprites[index].skill3Id >= 7000 && this.world.sprites[index].skill3Id <= 8400) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill3Start && this.world.sprites[index].frame <= this.world.sprites[index].skill3End) {
-               if ((this.world.sprites[index].frame - this.world.sprites[index].skill3Start) % this.world.sprites[index].skill3Interval == 0) {
-                  this.spawnBullet(index, (short)(this.world.sprites[index].skill3Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, this.world.sprites[index].skill3Speed, this.world.sprites[index].getFacing() * 2 + 1);
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill3Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill3End) {
+               if ((this.world.sprites[index].frameIndex - this.world.sprites[index].skill3Start) % this.world.sprites[index].skill3Interval == 0) {
+                  this.spawnBullet(index, (short)(this.world.sprites[index].skill3Id / 100), this.world.sprites[index].x, this.world.sprites[index].y, (short) this.world.sprites[index].skill3Speed, this.world.sprites[index].getFacing() * 2 + 1);
                }
             }
          } else if (this.world.sprites[index].skill3Id < 0) {
             // a negative skill id heals the sprite, capped at its maximum
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill3Start && this.world.sprites[index].frame <= this.world.sprites[index].skill3End) {
-               if ((this.world.sprites[index].frame - this.world.sprites[index].skill3Start) % this.world.sprites[index].skill3Interval == 0) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill3Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill3End) {
+               if ((this.world.sprites[index].frameIndex - this.world.sprites[index].skill3Start) % this.world.sprites[index].skill3Interval == 0) {
                   // skill3Id is negative here, so subtracting it raises hp. An id of -25 adds 25
                   // before the clamp to maxHp.
                   this.world.sprites[index].hp -= this.world.sprites[index].skill3Id;
@@ -3932,16 +3932,16 @@ public final class GameScreen {
                }
             }
          } else if (this.world.sprites[index].skill3Speed > 0) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill3Start && this.world.sprites[index].frame <= this.world.sprites[index].skill3End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill3Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill3End) {
                this.moveSprite(index, this.world.sprites[index].x - ((this.world.sprites[index].getFacing() << 1) - 1) * this.world.sprites[index].skill3Speed, this.world.sprites[index].y, this.world.sprites[index].skill3Speed, false);
             }
          } else if (this.world.sprites[index].skill3Speed == -1) {
-            if (this.world.sprites[index].frame >= this.world.sprites[index].skill3Start && this.world.sprites[index].frame <= this.world.sprites[index].skill3End) {
+            if (this.world.sprites[index].frameIndex >= this.world.sprites[index].skill3Start && this.world.sprites[index].frameIndex <= this.world.sprites[index].skill3End) {
                this.moveSprite(index, this.world.sprites[this.world.playerIndex].x - ((this.world.sprites[index].getFacing() << 1) - 1) * 20, this.world.sprites[this.world.playerIndex].y, 500, false);
                if (this.world.sprites[index].getFacing() == 0) {
-                  this.world.sprites[index].direction = 3;
+                  this.world.sprites[index].facing = 3;
                } else {
-                  this.world.sprites[index].direction = 1;
+                  this.world.sprites[index].facing = 1;
                }
             }
          }
@@ -3975,12 +3975,12 @@ public final class GameScreen {
 
             // A 4 set by handleCollision during this pass drops back to 2 here. A 5 becomes 1, and
             // the script command runs only when its delay is 7.
-            if (this.world.sprites[id].script.repeatCount == 4) {
-               this.world.sprites[id].script.repeatCount = 2;
-            } else if (this.world.sprites[id].script.repeatCount == 5) {
-               this.world.sprites[id].script.repeatCount = 1;
-               if (this.world.sprites[id].script.delay == 7) {
-                  this.runScriptCommand(this.world.sprites[id].script, resolveSpriteIndex(this.world.sprites[id].script, -1, id), id);
+            if (this.world.sprites[id].timers.repeatCount == 4) {
+               this.world.sprites[id].timers.repeatCount = 2;
+            } else if (this.world.sprites[id].timers.repeatCount == 5) {
+               this.world.sprites[id].timers.repeatCount = 1;
+               if (this.world.sprites[id].timers.delay == 7) {
+                  this.runScriptCommand(this.world.sprites[id].timers, resolveSpriteIndex(this.world.sprites[id].timers, -1, id), id);
                }
             }
          }
@@ -3991,12 +3991,12 @@ public final class GameScreen {
       if (this.world.sprites[second].kind != 6 && this.world.sprites[second].kind != 7) {
          // The pair blocks only on body overlap. Kind 4 never blocks, and kind 2 blocks only while
          // its hp is above 0.
-         if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(50), this.world.sprites[second].getRect(50)) > 0 && this.world.sprites[second].kind != 4 && (this.world.sprites[second].hp > 0 && this.world.sprites[second].kind == 2 || this.world.sprites[second].kind != 2)) {
+         if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(50)) > 0 && this.world.sprites[second].kind != 4 && (this.world.sprites[second].hp > 0 && this.world.sprites[second].kind == 2 || this.world.sprites[second].kind != 2)) {
             this.separateUnits(first, second);
             // A repeatCount of 4 marks contact during this pass, and the collision pass reverts
             // it.
-            if (this.world.sprites[second].script.repeatCount == 2 || this.world.sprites[second].script.repeatCount == 5) {
-               this.world.sprites[second].script.repeatCount = 4;
+            if (this.world.sprites[second].timers.repeatCount == 2 || this.world.sprites[second].timers.repeatCount == 5) {
+               this.world.sprites[second].timers.repeatCount = 4;
             }
          } else {
             if (this.world.sprites[first].kind == 0 && this.world.sprites[second].kind == 3) {
@@ -4004,24 +4004,24 @@ public final class GameScreen {
                this.blockFlag = false;
                // Direction 0 checks a target above (smaller y), 1 to the right, 2 below and 3 to
                // the left. Each check needs overlap on the other axis and a gap of at most 8 px.
-               switch (this.world.sprites[first].direction) {
+               switch (this.world.sprites[first].facing) {
                   case 0:
-                     if (this.world.sprites[first].bounds[0] + this.world.sprites[first].bounds[2] > this.world.sprites[second].bounds[0] && this.world.sprites[first].bounds[0] < this.world.sprites[second].bounds[0] + this.world.sprites[second].bounds[2] && this.world.sprites[first].y > this.world.sprites[second].y && this.world.sprites[first].bounds[1] < this.world.sprites[second].bounds[1] + this.world.sprites[second].bounds[3] + 8) {
+                     if (this.world.sprites[first].box[0] + this.world.sprites[first].box[2] > this.world.sprites[second].box[0] && this.world.sprites[first].box[0] < this.world.sprites[second].box[0] + this.world.sprites[second].box[2] && this.world.sprites[first].y > this.world.sprites[second].y && this.world.sprites[first].box[1] < this.world.sprites[second].box[1] + this.world.sprites[second].box[3] + 8) {
                         this.blockFlag = true;
                      }
                      break;
                   case 1:
-                     if (this.world.sprites[first].bounds[1] + this.world.sprites[first].bounds[3] > this.world.sprites[second].bounds[1] && this.world.sprites[first].bounds[1] < this.world.sprites[second].bounds[1] + this.world.sprites[second].bounds[3] && this.world.sprites[first].x < this.world.sprites[second].x && this.world.sprites[first].bounds[0] + this.world.sprites[first].bounds[2] > this.world.sprites[second].bounds[0] - 8) {
+                     if (this.world.sprites[first].box[1] + this.world.sprites[first].box[3] > this.world.sprites[second].box[1] && this.world.sprites[first].box[1] < this.world.sprites[second].box[1] + this.world.sprites[second].box[3] && this.world.sprites[first].x < this.world.sprites[second].x && this.world.sprites[first].box[0] + this.world.sprites[first].box[2] > this.world.sprites[second].box[0] - 8) {
                         this.blockFlag = true;
                      }
                      break;
                   case 2:
-                     if (this.world.sprites[first].bounds[0] + this.world.sprites[first].bounds[2] > this.world.sprites[second].bounds[0] && this.world.sprites[first].bounds[0] < this.world.sprites[second].bounds[0] + this.world.sprites[second].bounds[2] && this.world.sprites[first].y < this.world.sprites[second].y && this.world.sprites[first].bounds[1] + this.world.sprites[first].bounds[3] > this.world.sprites[second].bounds[1] - 8) {
+                     if (this.world.sprites[first].box[0] + this.world.sprites[first].box[2] > this.world.sprites[second].box[0] && this.world.sprites[first].box[0] < this.world.sprites[second].box[0] + this.world.sprites[second].box[2] && this.world.sprites[first].y < this.world.sprites[second].y && this.world.sprites[first].box[1] + this.world.sprites[first].box[3] > this.world.sprites[second].box[1] - 8) {
                         this.blockFlag = true;
                      }
                      break;
                   case 3:
-                     if (this.world.sprites[first].bounds[1] + this.world.sprites[first].bounds[3] > this.world.sprites[second].bounds[1] && this.world.sprites[first].bounds[1] < this.world.sprites[second].bounds[1] + this.world.sprites[second].bounds[3] && this.world.sprites[first].x > this.world.sprites[second].x && this.world.sprites[first].bounds[0] < this.world.sprites[second].bounds[0] + this.world.sprites[second].bounds[2] + 8) {
+                     if (this.world.sprites[first].box[1] + this.world.sprites[first].box[3] > this.world.sprites[second].box[1] && this.world.sprites[first].box[1] < this.world.sprites[second].box[1] + this.world.sprites[second].box[3] && this.world.sprites[first].x > this.world.sprites[second].x && this.world.sprites[first].box[0] < this.world.sprites[second].box[0] + this.world.sprites[second].box[2] + 8) {
                         this.blockFlag = true;
                      }
                      break;
@@ -4032,8 +4032,8 @@ public final class GameScreen {
                if (this.blockFlag) {
                   // The interaction fires only for a target with targetId other than -1 and a
                   // queued attack. Clearing attackQueued makes one press trigger once.
-                  this.world.sprites[second].script.repeatCount = 1;
-                  if (this.world.sprites[second].script.targetId != -1 && this.world.sprites[second].script.repeatCount == 1 && attackQueued) {
+                  this.world.sprites[second].timers.repeatCount = 1;
+                  if (this.world.sprites[second].timers.kind != -1 && this.world.sprites[second].timers.repeatCount == 1 && attackQueued) {
                      this.applyWeaponEffect(first, second);
                      this.setUnitAction(first, (byte)2);
                      attackQueued = false;
@@ -4043,8 +4043,8 @@ public final class GameScreen {
 
             // A sprite in state 2 with targetId -3 is marked 5 when the pair does not block. The
             // collision pass then turns it into 1 and may run its script.
-            if (this.world.sprites[second].script.repeatCount == 2 && this.world.sprites[second].script.targetId == -3) {
-               this.world.sprites[second].script.repeatCount = 5;
+            if (this.world.sprites[second].timers.repeatCount == 2 && this.world.sprites[second].timers.kind == -3) {
+               this.world.sprites[second].timers.repeatCount = 5;
             }
          }
 
@@ -4074,33 +4074,33 @@ public final class GameScreen {
 
       // States 6, 10 and 11 are immune. During a skill's guard frames only a second sprite with
       // action 90 or more gets through.
-      if (this.world.sprites[first].state != 6 && this.world.sprites[first].state != 10 && this.world.sprites[first].state != 11 && (this.world.sprites[first].state != 7 || this.world.sprites[first].frame < this.world.sprites[first].skill1GuardStart || this.world.sprites[first].frame > this.world.sprites[first].skill1GuardEnd || this.world.sprites[second].action >= 90) && (this.world.sprites[first].state != 8 || this.world.sprites[first].frame < this.world.sprites[first].skill2GuardStart || this.world.sprites[first].frame > this.world.sprites[first].skill2GuardEnd || this.world.sprites[second].action >= 90) && (this.world.sprites[first].state != 9 || this.world.sprites[first].frame < this.world.sprites[first].skill3GuardStart || this.world.sprites[first].frame > this.world.sprites[first].skill3GuardEnd || this.world.sprites[second].action >= 90)) {
+      if (this.world.sprites[first].state != 6 && this.world.sprites[first].state != 10 && this.world.sprites[first].state != 11 && (this.world.sprites[first].state != 7 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill1GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill1GuardEnd || this.world.sprites[second].typeId >= 90) && (this.world.sprites[first].state != 8 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill2GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill2GuardEnd || this.world.sprites[second].typeId >= 90) && (this.world.sprites[first].state != 9 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill3GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill3GuardEnd || this.world.sprites[second].typeId >= 90)) {
          int[] attackRect;
          // Action 392 in state 3 also hits a 50 x 60 box standing on the first sprite's feet, from
          // x - 25 to x + 25 and y - 60 to y. It then needs vertical distance to baseY under 15 and
          // switches the second sprite to state 4 with animation 5.
-         if (this.world.sprites[second].team != this.world.sprites[first].team && this.world.sprites[second].action == 392 && this.world.sprites[second].state == 3 && Math.abs(this.world.sprites[first].y - this.world.sprites[second].baseY) < 15 && RenderUtil.rectsOverlap(attackRect = new int[]{this.world.sprites[first].x - 25, this.world.sprites[first].y - 60, 50, 60}, this.world.sprites[second].getRect(50)) > 0 && isCollisionEnabled()) {
+         if (this.world.sprites[second].team != this.world.sprites[first].team && this.world.sprites[second].typeId == 392 && this.world.sprites[second].state == 3 && Math.abs(this.world.sprites[first].y - this.world.sprites[second].startY) < 15 && RenderUtil.rectsOverlap(attackRect = new int[]{this.world.sprites[first].x - 25, this.world.sprites[first].y - 60, 50, 60}, this.world.sprites[second].getBox(50)) > 0 && isCollisionEnabled()) {
             this.attackUnit(second, first, true);
             this.world.sprites[second].hitLock = 0;
-            this.world.sprites[second].setAnimation(5);
+            this.world.sprites[second].setAction(5);
             this.world.sprites[second].state = 4;
          }
 
          // Actions 395 and 392 hit only within 10 px of their baseY. The rect-52 overlap returns
          // at once after the hit.
-         if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(50), this.world.sprites[second].getRect(52)) > 0 && this.world.sprites[second].team != this.world.sprites[first].team && ((this.world.sprites[second].action == 395 || this.world.sprites[second].action == 392) && Math.abs(this.world.sprites[first].y - this.world.sprites[second].baseY) < 10 || this.world.sprites[second].action != 395 && this.world.sprites[second].action != 392)) {
+         if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(52)) > 0 && this.world.sprites[second].team != this.world.sprites[first].team && ((this.world.sprites[second].typeId == 395 || this.world.sprites[second].typeId == 392) && Math.abs(this.world.sprites[first].y - this.world.sprites[second].startY) < 10 || this.world.sprites[second].typeId != 395 && this.world.sprites[second].typeId != 392)) {
             if (isCollisionEnabled()) {
                this.attackUnit(second, first, true);
                return;
             }
-         } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(50), this.world.sprites[second].getRect(51)) > 0 && this.world.sprites[second].team != this.world.sprites[first].team && ((this.world.sprites[second].action == 395 || this.world.sprites[second].action == 392) && Math.abs(this.world.sprites[first].y - this.world.sprites[second].baseY) < 10 || this.world.sprites[second].action != 395 && this.world.sprites[second].action != 392) && this.world.sprites[second].hitLock == 0 && isCollisionEnabled()) {
+         } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(51)) > 0 && this.world.sprites[second].team != this.world.sprites[first].team && ((this.world.sprites[second].typeId == 395 || this.world.sprites[second].typeId == 392) && Math.abs(this.world.sprites[first].y - this.world.sprites[second].startY) < 10 || this.world.sprites[second].typeId != 395 && this.world.sprites[second].typeId != 392) && this.world.sprites[second].hitLock == 0 && isCollisionEnabled()) {
             boolean collisionFlag = false;
-            if (this.world.sprites[second].action == 392) {
+            if (this.world.sprites[second].typeId == 392) {
                collisionFlag = true;
             }
 
             this.attackUnit(second, first, collisionFlag);
-            if ((this.world.sprites[second].action > 95 || this.world.sprites[second].action < 92) && this.world.sprites[second].action != 392 && this.world.sprites[second].action != 393) {
+            if ((this.world.sprites[second].typeId > 95 || this.world.sprites[second].typeId < 92) && this.world.sprites[second].typeId != 392 && this.world.sprites[second].typeId != 393) {
                this.world.sprites[second].state = 0;
             }
          }
@@ -4110,12 +4110,12 @@ public final class GameScreen {
       // A guarding player in a skill state only gains 3 frames of hit cooldown. A rect-51 overlap
       // also sets the second sprite to state 0.
       if (first == this.world.playerIndex && this.world.sprites[first].hitCooldown < 1 && (this.world.sprites[first].state == 7 || this.world.sprites[first].state == 8 || this.world.sprites[first].state == 9)) {
-         if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(50), this.world.sprites[second].getRect(52)) > 0) {
+         if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(52)) > 0) {
             this.world.sprites[first].hitCooldown = 3;
             return;
          }
 
-         if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(50), this.world.sprites[second].getRect(51)) > 0) {
+         if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(51)) > 0) {
             this.world.sprites[first].hitCooldown = 3;
             this.world.sprites[second].state = 0;
          }
@@ -4125,7 +4125,7 @@ public final class GameScreen {
    private void applyCollisionEffect(int first, int second) {
       // These are the same immunity and guard-frame rules as in handleCollision, with no action
       // override.
-      if (this.world.sprites[second].state != 6 && this.world.sprites[second].state != 10 && this.world.sprites[second].state != 11 && (this.world.sprites[second].state != 7 || this.world.sprites[second].frame < this.world.sprites[second].skill1GuardStart || this.world.sprites[second].frame > this.world.sprites[second].skill1GuardEnd) && (this.world.sprites[second].state != 8 || this.world.sprites[second].frame < this.world.sprites[second].skill2GuardStart || this.world.sprites[second].frame > this.world.sprites[second].skill2GuardEnd) && (this.world.sprites[second].state != 9 || this.world.sprites[second].frame < this.world.sprites[second].skill3GuardStart || this.world.sprites[second].frame > this.world.sprites[second].skill3GuardEnd)) {
+      if (this.world.sprites[second].state != 6 && this.world.sprites[second].state != 10 && this.world.sprites[second].state != 11 && (this.world.sprites[second].state != 7 || this.world.sprites[second].frameIndex < this.world.sprites[second].skill1GuardStart || this.world.sprites[second].frameIndex > this.world.sprites[second].skill1GuardEnd) && (this.world.sprites[second].state != 8 || this.world.sprites[second].frameIndex < this.world.sprites[second].skill2GuardStart || this.world.sprites[second].frameIndex > this.world.sprites[second].skill2GuardEnd) && (this.world.sprites[second].state != 9 || this.world.sprites[second].frameIndex < this.world.sprites[second].skill3GuardStart || this.world.sprites[second].frameIndex > this.world.sprites[second].skill3GuardEnd)) {
          // The player's hits ignore the target's hit cooldown.
          if (this.world.sprites[second].hitCooldown > 0 && first != this.world.playerIndex) {
             return;
@@ -4143,9 +4143,9 @@ public final class GameScreen {
 
          // Action 280 needs the target within 10 px of the attacker's baseY. Targets with action
          // 290 to 294 take no knockback.
-         if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(52), this.world.sprites[second].getRect(50)) > 0 && (this.world.sprites[first].action == 280 && Math.abs(this.world.sprites[first].baseY - this.world.sprites[second].y) <= 10 || this.world.sprites[first].action != 280)) {
+         if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(52), this.world.sprites[second].getBox(50)) > 0 && (this.world.sprites[first].typeId == 280 && Math.abs(this.world.sprites[first].startY - this.world.sprites[second].y) <= 10 || this.world.sprites[first].typeId != 280)) {
             boolean knockback = true;
-            if (this.world.sprites[second].action >= 290 && this.world.sprites[second].action <= 294) {
+            if (this.world.sprites[second].typeId >= 290 && this.world.sprites[second].typeId <= 294) {
                knockback = false;
             }
 
@@ -4157,12 +4157,12 @@ public final class GameScreen {
                   this.world.sprites[second].hitPartner = first;
                }
             }
-         } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(51), this.world.sprites[second].getRect(50)) > 0 && isCollisionEnabled()) {
+         } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(51), this.world.sprites[second].getBox(50)) > 0 && isCollisionEnabled()) {
             // On the rect-51 overlap only the player knocks back, and only when targetRange equals
             // targetState.
             if (first == this.world.playerIndex && targetRange == targetState) {
                boolean knockback = true;
-               if (this.world.sprites[second].action >= 290 && this.world.sprites[second].action <= 294) {
+               if (this.world.sprites[second].typeId >= 290 && this.world.sprites[second].typeId <= 294) {
                   knockback = false;
                }
 
@@ -4179,9 +4179,9 @@ public final class GameScreen {
       } else {
          // When the player's skill guard absorbs a hit, the player gets 3 frames of hit cooldown.
          if (second == this.world.playerIndex && this.world.sprites[second].hitCooldown < 1 && (this.world.sprites[second].state == 7 || this.world.sprites[second].state == 8 || this.world.sprites[second].state == 9)) {
-            if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(52), this.world.sprites[second].getRect(50)) > 0) {
+            if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(52), this.world.sprites[second].getBox(50)) > 0) {
                this.world.sprites[second].hitCooldown = 3;
-            } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getRect(51), this.world.sprites[second].getRect(50)) > 0) {
+            } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(51), this.world.sprites[second].getBox(50)) > 0) {
                this.world.sprites[second].hitCooldown = 3;
             }
          }
@@ -4213,7 +4213,7 @@ public final class GameScreen {
             loadWait = 0;
         }
         damage = world.sprites[attacker].attack;
-        if (attacker == world.playerIndex && world.sprites[world.playerIndex].skill == 18) {
+        if (attacker == world.playerIndex && world.sprites[world.playerIndex].pose == 18) {
             // A skill-18 player deals 20 percent more, so 50 becomes 60.
             damage += damage * 20 / 100;
         }
@@ -4254,9 +4254,9 @@ public final class GameScreen {
         if (attacker == world.playerIndex && flagBytes[2] > 0) {
             // Healing uses the full damageValue even when it exceeds the target's remaining hit
             // points. For example, 40 damage at 10 percent heals 4, capped at the maximum.
-            world.sprites[attacker].hitPoints += damageValue * flagBytes[2] / 100;
-            if (world.sprites[attacker].hitPoints > world.sprites[attacker].maxHitPoints) {
-                world.sprites[attacker].hitPoints = world.sprites[attacker].maxHitPoints;
+            world.sprites[attacker].hp += damageValue * flagBytes[2] / 100;
+            if (world.sprites[attacker].hp > world.sprites[attacker].maxHp) {
+                world.sprites[attacker].hp = world.sprites[attacker].maxHp;
             }
         }
         // The dodge roll is used only when the player is the target, as the checks further down
@@ -4268,7 +4268,7 @@ public final class GameScreen {
         // Hit points here are the value before this hit, because applyHpChange runs later. A
         // target already at zero or below gets no effects, combo count or experience from this
         // block.
-        if (world.sprites[target].hitPoints > 0) {
+        if (world.sprites[target].hp > 0) {
             if (target == world.playerIndex) {
                 // The counter is set only after it has run out, so repeated hits do not extend it.
                 if (cursorX <= 0) {
@@ -4291,10 +4291,10 @@ public final class GameScreen {
                 short actualDamage;
                 // The recorded damage is capped at the target's remaining hit points, so overkill
                 // never adds to the combo total.
-                if (damageValue < world.sprites[target].hitPoints) {
+                if (damageValue < world.sprites[target].hp) {
                     actualDamage = damageValue;
                 } else {
-                    actualDamage = (short) world.sprites[target].hitPoints;
+                    actualDamage = (short) world.sprites[target].hp;
                 }
                 // Hits on the same target add to the combo total, and a different target starts a
                 // new total. Each hit resets the timer to 30.
@@ -4313,10 +4313,10 @@ public final class GameScreen {
                 }
             } else {
                 short actualDamage;
-                if (damageValue < world.sprites[target].hitPoints) {
+                if (damageValue < world.sprites[target].hp) {
                     actualDamage = damageValue;
                 } else {
-                    actualDamage = (short) world.sprites[target].hitPoints;
+                    actualDamage = (short) world.sprites[target].hp;
                 }
                 if (missed) {
                     battleStats[0]++;
@@ -4373,10 +4373,10 @@ public final class GameScreen {
         }
         // On a kill both sides drop their targets so neither keeps pursuing. Type 290 also queues
         // a message carrying its start position and battleMode.
-        if (world.sprites[target].hitPoints <= 0) {
-            world.sprites[attacker].targetA = -1;
+        if (world.sprites[target].hp <= 0) {
+            world.sprites[attacker].targetIndex = -1;
             world.sprites[attacker].targetB = -1;
-            world.sprites[target].targetA = -1;
+            world.sprites[target].targetIndex = -1;
             world.sprites[target].targetB = -1;
             if (world.sprites[target].typeId == 290) {
                 messages.addElement(new SpriteFrame(this, world.sprites[target].typeId, world.sprites[target].startX, world.sprites[target].startY, battleMode));
@@ -4440,7 +4440,7 @@ public final class GameScreen {
         // team, kind-7, lock and layer tests apply only to the other pairs.
         if (world.sprites[left].team != world.sprites[right].team
             && world.sprites[left].kind != 7 && world.sprites[right].kind != 7
-            && !world.sprites[right].locked && world.sprites[left].layer != 0 && world.sprites[right].layer != 0
+            && !world.sprites[right].locked && world.sprites[left].collisionMode != 0 && world.sprites[right].collisionMode != 0
             || world.sprites[left].kind == 5 || world.sprites[right].kind == 5) {
             pushApart(left, right);
             int[] units = { left, right };
@@ -4460,10 +4460,10 @@ public final class GameScreen {
                     // random offset in both directions.
                     if (world.sprites[units[i]].x < world.sprites[units[1 - i]].x) {
                         targetX = world.sprites[units[i]].x - 40 - RenderUtil.randomBelow(20);
-                        world.sprites[units[i]].direction = 3;
+                        world.sprites[units[i]].facing = 3;
                     } else if (world.sprites[units[i]].x > world.sprites[units[1 - i]].x) {
                         targetX = world.sprites[units[i]].x + 40 + RenderUtil.randomBelow(20);
-                        world.sprites[units[i]].direction = 1;
+                        world.sprites[units[i]].facing = 1;
                     } else {
                         targetX = world.sprites[units[i]].x + RenderUtil.randomRange(-40, 40);
                     }
@@ -4481,11 +4481,11 @@ public final class GameScreen {
             }
         }
         // The trigger check runs on every call, whether or not the sprites were separated.
-        if (world.sprites[right].timers.scriptId != -1 && (world.sprites[right].timers.triggerMode == 1 || world.sprites[right].timers.triggerMode == 2 && (world.sprites[right].timers.triggerFlags & 4) == 4)) {
+        if (world.sprites[right].timers.kind != -1 && (world.sprites[right].timers.repeatCount == 1 || world.sprites[right].timers.repeatCount == 2 && (world.sprites[right].timers.delay & 4) == 4)) {
             // Flags equal to 7 only switch the mode to 2 and skip the weapon effect for this
             // contact.
-            if (world.sprites[right].timers.triggerFlags == 7) {
-                world.sprites[right].timers.triggerMode = 2;
+            if (world.sprites[right].timers.delay == 7) {
+                world.sprites[right].timers.repeatCount = 2;
                 return;
             }
             applyWeaponEffect(left, right);
@@ -4529,10 +4529,10 @@ public final class GameScreen {
      */
     private void applyWeaponEffect(int attacker, int target) {
         if ((world.sprites[target].kind == 3
-            || checkSpriteFlags(world.sprites[target].timers.triggerFlags, 1)) && world.sprites[attacker].typeId != 98) {
+            || checkSpriteFlags(world.sprites[target].timers.delay, 1)) && world.sprites[attacker].typeId != 98) {
             int index = resolveSpriteIndex(world.sprites[target].timers, attacker, target);
-            if ((world.sprites[target].timers.triggerFlags != 5
-                || checkSpriteFlags(world.sprites[target].timers.triggerFlags, 5))
+            if ((world.sprites[target].timers.delay != 5
+                || checkSpriteFlags(world.sprites[target].timers.delay, 5))
                 && (GameConfig.sharedMode && autoMode == 1 || !GameConfig.sharedMode)) {
                 runScriptCommand(world.sprites[target].timers, index, target);
             }
@@ -4547,14 +4547,14 @@ public final class GameScreen {
         if (leftMove > 0) {
             if (rightMove > 0) {
                 if (world.sprites[left].prevX > world.sprites[right].prevX) {
-                    if ((world.sprites[left].layer & 3) == 3) {
+                    if ((world.sprites[left].collisionMode & 3) == 3) {
                         // The width is the x distance between the two anchor points when the boxes
                         // just touch. It is left's anchor to its right edge plus right's left edge
                         // to its anchor.
                         leftWidth = world.sprites[right].box[0] + world.sprites[right].box[2] - world.sprites[right].x + world.sprites[left].x - world.sprites[left].box[0];
                         world.sprites[right].x = world.sprites[left].x - leftWidth;
                     }
-                } else if (world.sprites[left].prevX < world.sprites[right].prevX && (world.sprites[right].layer & 3) == 3) {
+                } else if (world.sprites[left].prevX < world.sprites[right].prevX && (world.sprites[right].collisionMode & 3) == 3) {
                     leftWidth = world.sprites[left].box[0] + world.sprites[left].box[2] - world.sprites[left].x + world.sprites[right].x - world.sprites[right].box[0];
                     world.sprites[left].x = world.sprites[right].x - leftWidth;
                 }
@@ -4566,7 +4566,7 @@ public final class GameScreen {
                 // cannot be zero because the two moves have opposite signs.
                 world.sprites[left].x = world.sprites[left].prevX + leftMove * (world.sprites[right].prevX - world.sprites[left].prevX - leftWidth) / (leftMove - rightMove);
                 world.sprites[right].x = world.sprites[left].x + leftWidth;
-            } else if ((world.sprites[right].layer & 3) == 3) {
+            } else if ((world.sprites[right].collisionMode & 3) == 3) {
                 int width = world.sprites[left].box[0] + world.sprites[left].box[2] - world.sprites[left].x + world.sprites[right].x - world.sprites[right].box[0];
                 // A moving sprite is pushed back against a still one only if it was fully clear
                 // before this step. Pairs that already overlapped are left where they are.
@@ -4582,28 +4582,28 @@ public final class GameScreen {
                 world.sprites[right].x = world.sprites[left].x - leftWidth;
             } else if (rightMove < 0) {
                 if (world.sprites[left].prevX > world.sprites[right].prevX) {
-                    if ((world.sprites[right].layer & 1) == 1) {
+                    if ((world.sprites[right].collisionMode & 1) == 1) {
                         leftWidth = world.sprites[right].box[0] + world.sprites[right].box[2] - world.sprites[right].x + world.sprites[left].x - world.sprites[left].box[0];
                         world.sprites[left].x = world.sprites[right].x + leftWidth;
                     }
-                } else if (world.sprites[left].prevX < world.sprites[right].prevX && (world.sprites[left].layer & 1) == 1) {
+                } else if (world.sprites[left].prevX < world.sprites[right].prevX && (world.sprites[left].collisionMode & 1) == 1) {
                     leftWidth = world.sprites[left].box[0] + world.sprites[left].box[2] - world.sprites[left].x + world.sprites[right].x - world.sprites[right].box[0];
                     world.sprites[right].x = world.sprites[left].x + leftWidth;
                 }
-            } else if ((world.sprites[right].layer & 1) == 1) {
+            } else if ((world.sprites[right].collisionMode & 1) == 1) {
                 int width = world.sprites[right].box[0] + world.sprites[right].box[2] - world.sprites[right].x + world.sprites[left].x - world.sprites[left].box[0];
                 if (world.sprites[left].prevX - width >= world.sprites[right].prevX) {
                     world.sprites[left].x = world.sprites[right].x + width;
                 }
             }
         } else if (rightMove > 0) {
-            if ((world.sprites[left].layer & 3) == 3) {
+            if ((world.sprites[left].collisionMode & 3) == 3) {
                 int width = world.sprites[right].box[0] + world.sprites[right].box[2] - world.sprites[right].x + world.sprites[left].x - world.sprites[left].box[0];
                 if (world.sprites[right].prevX + width <= world.sprites[left].prevX) {
                     world.sprites[right].x = world.sprites[left].x - width;
                 }
             }
-        } else if (rightMove < 0 && (world.sprites[left].layer & 1) == 1) {
+        } else if (rightMove < 0 && (world.sprites[left].collisionMode & 1) == 1) {
             int width = world.sprites[left].box[0] + world.sprites[left].box[2] - world.sprites[left].x + world.sprites[right].x - world.sprites[right].box[0];
             if (world.sprites[right].prevX - width >= world.sprites[left].prevX) {
                 world.sprites[right].x = world.sprites[left].x + width;
@@ -4617,11 +4617,11 @@ public final class GameScreen {
         if (leftMove > 0) {
             if (rightMove > 0) {
                 if (world.sprites[left].prevY > world.sprites[right].prevY) {
-                    if ((world.sprites[left].layer & 0) == 0) {
+                    if ((world.sprites[left].collisionMode & 0) == 0) {
                         leftHeight = world.sprites[left].y - world.sprites[left].box[1] + (world.sprites[right].box[3] - (world.sprites[right].y - world.sprites[right].box[1]));
                         world.sprites[right].y = world.sprites[left].y - leftHeight;
                     }
-                } else if (world.sprites[left].prevY < world.sprites[right].prevY && (world.sprites[right].layer & 0) == 0) {
+                } else if (world.sprites[left].prevY < world.sprites[right].prevY && (world.sprites[right].collisionMode & 0) == 0) {
                     leftHeight = world.sprites[right].y - world.sprites[right].box[1] + (world.sprites[left].box[3] - (world.sprites[left].y - world.sprites[left].box[1]));
                     world.sprites[left].y = world.sprites[right].y - leftHeight;
                 }
@@ -4629,7 +4629,7 @@ public final class GameScreen {
                 int height = world.sprites[right].y - world.sprites[right].box[1] + (world.sprites[left].box[3] - (world.sprites[left].y - world.sprites[left].box[1]));
                 world.sprites[left].y = world.sprites[left].prevY + leftMove * (world.sprites[right].prevY - world.sprites[left].prevY - height) / (leftMove - rightMove);
                 world.sprites[right].y = world.sprites[left].y + height;
-            } else if ((world.sprites[right].layer & 0) == 0) {
+            } else if ((world.sprites[right].collisionMode & 0) == 0) {
                 int height = world.sprites[right].y - world.sprites[right].box[1] + (world.sprites[left].box[3] - (world.sprites[left].y - world.sprites[left].box[1]));
                 if (world.sprites[left].prevY + height <= world.sprites[right].prevY) {
                     world.sprites[left].y = world.sprites[right].y - height;
@@ -4642,28 +4642,28 @@ public final class GameScreen {
                 world.sprites[right].y = world.sprites[left].y - height;
             } else if (rightMove < 0) {
                 if (world.sprites[left].prevY > world.sprites[right].prevY) {
-                    if ((world.sprites[right].layer & 2) == 2) {
+                    if ((world.sprites[right].collisionMode & 2) == 2) {
                         leftHeight = world.sprites[left].y - world.sprites[left].box[1] + (world.sprites[right].box[3] - (world.sprites[right].y - world.sprites[right].box[1]));
                         world.sprites[left].y = world.sprites[right].y + leftHeight;
                     }
-                } else if (world.sprites[left].prevY < world.sprites[right].prevY && (world.sprites[left].layer & 2) == 2) {
+                } else if (world.sprites[left].prevY < world.sprites[right].prevY && (world.sprites[left].collisionMode & 2) == 2) {
                     leftHeight = world.sprites[right].y - world.sprites[right].box[1] + (world.sprites[left].box[3] - (world.sprites[left].y - world.sprites[left].box[1]));
                     world.sprites[right].y = world.sprites[left].y + leftHeight;
                 }
-            } else if ((world.sprites[right].layer & 2) == 2) {
+            } else if ((world.sprites[right].collisionMode & 2) == 2) {
                 int height = world.sprites[left].y - world.sprites[left].box[1] + (world.sprites[right].box[3] - (world.sprites[right].y - world.sprites[right].box[1]));
                 if (world.sprites[left].prevY - height >= world.sprites[right].prevY) {
                     world.sprites[left].y = world.sprites[right].y + height;
                 }
             }
         } else if (rightMove > 0) {
-            if ((world.sprites[left].layer & 0) == 0) {
+            if ((world.sprites[left].collisionMode & 0) == 0) {
                 int height = world.sprites[left].y - world.sprites[left].box[1] + (world.sprites[right].box[3] - (world.sprites[right].y - world.sprites[right].box[1]));
                 if (world.sprites[right].prevY + height <= world.sprites[left].prevY) {
                     world.sprites[right].y = world.sprites[left].y - height;
                 }
             }
-        } else if (rightMove < 0 && (world.sprites[left].layer & 2) == 2) {
+        } else if (rightMove < 0 && (world.sprites[left].collisionMode & 2) == 2) {
             int height = world.sprites[right].y - world.sprites[right].box[1] + (world.sprites[left].box[3] - (world.sprites[left].y - world.sprites[left].box[1]));
             if (world.sprites[right].prevY - height >= world.sprites[left].prevY) {
                 world.sprites[right].y = world.sprites[left].y + height;
@@ -4683,24 +4683,24 @@ public final class GameScreen {
              toY = Math.min(toY, world.eventHandler.currentY + 320);
              toY = Math.max(toY, world.eventHandler.currentY);
          }
-        if(step >= 0 && world.sprites[index].posX == toX && world.sprites[index].posY == toY)
+        if(step >= 0 && world.sprites[index].x == toX && world.sprites[index].y == toY)
             return false;
         // The player in animState 21 moves one pixel further per step than its nominal speed.
-        if(index == world.playerIndex && world.sprites[index].animState == 21)
+        if(index == world.playerIndex && world.sprites[index].pose == 21)
             step++;
-        if(animate && world.sprites[index].action != 3)
+        if(animate && world.sprites[index].state != 3)
             setUnitAction(index, (byte)3);
         // The box from getBox(50) is handed to limitMove with a direction: 0 is up, 1 right, 2
         // down, 3 left. The same numbering is stored in dir.
         cooldowns = world.sprites[index].getBox(50);
         if(step >= 0)
         {
-            if(world.sprites[index].posX == toX)
+            if(world.sprites[index].x == toX)
             {
                 cooldownTimer = 0;
                 cooldownMax = step;
             } else
-            if(world.sprites[index].posY == toY)
+            if(world.sprites[index].y == toY)
             {
                 cooldownTimer = step;
                 cooldownMax = 0;
@@ -4709,55 +4709,55 @@ public final class GameScreen {
                 // The step is split between the axes in proportion to the distance left on each,
                 // with the Y share rounded down and the remainder going to X. Example: from (0,0)
                 // to (30,10) with step 8, Y gets 10*8/40 = 2 and X gets 6.
-                cooldownMax = Math.abs(toY - world.sprites[index].posY) * step / (Math.abs(toX - world.sprites[index].posX) + Math.abs(toY - world.sprites[index].posY));
+                cooldownMax = Math.abs(toY - world.sprites[index].y) * step / (Math.abs(toX - world.sprites[index].x) + Math.abs(toY - world.sprites[index].y));
                 cooldownTimer = step - cooldownMax;
             }
             if(cooldownMax != 0)
-                if(world.sprites[index].posY > toY)
+                if(world.sprites[index].y > toY)
                 {
                     // Math.max and Math.min keep the sprite from stepping past the target on each
                     // axis.
-                    world.sprites[index].posY = Math.max(toY, world.sprites[index].posY - world.limitMove(cooldowns, 0, cooldownMax, world.sprites[index].accel));
-                    if(animate && world.sprites[index].dir != 0)
+                    world.sprites[index].y = Math.max(toY, world.sprites[index].y - world.clipMove(cooldowns, 0, cooldownMax, world.sprites[index].accel));
+                    if(animate && world.sprites[index].facing != 0)
                     {
-                        world.sprites[index].dir = 0;
-                        setUnitAction(index, world.sprites[index].action);
+                        world.sprites[index].facing = 0;
+                        setUnitAction(index, world.sprites[index].state);
                     }
                 } else
-                if(world.sprites[index].posY < toY)
+                if(world.sprites[index].y < toY)
                 {
-                    world.sprites[index].posY = Math.min(toY, world.sprites[index].posY + world.limitMove(cooldowns, 2, cooldownMax, world.sprites[index].accel));
-                    if(animate && world.sprites[index].dir != 2)
+                    world.sprites[index].y = Math.min(toY, world.sprites[index].y + world.clipMove(cooldowns, 2, cooldownMax, world.sprites[index].accel));
+                    if(animate && world.sprites[index].facing != 2)
                     {
-                        world.sprites[index].dir = 2;
-                        setUnitAction(index, world.sprites[index].action);
+                        world.sprites[index].facing = 2;
+                        setUnitAction(index, world.sprites[index].state);
                     }
                 }
             // For moveMode below 3, once Y already sits on the sprite's targetY but X does not,
             // the whole step goes to X. This check runs after the Y move, so such sprites finish
             // their vertical leg first and then slide horizontally at full speed.
-            if(world.sprites[index].moveMode < 3 && world.sprites[index].posX != toX && world.sprites[index].posY == world.sprites[index].targetY)
+            if(world.sprites[index].kind < 3 && world.sprites[index].x != toX && world.sprites[index].y == world.sprites[index].targetY)
             {
                 cooldownTimer = step;
                 cooldownMax = 0;
             }
             if(cooldownTimer != 0)
-                if(world.sprites[index].posX > toX)
+                if(world.sprites[index].x > toX)
                 {
-                    world.sprites[index].posX = Math.max(toX, world.sprites[index].posX - world.limitMove(cooldowns, 3, cooldownTimer, world.sprites[index].accel));
-                    if(animate && world.sprites[index].dir != 3)
+                    world.sprites[index].x = Math.max(toX, world.sprites[index].x - world.clipMove(cooldowns, 3, cooldownTimer, world.sprites[index].accel));
+                    if(animate && world.sprites[index].facing != 3)
                     {
-                        world.sprites[index].dir = 3;
-                        setUnitAction(index, world.sprites[index].action);
+                        world.sprites[index].facing = 3;
+                        setUnitAction(index, world.sprites[index].state);
                     }
                 } else
-                if(world.sprites[index].posX < toX)
+                if(world.sprites[index].x < toX)
                 {
-                    world.sprites[index].posX = Math.min(toX, world.sprites[index].posX + world.limitMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel));
-                    if(animate && world.sprites[index].dir != 1)
+                    world.sprites[index].x = Math.min(toX, world.sprites[index].x + world.clipMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel));
+                    if(animate && world.sprites[index].facing != 1)
                     {
-                        world.sprites[index].dir = 1;
-                        setUnitAction(index, world.sprites[index].action);
+                        world.sprites[index].facing = 1;
+                        setUnitAction(index, world.sprites[index].state);
                     }
                 }
         } else
@@ -4767,52 +4767,52 @@ public final class GameScreen {
             cooldownTimer = toX;
             cooldownMax = toY;
             if(cooldownTimer > 0)
-                world.sprites[index].posX += world.limitMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel);
+                world.sprites[index].x += world.clipMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel);
             else
             if(cooldownTimer < 0)
-                world.sprites[index].posX -= world.limitMove(cooldowns, 3, -cooldownTimer, world.sprites[index].accel);
+                world.sprites[index].x -= world.clipMove(cooldowns, 3, -cooldownTimer, world.sprites[index].accel);
             if(cooldownMax > 0)
-                world.sprites[index].posY += world.limitMove(cooldowns, 2, cooldownMax, world.sprites[index].accel);
+                world.sprites[index].y += world.clipMove(cooldowns, 2, cooldownMax, world.sprites[index].accel);
             else
             if(cooldownMax < 0)
-                world.sprites[index].posY -= world.limitMove(cooldowns, 0, -cooldownMax, world.sprites[index].accel);
+                world.sprites[index].y -= world.clipMove(cooldowns, 0, -cooldownMax, world.sprites[index].accel);
         }
         // false means the sprite has arrived, either at the requested point or at its own targetX
         // and targetY. true means it is still travelling.
-        if(step >= 0 && world.sprites[index].posX == toX && world.sprites[index].posY == toY)
+        if(step >= 0 && world.sprites[index].x == toX && world.sprites[index].y == toY)
             return false;
-        if(world.sprites[index].posX == world.sprites[index].targetX && world.sprites[index].posY == world.sprites[index].targetY)
+        if(world.sprites[index].x == world.sprites[index].targetX && world.sprites[index].y == world.sprites[index].targetY)
             return false;
         return true;
     }
 
     private boolean walkSprite(int index)
     {
-        if(world.sprites[index].targetIndex == -1)
+        if(world.sprites[index].pathIndex == -1)
         {
             // With no path target, the sprite walks in its facing direction toward a point one
             // pixel past a full step. A dir outside 0 to 3 leaves it in place and reports no
             // movement.
-            switch(world.sprites[index].dir)
+            switch(world.sprites[index].facing)
             {
             default:
                 return false;
 
             case 0:
-                return moveSprite(index, world.sprites[index].posX, world.sprites[index].posY - world.sprites[index].speed - 1, world.sprites[index].speed, true);
+                return moveSprite(index, world.sprites[index].x, world.sprites[index].y - world.sprites[index].speed - 1, world.sprites[index].speed, true);
 
             case 1:
-                return moveSprite(index, world.sprites[index].posX + world.sprites[index].speed + 1, world.sprites[index].posY, world.sprites[index].speed, true);
+                return moveSprite(index, world.sprites[index].x + world.sprites[index].speed + 1, world.sprites[index].y, world.sprites[index].speed, true);
 
             case 2:
-                return moveSprite(index, world.sprites[index].posX, world.sprites[index].posY + world.sprites[index].speed + 1, world.sprites[index].speed, true);
+                return moveSprite(index, world.sprites[index].x, world.sprites[index].y + world.sprites[index].speed + 1, world.sprites[index].speed, true);
 
             case 3:
-                return moveSprite(index, world.sprites[index].posX - world.sprites[index].speed - 1, world.sprites[index].posY, world.sprites[index].speed, true);
+                return moveSprite(index, world.sprites[index].x - world.sprites[index].speed - 1, world.sprites[index].y, world.sprites[index].speed, true);
             }
         } else
         {
-            return moveSprite(index, world.paths[world.sprites[index].targetIndex].x, world.paths[world.sprites[index].targetIndex].y, world.sprites[index].speed, true);
+            return moveSprite(index, world.paths[world.sprites[index].pathIndex].x, world.paths[world.sprites[index].pathIndex].y, world.sprites[index].speed, true);
         }
     }
 
@@ -4920,10 +4920,10 @@ public final class GameScreen {
                         {
                             s++;
                         } else {
-                            world.sprites[s].posX = world.sprites[s].startX;
-                            world.sprites[s].posY = world.sprites[s].startY;
-                            world.sprites[s].action = 2;
-                            setUnitAction(s, world.sprites[s].action);
+                            world.sprites[s].x = world.sprites[s].startX;
+                            world.sprites[s].y = world.sprites[s].startY;
+                            world.sprites[s].state = 2;
+                            setUnitAction(s, world.sprites[s].state);
                             break;
                         }
                 }
@@ -4949,18 +4949,18 @@ public final class GameScreen {
             if(frame.startTime == 0)
             {
                 for(int s = 0; s < world.spriteCount; s++)
-                    if(world.sprites[s].team != 2 && world.sprites[s].moveMode == 2 && world.sprites[s].typeId != 0 && world.sprites[s].typeId != 98 && world.sprites[s].action != 0)
+                    if(world.sprites[s].team != 2 && world.sprites[s].kind == 2 && world.sprites[s].typeId != 0 && world.sprites[s].typeId != 98 && world.sprites[s].state != 0)
                     {
-                        world.sprites[s].action = 0;
-                        setUnitAction(s, world.sprites[s].action);
+                        world.sprites[s].state = 0;
+                        setUnitAction(s, world.sprites[s].state);
                     }
 
             }
             // Slots from spriteCount up to spriteCount + extraSprites are cleared on every call,
             // even when startTime is not 0. The sprites array must be that long.
             for(int s = world.spriteCount; s < world.spriteCount + GameConfig.extraSprites; s++)
-                if(world.sprites[s].action != 0)
-                    world.sprites[s].action = 0;
+                if(world.sprites[s].state != 0)
+                    world.sprites[s].state = 0;
 
             break;
 
@@ -4998,19 +4998,19 @@ public final class GameScreen {
 
         case -42: 
         	ActionEntry entry = new ActionEntry((byte)frame.baseIndex, frame.startTime);
-            // Items 26 to 39 are flagged special only while weaponB is -1.
-            if(frame.baseIndex >= 26 && frame.baseIndex <= 39 && GameState.weaponB == -1)
-                entry.special = 1;
+            // Items 26 to 39 are flagged active only while activeItemIndex is -1.
+            if(frame.baseIndex >= 26 && frame.baseIndex <= 39 && GameState.activeItemIndex == -1)
+                entry.effect = 1;
             GameState.addItem(entry);
             break;
 
         case -41: 
             idleTimer = 55;
-            Notifier.showNotice(GameStrings.dialogLines[frame.startTime]);
+            Notifier.show(GameStrings.dialogLines[frame.startTime]);
             if(frame.startTime == 313)
             {
-            	GameState.items[GameState.weaponB].counts[0] = 9;
-            	GameState.items[GameState.weaponB].flags[9] = 1;
+            	GameState.items[GameState.activeItemIndex].stats[0] = 9;
+            	GameState.items[GameState.activeItemIndex].options[9] = 1;
             }
             break;
 
@@ -5026,7 +5026,7 @@ public final class GameScreen {
                     for(int s = 0; s < world.spriteCount; s++)
                         if(world.sprites[s].stateParam == frame.frameIndices[i])
                         {
-                            world.sprites[s].actionState = (byte)frame.offsets[i];
+                            world.sprites[s].hasChoice = (byte)frame.offsets[i];
                             break;
                         }
 
@@ -5037,7 +5037,7 @@ public final class GameScreen {
                 for(int s = 0; s <= world.spriteCount - 1; s++)
                     if(world.sprites[s].stateParam == frame.baseIndex)
                     {
-                        world.sprites[s].actionState = (byte)frame.startTime;
+                        world.sprites[s].hasChoice = (byte)frame.startTime;
                         break;
                     }
 
@@ -5101,9 +5101,9 @@ public final class GameScreen {
                     // chosen by its facing, and is kept 10 pixels inside the map width. The loop
                     // counts down, so with several matches the lowest index wins. With none, the
                     // stateParam 3 sprites go to (0,0) facing 0.
-                    followX = world.sprites[s].posX + (world.sprites[s].getFacing() == 0 ? -80 : 80);
-                    followY = world.sprites[s].posY;
-                    followDir = world.sprites[s].dir;
+                    followX = world.sprites[s].x + (world.sprites[s].getFacing() == 0 ? -80 : 80);
+                    followY = world.sprites[s].y;
+                    followDir = (byte) world.sprites[s].facing;
                     if(followX < 10)
                         followX = 10;
                     else
@@ -5114,9 +5114,9 @@ public final class GameScreen {
             for(int s = world.spriteCount - 1; s >= 0; s--)
                 if(world.sprites[s].stateParam == 3)
                 {
-                    world.sprites[s].dir = followDir;
-                    world.sprites[s].posX = followX;
-                    world.sprites[s].posY = followY;
+                    world.sprites[s].facing = followDir;
+                    world.sprites[s].x = followX;
+                    world.sprites[s].y = followY;
                 }
 
             ScriptScheduler.activateScript(40);
@@ -5127,10 +5127,10 @@ public final class GameScreen {
             {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == 2)
-                        world.sprites[s].posX = world.eventHandler.currentX + 240;
+                        world.sprites[s].x = world.eventHandler.currentX + 240;
 
                 for(int p = world.pathCount - 1; p >= 0; p--)
-                    if(world.paths[p].id == 1)
+                    if(world.paths[p].minIndex == 1)
                         world.paths[p].x = world.eventHandler.currentX + 160;
 
                 ScriptScheduler.activateScript(3);
@@ -5139,7 +5139,7 @@ public final class GameScreen {
             
         case -26: 
             // startTime packs two values: the hundreds give the script id and the last two digits
-            // give the coin threshold. Example: 705 runs script 7 when coins is at least 5.
+            // give the coin threshold. Example: 705 runs script 7 when targetDir is at least 5.
             if(targetDir >= frame.startTime % 100)
                 ScriptScheduler.activateScript(frame.startTime / 100);
 
@@ -5155,7 +5155,7 @@ public final class GameScreen {
             // This loop walks the whole sprites array and skips null slots, rather than stopping
             // at spriteCount.
             for(int s = 0; s < world.sprites.length; s++)
-                if(world.sprites[s] != null && world.sprites[s].action != 0 && world.sprites[s].typeId >= 6 && world.sprites[s].typeId <= 35)
+                if(world.sprites[s] != null && world.sprites[s].state != 0 && world.sprites[s].typeId >= 6 && world.sprites[s].typeId <= 35)
                 {
                     world.sprites[s].holdTimer = 0;
                     setUnitAction(s, (byte)11);
@@ -5184,10 +5184,10 @@ public final class GameScreen {
                 {
                     // Every sprite with the given id is moved to the first path whose id is
                     // startTime, found by searching from the highest path index down.
-                    if(frame.startTime != world.paths[p].id)
+                    if(frame.startTime != world.paths[p].minIndex)
                         continue;
-                    world.sprites[s].posX = world.paths[p].x;
-                    world.sprites[s].posY = world.paths[p].y;
+                    world.sprites[s].x = world.paths[p].x;
+                    world.sprites[s].y = world.paths[p].y;
                     break;
                 }
 
@@ -5215,7 +5215,7 @@ public final class GameScreen {
         case -18: 
             // A baseIndex of -1 takes the target id from the acting sprite itself.
             if(frame.baseIndex == -1)
-                scriptTarget = world.sprites[actorIndex].stateParam;
+                scriptTarget = (short) world.sprites[actorIndex].stateParam;
             else
                 scriptTarget = frame.baseIndex;
             hoveredOption = actorIndex;
@@ -5236,7 +5236,7 @@ public final class GameScreen {
             setUnitAction(world.playerIndex, (byte)2);
             // A hovered sprite that was walking (action 3) is stopped so both sides face the
             // conversation standing.
-            if(world.sprites[hoveredOption].action == 3)
+            if(world.sprites[hoveredOption].state == 3)
                 setUnitAction(hoveredOption, (byte)2);
             // For targets 7 and up, unless the actor's typeId is 256, no interaction is run. State
             // 48 is entered only when the player's typeId is 0.
@@ -5263,8 +5263,8 @@ public final class GameScreen {
                     for(int s = world.spriteCount - 1; s >= 0; s--)
                         if(world.sprites[s].stateParam == frame.frameIndices[i])
                         {
-                            world.sprites[s].dir = (byte)frame.offsets[i];
-                            setUnitAction(s, world.sprites[s].action);
+                            world.sprites[s].facing = (byte)frame.offsets[i];
+                            setUnitAction(s, world.sprites[s].state);
                             break;
                         }
 
@@ -5275,8 +5275,8 @@ public final class GameScreen {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == frame.baseIndex)
                     {
-                        world.sprites[s].dir = (byte)frame.startTime;
-                        setUnitAction(s, world.sprites[s].action);
+                        world.sprites[s].facing = (byte)frame.startTime;
+                        setUnitAction(s, world.sprites[s].state);
                         break;
                     }
 
@@ -5307,16 +5307,16 @@ public final class GameScreen {
         case -14: 
             for(int p = world.pathCount - 1; p >= 0; p--)
             {
-                if(frame.startTime != world.paths[p].id)
+                if(frame.startTime != world.paths[p].minIndex)
                     continue;
                 // A maxIndex of -100 first moves the path point to the player's current Y, so the
                 // sprite walks level with the player.
                 if(frame.maxIndex == -100)
-                    world.paths[p].y = world.sprites[world.playerIndex].posY;
+                    world.paths[p].y = world.sprites[world.playerIndex].y;
                 // Setting targetIndex makes walkSprite head for this path point instead of walking
                 // by facing.
-                world.sprites[sourceIndex].targetIndex = (short)p;
-                if(world.sprites[sourceIndex].moveMode <= 3)
+                world.sprites[sourceIndex].pathIndex = (short)p;
+                if(world.sprites[sourceIndex].kind <= 3)
                     setUnitAction(sourceIndex, (byte)3);
                 break;
             }
@@ -5359,7 +5359,7 @@ public final class GameScreen {
             break;
 
         case -9: 
-            addMessage(GameStrings.emptyStrings[frame.startTime]);
+            addMessage(GameStrings.dialogLines[frame.startTime]);
             break;
 
         case -8: 
@@ -5378,7 +5378,7 @@ public final class GameScreen {
 
         case -5: 
             idleTimer = 41;
-            world.sprites[world.playerIndex].actionState = 1;
+            world.sprites[world.playerIndex].hasChoice = 1;
             overlayLevel = 0;
             break;
 
@@ -5399,7 +5399,7 @@ public final class GameScreen {
             {
                 GameCanvas.exitRequested = false;
                 GameCanvas.nextScreen = -6;
-                GameConfig.resetFlag = 0;
+                GameConfig.exitPending = 0;
             } else       
             	if(battleMode == -1)
                 {
@@ -5533,7 +5533,7 @@ public final class GameScreen {
                                 // idleTimer to 55, state 40 is deferred through prevState.
                                 if(idleTimer != 55)
                                 {
-                                    if(battleMode == 14 && GameConfig.checkFlag == 0)
+                                    if(battleMode == 14 && GameConfig.unlockD == 0)
                                     {
                                         destX = actorIndex;
                                         GameCanvas.loadState = 1;
@@ -5604,7 +5604,7 @@ public final class GameScreen {
 
         // Sprite i is left out so the caller does not hold back its own wave.
         for(int k = 0; k < world.sprites.length; k++)
-            if(world.sprites[k] != null && i != k && world.sprites[k].action != 0 && world.sprites[k].typeId >= 6 && world.sprites[k].typeId <= 35 && (world.sprites[k].holdTimer > 0 || world.sprites[k].pauseTimer > 0))
+            if(world.sprites[k] != null && i != k && world.sprites[k].state != 0 && world.sprites[k].typeId >= 6 && world.sprites[k].typeId <= 35 && (world.sprites[k].holdTimer > 0 || world.sprites[k].pause > 0))
             {
                 showHud = false;
                 break;
@@ -5648,7 +5648,7 @@ public final class GameScreen {
           }
           if ((world.sprites[index].tier != 0 && world.sprites[index].state != 23 && world.sprites[index].state != 4
             || world.sprites[index].tier == 0 && world.sprites[index].typeId != 290 && world.sprites[index].typeId != 292)
-            && (index == world.playerIndex && world.sprites[index].phase != 19 || index != world.playerIndex)
+            && (index == world.playerIndex && world.sprites[index].pose != 19 || index != world.playerIndex)
             && (world.sprites[index].typeId != 273 || GameConfig.gameMode != 1)) {
             setUnitAction(index, (byte) 5);
           }
@@ -5662,7 +5662,7 @@ public final class GameScreen {
           }
         } else {
           world.sprites[index].hurtTimer = world.sprites[index].hurtDuration;
-          if (index == world.playerIndex && world.sprites[index].phase != 19
+          if (index == world.playerIndex && world.sprites[index].pose != 19
             || index != world.playerIndex
             || world.sprites[index].hp < 1) {
             setUnitAction(index, (byte) 11);
@@ -5693,13 +5693,13 @@ public final class GameScreen {
               if (world.sprites[index].typeId >= 16 || world.sprites[index].level > 1) {
                 targetDir++;
               }
-              targetTimer += world.sprites[index].power;
+              targetTimer += world.sprites[index].exp;
               if (GameConfig.bonusMode == 1) {
-                GameState.health[0] += world.sprites[index].power * 4;
+                GameState.health[0] += world.sprites[index].exp * 4;
               } else {
                 // Integer percent bonus. For example, power 10 with pendingCount 25 gives 10 +
                 // 250/100 = 12.
-                GameState.health[0] += world.sprites[index].power + world.sprites[index].power * GameState.pendingCount / 100;
+                GameState.health[0] += world.sprites[index].exp + world.sprites[index].exp * GameState.pendingCount / 100;
               }
               // A single large gain can give several level-ups, and the remainder carries over.
               // The cost is read again on each pass because clearPlayerState runs in between. This needs
@@ -5725,26 +5725,26 @@ public final class GameScreen {
           // Death script runs only for a single-repeat frameData flagged with 2. tickTimer then
           // counts the death toward bonus.
           if (world.sprites[index].hp < 1) {
-            if (world.sprites[index].frameData.kind != -1
-              && world.sprites[index].frameData.repeatCount == 1
-              && checkSpriteFlags(world.sprites[index].frameData.delay, 2)) {
-              int spriteIndex = resolveSpriteIndex(world.sprites[index].frameData, -1, index);
-              runScriptCommand(world.sprites[index].frameData, spriteIndex, index);
+            if (world.sprites[index].timers.kind != -1
+              && world.sprites[index].timers.repeatCount == 1
+              && checkSpriteFlags(world.sprites[index].timers.delay, 2)) {
+              int spriteIndex = resolveSpriteIndex(world.sprites[index].timers, -1, index);
+              runScriptCommand(world.sprites[index].timers, spriteIndex, index);
             }
             tickTimer();
           }
         }
         // Trigger theo phần trăm HP còn lại
-        if (world.sprites[index].frameData.delay >= 30
-          && world.sprites[index].frameData.delay <= 90
-          && world.sprites[index].frameData.kind != -1)
+        if (world.sprites[index].timers.delay >= 30
+          && world.sprites[index].timers.delay <= 90
+          && world.sprites[index].timers.kind != -1)
         {
-          if (world.sprites[index].frameData.repeatCount == 1) {
+          if (world.sprites[index].timers.repeatCount == 1) {
             // The percent is computed in int and floors. For example, hp 45 of maxHp 150 gives 30.
             // This check also runs for silent hits and on the killing hit.
-            if (checkSpriteFlags(world.sprites[index].frameData.delay, world.sprites[index].hp * 100 / world.sprites[index].maxHp)) {
-              int spriteIndex = resolveSpriteIndex(world.sprites[index].frameData, -1, index);
-              runScriptCommand(world.sprites[index].frameData, spriteIndex, index);
+            if (checkSpriteFlags(world.sprites[index].timers.delay, world.sprites[index].hp * 100 / world.sprites[index].maxHp)) {
+              int spriteIndex = resolveSpriteIndex(world.sprites[index].timers, -1, index);
+              runScriptCommand(world.sprites[index].timers, spriteIndex, index);
               updateIdleState(index);
             }
           }
@@ -5836,9 +5836,9 @@ public final class GameScreen {
   private void refreshRelations() {
     for (int i = world.spriteCount - 1; i >= 0; i--) {
       if (world.sprites[i].kind == 3) {
-        if (Factions.isAlly(lastBattleMode, world.sprites[i].faction)) {
+        if (Factions.isAlly(lastBattleMode, world.sprites[i].team)) {
           world.sprites[i].relation = 0;
-        } else if (Factions.isHostile(lastBattleMode, world.sprites[i].faction)) {
+        } else if (Factions.isHostile(lastBattleMode, world.sprites[i].team)) {
           world.sprites[i].relation = 1;
         } else {
           world.sprites[i].relation = -1;
@@ -5910,7 +5910,7 @@ public final class GameScreen {
     g.setClip(0, 0, 240, 320);
     for (; n >= 0; n--) {
       final int i = activeIndices[n];
-      if (world.sprites[i].visibleLayer > 1) {
+      if (world.sprites[i].layer > 1) {
         return;
       }
       if ((world.sprites[i].typeId <= 35 || world.sprites[i].typeId == 98 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 281)
@@ -5931,9 +5931,9 @@ public final class GameScreen {
     g.setColor(16777215);
     g.fillRect(0, 0, 240, 320);
     //Map
-    world.drawMap(g, 0,
+    world.paint(g,
             world.eventHandler.currentX + cursorY,
-            world.eventHandler.currentY + (cursorY < 0 ? 0 : cursorY)
+            world.eventHandler.currentY + (cursorY < 0 ? 0 : cursorY), 0
     );
     drawFlash(g);
     //color screen
@@ -5949,7 +5949,7 @@ public final class GameScreen {
       final int i = activeIndices[n];
 
       //Shadow layer 1
-      if (!fb && world.sprites[i].visibleLayer == 1) {
+      if (!fb && world.sprites[i].layer == 1) {
         // Shadows are drawn once per frame, just before the first layer-1 sprite, so they sit
         // under every sprite from there on.
         fb = true;
@@ -6154,7 +6154,7 @@ public final class GameScreen {
               world.sprites[highlightRow].maxHp,
               0xFC0000, 0xAB0000, 0xFABFBF, false);
 
-      RenderUtil.drawBarBorder(g, frameHomeTown, 30, 31, w, 0, 1);
+      RenderUtil.drawBar(g, frameHomeTown, 30, 31, w, 0, 1);
       if (world.sprites[highlightRow].titleIndex > -1) {
         // icon loại quái
         g.drawImage(ImageCache.images[buttonFImageIds[world.sprites[highlightRow].titleIndex]],
@@ -6218,10 +6218,10 @@ public final class GameScreen {
             174,
             289,
             x);
-    if (GameState.weaponB >= 0 && GameState.items[GameState.weaponB] != null) {
-      if (GameState.items[GameState.weaponB].icons[0] > 0) {
+    if (GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex] != null) {
+      if (GameState.items[GameState.activeItemIndex].stats[0] > 0) {
         g.drawImage(ImageCache.images[buttonImageIds[
-                GameState.items[GameState.weaponB].icons[0]
+                GameState.items[GameState.activeItemIndex].stats[0]
         ]],
                 206,
                 270,
@@ -6248,7 +6248,7 @@ public final class GameScreen {
               keyLabels[n]);
     }
 
-    if (world.sprites[world.playerIndex].phase != 0) {
+    if (world.sprites[world.playerIndex].pose != 0) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0x8FFE01);
       // Feeds the part of a 25000 ms window not yet used since lastActionTime.
@@ -6285,11 +6285,11 @@ public final class GameScreen {
             2,
             20);
 
-    if (world.sprites[world.playerIndex].phase != 0) {
+    if (world.sprites[world.playerIndex].pose != 0) {
       g.setClip(53, 255, ImageCache.images[resHuTai].getWidth() / 4,
               ImageCache.images[resHuTai].getHeight());
       // chọn khung hình theo phase
-      int index = world.sprites[world.playerIndex].phase - 18;
+      int index = world.sprites[world.playerIndex].pose - 18;
       int[] frameOrder = new int[4];
       frameOrder[0] = 2;
       frameOrder[1] = 3;
@@ -6412,11 +6412,11 @@ public final class GameScreen {
          if (this.world.sprites[idx].state <= 0) {
             this.world.sprites[idx].ownerIndex = idx;
             this.world.sprites[idx].setType(type);
-            ActorPhysics.prepare(this.world.sprites[idx]);
+            ActorPhysics.initPhysics(this.world.sprites[idx]);
             // A negative damage marks a team-1 shot placed at the player rather than at posX/posY.
             // The sign is dropped below, so the stored damage is always positive.
             if (damage < 0) {
-               this.world.sprites[idx].team = 1;
+               this.world.sprites[idx].facing = 1;
                if (type != 80 && type != 79) {
                   this.world.sprites[idx].x = this.world.sprites[this.world.playerIndex].x;
                   this.world.sprites[idx].y = this.world.sprites[this.world.playerIndex].y;
@@ -6427,7 +6427,7 @@ public final class GameScreen {
 
                damage = (short)Math.abs(damage);
             } else {
-               this.world.sprites[idx].team = (byte)direction;
+               this.world.sprites[idx].facing = (byte)direction;
                if (direction != 0 && direction != 2) {
                   if (type == 91 || type == 98) {
                      this.world.sprites[idx].x = posX;
@@ -6462,7 +6462,7 @@ public final class GameScreen {
 
             // Zero keeps the damage that setType gave the sprite.
             if (damage != 0) {
-               this.world.sprites[idx].damage = damage;
+               this.world.sprites[idx].attack = damage;
             }
 
             this.world.sprites[idx].yOffset = 0;
@@ -6472,7 +6472,7 @@ public final class GameScreen {
             if (this.world.sprites[idx].typeId >= 392 && this.world.sprites[idx].typeId <= 396 || this.world.sprites[idx].typeId >= 70 && this.world.sprites[idx].typeId <= 84) {
                this.world.sprites[idx].kind = 7;
             } else if (type >= 400 && type <= 416) {
-               this.world.sprites[idx].sourceId = ownerId;
+               this.world.sprites[idx].ownerRef = ownerId;
                this.world.sprites[idx].pause = 125;
                // Upward speed is 15 to 19 and startY is jittered by up to 5. cullBullets uses that
                // startY as the sort depth for these types.
@@ -6487,7 +6487,7 @@ public final class GameScreen {
                }
             } else {
                this.world.sprites[idx].kind = 2;
-               this.world.sprites[idx].activeFlag = 1;
+               this.world.sprites[idx].active = 1;
                this.setUnitAction(idx, this.world.sprites[idx].state);
             }
 
@@ -6496,9 +6496,9 @@ public final class GameScreen {
                this.world.sprites[idx].pause = 0;
                this.world.sprites[idx].lifeTimer = 10;
                if (direction == 0) {
-                  this.world.sprites[idx].team = 1;
+                  this.world.sprites[idx].facing = 1;
                } else {
-                  this.world.sprites[idx].team = 3;
+                  this.world.sprites[idx].facing = 3;
                }
 
                this.world.sprites[idx].setAction(direction + 1);
@@ -6512,9 +6512,9 @@ public final class GameScreen {
 
             if (type == 395) {
                if (direction == 0) {
-                  this.world.sprites[idx].team = 1;
+                  this.world.sprites[idx].facing = 1;
                } else {
-                  this.world.sprites[idx].team = 3;
+                  this.world.sprites[idx].facing = 3;
                }
 
                this.world.sprites[idx].setAction(2 - direction);
@@ -6541,10 +6541,10 @@ public final class GameScreen {
             // inactive, and one from any other owner becomes an active kind 7.
             if (this.world.sprites[idx].kind == 6) {
                if (ownerId == GameCanvas.gameWorld.world.playerIndex) {
-                  this.world.sprites[idx].activeFlag = 0;
+                  this.world.sprites[idx].active = 0;
                } else {
                   this.world.sprites[idx].kind = 7;
-                  this.world.sprites[idx].activeFlag = 1;
+                  this.world.sprites[idx].active = 1;
                }
             }
 
@@ -6563,7 +6563,7 @@ public final class GameScreen {
                }
 
                this.world.sprites[idx].ownerRef = ownerId;
-               this.world.sprites[idx].activeFlag = 1;
+               this.world.sprites[idx].active = 1;
                this.world.sprites[idx].setAction(direction);
             }
 
@@ -6575,7 +6575,7 @@ public final class GameScreen {
             }
 
             if (type == 255) {
-               this.world.sprites[idx].team = 1;
+               this.world.sprites[idx].facing = 1;
                this.world.sprites[idx].state = 2;
                this.world.sprites[idx].setAction(1);
             }
@@ -6584,7 +6584,7 @@ public final class GameScreen {
          }
 
          ++idx;
-      } while(idx != this.world.spriteCount + GameConfig.spareSlots - 1);
+      } while(idx != this.world.spriteCount + GameConfig.extraSprites - 1);
 
       // When every spare slot is taken the shot is lost, and only a console line records it.
       System.out.println(new StringBuffer("type =").append(type).append(" is lost").toString());
@@ -6619,8 +6619,8 @@ public final class GameScreen {
                   --this.world.sprites[idx].hitCooldown;
                }
 
-               if (this.world.sprites[idx].invulnTimer > 0) {
-                  --this.world.sprites[idx].invulnTimer;
+               if (this.world.sprites[idx].hurtTimer > 0) {
+                  --this.world.sprites[idx].hurtTimer;
                }
             }
 
@@ -6655,7 +6655,7 @@ public final class GameScreen {
 
       int first;
       // Scans every slot, including the last spare one, which spawnBullet never fills.
-      for(first = this.world.spriteCount + GameConfig.spareSlots - 1; first >= 0; --first) {
+      for(first = this.world.spriteCount + GameConfig.extraSprites - 1; first >= 0; --first) {
          // Keeps sprites within 160 pixels of the 240x320 view.
          if (this.world.sprites[first].x < this.world.eventHandler.currentX - 160 || this.world.sprites[first].x > this.world.eventHandler.currentX + 240 + 160 || this.world.sprites[first].y < this.world.eventHandler.currentY - 160 || this.world.sprites[first].y > this.world.eventHandler.currentY + 320 + 160) {
             if ((this.world.sprites[first].kind == 6 || this.world.sprites[first].kind == 7) && (this.world.sprites[first].typeId < 36 || this.world.sprites[first].typeId > 40)) {
@@ -6699,7 +6699,7 @@ public final class GameScreen {
                secondY = this.world.sprites[this.activeIndices[second]].startY;
             }
 
-            if (this.world.sprites[this.activeIndices[first]].facing > this.world.sprites[this.activeIndices[second]].facing || this.world.sprites[this.activeIndices[first]].facing == this.world.sprites[this.activeIndices[second]].facing && firstY > secondY) {
+            if (this.world.sprites[this.activeIndices[first]].layer > this.world.sprites[this.activeIndices[second]].layer || this.world.sprites[this.activeIndices[first]].layer == this.world.sprites[this.activeIndices[second]].layer && firstY > secondY) {
                int swap = this.activeIndices[first];
                this.activeIndices[first] = this.activeIndices[second];
                this.activeIndices[second] = swap;
@@ -6812,8 +6812,8 @@ public final class GameScreen {
          fadeTimer = 0;
       }
 
-      // The returned name ignores the index. It is "city" for difficulty 0 and otherwise the
-      // difficulty in decimal, e.g. 3 gives "3".
+      // The returned name ignores the index. It is "city" for battleMode 0 and otherwise
+      // battleMode in decimal, e.g. 3 gives "3".
       if (battleMode == 0) {
          return "city";
       }
@@ -6873,20 +6873,20 @@ public final class GameScreen {
 
       // The switch uses the item at activeSlot, but damage is read from the active set's item. The
       // table index is the item value minus 1.
-      switch(GameState.items[activeSlot].actions[0]) {
+      switch(GameState.items[activeSlot].stats[0]) {
       case 9: {
-         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)92, posX, posY, (short)damage, direction);
          }
 
          // Set even when the player is not in action 25 or 26 and no shot was spawned.
          laserFired = true;
-         Sprite2.actionType = GameConfig.weaponSprite[GameState.items[activeSlot].values[GameState.items[activeSlot].actions[0]] - 1];
+         Sprite2.actionType = GameConfig.weaponSprite[GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]] - 1];
          return;
       }
       case 11: {
-         int damage = GameConfig.specialDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+         int damage = GameConfig.specialDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)95, posX, posY, (short)damage, 1);
          }
@@ -6900,7 +6900,7 @@ public final class GameScreen {
    }
 
    public final void fireHoming() {
-      int damage = GameConfig.missileDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.missileDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
       // With no target, shots land within 40 pixels of the player's x, and the third call ends the
       // special. With targets, each call fires at the next listed enemy and ends at a -1 entry or
       // before the last array slot.
@@ -6934,7 +6934,7 @@ public final class GameScreen {
 
    public final void fireMissile(int posX, int posY) {
       // Difficulty flag 1 forces 999 damage in place of the table value.
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
       this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.fireOffsets[comboCount][0], posY + GameConfig.fireOffsets[comboCount][1], (short)damage, 1);
       ++comboCount;
       // Six calls fire offsets 0-5. The counter then wraps to 0 and the special ends.
@@ -6946,7 +6946,7 @@ public final class GameScreen {
    }
 
    public final void explodeRing(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
 
       for(int shot = 0; shot < 8; ++shot) {
          this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.burstOffsets[shot][0], posY + GameConfig.burstOffsets[shot][1], (short)damage, 3);
@@ -6960,7 +6960,7 @@ public final class GameScreen {
    }
 
    public final void explodeScatter(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].values[GameState.items[GameState.activeSet].actions[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
 
       for(int spark = 0; spark < 16; ++spark) {
          this.spawnEffect((short)90, 1, posX + RenderUtil.randomRange(-110, 110), posY + RenderUtil.randomRange(-65, 65));

@@ -62,7 +62,7 @@ public final class GameState {
         GameState.areaId = 1;
         GameState.activeItemIndex = -1;
         GameState.tutorialStep = 0;
-        GameState.weaponSlots = new byte[GameText.weaponNames.length];
+        GameState.weaponSlots = new byte[GameStrings.weaponNames.length];
         GameState.equippedEntries = new byte[] { -1, -1 };
         // Column 1 of a row is -1 for an unused row. With these rows UpdateLastRowIndex() gives 1.
         GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
@@ -125,7 +125,7 @@ public final class GameState {
         GameState.activeItemIndex = -1;
         GameState.checkpoint = 0;
         // weaponSlots keeps its array and is only refilled, so its length always stays
-        // GameText.weaponNames.length, which the save format relies on.
+        // GameStrings.weaponNames.length, which the save format relies on.
         for (int v = 0; v < GameState.weaponSlots.length; ++v) {
             GameState.weaponSlots[v] = -1;
         }
@@ -154,27 +154,27 @@ public final class GameState {
     }
 
     /**
-     * Levels up one slot. The cap is 99 when GameConfig.mode is 1 and maxLevel otherwise, so
+     * Levels up one slot. The cap is 99 when GameConfig.levelCapUnlocked is 1 and maxLevel otherwise, so
      * unlockLevels entries above maxLevel are only reachable in that mode.
      */
     public static void upgradeItem(byte slot) {
-        if(GameState.levels[slot] < (GameConfig.mode == 1 ? 99 : GameState.maxLevel)) {
+        if(GameState.levels[slot] < (GameConfig.levelCapUnlocked == 1 ? 99 : GameState.maxLevel)) {
             int step;
 
             ++GameState.levels[slot];
             ++GameState.upgradeCount;
-            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].level = GameState.levels[slot];
+            GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].level = GameState.levels[slot];
             // hp and maxHp are copied from maxHp[slot] only after refresh() has run.
             ActorPhysics.refresh();
-            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].hp = GameState.maxHp[slot];
-            GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].maxHp = GameState.maxHp[slot];
+            GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].hp = GameState.maxHp[slot];
+            GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].maxHp = GameState.maxHp[slot];
             GameState.mana[slot] = GameState.maxMana[slot];
-            GameCanvas.gameWorld.addTextWithValue(GameCanvas.gameWorld.world.currentIndex, "N\u00E2ng c\u1EA5p", Sprite.KIND_TEXT);
-            GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.currentIndex, (short)417, GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].x, GameCanvas.gameWorld.world.members[GameCanvas.gameWorld.world.currentIndex].y, (short)0, 1);
+            GameCanvas.gameWorld.addEffectText(GameCanvas.gameWorld.world.playerIndex, "N\u00E2ng c\u1EA5p", Sprite.KIND_TEXT);
+            GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)417, GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].x, GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].y, (short)0, 1);
             String message = "\u0110\u00E3 qua";
-            // Vibration is only attempted when menuTab is 1. A RuntimeException from the device is
+            // Vibration is only attempted when keyState is 1. A RuntimeException from the device is
             // dropped so the level-up still completes.
-            if((GameScreen.menuTab == 1)) {
+            if((GameScreen.keyState == 1)) {
                 try {
                     GameCanvas.display.vibrate(1000);
                 }
@@ -185,7 +185,7 @@ public final class GameState {
             for(step = 0; step < GameState.unlockLevels.length; ++step) {
                 if(GameState.unlocked[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
                     GameState.unlocked[step] = 1;
-                    GameCanvas.gameWorld.canvas.addTextWithValue(new StringBuffer(message).append(GameText.acupointNames[step]).toString(), 30);
+                    GameCanvas.gameWorld.canvas.addTextWithValue(new StringBuffer(message).append(GameStrings.acupointNames[step]).toString(), 30);
                 }
             }
         }
@@ -375,9 +375,9 @@ public final class GameState {
         }
 
         GameState.cursor = 0;
-        // The entries table must be initialized before the equipped-entry fields below write into
+        // The quest table must be initialized before the equipped-entry fields below write into
         // it.
-        EntryTable.init();
+        QuestTable.init();
         GameState.maxHp[0] = GameState.readInt(data);
         GameState.mana[0] = GameState.readInt(data);
         GameState.maxMana[0] = GameState.readInt(data);
@@ -417,12 +417,12 @@ public final class GameState {
             ++v1;
         }
 
-        // Level and values[2] are stored only for equipped slots that are not -1, so the record
+        // Status and killGoal[2] are stored only for equipped slots that are not -1, so the record
         // length varies with what is equipped.
         v1 = 0;
         while(v1 < GameState.equippedEntries.length) {
             if(GameState.equippedEntries[v1] != -1) {
-                EntryTable.entries[GameState.equippedEntries[v1]].level = data[GameState.cursor++];
+                QuestTable.quests[GameState.equippedEntries[v1] + 1].status = data[GameState.cursor++];
             }
             ++v1;
         }
@@ -430,7 +430,7 @@ public final class GameState {
         v1 = 0;
         while(v1 < GameState.equippedEntries.length) {
             if(GameState.equippedEntries[v1] != -1) {
-                EntryTable.entries[GameState.equippedEntries[v1]].values[2] = GameState.readInt(data);
+                QuestTable.quests[GameState.equippedEntries[v1] + 1].killGoal[2] = GameState.readInt(data);
             }
             ++v1;
         }
@@ -497,7 +497,7 @@ public final class GameState {
     public static void saveGame() {
         // Each item takes 15 bytes plus its stats and options. The fixed part and the
         // equipped-entry fields share the 256-byte allowance.
-        byte[] buffer = new byte[((GameState.itemCount) * (GameText.equipmentNames.length + 20) + 256)];
+        byte[] buffer = new byte[((GameState.itemCount) * (GameStrings.equipmentNames.length + 20) + 256)];
         // cursor is a single static position shared by writeInt and readInt, so only one save or
         // load can run at a time.
         GameState.cursor = 0;
@@ -543,7 +543,7 @@ public final class GameState {
         v3 = 0;
         while(v3 < GameState.equippedEntries.length) {
             if(GameState.equippedEntries[v3] != -1) {
-                buffer[GameState.cursor++] = EntryTable.entries[GameState.equippedEntries[v3]].level;
+                buffer[GameState.cursor++] = QuestTable.quests[GameState.equippedEntries[v3] + 1].status;
             }
             ++v3;
         }
@@ -551,7 +551,7 @@ public final class GameState {
         v3 = 0;
         while(v3 < GameState.equippedEntries.length) {
             if(GameState.equippedEntries[v3] != -1) {
-                GameState.writeInt(buffer, EntryTable.entries[GameState.equippedEntries[v3]].values[2]);
+                GameState.writeInt(buffer, QuestTable.quests[GameState.equippedEntries[v3] + 1].killGoal[2]);
             }
             ++v3;
         }
@@ -619,7 +619,7 @@ public final class GameState {
         buffer[GameState.cursor++] = GameState.tutorialStep;
         RecordStorage storage = new RecordStorage("MainActor");
         storage.saveRecord(1, buffer);
-        Notifier.show(GameText.saveStatusLabels[1]);
+        Notifier.show(GameStrings.saveStatusLabels[1]);
     }
 
     /**

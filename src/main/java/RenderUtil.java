@@ -132,7 +132,7 @@ public final class RenderUtil {
         int totalWidth;
         int charHeight = ImageCache.images[imageIndex].getHeight();
         // This image holds two rows, and only the top one is used.
-        if (imageIndex == GameScreen.hudIcon) {
+        if (imageIndex == GameScreen.framchangemap) {
             charHeight = ImageCache.images[imageIndex].getHeight() / 2;
         }
         int i = value;
@@ -402,9 +402,9 @@ public final class RenderUtil {
         g.setClip(x, y, 16, 16);
         g.drawImage(ImageCache.images[panelType], x, y, 20);
         // The icon is bottom-anchored (36) at y+35 and clipped to its own size.
-        g.setClip(x + 5, y + 35 - ImageCache.images[GameScreen.cursorIcons[iconIndex]].getHeight(), ImageCache.images[GameScreen.cursorIcons[iconIndex]].getWidth(),
-                ImageCache.images[GameScreen.cursorIcons[iconIndex]].getHeight());
-        g.drawImage(ImageCache.images[GameScreen.cursorIcons[iconIndex]], x + 5, y + 35, 36);
+        g.setClip(x + 5, y + 35 - ImageCache.images[GameScreen.inventorySlots[iconIndex]].getHeight(), ImageCache.images[GameScreen.inventorySlots[iconIndex]].getWidth(),
+                ImageCache.images[GameScreen.inventorySlots[iconIndex]].getHeight());
+        g.drawImage(ImageCache.images[GameScreen.inventorySlots[iconIndex]], x + 5, y + 35, 36);
         g.setClip(x + width - 16, y + height - 16, 16, 16);
         g.drawImage(ImageCache.images[panelType], x + width - 16 - 16, y + height - 16 - 16, 20);
         g.setClip(0, 0, 240, 320);

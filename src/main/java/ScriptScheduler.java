@@ -6,12 +6,12 @@ public final class ScriptScheduler {
 	private static short nextId;
 	private static int currentSlot;
 	private static int scriptCount;
-	private static ScriptEntry[] scripts;
+	private static SpriteFrameData[] scripts;
 	private static boolean dirty;
 
 	public ScriptScheduler(GameScreen game1) {
 		game = game1;
-		scripts = new ScriptEntry[128];
+		scripts = new SpriteFrameData[128];
 		scriptCount = 0;
 		slots = new int[2][20];
 		init();
@@ -29,7 +29,7 @@ public final class ScriptScheduler {
 		scriptCount = 0;
 	}
 
-	public static void addScript(ScriptEntry info) {
+	public static void addScript(SpriteFrameData info) {
 		if (scriptCount >= 128) {
 			System.out.println(new StringBuffer().append(
 					"Script Error: script(id:").append(info.minIndex).append(
@@ -63,9 +63,9 @@ public final class ScriptScheduler {
 			if (slots[1][currentSlot] > 0) {
 				slots[1][currentSlot]--;
 			} else if (slots[1][currentSlot] == -1) {
-				// A script with questKey -1 runs only when exitState is 1. Any other script runs
-				// only when its quest entry, found by questKey >>> 3, has status 4.
-				if (scripts[slots[0][currentSlot]].questKey == -1) {
+				// A script with delay -1 runs only when exitState is 1. Any other script runs
+				// only when its quest entry, found by delay >>> 3, has status 4.
+				if (scripts[slots[0][currentSlot]].delay == -1) {
 					if (GameScreen.exitState == 1) {
 						game.runScriptCommand(scripts[slots[0][currentSlot]],
 								game.resolveSpriteIndex(
@@ -73,17 +73,17 @@ public final class ScriptScheduler {
 										-1), -1);
 						// Types -8 and -31 stay waiting and run again next tick. Other types
 						// finish at once unless the command set a timer.
-						if ((scripts[slots[0][currentSlot]].commandType != -8)
-								&& (scripts[slots[0][currentSlot]].commandType != -31) && (slots[1][currentSlot] == -1))
+						if ((scripts[slots[0][currentSlot]].kind != -8)
+								&& (scripts[slots[0][currentSlot]].kind != -31) && (slots[1][currentSlot] == -1))
 							slots[1][currentSlot] = 0;
 					}
-				} else if (QuestTable.entries[(scripts[slots[0][currentSlot]].questKey >>> 3)].status == 4) {
+				} else if (QuestTable.quests[(scripts[slots[0][currentSlot]].delay >>> 3)].status == 4) {
 					game.runScriptCommand(scripts[slots[0][currentSlot]],
 							game.resolveSpriteIndex(
 									scripts[slots[0][currentSlot]], -1,
 									-1), -1);
-					if ((scripts[slots[0][currentSlot]].commandType != -8)
-							&& (scripts[slots[0][currentSlot]].commandType != -31) && (slots[1][currentSlot] == -1))
+					if ((scripts[slots[0][currentSlot]].kind != -8)
+							&& (scripts[slots[0][currentSlot]].kind != -31) && (slots[1][currentSlot] == -1))
 						slots[1][currentSlot] = 0;
 				}
 			}
@@ -111,13 +111,13 @@ public final class ScriptScheduler {
 		for (currentSlot = 0; currentSlot < 20; currentSlot++) {
 			if (slots[0][currentSlot] < 0)
 				continue;
-			if ((scripts[slots[0][currentSlot]].commandType != -15)
-					&& (scripts[slots[0][currentSlot]].commandType != -13) && (scripts[slots[0][currentSlot]].commandType != -11) && (scripts[slots[0][currentSlot]].commandType != -16)
-					 && (scripts[slots[0][currentSlot]].commandType != -21) && (scripts[slots[0][currentSlot]].commandType != -19)) {
-				if (scripts[slots[0][currentSlot]].commandType == -4)
+			if ((scripts[slots[0][currentSlot]].kind != -15)
+					&& (scripts[slots[0][currentSlot]].kind != -13) && (scripts[slots[0][currentSlot]].kind != -11) && (scripts[slots[0][currentSlot]].kind != -16)
+					 && (scripts[slots[0][currentSlot]].kind != -21) && (scripts[slots[0][currentSlot]].kind != -19)) {
+				if (scripts[slots[0][currentSlot]].kind == -4)
 					flag = true;
 			} else {
-				if (QuestTable.entries[(scripts[slots[0][currentSlot]].questKey >>> 3)].status != 4)
+				if (QuestTable.quests[(scripts[slots[0][currentSlot]].delay >>> 3)].status != 4)
 					continue;
 				game.runScriptCommand(scripts[slots[0][currentSlot]],
 						game.resolveSpriteIndex(
@@ -146,7 +146,7 @@ public final class ScriptScheduler {
 			activateScriptsFor(id);
 	}
 
-	public static ScriptEntry takeScript(int index) {
+	public static SpriteFrameData takeScript(int index) {
 		// Returns the script in the slot last filled by the chain, or null when no chain is set.
 		nextId = scripts[slots[0][index]].nextScriptId;
 		freeSlot(index);
@@ -178,9 +178,9 @@ public final class ScriptScheduler {
 
 		l1: for (int i = 0; i < scriptCount; i++) {
 			if ((scripts[i].minIndex != id)
-					|| (scripts[i].commandType == -1))
+					|| (scripts[i].kind == -1))
 				continue;
-			if (scripts[i].commandType != -6) {
+			if (scripts[i].kind != -6) {
 				slotCursor = 0;
 				do {
 					if (slots[1][slotCursor] != -3)
@@ -200,7 +200,7 @@ public final class ScriptScheduler {
 			}
 
 			// branch scripts: follow the alternate link when the quest is in state 4
-			if (QuestTable.entries[(scripts[i].questKey >>> 3)].status == 4) {
+			if (QuestTable.quests[(scripts[i].delay >>> 3)].status == 4) {
 				if (scripts[i].altNextScriptId != -1)
 					flag = activateScriptsFor(scripts[i].altNextScriptId);
 				continue;

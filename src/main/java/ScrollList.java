@@ -93,7 +93,6 @@ public final class ScrollList {
 			cellIndexes[col] = storeText(cellTexts[col], columnWidths[col]);
 		items[count++] = new ListItem() {
 
-			public int[] values;
 			{
 				if (cellIndexes.length != getItemCount(ScrollList.this))
 					System.out.println("add item error.");

@@ -41,7 +41,12 @@ public final class Sprite {
 	
 	private int animLength ;
 
-	private short animFrame;
+	public short animFrame;
+
+	// Per-update drift of a one-shot animation; zero keeps it in place.
+	public int speedX;
+
+	public int speedY;
 
 	public String text;
 	
@@ -133,6 +138,8 @@ public final class Sprite {
         animFrame = 0;
         posX = x;
         posY = y;
+        speedX = 0;
+        speedY = 0;
         frameOffset = startFrame;
 
     }
@@ -154,6 +161,8 @@ public final class Sprite {
                 remaining--;
             }
         } else if (state == 2) {
+            posX += speedX;
+            posY += speedY;
             animTick++;
             animFrame = sprites.getFrameAt(animBase, animStart, animTick);
             // Ends on reaching the last frame index (animLength - 1), then resets and goes idle.
@@ -171,11 +180,11 @@ public final class Sprite {
             	
             	// Without the digit image, the value is drawn as a plain red string, for either
             	// number kind and for negatives too.
-            	if (ImageCache.images[GameScreen.resMain] == null) {
+            	if (ImageCache.images[GameScreen.framchangemap] == null) {
             		g.setClip(0, 0, 240, 320);
             		g.setColor(0xff0000);
             		g.drawString("" + value, owner.sprites[targetIndex].x - cx ,
-							owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].hitPoints- 2 + posY,
+							owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].getHitHeight()- 2 + posY,
 							Graphics.BOTTOM | Graphics.HCENTER);
             		return;
             	}
@@ -188,10 +197,10 @@ public final class Sprite {
             	
                 // The strip holds ten digits, so one digit is width / 10 wide, and x is shifted
                 // left by half the total, e.g. width 80 with 3 digits gives a 12 px shift.
-                RenderUtil.drawNumber(g, GameScreen.resMain, value, owner.sprites[targetIndex].x - cx 
-                		- ((ImageCache.images[GameScreen.resMain].getWidth() / 10) * digitCount >> 1),
-                		owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].hitPoints- 2 + posY,
-                		(ImageCache.images[GameScreen.resMain].getWidth() / 10),
+                RenderUtil.drawNumber(g, GameScreen.framchangemap, value, owner.sprites[targetIndex].x - cx 
+                		- ((ImageCache.images[GameScreen.framchangemap].getWidth() / 10) * digitCount >> 1),
+                		owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].getHitHeight()- 2 + posY,
+                		(ImageCache.images[GameScreen.framchangemap].getWidth() / 10),
                 		0,0,
                 		digitCount);
                 

@@ -1,0 +1,82 @@
+/**
+ * One inventory entry. GameState saves and loads effect, extra, rank, category, count, itemId,
+ * slot, quality, status, stats and options in this order; level is read from the item table.
+ * For weapons (category 15 and 16) extra is the attack, rank the forge count shown as "+N",
+ * quality and status the critical and evasion bonuses, stats the sockets and options the level
+ * of each enchant effect.
+ */
+public class ActionEntry {
+    /** Sockets of a weapon. */
+    public static final int SOCKETS = 6;
+
+    /** 1 marks the weapon in use (GameState.findActiveItemIndex). */
+    public int effect;
+    public int extra;
+    public byte rank;
+    /** Effect kind of the item (GameConfig.actionTable column 1). */
+    public byte category;
+    public byte count;
+    public byte itemId;
+    /** 0 for an entry the player may sell or equip. */
+    public byte slot;
+    public byte quality;
+    public byte status;
+    /** Effect id held by each socket; -1 an open socket, -2 a socket not yet punched. */
+    public byte[] stats;
+    /** Level of each enchant effect, by effect id. */
+    public byte[] options;
+    /** Weapon tier (GameConfig.actionTable column 4). */
+    public byte level;
+
+    /** An empty entry, filled field by field (GameState.loadGame). */
+    public ActionEntry() {
+        stats = new byte[SOCKETS];
+        options = new byte[GameConfig.effectTable.length];
+        itemId = -1;
+    }
+
+    /** count of item itemId, with the per-type fields of a new item. */
+    public ActionEntry(byte itemId, int count) {
+        this();
+        this.itemId = itemId;
+        this.count = (byte) count;
+        category = (byte) GameConfig.actionTable[itemId][1];
+        level = (byte) GameConfig.actionTable[itemId][4];
+        extra = GameConfig.actionTable[itemId][5];
+        // A weapon comes with its first two sockets open (socket 0 takes the Vo song effects);
+        // the others must be punched at the blacksmith.
+        for (int i = 0; i < SOCKETS; i++) {
+            stats[i] = (byte) (level > 0 && i < 2 ? -1 : -2);
+        }
+    }
+
+    /**
+     * Orders entries by item id, then by the fields that tell two entries of one item apart. 0
+     * only for entries that are alike in all of them, so equal entries stack.
+     */
+    public static byte compare(ActionEntry a, ActionEntry b) {
+        int d = a.itemId - b.itemId;
+        if (d == 0) {
+            d = a.rank - b.rank;
+        }
+        if (d == 0) {
+            d = a.extra - b.extra;
+        }
+        if (d == 0) {
+            d = a.quality - b.quality;
+        }
+        if (d == 0) {
+            d = a.status - b.status;
+        }
+        for (int i = 0; d == 0 && i < a.stats.length; i++) {
+            d = a.stats[i] - b.stats[i];
+        }
+        for (int i = 0; d == 0 && i < a.options.length; i++) {
+            d = a.options[i] - b.options[i];
+        }
+        if (d < 0) {
+            return -1;
+        }
+        return (byte) (d > 0 ? 1 : 0);
+    }
+}
