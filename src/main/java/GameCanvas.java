@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setupEnhance();
 			break;
 		case 18:
-			resetSkillList();
+			setupNpcTalk();
 			break;
 		case 19:
 			setupFusion();
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintMain(g);
                 }
                 if (screenId2 == 16) {
-                    drawNpcMenu(g);
+                    drawMenuList(g);
                 }
                 if (screenId2 == 17) {
                     drawStatPreview(g);
@@ -6313,6 +6313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScreen();
         if (screenId2 == -7) {
             gameWorld.applyStateChange();
+            // Once play runs (state 41) a continued game has been loaded, so a later return to -7
+            // must not make switchScreen start the world again.
+            if (gameWorld.gameState == 41) {
+                isNewGame = false;
+            }
         }
     }
 
@@ -7061,6 +7066,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             RenderUtil.drawProgressBar(g, 125, 160, 100, 10, 0, 16768094, 15925504, GameState.items[GameState.activeItemIndex].extra, GameState.tierCaps[4]);
         }
         paintFrame(g, true);
+    }
+
+    /**
+     * Screen 16, the blacksmith: his choices (shopOptions) over the game, or in dialogMode 1 the
+     * smithy's level and the price of its next upgrade, as handleMenuKey4 charges it.
+     */
+    private void drawMenuList(Graphics g) {
+        if (dialogMode == 1) {
+            RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+            drawCounter(g, -110, -25);
+            g.setColor(16768094);
+            g.drawString("Cấp bậc tiệm rèn hiện tại：" + GameStrings.levelNames[GameState.progress - 1], 120, 160 - scrollList.rowHeight * 2 - 25, 17);
+            g.drawString("Cần tiêu hao ngân lượng" + (GameState.progress * 10 - 8) * 625 / moneyScale, 120, 160 - scrollList.rowHeight - 25, 17);
+            g.drawString("Xác nhận?", 120, 135, 17);
+        } else {
+            for (int i = 0; i < itemCount; i++) {
+                RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.shopOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                        font.stringWidth(GameStrings.shopOptions[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
+                g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
+                g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+                g.drawString(GameStrings.shopOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
+            }
+        }
+        paintFrame(g, true);
+        if (dialogMode == 0) {
+            paintItemBox(g, 5, 0, 270);
+        }
     }
 
     /** Screen 11, the system menu: the rows of gameMenu (their actions follow menuOrder). */

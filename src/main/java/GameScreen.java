@@ -743,12 +743,12 @@ public final class GameScreen {
             case 10:
                 if (gameState == 60) {
                     // reviving is true once the revive has gone through. Confirming then refills
-                    // player health to maxHp[0], sets currentExp[0] to nextExp[0], and returns to
+                    // player health to maxHp[0], sets mana[0] to maxMana[0], and returns to
                     // state 41.
                     if (reviving) {
                         idleTimer = 41;
                         GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].hp = GameState.maxHp[0];
-                        GameState.currentExp[0] = GameState.nextExp[0];
+                        GameState.mana[0] = GameState.maxMana[0];
                         setUnitAction(world.playerIndex, (byte) 2);
                         reviving = false;
                         return;
@@ -765,8 +765,8 @@ public final class GameScreen {
                 if (gameState == 59) {
                     // The level-cap unlock costs 50000 coins. With fewer coins it falls back to
                     // billing when that is enabled, and otherwise shows a notice.
-                    if (GameState.coins >= 50000) {
-                        GameState.coins -= 50000;
+                    if (GameState.gold >= 50000) {
+                        GameState.gold -= 50000;
                         Notifier.show("Kích hoạt cấp đạt mức");
                         idleTimer = 41;
                         GameConfig.levelCapUnlocked = 1;
@@ -956,7 +956,7 @@ public final class GameScreen {
         // Only slots whose item count at index 10 or 11 is positive get a fresh timestamp. The
         // others keep their old value.
         for (int i = 0; i < lastTimes.length; i++) {
-            if (GameState.itemCounts[10 + i] > 0) {
+            if (GameState.unlocked[10 + i] > 0) {
                 lastTimes[i] = System.currentTimeMillis();
             }
         }
@@ -1072,7 +1072,7 @@ public final class GameScreen {
         }
 
         if (cutsceneActive == world.endIndex + 2) {
-            // Sized for every sprite plus GameConfig.extraSlots. updateBattle reads the first
+            // Sized for every sprite plus GameConfig.extraSprites. updateBattle reads the first
             // spriteCount entries.
             activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
             // Hero setup runs only while GameState.sprite is null. Later loads keep the existing
@@ -1086,7 +1086,7 @@ public final class GameScreen {
 
                 world.sprites[world.playerIndex].hp = world.sprites[world.playerIndex].maxHp;
 
-                GameState.currentExp[0] = GameState.nextExp[0];
+                GameState.mana[0] = GameState.maxMana[0];
             }
             world.sprites[world.playerIndex].invulnerable = false;
 
@@ -1170,11 +1170,11 @@ public final class GameScreen {
                     }
 
                     // Integer math multiplies before dividing, so small stats still grow. At
-                    // stageIndex 3 and val 10, maxPower 1000 becomes 1000 + 1000 * 2 * 10 / 100 =
+                    // mapId 3 and val 10, maxHp 1000 becomes 1000 + 1000 * 2 * 10 / 100 =
                     // 1200. Stage 1 leaves stats unchanged.
-                    world.sprites[i3].maxHp += world.sprites[i3].maxHp * (GameState.stageIndex - 1) * val / 100;
-                    world.sprites[i3].defense += world.sprites[i3].defense * (GameState.stageIndex - 1) * val / 100;
-                    world.sprites[i3].speed += world.sprites[i3].speed * (GameState.stageIndex - 1) * val / 100;
+                    world.sprites[i3].maxHp += world.sprites[i3].maxHp * (GameState.mapId - 1) * val / 100;
+                    world.sprites[i3].defense += world.sprites[i3].defense * (GameState.mapId - 1) * val / 100;
+                    world.sprites[i3].speed += world.sprites[i3].speed * (GameState.mapId - 1) * val / 100;
 
                     if (world.sprites[i3].maxHp > 99999) {
                         world.sprites[i3].maxHp = 99999;
@@ -1343,19 +1343,19 @@ public final class GameScreen {
 
         // Each regen bonus has its own timestamp in lastTimes and fires at most once per second.
         // Index 0 refills power and index 1 refills exp; both are capped.
-        if (GameState.achievedFlags[10] > 0 && System.currentTimeMillis() - lastTimes[0] >= 1000L) {
+        if (GameState.unlocked[10] > 0 && System.currentTimeMillis() - lastTimes[0] >= 1000L) {
             lastTimes[0] = System.currentTimeMillis();
-            world.sprites[world.playerIndex].hp += GameState.achievedFlags[10] * GameConfig.bonusRates[10];
+            world.sprites[world.playerIndex].hp += GameState.unlocked[10] * GameConfig.bonusRates[10];
             if (world.sprites[world.playerIndex].hp >= world.sprites[world.playerIndex].maxHp) {
                 world.sprites[world.playerIndex].hp = world.sprites[world.playerIndex].maxHp;
             }
         }
-        if (GameState.achievedFlags[11] > 0 && System.currentTimeMillis() - lastTimes[1] >= 1000L) {
+        if (GameState.unlocked[11] > 0 && System.currentTimeMillis() - lastTimes[1] >= 1000L) {
             lastTimes[1] = System.currentTimeMillis();
 
-            GameState.currentExp[0] += GameState.achievedFlags[11] * GameConfig.bonusRates[11];
-            if (GameState.currentExp[0] >= GameState.nextExp[0]) {
-                GameState.currentExp[0] = GameState.nextExp[0];
+            GameState.mana[0] += GameState.unlocked[11] * GameConfig.bonusRates[11];
+            if (GameState.mana[0] >= GameState.maxMana[0]) {
+                GameState.mana[0] = GameState.maxMana[0];
             }
         }
 
@@ -1364,7 +1364,7 @@ public final class GameScreen {
             world.sprites[world.playerIndex].hp--;
         }
 
-        // hitTimer is cleared after 25 seconds without a recorded action.
+        // pose is cleared after 25 seconds without a recorded action.
         if (world.sprites[world.playerIndex].pose != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
             world.sprites[world.playerIndex].pose = 0;
             GameCanvas.lastActionTime = 0L;
@@ -1537,12 +1537,12 @@ public final class GameScreen {
 
                 if (battleMode != 0 && world.sprites[world.playerIndex].hp > 0 && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
                         || world.sprites[world.playerIndex].state == 4)) {
-                    // Cost is 10% of nextExp[0] plus upgradeLevels[0], reduced by achievedFlags[2]
-                    // * bonusRates[2] percent. With nextExp 500 and upgrade 5 the cost is 55; a
+                    // Cost is 10% of maxMana[0] plus levels[0], reduced by unlocked[2]
+                    // * bonusRates[2] percent. With maxMana 500 and upgrade 5 the cost is 55; a
                     // 20% discount leaves 55 - 11 = 44.
-                    int i2 = GameState.nextExp[0] * 10 / 100 + GameState.upgradeLevels[0];
+                    int i2 = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
 
-                    if (GameState.currentExp[0] >= i2 - i2 * GameState.achievedFlags[2] * GameConfig.bonusRates[2] / 100) {
+                    if (GameState.mana[0] >= i2 - i2 * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100) {
                         targetState = 0;
 
                         setUnitAction(world.playerIndex, (byte) 7);
@@ -1551,7 +1551,7 @@ public final class GameScreen {
 
                         // battleMode 1 casts without spending exp.
                         if (battleMode != 1) {
-                            GameState.currentExp[0] -= i2 - i2 * GameState.achievedFlags[2] * GameConfig.bonusRates[2] / 100;
+                            GameState.mana[0] -= i2 - i2 * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100;
                         }
                     }
                 }
@@ -1651,9 +1651,9 @@ public final class GameScreen {
 
                     // Uses the same percentage discount as key 7. battleMode 1 casts without
                     // spending exp.
-                    if (battleMode == 1 || GameState.currentExp[0] >= i - i * GameState.achievedFlags[2] * GameConfig.bonusRates[2] / 100) {
+                    if (battleMode == 1 || GameState.mana[0] >= i - i * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100) {
                         if (battleMode != 1) {
-                            GameState.currentExp[0] -= i - i * GameState.achievedFlags[2] * GameConfig.bonusRates[2] / 100;
+                            GameState.mana[0] -= i - i * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100;
                         }
 
                         targetState = 0;
@@ -1899,8 +1899,8 @@ public final class GameScreen {
             int i1 = activeIndices[i2];
 
             // A sprite in state 3 follows its path. When moveSprite returns false, the node's
-            // script runs if checkSpriteFlags(flag, 1) holds, and the sprite then moves on to the
-            // node's nextIndex.
+            // script runs if checkSpriteFlags(delay, 1) holds, and the sprite then moves on to the
+            // node's nextScriptId.
             if (world.sprites[i1].state == 3 && world.sprites[i1].pathIndex > -1 && !moveSprite(i1, world.paths[world.sprites[i1].pathIndex].x, world.paths[world.sprites[i1].pathIndex].y, world.sprites[i1].moveSpeed, true)) {
                 if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].delay, 1)) {
                     runScriptCommand(world.paths[world.sprites[i1].pathIndex], resolveSpriteIndex(world.paths[world.sprites[i1].pathIndex], i1, -1), -1);
@@ -2247,7 +2247,7 @@ public final class GameScreen {
                     pendingAction = -1;
                     return;
                 }
-                GameState.resumeMode = 1;
+                GameState.checkpoint = 1;
                 idleTimer = 44;
                 return;
             }
@@ -2310,10 +2310,10 @@ public final class GameScreen {
             }
             if(idx == 2) {
                 int score = battleStats[2] <= 100 ? battleStats[2] : 100;
-                // totalPoints gets the uncapped stat 2 and is then clamped to 9999.
-                GameState.totalPoints += battleStats[2];
-                if(GameState.totalPoints > 9999)
-                    GameState.totalPoints = 9999;
+                // bonusPoints gets the uncapped stat 2 and is then clamped to 9999.
+                GameState.bonusPoints += battleStats[2];
+                if(GameState.bonusPoints > 9999)
+                    GameState.bonusPoints = 9999;
                 GameCanvas.pageCounter += score;
             }
         }
@@ -2337,13 +2337,13 @@ public final class GameScreen {
                 pageStart = 30;
             // Checked only on the tick where pageStart is exactly 25. Setting status 3 keeps the
             // message from being added twice.
-            if(pageStart == 25 && GameState.questSlots[1] != -1)
-                if(QuestTable.isFinished(GameState.questSlots[1]) && QuestTable.quests[1 + GameState.questSlots[1]].status != 3)
+            if(pageStart == 25 && GameState.equippedEntries[1] != -1)
+                if(QuestTable.isFinished(GameState.equippedEntries[1]) && QuestTable.quests[1 + GameState.equippedEntries[1]].status != 3)
                 {
                     // quests is indexed one above the quest slot, while questNames uses the slot
                     // itself.
-                    QuestTable.quests[1 + GameState.questSlots[1]].status = 3;
-                    String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.questSlots[1]]).toString() + "Ho\u00e0n th\u00e0nh";
+                    QuestTable.quests[1 + GameState.equippedEntries[1]].status = 3;
+                    String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.equippedEntries[1]]).toString() + "Ho\u00e0n th\u00e0nh";
                     canvas.addTextWithValue(s, 15);
                 }
         }
@@ -2415,28 +2415,28 @@ public final class GameScreen {
             if(battleMode == 1)
                 ScriptScheduler.activateScript(33);
             else
-            if(battleMode == 25 && GameState.questSlots[0] == 25 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 25 && GameState.equippedEntries[0] == 25 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(11);
             else
-            if(battleMode == 36 && GameState.questSlots[0] == 26 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 36 && GameState.equippedEntries[0] == 26 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(6);
             else
-            if(battleMode == 57 && GameState.questSlots[0] == 28 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 57 && GameState.equippedEntries[0] == 28 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 67 && GameState.questSlots[0] == 29 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 67 && GameState.equippedEntries[0] == 29 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(6);
             else
-            if(battleMode == 78 && GameState.questSlots[0] == 30 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 78 && GameState.equippedEntries[0] == 30 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 90 && GameState.questSlots[0] == 31 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 90 && GameState.equippedEntries[0] == 31 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(5);
             else
-            if(battleMode == 15 && GameState.questSlots[0] == 24 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 15 && GameState.equippedEntries[0] == 24 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 46 && GameState.questSlots[0] == 27 && !QuestTable.isFinished(GameState.questSlots[0]))
+            if(battleMode == 46 && GameState.equippedEntries[0] == 27 && !QuestTable.isFinished(GameState.equippedEntries[0]))
                 ScriptScheduler.activateScript(5);
             else
             {
@@ -2776,7 +2776,7 @@ public final class GameScreen {
                 // cells beside the blocked row probed.
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // Blocked: if only one side is free, slide around the corner towards it
-                    int row = world.sprites[world.playerIndex].box[1] - world.tileHeight;
+                    int row = world.sprites[world.playerIndex].box[1] - world.scrollY;
                     int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     // Tiles 1 and 8 count as solid for corner sliding. Every other tile value
                     // counts as passable.
@@ -2818,7 +2818,7 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // This is the first tile row below the bottom edge, so the row probed is the
                     // one the sprite is walking into.
-                    int row = world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] + world.tileHeight - 1;
+                    int row = world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] + world.scrollY - 1;
                     int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
                     int tileAfter = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2], row);
@@ -2856,12 +2856,12 @@ public final class GameScreen {
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.scrollY - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
+                                world.sprites[world.playerIndex].y + world.scrollY - (world.sprites[world.playerIndex].box[1] & world.scrollY - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2888,12 +2888,12 @@ public final class GameScreen {
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.scrollY - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
+                                world.sprites[world.playerIndex].y + world.scrollY - (world.sprites[world.playerIndex].box[1] & world.scrollY - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                     }
                 }
@@ -3017,7 +3017,7 @@ public final class GameScreen {
             }
 
             // The unit is given action 0 once x leaves 0..mapWidth * scrollX, widened by half of
-            // hitBox(50)[3].
+            // getBox(50)[3].
             if (world.sprites[sprIdx].x < world.sprites[sprIdx].getBox(50)[3] / 2 || world.sprites[sprIdx].x > (world.mapWidth *
                     world.scrollX) + world.sprites[sprIdx].getBox(50)[3] / 2) {
                 setUnitAction(sprIdx, (byte) 0);
@@ -3294,7 +3294,7 @@ public final class GameScreen {
    }
 
    private void startAttack(int index) {
-      // Attacks only when attackTimer is 0. Resetting it to actionDelay spaces attacks.
+      // Attacks only when attackTimer is 0. Resetting it to attackCooldown spaces attacks.
       if (this.world.sprites[index].attackTimer == 0) {
          this.setUnitAction(index, (byte)4);
          this.world.sprites[index].attackTimer = this.world.sprites[index].attackCooldown;
@@ -3305,7 +3305,7 @@ public final class GameScreen {
    private void checkRoundProgress() {
       // The threshold is ten kills per stage, capped at 100. Stage 4 needs 40 bonus kills, stage
       // 12 or later needs 100.
-      if (GameConfig.challengeMode && this.bonusCount >= Math.min(GameState.stageIndex * 10, 100)) {
+      if (GameConfig.challengeMode && this.bonusCount >= Math.min(GameState.mapId * 10, 100)) {
          for (int i = this.world.spriteCount - 1; i >= 0; --i) {
             // Activates every enemy of type 6–35 or 272–294 not yet activated. This is the set the
             // clear test below inspects.
@@ -3363,7 +3363,7 @@ public final class GameScreen {
             }
 
             // Drop slots sit right after the first spriteCount entries, so sprites must hold
-            // spriteCount + dropSlotCount items. An active pickup of type 400–416 delays the exit.
+            // spriteCount + extraSprites items. An active pickup of type 400–416 delays the exit.
             for (int i = this.world.spriteCount; i < this.world.spriteCount + GameConfig.extraSprites; ++i) {
                if (this.world.sprites[i].state != 0 && this.world.sprites[i].typeId >= 400 && this.world.sprites[i].typeId <= 416) {
                   cleared = 0;
@@ -3396,7 +3396,7 @@ public final class GameScreen {
       case 15:
          // In battle mode 15 with quest 24 equipped and open, enemy HP cannot drop below half. For
          // maxHp 300 it is held at 150. Returning true tells the caller to stop scanning.
-         if (this.world.sprites[index].team == 2 && GameState.equippedIndices[0] == 24 && !QuestTable.isFinished(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
+         if (this.world.sprites[index].team == 2 && GameState.equippedEntries[0] == 24 && !QuestTable.isFinished(GameState.equippedEntries[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
             this.world.sprites[index].hp = this.world.sprites[index].maxHp / 2;
             this.idleTimer = 50;
             return true;
@@ -3405,7 +3405,7 @@ public final class GameScreen {
       case 46:
          // Mode 46 with quest 27 holds enemy HP at 10% of max, using integer math. For maxHp 250
          // that is 25.
-         if (this.world.sprites[index].team == 2 && GameState.equippedIndices[0] == 27 && !QuestTable.isFinished(GameState.equippedIndices[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
+         if (this.world.sprites[index].team == 2 && GameState.equippedEntries[0] == 27 && !QuestTable.isFinished(GameState.equippedEntries[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
             this.idleTimer = 50;
             this.world.sprites[index].hp = this.world.sprites[index].maxHp * 10 / 100;
             return true;
@@ -3549,7 +3549,7 @@ public final class GameScreen {
 
          // Candidates farther than 320 are ignored. With >=, a tie goes to the one checked later.
          int nearest = 320;
-         // Picks a new target only on the tick waitTimer was just reset to actionDelay, and only
+         // Picks a new target only on the tick waitTimer was just reset to attackCooldown, and only
          // if there is no target or the target is in state 0, 6 or 10.
          if (this.world.sprites[this.world.goalIndex].waitTimer == this.world.sprites[this.world.goalIndex].attackCooldown && (this.world.sprites[this.world.goalIndex].targetIndex == -1 || this.world.sprites[this.world.goalIndex].targetIndex != -1 && (this.world.sprites[target].state == 0 || this.world.sprites[target].state == 10 || this.world.sprites[target].state == 6))) {
             for (int i = this.activeCount - 1; i >= 0; --i) {
@@ -3604,7 +3604,7 @@ public final class GameScreen {
                if (this.world.sprites[this.world.goalIndex].x < this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
                   this.setUnitAction(this.world.goalIndex, (byte)3);
                   this.world.sprites[this.world.goalIndex].x += this.world.sprites[this.world.goalIndex].speed;
-               } else if (this.world.sprites[this.world.goalIndex].x > this.world.pageWidth * this.world.scrollX + this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
+               } else if (this.world.sprites[this.world.goalIndex].x > this.world.mapWidth * this.world.scrollX + this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
                   this.setUnitAction(this.world.goalIndex, (byte)3);
                   this.world.sprites[this.world.goalIndex].x -= this.world.sprites[this.world.goalIndex].speed;
                } else {
@@ -3614,7 +3614,7 @@ public final class GameScreen {
                      this.world.sprites[this.world.goalIndex].facing = 1;
                   }
 
-                  // When moveSprite returns false, the unit idles for actionDelay ticks. It then
+                  // When moveSprite returns false, the unit idles for attackCooldown ticks. It then
                   // picks a fresh flank spot, or drops a target that has gone to state 0.
                   if (!this.moveSprite(this.world.goalIndex, this.world.sprites[this.world.goalIndex].targetX, this.world.sprites[this.world.goalIndex].targetY, this.world.sprites[this.world.goalIndex].speed, true)) {
                      this.setUnitAction(this.world.goalIndex, (byte)2);
@@ -3645,18 +3645,18 @@ public final class GameScreen {
                }
 
                int roll;
-               // A roll of 0–30 always gives action 23. Actions 24 and 25 need upgradeLevels[1] >=
+               // A roll of 0–30 always gives action 23. Actions 24 and 25 need levels[1] >=
                // 3, and action 26 needs exactly 5. Unmet rolls fall to action 4, so with low
                // upgrades 69% of attacks use it.
                if ((roll = RenderUtil.randomBelow(100)) <= 30) {
                   this.setUnitAction(this.world.goalIndex, (byte)23);
-               } else if (roll > 30 && roll <= 50 && GameState.upgradeLevels[1] >= 3) {
+               } else if (roll > 30 && roll <= 50 && GameState.levels[1] >= 3) {
                   this.setUnitAction(this.world.goalIndex, (byte)24);
                   this.world.sprites[this.world.goalIndex].velocity = 15;
-               } else if (roll > 50 && roll <= 70 && GameState.upgradeLevels[1] >= 3) {
+               } else if (roll > 50 && roll <= 70 && GameState.levels[1] >= 3) {
                   this.world.sprites[this.world.goalIndex].velocity = 15;
                   this.setUnitAction(this.world.goalIndex, (byte)25);
-               } else if (roll > 70 && roll <= 80 && GameState.upgradeLevels[1] == 5) {
+               } else if (roll > 70 && roll <= 80 && GameState.levels[1] == 5) {
                   this.world.sprites[this.world.goalIndex].subStep = 0;
                   this.setUnitAction(this.world.goalIndex, (byte)26);
                } else {
@@ -3786,23 +3786,23 @@ public final class GameScreen {
    }
 
    private void checkTaskProgress(int index) {
-      for (int i = 0; i < GameState.equippedIndices.length; ++i) {
+      for (int i = 0; i < GameState.equippedEntries.length; ++i) {
          // Quest records are stored one slot after the equipped index. The kill counts when the
          // level matches, the stage is reached or one short, and the victim type equals
          // killGoal[0].
-         if (GameState.equippedIndices[i] != -1 && !QuestTable.isFinished(GameState.equippedIndices[i]) && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal != null && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.equippedIndices[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.equippedIndices[i] + 1].stage - 1 && QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
+         if (GameState.equippedEntries[i] != -1 && !QuestTable.isFinished(GameState.equippedEntries[i]) && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal != null && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.equippedEntries[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.equippedEntries[i] + 1].stage - 1 && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
             // killGoal[1] is the goal and killGoal[2] the progress. Progress is clamped to the
             // goal and status set to 3 on completion.
-            ++QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2];
+            ++QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2];
             String message;
-            if (QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2] >= QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1]) {
-               QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2] = QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1];
-               QuestTable.quests[GameState.equippedIndices[i] + 1].status = 3;
-               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.equippedIndices[i]]).append("Hoàn thành").toString();
+            if (QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2] >= QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1]) {
+               QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2] = QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1];
+               QuestTable.quests[GameState.equippedEntries[i] + 1].status = 3;
+               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.equippedEntries[i]]).append("Hoàn thành").toString();
                this.canvas.addText(message);
             } else {
                // Progress text shows as "(count/goal)", for example "(4/10)".
-               message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.equippedIndices[i]]))).append("(").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.equippedIndices[i] + 1].killGoal[1]).append(")").toString();
+               message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.equippedEntries[i]]))).append("(").append(QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1]).append(")").toString();
                this.canvas.addTextWithValue(message, 15);
             }
          }
@@ -3833,7 +3833,7 @@ public final class GameScreen {
       } else {
          world.sprites[index].x -= world.sprites[index].velocity;
       }
-      // flySpeed grows by 8 plus RenderUtil.randomBelow(10) each call. Once it reaches 120 the
+      // velocity grows by 8 plus RenderUtil.randomBelow(10) each call. Once it reaches 120 the
       // sprite is set to state 0.
       world.sprites[index].velocity += 8 + RenderUtil.randomBelow(10);
       if (world.sprites[index].velocity >= 120) {
@@ -4077,7 +4077,7 @@ public final class GameScreen {
       if (this.world.sprites[first].state != 6 && this.world.sprites[first].state != 10 && this.world.sprites[first].state != 11 && (this.world.sprites[first].state != 7 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill1GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill1GuardEnd || this.world.sprites[second].typeId >= 90) && (this.world.sprites[first].state != 8 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill2GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill2GuardEnd || this.world.sprites[second].typeId >= 90) && (this.world.sprites[first].state != 9 || this.world.sprites[first].frameIndex < this.world.sprites[first].skill3GuardStart || this.world.sprites[first].frameIndex > this.world.sprites[first].skill3GuardEnd || this.world.sprites[second].typeId >= 90)) {
          int[] attackRect;
          // Action 392 in state 3 also hits a 50 x 60 box standing on the first sprite's feet, from
-         // x - 25 to x + 25 and y - 60 to y. It then needs vertical distance to baseY under 15 and
+         // x - 25 to x + 25 and y - 60 to y. It then needs vertical distance to startY under 15 and
          // switches the second sprite to state 4 with animation 5.
          if (this.world.sprites[second].team != this.world.sprites[first].team && this.world.sprites[second].typeId == 392 && this.world.sprites[second].state == 3 && Math.abs(this.world.sprites[first].y - this.world.sprites[second].startY) < 15 && RenderUtil.rectsOverlap(attackRect = new int[]{this.world.sprites[first].x - 25, this.world.sprites[first].y - 60, 50, 60}, this.world.sprites[second].getBox(50)) > 0 && isCollisionEnabled()) {
             this.attackUnit(second, first, true);
@@ -4086,7 +4086,7 @@ public final class GameScreen {
             this.world.sprites[second].state = 4;
          }
 
-         // Actions 395 and 392 hit only within 10 px of their baseY. The rect-52 overlap returns
+         // Actions 395 and 392 hit only within 10 px of their startY. The rect-52 overlap returns
          // at once after the hit.
          if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(50), this.world.sprites[second].getBox(52)) > 0 && this.world.sprites[second].team != this.world.sprites[first].team && ((this.world.sprites[second].typeId == 395 || this.world.sprites[second].typeId == 392) && Math.abs(this.world.sprites[first].y - this.world.sprites[second].startY) < 10 || this.world.sprites[second].typeId != 395 && this.world.sprites[second].typeId != 392)) {
             if (isCollisionEnabled()) {
@@ -4141,7 +4141,7 @@ public final class GameScreen {
             return;
          }
 
-         // Action 280 needs the target within 10 px of the attacker's baseY. Targets with action
+         // Action 280 needs the target within 10 px of the attacker's startY. Targets with action
          // 290 to 294 take no knockback.
          if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(52), this.world.sprites[second].getBox(50)) > 0 && (this.world.sprites[first].typeId == 280 && Math.abs(this.world.sprites[first].startY - this.world.sprites[second].y) <= 10 || this.world.sprites[first].typeId != 280)) {
             boolean knockback = true;
@@ -4261,7 +4261,7 @@ public final class GameScreen {
         }
         // The dodge roll is used only when the player is the target, as the checks further down
         // show. Screen 46 turns dodging off.
-        boolean missed = RenderUtil.randomBelow(100) + 1 <= GameState.durations[0];
+        boolean missed = RenderUtil.randomBelow(100) + 1 <= GameState.extraPower[0];
         if (gameState == 46) {
             missed = false;
         }
@@ -4306,9 +4306,9 @@ public final class GameScreen {
                 }
                 highlightColumn = 30;
                 if (attacker == world.playerIndex && world.sprites[attacker].state == 4) {
-                    GameState.currentExp[0] += 2 + flagBytes[1];
-                    if (GameState.currentExp[0] > GameState.nextExp[0]) {
-                        GameState.currentExp[0] = GameState.nextExp[0];
+                    GameState.mana[0] += 2 + flagBytes[1];
+                    if (GameState.mana[0] > GameState.maxMana[0]) {
+                        GameState.mana[0] = GameState.maxMana[0];
                     }
                 }
             } else {
@@ -4324,9 +4324,9 @@ public final class GameScreen {
                 markedColumn += actualDamage;
                 // The player earns this experience for being hit even when the hit is dodged.
                 // Hitting others earns experience only in state 4.
-                GameState.currentExp[0] += 4 + flagBytes[1] * 2;
-                if (GameState.currentExp[0] > GameState.nextExp[0]) {
-                    GameState.currentExp[0] = GameState.nextExp[0];
+                GameState.mana[0] += 4 + flagBytes[1] * 2;
+                if (GameState.mana[0] > GameState.maxMana[0]) {
+                    GameState.mana[0] = GameState.maxMana[0];
                 }
             }
             // A dodged hit on the player shows no damage number. Hits on any other target always
@@ -4366,9 +4366,9 @@ public final class GameScreen {
         if (target == world.playerIndex) {
             // This experience grows with damageValue and also counts dodged hits, since it runs
             // before nothing else changes damageValue.
-            GameState.currentExp[0] += damageValue * GameState.achievedFlags[8] * GameConfig.bonusRates[8] / 100;
-            if (GameState.currentExp[0] >= GameState.nextExp[0]) {
-                GameState.currentExp[0] = GameState.nextExp[0];
+            GameState.mana[0] += damageValue * GameState.unlocked[8] * GameConfig.bonusRates[8] / 100;
+            if (GameState.mana[0] >= GameState.maxMana[0]) {
+                GameState.mana[0] = GameState.maxMana[0];
             }
         }
         // On a kill both sides drop their targets so neither keeps pursuing. Type 290 also queues
@@ -4685,7 +4685,7 @@ public final class GameScreen {
          }
         if(step >= 0 && world.sprites[index].x == toX && world.sprites[index].y == toY)
             return false;
-        // The player in animState 21 moves one pixel further per step than its nominal speed.
+        // The player in pose 21 moves one pixel further per step than its nominal speed.
         if(index == world.playerIndex && world.sprites[index].pose == 21)
             step++;
         if(animate && world.sprites[index].state != 3)
@@ -4733,7 +4733,7 @@ public final class GameScreen {
                         setUnitAction(index, world.sprites[index].state);
                     }
                 }
-            // For moveMode below 3, once Y already sits on the sprite's targetY but X does not,
+            // For kind below 3, once Y already sits on the sprite's targetY but X does not,
             // the whole step goes to X. This check runs after the Y move, so such sprites finish
             // their vertical leg first and then slide horizontally at full speed.
             if(world.sprites[index].kind < 3 && world.sprites[index].x != toX && world.sprites[index].y == world.sprites[index].targetY)
@@ -4935,10 +4935,10 @@ public final class GameScreen {
             // health[0].
             for(int i = 0; i < frame.startTime; i++)
             {
-            	GameState.health[0] += GameState.getUpgradeCost();
-                while(GameState.health[0] >= GameState.getUpgradeCost())
+            	GameState.experience[0] += GameState.getUpgradeCost();
+                while(GameState.experience[0] >= GameState.getUpgradeCost())
                 {
-                	GameState.health[0] -= GameState.getUpgradeCost();
+                	GameState.experience[0] -= GameState.getUpgradeCost();
                     clearPlayerState();
                 }
             }
@@ -4967,8 +4967,8 @@ public final class GameScreen {
         case -47: 
             // The grid cell is set to 2 only while it still holds -1, so a later value is never
             // overwritten.
-            if(GameState.grid[frame.startTime][1] == -1)
-                GameState.grid[frame.startTime][1] = 2;
+            if(GameState.rows[frame.startTime][1] == -1)
+                GameState.rows[frame.startTime][1] = 2;
             break;
 
         case -46: 
@@ -4979,17 +4979,17 @@ public final class GameScreen {
                 claimReward(frame.startTime);
             } else
             {
-                claimReward(GameState.equippedIndices[0]);
+                claimReward(GameState.equippedEntries[0]);
             }
             break;
 
         case -45: 
-            setSlotDone(GameState.equippedIndices[0]);
+            setSlotDone(GameState.equippedEntries[0]);
             break;
 
         case -44: 
         	// The byte cast means startTime must stay below 104 for the index to remain positive.
-        	GameState.equippedIndices[0] = (byte)(frame.startTime + 24);
+        	GameState.equippedEntries[0] = (byte)(frame.startTime + 24);
             break;
 
         case -43: 
@@ -5416,15 +5416,15 @@ public final class GameScreen {
                            if(battleMode == -3)
                             {
                                 System.out.println((new StringBuffer()).append("bbbbbbbbbbbbb=").append(battleMode).toString());
-                                GameState.stageIndex++;
-                                // For the first stages, battleMode follows stageIndex directly,
+                                GameState.mapId++;
+                                // For the first stages, battleMode follows mapId directly,
                                 // so stage 3 gives 103. From stage 5 on it is 101 plus
                                 // randomBelow(5).
-                                if(GameState.stageIndex < 5)
-                                    battleMode = (short)(100 + GameState.stageIndex);
+                                if(GameState.mapId < 5)
+                                    battleMode = (short)(100 + GameState.mapId);
                                 else
                                     battleMode = (short)(RenderUtil.randomBelow(5) + 101);
-                                if(GameState.stageIndex > 5)
+                                if(GameState.mapId > 5)
                                 {
                                     showTextBox(16);
                                 }
@@ -5488,15 +5488,15 @@ public final class GameScreen {
                                     {
                                         showTextBox(6);
                                     }
-                                    if(GameState.bonus >= 5000)
+                                    if(GameState.bonusPoints >= 5000)
                                     {
                                         showTextBox(15);
                                     }
-                                    if(GameState.bonus >= 2000)
+                                    if(GameState.bonusPoints >= 2000)
                                     {
                                         showTextBox(14);
                                     }
-                                    if(GameState.bonus >= 200)
+                                    if(GameState.bonusPoints >= 200)
                                     {
                                         showTextBox(13);
                                     }
@@ -5507,22 +5507,22 @@ public final class GameScreen {
                                     battleStats[2] = 0;
                                     if(GameCanvas.lastStageLevel == 1)
                                     {
-                                    	GameState.deathCount++;
+                                    	GameState.sideStage++;
                                         // The counter is capped at 100 so repeated exits cannot
                                         // grow it without bound.
-                                        if(GameState.deathCount > 100)
-                                        	GameState.deathCount = 100;
-                                        if(GameState.deathCount > 10)
+                                        if(GameState.sideStage > 100)
+                                        	GameState.sideStage = 100;
+                                        if(GameState.sideStage > 10)
                                         {
                                             showTextBox(11);
                                         }
                                     }
                                     if(GameCanvas.lastStageLevel == 2)
                                     {
-                                    	GameState.hitCount++;
-                                        if(GameState.hitCount > 100)
-                                        	GameState.hitCount = 100;
-                                        if(GameState.hitCount > 10)
+                                    	GameState.sideStep++;
+                                        if(GameState.sideStep > 100)
+                                        	GameState.sideStep = 100;
+                                        if(GameState.sideStep > 10)
                                         {
                                             showTextBox(12);
                                         }
@@ -5573,9 +5573,9 @@ public final class GameScreen {
     {
         // Each slot fires once: a non-zero state is cleared as it is shown, and later calls return
         // false.
-        if(GameState.slotStates[i] != 0)
+        if(GameState.weaponSlots[i] != 0)
         {
-        	GameState.slotStates[i] = 0;
+        	GameState.weaponSlots[i] = 0;
         	Notifier.showUnlock(GameStrings.weaponNames[i], (byte)1, (short)i);
             gameState = 55;
             idleTimer = 55;
@@ -5695,17 +5695,17 @@ public final class GameScreen {
               }
               targetTimer += world.sprites[index].exp;
               if (GameConfig.bonusMode == 1) {
-                GameState.health[0] += world.sprites[index].exp * 4;
+                GameState.experience[0] += world.sprites[index].exp * 4;
               } else {
                 // Integer percent bonus. For example, power 10 with pendingCount 25 gives 10 +
                 // 250/100 = 12.
-                GameState.health[0] += world.sprites[index].exp + world.sprites[index].exp * GameState.pendingCount / 100;
+                GameState.experience[0] += world.sprites[index].exp + world.sprites[index].exp * GameState.bonusStage / 100;
               }
               // A single large gain can give several level-ups, and the remainder carries over.
               // The cost is read again on each pass because clearPlayerState runs in between. This needs
               // getUpgradeCost to stay positive.
-              while (GameState.health[0] >= GameState.getUpgradeCost()) {
-                GameState.health[0] -= GameState.getUpgradeCost();
+              while (GameState.experience[0] >= GameState.getUpgradeCost()) {
+                GameState.experience[0] -= GameState.getUpgradeCost();
                 clearPlayerState();
               }
             }
@@ -5722,7 +5722,7 @@ public final class GameScreen {
               spawnBullet(index, (short) (world.sprites[index].level + 40), world.sprites[index].x, world.sprites[index].y, (short) 0, 0);
             }
           }
-          // Death script runs only for a single-repeat frameData flagged with 2. tickTimer then
+          // Death script runs only for a single-repeat timers flagged with 2. tickTimer then
           // counts the death toward bonus.
           if (world.sprites[index].hp < 1) {
             if (world.sprites[index].timers.kind != -1
@@ -5775,9 +5775,9 @@ public final class GameScreen {
    * offset quest entry.
    */
   public final void claimReward(int i) {
-    for (int n = 0; n < GameState.equippedIndices.length; n++) {
-      if (GameState.equippedIndices[n] == i) {
-        GameState.equippedIndices[n] = -1;
+    for (int n = 0; n < GameState.equippedEntries.length; n++) {
+      if (GameState.equippedEntries[n] == i) {
+        GameState.equippedEntries[n] = -1;
         break;
       }
     }
@@ -5793,9 +5793,9 @@ public final class GameScreen {
               .toString());
       // Experience goes into the same health[0] accumulator as kill rewards and uses the same
       // level-up loop.
-      GameState.health[0] += QuestTable.quests[i].exp;
-      while (GameState.health[0] >= GameState.getUpgradeCost()) {
-        GameState.health[0] -= GameState.getUpgradeCost();
+      GameState.experience[0] += QuestTable.quests[i].exp;
+      while (GameState.experience[0] >= GameState.getUpgradeCost()) {
+        GameState.experience[0] -= GameState.getUpgradeCost();
         clearPlayerState();
       }
     }
@@ -5992,7 +5992,7 @@ public final class GameScreen {
       if (world.effects[i].state != 0) {
         // Effect 160 is frozen in place once it reaches frame 10.
         if (world.effects[i].type == 160
-                && world.effects[i].frame == 10) {
+                && world.effects[i].animFrame == 10) {
           world.effects[i].speedX = 0;
           world.effects[i].speedY = 0;
         }
@@ -6198,10 +6198,10 @@ public final class GameScreen {
     g.setColor(0x8FFE01);
     // health[0] stays below getUpgradeCost after the level-up loops, so this bar stays under 65
     // px.
-    g.fillRect(53, 285, 65 * GameState.health[0] / GameState.getUpgradeCost(), 3);
+    g.fillRect(53, 285, 65 * GameState.experience[0] / GameState.getUpgradeCost(), 3);
 
     g.setColor(0x3349FF);
-    g.fillRect(71, 309, 85 * GameState.currentExp[0] / GameState.nextExp[0], 6);
+    g.fillRect(71, 309, 85 * GameState.mana[0] / GameState.maxMana[0], 6);
 
     g.setColor(0xF30100);
     g.fillRect(71, 300,
@@ -6272,13 +6272,13 @@ public final class GameScreen {
 
     RenderUtil.drawNumber(g,
             framchangemap,
-            GameState.currentExp[0],
+            GameState.mana[0],
             137, 305,
             numberWidth,
             1, x, 24);
     RenderUtil.drawNumber(g,
             framchangemap,
-            GameState.upgradeLevels[0],
+            GameState.levels[0],
             153, 283,
             numberWidth,
             1,
@@ -6401,7 +6401,7 @@ public final class GameScreen {
       if (type == 91) {
          // Only type 91 gets the party attack bonus, as a percentage: damage 50 with a bonus of 20
          // becomes 60.
-         damage += damage * GameState.attackBonus / 100;
+         damage += damage * GameState.storyStep / 100;
       }
 
       // Shots go only into the spare slots after the level's own sprites. A slot counts as free
@@ -6875,7 +6875,7 @@ public final class GameScreen {
       // table index is the item value minus 1.
       switch(GameState.items[activeSlot].stats[0]) {
       case 9: {
-         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)92, posX, posY, (short)damage, direction);
          }
@@ -6886,7 +6886,7 @@ public final class GameScreen {
          return;
       }
       case 11: {
-         int damage = GameConfig.specialDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+         int damage = GameConfig.specialDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)95, posX, posY, (short)damage, 1);
          }
@@ -6900,7 +6900,7 @@ public final class GameScreen {
    }
 
    public final void fireHoming() {
-      int damage = GameConfig.missileDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.missileDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
       // With no target, shots land within 40 pixels of the player's x, and the third call ends the
       // special. With targets, each call fires at the next listed enemy and ends at a -1 entry or
       // before the last array slot.
@@ -6934,7 +6934,7 @@ public final class GameScreen {
 
    public final void fireMissile(int posX, int posY) {
       // Difficulty flag 1 forces 999 damage in place of the table value.
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
       this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.fireOffsets[comboCount][0], posY + GameConfig.fireOffsets[comboCount][1], (short)damage, 1);
       ++comboCount;
       // Six calls fire offsets 0-5. The counter then wraps to 0 and the special ends.
@@ -6946,7 +6946,7 @@ public final class GameScreen {
    }
 
    public final void explodeRing(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
 
       for(int shot = 0; shot < 8; ++shot) {
          this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.burstOffsets[shot][0], posY + GameConfig.burstOffsets[shot][1], (short)damage, 3);
@@ -6960,7 +6960,7 @@ public final class GameScreen {
    }
 
    public final void explodeScatter(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeSet].options[GameState.items[GameState.activeSet].stats[0]] - 1] * GameState.powerPercent[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
 
       for(int spark = 0; spark < 16; ++spark) {
          this.spawnEffect((short)90, 1, posX + RenderUtil.randomRange(-110, 110), posY + RenderUtil.randomRange(-65, 65));
