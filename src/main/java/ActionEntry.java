@@ -7,7 +7,7 @@
  */
 public class ActionEntry {
     /** Sockets of a weapon. */
-    public static final int SOCKETS = 6;
+    private static final int SOCKETS = 6;
 
     /** 1 marks the weapon in use (GameState.findActiveItemIndex). */
     public int effect;

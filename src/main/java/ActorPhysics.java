@@ -247,7 +247,7 @@ public final class ActorPhysics {
 
     /**
      * Recomputes the player's derived stats, slot 0, from the level, the lasting values in slot 1
-     * and the acupoints trained (GameState.achievedFlags; acupoint 0 raises life, 1 attack, 3
+     * and the acupoints trained (GameState.unlocked; acupoint 0 raises life, 1 attack, 3
      * defense and 4 energy by GameConfig.bonusRates percent per level).
      */
     public static void refresh() {
@@ -263,12 +263,12 @@ public final class ActorPhysics {
      */
     public static String getDescription(byte index) {
         int cap = index <= 6 ? 10 : 5;
-        return GameStrings.acupointNames[index] + "%n%C\u1ea5p " + GameState.achievedFlags[index] + "/" + cap
+        return GameStrings.acupointNames[index] + "%n%C\u1ea5p " + GameState.unlocked[index] + "/" + cap
                 + "%n%Hi\u1ec7u qu\u1ea3 +" + trained(index);
     }
 
     private static int trained(int index) {
-        return GameState.achievedFlags[index] * GameConfig.bonusRates[index];
+        return GameState.unlocked[index] * GameConfig.bonusRates[index];
     }
 
     private static short[] rowOf(short typeId) {

@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Type 7 takes item types below 14 and type 8 takes types above 14, so type 14 is
 			// never listed. If nothing matches, entryIds becomes a one-slot array holding -1, so
 			// it is never empty.
-			itemIds = new byte[GameState.items.length];
+			itemIds = new byte[1];
 			for (int i = 0; i < itemIds.length; i++) {
 				itemIds[i] = -1;
 			}

@@ -79,9 +79,19 @@ public final class GameConfig {
         "menu_icon0", "menu_icon1"
     };
 
-    /** Dialogue portraits (GameScreen.inventorySlots / cursorIcons). */
+    /**
+     * Portraits (GameScreen.inventorySlots, GameCanvas.paintItemBox): 0 hero, 1 mage, 2 Cong Ton
+     * Yen Ngoc (also the companion), 3 soldier, 4 merchant, 5 blacksmith, 6 elder, 7 villager.
+     */
     public static String[] itemTypes = {
-        "head0", "head1", "head2", "head3", "head4", "head5", "head6", "head7"
+        "head_hero", "head_mage", "head_congton", "head_soldier", "head_merchant", "head_smith",
+        "head_elder", "head_villager"
+    };
+
+    /** Name label of each world-map area (positions column 7), drawn on screen -13. */
+    public static String[] mapImageKeys = {
+        "map_name0", "map_name1", "map_name2", "map_name3", "map_name4", "map_name5", "map_name6",
+        "map_name7", "map_name8"
     };
 
     // ---- tables ----------------------------------------------------------------------------
@@ -159,19 +169,20 @@ public final class GameConfig {
     public static int[] unitCosts = { 4 };
 
     /**
-     * World map, one row per area (GameState.rows): {area, marker x, marker y, 0, 0, 0, 0,
-     * label image index, label x, label y}. Columns 3..6 are not read.
+     * World map, one row per area (GameState.rows): {area, marker x, marker y, level the area
+     * leads to (GameScreen.battleMode), 0, 0, 0, label image (mapImageKeys index), label x,
+     * label y}. Columns 4..6 are not read.
      */
     public static int[][] positions = {
         { 0, 120, 250, 0, 0, 0, 0, 0, 84, 262 },
-        { 1, 70, 215, 0, 0, 0, 0, 1, 20, 225 },
-        { 2, 170, 205, 0, 0, 0, 0, 2, 150, 215 },
-        { 3, 45, 160, 0, 0, 0, 0, 3, 10, 170 },
-        { 4, 120, 165, 0, 0, 0, 0, 4, 95, 175 },
-        { 5, 195, 140, 0, 0, 0, 0, 5, 150, 150 },
-        { 6, 75, 105, 0, 0, 0, 0, 6, 30, 115 },
-        { 7, 160, 85, 0, 0, 0, 0, 7, 120, 95 },
-        { 8, 115, 45, 0, 0, 0, 0, 8, 80, 55 }
+        { 1, 70, 215, 1, 0, 0, 0, 1, 20, 225 },
+        { 2, 170, 205, 14, 0, 0, 0, 2, 150, 215 },
+        { 3, 45, 160, 25, 0, 0, 0, 3, 10, 170 },
+        { 4, 120, 165, 36, 0, 0, 0, 4, 95, 175 },
+        { 5, 195, 140, 46, 0, 0, 0, 5, 150, 150 },
+        { 6, 75, 105, 57, 0, 0, 0, 6, 30, 115 },
+        { 7, 160, 85, 67, 0, 0, 0, 7, 120, 95 },
+        { 8, 115, 45, 78, 0, 0, 0, 8, 80, 55 }
     };
 
     /** Acupoint markers on the training body map (ui_skill drawn at 12, 80), one per acupoint. */

@@ -116,8 +116,10 @@ public final class GameState {
         GameState.gold = (GameState.score = 0);
         GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
         GameState.upgradeCount = (byte)0;
-        GameState.progress = (byte)0;
-        GameState.stage = (byte)0;
+        // The smithy (progress) and the mage (stage) start at level 1: their screens read
+        // tierCosts[progress - 1] and levelNames[stage - 1].
+        GameState.progress = (byte)1;
+        GameState.stage = (byte)1;
         GameState.chapter = (byte)0;
         GameState.unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         GameState.mapId = 1;

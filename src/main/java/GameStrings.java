@@ -665,12 +665,18 @@ public final class GameStrings {
         "Vô song dùng phím 9, tiêu hao nhiều khí lực.",
         "Danh hiệu đạt được sẽ tăng thuộc tính nhân vật."
     };
+    /** The new-game story (screen 3), paged; %n% starts a new line. */
+    public static String storyText = "Loạn thế giang hồ, ma thần sắp thức tỉnh. %n%"
+            + "Vũ Châu Thành là nơi cuối cùng còn yên bình, nhưng sơn tặc và hắc y nhân đã kéo đến ngoài thành. %n%"
+            + "Một thiếu niên từ nhỏ luyện võ trong thành quyết định rời nhà, bảo vệ quê hương. %n%"
+            + "Trên đường đi, chàng sẽ gặp nữ hiệp bí ẩn, những người thầy, và cả kẻ thù truyền kiếp. %n%"
+            + "Loạn thế nam nữ gặp nhau, truyền thuyết bắt đầu từ đây.";
     public static String[] messages = {
         "Tạm dừng",
-        "Đang tải...",
+        "Xác nhận?",
         "Đang kết nối",
         "Lưu thành công",
-        "Thoát trò chơi"
+        "Trở về menu chính"
     };
     public static String[] synthesisTexts = {
         "Hợp thành ma thạch ",

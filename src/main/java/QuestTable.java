@@ -5,7 +5,7 @@
  * are rewards that scripts hand out directly (script command -46).
  */
 public final class QuestTable {
-    public static final int COUNT = 40;
+    private static final int COUNT = 40;
 
     public static Quest[] quests;
     /** By quest id: 1 once a script marked the quest's task done (script command -17). */
