@@ -6313,11 +6313,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScreen();
         if (screenId2 == -7) {
             gameWorld.applyStateChange();
-            // Once play runs (state 41) a continued game has been loaded, so a later return to -7
-            // must not make switchScreen start the world again.
-            if (gameWorld.gameState == 41) {
-                isNewGame = false;
-            }
         }
     }
 
@@ -6500,9 +6495,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Screen -9 (continue): the saved game is loaded when the world starts, then play resumes. */
+    /**
+     * Screen -9 (continue): the saved game is read here and play resumes in the main city, where
+     * it was saved, after the countdown. isNewGame stays off: switchScreen starts the world again
+     * on every frame it finds it set while -7 is requested. A world released by an earlier
+     * session is replaced.
+     */
     private void enterScreenNeg9() {
-        isNewGame = true;
+        gameWorld = new GameScreen(this);
+        GameState.loadGame();
+        GameScreen.battleMode = 0;
         loadedFromSave = 1;
         confirmTimer = 0;
     }
