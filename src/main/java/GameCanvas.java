@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastUpdateTime = lastTickTime;
     }
 
-    /** Screen -11 leaves no resources; screen -17: the option list is emptied on the way out. */
+    /** Leaving screen -17: the option list and its text are emptied. */
     private void leaveScreenNeg17() {
         scrollList.reset();
         dialog.clear();
