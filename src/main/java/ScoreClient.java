@@ -171,7 +171,7 @@ public final class ScoreClient {
 	/**
 	 * Form-encodes a value: letters and digits stay, every other UTF-8 byte becomes %XX.
 	 */
-	private static String encode(String s) throws java.io.IOException {
+	static String encode(String s) throws java.io.IOException {
 		byte[] bytes = s.getBytes("UTF-8");
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
@@ -188,7 +188,7 @@ public final class ScoreClient {
 	/**
 	 * Reads the stream to its end and decodes it as UTF-8; null on failure.
 	 */
-	private static String readAll(InputStream is) {
+	static String readAll(InputStream is) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[512];

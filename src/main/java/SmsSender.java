@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -64,21 +62,13 @@ public final class SmsSender extends Thread {
 			c = (HttpConnection) Connector.open(System.getProperty("sms.gateway.url"), Connector.READ_WRITE, true);
 			c.setRequestMethod(HttpConnection.POST);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			byte[] body = new StringBuffer("to=").append(encode(number)).append("&text=").append(encode(text))
+			byte[] body = new StringBuffer("to=").append(ScoreClient.encode(number)).append("&text=").append(ScoreClient.encode(text))
 					.toString().getBytes("UTF-8");
 			c.setRequestProperty("Content-Length", String.valueOf(body.length));
 			OutputStream os = c.openOutputStream();
 			os.write(body);
 			os.close();
-			InputStream is = c.openInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[256];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, n);
-			}
-			is.close();
-			reply = new String(bos.toByteArray(), "UTF-8");
+			reply = ScoreClient.readAll(c.openInputStream());
 		} catch (Exception e) {
 		}
 		try {
@@ -92,23 +82,6 @@ public final class SmsSender extends Thread {
 		int start = reply.indexOf("<status>");
 		int end = reply.indexOf("</status>");
 		return start >= 0 && end > start && reply.substring(start + 8, end).trim().equals("0");
-	}
-
-	/**
-	 * Form-encodes a value: letters and digits stay, every other UTF-8 byte becomes %XX.
-	 */
-	private static String encode(String s) throws java.io.IOException {
-		byte[] bytes = s.getBytes("UTF-8");
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < bytes.length; i++) {
-			int b = bytes[i] & 0xFF;
-			if ((b >= '0' && b <= '9') || (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z')) {
-				sb.append((char) b);
-			} else {
-				sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
