@@ -332,6 +332,14 @@ public final class GameScreen {
         for (int i = 0; i < arrowState.length; i++) {
             arrowState[i] = ImageCache.acquire("sign" + (i + 1));
         }
+        // The HUD portrait, the banner portraits and the enemy-type icons are held with the world.
+        buttonAImageId = ImageCache.acquire("ui_head");
+        hudHdImage = ImageCache.acquire("banner_hero");
+        hudNpcImage = ImageCache.acquire("banner_npc");
+        commonImage1 = ImageCache.acquire("banner_boss");
+        for (int i = 0; i < buttonFImageIds.length; i++) {
+            buttonFImageIds[i] = ImageCache.acquire("ui_type" + i);
+        }
     }
 
     /**

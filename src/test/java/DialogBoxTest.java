@@ -73,7 +73,7 @@ public class DialogBoxTest {
         paint(1, false);
         assertTrue("page 1, line 1", ink(0, lineHeight) > 0);
         assertEquals(0, ink(lineHeight, 320));
-        // Words wrap at spaces inside the width: nine words of 5 letters cannot share one 180 px line.
+        // Words wrap at spaces inside the width: twelve words of five letters do not fit one 180 px line.
         box.setText("aaaaa bbbbb ccccc ddddd eeeee fffff ggggg hhhhh iiiii jjjjj kkkkk lllll");
         assertTrue(box.textHeight() > lineHeight);
         paint(-1, false);
