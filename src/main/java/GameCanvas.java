@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -5:
                 if (mapIndexCounter > -1) {
-                    resetMenuFlags();
+                    resetMenuFlags(mapIndexCounter);
                 }
                 break;
             case -3:
@@ -2098,8 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (GameState.activeItemIndex != -1) {
                         // The old weapon must be unequipped first: if the same weapon is picked
-                        // again, its flag ends up at 1.
-                        GameState.items[effectDuration].effect = 0;
+                        // again, its flag ends up at 1. With no weapon worn before there is none to take off.
+                        if (effectDuration >= 0) {
+                            GameState.items[effectDuration].effect = 0;
+                        }
                         GameState.items[GameState.activeItemIndex].effect = 1;
                         Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
                         // All character sprite slots except the one the new weapon uses are
@@ -6422,8 +6424,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         controlMusic((byte) 1);
     }
 
-    /** Screen -5: any key opens the title menu with its cursor, page and dialog reset. */
-    private void resetMenuFlags() {
+    /**
+     * Screen -5: any key opens the title menu with its cursor, page and dialog reset. The question
+     * is on screen again, so its soft keys answer it as on -3: left (or 5) sound on, right off.
+     */
+    private void resetMenuFlags(int key) {
+        if (key == 5 || key == 10) {
+            showHelp = true;
+            controlMusic((byte) 1);
+        } else if (key == 11) {
+            controlMusic((byte) 2);
+            showHelp = false;
+        }
         menuCursor = 0;
         menuFlag = 0;
         dialogMode = 0;
@@ -6622,7 +6634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Screen 4, the publisher's notice: up and down turn the pages, either soft key closes it. */
+    /**
+     * Screen 4, the publisher's notice: up and down turn the pages. Select agrees to the visit: as
+     * on the billing canvas's "kết nối" screen, ExitHandler hands the portal link to the platform
+     * and the game ends. Back returns to the title.
+     */
     private void handleInfoKey(int key) {
         switch (key) {
             case 2:
@@ -6637,6 +6653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 10:
+                new ExitHandler(forumClient, midlet).prepareExit();
+                stopLoop();
+                midlet.destroyApp(true);
+                break;
             case 11:
                 nextScreen = -6;
                 break;
@@ -6645,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Screen 2, sound settings: row 0 is the sound switch, row 1 the volume. */
+    /** Screen 2, sound settings: row 0 is the sound switch, row 1 the volume, row 2 the vibration switch. */
     private void enterScreen2() {
         defenseMode = 0;
         actionCooldown = 0;
@@ -6661,8 +6681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleVolumeKey(int key) {
         switch (key) {
             case 2:
+                defenseMode = (byte) (defenseMode == 0 ? 2 : defenseMode - 1);
+                break;
             case 8:
-                defenseMode = (byte) (defenseMode == 0 ? 1 : 0);
+                defenseMode = (byte) ((defenseMode + 1) % 3);
                 break;
             case 4:
             case 6:
@@ -6681,6 +6703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showHelp = true;
                         controlMusic((byte) 1);
                     }
+                } else if (defenseMode == 2) {
+                    // GameScreen.keyState 1 lets the game vibrate (level-up, heavy hits, scripts).
+                    GameScreen.keyState = (byte) (GameScreen.keyState == 1 ? 0 : 1);
                 } else {
                     if (key == 4 && screenId > 0) {
                         screenId--;
@@ -6705,12 +6730,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 20, 80, 200, 140, 2039593);
+        RenderUtil.drawPanel(g, bgImage2Id, 20, 80, 200, 170, 2039593);
         g.setColor(16768094);
         g.drawString("Cài đặt", 120, 90, 17);
-        String[] labels = {"Âm thanh", "Âm lượng"};
-        String[] values = {showHelp ? "Bật" : "Tắt", String.valueOf(screenId)};
-        for (int i = 0; i < 2; i++) {
+        String[] labels = {"Âm thanh", "Âm lượng", "Rung"};
+        String[] values = {showHelp ? "Bật" : "Tắt", String.valueOf(screenId), GameScreen.keyState == 1 ? "Bật" : "Tắt"};
+        for (int i = 0; i < 3; i++) {
             int y = 130 + i * 40;
             g.setColor(defenseMode == i ? 16768094 : 12252926);
             g.drawString(labels[i], 40, y, 20);

@@ -941,6 +941,8 @@ public final class GameScreen {
         }
         killCount = 0;
         hitCount = 0;
+        // A new level has not been cleared yet.
+        exitState = 0;
         bonus = 0;
         extraFlags = 0;
         deathCount = 0;
@@ -1972,6 +1974,9 @@ public final class GameScreen {
     }
 
     private void initBanner() {
+        // The box's border image, which the menu screens release when they close.
+        GameCanvas.bgImage3Id = ImageCache.acquire("ui_bg3");
+        GameCanvas.imageCache.loadPending();
         game.stateCounter = 0;
         GameCanvas.dialog.setSize(192, 116);
         GameCanvas.dialog.setFont(GameCanvas.font);

@@ -230,7 +230,7 @@ public final class GameState {
      */
     public static void addItem(ActionEntry item) {
         int existingIdx;
-        if(GameState.items == null) {
+        if(GameState.items == null || GameState.items.length == 0) {
             GameState.items = new ActionEntry[1];
             GameState.items[0] = new ActionEntry(item.itemId, item.count);
             GameState.items[0].effect = item.effect;

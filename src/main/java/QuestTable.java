@@ -45,6 +45,8 @@ public final class QuestTable {
             quests[i].stage = 1;
             quests[i].killGoal = new int[] { -1, 0, 0 };
         }
+        // quests[0] is no quest: a script trigger code below 8 (no quest condition) always holds.
+        quests[0].status = 4;
         for (int id = 0; id < GameConfig.missionTable.length; id++) {
             short[] row = GameConfig.missionTable[id];
             Quest q = quests[id + 1];

@@ -341,6 +341,31 @@ public final class Sprite2 {
                 this.state = 0;
             }
         }
+        // A unit's one-shot action that has played through: a strike, skill or hurt ends standing
+        // (2); a fall ends dying (6) once its life is gone, else standing; the dying one is gone (0).
+        // GameScreen.updateActors drops the loot of a dying enemy before this update, so the
+        // loot is dropped once and owed again when the enemy is gone (respawn).
+        if (this.kind < 6) {
+            if (this.state == 6) {
+                this.lootFlag = 0;
+            }
+            if (ended) {
+                switch (this.state) {
+                    case 4: case 5: case 7: case 8: case 9: case 23: case 24: case 25: case 26: case 27:
+                        this.state = 2;
+                        setAction(1 + getFacing());
+                        break;
+                    case 11:
+                        this.state = (byte) (this.hp < 1 ? 6 : 2);
+                        setAction(this.hp < 1 ? 17 + getFacing() : 1 + getFacing());
+                        break;
+                    case 6:
+                        this.state = 0;
+                        this.lootFlag = this.kind == 2 ? 1 : 0;
+                        break;
+                }
+            }
+        }
         getBox(50);
     }
 

@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game menu as a player uses it from the town (jobs J22 to J27 of jobs.md), then pause and
+ * resume (J9), and leaving the game for the title (J10). One game run, the tests in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+    private static final int L = GameDriver.LEFT_SOFT;
+    private static final int R = GameDriver.RIGHT_SOFT;
+    private static final int F = GameDriver.FIRE;
+    private static final int UP = GameDriver.UP;
+    private static final int DOWN = GameDriver.DOWN;
+    private static final int LEFT = GameDriver.LEFT;
+    private static final int RIGHT = GameDriver.RIGHT;
+
+    @BeforeClass
+    public static void town() throws Exception {
+        PlaySupport.toTown();
+    }
+
+    /** Opens the menu from play and moves right to the page of the screen. */
+    private static void openPage(int screen) throws Exception {
+        PlaySupport.clearNotices();
+        if (GameCanvas.screenId2 != -7) {
+            PlaySupport.key(R);
+            PlaySupport.waitScreen(-7);
+        }
+        PlaySupport.key(L);
+        PlaySupport.waitScreen(5);
+        for (int i = 0; i < 8 && GameCanvas.screenId2 != screen; i++) {
+            PlaySupport.key(RIGHT);
+        }
+        assertEquals(screen, GameCanvas.screenId2);
+    }
+
+    private static void backToGame() throws Exception {
+        PlaySupport.clearNotices();
+        for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
+            PlaySupport.key(R);
+        }
+        PlaySupport.waitScreen(-7);
+    }
+
+    /** J22: the left soft key opens the status page; left and right go round the pages; back returns to play. */
+    @Test
+    public void j22_menuOpensOnTheStatusPageAndTurnsItsPages() throws Exception {
+        PlaySupport.key(L);
+        PlaySupport.waitScreen(5);
+        int[] pages = GameConfig.tabFrames.length == 8 ? new int[] {6, 7, 8, 9, 10, 11, 12, 5} : null;
+        assertNotNull(pages);
+        for (int i = 0; i < pages.length; i++) {
+            PlaySupport.key(RIGHT);
+            assertEquals(pages[i], GameCanvas.screenId2);
+        }
+        PlaySupport.key(LEFT);
+        assertEquals(12, GameCanvas.screenId2);
+        PlaySupport.key(RIGHT);
+        backToGame();
+        assertEquals(41, GameCanvas.gameWorld.gameState);
+    }
+
+    /** J23: a healing potion is used from the items page (use / cancel) and heals the player. */
+    @Test
+    public void j23_itemsPageUsesAPotion() throws Exception {
+        PlaySupport.give(0, 3);
+        PlaySupport.player().hp = 10;
+        openPage(7);
+        PlaySupport.key(F);
+        PlaySupport.key(F);
+        assertEquals(2, PlaySupport.held(0));
+        assertEquals(10 + GameConfig.actionTable[0][3], PlaySupport.player().hp);
+        backToGame();
+    }
+
+    /** J24: a second weapon is equipped on the equipment page. */
+    @Test
+    public void j24_equipmentPageChangesTheWeapon() throws Exception {
+        PlaySupport.giveWorn(38); // the weapon that the first stage gives
+        PlaySupport.give(27, 1);
+        openPage(8);
+        PlaySupport.key(F);
+        PlaySupport.key(DOWN);
+        PlaySupport.key(F);
+        assertEquals("Thay \u0111\u1ed5i trang b\u1ecb", PlaySupport.takeNotice());
+        assertEquals(27, GameState.items[GameState.activeItemIndex].itemId);
+        assertEquals(1, GameState.items[GameState.activeItemIndex].effect);
+        for (int i = 0; i < GameState.items.length; i++) {
+            assertEquals(i == GameState.activeItemIndex ? 1 : 0, GameState.items[i].effect);
+        }
+        backToGame();
+    }
+
+    /** J25: an aptitude point is spent on an open acupoint. */
+    @Test
+    public void j25_trainingSpendsAnAptitudePoint() throws Exception {
+        GameState.upgradeCount = 1;
+        int level = GameState.unlocked[0];
+        openPage(6);
+        PlaySupport.key(F);
+        assertEquals("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
+        assertEquals(level + 1, GameState.unlocked[0]);
+        assertEquals(0, GameState.upgradeCount);
+        PlaySupport.key(F);
+        assertEquals("\u0110i\u1ec3m t\u01b0 ch\u1ea5tKh\u00f4ng \u0111\u1ee7", PlaySupport.takeNotice());
+        backToGame();
+    }
+
+    /** J26: the menu's shop sells potions by quantity and a one-time unlock once. */
+    @Test
+    public void j26_shopSellsByQuantityAndOneTimeUnlocksOnce() throws Exception {
+        GameState.gold = 100000;
+        int potions = PlaySupport.held(0);
+        openPage(9);
+        PlaySupport.key(F); // category 0
+        PlaySupport.key(F); // the first item: the quantity step
+        PlaySupport.key(RIGHT);
+        PlaySupport.key(F); // buy 2
+        assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
+        assertEquals(potions + 2, PlaySupport.held(0));
+        assertEquals(100000 - 2 * GameConfig.actionTable[0][2], GameState.gold);
+        PlaySupport.key(R); // back to the categories
+        PlaySupport.key(DOWN);
+        PlaySupport.key(F); // category 1
+        while (GameCanvas.canvasRef.itemIds[GameCanvas.scrollList.selected] != 18) {
+            PlaySupport.key(DOWN);
+        }
+        int gold = GameState.gold;
+        PlaySupport.key(F);
+        PlaySupport.clearNotices();
+        assertEquals(1, GameConfig.unlockA);
+        assertEquals(2, GameCanvas.moneyScale);
+        assertEquals(gold - GameConfig.actionTable[18][2], GameState.gold);
+        PlaySupport.key(F);
+        assertEquals("\u0110\u00e3 k\u00edch ho\u1ea1t", PlaySupport.takeNotice());
+        backToGame();
+    }
+
+    /** J27: a title earned in play is worn from the status page. */
+    @Test
+    public void j27_anEarnedTitleIsWorn() throws Exception {
+        GameState.score = 200000;
+        PlaySupport.key(PlaySupport.ZERO);
+        assertTrue(PlaySupport.takeNotice().contains(GameStrings.weaponNames[9]));
+        PlaySupport.clearNotices();
+        PlaySupport.key(L);
+        PlaySupport.waitScreen(5);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(14);
+        PlaySupport.key(F);
+        assertEquals("Ch\u01b0a \u0111\u1ea1t \u0111\u01b0\u1ee3c", PlaySupport.takeNotice());
+        PlaySupport.keys(DOWN, 9);
+        PlaySupport.key(F);
+        assertEquals("Thay \u0111\u1ed5i danh hi\u1ec7u", PlaySupport.takeNotice());
+        assertEquals(9, GameState.chapter);
+        PlaySupport.key(R);
+        PlaySupport.waitScreen(5);
+        backToGame();
+    }
+}
