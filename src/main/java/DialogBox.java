@@ -104,7 +104,7 @@ public final class DialogBox {
         g.setFont(font);
         int shown = 0;
         for (int line = first; line < last; line++) {
-            int end = Math.min(lineEnd[line], lineStart[line] + limit - shown);
+            int end = typewriter ? Math.min(lineEnd[line], lineStart[line] + limit - shown) : lineEnd[line];
             int lineX = x;
             if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                 int free = width - font.charsWidth(chars, lineStart[line], lineEnd[line] - lineStart[line]);

@@ -6475,8 +6475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (tabOrder[barIndex]) {
             case 0:
-                // A new game starts from fresh state; continue (isNewGame) is off.
+                // A new game starts from fresh state (with the soldier's offers, as at start-up);
+                // continue (isNewGame) is off.
                 GameState.reset();
+                fillMapDrops();
                 isNewGame = false;
                 loadedFromSave = 0;
                 nextScreen = 3;
@@ -6569,6 +6571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateCounter++;
             return;
         }
+        // A new game starts in the first stage (as GameScreen.handleEndingKey does after a story).
+        GameScreen.battleMode = 1;
+        GameScreen.pendingAction = -1;
         commandState = 0;
         if (new RecordStorage("MainActor").loadRecord(1) != null) {
             setupExitDialog();

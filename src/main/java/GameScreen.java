@@ -4224,6 +4224,10 @@ public final class GameScreen {
                 bulletCount = 2;
             }
             loadWait = 0;
+            // A strike of the player that lands lets the next key 5 chain the following strike.
+            if (attacker == world.playerIndex) {
+                targetFlags = 1;
+            }
         }
         damage = world.sprites[attacker].attack;
         if (attacker == world.playerIndex && world.sprites[world.playerIndex].pose == 18) {

@@ -342,7 +342,8 @@ public final class Sprite2 {
             }
         }
         // A unit's one-shot action that has played through: a strike, skill or hurt ends standing
-        // (2); a fall ends dying (6) once its life is gone, else standing; the dying one is gone (0).
+        // (2), and the hero's Vo song (8) lets the world it froze (GameScreen.paused2) go on; a fall
+        // ends dying (6) once its life is gone, else standing; the dying one is gone (0).
         // GameScreen.updateActors drops the loot of a dying enemy before this update, so the
         // loot is dropped once and owed again when the enemy is gone (respawn).
         if (this.kind < 6) {
@@ -351,7 +352,14 @@ public final class Sprite2 {
             }
             if (ended) {
                 switch (this.state) {
-                    case 4: case 5: case 7: case 8: case 9: case 23: case 24: case 25: case 26: case 27:
+                    case 8:
+                        if (this.typeId == 0) {
+                            GameScreen.paused2 = false;
+                        }
+                        this.state = 2;
+                        setAction(1 + getFacing());
+                        break;
+                    case 4: case 5: case 7: case 9: case 23: case 24: case 25: case 26: case 27:
                         this.state = 2;
                         setAction(1 + getFacing());
                         break;

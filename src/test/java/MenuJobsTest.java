@@ -83,7 +83,9 @@ public class MenuJobsTest {
     /** J24: a second weapon is equipped on the equipment page. */
     @Test
     public void j24_equipmentPageChangesTheWeapon() throws Exception {
-        PlaySupport.giveWorn(38); // the weapon that the first stage gives
+        if (GameState.activeItemIndex < 0) {
+            PlaySupport.giveWorn(38); // the weapon that the first stage gives
+        }
         PlaySupport.give(27, 1);
         openPage(8);
         PlaySupport.key(F);

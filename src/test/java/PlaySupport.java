@@ -73,22 +73,13 @@ public final class PlaySupport {
     }
 
     /**
-     * From the start of the MIDlet: the title, a new game, and a walk to the right out of the first
-     * area into the town (level 0), up to play there with no notice on screen.
+     * From the start of the MIDlet: the title, a new game and its first stage (WorldSupport), up to
+     * play in the town (level 0) with no notice on screen.
      */
     public static void toTown() throws Exception {
         GameDriver.toTitle();
         GameDriver.newGame();
-        // A direction is taken only once the hero stands; a press that came too early is pressed again.
-        for (int i = 0; i < 6 && GameScreen.battleMode != 0; i++) {
-            frames(10);
-            try {
-                holdUntil(GameDriver.RIGHT, () -> GameScreen.battleMode == 0, 6000);
-            } catch (AssertionError notYet) {
-                // pressed again
-            }
-        }
-        GameDriver.waitForState(41, 30000);
+        WorldSupport.firstStageToTown();
         frames(5);
         clearNotices();
         assertEquals(0, GameScreen.battleMode);
@@ -99,6 +90,24 @@ public final class PlaySupport {
         Field f = DialogBox.class.getDeclaredField("text");
         f.setAccessible(true);
         return (String) f.get(GameCanvas.dialog);
+    }
+
+    /** Waits until the charge-point canvas (GameCanvas2) shows the charge point's screen. */
+    public static void waitBilling(final int point) throws InterruptedException {
+        MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() == GameCanvas.forumClient
+                && GameCanvas2.getState(GameCanvas.forumClient) == 4 && GameCanvas2.getSelected(GameCanvas.forumClient) == point, 10000);
+    }
+
+    /**
+     * Leaves the charge-point canvas with its right soft key ("Hủy" / back); the game comes back on
+     * its paused screen (-10), which the left soft key leaves for the screen it hid.
+     */
+    public static void leaveBilling(int backTo) throws InterruptedException {
+        MidpTestSupport.press(GameDriver.RIGHT_SOFT);
+        MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() instanceof GameCanvas
+                && GameCanvas.screenId2 == -10, 10000);
+        key(GameDriver.LEFT_SOFT);
+        waitScreen(backTo);
     }
 
     /** The player's sprite in the world. */

@@ -136,6 +136,7 @@ public class TitleJobsTest {
         PlaySupport.waitScreen(-8);
         PlaySupport.key(R);
         PlaySupport.waitScreen(-6);
+        toRow(7);
         PlaySupport.key(F);
         PlaySupport.waitScreen(-8);
         assertTrue(GameCanvas.canvasRef.running);

@@ -32,9 +32,7 @@ public class WorldJobsTest {
     }
 
     private static void clearNotices() throws InterruptedException {
-        for (int i = 0; i < 20 && Notifier.isShowing(); i++) {
-            key('0');
-        }
+        WorldSupport.clearNotices();
     }
 
     /** Opens the in-game menu and turns its pages to the system menu (screen 11). */
@@ -50,6 +48,7 @@ public class WorldJobsTest {
 
     /** Puts the player just below the NPC with the stateParam, facing it. */
     private static int standBelow(int stateParam) throws InterruptedException {
+        clearNotices();
         GameLevel l = WorldSupport.level();
         for (int i = 0; i < l.spriteCount; i++) {
             if (l.sprites[i].kind == 3 && l.sprites[i].stateParam == stateParam && l.sprites[i].typeId != 165) {
@@ -186,10 +185,9 @@ public class WorldJobsTest {
 
         // The west gate of the town leads to stage 2.
         Sprite2 p = WorldSupport.player();
-        p.x = 48;
-        p.y = 200;
+        p.x = 60;
+        p.y = 190;
         WorldSupport.hold(GameDriver.LEFT, 20);
-        System.out.println("J15DBG x=" + p.x + " y=" + p.y + " st=" + p.state + " hold=" + p.holdTimer + " gs=" + WorldSupport.state() + " bm=" + GameScreen.battleMode);
         MidpTestSupport.waitFor(() -> GameScreen.battleMode == 2, 10000);
         WorldSupport.waitState(41);
         WorldSupport.clearEnemies();
@@ -231,7 +229,8 @@ public class WorldJobsTest {
         key(F);
         waitScreen(-6);
 
-        key(GameDriver.RIGHT);
+        // With a save the title offers "continue" first.
+        assertEquals(1, GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex]);
         key(F);
         MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -7, 15000);
         WorldSupport.waitState(41);

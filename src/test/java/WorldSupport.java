@@ -38,8 +38,16 @@ public final class WorldSupport {
         frames(3);
     }
 
-    /** Holds a key down for n frames. */
+    /** Dismisses every notice on screen (a key press only dismisses a notice while one shows). */
+    public static void clearNotices() throws InterruptedException {
+        for (int i = 0; i < 20 && Notifier.isShowing(); i++) {
+            key('0');
+        }
+    }
+
+    /** Dismisses the notices, then holds a key down for n frames. */
     public static void hold(int code, int n) throws InterruptedException {
+        clearNotices();
         frames(1);
         MidpTestSupport.display().keyPressed(code);
         try {

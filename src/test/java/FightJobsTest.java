@@ -1,0 +1,254 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.SmsBillingStandIn;
+
+/**
+ * Fighting with the keys (one game run, the tests in name order): strikes, chained strikes, kill
+ * rewards and the level-up in the first stage (J12), the skill keys 7 and 9 (J13), then in stage 3
+ * the level cap (J29), death with the revive prompt whose SMS the billing stand-in leaves unpaid
+ * (J32), and the game-over choices (J31).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightJobsTest {
+    private static final int F = GameDriver.FIRE;
+    private static final int L = GameDriver.LEFT_SOFT;
+    private static final int R = GameDriver.RIGHT_SOFT;
+
+    private static SmsBillingStandIn billing;
+
+    @BeforeClass
+    public static void firstStage() throws Exception {
+        billing = SmsBillingStandIn.start(0);
+        System.setProperty("sms.gateway.url", billing.url());
+        GameDriver.toTitle();
+        GameDriver.newGame();
+        MidpTestSupport.waitFor(() -> WorldSupport.state() == 47, 20000);
+        WorldSupport.key(F);
+        WorldSupport.waitState(41);
+    }
+
+    @AfterClass
+    public static void stopBilling() {
+        billing.stop();
+    }
+
+    private static Sprite2 enemy(int index) {
+        return WorldSupport.level().sprites[index];
+    }
+
+    /** Waits until the hero stands again after a strike or skill. */
+    private static void waitStanding() throws InterruptedException {
+        MidpTestSupport.waitFor(() -> WorldSupport.player().state == 2, 5000);
+    }
+
+    /** J12: key 5 strikes, a press while a strike lands chains the next one, a kill pays experience, enough of it levels up. */
+    @Test
+    public void a12_strikesChainKillsPayAndTheHeroLevelsUp() throws Exception {
+        int e = WorldSupport.liveEnemy();
+        enemy(e).hp = 500;
+        enemy(e).maxHp = 500;
+        boolean chained = false;
+        for (int i = 0; i < 6 && !chained; i++) {
+            WorldSupport.standBeside(e);
+            WorldSupport.key(F);
+            assertEquals(4, WorldSupport.player().state);
+            MidpTestSupport.waitFor(() -> GameScreen.targetFlags > 0 || WorldSupport.player().state != 4, 3000);
+            if (GameScreen.targetFlags > 0) {
+                MidpTestSupport.press(F);
+                WorldSupport.frames(2);
+                chained = GameScreen.targetState == 2;
+            }
+            waitStanding();
+        }
+        assertTrue("a second strike chained", chained);
+        assertTrue(enemy(e).hp < 500);
+
+        // A kill: its experience and the kill count.
+        int exp = GameState.experience[0];
+        int kills = GameCanvas.gameWorld.targetY;
+        int worth = enemy(e).exp;
+        WorldSupport.knockDown(e);
+        MidpTestSupport.waitFor(() -> enemy(e).state == 0, 5000);
+        assertEquals(exp + worth, GameState.experience[0]);
+        assertEquals(kills + 1, GameCanvas.gameWorld.targetY);
+
+        // The experience pool one short of the next level: the next kill levels up.
+        byte level = GameState.levels[0];
+        byte points = GameState.upgradeCount;
+        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        int next = WorldSupport.liveEnemy();
+        WorldSupport.player().hp = 1;
+        WorldSupport.knockDown(next);
+        assertEquals(level + 1, GameState.levels[0]);
+        assertEquals(points + 1, GameState.upgradeCount);
+        assertEquals(GameState.maxHp[0], WorldSupport.player().hp);
+    }
+
+    /** J13: key 7 is the special skill, key 9 the Vo song of the worn weapon; in the first stage both are free. */
+    @Test
+    public void b13_skillKeysSevenAndNine() throws Exception {
+        waitStanding();
+        int mana = GameState.mana[0];
+        WorldSupport.key('7');
+        assertEquals(7, WorldSupport.player().state);
+        waitStanding();
+        assertEquals(mana, GameState.mana[0]);
+
+        // The Vo song "9" inlaid in the worn weapon's first socket, level 1.
+        ActionEntry weapon = GameState.items[GameState.activeItemIndex];
+        weapon.stats[0] = 9;
+        weapon.options[9] = 1;
+        WorldSupport.key('9');
+        assertEquals(8, WorldSupport.player().state);
+        assertTrue("the world waits while the Vo song plays", GameScreen.paused2);
+        waitStanding();
+        assertFalse(GameScreen.paused2);
+        assertEquals(mana, GameState.mana[0]);
+    }
+
+    /** On to stage 3 (battle mode 3): the first stage's end, the town, stage 2 and its east gate. */
+    @Test
+    public void c00_onToStageThree() throws Exception {
+        WorldSupport.clearEnemies();
+        for (int i = 0; i < 200 && !(GameScreen.battleMode == 0 && WorldSupport.state() == 41); i++) {
+            if (WorldSupport.state() == 50 || WorldSupport.state() == 45) {
+                WorldSupport.key(F);
+            } else {
+                WorldSupport.frames(3);
+            }
+        }
+        WorldSupport.waitState(41);
+        townToStageThree();
+    }
+
+    /** From play in the town: the west gate to stage 2, then its east gate to stage 3. */
+    private static void townToStageThree() throws Exception {
+        WorldSupport.clearNotices();
+        Sprite2 p = WorldSupport.player();
+        p.x = 60;
+        p.y = 190;
+        WorldSupport.hold(GameDriver.LEFT, 20);
+        MidpTestSupport.waitFor(() -> GameScreen.battleMode == 2, 10000);
+        WorldSupport.waitState(41);
+        WorldSupport.clearNotices();
+        p = WorldSupport.player();
+        p.x = 580;
+        p.y = 220;
+        WorldSupport.hold(GameDriver.RIGHT, 20);
+        MidpTestSupport.waitFor(() -> GameScreen.battleMode == 3, 10000);
+        // Leaving stage 2 earns the first title: its notice waits for a key.
+        MidpTestSupport.waitFor(() -> Notifier.isShowing() || WorldSupport.state() == 40, 10000);
+        WorldSupport.clearNotices();
+        WorldSupport.waitState(41);
+    }
+
+    /** J13 outside the first stages: key 7 costs energy. */
+    @Test
+    public void c13_theSkillCostsEnergyInStageThree() throws Exception {
+        WorldSupport.clearNotices();
+        GameState.mana[0] = GameState.maxMana[0];
+        int cost = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
+        WorldSupport.key('7');
+        assertEquals(7, WorldSupport.player().state);
+        assertEquals(GameState.maxMana[0] - cost, GameState.mana[0]);
+        waitStanding();
+    }
+
+    /** J29: at level 30 a level-up asks to lift the cap; with 50000 silver the select key pays for it. */
+    @Test
+    public void d29_theLevelCapIsLiftedForFiftyThousand() throws Exception {
+        GameState.levels[0] = 30;
+        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        GameState.gold = 60000;
+        WorldSupport.knockDown(WorldSupport.liveEnemy());
+        WorldSupport.waitState(59);
+        assertEquals(30, GameState.levels[0]);
+        WorldSupport.key(F);
+        WorldSupport.waitState(41);
+        assertEquals(1, GameConfig.levelCapUnlocked);
+        assertEquals(10000, GameState.gold);
+        WorldSupport.clearNotices();
+
+        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        WorldSupport.knockDown(WorldSupport.liveEnemy());
+        assertEquals(31, GameState.levels[0]);
+    }
+
+    /** Lets the nearest enemy strike the hero, who has one life point left, until the revive prompt shows. */
+    private static void dieBesideAnEnemy() throws Exception {
+        WorldSupport.clearNotices();
+        int e = WorldSupport.liveEnemy();
+        for (int i = 0; i < 20 && WorldSupport.state() != 60; i++) {
+            if (WorldSupport.player().hp > 1) {
+                WorldSupport.player().hp = 1;
+            }
+            if (WorldSupport.player().state == 2) {
+                WorldSupport.standBeside(e);
+                WorldSupport.player().facing = 1;
+            }
+            WorldSupport.frames(20);
+        }
+        WorldSupport.waitState(60);
+        assertEquals(0, WorldSupport.player().hp);
+    }
+
+    /** J32: the revive prompt hands the select key to the SMS screen; unpaid, the hero is not revived. */
+    @Test
+    public void e32_theReviveSmsLeftUnpaidDoesNotRevive() throws Exception {
+        dieBesideAnEnemy();
+        Display display = Display.getDisplay(MidpTestSupport.start(Main.class));
+        int sent = billing.received().size();
+        MidpTestSupport.press(F);
+        MidpTestSupport.waitFor(() -> display.getCurrent() == GameCanvas.forumClient, 10000);
+        assertEquals(2, GameCanvas.requestType);
+        MidpTestSupport.press(L);
+        MidpTestSupport.waitFor(() -> GameCanvas2.getState(GameCanvas.forumClient) == 3, 10000);
+        assertEquals(sent + 1, billing.received().size());
+        assertFalse(GameCanvas.forumClient.isSuccess(2));
+        MidpTestSupport.press(R);
+        MidpTestSupport.waitFor(() -> display.getCurrent() == GameCanvas.canvasRef, 10000);
+        for (int i = 0; i < 10 && GameCanvas.screenId2 != -7; i++) {
+            WorldSupport.key(L);
+        }
+        assertEquals(-7, GameCanvas.screenId2);
+        assertSame(GameCanvas.canvasRef, display.getCurrent());
+        assertFalse(GameScreen.reviving);
+        assertEquals(60, WorldSupport.state());
+        assertEquals(0, WorldSupport.player().hp);
+    }
+
+    /** J31: back from the revive prompt fades to the game-over choices; retry starts again from the town, the other choice leaves for the title. */
+    @Test
+    public void f31_gameOverChoicesRetryAndMainMenu() throws Exception {
+        WorldSupport.key(R);
+        WorldSupport.waitState(44);
+        while (GameCanvas.gameWorld.scrollX != 0) {
+            WorldSupport.key(GameDriver.UP);
+        }
+        WorldSupport.key(F);
+        WorldSupport.waitState(41);
+        assertEquals(0, GameScreen.battleMode);
+
+        // Once more in stage 3, then the second choice.
+        townToStageThree();
+        dieBesideAnEnemy();
+        WorldSupport.key(R);
+        WorldSupport.waitState(44);
+        while (GameCanvas.gameWorld.scrollX != 1) {
+            WorldSupport.key(GameDriver.DOWN);
+        }
+        WorldSupport.key(F);
+        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -6, 10000);
+    }
+}
