@@ -84,8 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte moneyScale;
     public static int loadState;
     public static int requestType;
-    public boolean running;
-    public boolean paused;
+    // Volatile: run() spins on both while the MIDP thread changes them (hideNotify, showNotify, quit).
+    public volatile boolean running;
+    public volatile boolean paused;
     public byte menuCursor;
     public byte menuFlag;
     public int currentIndex;
@@ -7418,6 +7419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (menuMode == 1 && currentLevel != 0) {
                     menuMode = 2;
+                    return;
+                }
+                // Stage 14 and the areas after it need the full version, as the stage-14 exit
+                // does (GameScreen.runScriptCommand -3); the map does not go round that.
+                if (GameConfig.positions[currentLevel][3] >= 14 && GameConfig.unlockD == 0) {
+                    Notifier.show("Hãy kích hoạt bản chính");
                     return;
                 }
                 GameScreen.battleMode = (short) GameConfig.positions[currentLevel][3];

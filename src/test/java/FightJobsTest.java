@@ -171,7 +171,7 @@ public class FightJobsTest {
         GameState.levels[0] = 30;
         GameState.experience[0] = GameState.getUpgradeCost() - 1;
         GameState.gold = 60000;
-        WorldSupport.knockDown(WorldSupport.liveEnemy());
+        WorldSupport.knockDown(WorldSupport.liveEnemyInTheField());
         WorldSupport.waitState(59);
         assertEquals(30, GameState.levels[0]);
         WorldSupport.key(F);
@@ -181,23 +181,26 @@ public class FightJobsTest {
         WorldSupport.clearNotices();
 
         GameState.experience[0] = GameState.getUpgradeCost() - 1;
-        WorldSupport.knockDown(WorldSupport.liveEnemy());
+        WorldSupport.knockDown(WorldSupport.liveEnemyInTheField());
         assertEquals(31, GameState.levels[0]);
     }
 
     /** Lets the nearest enemy strike the hero, who has one life point left, until the revive prompt shows. */
     private static void dieBesideAnEnemy() throws Exception {
         WorldSupport.clearNotices();
-        int e = WorldSupport.liveEnemy();
         for (int i = 0; i < 20 && WorldSupport.state() != 60; i++) {
             if (WorldSupport.player().hp > 1) {
                 WorldSupport.player().hp = 1;
             }
             if (WorldSupport.player().state == 2) {
-                WorldSupport.standBeside(e);
+                WorldSupport.standBeside(WorldSupport.liveEnemyInTheField());
                 WorldSupport.player().facing = 1;
             }
             WorldSupport.frames(20);
+            Sprite2 pl = WorldSupport.player();
+            int ei = WorldSupport.liveEnemyInTheField();
+            Sprite2 en = WorldSupport.level().sprites[ei];
+            System.out.println("DIEDBG p=" + pl.x + "," + pl.y + " hp=" + pl.hp + " st=" + pl.state + " def=" + pl.defense + " e=" + en.x + "," + en.y + " st=" + en.state + " atk=" + en.attack + " choice=" + en.hasChoice + " at=" + en.attackTimer + " gs=" + WorldSupport.state() + " bm=" + GameScreen.battleMode + " it=" + GameCanvas.gameWorld.idleTimer + " ol=" + GameScreen.overlayLevel + " turn=" + GameScreen.paused2);
         }
         WorldSupport.waitState(60);
         assertEquals(0, WorldSupport.player().hp);

@@ -2,14 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu as a player uses it from the town (jobs J22 to J27 of jobs.md), then pause and
- * resume (J9), and leaving the game for the title (J10). One game run, the tests in name order.
+ * The in-game menu as a player uses it from the town (jobs J22 to J27 of jobs.md), pause and resume
+ * (J9), the system menu's save and its way back to the title (J22, J10), and at the end the
+ * publisher's link from the title (J7), which ends the MIDlet. One game run, the tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -165,5 +169,70 @@ public class MenuJobsTest {
         PlaySupport.key(R);
         PlaySupport.waitScreen(5);
         backToGame();
+    }
+
+    /** J9: hidden by the phone (a call), the game pauses with its music; the left soft key resumes play. */
+    @Test
+    public void j40_pauseAndResume() throws Exception {
+        PlaySupport.clearNotices();
+        PlaySupport.waitScreen(-7);
+        assertTrue(GameCanvas.showHelp);
+        assertEquals(1, GameCanvas.menuMode2);
+        final Display display = Display.getDisplay(MidpTestSupport.start(Main.class));
+        final Form call = new Form("call");
+        display.setCurrent(call);
+        MidpTestSupport.waitFor(() -> GameCanvas.canvasRef.paused, 5000);
+        assertEquals(2, GameCanvas.menuMode2); // the music stopped
+        int playTime = GameState.playTime;
+        Thread.sleep(2500);
+        display.setCurrent(GameCanvas.canvasRef);
+        PlaySupport.waitScreen(-10);
+        PlaySupport.frames(10);
+        assertEquals(-10, GameCanvas.screenId2);
+        assertTrue(GameState.playTime <= playTime + 1); // the paused time is not play time
+        PlaySupport.key(L);
+        PlaySupport.waitScreen(-7);
+        assertEquals(41, GameCanvas.gameWorld.gameState);
+        assertEquals(1, GameCanvas.menuMode2);
+    }
+
+    /** J22: the system menu's first row saves the game. */
+    @Test
+    public void j41_systemMenuSavesTheGame() throws Exception {
+        openPage(11);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(57);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(-7);
+        assertNotNull(new RecordStorage("MainActor").loadRecord(1));
+    }
+
+    /** J10: the system menu leaves the game for the title after asking; back keeps the game. */
+    @Test
+    public void j42_systemMenuLeavesForTheTitle() throws Exception {
+        openPage(11);
+        PlaySupport.keys(DOWN, 3);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(-8);
+        PlaySupport.key(R);
+        PlaySupport.waitScreen(11);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(-8);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(-6);
+        assertTrue(!GameCanvas.exitRequested);
+    }
+
+    /** J7: on the publisher's notice, select agrees to the visit: the link goes to the platform and the game ends. */
+    @Test
+    public void j43_publisherLinkIsAcceptedAndTheGameEnds() throws Exception {
+        while (GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != 4) {
+            PlaySupport.key(RIGHT);
+        }
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(4);
+        assertTrue(PlaySupport.dialogText().contains("Acme Studio"));
+        MidpTestSupport.press(F);
+        MidpTestSupport.waitFor(() -> !GameCanvas.canvasRef.running, 5000);
     }
 }

@@ -62,11 +62,23 @@ public final class WorldSupport {
         GameDriver.waitForState(state, 20000);
     }
 
-    /** The first live enemy of the level, or -1. */
+    /** The first enemy of the level that is neither gone nor falling, or -1. */
     public static int liveEnemy() {
         GameLevel l = level();
         for (int i = 0; i < l.spriteCount; i++) {
-            if (l.sprites[i].kind == 2 && l.sprites[i].state != 0) {
+            if (l.sprites[i].kind == 2 && l.sprites[i].state != 0 && l.sprites[i].hp > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The first such enemy with room to its left, away from the gates at the map's ends, or -1. */
+    public static int liveEnemyInTheField() {
+        GameLevel l = level();
+        for (int i = 0; i < l.spriteCount; i++) {
+            if (l.sprites[i].kind == 2 && l.sprites[i].state != 0 && l.sprites[i].hp > 0 && l.sprites[i].x > 100
+                    && l.sprites[i].x < l.mapWidth * 16 - 100) {
                 return i;
             }
         }
