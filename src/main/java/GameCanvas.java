@@ -5999,6 +5999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextScreen = -7;
 		} else if (loadState == 3) {
 			if (screenId2 != 9) {
+				// The exit had already set the new stage: the player stays in the one he left.
+				GameScreen.battleMode = (short) gameWorld.prevLevel;
 				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
 				gameWorld.world.sprites[gameWorld.destX].timers.repeatCount = 1;
 				nextScreen = -7;
@@ -6476,10 +6478,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (tabOrder[barIndex]) {
             case 0:
-                // A new game starts from fresh state (with the soldier's offers, as at start-up);
-                // continue (isNewGame) is off.
+                // A new game starts from fresh state as at start-up (the soldier's offers, the
+                // first area); continue (isNewGame) is off.
                 GameState.reset();
                 fillMapDrops();
+                currentLevel = 1;
                 isNewGame = false;
                 loadedFromSave = 0;
                 nextScreen = 3;

@@ -2570,6 +2570,9 @@ public final class GameScreen {
             switch(pathNodes[scrollX]) {
             case 6: // '\006'
                 GameConfig.specialMode = false;
+                // The hero, kept from level to level, starts again with full life and energy.
+                world.sprites[world.playerIndex].hp = GameState.maxHp[0];
+                GameState.mana[0] = GameState.maxMana[0];
                 idleTimer = 40;
                 pendingAction = -1;
                 battleMode = 0;
@@ -5103,6 +5106,8 @@ public final class GameScreen {
 
         case -29: 
             frame.repeatCount = 0;
+            // The narration box's text is the line startTime (initBanner shows pendingText).
+            pendingText = GameStrings.dialogLines[frame.startTime];
             idleTimer = 47;
             hudMode = 1;
             break;
@@ -5371,6 +5376,7 @@ public final class GameScreen {
 
         case -10: 
             frame.repeatCount = 0;
+            pendingText = GameStrings.dialogLines[frame.startTime];
             idleTimer = 47;
             hudMode = 0;
             break;

@@ -3,7 +3,7 @@
  * Dialogue lines (dialogLines): 0..19 tutorial and hints, 20..39 city story and people, 40..59
  * the NPC services (40 mage, 44 Cong Ton, 48 soldier, 52 merchant, 56 blacksmith), 60 + 30 * (a - 1)
  * .. + 29 the story lines of world-map area a (1..8), 300 the ending text, 301..313 script
- * messages and notices (313 the Vo song notice), 314..319 more messages.
+ * messages and notices (313 the Vo song notice), 314..319 more messages, 320 the tutorial question.
  */
 public final class GameStrings {
     /** By item id; 40 is the money name, 46..49 the paid specials. */
@@ -433,7 +433,8 @@ public final class GameStrings {
         "Trời đã sáng.",
         "Có người đang theo dõi bạn.",
         "Hãy nghỉ ngơi một chút.",
-        "Bạn đã trở về Vũ Châu Thành."
+        "Bạn đã trở về Vũ Châu Thành.",
+        "Có muốn xem hướng dẫn không?"
     };
     /** By quest id (the record is QuestTable.quests[id + 1]). */
     public static String[] questNames = {

@@ -49,7 +49,12 @@ public class FightJobsTest {
 
     /** Waits until the hero stands again after a strike or skill. */
     private static void waitStanding() throws InterruptedException {
-        MidpTestSupport.waitFor(() -> WorldSupport.player().state == 2, 5000);
+        try {
+            MidpTestSupport.waitFor(() -> WorldSupport.player().state == 2, 5000);
+        } catch (AssertionError e) {
+            Sprite2 p = WorldSupport.player();
+            throw new AssertionError("hero state " + p.state + " action " + p.actionId + " gs " + WorldSupport.state() + " paused2 " + GameScreen.paused2);
+        }
     }
 
     /** J12: key 5 strikes, a press while a strike lands chains the next one, a kill pays experience, enough of it levels up. */
@@ -117,13 +122,23 @@ public class FightJobsTest {
         assertEquals(mana, GameState.mana[0]);
     }
 
-    /** On to stage 3 (battle mode 3): the first stage's end, the town, stage 2 and its east gate. */
+    /** States seen on the last arrival in stage 3, in order, each once per run of frames. */
+    private static final java.util.List<Integer> arrival = new java.util.ArrayList<>();
+    private static int cameraBeforeScene;
+    private static int cameraInScene;
+    private static boolean skippedWithOneKey;
+
+    /** On to stage 3 (battle mode 3): the first stage's end (its last words skipped), the town, stage 2 and its east gate. */
     @Test
     public void c00_onToStageThree() throws Exception {
         WorldSupport.clearEnemies();
         for (int i = 0; i < 200 && !(GameScreen.battleMode == 0 && WorldSupport.state() == 41); i++) {
-            if (WorldSupport.state() == 50 || WorldSupport.state() == 45) {
+            if (WorldSupport.state() == 50) {
                 WorldSupport.key(F);
+            } else if (WorldSupport.state() == 45) {
+                // J40: the left soft key skips the rest of a dialogue.
+                WorldSupport.key(L);
+                skippedWithOneKey = WorldSupport.state() != 45;
             } else {
                 WorldSupport.frames(3);
             }
@@ -132,7 +147,7 @@ public class FightJobsTest {
         townToStageThree();
     }
 
-    /** From play in the town: the west gate to stage 2, then its east gate to stage 3. */
+    /** From play in the town: the west gate to stage 2, then its east gate to stage 3 and its arrival scene. */
     private static void townToStageThree() throws Exception {
         WorldSupport.clearNotices();
         Sprite2 p = WorldSupport.player();
@@ -147,10 +162,48 @@ public class FightJobsTest {
         p.y = 220;
         WorldSupport.hold(GameDriver.RIGHT, 20);
         MidpTestSupport.waitFor(() -> GameScreen.battleMode == 3, 10000);
-        // Leaving stage 2 earns the first title: its notice waits for a key.
-        MidpTestSupport.waitFor(() -> Notifier.isShowing() || WorldSupport.state() == 40, 10000);
-        WorldSupport.clearNotices();
+        // Leaving stage 2 earns the first title: its notice waits for a key. Then the arrival scene,
+        // whose narration waits for key 5.
+        arrival.clear();
+        cameraBeforeScene = -1;
+        cameraInScene = -1;
+        for (int i = 0; i < 600 && !(WorldSupport.state() == 41 && arrival.contains(47)); i++) {
+            int s = WorldSupport.state();
+            if (arrival.isEmpty() || arrival.get(arrival.size() - 1) != s) {
+                arrival.add(s);
+            }
+            if (s == 46 && cameraBeforeScene < 0) {
+                cameraBeforeScene = WorldSupport.level().eventHandler.currentX;
+            }
+            if (s == 54) {
+                cameraInScene = Math.max(cameraInScene, WorldSupport.level().eventHandler.currentX);
+            }
+            if (Notifier.isShowing()) {
+                WorldSupport.clearNotices();
+            } else if (s == 47) {
+                WorldSupport.key(F);
+            } else {
+                WorldSupport.frames(1);
+            }
+        }
         WorldSupport.waitState(41);
+        arrival.add(41);
+    }
+
+    /** J40: a dialogue skipped with one key; stage 3's arrival scene: camera pan, narration, then play. */
+    @Test
+    public void c40_sceneCameraPanNarrationAndSkip() throws Exception {
+        assertTrue("the first stage's last words skipped with one key", skippedWithOneKey);
+        int scene = arrival.indexOf(46);
+        assertTrue(arrival.toString(), scene >= 0);
+        assertTrue(arrival.toString(), arrival.indexOf(54) > scene);
+        assertTrue(arrival.toString(), arrival.indexOf(47) > arrival.indexOf(54));
+        assertEquals(41, (int) arrival.get(arrival.size() - 1));
+        // The camera went toward the chief (x 460), far right of the arrival point.
+        assertTrue(cameraInScene > cameraBeforeScene);
+        java.lang.reflect.Field text = GameScreen.class.getDeclaredField("pendingText");
+        text.setAccessible(true);
+        assertEquals(GameStrings.dialogLines[75], text.get(GameCanvas.gameWorld));
     }
 
     /** J13 outside the first stages: key 7 costs energy. */
@@ -197,10 +250,6 @@ public class FightJobsTest {
                 WorldSupport.player().facing = 1;
             }
             WorldSupport.frames(20);
-            Sprite2 pl = WorldSupport.player();
-            int ei = WorldSupport.liveEnemyInTheField();
-            Sprite2 en = WorldSupport.level().sprites[ei];
-            System.out.println("DIEDBG p=" + pl.x + "," + pl.y + " hp=" + pl.hp + " st=" + pl.state + " def=" + pl.defense + " e=" + en.x + "," + en.y + " st=" + en.state + " atk=" + en.attack + " choice=" + en.hasChoice + " at=" + en.attackTimer + " gs=" + WorldSupport.state() + " bm=" + GameScreen.battleMode + " it=" + GameCanvas.gameWorld.idleTimer + " ol=" + GameScreen.overlayLevel + " turn=" + GameScreen.paused2);
         }
         WorldSupport.waitState(60);
         assertEquals(0, WorldSupport.player().hp);
@@ -242,6 +291,7 @@ public class FightJobsTest {
         WorldSupport.key(F);
         WorldSupport.waitState(41);
         assertEquals(0, GameScreen.battleMode);
+        assertEquals(GameState.maxHp[0], WorldSupport.player().hp);
 
         // Once more in stage 3, then the second choice.
         townToStageThree();

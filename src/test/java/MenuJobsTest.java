@@ -216,6 +216,7 @@ public class MenuJobsTest {
         PlaySupport.waitScreen(-8);
         PlaySupport.key(R);
         PlaySupport.waitScreen(11);
+        PlaySupport.keys(DOWN, 3);
         PlaySupport.key(F);
         PlaySupport.waitScreen(-8);
         PlaySupport.key(F);
@@ -226,7 +227,7 @@ public class MenuJobsTest {
     /** J7: on the publisher's notice, select agrees to the visit: the link goes to the platform and the game ends. */
     @Test
     public void j43_publisherLinkIsAcceptedAndTheGameEnds() throws Exception {
-        while (GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != 4) {
+        for (int i = 0; i < 8 && GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != 4; i++) {
             PlaySupport.key(RIGHT);
         }
         PlaySupport.key(F);

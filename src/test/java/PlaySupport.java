@@ -85,6 +85,20 @@ public final class PlaySupport {
         assertEquals(0, GameScreen.battleMode);
     }
 
+    /** Answers the scenes a stage opens with (dialogue, narration, results) with 5 until play runs. */
+    public static void playOn() throws Exception {
+        for (int i = 0; i < 300 && !(GameCanvas.screenId2 == -7 && GameCanvas.gameWorld.gameState == 41); i++) {
+            int state = GameCanvas.gameWorld.gameState;
+            if (GameCanvas.screenId2 == -7 && (state == 45 || state == 47 || state == 50)) {
+                key(GameDriver.FIRE);
+            } else {
+                frames(3);
+            }
+        }
+        frames(5);
+        clearNotices();
+    }
+
     /** The text last set on the canvas's dialog box (the text panel of most screens). */
     public static String dialogText() throws Exception {
         Field f = DialogBox.class.getDeclaredField("text");
@@ -99,14 +113,16 @@ public final class PlaySupport {
     }
 
     /**
-     * Leaves the charge-point canvas with its right soft key ("Hủy" / back); the game comes back on
-     * its paused screen (-10), which the left soft key leaves for the screen it hid.
+     * Leaves the charge-point canvas with its right soft key ("Hủy" / back). The game comes back on
+     * the screen given, or on its paused screen (-10), which the left soft key leaves for it.
      */
-    public static void leaveBilling(int backTo) throws InterruptedException {
+    public static void leaveBilling(final int backTo) throws InterruptedException {
         MidpTestSupport.press(GameDriver.RIGHT_SOFT);
         MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() instanceof GameCanvas
-                && GameCanvas.screenId2 == -10, 10000);
-        key(GameDriver.LEFT_SOFT);
+                && GameCanvas.nextScreen == GameCanvas.screenId2 && (GameCanvas.screenId2 == -10 || GameCanvas.screenId2 == backTo), 10000);
+        if (GameCanvas.screenId2 == -10) {
+            key(GameDriver.LEFT_SOFT);
+        }
         waitScreen(backTo);
     }
 

@@ -163,8 +163,8 @@ public class WorldJobsTest {
         pageDialogue();
 
         // stateParam of the NPC -> its screen: mage 18, Cong Ton 21, soldier 26, merchant 22, blacksmith 16,
-        // and the weapon on display (stateParam 27, the item for sale) 25.
-        int[][] services = { { 0, 18 }, { 1, 21 }, { 2, 26 }, { 3, 22 }, { 4, 16 }, { 27, 25 } };
+        // and the weapon on display (stateParam 31, the item for sale) 25.
+        int[][] services = { { 0, 18 }, { 1, 21 }, { 2, 26 }, { 3, 22 }, { 4, 16 }, { 31, 25 } };
         for (int[] service : services) {
             standBelow(service[0]);
             key(F);
