@@ -216,6 +216,11 @@ public final class ActorPhysics {
                     sprite.timers.baseIndex = -1;
                     sprite.timers.delay = 5;
                     sprite.timers.repeatCount = 2;
+                } else {
+                    // The post stands over the units (drawn after them), so GameScreen's collision
+                    // pass always meets the hero first and the post's script runs on contact from
+                    // any side.
+                    sprite.layer = 2;
                 }
                 break;
         }

@@ -127,11 +127,13 @@ public class MenuJobsTest {
         openPage(9);
         PlaySupport.key(F); // category 0
         PlaySupport.key(F); // the first item: the quantity step
-        PlaySupport.key(RIGHT);
-        PlaySupport.key(F); // buy 2
+        PlaySupport.key(RIGHT); // the amount steps up while the key is held
+        int amount = GameCanvas.canvasRef.colorIndex;
+        assertTrue(amount >= 2);
+        PlaySupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
-        assertEquals(potions + 2, PlaySupport.held(0));
-        assertEquals(100000 - 2 * GameConfig.actionTable[0][2], GameState.gold);
+        assertEquals(potions + amount, PlaySupport.held(0));
+        assertEquals(100000 - amount * GameConfig.actionTable[0][2], GameState.gold);
         PlaySupport.key(R); // back to the categories
         PlaySupport.key(DOWN);
         PlaySupport.key(F); // category 1
@@ -205,6 +207,24 @@ public class MenuJobsTest {
         PlaySupport.key(F);
         PlaySupport.waitScreen(-7);
         assertNotNull(new RecordStorage("MainActor").loadRecord(1));
+    }
+
+    /** J6, J8 from the game: the system menu opens the sound settings and the help, and back returns to it. */
+    @Test
+    public void j41b_systemMenuOpensSettingsAndHelp() throws Exception {
+        openPage(11);
+        PlaySupport.key(DOWN);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(2);
+        PlaySupport.key(R);
+        PlaySupport.waitScreen(11);
+        PlaySupport.keys(DOWN, 2);
+        PlaySupport.key(F);
+        PlaySupport.waitScreen(1);
+        assertTrue(PlaySupport.dialogText().contains("Ph\u00edm 5"));
+        PlaySupport.key(R);
+        PlaySupport.waitScreen(11);
+        backToGame();
     }
 
     /** J10: the system menu leaves the game for the title after asking; back keeps the game. */
