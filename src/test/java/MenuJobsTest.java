@@ -253,7 +253,6 @@ public class MenuJobsTest {
         PlaySupport.key(F);
         PlaySupport.waitScreen(4);
         assertTrue(PlaySupport.dialogText().contains("Acme Studio"));
-        MidpTestSupport.press(F);
-        MidpTestSupport.waitFor(() -> !GameCanvas.canvasRef.running, 5000);
+        PlaySupport.keyToEnd(F);
     }
 }

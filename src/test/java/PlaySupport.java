@@ -27,6 +27,13 @@ public final class PlaySupport {
         frames(3);
     }
 
+    /** Presses a key that ends the MIDlet (no release: the display is gone) and waits for the game loop to stop. */
+    public static void keyToEnd(int code) throws InterruptedException {
+        frames(1);
+        MidpTestSupport.display().keyPressed(code);
+        MidpTestSupport.waitFor(() -> !GameCanvas.canvasRef.running, 5000);
+    }
+
     public static void keys(int code, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             key(code);

@@ -140,7 +140,6 @@ public class TitleJobsTest {
         PlaySupport.key(F);
         PlaySupport.waitScreen(-8);
         assertTrue(GameCanvas.canvasRef.running);
-        MidpTestSupport.press(F);
-        MidpTestSupport.waitFor(() -> !GameCanvas.canvasRef.running, 5000);
+        PlaySupport.keyToEnd(F);
     }
 }
