@@ -112,9 +112,8 @@ public class BillingTest {
         MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 0, 5000);
     }
 
-    @Test
-    public void aPaidMessageCountsTheEntryDownAndKeepsTheCredit() throws Exception {
-        // Test-only gateway that answers "paid"; the stand-in of stubs/ never does.
+    /** Starts a gateway that answers "paid": test code only; the stand-in of stubs/ never does. */
+    static HttpServer startPaidGateway() throws java.io.IOException {
         HttpServer paid = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         paid.createContext("/sms", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -125,6 +124,12 @@ public class BillingTest {
             }
         });
         paid.start();
+        return paid;
+    }
+
+    @Test
+    public void aPaidMessageCountsTheEntryDownAndKeepsTheCredit() throws Exception {
+        HttpServer paid = startPaidGateway();
         String url = System.getProperty("sms.gateway.url");
         System.setProperty("sms.gateway.url", "http://localhost:" + paid.getAddress().getPort() + "/sms");
         try {

@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -61,27 +57,27 @@ public class ChargePointTest {
 
     /** From play: the menu, its shop page, the specials (category 3) and the row of the special. */
     private static void special(int id) throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
-            PlaySupport.key(R);
+            WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
-        PlaySupport.key(L);
+        WorldSupport.key(L);
         PlaySupport.waitScreen(5);
         for (int i = 0; i < 8 && GameCanvas.screenId2 != 9; i++) {
-            PlaySupport.key(GameDriver.RIGHT);
+            WorldSupport.key(GameDriver.RIGHT);
         }
         PlaySupport.keys(DOWN, 3);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         for (int i = 0; i < 4 && GameCanvas.canvasRef.itemIds[GameCanvas.scrollList.selected] != id; i++) {
-            PlaySupport.key(DOWN);
+            WorldSupport.key(DOWN);
         }
         assertEquals(id, GameCanvas.canvasRef.itemIds[GameCanvas.scrollList.selected]);
     }
 
     /** Selects the shop row, which opens the charge point's screen, and sends its SMS ("Gửi"). */
     private static void sendChargePoint(int point) throws Exception {
-        PlaySupport.frames(1);
+        WorldSupport.frames(1);
         MidpTestSupport.press(F);
         PlaySupport.waitBilling(point);
         MidpTestSupport.press(L);
@@ -99,16 +95,7 @@ public class ChargePointTest {
     /** From here on the SMS gateway answers paid (code of this test only). */
     private static void payFromNowOn() throws Exception {
         if (paid == null) {
-            paid = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            paid.createContext("/sms", exchange -> {
-                exchange.getRequestBody().readAllBytes();
-                byte[] body = "<status>0</status>".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(body);
-                }
-            });
-            paid.start();
+            paid = BillingTest.startPaidGateway();
         }
         System.setProperty("sms.gateway.url", "http://localhost:" + paid.getAddress().getPort() + "/sms");
     }
@@ -131,10 +118,10 @@ public class ChargePointTest {
     @Test
     public void j37_silverBySmsNeedsTheFullVersionAndShortageOffersIt() throws Exception {
         special(46);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals(ACTIVATE_FIRST, PlaySupport.takeNotice());
-        PlaySupport.key(R);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-7);
 
         GameState.gold = 0;
@@ -151,7 +138,7 @@ public class ChargePointTest {
     @Test
     public void j38_bonusNeedsTheFullVersion() throws Exception {
         special(49);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals(ACTIVATE_FIRST, PlaySupport.takeNotice());
         assertFalse(GameCanvas.bonusUnlocked);
     }
@@ -160,7 +147,7 @@ public class ChargePointTest {
     @Test
     public void j39_redeemWithoutCreditSaysSo() throws Exception {
         special(48);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Kh\u00f4ng th\u1ec3 \u0111\u1ed5i", PlaySupport.takeNotice());
     }
 
@@ -177,7 +164,7 @@ public class ChargePointTest {
         assertEquals(gold + 5000, GameState.gold);
         assertEquals(1, new RecordStorage("Item").loadRecord(1)[3]);
         special(47);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110\u00e3 k\u00edch ho\u1ea1t", PlaySupport.takeNotice());
     }
 
@@ -209,27 +196,27 @@ public class ChargePointTest {
         int potions = PlaySupport.held(2);
         int gold = GameState.gold;
         special(48);
-        PlaySupport.key(F);
-        PlaySupport.clearNotices();
+        WorldSupport.key(F);
+        WorldSupport.clearNotices();
         assertEquals(potions + 10 + 10 + 15 + 25, PlaySupport.held(2));
         assertEquals(Math.min(gold + 2500 + 10000 + 5000, 999999), GameState.gold);
         assertEquals(credit, GameCanvas.redeemedBalance);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110\u00e3 \u0111\u1ed5i", PlaySupport.takeNotice());
     }
 
     /** J34: the score prompt sends a record score with the phone number to the top-10 server. */
     @Test
     public void j60_scorePromptUploadsToTheTop10() throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
-            PlaySupport.key(R);
+            WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
         GameScreen.battleStats[2] = 4321;
         GameCanvas.gameWorld.idleTimer = 61; // the score prompt, as the end of a run opens it
         GameDriver.waitForState(61, 5000);
-        PlaySupport.frames(1);
+        WorldSupport.frames(1);
         MidpTestSupport.press(F);
         MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() instanceof Form, 5000);
         Form form = (Form) MidpTestSupport.display().getCurrent();

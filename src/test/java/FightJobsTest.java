@@ -150,14 +150,9 @@ public class FightJobsTest {
     /** From play in the town: the west gate to stage 2, then its east gate to stage 3 and its arrival scene. */
     private static void townToStageThree() throws Exception {
         WorldSupport.clearNotices();
-        Sprite2 p = WorldSupport.player();
-        p.x = 60;
-        p.y = 190;
-        WorldSupport.hold(GameDriver.LEFT, 20);
-        MidpTestSupport.waitFor(() -> GameScreen.battleMode == 2, 10000);
-        WorldSupport.waitState(41);
+        WorldSupport.townToStageTwo();
         WorldSupport.clearNotices();
-        p = WorldSupport.player();
+        Sprite2 p = WorldSupport.player();
         p.x = 580;
         p.y = 220;
         WorldSupport.hold(GameDriver.RIGHT, 20);

@@ -32,23 +32,23 @@ public class MenuJobsTest {
 
     /** Opens the menu from play and moves right to the page of the screen. */
     private static void openPage(int screen) throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         if (GameCanvas.screenId2 != -7) {
-            PlaySupport.key(R);
+            WorldSupport.key(R);
             PlaySupport.waitScreen(-7);
         }
-        PlaySupport.key(L);
+        WorldSupport.key(L);
         PlaySupport.waitScreen(5);
         for (int i = 0; i < 8 && GameCanvas.screenId2 != screen; i++) {
-            PlaySupport.key(RIGHT);
+            WorldSupport.key(RIGHT);
         }
         assertEquals(screen, GameCanvas.screenId2);
     }
 
     private static void backToGame() throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
-            PlaySupport.key(R);
+            WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
     }
@@ -56,17 +56,17 @@ public class MenuJobsTest {
     /** J22: the left soft key opens the status page; left and right go round the pages; back returns to play. */
     @Test
     public void j22_menuOpensOnTheStatusPageAndTurnsItsPages() throws Exception {
-        PlaySupport.key(L);
+        WorldSupport.key(L);
         PlaySupport.waitScreen(5);
         int[] pages = GameConfig.tabFrames.length == 8 ? new int[] {6, 7, 8, 9, 10, 11, 12, 5} : null;
         assertNotNull(pages);
         for (int i = 0; i < pages.length; i++) {
-            PlaySupport.key(RIGHT);
+            WorldSupport.key(RIGHT);
             assertEquals(pages[i], GameCanvas.screenId2);
         }
-        PlaySupport.key(LEFT);
+        WorldSupport.key(LEFT);
         assertEquals(12, GameCanvas.screenId2);
-        PlaySupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
         backToGame();
         assertEquals(41, GameCanvas.gameWorld.gameState);
     }
@@ -75,12 +75,12 @@ public class MenuJobsTest {
     @Test
     public void j23_itemsPageUsesAPotion() throws Exception {
         PlaySupport.give(0, 3);
-        PlaySupport.player().hp = 10;
+        WorldSupport.player().hp = 10;
         openPage(7);
-        PlaySupport.key(F);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
+        WorldSupport.key(F);
         assertEquals(2, PlaySupport.held(0));
-        assertEquals(10 + GameConfig.actionTable[0][3], PlaySupport.player().hp);
+        assertEquals(10 + GameConfig.actionTable[0][3], WorldSupport.player().hp);
         backToGame();
     }
 
@@ -92,9 +92,9 @@ public class MenuJobsTest {
         }
         PlaySupport.give(27, 1);
         openPage(8);
-        PlaySupport.key(F);
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F);
         assertEquals("Thay \u0111\u1ed5i trang b\u1ecb", PlaySupport.takeNotice());
         assertEquals(27, GameState.items[GameState.activeItemIndex].itemId);
         assertEquals(1, GameState.items[GameState.activeItemIndex].effect);
@@ -110,11 +110,11 @@ public class MenuJobsTest {
         GameState.upgradeCount = 1;
         int level = GameState.unlocked[0];
         openPage(6);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(level + 1, GameState.unlocked[0]);
         assertEquals(0, GameState.upgradeCount);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110i\u1ec3m t\u01b0 ch\u1ea5tKh\u00f4ng \u0111\u1ee7", PlaySupport.takeNotice());
         backToGame();
     }
@@ -125,28 +125,28 @@ public class MenuJobsTest {
         GameState.gold = 100000;
         int potions = PlaySupport.held(0);
         openPage(9);
-        PlaySupport.key(F); // category 0
-        PlaySupport.key(F); // the first item: the quantity step
-        PlaySupport.key(RIGHT); // the amount steps up while the key is held
+        WorldSupport.key(F); // category 0
+        WorldSupport.key(F); // the first item: the quantity step
+        WorldSupport.key(RIGHT); // the amount steps up while the key is held
         int amount = GameCanvas.canvasRef.colorIndex;
         assertTrue(amount >= 2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(potions + amount, PlaySupport.held(0));
         assertEquals(100000 - amount * GameConfig.actionTable[0][2], GameState.gold);
-        PlaySupport.key(R); // back to the categories
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F); // category 1
+        WorldSupport.key(R); // back to the categories
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F); // category 1
         while (GameCanvas.canvasRef.itemIds[GameCanvas.scrollList.selected] != 18) {
-            PlaySupport.key(DOWN);
+            WorldSupport.key(DOWN);
         }
         int gold = GameState.gold;
-        PlaySupport.key(F);
-        PlaySupport.clearNotices();
+        WorldSupport.key(F);
+        WorldSupport.clearNotices();
         assertEquals(1, GameConfig.unlockA);
         assertEquals(2, GameCanvas.moneyScale);
         assertEquals(gold - GameConfig.actionTable[18][2], GameState.gold);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110\u00e3 k\u00edch ho\u1ea1t", PlaySupport.takeNotice());
         backToGame();
     }
@@ -155,20 +155,20 @@ public class MenuJobsTest {
     @Test
     public void j27_anEarnedTitleIsWorn() throws Exception {
         GameState.score = 200000;
-        PlaySupport.key(PlaySupport.ZERO);
+        WorldSupport.key(PlaySupport.ZERO);
         assertTrue(PlaySupport.takeNotice().contains(GameStrings.weaponNames[9]));
-        PlaySupport.clearNotices();
-        PlaySupport.key(L);
+        WorldSupport.clearNotices();
+        WorldSupport.key(L);
         PlaySupport.waitScreen(5);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(14);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Ch\u01b0a \u0111\u1ea1t \u0111\u01b0\u1ee3c", PlaySupport.takeNotice());
         PlaySupport.keys(DOWN, 9);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Thay \u0111\u1ed5i danh hi\u1ec7u", PlaySupport.takeNotice());
         assertEquals(9, GameState.chapter);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(5);
         backToGame();
     }
@@ -176,7 +176,7 @@ public class MenuJobsTest {
     /** J9: hidden by the phone (a call), the game pauses with its music; the left soft key resumes play. */
     @Test
     public void j40_pauseAndResume() throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         PlaySupport.waitScreen(-7);
         assertTrue(GameCanvas.showHelp);
         assertEquals(1, GameCanvas.menuMode2);
@@ -189,10 +189,10 @@ public class MenuJobsTest {
         Thread.sleep(2500);
         display.setCurrent(GameCanvas.canvasRef);
         PlaySupport.waitScreen(-10);
-        PlaySupport.frames(10);
+        WorldSupport.frames(10);
         assertEquals(-10, GameCanvas.screenId2);
         assertTrue(GameState.playTime <= playTime + 1); // the paused time is not play time
-        PlaySupport.key(L);
+        WorldSupport.key(L);
         PlaySupport.waitScreen(-7);
         assertEquals(41, GameCanvas.gameWorld.gameState);
         assertEquals(1, GameCanvas.menuMode2);
@@ -202,9 +202,9 @@ public class MenuJobsTest {
     @Test
     public void j41_systemMenuSavesTheGame() throws Exception {
         openPage(11);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(57);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         assertNotNull(new RecordStorage("MainActor").loadRecord(1));
     }
@@ -213,16 +213,16 @@ public class MenuJobsTest {
     @Test
     public void j41b_systemMenuOpensSettingsAndHelp() throws Exception {
         openPage(11);
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F);
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(2);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(11);
         PlaySupport.keys(DOWN, 2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(1);
         assertTrue(PlaySupport.dialogText().contains("Ph\u00edm 5"));
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(11);
         backToGame();
     }
@@ -232,14 +232,14 @@ public class MenuJobsTest {
     public void j42_systemMenuLeavesForTheTitle() throws Exception {
         openPage(11);
         PlaySupport.keys(DOWN, 3);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-8);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(11);
         PlaySupport.keys(DOWN, 3);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-8);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-6);
         assertTrue(!GameCanvas.exitRequested);
     }
@@ -248,9 +248,9 @@ public class MenuJobsTest {
     @Test
     public void j43_publisherLinkIsAcceptedAndTheGameEnds() throws Exception {
         for (int i = 0; i < 8 && GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != 4; i++) {
-            PlaySupport.key(RIGHT);
+            WorldSupport.key(RIGHT);
         }
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(4);
         assertTrue(PlaySupport.dialogText().contains("Acme Studio"));
         PlaySupport.keyToEnd(F);

@@ -12,31 +12,16 @@ public final class PlaySupport {
 
     private PlaySupport() {}
 
-    /** Waits until the canvas has run n more frames (keys are handled at the start of a frame). */
-    public static void frames(int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            final int seen = GameCanvas.frameCount;
-            MidpTestSupport.waitFor(() -> GameCanvas.frameCount != seen, 5000);
-        }
-    }
-
-    /** Presses and releases a key and waits for the frames that handle the press and the switch it asks for. */
-    public static void key(int code) throws InterruptedException {
-        frames(1);
-        MidpTestSupport.press(code);
-        frames(3);
-    }
-
     /** Presses a key that ends the MIDlet (no release: the display is gone) and waits for the game loop to stop. */
     public static void keyToEnd(int code) throws InterruptedException {
-        frames(1);
+        WorldSupport.frames(1);
         MidpTestSupport.display().keyPressed(code);
         MidpTestSupport.waitFor(() -> !GameCanvas.canvasRef.running, 5000);
     }
 
     public static void keys(int code, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            key(code);
+            WorldSupport.key(code);
         }
     }
 
@@ -47,13 +32,13 @@ public final class PlaySupport {
             MidpTestSupport.waitFor(until, millis);
         } finally {
             MidpTestSupport.display().keyReleased(code);
-            frames(2);
+            WorldSupport.frames(2);
         }
     }
 
     public static void waitScreen(final int screen) throws InterruptedException {
         MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == screen, 10000);
-        frames(2);
+        WorldSupport.frames(2);
     }
 
     /** The notice on screen, or null. */
@@ -68,15 +53,8 @@ public final class PlaySupport {
     public static String takeNotice() throws Exception {
         MidpTestSupport.waitFor(Notifier::isShowing, 5000);
         String text = notice();
-        key(ZERO);
+        WorldSupport.key(ZERO);
         return text;
-    }
-
-    /** Dismisses every notice on screen. */
-    public static void clearNotices() throws Exception {
-        for (int i = 0; i < 20 && Notifier.isShowing(); i++) {
-            key(ZERO);
-        }
     }
 
     /**
@@ -87,8 +65,8 @@ public final class PlaySupport {
         GameDriver.toTitle();
         GameDriver.newGame();
         WorldSupport.firstStageToTown();
-        frames(5);
-        clearNotices();
+        WorldSupport.frames(5);
+        WorldSupport.clearNotices();
         assertEquals(0, GameScreen.battleMode);
     }
 
@@ -97,13 +75,13 @@ public final class PlaySupport {
         for (int i = 0; i < 300 && !(GameCanvas.screenId2 == -7 && GameCanvas.gameWorld.gameState == 41); i++) {
             int state = GameCanvas.gameWorld.gameState;
             if (GameCanvas.screenId2 == -7 && (state == 45 || state == 47 || state == 50)) {
-                key(GameDriver.FIRE);
+                WorldSupport.key(GameDriver.FIRE);
             } else {
-                frames(3);
+                WorldSupport.frames(3);
             }
         }
-        frames(5);
-        clearNotices();
+        WorldSupport.frames(5);
+        WorldSupport.clearNotices();
     }
 
     /** The text last set on the canvas's dialog box (the text panel of most screens). */
@@ -128,14 +106,9 @@ public final class PlaySupport {
         MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() instanceof GameCanvas
                 && GameCanvas.nextScreen == GameCanvas.screenId2 && (GameCanvas.screenId2 == -10 || GameCanvas.screenId2 == backTo), 10000);
         if (GameCanvas.screenId2 == -10) {
-            key(GameDriver.LEFT_SOFT);
+            WorldSupport.key(GameDriver.LEFT_SOFT);
         }
         waitScreen(backTo);
-    }
-
-    /** The player's sprite in the world. */
-    public static Sprite2 player() {
-        return GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex];
     }
 
     /** Gives the player count of the item (through the game's own inventory rule). */

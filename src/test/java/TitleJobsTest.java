@@ -27,7 +27,7 @@ public class TitleJobsTest {
     /** Moves the title's selection to the row of GameStrings.menuItems given. */
     private static void toRow(int row) throws Exception {
         for (int i = 0; i < 8 && GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != row; i++) {
-            PlaySupport.key(RIGHT);
+            WorldSupport.key(RIGHT);
         }
         assertEquals(row, GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex]);
     }
@@ -53,9 +53,9 @@ public class TitleJobsTest {
         watch.start();
         GameDriver.start();
         MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -3 && GameCanvas.panelX == 0, 30000);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-5);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
         watch.interrupt();
         assertEquals("[-2, -4, -3, -19, -5, -6]", seen.subList(seen.indexOf(-2), seen.size()).toString());
@@ -67,12 +67,12 @@ public class TitleJobsTest {
     public void j02_titleMenuGoesRoundItsEntries() throws Exception {
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 7}, GameCanvas.canvasRef.tabOrder);
         assertEquals(0, GameCanvas.canvasRef.barIndex);
-        PlaySupport.key(LEFT);
+        WorldSupport.key(LEFT);
         assertEquals(5, GameCanvas.canvasRef.barIndex);
-        PlaySupport.key(RIGHT);
-        PlaySupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
         assertEquals(1, GameCanvas.canvasRef.barIndex);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Ch\u01b0a c\u00f3 d\u1eef li\u1ec7u l\u01b0u", PlaySupport.takeNotice());
         assertEquals(-6, GameCanvas.screenId2);
     }
@@ -81,15 +81,15 @@ public class TitleJobsTest {
     @Test
     public void j06_helpTurnsItsPagesAndGoesBack() throws Exception {
         toRow(3);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(1);
         assertTrue(PlaySupport.dialogText().contains("Ph\u00edm 5"));
         assertTrue(GameCanvas.dialog.pageCount() > 1);
-        PlaySupport.key(DOWN);
+        WorldSupport.key(DOWN);
         assertEquals(1, GameCanvas.canvasRef.stateCounter);
-        PlaySupport.key(UP);
+        WorldSupport.key(UP);
         assertEquals(0, GameCanvas.canvasRef.stateCounter);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
     }
 
@@ -97,10 +97,10 @@ public class TitleJobsTest {
     @Test
     public void j07_publisherNoticeShowsAndGoesBack() throws Exception {
         toRow(4);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(4);
         assertTrue(PlaySupport.dialogText().contains("Acme Studio"));
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
     }
 
@@ -108,23 +108,23 @@ public class TitleJobsTest {
     @Test
     public void j08_settingsSwitchSoundVolumeAndVibration() throws Exception {
         toRow(2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(2);
-        PlaySupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
         assertTrue(GameCanvas.showHelp);
         assertEquals(1, GameCanvas.menuMode2); // the title music plays
-        PlaySupport.key(DOWN);
+        WorldSupport.key(DOWN);
         int volume = GameCanvas.screenId;
-        PlaySupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
         assertEquals(volume + 1, GameCanvas.screenId);
-        PlaySupport.key(LEFT);
-        PlaySupport.key(LEFT);
+        WorldSupport.key(LEFT);
+        WorldSupport.key(LEFT);
         assertEquals(volume - 1, GameCanvas.screenId);
-        PlaySupport.key(DOWN);
+        WorldSupport.key(DOWN);
         assertEquals(0, GameScreen.keyState);
-        PlaySupport.key(RIGHT);
+        WorldSupport.key(RIGHT);
         assertEquals(1, GameScreen.keyState);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
     }
 
@@ -132,12 +132,12 @@ public class TitleJobsTest {
     @Test
     public void j10_quitAsksAndEndsTheGame() throws Exception {
         toRow(7);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-8);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
         toRow(7);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-8);
         assertTrue(GameCanvas.canvasRef.running);
         PlaySupport.keyToEnd(F);

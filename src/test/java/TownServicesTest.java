@@ -31,9 +31,9 @@ public class TownServicesTest {
     }
 
     private static void leave() throws Exception {
-        PlaySupport.clearNotices();
+        WorldSupport.clearNotices();
         for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
-            PlaySupport.key(R);
+            WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
     }
@@ -44,14 +44,14 @@ public class TownServicesTest {
         openNpc(26);
         int quest = GameState.quickSlots[0];
         assertTrue(quest >= 0);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals(GameStrings.questDescriptions[quest], PlaySupport.dialogText());
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         assertEquals(quest, GameState.equippedEntries[1]);
         assertEquals(2, QuestTable.quests[quest + 1].status);
         openNpc(26);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110\u00e3 nh\u1eadn nhi\u1ec7m v\u1ee5", PlaySupport.takeNotice());
         leave();
 
@@ -59,7 +59,7 @@ public class TownServicesTest {
         int gold = GameState.gold;
         openNpc(26);
         assertEquals("V\u1ea5t v\u1ea9 qu\u00e1, \u0111\u00e2y l\u00e0 ph\u1ea7n th\u01b0\u1edfng c\u1ee7a ng\u01b0\u1eddi", PlaySupport.dialogText());
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         assertEquals(gold + QuestTable.quests[quest + 1].gold, GameState.gold);
         assertEquals(-1, GameState.equippedEntries[1]);
@@ -74,30 +74,30 @@ public class TownServicesTest {
         GameState.gold = 10000;
         int potions = PlaySupport.held(0);
         openNpc(22);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(23);
-        PlaySupport.key(F); // category 0
-        PlaySupport.key(F); // the first item: the quantity step
-        PlaySupport.key(RIGHT); // the amount steps up while the key is held
+        WorldSupport.key(F); // category 0
+        WorldSupport.key(F); // the first item: the quantity step
+        WorldSupport.key(RIGHT); // the amount steps up while the key is held
         int amount = GameCanvas.canvasRef.colorIndex;
         assertTrue(amount >= 2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(potions + amount, PlaySupport.held(0));
         assertEquals(10000 - amount * GameConfig.actionTable[0][2], GameState.gold);
 
-        PlaySupport.key(R);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(22);
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F);
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(24);
         for (int i = 0; i < 10 && GameState.items[GameCanvas.canvasRef.itemIds[GameCanvas.scrollList.selected]].itemId != 0; i++) {
-            PlaySupport.key(DOWN);
+            WorldSupport.key(DOWN);
         }
         int gold = GameState.gold;
-        PlaySupport.key(F); // the quantity step
-        PlaySupport.key(F); // sell one
+        WorldSupport.key(F); // the quantity step
+        WorldSupport.key(F); // sell one
         assertEquals(GameStrings.itemNames[40] + "+" + GameConfig.actionTable[0][2] / 10, PlaySupport.takeNotice());
         assertEquals(gold + GameConfig.actionTable[0][2] / 10, GameState.gold);
         assertEquals(potions + amount - 1, PlaySupport.held(0));
@@ -110,7 +110,7 @@ public class TownServicesTest {
         GameState.gold = 10000;
         GameCanvas.canvasRef.listLimit = 31; // the item on display, as the talk sets it
         openNpc(25);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(1, PlaySupport.held(31));
         assertEquals(10000 - GameConfig.actionTable[31][6], GameState.gold);
@@ -126,47 +126,47 @@ public class TownServicesTest {
         GameState.gold = 100000;
         ActionEntry weapon = GameState.items[GameState.activeItemIndex];
         openNpc(16);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(17);
         if (weapon.extra >= GameState.tierCaps[GameState.progress - 1]) {
             // The weapon is past what this smithy can forge: he asks for the upgrade.
             assertEquals("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed",
                     PlaySupport.dialogText());
         }
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(16);
         PlaySupport.keys(DOWN, 2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         while (weapon.extra >= GameState.tierCaps[GameState.progress - 1]) {
             int progress = GameState.progress;
             int gold = GameState.gold;
-            PlaySupport.key(F);
+            WorldSupport.key(F);
             assertEquals("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
             assertEquals(progress + 1, GameState.progress);
             assertEquals(gold - (progress * 10 - 8) * 625, GameState.gold);
         }
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.keys(GameDriver.UP, 2);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(17);
         int attack = weapon.extra;
         int gold = GameState.gold;
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("R\u00e8nTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         weapon = GameState.items[GameState.activeItemIndex];
         assertEquals(1, weapon.rank);
         assertEquals(attack + GameState.tierCounts[GameState.progress - 1], weapon.extra);
         assertEquals(gold - GameState.tierCosts[GameState.progress - 1], GameState.gold);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(16);
 
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F);
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(17);
         PlaySupport.keys(DOWN, 2);
         assertEquals(-2, weapon.stats[2]);
         gold = GameState.gold;
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(-1, weapon.stats[2]);
         assertEquals(gold - weapon.level * 525 * 3, GameState.gold);
@@ -179,40 +179,40 @@ public class TownServicesTest {
         GameState.gold = 100000;
         PlaySupport.give(13, 9);
         openNpc(18);
-        PlaySupport.key(DOWN);
-        PlaySupport.key(F);
+        WorldSupport.key(DOWN);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(19);
-        PlaySupport.key(F); // two fusions of four stones: the price
-        PlaySupport.key(F); // fuse
+        WorldSupport.key(F); // two fusions of four stones: the price
+        WorldSupport.key(F); // fuse
         assertEquals(1, PlaySupport.held(13));
         assertEquals(2, PlaySupport.held(14));
         assertEquals(100000 - 2 * 250, GameState.gold);
-        PlaySupport.key(F);
-        PlaySupport.key(R);
+        WorldSupport.key(F);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(18);
 
-        PlaySupport.key(GameDriver.UP);
-        PlaySupport.key(F);
+        WorldSupport.key(GameDriver.UP);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(20);
         ActionEntry weapon = GameState.items[GameState.activeItemIndex];
         int gold = GameState.gold;
-        PlaySupport.key(F); // effect 0 at tier 1: choose the socket
-        PlaySupport.key(DOWN); // socket 1
-        PlaySupport.key(F);
+        WorldSupport.key(F); // effect 0 at tier 1: choose the socket
+        WorldSupport.key(DOWN); // socket 1
+        WorldSupport.key(F);
         assertEquals("X\u00e1c nh\u1eadn?", PlaySupport.dialogText());
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         weapon = GameState.items[GameState.activeItemIndex];
         assertEquals(0, weapon.stats[1]);
         assertEquals(1, weapon.options[0]);
         assertEquals(gold - GameConfig.effectTable[0][0], GameState.gold);
         assertEquals(0, PlaySupport.held(13));
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(18);
 
         PlaySupport.keys(DOWN, 2);
-        PlaySupport.key(F);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
+        WorldSupport.key(F);
         assertEquals("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(2, GameState.stage);
         leave();
@@ -228,18 +228,18 @@ public class TownServicesTest {
         GameState.gold = GameState.scoreThresholds[level];
         int attack = GameState.attack[1];
         openNpc(21);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals("N\u00e2ng c\u1ea5pTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         assertEquals(level + 1, GameState.levels[1]);
         assertEquals(attack + (level + 1) * 10, GameState.attack[1]);
         assertEquals(0, GameState.gold);
-        PlaySupport.frames(1);
+        WorldSupport.frames(1);
         MidpTestSupport.press(F);
         if (GameConfig.billingEnabled == 1) {
             PlaySupport.waitBilling(1);
             PlaySupport.leaveBilling(21);
         } else {
-            PlaySupport.frames(3);
+            WorldSupport.frames(3);
             assertEquals(GameStrings.itemNames[40] + "Kh\u00f4ng \u0111\u1ee7", PlaySupport.takeNotice());
         }
         assertEquals(level + 1, GameState.levels[1]);

@@ -37,11 +37,11 @@ public class TravelJobsTest {
 
     /** Walks from (x, y) with the key held until the stage given is loaded and played. */
     private static void walkTo(int x, int y, int key, final int stage) throws Exception {
-        PlaySupport.clearNotices();
-        Sprite2 p = PlaySupport.player();
+        WorldSupport.clearNotices();
+        Sprite2 p = WorldSupport.player();
         p.x = x;
         p.y = y;
-        PlaySupport.frames(2);
+        WorldSupport.frames(2);
         PlaySupport.holdUntil(key, () -> GameScreen.battleMode == stage, 10000);
         MidpTestSupport.waitFor(() -> GameCanvas.gameWorld.gameState != 40, 20000);
         PlaySupport.playOn();
@@ -50,13 +50,13 @@ public class TravelJobsTest {
 
     /** Walks into the town's south gate: the prompt to leave, then the world map. */
     private static void toWorldMap() throws Exception {
-        PlaySupport.clearNotices();
-        Sprite2 p = PlaySupport.player();
+        WorldSupport.clearNotices();
+        Sprite2 p = WorldSupport.player();
         p.x = 160;
         p.y = 360;
-        PlaySupport.frames(2);
+        WorldSupport.frames(2);
         PlaySupport.holdUntil(GameDriver.DOWN, () -> GameCanvas.screenId2 == 58, 10000);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-13);
     }
 
@@ -66,10 +66,10 @@ public class TravelJobsTest {
         toWorldMap();
         assertEquals(1, GameCanvas.canvasRef.menuMode);
         int cell = GameCanvas.currentLevel;
-        PlaySupport.key(GameDriver.RIGHT);
+        WorldSupport.key(GameDriver.RIGHT);
         assertTrue(GameCanvas.currentLevel != cell);
         assertTrue(GameState.rows[GameCanvas.currentLevel][1] != -1); // only open areas are picked
-        PlaySupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-7);
         GameDriver.waitForState(41, 20000);
         assertEquals(0, GameScreen.battleMode);
@@ -81,15 +81,15 @@ public class TravelJobsTest {
         GameState.rows[2][1] = 2; // the area of stage 14 opened, as its story script does
         toWorldMap();
         for (int i = 0; i < 9 && GameConfig.positions[GameCanvas.currentLevel][3] != 14; i++) {
-            PlaySupport.key(GameDriver.RIGHT);
+            WorldSupport.key(GameDriver.RIGHT);
         }
-        PlaySupport.key(F); // its difficulty list
-        PlaySupport.key(F);
+        WorldSupport.key(F); // its difficulty list
+        WorldSupport.key(F);
         assertEquals("H\u00e3y k\u00edch ho\u1ea1t b\u1ea3n ch\u00ednh", PlaySupport.takeNotice());
         assertEquals(-13, GameCanvas.screenId2);
         assertEquals(0, GameConfig.unlockD);
-        PlaySupport.key(R);
-        PlaySupport.key(R);
+        WorldSupport.key(R);
+        WorldSupport.key(R);
         PlaySupport.waitScreen(-7);
         GameDriver.waitForState(41, 20000);
         assertEquals(0, GameScreen.battleMode);
@@ -100,13 +100,13 @@ public class TravelJobsTest {
     public void j28c_theMapTravelsToAnArea() throws Exception {
         toWorldMap();
         for (int i = 0; i < 9 && GameConfig.positions[GameCanvas.currentLevel][3] != 1; i++) {
-            PlaySupport.key(GameDriver.RIGHT);
+            WorldSupport.key(GameDriver.RIGHT);
         }
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         assertEquals(2, GameCanvas.canvasRef.menuMode);
-        PlaySupport.key(GameDriver.DOWN);
+        WorldSupport.key(GameDriver.DOWN);
         assertEquals(1, GameState.rows[GameCanvas.currentLevel][0]);
-        PlaySupport.key(F);
+        WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         MidpTestSupport.waitFor(() -> GameScreen.battleMode == 1 && GameCanvas.gameWorld.gameState != 40, 20000);
         assertEquals(1, GameCanvas.lastStageLevel);
@@ -118,10 +118,10 @@ public class TravelJobsTest {
         WorldSupport.firstStageToTown();
         walkTo(40, 200, GameDriver.LEFT, 2);
         walkTo(596, 230, GameDriver.RIGHT, 3);
-        PlaySupport.key(POUND);
+        WorldSupport.key(POUND);
         PlaySupport.waitScreen(56);
-        PlaySupport.key(GameDriver.DOWN);
-        PlaySupport.key(POUND);
+        WorldSupport.key(GameDriver.DOWN);
+        WorldSupport.key(POUND);
         PlaySupport.waitScreen(-7);
         assertEquals(41, GameCanvas.gameWorld.gameState);
     }
@@ -133,7 +133,7 @@ public class TravelJobsTest {
     @Test
     public void j36_stageFourteenExitAsksForActivationAndStaysClosedUnpaid() throws Exception {
         int sent = billing.received().size();
-        Sprite2 p = PlaySupport.player();
+        Sprite2 p = WorldSupport.player();
         p.x = 560;
         p.y = 160;
         MidpTestSupport.display().keyPressed(GameDriver.RIGHT);
@@ -149,8 +149,8 @@ public class TravelJobsTest {
         PlaySupport.leaveBilling(-7);
         assertEquals(0, GameConfig.unlockD);
         assertEquals(3, GameScreen.battleMode);
-        assertEquals(y + 40, PlaySupport.player().y);
-        PlaySupport.frames(20);
+        assertEquals(y + 40, WorldSupport.player().y);
+        WorldSupport.frames(20);
         assertEquals(3, GameScreen.battleMode);
         assertEquals(41, GameCanvas.gameWorld.gameState);
     }

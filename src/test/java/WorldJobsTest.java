@@ -184,12 +184,7 @@ public class WorldJobsTest {
         assertFalse(QuestTable.isFinished(24));
 
         // The west gate of the town leads to stage 2.
-        Sprite2 p = WorldSupport.player();
-        p.x = 60;
-        p.y = 190;
-        WorldSupport.hold(GameDriver.LEFT, 20);
-        MidpTestSupport.waitFor(() -> GameScreen.battleMode == 2, 10000);
-        WorldSupport.waitState(41);
+        WorldSupport.townToStageTwo();
         WorldSupport.clearEnemies();
         boolean results = false;
         for (int i = 0; i < 200 && !(GameScreen.battleMode == 0 && WorldSupport.state() == 41); i++) {

@@ -146,4 +146,14 @@ public final class WorldSupport {
         waitState(41);
         assertEquals(0, GameScreen.battleMode);
     }
+
+    /** From play in the town: the west gate, then play in stage 2. */
+    public static void townToStageTwo() throws InterruptedException {
+        Sprite2 p = player();
+        p.x = 60;
+        p.y = 190;
+        hold(GameDriver.LEFT, 20);
+        MidpTestSupport.waitFor(() -> GameScreen.battleMode == 2, 10000);
+        waitState(41);
+    }
 }
