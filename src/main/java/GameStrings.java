@@ -630,22 +630,11 @@ public final class GameStrings {
         "Dũng Tuyền"
     };
     /** The weapons (item ids 26..39). */
-    public static String[] equipmentNames = {
-        "Thiết kiếm",
-        "Thiết đao",
-        "Thiết thương",
-        "Thiết côn",
-        "Thiết phiến",
-        "Thanh phong kiếm",
-        "Yển nguyệt đao",
-        "Bạch long thương",
-        "Bàn long côn",
-        "Huyết ảnh đao",
-        "Phá thiên thương",
-        "Hỗn nguyên côn",
-        "Thiên cơ phiến",
-        "Vô song phiến"
-    };
+    public static String[] equipmentNames = new String[14];
+
+    static {
+        System.arraycopy(itemNames, 26, equipmentNames, 0, equipmentNames.length);
+    }
     public static String[] saveStatusLabels = {
         "Đang lưu...",
         "Lưu game thành công",
