@@ -127,7 +127,7 @@ public class MenuJobsTest {
         openPage(9);
         WorldSupport.key(F); // category 0
         WorldSupport.key(F); // the first item: the quantity step
-        WorldSupport.key(RIGHT); // the amount steps up while the key is held
+        WorldSupport.hold(RIGHT, 3); // the amount steps up while the key is held
         int amount = GameCanvas.canvasRef.colorIndex;
         assertTrue(amount >= 2);
         WorldSupport.key(F);
