@@ -117,6 +117,8 @@ public final class FloatTextPanel {
             sprite = (Sprite) enumeration.nextElement();
             if (sprite.fromSlot) {
                 items.removeElementAt(items.indexOf(sprite));
+                // The removal shifts the rest down, so the pass starts over.
+                enumeration = items.elements();
             }
         }
     }

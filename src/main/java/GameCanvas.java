@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one half of the button image: which 1 draws the left half at xl, which 2 draws the
-     * right half ending at xr. Any other value only resets the clip. Anchor 36 is LEFT | BOTTOM,
+     * right half starting at xr. Any other value only resets the clip. Anchor 36 is LEFT | BOTTOM,
      * so yb is the bottom edge.
      */
     public static void drawSideButton(Graphics g, int xl, int xr, int yb, byte which) {
@@ -3474,10 +3474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
     if (dialogMode != 1) {
       for (int i = 0; i < itemCount; i++) {
-        // Panel width is measured from gameMenu while the text comes from gemOptions. Both are
-        // indexed by i + scrollOffset.
-        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
-                             font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) + 20,
+        // Panel width is measured from the gemOptions text drawn in it, indexed by i + scrollOffset.
+        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gemOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                             font.stringWidth(GameStrings.gemOptions[i + scrollOffset]) + 20,
                              lineHeight + 10,
                              2039593);
         if (confirmMode == i + scrollOffset) {
@@ -3543,6 +3542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (GameState.upgradeCount < 100) {
       digitCount = 2;
+    }
+    else {
+      digitCount = 3;
     }
     RenderUtil.drawNumber(g, barImageId, GameState.upgradeCount,
                           (240 >> 1) + 5,
@@ -3735,11 +3737,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int[] filtered = new int[found];
     int count = 0;
-    // Zero ids are dropped here, so count can be below found. With no non-zero match, count is 0
-    // and the division below throws ArithmeticException.
+    // Zero ids are dropped here, so count can be below found. With no non-zero match there is
+    // nothing to offer.
     for (int k = 0; k < candidates.length; k++) {
       if (candidates[k] != 0) {
         filtered[count++] = candidates[k];
+      }
+    }
+    if (count == 0) {
+      return;
+    }
+    // Empty slots can take only the candidates not stored yet.
+    int spare = count;
+    for (int k = 0; k < count; k++) {
+      for (int m = 0; m < GameState.quickSlots.length; m++) {
+        if (GameState.quickSlots[m] == filtered[k] - 1) {
+          spare--;
+          break;
+        }
       }
     }
     // Each candidate gets an equal percent chance per visit. With 4 candidates, chance is 25 and a
@@ -3747,9 +3762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int chance = 100 / count;
     int slot = 0;
     int idx = 0;
-    // The loop ends only once slots 0, 1 and 2 all differ from -1. It cycles idx over the
-    // candidates until enough distinct ids are accepted.
-    while (slot < 3) {
+    // The loop ends once slots 0, 1 and 2 all differ from -1, or no spare candidate is left for
+    // an empty one. It cycles idx over the candidates until enough distinct ids are accepted.
+    while (slot < 3 && (spare > 0 || GameState.quickSlots[slot] != -1)) {
       if (GameState.quickSlots[slot] == -1) {
         // The roll happens only on the last m, and only if no earlier slot already holds this id.
         // That keeps stored ids unique.
@@ -3760,6 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (m == GameState.quickSlots.length - 1) {
             if ( (RenderUtil.randomBelow(100) + 1) <= chance) {
               GameState.quickSlots[slot++] = (byte) (filtered[idx] - 1);
+              spare--;
             }
           }
         }
@@ -5908,8 +5924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Refreshes the description for the current selection after every key while browsing,
-		// except in state 3.
-		if (dialogMode == 1 && confirmMode != 3) {
+		// except in state 3 or when the first id is -1.
+		if (dialogMode == 1 && confirmMode != 3 && itemIds[0] != -1) {
 			if (itemIds[scrollList.selected] >= 18 && itemIds[scrollList.selected] <= 20) {
 				dialog.setText(GameStrings.itemEffects[itemIds[scrollList.selected]] + ("Chỉ cần kích hoạt 1 lần"));
 			} else {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -162,6 +163,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 						contentHeight = textView.getContentHeight();
 					}
 					scrollOffset = 0;
+					showCanvas();
+					return;
 				}
 				// Mode 0 makes the left soft key in state 4 start a fetch rather than open the
 				// phone form.
@@ -562,7 +565,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
  	        
         	byte[] buffer = new byte[len];
  	        is = getClass().getResourceAsStream("/soco.bin");
- 	        is.read(buffer);
+ 	        new DataInputStream(is).readFully(buffer);
  	        is.close();
  	        // Any exception leaves dataText null.
  	        dataText = new String(buffer, "UTF-8");
@@ -717,6 +720,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 			textView.setText(promptText + "%c0%" + messageText + "%c%");
 			// Reserves three lines for the upload message screen.
 			viewportHeight = height - lineHeight * 3 - 8;
+			// The 30 second time-out counts from here, for a retry too.
+			lastTickTime = elapsedMillis = System.currentTimeMillis();
 			state = 10;
 			contentHeight = textView.getContentHeight();
 			if (contentHeight > viewportHeight) {
@@ -1034,6 +1039,8 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 							}
 							instance.scrollOffset = 0;
 						} else {
+							// The table reserves four lines, as in showRanking.
+							instance.viewportHeight = instance.height - (instance.lineHeight << 2) - 8;
 							instance.layoutRanking();
 						}
 					} else {

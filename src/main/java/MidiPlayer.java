@@ -30,12 +30,13 @@ public final class MidiPlayer {
 
         try {
             if(this.player != null) {
-                // 400 is Player.STARTED. A playing track is stopped before its replacement is
-                // created.
+                // 400 is Player.STARTED. A playing track is stopped, and the old player closed,
+                // before its replacement is created.
                 if(this.player.getState() == 400) {
                     this.player.stop();
                     this.player.deallocate();
                 }
+                this.close();
             }
             this.midiStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(track).append(".mid").toString());
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");

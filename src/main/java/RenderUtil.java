@@ -198,12 +198,12 @@ public final class RenderUtil {
                 // alpha bits because they are ORed in. A factor of 8 or more draws nothing.
                 pixels[i] = color | ((8 - alphaFactor) * 36 << 24);
             }
-            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+            graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
             return;
         }
         if (alphaFactor == 0) {
             graphics.setColor(color);
-            graphics.fillRect(0, 0, width, height);
+            graphics.fillRect(x, y, width, height);
             return;
         }
         if (alphaFactor < 0) {
@@ -212,7 +212,7 @@ public final class RenderUtil {
                 // high bits are shifted out.
                 pixels[i] = color | ((-alphaFactor * 36) << 24);
             }
-            graphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
+            graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
         }
     }
 
@@ -272,10 +272,10 @@ public final class RenderUtil {
             g.drawImage(ImageCache.images[image], x - segW + i * segW, y - frameRow * rowH, 20);
         }
         g.setClip(x, y, segW, rowH);
-        g.drawImage(ImageCache.images[image], x, y, 20);
+        g.drawImage(ImageCache.images[image], x, y - frameRow * rowH, 20);
         g.setClip(x + width - segW, y, segW, rowH);
         // Offset -2*segW places the right-cap column under the clip.
-        g.drawImage(ImageCache.images[image], x + width - segW - 2 * segW, y, 20);
+        g.drawImage(ImageCache.images[image], x + width - segW - 2 * segW, y - frameRow * rowH, 20);
         g.setClip(0, 0, 240, 320);
     }
 

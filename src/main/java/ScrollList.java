@@ -101,6 +101,9 @@ public final class ScrollList {
 			}
 
 			public final void clear() {
+				// Frees the row's text slots for reuse by storeText.
+				for (int col = values.length - 1; col >= 0; col--)
+					texts[values[col]] = null;
 				values = null;
 			}
 
@@ -163,9 +166,12 @@ public final class ScrollList {
 			int stringWidth = font.stringWidth(
 					texts[slot].substring(0, textCutIndex[slot]).concat("..."));
 			while (stringWidth != maxWidth) {
-				if (stringWidth > maxWidth)
+				if (stringWidth > maxWidth) {
+					// Stops when the cut can no longer shrink, keeping the shortest cut.
+					if (textCutIndex[slot] <= low)
+						return slot;
 					high = textCutIndex[slot];
-				else {
+				} else {
 					// Stops when the lower bound can no longer advance, keeping the last cut,
 					// which may still be slightly too wide.
 					if (low == textCutIndex[slot])
@@ -242,7 +248,8 @@ public final class ScrollList {
 		textOffsets[index] -= 2;
 		if (stringWidth + textOffsets[index] <= 0)
 			textOffsets[index] = 0;
-		graphics.setClip(0, 0, 240, 320);
+		// The marquee is drawn inside the cell, then the full-screen clip is restored.
+		graphics.setClip(x, y, clipW, clipH);
 		graphics.drawString(
 				new StringBuffer(String.valueOf(texts[index])).append("           ")
 						.toString(),
@@ -250,6 +257,7 @@ public final class ScrollList {
 		// A second copy fills the space behind the first so the marquee looks continuous.
 		if (stringWidth + textOffsets[index] < clipW)
 			graphics.drawString(texts[index], x + textOffsets[index] + stringWidth, y, 20);
+		graphics.setClip(0, 0, 240, 320);
 	}
 
 	public static int getItemCount(ScrollList list) {

@@ -98,6 +98,14 @@ public class FightJobsTest {
         assertEquals(level + 1, GameState.levels[0]);
         assertEquals(points + 1, GameState.upgradeCount);
         assertEquals(GameState.maxHp[0], WorldSupport.player().hp);
+
+        // A new level drops every hit-streak number, side by side ones too, and keeps the messages.
+        FloatTextPanel panel = new FloatTextPanel();
+        panel.addNumber(1);
+        panel.addNumber(2);
+        panel.addText("x");
+        panel.removeFlagged();
+        assertEquals(1, panel.items.size());
     }
 
     /** J13: key 7 is the special skill, key 9 the Vo song of the worn weapon; in the first stage both are free. */

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -149,6 +152,49 @@ public class MenuJobsTest {
         WorldSupport.key(F);
         assertEquals("\u0110\u00e3 k\u00edch ho\u1ea1t", PlaySupport.takeNotice());
         backToGame();
+    }
+
+    /** The menu's tab bars (RenderUtil.drawBar) and list rows (ScrollList) draw inside their own boxes. */
+    @Test(timeout = 20000)
+    public void j26b_tabBarsAndListRowsDrawInTheirBoxes() throws Exception {
+        // A bar image of three 2 px segments in two rows: row 0 red, row 1 blue.
+        int[] rgb = new int[6 * 4];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = i < 12 ? 0xFFFF0000 : 0xFF0000FF;
+        }
+        int slot = ImageCache.images.length - 1;
+        ImageCache.images[slot] = Image.createRGBImage(rgb, 6, 4, false);
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        RenderUtil.drawBar(g, slot, 10, 10, 12, 1, 2);
+        ImageCache.images[slot] = null;
+        int[] px = new int[12];
+        screen.getRGB(px, 0, 12, 10, 10, 12, 1);
+        for (int x = 0; x < px.length; x++) {
+            assertEquals("bar x " + x, 0x0000FF, px[x] & 0xFFFFFF);
+        }
+
+        // A selected row too long for its 60 px cell scrolls inside the cell only.
+        ScrollList list = new ScrollList();
+        list.init(240, 100, Font.getDefaultFont(), 60, 20, 0, new int[] {60});
+        list.addItem(0, new String[] {"A line of text far too long for its cell"});
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0);
+        ScrollList.drawItem(g, list.items[0].values[0], 20, 100, 60, 20, 20, true);
+        int[] row = new int[240 * 20];
+        screen.getRGB(row, 0, 240, 0, 100, 240, 20);
+        boolean drawn = false;
+        for (int i = 0; i < row.length; i++) {
+            boolean ink = (row[i] & 0xFFFFFF) != 0xFFFFFF;
+            drawn |= ink;
+            assertTrue("ink at x " + i % 240, !ink || i % 240 < 80);
+        }
+        assertTrue(drawn);
+        // A column too narrow for even one letter and "...": the row is still added.
+        list.init(240, 100, Font.getDefaultFont(), 1, 20, 0, new int[] {1});
+        list.addItem(0, new String[] {"Hello"});
+        assertEquals(1, list.count);
     }
 
     /** J27: a title earned in play is worn from the status page. */

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -67,6 +70,14 @@ public class Top10ScreenTest {
         MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 0 && display.getCurrent() == previous, 5000);
     }
 
+    /** Waits for the phone form, types the number into its item and presses OK. */
+    private void sendPhoneNumber(int item) throws Exception {
+        MidpTestSupport.waitFor(() -> display.getCurrent() instanceof Form && display.getCurrent() != previous, 5000);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(item)).setString("0987654321");
+        canvas.commandAction((Command) field("okCommand"), form);
+    }
+
     private void showTable() throws Exception {
         canvas.setRanking(BOARDS);
         canvas.showRanking();
@@ -86,6 +97,8 @@ public class Top10ScreenTest {
         assertEquals(best.mobileNumber, rows[19]);
         assertEquals(String.valueOf(second.score), rows[16]);
         assertEquals(second.mobileNumber, rows[17]);
+        // The table reserves four lines: header, title, column header and footer.
+        assertEquals(320 - ((Byte) field("lineHeight") << 2) - 8, field("viewportHeight"));
         back();
     }
 
@@ -93,15 +106,41 @@ public class Top10ScreenTest {
     public void aRecordScoreIsUploadedFromThePhoneForm() throws Exception {
         canvas.setRanking(BOARDS);
         canvas.checkRanking(0, 7777777);
-        MidpTestSupport.waitFor(() -> display.getCurrent() instanceof Form && display.getCurrent() != previous, 5000);
-        Form form = (Form) display.getCurrent();
-        ((TextField) form.get(1)).setString("0987654321");
-        canvas.commandAction((Command) field("okCommand"), form);
+        sendPhoneNumber(1);
         MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 3, 10000);
         assertTrue(screenText(), screenText().contains("Upload th\u00e0nh c\u00f4ng, quay l\u1ea1i game"));
         Top10StandIn.Row best = server.rows().get(0);
         assertEquals("0987654321", best.mobileNumber);
         assertEquals(7777777, best.score);
+        back();
+    }
+
+    /** A retried upload counts its 30 seconds from the retry, not from the slow upload before it. */
+    @Test
+    public void aRetriedUploadCountsItsTimeFromTheRetry() throws Exception {
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            while (!slow.isClosed()) {
+                try (Socket s = slow.accept()) {
+                    Thread.sleep(2500); // then closes without an answer; the client may send again
+                } catch (Exception e) {
+                    return; // the test ends the server
+                }
+            }
+        });
+        answer.start();
+        System.setProperty("top10.url", "http://localhost:" + slow.getLocalPort() + "/top10");
+        canvas.setRanking(BOARDS);
+        canvas.checkRanking(0, 6666666);
+        sendPhoneNumber(1);
+        MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 4, 10000);
+        slow.close();
+        System.setProperty("top10.url", server.url());
+        MidpTestSupport.press(-6); // send again: the phone form
+        sendPhoneNumber(0);
+        MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 3, 10000);
+        long counted = (Long) field("lastTickTime") - (Long) field("elapsedMillis");
+        assertTrue("counted " + counted + " ms", counted < 2000);
         back();
     }
 

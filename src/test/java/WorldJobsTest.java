@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -81,8 +83,15 @@ public class WorldJobsTest {
     @Test
     public void j03_newGameStoryFirstStageTutorialQuestionResultsThenTheTown() throws Exception {
         GameDriver.toTitle();
+        Field music = MidiPlayer.class.getDeclaredField("player");
+        music.setAccessible(true);
+        Player titleMusic = (Player) music.get(GameCanvas.midiPlayer);
+        assertNotNull(titleMusic);
         GameDriver.newGame();
         assertEquals(1, GameScreen.battleMode);
+        // The stage's track replaced the title's, whose player is closed.
+        assertTrue(music.get(GameCanvas.midiPlayer) != titleMusic);
+        assertEquals(Player.CLOSED, titleMusic.getState());
         // The starting weapon (item 38) is worn.
         assertTrue(GameState.activeItemIndex >= 0);
         assertEquals(38, GameState.items[GameState.activeItemIndex].itemId);
