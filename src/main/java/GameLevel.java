@@ -748,7 +748,7 @@ public final class GameLevel
 
         }
 
-        for (int j = 0; j < this.spriteCount - 1; j++)
+        for (int j = 0; j < this.spriteCount; j++)
         {
             // A negative pathIndex means no path, and the sprite is skipped.
             if (!(this.sprites[j].pathIndex > -1))
@@ -779,7 +779,7 @@ public final class GameLevel
         if (this.mapWidth >= this.mapHeight)
         {
             for (int j = 0; j < this.spriteCount - 1; j++) {
-                for (k = j + 1; k < this.spriteCount - 1; k++) {
+                for (k = j + 1; k < this.spriteCount; k++) {
                     if (this.sprites[j].startX > this.sprites[k].startX)
                     {
                         Sprite2 temp = this.sprites[j];

@@ -3285,7 +3285,7 @@ public final class GameScreen {
             this.world.sprites[index].setAction(1);
             // Starts 60 above its ground y. yOffset then falls by speed each tick, clamped to 0,
             // and state 4 begins on the following tick.
-            this.world.sprites[index].yOffset = this.world.sprites[index].y + 60;
+            this.world.sprites[index].yOffset = 60;
             this.world.sprites[index].state = 7;
             return;
          }
@@ -3392,7 +3392,7 @@ public final class GameScreen {
                   this.idleTimer = 50;
                }
 
-               // If no default script starts, the check is retried 14 ticks later from
+               // If no default script starts, play pauses for 14 ticks (cooldown) from
                // pendingValue 0.
                if (!ScriptScheduler.activateDefault()) {
                   this.cooldown = 14;
@@ -3620,7 +3620,7 @@ public final class GameScreen {
                if (this.world.sprites[this.world.goalIndex].x < this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
                   this.setUnitAction(this.world.goalIndex, (byte)3);
                   this.world.sprites[this.world.goalIndex].x += this.world.sprites[this.world.goalIndex].speed;
-               } else if (this.world.sprites[this.world.goalIndex].x > this.world.mapWidth * this.world.scrollX + this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
+               } else if (this.world.sprites[this.world.goalIndex].x > this.world.mapWidth * this.world.scrollX - this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
                   this.setUnitAction(this.world.goalIndex, (byte)3);
                   this.world.sprites[this.world.goalIndex].x -= this.world.sprites[this.world.goalIndex].speed;
                } else {
@@ -4243,7 +4243,7 @@ public final class GameScreen {
                 // Criticals are possible only for attacker types 91 to 100 against types 16 to 35
                 // or 272 to 281. Those matchups always have their damage cut to 70 percent, so 60
                 // becomes 42.
-                if (RenderUtil.randomBelow(100) <= world.sprites[attacker].hitRate) {
+                if (RenderUtil.randomBelow(100) < world.sprites[attacker].hitRate) {
                     critical = true;
                 }
                 damage = damage * 70 / 100;

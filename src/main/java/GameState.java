@@ -304,10 +304,12 @@ public final class GameState {
                     newArray[itemIdx] = GameState.items[itemIdx + 1];
                 }
                 GameState.items = newArray;
+                GameState.findActiveItemIndex();
                 return true;
             } else {
                 GameState.itemCount = 0;
                 GameState.items = null;
+                GameState.findActiveItemIndex();
                 return true;
             }
         }
@@ -494,6 +496,8 @@ public final class GameState {
         GameState.bonusStage = data[GameState.cursor++];
         GameState.playTime = GameState.readInt(data);
         GameState.tutorialStep = data[GameState.cursor++];
+        // lastRowIndex follows the rows just loaded.
+        UpdateLastRowIndex();
     }
 
     public static void saveGame() {

@@ -147,11 +147,11 @@ public final class ScriptScheduler {
 	}
 
 	public static SpriteFrameData takeScript(int index) {
-		// Returns the script in the slot last filled by the chain, or null when no chain is set.
+		// Returns the script in the slot last filled by the chain, or null when the chain queues
+		// nothing or the slots are full.
 		nextId = scripts[slots[0][index]].nextScriptId;
 		freeSlot(index);
-		if (nextId > -1) {
-			activateScriptsFor(nextId);
+		if (nextId > -1 && activateScriptsFor(nextId) && slotCursor < 20) {
 			currentSlot = slotCursor;
 			return scripts[slots[0][currentSlot]];
 		}
@@ -202,12 +202,12 @@ public final class ScriptScheduler {
 			// branch scripts: follow the alternate link when the quest is in state 4
 			if (QuestTable.quests[(scripts[i].delay >>> 3)].status == 4) {
 				if (scripts[i].altNextScriptId != -1)
-					flag = activateScriptsFor(scripts[i].altNextScriptId);
+					flag |= activateScriptsFor(scripts[i].altNextScriptId);
 				continue;
 			}
 
 			if (scripts[i].nextScriptId != -1)
-				flag = activateScriptsFor(scripts[i].nextScriptId);
+				flag |= activateScriptsFor(scripts[i].nextScriptId);
 		}
 
 		return flag;

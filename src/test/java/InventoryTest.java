@@ -68,6 +68,11 @@ public class InventoryTest {
         GameState.consumeItemAt(0, 1);
         assertEquals(0, GameState.activeItemIndex);
         assertEquals(1, GameState.items[0].effect);
+        // Taken by reference, an entry before the worn one moves it too.
+        GameState.addItem(new ActionEntry((byte) 30, 1));
+        assertEquals(1, GameState.activeItemIndex);
+        assertTrue(GameState.consumeItem(new ActionEntry((byte) 30, 1), 1));
+        assertEquals(0, GameState.activeItemIndex);
     }
 
     @Test

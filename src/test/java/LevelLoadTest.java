@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +58,22 @@ public class LevelLoadTest {
         assertEquals(260, player.startY);
         assertEquals(3, player.facing);
         assertEquals(14, level.spriteCount);
+    }
+
+    @Test
+    public void aWideLevelSortsEverySpriteByXAndLinksEachToItsPath() {
+        GameScreen.pendingAction = -1;
+        level.loadLevel("100");
+        assertTrue(level.mapWidth >= level.mapHeight);
+        for (int i = 1; i < level.spriteCount; i++) {
+            assertTrue("sprite " + i, level.sprites[i - 1].startX <= level.sprites[i].startX);
+        }
+        // The last sprite's path id 7 becomes the index of the path that carries it.
+        level.reset();
+        level.loadLevel("pathlink");
+        Sprite2 post = level.sprites[level.spriteCount - 1];
+        assertEquals(165, post.typeId);
+        assertEquals(0, post.pathIndex);
     }
 
     @Test

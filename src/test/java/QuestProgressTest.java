@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -54,5 +55,27 @@ public class QuestProgressTest {
         assertEquals(3, quest.status);
         kill.invoke(screen, 0);
         assertEquals(goal, quest.killGoal[2]);
+    }
+
+    private static SpriteFrameData script(int id, int kind, int next) {
+        SpriteFrameData s = new SpriteFrameData();
+        s.minIndex = (short) id;
+        s.kind = (byte) kind;
+        s.nextScriptId = (short) next;
+        s.delay = 0; // quest 0, not at status 4
+        ScriptScheduler.addScript(s);
+        return s;
+    }
+
+    /** Quest scripts chain through ScriptScheduler; a branch (-6) whose quest is open follows nextScriptId. */
+    @Test
+    public void aChainThatQueuesNothingHandsBackNoScript() {
+        GameState.reset();
+        QuestTable.init();
+        new GameScreen(null);
+        script(5, -8, 7);
+        script(7, -6, -1);
+        ScriptScheduler.activateScript(5);
+        assertNull(ScriptScheduler.takeScript(0));
     }
 }
