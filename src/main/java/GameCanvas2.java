@@ -49,7 +49,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 	private int pendingKey;
 	private int leftKeyCode, rightKeyCode, pendingMove;
 
-	private long elapsedMillis, lastTickTime;
+	private long timeoutStart, lastTickTime;
 	private RichTextView textView;
 	private int scrollOffset, contentHeight;
 	private String promptText, messageText;
@@ -644,7 +644,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 				else if (pointerY > pressY) {
 					scrollOffset = Math.max(0, scrollOffset + pressY - pointerY);
 				}
-				elapsedMillis = lastTickTime;
+				timeoutStart = lastTickTime;
 				pressX = pointerX;
 				pressY = pointerY;
 			}
@@ -721,7 +721,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 			// Reserves three lines for the upload message screen.
 			viewportHeight = height - lineHeight * 3 - 8;
 			// The 30 second time-out counts from here, for a retry too.
-			lastTickTime = elapsedMillis = System.currentTimeMillis();
+			lastTickTime = timeoutStart = System.currentTimeMillis();
 			state = 10;
 			contentHeight = textView.getContentHeight();
 			if (contentHeight > viewportHeight) {
@@ -1064,13 +1064,13 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 				long previous = instance.lastTickTime;
 				instance.lastTickTime = System.currentTimeMillis();
 				if (instance.lastTickTime - previous >= 1000L) {
-					instance.elapsedMillis += instance.lastTickTime - previous;
+					instance.timeoutStart += instance.lastTickTime - previous;
 				}
 
 				if (!instance.rankingData.busy) {
 					instance.promptText = "> ";
 					instance.messageText = null;
-					if (instance.rankingData.ready) {
+					if (instance.rankingData.uploadAccepted) {
 						if (instance.rankingData.message != null) {
 							instance.messageText = instance.rankingData.message;
 						} else {
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					}
 					instance.scrollOffset = 0;
 				} else
-				if (instance.lastTickTime - instance.elapsedMillis >= 30000L) // time out
+				if (instance.lastTickTime - instance.timeoutStart >= 30000L) // time out
 				{
 					instance.promptText += "%c1%Kết nối gián đoạn, hãy kiểm tra mạng%c%";
 					instance.textView.setText(instance.promptText);

@@ -18,7 +18,7 @@ public final class ScoreClient {
 	public String message;
 	public boolean busy;
 	public boolean statusOk;
-	public boolean ready;
+	public boolean uploadAccepted;
 
 	private String[] names;
 	private String[][] rowTexts;
@@ -119,7 +119,7 @@ public final class ScoreClient {
 			}
 		}
 		message = null;
-		ready = false;
+		uploadAccepted = false;
 		busy = true;
 		new Upload(phone, score).start();
 		return row;
@@ -161,7 +161,7 @@ public final class ScoreClient {
 			if (reply == null) {
 				message = "K\u1ebft n\u1ed1i kh\u00f4ng th\u00e0nh c\u00f4ng";
 			} else {
-				ready = "0".equals(extractFirstTag(ScoreClient.this, reply, "status"));
+				uploadAccepted = "0".equals(extractFirstTag(ScoreClient.this, reply, "status"));
 				message = extractFirstTag(ScoreClient.this, reply, "message");
 			}
 			busy = false;

@@ -84,7 +84,7 @@ public class RankingTest {
         assertEquals(0, row);
         assertTrue(client.busy);
         MidpTestSupport.waitFor(() -> !client.busy, 10000);
-        assertTrue(client.ready);
+        assertTrue(client.uploadAccepted);
         assertNull(client.message);
         Top10StandIn.Row best = server.rows().get(0);
         assertEquals("0987654321", best.mobileNumber);
@@ -100,7 +100,7 @@ public class RankingTest {
     public void aRefusedUploadKeepsTheServersMessage() throws Exception {
         client.requestUpdate("12345", 10);
         MidpTestSupport.waitFor(() -> !client.busy, 10000);
-        assertFalse(client.ready);
+        assertFalse(client.uploadAccepted);
         assertNotNull(client.message);
     }
 

@@ -139,7 +139,7 @@ public class Top10ScreenTest {
         MidpTestSupport.press(-6); // send again: the phone form
         sendPhoneNumber(0);
         MidpTestSupport.waitFor(() -> GameCanvas2.getState(canvas) == 3, 10000);
-        long counted = (Long) field("lastTickTime") - (Long) field("elapsedMillis");
+        long counted = (Long) field("lastTickTime") - (Long) field("timeoutStart");
         assertTrue("counted " + counted + " ms", counted < 2000);
         back();
     }
