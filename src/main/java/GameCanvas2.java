@@ -73,18 +73,18 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 
 	
 	/**
-	 * @param leftKey screen width
-	 * @param rightKey screen height
-	 * @param label0 soft key code mapped to the left side when handedness is 0
-	 * @param label1 soft key code mapped to the right side when handedness is 0
+	 * @param screenWidth screen width
+	 * @param screenHeight screen height
+	 * @param leftSoftKey soft key code mapped to the left side when handedness is 0
+	 * @param rightSoftKey soft key code mapped to the right side when handedness is 0
 	 */
-	public GameCanvas2(MIDlet midlet, Display display, int leftKey, int rightKey, int label0, int label1, int handedness) {
+	public GameCanvas2(MIDlet midlet, Display display, int screenWidth, int screenHeight, int leftSoftKey, int rightSoftKey, int handedness) {
 		this.midlet = midlet;
 		this.display = display;
 		this.handedness = handedness;
 		setFullScreenMode(true);
-		width = leftKey;
-		height = rightKey;
+		width = screenWidth;
+		height = screenHeight;
 		
 		// Proportional face, plain style, small size.
 		font = Font.getFont(64, 0, 8);
@@ -93,12 +93,12 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 		// When handedness is not 0 the soft keys swap, so the key codes follow the mirrored labels
 		// that paint draws.
 		if (handedness == 0) {
-			this.leftKeyCode = label0;
-			this.rightKeyCode = label1;
+			this.leftKeyCode = leftSoftKey;
+			this.rightKeyCode = rightSoftKey;
 		}
 		else {
-			this.leftKeyCode = label1;
-			this.rightKeyCode = label0;
+			this.leftKeyCode = rightSoftKey;
+			this.rightKeyCode = leftSoftKey;
 		}
 		// -1 marks "nothing pending" for keys, pointer and held move.
 		pendingKey = -1;
@@ -377,34 +377,34 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 				break;
 			case 9:
 			{
-				int i;
-				int margin;
+				int y;
+				int tableWidth;
 				if (contentHeight > viewportHeight) {
-					margin = width - 16;
+					tableWidth = width - 16;
 				}
 				else {
-					margin = width - 8;
+					tableWidth = width - 8;
 				}
 				
 				// draw title bar
 				g.setClip(4, lineHeight + 4, width - 8, viewportHeight);
 				g.setColor(0xFFFF00);
-				i = lineHeight + 4;
-				g.drawString(rankingData.getName(pageIndex), width >> 1, i + 1, Graphics.TOP | Graphics.HCENTER);
-				i += lineHeight;
+				y = lineHeight + 4;
+				g.drawString(rankingData.getName(pageIndex), width >> 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+				y += lineHeight;
 				
 				g.setColor(0x99CCCC);
-				g.fillRect(4, i, margin, 1);
+				g.fillRect(4, y, tableWidth, 1);
 				g.setColor(0xFFFF00);
-				g.drawString("Xếp hạng", rankColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
-				g.drawString("Thành tích", scoreColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
-				g.drawString("Tên", nameColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Xếp hạng", rankColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Thành tích", scoreColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Tên", nameColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
 				
 				g.setColor(0x99CCCC);
-				g.fillRect(4, i + lineHeight, margin, 1);
+				g.fillRect(4, y + lineHeight, tableWidth, 1);
 				
 				// draw table values
-				i -= scrollOffset;
+				y -= scrollOffset;
 				// Rows are clipped below the title and column-header lines (3 * lineHeight + 4),
 				// so scrolled rows never cover them.
 				g.setClip(4, (lineHeight << 1) + lineHeight + 4, width - 8, viewportHeight);
@@ -416,7 +416,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					for (int n = (rankRows.length >> 1) - 1; n >= 0; --n) {
 						// Advances before drawing, so the first row lands just below the column
 						// header line.
-						i += lineHeight;
+						y += lineHeight;
 						if (((rankRows.length >> 1) - 1 - n) == highlightRow) {
 							g.setColor(0xFFFF00);
 						}
@@ -425,10 +425,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 							
 						}
 						if (rankRows[n << 1] != null) {
-							g.drawString(String.valueOf((rankRows.length >> 1) - n), rankColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
-							g.drawString(rankRows[n << 1], scoreColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(String.valueOf((rankRows.length >> 1) - n), rankColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(rankRows[n << 1], scoreColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
 							if (rankRows[(n << 1) + 1] != null) {
-								g.drawString(rankRows[(n << 1) + 1], nameColumnX, i + 1, Graphics.TOP | Graphics.HCENTER);
+								g.drawString(rankRows[(n << 1) + 1], nameColumnX, y + 1, Graphics.TOP | Graphics.HCENTER);
 							}
 						}
 					}
