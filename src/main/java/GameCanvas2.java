@@ -87,7 +87,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 		height = screenHeight;
 		
 		// Proportional face, plain style, small size.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Adds 4 px of padding to the font height, and every band and row uses this step.
 		lineHeight = (byte) (font.getHeight() + 4);
 		// When handedness is not 0 the soft keys swap, so the key codes follow the mirrored labels
