@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Drives GameCanvas2 while it is active: every 50 ms it applies the queued key (stepState), the
  * screen's work (updateState) and repaints. When a screen is left (state 1) the result goes to the
@@ -27,9 +24,7 @@ public final class GameLoop extends Thread {
 				if (listener != null && GameCanvas2.getSelected(canvas) >= 0) {
 					listener.updateState();
 				}
-				Display display = GameCanvas2.getDisplay(canvas);
-				Displayable previous = GameCanvas2.getPrevious(canvas);
-				display.setCurrent(previous);
+				GameCanvas2.getDisplay(canvas).setCurrent(GameCanvas2.getPrevious(canvas));
 				GameCanvas2.clearSelection(canvas);
 				GameCanvas2.resetState(canvas);
 			}
