@@ -47,7 +47,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 	 * first.
 	 */
 	private int pendingKey;
-	private int leftKeyCode, rightKeyCode, pendingMove;
+	private int leftKeyCode, rightKeyCode, heldScroll;
 
 	private long timeoutStart, lastTickTime;
 	private RichTextView textView;
@@ -60,7 +60,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 	private ExitHandler exitHandler;
 	
 	private ScoreClient rankingData;
-	private int highlightRow, pageIndex, scoreParam;
+	private int highlightRow, pageIndex, pendingScore;
 	private String[] rankRows;
 	private int rankColumnX, scoreColumnX, nameColumnX;
 	private boolean rankingLoaded;
@@ -106,7 +106,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 		pointerX = -1;
 		pressY = -1;
 		pressX = -1;
-		pendingMove = -1;
+		heldScroll = -1;
 		dragThreshold = 10;
 		
 		loadData();
@@ -232,9 +232,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 		}
 		
 		pageIndex = page;
-		scoreParam = score;
+		pendingScore = score;
 		// Only a qualifying score gets the phone form, and its OK is handled in commandAction
-		// using scoreParam.
+		// using pendingScore.
 		if (rankingData.hasScoreBelow(page, score)) {
 			inputForm = new Form("");
 			// At most 11 characters; commandAction also rejects fewer than 9.
@@ -478,9 +478,9 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 		if (keyCode != leftKeyCode && keyCode != rightKeyCode) {
 			keyCode = getGameAction(keyCode);
 		}
-		// pendingMove holds Canvas.UP or DOWN, so only the key that started a held scroll ends it.
-		if (keyCode == pendingMove) {
-			pendingMove = -1;
+		// heldScroll holds Canvas.UP or DOWN, so only the key that started a held scroll ends it.
+		if (keyCode == heldScroll) {
+			heldScroll = -1;
 			// The next updateScroll step turns -1 into 0, so scrolling stops without moving
 			// further.
 			scrollVelocity = -1;
@@ -529,7 +529,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 
 		// Clearing the press point makes handleDrag ignore the pointer until the next press.
 		x = y = pointerX = pointerY = pressX = pressY = -1;
-		pendingMove = -1;
+		heldScroll = -1;
 	}
 	
 	private void drawScrollbar(Graphics g) {
@@ -604,10 +604,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
     private void updateScroll() {
 		// A held key scrolls a fixed line per tick. Otherwise the fling speed decays by 2 per tick
 		// toward 0.
-		if (pendingMove == Canvas.UP) {
+		if (heldScroll == Canvas.UP) {
 			scrollVelocity = -lineHeight;
 		}
-		else if (pendingMove == Canvas.DOWN) {
+		else if (heldScroll == Canvas.DOWN) {
 			scrollVelocity = lineHeight;
 		}
 		else if (scrollVelocity > 0) {
@@ -705,7 +705,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 				return;
 			}
 			// The returned row is highlighted when the ranking table is drawn.
-			highlightRow = rankingData.requestUpdate(phoneStr, scoreParam);
+			highlightRow = rankingData.requestUpdate(phoneStr, pendingScore);
 
 			promptText = "> ";
 			messageText = "Chúc mừng, bạn xếp trong top 10";
@@ -852,10 +852,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					instance.state = 1;
 				} else if (instance.contentHeight > instance.viewportHeight) {
 					if (instance.pendingKey == KEY_NUM2 || instance.pendingKey == Canvas.UP) {
-						instance.pendingMove = Canvas.UP;
+						instance.heldScroll = Canvas.UP;
 					}
 					else if (instance.pendingKey == KEY_NUM8 || instance.pendingKey == Canvas.DOWN) {
-						instance.pendingMove = Canvas.DOWN;
+						instance.heldScroll = Canvas.DOWN;
 					}
 				}
 				break;
@@ -873,7 +873,7 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 						instance.state = 2;
 					} else if (instance.submitMode == 1) {
 						// Mode 1 follows a failed upload; the form's OK reuses the saved
-						// scoreParam.
+						// pendingScore.
 						instance.inputForm = new Form("");
 						instance.phoneField = new TextField("Nhập số điện thoại", null, 11, TextField.PHONENUMBER);
 						instance.okCommand = new Command("OK", Command.OK, 1);
@@ -887,10 +887,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					instance.state = 1;
 				} else if (instance.contentHeight > instance.viewportHeight) {
 					if (instance.pendingKey == KEY_NUM2 || instance.pendingKey == Canvas.UP) {
-						instance.pendingMove = Canvas.UP;
+						instance.heldScroll = Canvas.UP;
 					}
 					else if (instance.pendingKey == KEY_NUM8 || instance.pendingKey == Canvas.DOWN) {
-						instance.pendingMove = Canvas.DOWN;
+						instance.heldScroll = Canvas.DOWN;
 					}
 				}
 				break;
@@ -904,10 +904,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					instance.state = 1;
 				} else if (instance.contentHeight > instance.viewportHeight) {
 					if (instance.pendingKey == KEY_NUM2 || instance.pendingKey == Canvas.UP) {
-						instance.pendingMove = Canvas.UP;
+						instance.heldScroll = Canvas.UP;
 					}
 					else if (instance.pendingKey == KEY_NUM8 || instance.pendingKey == Canvas.DOWN) {
-						instance.pendingMove = Canvas.DOWN;
+						instance.heldScroll = Canvas.DOWN;
 					}
 				}
 				break;
@@ -942,10 +942,10 @@ public final class GameCanvas2 extends Canvas implements CommandListener {
 					instance.state = 1;
 				} else if (instance.contentHeight > instance.viewportHeight) {
 					if (instance.pendingKey == KEY_NUM2 || instance.pendingKey == Canvas.UP) {
-						instance.pendingMove = Canvas.UP;
+						instance.heldScroll = Canvas.UP;
 					}
 					else if (instance.pendingKey == KEY_NUM8 || instance.pendingKey == Canvas.DOWN) {
-						instance.pendingMove = Canvas.DOWN;
+						instance.heldScroll = Canvas.DOWN;
 					}
 				}
 				break; // end
