@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type != 8 && type != 9 && type != 23 && type != 24 && type != 7) {
 			// Width is stringWidth / 4 * 5, with integer division done first. A width of 80 or 81
 			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
-			scrollList.init(font.stringWidth(GameStrings.weaponNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
-					font.stringWidth(GameStrings.weaponNames[0]) / 4 * 5, fontBaseline, 5, widths);
+			scrollList.init(font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
+					font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, fontBaseline, 5, widths);
 		} else if (screenId2 == 17) {
 			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
 			int offset = 0;
@@ -614,12 +614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
 		}
 		if (type == 14) {
-			for (int i = 0; i < GameStrings.weaponNames.length; i++) {
+			for (int i = 0; i < GameStrings.titleNames.length; i++) {
 				// A value of -1 in discovered hides the name behind "????".
 				if (GameState.weaponSlots[i] == -1) {
 					label[0] = "????";
 				} else {
-					label[0] = GameStrings.weaponNames[i];
+					label[0] = GameStrings.titleNames[i];
 				}
 				scrollList.addItem(i, label);
 			}
@@ -802,64 +802,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The limits are 9, 10, 11, 11 and 12 for tabs 0 to 4.
 				switch (lastKey) {
 				case 0:
-					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 9 && i != 8) {
 							itemIds[count] = (byte) i;
 						}
 						if (itemIds[count] != -1) {
-							label[0] = GameStrings.skillNames[itemIds[count]];
+							label[0] = GameStrings.effectNames[itemIds[count]];
 							scrollList.addItem(itemIds[count], label);
 							count++;
 						}
 					}
 					break;
 				case 1:
-					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 10 && i != 8) {
 							itemIds[count] = (byte) i;
 						}
 						if (itemIds[count] != -1) {
 							System.out.println("id:" + itemIds[count]);
-							label[0] = GameStrings.skillNames[itemIds[count]];
+							label[0] = GameStrings.effectNames[itemIds[count]];
 							scrollList.addItem(itemIds[count], label);
 							count++;
 						}
 					}
 					break;
 				case 2:
-					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 11 && i != 8) {
 							itemIds[count] = (byte) i;
 						}
 						if (itemIds[count] != -1) {
 							System.out.println("id:" + itemIds[count]);
-							label[0] = GameStrings.skillNames[itemIds[count]];
+							label[0] = GameStrings.effectNames[itemIds[count]];
 							scrollList.addItem(itemIds[count], label);
 							count++;
 						}
 					}
 					break;
 				case 3:
-					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 11) {
 							itemIds[count] = (byte) i;
 						}
 						if (itemIds[count] != -1) {
 							System.out.println("id:" + itemIds[count]);
-							label[0] = GameStrings.skillNames[itemIds[count]];
+							label[0] = GameStrings.effectNames[itemIds[count]];
 							scrollList.addItem(itemIds[count], label);
 							count++;
 						}
 					}
 					break;
 				case 4:
-					for (int i = 0; i < GameStrings.skillNames.length; i++) {
+					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 12 && i != 8) {
 							itemIds[count] = (byte) i;
 						}
 						if (itemIds[count] != -1) {
 							System.out.println("id:" + itemIds[count]);
-							label[0] = GameStrings.skillNames[itemIds[count]];
+							label[0] = GameStrings.effectNames[itemIds[count]];
 							scrollList.addItem(itemIds[count], label);
 							count++;
 						}
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							// The level is looked up in slotLevels by skill id, not by slot index.
-							label[0] = GameStrings.skillNames[GameState.items[GameState.activeItemIndex].stats[i]]
+							label[0] = GameStrings.effectNames[GameState.items[GameState.activeItemIndex].stats[i]]
 									+ GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[i]]
 									+ "C\u1ea5p";
 						}
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogMode = 0;
 		scrollOffset = 0;
 		confirmMode = 0;
-		itemCount = (byte) GameStrings.repairOptions.length;
+		itemCount = (byte) GameStrings.shopCategories.length;
 		colorIndex = 1;
 		dialog.textColor = 16768094;
 		dialog.setSize(180, 45);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setupMenuImages() {
         dialogMode = 0;
-        itemCount = (byte) GameStrings.shopOptions.length;
+        itemCount = (byte) GameStrings.forgeOptions.length;
         scrollOffset = 0;
         confirmMode = 0;
         arrowImageId = ImageCache.acquire("ui_bg1");
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setupNpcTalk() {
         dialogMode = 0;
-        itemCount = (byte) GameStrings.gemOptions.length;
+        itemCount = (byte) GameStrings.mageOptions.length;
         scrollOffset = 0;
         confirmMode = 0;
         numberImageId = ImageCache.acquire("ui_misc4");
@@ -1625,14 +1625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetItemList() {
         dialogMode = 0;
-        itemCount = (byte) GameStrings.pointsMenu.length;
+        itemCount = (byte) GameStrings.quickMenu.length;
         scrollOffset = 0;
         confirmMode = 0;
     }
 
     private void setupExitDialog() {
         dialog.setSize(220, 320);
-        dialog.setText(GameStrings.startExitMenu[commandState]);
+        dialog.setText(GameStrings.confirmPrompts[commandState]);
         // Colour 0xFFFFFF (white).
         dialog.textColor = 16777215;
     }
@@ -2572,8 +2572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // The cursor stops at the last option and does not wrap. The window of
                     // itemCount rows scrolls one row when the cursor passes its bottom.
-                    if (confirmMode == GameStrings.shopOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.shopOptions.length - 1);
+                    if (confirmMode == GameStrings.forgeOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
                         confirmMode = (byte) (confirmMode + 1);
                         b_byte = confirmMode;
@@ -2610,8 +2610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the cursor is on the last entry, the window is pinned to show the last
                     // itemCount rows. Otherwise it scrolls up one row when the cursor moves above
                     // it, never below 0.
-                    if (confirmMode == GameStrings.gemOptions.length - 1) {
-                        scrollOffset = (byte) (GameStrings.gemOptions.length - itemCount);
+                    if (confirmMode == GameStrings.mageOptions.length - 1) {
+                        scrollOffset = (byte) (GameStrings.mageOptions.length - itemCount);
                     } else if (confirmMode < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                     }
@@ -2983,8 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (dialogMode == 0) {
-                    if (confirmMode == GameStrings.shopOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.shopOptions.length - 1);
+                    if (confirmMode == GameStrings.forgeOptions.length - 1) {
+                        b_byte = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
                         confirmMode = (byte) (confirmMode + 1);
                         b_byte = confirmMode;
@@ -3017,8 +3017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         b_byte = confirmMode;
                     }
                     confirmMode = b_byte;
-                    if (confirmMode == GameStrings.gemOptions.length - 1) {
-                        scrollOffset = (byte) (GameStrings.gemOptions.length - itemCount);
+                    if (confirmMode == GameStrings.mageOptions.length - 1) {
+                        scrollOffset = (byte) (GameStrings.mageOptions.length - itemCount);
                     } else if (confirmMode < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                         break;
@@ -3474,9 +3474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
     if (dialogMode != 1) {
       for (int i = 0; i < itemCount; i++) {
-        // Panel width is measured from the gemOptions text drawn in it, indexed by i + scrollOffset.
-        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gemOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
-                             font.stringWidth(GameStrings.gemOptions[i + scrollOffset]) + 20,
+        // Panel width is measured from the mageOptions text drawn in it, indexed by i + scrollOffset.
+        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                             font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) + 20,
                              lineHeight + 10,
                              2039593);
         if (confirmMode == i + scrollOffset) {
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0,
                   240,
                   320);
-        g.drawString(GameStrings.gemOptions[i + scrollOffset],
+        g.drawString(GameStrings.mageOptions[i + scrollOffset],
                      120, lineHeight * (3 + i * 2), 17);
       }
     }
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.weaponSlots[GameState.chapter] == -1) {
             g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
         } else {
-            g.drawString(GameStrings.weaponNames[GameState.chapter], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.weaponNames[GameState.chapter])) / 2), lineHeight * 2, 24);
+            g.drawString(GameStrings.titleNames[GameState.chapter], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.titleNames[GameState.chapter])) / 2), lineHeight * 2, 24);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(3361279);
@@ -4692,9 +4692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String caption = "V\u1ec1 th\u00e0nh ch\u00ednh: V\u0169 Ch\u00e2u Th\u00e0nh";
         if (currentLevel != 0) {
             // mapNames is indexed from level 1 because level 0 has its own fixed caption. The
-            // number is levelOffsets plus 8 per grid step, e.g. an offset of 10 at step 2 shows
+            // number is recommendedLevels plus 8 per grid step, e.g. an offset of 10 at step 2 shows
             // 26.
-            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.levelOffsets[currentLevel] + (GameState.rows[currentLevel][0] * 8)).toString();
+            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.recommendedLevels[currentLevel] + (GameState.rows[currentLevel][0] * 8)).toString();
         }
         g.drawString(caption, 120, 320 - (lineHeight * 2), 17);
         drawSideButton(g, 0, 216, 318, (byte) 1);
@@ -5312,9 +5312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
         dialogMode = 0;
         confirmMode = 0;
-        // paintScreen draws repairOptions[i+scrollOffset] for i below itemCount, so scrollOffset
-        // plus itemCount must stay within repairOptions.length.
-        itemCount = (byte)GameStrings.repairOptions.length; 
+        // paintScreen draws shopCategories[i+scrollOffset] for i below itemCount, so scrollOffset
+        // plus itemCount must stay within shopCategories.length.
+        itemCount = (byte)GameStrings.shopCategories.length; 
          coinIconId = ImageCache.acquire("ui_arrow");
      
      font7ImageId = ImageCache.acquire("ui_font7_1");
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         confirmMode = 0;
          coinIconId = ImageCache.acquire("ui_arrow");
-      itemCount = (byte)GameStrings.repairOptions.length;
+      itemCount = (byte)GameStrings.shopCategories.length;
      font7ImageId = ImageCache.acquire("ui_font7_1");
      barImageId = ImageCache.acquire("ui_number3");
      panelImageId = ImageCache.acquire("ui_title1");
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < itemCount; i++) {
                 // Selection is compared against the scrolled index, so confirmMode counts from the
-                // top of repairOptions, not the visible row.
+                // top of shopCategories, not the visible row.
                 if (confirmMode == i + scrollOffset) {
                     g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[numberImageId].getHeight() / 2);
                     g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) + dis, Graphics.HCENTER | Graphics.TOP);
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xBAF6FE);
-                g.drawString(GameStrings.repairOptions[i + scrollOffset], 120, lineHeight * (5 + i * 2) - 3 + dis, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(GameStrings.shopCategories[i + scrollOffset], 120, lineHeight * (5 + i * 2) - 3 + dis, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 8 : {
 				if (dialogMode == 0) {
-					confirmMode = (byte) (confirmMode == GameStrings.repairOptions.length - 1 ? GameStrings.repairOptions.length - 1 : confirmMode + 1);
+					confirmMode = (byte) (confirmMode == GameStrings.shopCategories.length - 1 ? GameStrings.shopCategories.length - 1 : confirmMode + 1);
 					if (confirmMode == 0) {
 						scrollOffset = 0;
 					} else if (confirmMode >= scrollOffset + itemCount) {
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2 : {
 				if (dialogMode == 0) {
 					confirmMode = confirmMode == 0 ? (byte) 0 : (byte) (confirmMode - 1);
-					if (confirmMode == GameStrings.repairOptions.length - 1) {
-						scrollOffset = (byte) (GameStrings.repairOptions.length - itemCount);
+					if (confirmMode == GameStrings.shopCategories.length - 1) {
+						scrollOffset = (byte) (GameStrings.shopCategories.length - itemCount);
 					} else if (confirmMode < scrollOffset && scrollOffset != 0) {
 						scrollOffset = (byte) (scrollOffset - 1);
 					}
@@ -7027,12 +7027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         RenderUtil.drawPanel(g, bgImage2Id, 10, 30, 220, 220, 2039593);
-        for (int i = 0; i < itemCount && i + scrollOffset < GameStrings.repairOptions.length; i++) {
+        for (int i = 0; i < itemCount && i + scrollOffset < GameStrings.shopCategories.length; i++) {
             g.setClip(0, lineHeight * (3 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
             g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2 + 1) - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
             g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
-            g.drawString(GameStrings.repairOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2) - 3, 17);
+            g.drawString(GameStrings.shopCategories[i + scrollOffset], 120, lineHeight * (3 + i * 2) - 3, 17);
         }
         drawCounter(g, -10, 230 - lineHeight * 3);
     }
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen 16, the blacksmith: his choices (shopOptions) over the game, or in dialogMode 1 the
+     * Screen 16, the blacksmith: his choices (forgeOptions) over the game, or in dialogMode 1 the
      * smithy's level and the price of its next upgrade, as handleMenuKey4 charges it.
      */
     private void drawMenuList(Graphics g) {
@@ -7134,13 +7134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("Xác nhận?", 120, 135, 17);
         } else {
             for (int i = 0; i < itemCount; i++) {
-                RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.shopOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
-                        font.stringWidth(GameStrings.shopOptions[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
+                RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                        font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
                 g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
                 g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
-                g.drawString(GameStrings.shopOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
+                g.drawString(GameStrings.forgeOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
             }
         }
         paintFrame(g, true);
@@ -7219,17 +7219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Screen 12, the quick menu: the rows of pointsMenu. */
+    /** Screen 12, the quick menu: the rows of quickMenu. */
     private void drawMenuButtons(Graphics g) {
         drawTabBar(g);
         for (int i = 0; i < itemCount; i++) {
-            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.pointsMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
-                    font.stringWidth(GameStrings.pointsMenu[i]) + 20, lineHeight + 10, 2039593);
+            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.quickMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                    font.stringWidth(GameStrings.quickMenu[i]) + 20, lineHeight + 10, 2039593);
             g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
             g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
             g.setColor(confirmMode == i ? 16768094 : 12252926);
-            g.drawString(GameStrings.pointsMenu[i], 120, lineHeight * (3 + i * 2), 17);
+            g.drawString(GameStrings.quickMenu[i], 120, lineHeight * (3 + i * 2), 17);
         }
     }
 

@@ -5599,7 +5599,7 @@ public final class GameScreen {
         if(GameState.weaponSlots[i] != 0)
         {
         	GameState.weaponSlots[i] = 0;
-        	Notifier.showUnlock(GameStrings.weaponNames[i], (byte)1, (short)i);
+        	Notifier.showUnlock(GameStrings.titleNames[i], (byte)1, (short)i);
             gameState = 55;
             idleTimer = 55;
             return true;
@@ -6186,26 +6186,26 @@ public final class GameScreen {
 
         //tên của mob
         g.setColor(0xFFCC00);
-        g.drawString(GameStrings.unitTypes[world.sprites[highlightRow].titleIndex],
+        g.drawString(GameStrings.unitNames[world.sprites[highlightRow].titleIndex],
                 30, 31, 36);
       } else if (world.sprites[highlightRow].titleIndex < -1) {
         //Tên Mob đặc biệt
         g.setColor(0xFFCC00);
         String str = "";
         // A titleIndex below -1 holds a negated type id. Each one maps to a fixed entry counted
-        // from the end of unitTypes.
+        // from the end of unitNames.
         switch (Math.abs(world.sprites[highlightRow].titleIndex)) {
           case 290:
-            str = GameStrings.unitTypes[GameStrings.unitTypes.length - 1 - 1];
+            str = GameStrings.unitNames[GameStrings.unitNames.length - 1 - 1];
             break;
           case 292:
-            str = GameStrings.unitTypes[GameStrings.unitTypes.length - 1 - 2];
+            str = GameStrings.unitNames[GameStrings.unitNames.length - 1 - 2];
             break;
           case 293:
-            str = GameStrings.unitTypes[GameStrings.unitTypes.length - 1 - 3];
+            str = GameStrings.unitNames[GameStrings.unitNames.length - 1 - 3];
             break;
           case 294:
-            str = GameStrings.unitTypes[GameStrings.unitTypes.length - 1];
+            str = GameStrings.unitNames[GameStrings.unitNames.length - 1];
             break;
           default:
             break;

@@ -62,7 +62,7 @@ public final class GameState {
         GameState.areaId = 1;
         GameState.activeItemIndex = -1;
         GameState.tutorialStep = 0;
-        GameState.weaponSlots = new byte[GameStrings.weaponNames.length];
+        GameState.weaponSlots = new byte[GameStrings.titleNames.length];
         GameState.equippedEntries = new byte[] { -1, -1 };
         // Column 1 of a row is -1 for an unused row. With these rows UpdateLastRowIndex() gives 1.
         GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
@@ -127,7 +127,7 @@ public final class GameState {
         GameState.activeItemIndex = -1;
         GameState.checkpoint = 0;
         // weaponSlots keeps its array and is only refilled, so its length always stays
-        // GameStrings.weaponNames.length, which the save format relies on.
+        // GameStrings.titleNames.length, which the save format relies on.
         for (int v = 0; v < GameState.weaponSlots.length; ++v) {
             GameState.weaponSlots[v] = -1;
         }

@@ -539,7 +539,7 @@ public final class GameStrings {
         "Vô song: Lôi bạo cấp 1"
     };
     /** Enchant effect names by effect id. */
-    public static String[] skillNames = {
+    public static String[] effectNames = {
         "Công kích",
         "Phòng ngự",
         "Hội tâm",
@@ -555,7 +555,7 @@ public final class GameStrings {
         "Lôi bạo"
     };
     /** The titles (danh hiệu), GameState.weaponSlots. */
-    public static String[] weaponNames = {
+    public static String[] titleNames = {
         "Tân thủ giang hồ",
         "Hiệp khách",
         "Đại hiệp",
@@ -703,7 +703,7 @@ public final class GameStrings {
         "Cấp 5"
     };
     /** Blacksmith menu. */
-    public static String[] shopOptions = {
+    public static String[] forgeOptions = {
         "Rèn vũ khí",
         "Đục lỗ",
         "Nâng cấp tiệm rèn",
@@ -716,7 +716,7 @@ public final class GameStrings {
         "Rời khỏi tiệm rèn"
     };
     /** Mage menu. */
-    public static String[] gemOptions = {
+    public static String[] mageOptions = {
         "Phù phép",
         "Hợp thành ma thạch",
         "Nâng cấp tiệm phép",
@@ -749,14 +749,14 @@ public final class GameStrings {
         "Trợ giúp",
         "Về menu chính"
     };
-    public static String[] pointsMenu = {
+    public static String[] quickMenu = {
         "Tiếp tục",
         "Lưu game",
         "Cài đặt âm thanh",
         "Thoát trò chơi"
     };
     /** Shop categories. */
-    public static String[] repairOptions = {
+    public static String[] shopCategories = {
         "Dược phẩm",
         "Đạo cụ",
         "Ma thạch",
@@ -779,7 +779,7 @@ public final class GameStrings {
         "Bí kíp phòng ngự",
         "Bí kíp khí lực"
     };
-    public static String[] startExitMenu = {
+    public static String[] confirmPrompts = {
         "Bắt đầu trò chơi mới? Tiến độ chưa lưu sẽ mất.",
         "Thoát khỏi trò chơi?",
         "Trở về menu chính? Tiến độ chưa lưu sẽ mất."
@@ -835,9 +835,9 @@ public final class GameStrings {
         "Ma Thần Điện"
     };
     /** Recommended level of each world-map area's first stage; each next stage adds 8. */
-    public static int[] levelOffsets = { 1, 1, 8, 16, 24, 32, 40, 48, 56 };
+    public static int[] recommendedLevels = { 1, 1, 8, 16, 24, 32, 40, 48, 56 };
     /** Enemy names by Sprite2.titleIndex: 0..29 types 6..35, 30..47 types 272..289; the last four name types 293, 292, 290 and 294. */
-    public static String[] unitTypes = {
+    public static String[] unitNames = {
         "Sơn tặc",
         "Lang sói",
         "Hắc y nhân",

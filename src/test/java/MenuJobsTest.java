@@ -202,7 +202,7 @@ public class MenuJobsTest {
     public void j27_anEarnedTitleIsWorn() throws Exception {
         GameState.score = 200000;
         WorldSupport.key(PlaySupport.ZERO);
-        assertTrue(PlaySupport.takeNotice().contains(GameStrings.weaponNames[9]));
+        assertTrue(PlaySupport.takeNotice().contains(GameStrings.titleNames[9]));
         WorldSupport.clearNotices();
         WorldSupport.key(L);
         PlaySupport.waitScreen(5);
