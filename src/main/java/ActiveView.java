@@ -38,7 +38,7 @@ public final class ActiveView {
     /**
      * A key press: a direction starts scrolling, a select or back key leaves the view.
      */
-    public final void open(int key) {
+    public final void handleKeyPress(int key) {
         switch (key) {
             case 2:
                 moveY = -1;
@@ -66,7 +66,7 @@ public final class ActiveView {
     /**
      * A key release: the scrolling stops.
      */
-    public final void step() {
+    public final void handleKeyRelease() {
         moveX = 0;
         moveY = 0;
     }

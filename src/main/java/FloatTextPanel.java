@@ -110,7 +110,7 @@ public final class FloatTextPanel {
     /**
      * Drops every slot entry and keeps the regular messages.
      */
-    public final void removeFlagged() {
+    public final void removeSlotEntries() {
         Enumeration enumeration;
         Sprite sprite;
         for (enumeration = items.elements(); enumeration.hasMoreElements(); ) {

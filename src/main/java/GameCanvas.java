@@ -1855,13 +1855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 56:
                 if (mapIndexCounter > -1) {
-                    sprite.open(mapIndexCounter);
+                    sprite.handleKeyPress(mapIndexCounter);
                 }
                 // One view step runs per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
                     ActiveView view = this.sprite;
                     keyQueueHead++;
-                    view.step();
+                    view.handleKeyRelease();
                 }
                 break;
             case 57:
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageCache.images[numberImageId].getHeight() / 2 - 5,
                     17);
       }
-      ScrollList.drawItem(g, scrollList.items[index].values[0],
+      ScrollList.drawItem(g, scrollList.items[index].textSlots[0],
                           x + (scrollList.itemWidth) / 2, rowY + fontLineOffset,
                           scrollList.columnWidths[0], scrollList.rowHeight, 0x11, selected);
       if (screenId2 == 7 || (screenId2 == 9 && dialogMode != 0) ||

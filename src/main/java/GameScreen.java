@@ -962,7 +962,7 @@ public final class GameScreen {
         hitStreak = 0;
         loadDelay = 0;
         loadWait = 0;
-        canvas.removeFlagged();
+        canvas.removeSlotEntries();
         // Only slots whose item count at index 10 or 11 is positive get a fresh timestamp. The
         // others keep their old value.
         for (int i = 0; i < lastTimes.length; i++) {
@@ -2101,7 +2101,7 @@ public final class GameScreen {
         g.fillRect(animPhase + 2, (48 + GameCanvas.fontBaseline * (1 + hasChoice)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.fontBaseline - 4);
         g.setColor(0);
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
-            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].values[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
+            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
 
         if(GameCanvas.panelX != 0)
             RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.panelX);

@@ -3,7 +3,7 @@
  * shared text store (ScrollList.drawItem takes that slot). clear() drops the row's cells.
  */
 public abstract class ListItem {
-    public int[] values;
+    public int[] textSlots;
 
     public abstract void clear();
 }

@@ -94,17 +94,17 @@ public final class ScrollList {
 		items[count++] = new ListItem() {
 
 			{
-				if (cellIndexes.length != getItemCount(ScrollList.this))
+				if (cellIndexes.length != getColumnCount(ScrollList.this))
 					System.out.println("add item error.");
 				else
-					values = cellIndexes;
+					textSlots = cellIndexes;
 			}
 
 			public final void clear() {
 				// Frees the row's text slots for reuse by storeText.
-				for (int col = values.length - 1; col >= 0; col--)
-					texts[values[col]] = null;
-				values = null;
+				for (int col = textSlots.length - 1; col >= 0; col--)
+					texts[textSlots[col]] = null;
+				textSlots = null;
 			}
 
 		};
@@ -260,7 +260,7 @@ public final class ScrollList {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	public static int getItemCount(ScrollList list) {
+	public static int getColumnCount(ScrollList list) {
 		return list.totalColumns;
 	}
 

@@ -104,7 +104,7 @@ public class FightJobsTest {
         panel.addNumber(1);
         panel.addNumber(2);
         panel.addText("x");
-        panel.removeFlagged();
+        panel.removeSlotEntries();
         assertEquals(1, panel.items.size());
     }
 

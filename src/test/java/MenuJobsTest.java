@@ -181,7 +181,7 @@ public class MenuJobsTest {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0);
-        ScrollList.drawItem(g, list.items[0].values[0], 20, 100, 60, 20, 20, true);
+        ScrollList.drawItem(g, list.items[0].textSlots[0], 20, 100, 60, 20, 20, true);
         int[] row = new int[240 * 20];
         screen.getRGB(row, 0, 240, 0, 100, 240, 20);
         boolean drawn = false;
