@@ -18,7 +18,7 @@ public final class FloatTextPanel {
         Enumeration enumeration;
         Sprite sprite;
         int visibleCount = 0;
-        int classicRow = 0;
+        int drawnRows = 0;
         // Resets the clip to the full 240x320 screen, because earlier drawing may leave it
         // narrowed.
         graphics.setClip(0, 0, 240, 320);
@@ -42,10 +42,10 @@ public final class FloatTextPanel {
             graphics.setColor(color);
             // The oldest shown entry sits highest. With 3 visible, baseY 260 and rowHeight 20, the
             // rows land at y 200, 220 and 240.
-            RenderUtil.drawOutlinedString(graphics, sprite.text, 0, baseY - ((visibleCount - classicRow) * rowHeight), 0, 0xFFCC00, 0);
+            RenderUtil.drawOutlinedString(graphics, sprite.text, 0, baseY - ((visibleCount - drawnRows) * rowHeight), 0, 0xFFCC00, 0);
             // Age grows once per painted frame, and the removal pass compares it with duration.
             sprite.state++;
-            if (++classicRow >= maxVisible) {
+            if (++drawnRows >= maxVisible) {
                 break;
             }
         }

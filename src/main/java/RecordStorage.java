@@ -51,7 +51,7 @@ public final class RecordStorage {
      * 1..count, assuming ids are contiguous.
      */
     public final byte[] loadRecord(int recordId) {
-    	boolean exsit = false;
+    	boolean found = false;
     	try {
     		 store = RecordStore.openRecordStore(storeName, false);
          } catch (RecordStoreException e) {
@@ -67,7 +67,7 @@ public final class RecordStorage {
 				for (int i = 1; i <= store.getNumRecords(); i++) {
 					if (i == recordId) {
 						result = store.getRecord(i);
-						exsit = true;
+						found = true;
 					}
 					
 				}
@@ -81,7 +81,7 @@ public final class RecordStorage {
 			e.printStackTrace();
 		}
 		
-		if (exsit) {
+		if (found) {
 			return result;
 		} else {
 			return null;

@@ -71,14 +71,14 @@ public final class RenderUtil {
      * The four one-pixel offsets in the outline colour go first, so the fill drawn last covers
      * their centre.
      */
-    public static void drawOutlinedString(Graphics g, String str1, int x, int y, int anchor, int fillColor, int outlineColor) {
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int fillColor, int outlineColor) {
         g.setColor(outlineColor);
-        g.drawString(str1, x - 1, y, anchor);
-        g.drawString(str1, x + 1, y, anchor);
-        g.drawString(str1, x, y - 1, anchor);
-        g.drawString(str1, x, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
         g.setColor(fillColor);
-        g.drawString(str1, x, y, anchor);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -99,26 +99,25 @@ public final class RenderUtil {
     }
 
     /**
-     * low is the probe index, high the lower bound and mid the upper bound. A negative compare
-     * moves the search to lower indices, so the array must be ordered to match, and it must not be
-     * empty. Returns -1 when the key is absent.
+     * A negative compare moves the search to lower indices, so the array must be ordered to match,
+     * and it must not be empty. Returns -1 when the key is absent.
      */
     public static int binarySearch(ActionEntry[] actions, ActionEntry key) {
-        int low = actions.length >> 1;
-        int high = 0;
-        int mid = actions.length - 1;
+        int probe = actions.length >> 1;
+        int lower = 0;
+        int upper = actions.length - 1;
         while (true) {
             byte cmp;
-            if ((cmp = ActionEntry.compare(actions[low], key)) == 0) {
-                return low;
+            if ((cmp = ActionEntry.compare(actions[probe], key)) == 0) {
+                return probe;
             }
             if (cmp < 0) {
-                mid = low - 1;
-                low = (high + low) >> 1;
+                upper = probe - 1;
+                probe = (lower + probe) >> 1;
             } else {
-                low = (high = low + 1) + mid >> 1;
+                probe = (lower = probe + 1) + upper >> 1;
             }
-            if (high > mid) {
+            if (lower > upper) {
                 return -1;
             }
         }
@@ -168,21 +167,21 @@ public final class RenderUtil {
             return;
         }
         // Digits are drawn right to left, starting at the rightmost cell.
-        int centered_x = x + totalWidth - charWidth;
+        int digitX = x + totalWidth - charWidth;
         if (digitCount > 1) {
             while (digitCount > 0) {
-                graphics.setClip(centered_x, y, charWidth, charHeight);
-                graphics.drawImage(ImageCache.images[imageIndex], centered_x - (value % 10) * charWidth, y, 20);
-                centered_x -= charWidth + spacing;
+                graphics.setClip(digitX, y, charWidth, charHeight);
+                graphics.drawImage(ImageCache.images[imageIndex], digitX - (value % 10) * charWidth, y, 20);
+                digitX -= charWidth + spacing;
                 digitCount--;
                 value /= 10;
             }
             return;
         }
         while (value > 0) {
-            graphics.setClip(centered_x, y, charWidth, charHeight);
-            graphics.drawImage(ImageCache.images[imageIndex], centered_x - (value % 10) * charWidth, y, 20);
-            centered_x -= charWidth + spacing;
+            graphics.setClip(digitX, y, charWidth, charHeight);
+            graphics.drawImage(ImageCache.images[imageIndex], digitX - (value % 10) * charWidth, y, 20);
+            digitX -= charWidth + spacing;
             value /= 10;
         }
     }
@@ -371,42 +370,42 @@ public final class RenderUtil {
      * clip; x - 32 shows the cell at pixel columns 32..47. Edge runs clip their last tile so it
      * stops at the corner.
      */
-    public static void drawPanelWithIcon(Graphics g, int iconIndex, int panelType, int x, int y, int width, int height, int backgroundColor) {
+    public static void drawPanelWithIcon(Graphics g, int iconIndex, int image, int x, int y, int width, int height, int backgroundColor) {
         g.setColor(backgroundColor);
         g.setClip(x + 1, y + 1, width - 2, height - 2);
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
         for (int i = 1; i <= (height - 16) / 16; i++) {
-            int handle = 16;
+            int clipH = 16;
             if (16 + i * 16 > height - 16) {
-                handle = height - 16 - i * 16;
+                clipH = height - 16 - i * 16;
             }
-            g.setClip(x, y + i * 16, 16, handle);
-            g.drawImage(ImageCache.images[panelType], x - 32, y + i * 16, 20);
-            g.setClip(x + width - 16, y + i * 16, 16, handle);
-            g.drawImage(ImageCache.images[panelType], x + width - 16 - 64, y + i * 16 - 16, 20);
+            g.setClip(x, y + i * 16, 16, clipH);
+            g.drawImage(ImageCache.images[image], x - 32, y + i * 16, 20);
+            g.setClip(x + width - 16, y + i * 16, 16, clipH);
+            g.drawImage(ImageCache.images[image], x + width - 16 - 64, y + i * 16 - 16, 20);
         }
         for (int i = 1; i <= (width - 16) / 16; i++) {
-            int texture = 16;
+            int clipW = 16;
             if (16 + i * 16 > width - 16) {
-                texture = width - 16 - i * 16;
+                clipW = width - 16 - i * 16;
             }
-            g.setClip(x + i * 16, y + height - 16, texture, 16);
-            g.drawImage(ImageCache.images[panelType], x - 48 + i * 16, y - 16 + height - 16, 20);
-            g.setClip(x + i * 16, y, texture, 16);
-            g.drawImage(ImageCache.images[panelType], x - 48 + i * 16, y, 20);
+            g.setClip(x + i * 16, y + height - 16, clipW, 16);
+            g.drawImage(ImageCache.images[image], x - 48 + i * 16, y - 16 + height - 16, 20);
+            g.setClip(x + i * 16, y, clipW, 16);
+            g.drawImage(ImageCache.images[image], x - 48 + i * 16, y, 20);
         }
         g.setClip(x, y + height - 16, 16, 16);
-        g.drawImage(ImageCache.images[panelType], x - 32, y + height - 16 - 16, 20);
+        g.drawImage(ImageCache.images[image], x - 32, y + height - 16 - 16, 20);
         g.setClip(x + width - 16, y, 16, 16);
-        g.drawImage(ImageCache.images[panelType], x + width - 16 - 64, y, 20);
+        g.drawImage(ImageCache.images[image], x + width - 16 - 64, y, 20);
         g.setClip(x, y, 16, 16);
-        g.drawImage(ImageCache.images[panelType], x, y, 20);
+        g.drawImage(ImageCache.images[image], x, y, 20);
         // The icon is bottom-anchored (36) at y+35 and clipped to its own size.
         g.setClip(x + 5, y + 35 - ImageCache.images[GameScreen.inventorySlots[iconIndex]].getHeight(), ImageCache.images[GameScreen.inventorySlots[iconIndex]].getWidth(),
                 ImageCache.images[GameScreen.inventorySlots[iconIndex]].getHeight());
         g.drawImage(ImageCache.images[GameScreen.inventorySlots[iconIndex]], x + 5, y + 35, 36);
         g.setClip(x + width - 16, y + height - 16, 16, 16);
-        g.drawImage(ImageCache.images[panelType], x + width - 16 - 16, y + height - 16 - 16, 20);
+        g.drawImage(ImageCache.images[image], x + width - 16 - 16, y + height - 16 - 16, 20);
         g.setClip(0, 0, 240, 320);
     }
 

@@ -116,8 +116,8 @@ public final class ScrollList {
 	public final void removeItem(int index) {
 		items[index].clear();
 		items[index] = null;
-		for (int i1 = index; i1 < count - 1; i1++)
-			items[i1] = items[i1 + 1];
+		for (int i = index; i < count - 1; i++)
+			items[i] = items[i + 1];
 		items[count - 1] = null;
 		count--;
 		// Keeps the selection inside the shrunk list.
@@ -133,9 +133,9 @@ public final class ScrollList {
 			slot = -1;
 			// A free slot is searched from the end; if none is found, all three arrays grow by 10
 			// together so their indexes stay aligned.
-			for (int i2 = texts.length - 1; i2 >= 0; i2--)
-				if (texts[i2] == null) {
-					slot = i2;
+			for (int i = texts.length - 1; i >= 0; i--)
+				if (texts[i] == null) {
+					slot = i;
 					break;
 				}
 			if (slot == -1) {
