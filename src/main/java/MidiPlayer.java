@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -48,7 +47,7 @@ public final class MidiPlayer {
             if(this.player.getState() == 200) {
                 this.player.prefetch();
             }
-            this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             this.currentTrack = track;
             this.midiStream = null;
             System.gc();

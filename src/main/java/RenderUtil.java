@@ -7,12 +7,10 @@ public final class RenderUtil {
      * magnitude is always below |limit|.
      */
     public static int randomBelow(int limit) {
-        int rand1 = 0;
         if (limit == 0) {
             return 0;
         }
-        rand1 = Math.abs(GameCanvas.random.nextInt() % limit);
-        return rand1;
+        return Math.abs(GameCanvas.random.nextInt() % limit);
     }
 
     /**
@@ -42,7 +40,7 @@ public final class RenderUtil {
     public static int randomRange(int min, int max) {
         // >>> 1 clears the sign bit, so the result lies in min..max inclusive. max must not be
         // below min, and max == min - 1 divides by zero.
-        return (int) (GameCanvas.random.nextInt() >>> 1) % (max - min + 1) + min;
+        return (GameCanvas.random.nextInt() >>> 1) % (max - min + 1) + min;
     }
 
     /**
@@ -456,13 +454,12 @@ public final class RenderUtil {
             System.out.println("\ufffd\ufffd\ufffd\ufffd\u037c\u01ac\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             return;
         }
-        char[] aimage = chars;
-        int chW = image.getWidth() / aimage.length;
+        int chW = image.getWidth() / chars.length;
         int chH = image.getHeight() / rowCount;
         // Position follows the string index, so a character missing from chars leaves a blank gap.
         for (int i = 0; i < str.length(); i++) {
-            for (int j = 0; j < aimage.length; j++) {
-                if (str.charAt(i) == aimage[j]) {
+            for (int j = 0; j < chars.length; j++) {
+                if (str.charAt(i) == chars[j]) {
                     g.setClip(x + i * chW, y, chW, chH);
                     g.drawImage(image, x + i * chW - j * chW, y - frameRow * chH, 20);
                     break;

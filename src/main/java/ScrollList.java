@@ -42,8 +42,7 @@ public final class ScrollList {
 	public ScrollList() {
 		// Proportional face, plain style, small size.
 		font = Font.getFont(64, 0, 8);
-		init(240, 320, font, 240, Math.max(20, font.getHeight() + 2), 0,
-				(int[]) null);
+		init(240, 320, font, 240, Math.max(20, font.getHeight() + 2), 0, null);
 	}
 
 	public final void init(int width, int height, Font font, int itemWidth, int rowHeight, int gap, int[] columnWidths) {
