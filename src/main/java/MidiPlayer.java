@@ -29,9 +29,9 @@ public final class MidiPlayer {
 
         try {
             if(this.player != null) {
-                // 400 is Player.STARTED. A playing track is stopped, and the old player closed,
-                // before its replacement is created.
-                if(this.player.getState() == 400) {
+                // A playing track is stopped, and the old player closed, before its replacement is
+                // created.
+                if(this.player.getState() == Player.STARTED) {
                     this.player.stop();
                     this.player.deallocate();
                 }
@@ -39,12 +39,11 @@ public final class MidiPlayer {
             }
             this.midiStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(track).append(".mid").toString());
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");
-            // 100 is UNREALIZED and 200 is REALIZED. Prefetching here lets play() start with less
-            // delay.
-            if(this.player.getState() == 100) {
+            // Prefetching here lets play() start with less delay.
+            if(this.player.getState() == Player.UNREALIZED) {
                 this.player.realize();
             }
-            if(this.player.getState() == 200) {
+            if(this.player.getState() == Player.REALIZED) {
                 this.player.prefetch();
             }
             this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
@@ -67,15 +66,15 @@ public final class MidiPlayer {
             return;
         }
 
-        if(this.player.getState() == 400) {
+        if(this.player.getState() == Player.STARTED) {
             return;
         }
 
         try {
-            if(this.player.getState() == 100) {
+            if(this.player.getState() == Player.UNREALIZED) {
                 this.player.realize();
             }
-            if(this.player.getState() == 200) {
+            if(this.player.getState() == Player.REALIZED) {
                 this.player.prefetch();
             }
             // MMAPI rejects a loop count of 0, so 0 means keep the current loop count.
@@ -95,7 +94,7 @@ public final class MidiPlayer {
             }
 
             // Only a started player is stopped. Other states are left as they are.
-            if(this.player.getState() != 400) {
+            if(this.player.getState() != Player.STARTED) {
                 return;
             }
 
@@ -121,11 +120,11 @@ public final class MidiPlayer {
 
     public final void close() {
         if(this.player != null) {
-            // 300 is PREFETCHED. Resources are released before close().
-            if(this.player.getState() == 300) {
+            // Resources are released before close().
+            if(this.player.getState() == Player.PREFETCHED) {
                 this.player.deallocate();
             }
-            if(this.player.getState() == 100) {
+            if(this.player.getState() == Player.UNREALIZED) {
                 this.player.deallocate();
             }
             this.player.close();

@@ -148,15 +148,14 @@ public final class RenderUtil {
         } else {
             totalWidth = charWidth;
         }
-        // Anchor bits follow Graphics: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2.
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= totalWidth;
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= totalWidth >> 1;
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= charHeight;
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= charHeight >> 1;
         }
         if (digitCount < 2 && value == 0) {

@@ -40,8 +40,7 @@ public final class ScrollList {
 	private static String[] texts;
 
 	public ScrollList() {
-		// Proportional face, plain style, small size.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		init(240, 320, font, 240, Math.max(20, font.getHeight() + 2), 0, null);
 	}
 
@@ -216,9 +215,9 @@ public final class ScrollList {
 		if (textCutIndex[index] == 0) {
 			truncated = 0;
 			// 24 is TOP|RIGHT and 17 is TOP|HCENTER; 20, used below, is TOP|LEFT.
-			if ((align & 8) == 8)
+			if ((align & Graphics.RIGHT) == Graphics.RIGHT)
 				align = 24;
-			else if ((align & 1) == 1)
+			else if ((align & Graphics.HCENTER) == Graphics.HCENTER)
 				align = 17;
 		} else
 			truncated = 1;
