@@ -1,5 +1,5 @@
 /**
- * One row of a ScrollList: values holds, per column, the slot of the cell's text in ScrollList's
+ * One row of a ScrollList: textSlots holds, per column, the slot of the cell's text in ScrollList's
  * shared text store (ScrollList.drawItem takes that slot). clear() drops the row's cells.
  */
 public abstract class ListItem {
