@@ -268,12 +268,12 @@ public final class ActorPhysics {
      */
     public static String getDescription(byte index) {
         int cap = index <= 6 ? 10 : 5;
-        return GameStrings.acupointNames[index] + "%n%C\u1ea5p " + GameState.unlocked[index] + "/" + cap
+        return GameStrings.acupointNames[index] + "%n%C\u1ea5p " + GameState.acupointLevels[index] + "/" + cap
                 + "%n%Hi\u1ec7u qu\u1ea3 +" + trained(index);
     }
 
     private static int trained(int index) {
-        return GameState.unlocked[index] * GameConfig.bonusRates[index];
+        return GameState.acupointLevels[index] * GameConfig.bonusRates[index];
     }
 
     private static short[] rowOf(short typeId) {

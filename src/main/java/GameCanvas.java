@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextScreen = -7;
                     break;
                 case 13:
-                    GameState.upgradeCount += GameConfig.actionTable[mode][3];
+                    GameState.trainingPoints += GameConfig.actionTable[mode][3];
                     break;
                 case 14:
                     // Modes 22 to 25 map in order to poses 18 to 21. Any other mode leaves the
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type == 14) {
 			for (int i = 0; i < GameStrings.titleNames.length; i++) {
 				// A value of -1 in discovered hides the name behind "????".
-				if (GameState.weaponSlots[i] == -1) {
+				if (GameState.titleStates[i] == -1) {
 					label[0] = "????";
 				} else {
 					label[0] = GameStrings.titleNames[i];
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 6) {
 			for (int i = 0; i < GameStrings.acupointNames.length; i++) {
-				if (GameState.unlocked[i] >= 1) {
+				if (GameState.acupointLevels[i] >= 1) {
 					label[0] = GameStrings.acupointNames[i];
 				} else {
 					label[0] = "????";
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 26) {
 			scrollList.visibleRows = 3;
-			itemIds = new byte[GameState.quickSlots.length];
+			itemIds = new byte[GameState.questOffers.length];
 			for (int i = 0; i < itemIds.length; i++) {
 				itemIds[i] = -1;
 			}
-			for (int i = 0; i < GameState.quickSlots.length; i++) {
-				itemIds[i] = GameState.quickSlots[i];
+			for (int i = 0; i < GameState.questOffers.length; i++) {
+				itemIds[i] = GameState.questOffers[i];
 				label[0] = GameStrings.questNames[itemIds[i]];
 				scrollList.addItem(itemIds[i], label);
 			}
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
 		// The reward text applies when the quest one past questIndex[1] has status 3. In that case
 		// panelMode becomes 4.
-		if (GameState.equippedEntries[1] != -1 && QuestTable.quests[GameState.equippedEntries[1] + 1].status == 3) {
+		if (GameState.activeQuests[1] != -1 && QuestTable.quests[GameState.activeQuests[1] + 1].status == 3) {
 			dialogMode = 4;
 			dialog.setText("V\u1ea5t v\u1ea9 qu\u00e1, \u0111\u00e2y l\u00e0 ph\u1ea7n th\u01b0\u1edfng c\u1ee7a ng\u01b0\u1eddi");
 		}
@@ -1569,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinIconId = ImageCache.acquire("ui_arrow");
         // The status text is shown only when the first star slot is filled, because bonusValue
         // starts at index 0.
-        if (GameState.equippedEntries[0] != -1) {
+        if (GameState.activeQuests[0] != -1) {
             dialog.setSize(180, 45);
-            dialog.setText(buildStatusText(GameState.equippedEntries[bonusValue]));
+            dialog.setText(buildStatusText(GameState.activeQuests[bonusValue]));
         }
     }
 
@@ -1616,11 +1616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setSize(180, 55);
         buildListMenu((byte) 14);
         // A relic slot at -1 shows its achievement text; otherwise it shows its stat bonus.
-        if (GameState.weaponSlots[GameState.chapter] == -1) {
-            dialog.setText(GameStrings.achievementTexts[GameState.chapter]);
+        if (GameState.titleStates[GameState.currentTitle] == -1) {
+            dialog.setText(GameStrings.achievementTexts[GameState.currentTitle]);
             return;
         }
-        dialog.setText(GameStrings.statBonuses[GameState.chapter]);
+        dialog.setText(GameStrings.statBonuses[GameState.currentTitle]);
     }
 
     private void resetItemList() {
@@ -1955,11 +1955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These checks run on every press, including one that only dismissed a notice. Both can
         // fire on the same press, and each one overwrites prevState before opening its text box.
         if (exitRequested) {
-            if (GameState.score >= 200000 && GameState.weaponSlots[9] != 0) {
+            if (GameState.score >= 200000 && GameState.titleStates[9] != 0) {
                 gameWorld.prevState = gameWorld.gameState;
                 gameWorld.showTextBox(9);
             }
-            if (GameState.counter >= 50 && GameState.weaponSlots[10] != 0) {
+            if (GameState.trainedCount >= 50 && GameState.titleStates[10] != 0) {
                 gameWorld.prevState = gameWorld.gameState;
                 gameWorld.showTextBox(10);
             }
@@ -2279,15 +2279,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // A point is spent only on an unlocked attribute (flag not 0). A flag of 0 means
                 // locked and is shown as "????".
-                if (GameState.upgradeCount > 0 && GameState.unlocked[scrollList.selected] != 0) {
+                if (GameState.trainingPoints > 0 && GameState.acupointLevels[scrollList.selected] != 0) {
                     // Rows 0 to 6 cap at 10, rows 7 to 11 cap at 5, and rows beyond 11 cannot be
                     // trained.
                     if (scrollList.selected <= 6) {
-                        if (GameState.unlocked[scrollList.selected] < 10) {
-                            GameState.unlocked[scrollList.selected]++;
-                            GameState.upgradeCount--;
+                        if (GameState.acupointLevels[scrollList.selected] < 10) {
+                            GameState.acupointLevels[scrollList.selected]++;
+                            GameState.trainingPoints--;
                             // trainedCount feeds the 50-training check in keyPressed.
-                            GameState.counter++;
+                            GameState.trainedCount++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
                             break;
@@ -2296,10 +2296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (scrollList.selected <= 11) {
-                        if (GameState.unlocked[scrollList.selected] < 5) {
-                            GameState.unlocked[scrollList.selected]++;
-                            GameState.upgradeCount--;
-                            GameState.counter++;
+                        if (GameState.acupointLevels[scrollList.selected] < 5) {
+                            GameState.acupointLevels[scrollList.selected]++;
+                            GameState.trainingPoints--;
+                            GameState.trainedCount++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
                             break;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (GameState.unlocked[scrollList.selected] == 0) {
+                if (GameState.acupointLevels[scrollList.selected] == 0) {
                     Notifier.show("Ch\u01b0a qua");
                     break;
                 }
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Runs after every key, so the description always matches the row under the cursor.
-        if (GameState.unlocked[scrollList.selected] == 0) {
+        if (GameState.acupointLevels[scrollList.selected] == 0) {
             dialog.setText("????");
             return;
         }
@@ -3052,8 +3052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (lastF != bonusValue && GameState.equippedEntries[bonusValue] != -1) {
-            dialog.setText(buildStatusText(GameState.equippedEntries[bonusValue]));
+        if (lastF != bonusValue && GameState.activeQuests[bonusValue] != -1) {
+            dialog.setText(buildStatusText(GameState.activeQuests[bonusValue]));
         }
     }
 
@@ -3537,16 +3537,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageCache.images[panelImageId].getWidth() / 2 - 10,
                 lineHeight * 3 + 5, 0x18);
     int digitCount = 1;
-    if (GameState.upgradeCount < 10) {
+    if (GameState.trainingPoints < 10) {
       digitCount = 1;
     }
-    else if (GameState.upgradeCount < 100) {
+    else if (GameState.trainingPoints < 100) {
       digitCount = 2;
     }
     else {
       digitCount = 3;
     }
-    RenderUtil.drawNumber(g, barImageId, GameState.upgradeCount,
+    RenderUtil.drawNumber(g, barImageId, GameState.trainingPoints,
                           (240 >> 1) + 5,
                           lineHeight * 3 + 5,
                           ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 20);
@@ -3657,19 +3657,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       base = GameConfig.missionTable[index][3];
       mult = GameConfig.missionTable[index][7];
     }
-    else if (screenId2 == 10 && GameState.equippedEntries[index] != -1) {
-      base = GameConfig.missionTable[GameState.equippedEntries[index]][3];
-      mult = GameConfig.missionTable[GameState.equippedEntries[index]][7];
+    else if (screenId2 == 10 && GameState.activeQuests[index] != -1) {
+      base = GameConfig.missionTable[GameState.activeQuests[index]][3];
+      mult = GameConfig.missionTable[GameState.activeQuests[index]][7];
     }
     int total, max;
     // Difficulty icon count is base * mult / 3, clamped to 1..8. For example, base 6 and mult 5
     // give 10, which is drawn as 8 icons in two rows of 4.
     int min = Math.min( (max = Math.max( (total = (base * mult / 3)), 1)), 8);
     if (screenId2 != 10 ||
-        (screenId2 == 10 && GameState.equippedEntries[index] != -1)) {
+        (screenId2 == 10 && GameState.activeQuests[index] != -1)) {
       String label = GameStrings.questNames[GameConfig.missionTable[index][0] - 1];
       if (screenId2 == 10) {
-        label = GameStrings.questNames[GameState.equippedEntries[index]];
+        label = GameStrings.questNames[GameState.activeQuests[index]];
       }
       g.setColor(0xffdc5e);
       g.drawString(label,
@@ -3723,14 +3723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   //按当前地图随机填充三个空槽
   private static void fillMapDrops() {
     // Picks up to three drops for the current map. Rows among the first 24 whose range [col 1, col
-    // 2] contains lastRowIndex give their id (col 0) as a candidate. Slots still holding -1 in
+    // 2] contains lastOpenArea give their id (col 0) as a candidate. Slots still holding -1 in
     // unlockFlags are filled with id - 1, never repeating an id already stored there.
     int[] candidates = new int[GameConfig.missionTable.length];
     int found = 0;
-    System.out.println("SpriteMain.maxMap=" + GameState.lastRowIndex);
+    System.out.println("SpriteMain.maxMap=" + GameState.lastOpenArea);
     for (int row = 0; row < 24; row++) {
-      if (GameState.lastRowIndex <= GameConfig.missionTable[row][2] &&
-          GameState.lastRowIndex >=
+      if (GameState.lastOpenArea <= GameConfig.missionTable[row][2] &&
+          GameState.lastOpenArea >=
           GameConfig.missionTable[row][1]) {
         candidates[found++] = GameConfig.missionTable[row][0];
       }
@@ -3750,8 +3750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Empty slots can take only the candidates not stored yet.
     int spare = count;
     for (int k = 0; k < count; k++) {
-      for (int m = 0; m < GameState.quickSlots.length; m++) {
-        if (GameState.quickSlots[m] == filtered[k] - 1) {
+      for (int m = 0; m < GameState.questOffers.length; m++) {
+        if (GameState.questOffers[m] == filtered[k] - 1) {
           spare--;
           break;
         }
@@ -3764,23 +3764,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     int idx = 0;
     // The loop ends once slots 0, 1 and 2 all differ from -1, or no spare candidate is left for
     // an empty one. It cycles idx over the candidates until enough distinct ids are accepted.
-    while (slot < 3 && (spare > 0 || GameState.quickSlots[slot] != -1)) {
-      if (GameState.quickSlots[slot] == -1) {
+    while (slot < 3 && (spare > 0 || GameState.questOffers[slot] != -1)) {
+      if (GameState.questOffers[slot] == -1) {
         // The roll happens only on the last m, and only if no earlier slot already holds this id.
         // That keeps stored ids unique.
-        for (int m = 0; m < GameState.quickSlots.length; m++) {
-          if (GameState.quickSlots[m] == filtered[idx] - 1) {
+        for (int m = 0; m < GameState.questOffers.length; m++) {
+          if (GameState.questOffers[m] == filtered[idx] - 1) {
             break;
           }
-          if (m == GameState.quickSlots.length - 1) {
+          if (m == GameState.questOffers.length - 1) {
             if ( (RenderUtil.randomBelow(100) + 1) <= chance) {
-              GameState.quickSlots[slot++] = (byte) (filtered[idx] - 1);
+              GameState.questOffers[slot++] = (byte) (filtered[idx] - 1);
               spare--;
             }
           }
         }
       }
-      else if (GameState.quickSlots[slot] != -1) {
+      else if (GameState.questOffers[slot] != -1) {
         slot++;
       }
       idx++;
@@ -4128,9 +4128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetSkillImages() {
         ImageCache.releaseAll();
         backgroundImageId = -1;
-        pageIds = new int[GameState.rows.length];
+        pageIds = new int[GameState.areas.length];
         for (int i = 0; i < pageIds.length; i++) {
-            if (GameState.rows[i][1] != -1) {
+            if (GameState.areas[i][1] != -1) {
                 // The fresh array starts at 0. Only entries reached through a slot whose [1] is
                 // not -1 become -1. skillTable[i][7] must be below slots.length, and skillTable
                 // needs at least slots.length rows.
@@ -4526,10 +4526,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         RenderUtil.drawTiledBorder(g, bgImage3Id, 230 - ImageCache.images[panelImageId].getWidth(), 320 - (lineHeight * 16), ImageCache.images[panelImageId].getWidth(), 25);
         g.setColor(16768094);
         // A slot state of -1 shows a fixed label instead of a weapon name.
-        if (GameState.weaponSlots[GameState.chapter] == -1) {
+        if (GameState.titleStates[GameState.currentTitle] == -1) {
             g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
         } else {
-            g.drawString(GameStrings.titleNames[GameState.chapter], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.titleNames[GameState.chapter])) / 2), lineHeight * 2, 24);
+            g.drawString(GameStrings.titleNames[GameState.currentTitle], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.titleNames[GameState.currentTitle])) / 2), lineHeight * 2, 24);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(3361279);
@@ -4657,10 +4657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(3323354);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
-        for (int cell = 0; cell < GameState.rows.length; cell++) {
+        for (int cell = 0; cell < GameState.areas.length; cell++) {
             // A cell whose second grid value is -1 gets a marker. Columns 1 and 2 of positions are
             // its centre x and y.
-            if (GameState.rows[cell][1] == -1) {
+            if (GameState.areas[cell][1] == -1) {
                 g.drawImage(ImageCache.images[markerImageId], GameConfig.positions[cell][1], GameConfig.positions[cell][2], 3);
             }
         }
@@ -4670,18 +4670,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.images[pageIds[GameConfig.positions[currentLevel][7]]], GameConfig.positions[currentLevel][8], GameConfig.positions[currentLevel][9], 0);
         int listTop = 30;
         // When the level's second grid value is 1 the list starts 15 px lower.
-        if (GameState.rows[currentLevel][1] == 1) {
+        if (GameState.areas[currentLevel][1] == 1) {
             listTop = 30 + 15;
         }
         if (currentLevel != 0 && menuMode == 2) {
             RenderUtil.drawPanel(g, bgImage2Id, 80, 80, 80, 120, 2039593);
-            g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.rows[currentLevel][0] * 20), 24);
+            g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.areas[currentLevel][0] * 20), 24);
             int arrowX = (105 + (ImageCache.images[pageIndex].getWidth() / 3)) + 3;
-            int arrowY = (80 + listTop) + (GameState.rows[currentLevel][0] * 20);
+            int arrowY = (80 + listTop) + (GameState.areas[currentLevel][0] * 20);
             g.drawImage(ImageCache.images[arrowIds[1]], arrowX, arrowY, 20);
             // The bound is inclusive, so a value of n draws n + 1 entries. pageIndex is a strip of
             // three frames and the clip shows frame i, so at most three entries fit.
-            for (int i = 0; i <= GameState.rows[currentLevel][1]; i++) {
+            for (int i = 0; i <= GameState.areas[currentLevel][1]; i++) {
                 int i2 = 105;
                 g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[pageIndex].getWidth() / 3, ImageCache.images[pageIndex].getHeight());
                 g.drawImage(ImageCache.images[pageIndex], i2 - ((i * ImageCache.images[pageIndex].getWidth()) / 3), 80 + listTop + (i * 20), 0);
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mapNames is indexed from level 1 because level 0 has its own fixed caption. The
             // number is recommendedLevels plus 8 per grid step, e.g. an offset of 10 at step 2 shows
             // 26.
-            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.recommendedLevels[currentLevel] + (GameState.rows[currentLevel][0] * 8)).toString();
+            caption = new StringBuffer(String.valueOf(GameStrings.mapNames[currentLevel - 1])).append("-").append("Ki\u1ebfn ngh\u1ecb c\u1ea5p").append(GameStrings.recommendedLevels[currentLevel] + (GameState.areas[currentLevel][0] * 8)).toString();
         }
         g.drawString(caption, 120, 320 - (lineHeight * 2), 17);
         drawSideButton(g, 0, 216, 318, (byte) 1);
@@ -5099,10 +5099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
              g.setClip(0,0,240,320);
             // The loop always runs four rows. Rows past the end of unlockFlags show the leave
             // label, and flags beyond index 3 are never shown.
-            if(i>GameState.quickSlots.length-1)
+            if(i>GameState.questOffers.length-1)
              g.drawString("Rời đi", 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
              else
-            g.drawString(GameStrings.questNames[GameState.quickSlots[i]], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
+            g.drawString(GameStrings.questNames[GameState.questOffers[i]], 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
         }
         
         
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        if(dialogMode>=1)
        {
        	// unlockFlags[confirmMode] requires confirmMode to be less than unlockFlags.length here.
-       	drawSlotCard(g,20,5,200,200,GameState.quickSlots[confirmMode]);
+       	drawSlotCard(g,20,5,200,200,GameState.questOffers[confirmMode]);
        
       
          paintTitledPanel(g, "Muốn tiếp nhận ?",250);
@@ -5715,13 +5715,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 4 completes the quest on any key, before the key is examined.
 		if (dialogMode == (byte) 4) {
 			dialogMode = 0;
-			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.questNames[GameState.equippedEntries[1]], 30);
+			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.questNames[GameState.activeQuests[1]], 30);
 			nextScreen = -7;
-			for (int idx = 0; idx < GameState.quickSlots.length; idx++) {
-				GameState.quickSlots[idx] = -1;
+			for (int idx = 0; idx < GameState.questOffers.length; idx++) {
+				GameState.questOffers[idx] = -1;
 			}
-			gameWorld.claimReward(GameState.equippedEntries[1]);
-			GameState.UpdateLastRowIndex();
+			gameWorld.claimReward(GameState.activeQuests[1]);
+			GameState.updateLastOpenArea();
 			fillMapDrops();
 			return;
 		}
@@ -5738,28 +5738,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dialogMode == (byte) 0) {
 					// commandState runs from 0 to questOffers.length. The extra last position is
 					// the leave entry.
-					if (confirmMode == GameState.quickSlots.length) {
+					if (confirmMode == GameState.questOffers.length) {
 						nextScreen = -7;
 						return;
 					}
-					if (GameState.equippedEntries[1] == GameState.quickSlots[confirmMode]) {
+					if (GameState.activeQuests[1] == GameState.questOffers[confirmMode]) {
 						Notifier.show("Đã nhận nhiệm vụ");
 						return;
 					}
 					dialogMode = 1;
-					dialog.setText(GameStrings.questDescriptions[GameState.quickSlots[confirmMode]]);
+					dialog.setText(GameStrings.questDescriptions[GameState.questOffers[confirmMode]]);
 					return;
 				} else if (dialogMode == 1 || dialogMode == (byte) 2) {
 					// With a quest already active, the first confirm only moves to mode 2. A
 					// second confirm replaces the active quest.
-					if (GameState.equippedEntries[1] != -1 && dialogMode != (byte) 2) {
+					if (GameState.activeQuests[1] != -1 && dialogMode != (byte) 2) {
 						dialogMode = 2;
 						return;
 					}
 					dialogMode = (byte) 0;
-					GameState.equippedEntries[1] = GameState.quickSlots[confirmMode];
-					gameWorld.openSlot(GameState.quickSlots[confirmMode]);
-					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.quickSlots[confirmMode]], 30);
+					GameState.activeQuests[1] = GameState.questOffers[confirmMode];
+					gameWorld.openSlot(GameState.questOffers[confirmMode]);
+					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.questOffers[confirmMode]], 30);
 					nextScreen = -7;
 					confirmMode = (byte) 0;
 					return;
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8 : {
 				if (dialogMode == (byte) 0) {
 					confirmMode++;
-					confirmMode = confirmMode > GameState.quickSlots.length ? (byte) GameState.quickSlots.length : confirmMode;
+					confirmMode = confirmMode > GameState.questOffers.length ? (byte) GameState.questOffers.length : confirmMode;
 				}
 				break;
 			}
@@ -7283,10 +7283,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 10:
-                if (GameState.weaponSlots[scrollList.selected] == -1) {
+                if (GameState.titleStates[scrollList.selected] == -1) {
                     Notifier.show("Chưa đạt được");
                 } else {
-                    GameState.chapter = (byte) scrollList.selected;
+                    GameState.currentTitle = (byte) scrollList.selected;
                     Notifier.show("Thay đổi danh hiệu");
                 }
                 break;
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (GameState.weaponSlots[scrollList.selected] == -1) {
+        if (GameState.titleStates[scrollList.selected] == -1) {
             dialog.setText(GameStrings.achievementTexts[scrollList.selected]);
         } else {
             dialog.setText(GameStrings.statBonuses[scrollList.selected]);
@@ -7406,8 +7406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerImageId = ImageCache.acquire("map_lock");
         pageMin = ImageCache.acquire("map_here");
         pageIndex = ImageCache.acquire("map_level");
-        pageIds = new int[GameState.rows.length];
-        for (int i = 0; i < GameState.rows.length; i++) {
+        pageIds = new int[GameState.areas.length];
+        for (int i = 0; i < GameState.areas.length; i++) {
             pageIds[GameConfig.positions[i][7]] = ImageCache.acquire(GameConfig.mapImageKeys[GameConfig.positions[i][7]]);
         }
         arrowIds[0] = ImageCache.acquire("ui_zjt");
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 GameScreen.battleMode = (short) GameConfig.positions[currentLevel][3];
-                lastStageLevel = currentLevel == 0 ? 0 : (byte) GameState.rows[currentLevel][0];
+                lastStageLevel = currentLevel == 0 ? 0 : (byte) GameState.areas[currentLevel][0];
                 break;
             case 11:
                 if (menuMode == 2) {
@@ -7471,14 +7471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (menuMode == 2) {
-            GameState.rows[currentLevel][0] = (byte) Math.max(0, Math.min(GameState.rows[currentLevel][0] + step, GameState.rows[currentLevel][1]));
+            GameState.areas[currentLevel][0] = (byte) Math.max(0, Math.min(GameState.areas[currentLevel][0] + step, GameState.areas[currentLevel][1]));
             return;
         }
         // The next open cell in that direction, wrapping around.
         int cell = currentLevel;
         do {
-            cell = (cell + step + GameState.rows.length) % GameState.rows.length;
-        } while (GameState.rows[cell][1] == -1 && cell != currentLevel);
+            cell = (cell + step + GameState.areas.length) % GameState.areas.length;
+        } while (GameState.areas[cell][1] == -1 && cell != currentLevel);
         currentLevel = cell;
     }
 }

@@ -476,9 +476,9 @@ public final class GameLevel
                 }
                 // An existing hero object is reused across levels. Physics is re-initialised only
                 // when its type differs from GameScreen.fadeTimer.
-                if (GameState.sprite != null)
+                if (GameState.playerSprite != null)
                 {
-                    this.sprites[this.spriteCount] = GameState.sprite;
+                    this.sprites[this.spriteCount] = GameState.playerSprite;
                     if (this.sprites[this.spriteCount].typeId != GameScreen.fadeTimer)
                     {
                         this.sprites[this.spriteCount].typeId = GameScreen.fadeTimer;

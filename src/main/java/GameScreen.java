@@ -966,7 +966,7 @@ public final class GameScreen {
         // Only slots whose item count at index 10 or 11 is positive get a fresh timestamp. The
         // others keep their old value.
         for (int i = 0; i < lastTimes.length; i++) {
-            if (GameState.unlocked[10 + i] > 0) {
+            if (GameState.acupointLevels[10 + i] > 0) {
                 lastTimes[i] = System.currentTimeMillis();
             }
         }
@@ -1087,8 +1087,8 @@ public final class GameScreen {
             activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
             // Hero setup runs only while GameState.sprite is null. Later loads keep the existing
             // hero and only clear its invulnerability.
-            if (GameState.sprite == null) {
-                GameState.sprite = world.sprites[world.playerIndex];
+            if (GameState.playerSprite == null) {
+                GameState.playerSprite = world.sprites[world.playerIndex];
 
                 if (GameCanvas.isNewGame) {
                     GameState.loadGame();
@@ -1180,11 +1180,11 @@ public final class GameScreen {
                     }
 
                     // Integer math multiplies before dividing, so small stats still grow. At
-                    // mapId 3 and val 10, maxHp 1000 becomes 1000 + 1000 * 2 * 10 / 100 =
+                    // endlessFloor 3 and val 10, maxHp 1000 becomes 1000 + 1000 * 2 * 10 / 100 =
                     // 1200. Stage 1 leaves stats unchanged.
-                    world.sprites[i3].maxHp += world.sprites[i3].maxHp * (GameState.mapId - 1) * val / 100;
-                    world.sprites[i3].defense += world.sprites[i3].defense * (GameState.mapId - 1) * val / 100;
-                    world.sprites[i3].speed += world.sprites[i3].speed * (GameState.mapId - 1) * val / 100;
+                    world.sprites[i3].maxHp += world.sprites[i3].maxHp * (GameState.endlessFloor - 1) * val / 100;
+                    world.sprites[i3].defense += world.sprites[i3].defense * (GameState.endlessFloor - 1) * val / 100;
+                    world.sprites[i3].speed += world.sprites[i3].speed * (GameState.endlessFloor - 1) * val / 100;
 
                     if (world.sprites[i3].maxHp > 99999) {
                         world.sprites[i3].maxHp = 99999;
@@ -1353,17 +1353,17 @@ public final class GameScreen {
 
         // Each regen bonus has its own timestamp in lastTimes and fires at most once per second.
         // Index 0 refills power and index 1 refills exp; both are capped.
-        if (GameState.unlocked[10] > 0 && System.currentTimeMillis() - lastTimes[0] >= 1000L) {
+        if (GameState.acupointLevels[10] > 0 && System.currentTimeMillis() - lastTimes[0] >= 1000L) {
             lastTimes[0] = System.currentTimeMillis();
-            world.sprites[world.playerIndex].hp += GameState.unlocked[10] * GameConfig.bonusRates[10];
+            world.sprites[world.playerIndex].hp += GameState.acupointLevels[10] * GameConfig.bonusRates[10];
             if (world.sprites[world.playerIndex].hp >= world.sprites[world.playerIndex].maxHp) {
                 world.sprites[world.playerIndex].hp = world.sprites[world.playerIndex].maxHp;
             }
         }
-        if (GameState.unlocked[11] > 0 && System.currentTimeMillis() - lastTimes[1] >= 1000L) {
+        if (GameState.acupointLevels[11] > 0 && System.currentTimeMillis() - lastTimes[1] >= 1000L) {
             lastTimes[1] = System.currentTimeMillis();
 
-            GameState.mana[0] += GameState.unlocked[11] * GameConfig.bonusRates[11];
+            GameState.mana[0] += GameState.acupointLevels[11] * GameConfig.bonusRates[11];
             if (GameState.mana[0] >= GameState.maxMana[0]) {
                 GameState.mana[0] = GameState.maxMana[0];
             }
@@ -1552,7 +1552,7 @@ public final class GameScreen {
                     // 20% discount leaves 55 - 11 = 44.
                     int i2 = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
 
-                    if (GameState.mana[0] >= i2 - i2 * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100) {
+                    if (GameState.mana[0] >= i2 - i2 * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100) {
                         targetState = 0;
 
                         setUnitAction(world.playerIndex, (byte) 7);
@@ -1561,7 +1561,7 @@ public final class GameScreen {
 
                         // battleMode 1 casts without spending exp.
                         if (battleMode != 1) {
-                            GameState.mana[0] -= i2 - i2 * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100;
+                            GameState.mana[0] -= i2 - i2 * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100;
                         }
                     }
                 }
@@ -1661,9 +1661,9 @@ public final class GameScreen {
 
                     // Uses the same percentage discount as key 7. battleMode 1 casts without
                     // spending exp.
-                    if (battleMode == 1 || GameState.mana[0] >= i - i * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100) {
+                    if (battleMode == 1 || GameState.mana[0] >= i - i * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100) {
                         if (battleMode != 1) {
-                            GameState.mana[0] -= i - i * GameState.unlocked[2] * GameConfig.bonusRates[2] / 100;
+                            GameState.mana[0] -= i - i * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100;
                         }
 
                         targetState = 0;
@@ -1720,8 +1720,8 @@ public final class GameScreen {
         System.out.println("InitDialogue");
         game.stateCounter = 0;
         panelY = 0;
-        GameState.sprite.moveX = 0;
-        GameState.sprite.moveY = 0;
+        GameState.playerSprite.moveX = 0;
+        GameState.playerSprite.moveY = 0;
         GameCanvas.dialog.setSize(panelWidth, panelHeight);
         // scriptTable[panelX][line] holds a portrait code at [0] and a dialogLines index at
         // [1]. panelY is the current line.
@@ -2350,13 +2350,13 @@ public final class GameScreen {
                 pageStart = 30;
             // Checked only on the tick where pageStart is exactly 25. Setting status 3 keeps the
             // message from being added twice.
-            if(pageStart == 25 && GameState.equippedEntries[1] != -1)
-                if(QuestTable.isFinished(GameState.equippedEntries[1]) && QuestTable.quests[1 + GameState.equippedEntries[1]].status != 3)
+            if(pageStart == 25 && GameState.activeQuests[1] != -1)
+                if(QuestTable.isFinished(GameState.activeQuests[1]) && QuestTable.quests[1 + GameState.activeQuests[1]].status != 3)
                 {
                     // quests is indexed one above the quest slot, while questNames uses the slot
                     // itself.
-                    QuestTable.quests[1 + GameState.equippedEntries[1]].status = 3;
-                    String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.equippedEntries[1]]).toString() + "Ho\u00e0n th\u00e0nh";
+                    QuestTable.quests[1 + GameState.activeQuests[1]].status = 3;
+                    String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.activeQuests[1]]).toString() + "Ho\u00e0n th\u00e0nh";
                     canvas.addTextWithValue(s, 15);
                 }
         }
@@ -2428,28 +2428,28 @@ public final class GameScreen {
             if(battleMode == 1)
                 ScriptScheduler.activateScript(33);
             else
-            if(battleMode == 25 && GameState.equippedEntries[0] == 25 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 25 && GameState.activeQuests[0] == 25 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(11);
             else
-            if(battleMode == 36 && GameState.equippedEntries[0] == 26 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 36 && GameState.activeQuests[0] == 26 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(6);
             else
-            if(battleMode == 57 && GameState.equippedEntries[0] == 28 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 57 && GameState.activeQuests[0] == 28 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 67 && GameState.equippedEntries[0] == 29 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 67 && GameState.activeQuests[0] == 29 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(6);
             else
-            if(battleMode == 78 && GameState.equippedEntries[0] == 30 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 78 && GameState.activeQuests[0] == 30 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 90 && GameState.equippedEntries[0] == 31 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 90 && GameState.activeQuests[0] == 31 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(5);
             else
-            if(battleMode == 15 && GameState.equippedEntries[0] == 24 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 15 && GameState.activeQuests[0] == 24 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(3);
             else
-            if(battleMode == 46 && GameState.equippedEntries[0] == 27 && !QuestTable.isFinished(GameState.equippedEntries[0]))
+            if(battleMode == 46 && GameState.activeQuests[0] == 27 && !QuestTable.isFinished(GameState.activeQuests[0]))
                 ScriptScheduler.activateScript(5);
             else
             {
@@ -3321,7 +3321,7 @@ public final class GameScreen {
    private void checkRoundProgress() {
       // The threshold is ten kills per stage, capped at 100. Stage 4 needs 40 bonus kills, stage
       // 12 or later needs 100.
-      if (GameConfig.challengeMode && this.bonusCount >= Math.min(GameState.mapId * 10, 100)) {
+      if (GameConfig.challengeMode && this.bonusCount >= Math.min(GameState.endlessFloor * 10, 100)) {
          for (int i = this.world.spriteCount - 1; i >= 0; --i) {
             // Activates every enemy of type 6–35 or 272–294 not yet activated. This is the set the
             // clear test below inspects.
@@ -3412,7 +3412,7 @@ public final class GameScreen {
       case 15:
          // In battle mode 15 with quest 24 equipped and open, enemy HP cannot drop below half. For
          // maxHp 300 it is held at 150. Returning true tells the caller to stop scanning.
-         if (this.world.sprites[index].team == 2 && GameState.equippedEntries[0] == 24 && !QuestTable.isFinished(GameState.equippedEntries[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
+         if (this.world.sprites[index].team == 2 && GameState.activeQuests[0] == 24 && !QuestTable.isFinished(GameState.activeQuests[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
             this.world.sprites[index].hp = this.world.sprites[index].maxHp / 2;
             this.idleTimer = 50;
             return true;
@@ -3421,7 +3421,7 @@ public final class GameScreen {
       case 46:
          // Mode 46 with quest 27 holds enemy HP at 10% of max, using integer math. For maxHp 250
          // that is 25.
-         if (this.world.sprites[index].team == 2 && GameState.equippedEntries[0] == 27 && !QuestTable.isFinished(GameState.equippedEntries[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
+         if (this.world.sprites[index].team == 2 && GameState.activeQuests[0] == 27 && !QuestTable.isFinished(GameState.activeQuests[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
             this.idleTimer = 50;
             this.world.sprites[index].hp = this.world.sprites[index].maxHp * 10 / 100;
             return true;
@@ -3802,23 +3802,23 @@ public final class GameScreen {
    }
 
    private void checkTaskProgress(int index) {
-      for (int i = 0; i < GameState.equippedEntries.length; ++i) {
+      for (int i = 0; i < GameState.activeQuests.length; ++i) {
          // Quest records are stored one slot after the equipped index. The kill counts when the
          // level matches, the stage is reached or one short, and the victim type equals
          // killGoal[0].
-         if (GameState.equippedEntries[i] != -1 && !QuestTable.isFinished(GameState.equippedEntries[i]) && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal != null && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.equippedEntries[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.equippedEntries[i] + 1].stage - 1 && QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
+         if (GameState.activeQuests[i] != -1 && !QuestTable.isFinished(GameState.activeQuests[i]) && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal != null && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.activeQuests[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.activeQuests[i] + 1].stage - 1 && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
             // killGoal[1] is the goal and killGoal[2] the progress. Progress is clamped to the
             // goal and status set to 3 on completion.
-            ++QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2];
+            ++QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2];
             String message;
-            if (QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2] >= QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1]) {
-               QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2] = QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1];
-               QuestTable.quests[GameState.equippedEntries[i] + 1].status = 3;
-               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.equippedEntries[i]]).append("Hoàn thành").toString();
+            if (QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2] >= QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[1]) {
+               QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2] = QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[1];
+               QuestTable.quests[GameState.activeQuests[i] + 1].status = 3;
+               message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.activeQuests[i]]).append("Hoàn thành").toString();
                this.canvas.addText(message);
             } else {
                // Progress text shows as "(count/goal)", for example "(4/10)".
-               message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.equippedEntries[i]]))).append("(").append(QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.equippedEntries[i] + 1].killGoal[1]).append(")").toString();
+               message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.activeQuests[i]]))).append("(").append(QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[1]).append(")").toString();
                this.canvas.addTextWithValue(message, 15);
             }
          }
@@ -4386,7 +4386,7 @@ public final class GameScreen {
         if (target == world.playerIndex) {
             // This experience grows with damageValue and also counts dodged hits, since it runs
             // before nothing else changes damageValue.
-            GameState.mana[0] += damageValue * GameState.unlocked[8] * GameConfig.bonusRates[8] / 100;
+            GameState.mana[0] += damageValue * GameState.acupointLevels[8] * GameConfig.bonusRates[8] / 100;
             if (GameState.mana[0] >= GameState.maxMana[0]) {
                 GameState.mana[0] = GameState.maxMana[0];
             }
@@ -4987,8 +4987,8 @@ public final class GameScreen {
         case -47: 
             // The grid cell is set to 2 only while it still holds -1, so a later value is never
             // overwritten.
-            if(GameState.rows[frame.startTime][1] == -1)
-                GameState.rows[frame.startTime][1] = 2;
+            if(GameState.areas[frame.startTime][1] == -1)
+                GameState.areas[frame.startTime][1] = 2;
             break;
 
         case -46: 
@@ -4999,17 +4999,17 @@ public final class GameScreen {
                 claimReward(frame.startTime);
             } else
             {
-                claimReward(GameState.equippedEntries[0]);
+                claimReward(GameState.activeQuests[0]);
             }
             break;
 
         case -45: 
-            setSlotDone(GameState.equippedEntries[0]);
+            setSlotDone(GameState.activeQuests[0]);
             break;
 
         case -44: 
         	// The byte cast means startTime must stay below 104 for the index to remain positive.
-        	GameState.equippedEntries[0] = (byte)(frame.startTime + 24);
+        	GameState.activeQuests[0] = (byte)(frame.startTime + 24);
             break;
 
         case -43: 
@@ -5439,15 +5439,15 @@ public final class GameScreen {
                            if(battleMode == -3)
                             {
                                 System.out.println((new StringBuffer()).append("bbbbbbbbbbbbb=").append(battleMode).toString());
-                                GameState.mapId++;
-                                // For the first stages, battleMode follows mapId directly,
+                                GameState.endlessFloor++;
+                                // For the first stages, battleMode follows endlessFloor directly,
                                 // so stage 3 gives 103. From stage 5 on it is 101 plus
                                 // randomBelow(5).
-                                if(GameState.mapId < 5)
-                                    battleMode = (short)(100 + GameState.mapId);
+                                if(GameState.endlessFloor < 5)
+                                    battleMode = (short)(100 + GameState.endlessFloor);
                                 else
                                     battleMode = (short)(RenderUtil.randomBelow(5) + 101);
-                                if(GameState.mapId > 5)
+                                if(GameState.endlessFloor > 5)
                                 {
                                     showTextBox(16);
                                 }
@@ -5530,22 +5530,22 @@ public final class GameScreen {
                                     battleStats[2] = 0;
                                     if(GameCanvas.lastStageLevel == 1)
                                     {
-                                    	GameState.sideStage++;
+                                    	GameState.hardClears++;
                                         // The counter is capped at 100 so repeated exits cannot
                                         // grow it without bound.
-                                        if(GameState.sideStage > 100)
-                                        	GameState.sideStage = 100;
-                                        if(GameState.sideStage > 10)
+                                        if(GameState.hardClears > 100)
+                                        	GameState.hardClears = 100;
+                                        if(GameState.hardClears > 10)
                                         {
                                             showTextBox(11);
                                         }
                                     }
                                     if(GameCanvas.lastStageLevel == 2)
                                     {
-                                    	GameState.sideStep++;
-                                        if(GameState.sideStep > 100)
-                                        	GameState.sideStep = 100;
-                                        if(GameState.sideStep > 10)
+                                    	GameState.hellClears++;
+                                        if(GameState.hellClears > 100)
+                                        	GameState.hellClears = 100;
+                                        if(GameState.hellClears > 10)
                                         {
                                             showTextBox(12);
                                         }
@@ -5596,9 +5596,9 @@ public final class GameScreen {
     {
         // Each slot fires once: a non-zero state is cleared as it is shown, and later calls return
         // false.
-        if(GameState.weaponSlots[i] != 0)
+        if(GameState.titleStates[i] != 0)
         {
-        	GameState.weaponSlots[i] = 0;
+        	GameState.titleStates[i] = 0;
         	Notifier.showUnlock(GameStrings.titleNames[i], (byte)1, (short)i);
             gameState = 55;
             idleTimer = 55;
@@ -5722,7 +5722,7 @@ public final class GameScreen {
               } else {
                 // Integer percent bonus. For example, power 10 with pendingCount 25 gives 10 +
                 // 250/100 = 12.
-                GameState.experience[0] += world.sprites[index].exp + world.sprites[index].exp * GameState.bonusStage / 100;
+                GameState.experience[0] += world.sprites[index].exp + world.sprites[index].exp * GameState.expBonus / 100;
               }
               // A single large gain can give several level-ups, and the remainder carries over.
               // The cost is read again on each pass because clearPlayerState runs in between. This needs
@@ -5798,9 +5798,9 @@ public final class GameScreen {
    * offset quest entry.
    */
   public final void claimReward(int i) {
-    for (int n = 0; n < GameState.equippedEntries.length; n++) {
-      if (GameState.equippedEntries[n] == i) {
-        GameState.equippedEntries[n] = -1;
+    for (int n = 0; n < GameState.activeQuests.length; n++) {
+      if (GameState.activeQuests[n] == i) {
+        GameState.activeQuests[n] = -1;
         break;
       }
     }
@@ -6424,7 +6424,7 @@ public final class GameScreen {
       if (type == 91) {
          // Only type 91 gets the party attack bonus, as a percentage: damage 50 with a bonus of 20
          // becomes 60.
-         damage += damage * GameState.storyStep / 100;
+         damage += damage * GameState.partyDamageBonus / 100;
       }
 
       // Shots go only into the spare slots after the level's own sprites. A slot counts as free

@@ -3,7 +3,7 @@
  * mana, maxMana, experience, levels, attack and defense are only allocated there.
  */
 public final class GameState {
-    public static Sprite2 sprite;
+    public static Sprite2 playerSprite;
     public static int[] maxHp;
     public static int[] mana;
     public static int[] maxMana;
@@ -11,7 +11,7 @@ public final class GameState {
     public static int score;
     public static int bonusPoints;
     public static int[] experience;
-    public static int counter;
+    public static int trainedCount;
     public static byte[] levels;
     public static byte maxLevel = 30;
     public static ActionEntry[] items;
@@ -19,13 +19,13 @@ public final class GameState {
     public static int[] attack;
     public static int[] defense;
     public static int[] extraPower;
-    public static byte upgradeCount = 0;
+    public static byte trainingPoints = 0;
     public static byte progress = 0;
     public static byte stage = 0;
-    public static byte chapter = 0;
-    public static byte[] unlocked;
+    public static byte currentTitle = 0;
+    public static byte[] acupointLevels;
     public static byte[] unlockLevels;
-    public static byte mapId;
+    public static byte endlessFloor;
     public static short[] tierCaps;
     public static short[] tierCosts;
     public static short[] tierCounts;
@@ -33,50 +33,50 @@ public final class GameState {
     public static byte activeItemIndex;
     public static byte checkpoint;
     public static byte tutorialStep;
-    public static byte[] weaponSlots;
-    public static byte[] equippedEntries;
-    public static byte[][] rows;
-    public static byte lastRowIndex;
+    public static byte[] titleStates;
+    public static byte[] activeQuests;
+    public static byte[][] areas;
+    public static byte lastOpenArea;
     public static int lives;
     public static boolean paused;
-    public static byte[] quickSlots;
+    public static byte[] questOffers;
     public static int playTime;
     public static byte[] hotkeys;
     public static byte storyStage;
-    public static byte storyStep;
-    public static byte sideStage;
-    public static byte sideStep;
-    public static byte bonusStage;
+    public static byte partyDamageBonus;
+    public static byte hardClears;
+    public static byte hellClears;
+    public static byte expBonus;
     public static int[] scoreThresholds;
     public static boolean warned;
     public static int cursor;
 
     static {
         // The first two entries start unlocked, matching the two unlockLevels entries of 1.
-        GameState.unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GameState.acupointLevels = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         GameState.unlockLevels = new byte[] { 1, 1, 10, 10, 20, 20, 30, 30, 40, 40, 50, 50 };
-        GameState.mapId = 1;
+        GameState.endlessFloor = 1;
         GameState.tierCaps = new short[] { 40, 60, 85, 125, 255 };
         GameState.tierCosts = new short[] { 300, 800, 1500, 3000, 4500 };
         GameState.tierCounts = new short[] { 3, 5, 7, 9, 12 };
         GameState.areaId = 1;
         GameState.activeItemIndex = -1;
         GameState.tutorialStep = 0;
-        GameState.weaponSlots = new byte[GameStrings.titleNames.length];
-        GameState.equippedEntries = new byte[] { -1, -1 };
-        // Column 1 of a row is -1 for an unused row. With these rows UpdateLastRowIndex() gives 1.
-        GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
-        GameState.lastRowIndex = 0;
+        GameState.titleStates = new byte[GameStrings.titleNames.length];
+        GameState.activeQuests = new byte[] { -1, -1 };
+        // Column 1 of a row is -1 for an unused row. With these rows updateLastOpenArea() gives 1.
+        GameState.areas = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
+        GameState.lastOpenArea = 0;
         GameState.lives = 1;
         GameState.paused = false;
-        GameState.quickSlots = new byte[] { -1, -1, -1 };
+        GameState.questOffers = new byte[] { -1, -1, -1 };
         GameState.playTime = 0;
         GameState.hotkeys = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
         GameState.storyStage = 0;
-        GameState.storyStep = 0;
-        GameState.sideStage = 0;
-        GameState.sideStep = 0;
-        GameState.bonusStage = 0;
+        GameState.partyDamageBonus = 0;
+        GameState.hardClears = 0;
+        GameState.hellClears = 0;
+        GameState.expBonus = 0;
         GameState.scoreThresholds = new int[] { 1000, 5000, 12500, 25000, 50000 };
         GameState.warned = false;
         GameState.cursor = 0;
@@ -91,12 +91,12 @@ public final class GameState {
      * call go stale.
      */
     public static void reset() {
-        GameState.sprite = null;
+        GameState.playerSprite = null;
         GameState.storyStage = 0;
-        GameState.storyStep = 0;
-        GameState.sideStage = 0;
-        GameState.sideStep = 0;
-        GameState.bonusStage = 0;
+        GameState.partyDamageBonus = 0;
+        GameState.hardClears = 0;
+        GameState.hellClears = 0;
+        GameState.expBonus = 0;
         GameCanvas.currentLevel = 0;
         GameState.mana = new int[2];
         GameState.maxMana = new int[2];
@@ -114,43 +114,43 @@ public final class GameState {
         GameState.items = null;
         GameState.itemCount = 0;
         GameState.gold = (GameState.score = 0);
-        GameState.rows = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
-        GameState.upgradeCount = (byte)0;
+        GameState.areas = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
+        GameState.trainingPoints = (byte)0;
         // The smithy (progress) and the mage (stage) start at level 1: their screens read
         // tierCosts[progress - 1] and levelNames[stage - 1].
         GameState.progress = (byte)1;
         GameState.stage = (byte)1;
-        GameState.chapter = (byte)0;
-        GameState.unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        GameState.mapId = 1;
+        GameState.currentTitle = (byte)0;
+        GameState.acupointLevels = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GameState.endlessFloor = 1;
         GameState.areaId = 1;
         GameState.activeItemIndex = -1;
         GameState.checkpoint = 0;
-        // weaponSlots keeps its array and is only refilled, so its length always stays
+        // titleStates keeps its array and is only refilled, so its length always stays
         // GameStrings.titleNames.length, which the save format relies on.
-        for (int v = 0; v < GameState.weaponSlots.length; ++v) {
-            GameState.weaponSlots[v] = -1;
+        for (int v = 0; v < GameState.titleStates.length; ++v) {
+            GameState.titleStates[v] = -1;
         }
-        GameState.equippedEntries = new byte[] { -1, -1 };
-        GameState.lastRowIndex = 0;
+        GameState.activeQuests = new byte[] { -1, -1 };
+        GameState.lastOpenArea = 0;
         GameState.lives = 1;
-        GameState.quickSlots = new byte[] { -1, -1, -1 };
+        GameState.questOffers = new byte[] { -1, -1, -1 };
         GameState.playTime = 0;
         GameState.hotkeys = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-        // Runs last so that lastRowIndex matches the rows just rebuilt, which gives 1.
-        UpdateLastRowIndex();
+        // Runs last so that lastOpenArea matches the rows just rebuilt, which gives 1.
+        updateLastOpenArea();
     }
 
     // Stores the index of the last row before the first unused row (marked -1).
-    public static void UpdateLastRowIndex() {
-        for(int v = 0; v < GameState.rows.length; ++v) {
-            if(GameState.rows[v][1] == -1) {
-                GameState.lastRowIndex = (byte)(v - 1);
+    public static void updateLastOpenArea() {
+        for(int v = 0; v < GameState.areas.length; ++v) {
+            if(GameState.areas[v][1] == -1) {
+                GameState.lastOpenArea = (byte)(v - 1);
                 return;
             }
 
-            if(v == GameState.rows.length - 1) {
-                GameState.lastRowIndex = (byte)v;
+            if(v == GameState.areas.length - 1) {
+                GameState.lastOpenArea = (byte)v;
             }
         }
     }
@@ -164,7 +164,7 @@ public final class GameState {
             int step;
 
             ++GameState.levels[slot];
-            ++GameState.upgradeCount;
+            ++GameState.trainingPoints;
             GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].level = GameState.levels[slot];
             // hp and maxHp are copied from maxHp[slot] only after refresh() has run.
             ActorPhysics.refresh();
@@ -185,8 +185,8 @@ public final class GameState {
             // One level-up may unlock several entries. The unlocked flag keeps each message from
             // repeating on later level-ups.
             for(step = 0; step < GameState.unlockLevels.length; ++step) {
-                if(GameState.unlocked[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
-                    GameState.unlocked[step] = 1;
+                if(GameState.acupointLevels[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
+                    GameState.acupointLevels[step] = 1;
                     GameCanvas.gameWorld.canvas.addTextWithValue(new StringBuffer(message).append(GameStrings.acupointNames[step]).toString(), 30);
                 }
             }
@@ -395,53 +395,53 @@ public final class GameState {
         GameState.defense[1] = GameState.readInt(data);
         GameState.levels[0] = data[GameState.cursor++];
         GameState.levels[1] = data[GameState.cursor++];
-        GameState.upgradeCount = data[GameState.cursor++];
+        GameState.trainingPoints = data[GameState.cursor++];
         GameState.progress = data[GameState.cursor++];
         GameState.stage = data[GameState.cursor++];
-        GameState.chapter = data[GameState.cursor++];
+        GameState.currentTitle = data[GameState.cursor++];
         int v1 = 0;
-        while(v1 < GameState.unlocked.length) {
-            GameState.unlocked[v1] = data[GameState.cursor++];
+        while(v1 < GameState.acupointLevels.length) {
+            GameState.acupointLevels[v1] = data[GameState.cursor++];
             ++v1;
         }
 
-        GameState.mapId = data[GameState.cursor++];
+        GameState.endlessFloor = data[GameState.cursor++];
         GameState.areaId = data[GameState.cursor++];
         GameState.activeItemIndex = data[GameState.cursor++];
         GameState.checkpoint = data[GameState.cursor++];
         v1 = 0;
-        while(v1 < GameState.weaponSlots.length) {
-            GameState.weaponSlots[v1] = data[GameState.cursor++];
+        while(v1 < GameState.titleStates.length) {
+            GameState.titleStates[v1] = data[GameState.cursor++];
             ++v1;
         }
 
         v1 = 0;
-        while(v1 < GameState.equippedEntries.length) {
-            GameState.equippedEntries[v1] = data[GameState.cursor++];
+        while(v1 < GameState.activeQuests.length) {
+            GameState.activeQuests[v1] = data[GameState.cursor++];
             ++v1;
         }
 
         // Status and killGoal[2] are stored only for equipped slots that are not -1, so the record
         // length varies with what is equipped.
         v1 = 0;
-        while(v1 < GameState.equippedEntries.length) {
-            if(GameState.equippedEntries[v1] != -1) {
-                QuestTable.quests[GameState.equippedEntries[v1] + 1].status = data[GameState.cursor++];
+        while(v1 < GameState.activeQuests.length) {
+            if(GameState.activeQuests[v1] != -1) {
+                QuestTable.quests[GameState.activeQuests[v1] + 1].status = data[GameState.cursor++];
             }
             ++v1;
         }
 
         v1 = 0;
-        while(v1 < GameState.equippedEntries.length) {
-            if(GameState.equippedEntries[v1] != -1) {
-                QuestTable.quests[GameState.equippedEntries[v1] + 1].killGoal[2] = GameState.readInt(data);
+        while(v1 < GameState.activeQuests.length) {
+            if(GameState.activeQuests[v1] != -1) {
+                QuestTable.quests[GameState.activeQuests[v1] + 1].killGoal[2] = GameState.readInt(data);
             }
             ++v1;
         }
 
         v1 = 0;
-        while(v1 < GameState.quickSlots.length) {
-            GameState.quickSlots[v1] = data[GameState.cursor++];
+        while(v1 < GameState.questOffers.length) {
+            GameState.questOffers[v1] = data[GameState.cursor++];
             ++v1;
         }
 
@@ -452,10 +452,10 @@ public final class GameState {
         }
 
         v1 = 0;
-        while(v1 < GameState.rows.length) {
+        while(v1 < GameState.areas.length) {
             int v4 = 0;
-            while(v4 < GameState.rows[v1].length) {
-                GameState.rows[v1][v4] = data[GameState.cursor++];
+            while(v4 < GameState.areas[v1].length) {
+                GameState.areas[v1][v4] = data[GameState.cursor++];
                 ++v4;
             }
             ++v1;
@@ -490,14 +490,14 @@ public final class GameState {
         }
 
         GameState.storyStage = data[GameState.cursor++];
-        GameState.storyStep = data[GameState.cursor++];
-        GameState.sideStage = data[GameState.cursor++];
-        GameState.sideStep = data[GameState.cursor++];
-        GameState.bonusStage = data[GameState.cursor++];
+        GameState.partyDamageBonus = data[GameState.cursor++];
+        GameState.hardClears = data[GameState.cursor++];
+        GameState.hellClears = data[GameState.cursor++];
+        GameState.expBonus = data[GameState.cursor++];
         GameState.playTime = GameState.readInt(data);
         GameState.tutorialStep = data[GameState.cursor++];
-        // lastRowIndex follows the rows just loaded.
-        UpdateLastRowIndex();
+        // lastOpenArea follows the rows just loaded.
+        updateLastOpenArea();
     }
 
     public static void saveGame() {
@@ -520,51 +520,51 @@ public final class GameState {
 
         buffer[GameState.cursor++] = GameState.levels[0];
         buffer[GameState.cursor++] = GameState.levels[1];
-        buffer[GameState.cursor++] = GameState.upgradeCount;
+        buffer[GameState.cursor++] = GameState.trainingPoints;
         buffer[GameState.cursor++] = GameState.progress;
         buffer[GameState.cursor++] = GameState.stage;
-        buffer[GameState.cursor++] = GameState.chapter;
+        buffer[GameState.cursor++] = GameState.currentTitle;
         int v3 = 0;
-        while(v3 < GameState.unlocked.length) {
-            buffer[GameState.cursor++] = GameState.unlocked[v3];
+        while(v3 < GameState.acupointLevels.length) {
+            buffer[GameState.cursor++] = GameState.acupointLevels[v3];
             ++v3;
         }
 
-        buffer[GameState.cursor++] = GameState.mapId;
+        buffer[GameState.cursor++] = GameState.endlessFloor;
         buffer[GameState.cursor++] = GameState.areaId;
         buffer[GameState.cursor++] = GameState.activeItemIndex;
         buffer[GameState.cursor++] = GameState.checkpoint;
         v3 = 0;
-        while(v3 < GameState.weaponSlots.length) {
-            buffer[GameState.cursor++] = GameState.weaponSlots[v3];
+        while(v3 < GameState.titleStates.length) {
+            buffer[GameState.cursor++] = GameState.titleStates[v3];
             ++v3;
         }
 
         v3 = 0;
-        while(v3 < GameState.equippedEntries.length) {
-            buffer[GameState.cursor++] = GameState.equippedEntries[v3];
+        while(v3 < GameState.activeQuests.length) {
+            buffer[GameState.cursor++] = GameState.activeQuests[v3];
             ++v3;
         }
 
         v3 = 0;
-        while(v3 < GameState.equippedEntries.length) {
-            if(GameState.equippedEntries[v3] != -1) {
-                buffer[GameState.cursor++] = QuestTable.quests[GameState.equippedEntries[v3] + 1].status;
+        while(v3 < GameState.activeQuests.length) {
+            if(GameState.activeQuests[v3] != -1) {
+                buffer[GameState.cursor++] = QuestTable.quests[GameState.activeQuests[v3] + 1].status;
             }
             ++v3;
         }
 
         v3 = 0;
-        while(v3 < GameState.equippedEntries.length) {
-            if(GameState.equippedEntries[v3] != -1) {
-                GameState.writeInt(buffer, QuestTable.quests[GameState.equippedEntries[v3] + 1].killGoal[2]);
+        while(v3 < GameState.activeQuests.length) {
+            if(GameState.activeQuests[v3] != -1) {
+                GameState.writeInt(buffer, QuestTable.quests[GameState.activeQuests[v3] + 1].killGoal[2]);
             }
             ++v3;
         }
 
         v3 = 0;
-        while(v3 < GameState.quickSlots.length) {
-            buffer[GameState.cursor++] = GameState.quickSlots[v3];
+        while(v3 < GameState.questOffers.length) {
+            buffer[GameState.cursor++] = GameState.questOffers[v3];
             ++v3;
         }
 
@@ -575,10 +575,10 @@ public final class GameState {
         }
 
         v3 = 0;
-        while(v3 < GameState.rows.length) {
+        while(v3 < GameState.areas.length) {
             int col = 0;
-            while(col < GameState.rows[v3].length) {
-                buffer[GameState.cursor++] = GameState.rows[v3][col];
+            while(col < GameState.areas[v3].length) {
+                buffer[GameState.cursor++] = GameState.areas[v3][col];
                 ++col;
             }
             ++v3;
@@ -615,10 +615,10 @@ public final class GameState {
         }
 
         buffer[GameState.cursor++] = GameState.storyStage;
-        buffer[GameState.cursor++] = GameState.storyStep;
-        buffer[GameState.cursor++] = GameState.sideStage;
-        buffer[GameState.cursor++] = GameState.sideStep;
-        buffer[GameState.cursor++] = GameState.bonusStage;
+        buffer[GameState.cursor++] = GameState.partyDamageBonus;
+        buffer[GameState.cursor++] = GameState.hardClears;
+        buffer[GameState.cursor++] = GameState.hellClears;
+        buffer[GameState.cursor++] = GameState.expBonus;
 
         GameState.writeInt(buffer, GameState.playTime);
 

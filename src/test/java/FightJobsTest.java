@@ -90,13 +90,13 @@ public class FightJobsTest {
 
         // The experience pool one short of the next level: the next kill levels up.
         byte level = GameState.levels[0];
-        byte points = GameState.upgradeCount;
+        byte points = GameState.trainingPoints;
         GameState.experience[0] = GameState.getUpgradeCost() - 1;
         int next = WorldSupport.liveEnemy();
         WorldSupport.player().hp = 1;
         WorldSupport.knockDown(next);
         assertEquals(level + 1, GameState.levels[0]);
-        assertEquals(points + 1, GameState.upgradeCount);
+        assertEquals(points + 1, GameState.trainingPoints);
         assertEquals(GameState.maxHp[0], WorldSupport.player().hp);
 
         // A new level drops every hit-streak number, side by side ones too, and keeps the messages.

@@ -110,13 +110,13 @@ public class MenuJobsTest {
     /** J25: an aptitude point is spent on an open acupoint. */
     @Test
     public void j25_trainingSpendsAnAptitudePoint() throws Exception {
-        GameState.upgradeCount = 1;
-        int level = GameState.unlocked[0];
+        GameState.trainingPoints = 1;
+        int level = GameState.acupointLevels[0];
         openPage(6);
         WorldSupport.key(F);
         assertEquals("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
-        assertEquals(level + 1, GameState.unlocked[0]);
-        assertEquals(0, GameState.upgradeCount);
+        assertEquals(level + 1, GameState.acupointLevels[0]);
+        assertEquals(0, GameState.trainingPoints);
         WorldSupport.key(F);
         assertEquals("\u0110i\u1ec3m t\u01b0 ch\u1ea5tKh\u00f4ng \u0111\u1ee7", PlaySupport.takeNotice());
         backToGame();
@@ -213,7 +213,7 @@ public class MenuJobsTest {
         PlaySupport.keys(DOWN, 9);
         WorldSupport.key(F);
         assertEquals("Thay \u0111\u1ed5i danh hi\u1ec7u", PlaySupport.takeNotice());
-        assertEquals(9, GameState.chapter);
+        assertEquals(9, GameState.currentTitle);
         WorldSupport.key(R);
         PlaySupport.waitScreen(5);
         backToGame();

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A side quest of the soldier, accepted as GameCanvas's offer screen does (equippedEntries[1] and
+ * A side quest of the soldier, accepted as GameCanvas's offer screen does (activeQuests[1] and
  * GameScreen.openSlot), counted by the kill check GameScreen runs when an enemy dies and drops its
  * loot (checkTaskProgress, private: reached by reflection), and read back through
  * QuestTable.isFinished as the hand-in does.
@@ -29,7 +29,7 @@ public class QuestProgressTest {
         GameCanvas.currentLevel = 1;
         GameCanvas.lastStageLevel = 0;
         // Quest 0: ten enemies of type 6 in world-map area 1.
-        GameState.equippedEntries[1] = 0;
+        GameState.activeQuests[1] = 0;
         screen.openSlot(0);
         Quest quest = QuestTable.quests[1];
         int goal = quest.killGoal[1];

@@ -42,13 +42,13 @@ public class TownServicesTest {
     @Test
     public void j16_soldierGivesASideQuestAndPaysItsReward() throws Exception {
         openNpc(26);
-        int quest = GameState.quickSlots[0];
+        int quest = GameState.questOffers[0];
         assertTrue(quest >= 0);
         WorldSupport.key(F);
         assertEquals(GameStrings.questDescriptions[quest], PlaySupport.dialogText());
         WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
-        assertEquals(quest, GameState.equippedEntries[1]);
+        assertEquals(quest, GameState.activeQuests[1]);
         assertEquals(2, QuestTable.quests[quest + 1].status);
         openNpc(26);
         WorldSupport.key(F);
@@ -62,9 +62,9 @@ public class TownServicesTest {
         WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         assertEquals(gold + QuestTable.quests[quest + 1].gold, GameState.gold);
-        assertEquals(-1, GameState.equippedEntries[1]);
-        for (int i = 0; i < GameState.quickSlots.length; i++) {
-            assertTrue(GameState.quickSlots[i] >= 0);
+        assertEquals(-1, GameState.activeQuests[1]);
+        for (int i = 0; i < GameState.questOffers.length; i++) {
+            assertTrue(GameState.questOffers[i] >= 0);
         }
     }
 

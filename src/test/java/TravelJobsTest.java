@@ -68,7 +68,7 @@ public class TravelJobsTest {
         int cell = GameCanvas.currentLevel;
         WorldSupport.key(GameDriver.RIGHT);
         assertTrue(GameCanvas.currentLevel != cell);
-        assertTrue(GameState.rows[GameCanvas.currentLevel][1] != -1); // only open areas are picked
+        assertTrue(GameState.areas[GameCanvas.currentLevel][1] != -1); // only open areas are picked
         WorldSupport.key(R);
         PlaySupport.waitScreen(-7);
         GameDriver.waitForState(41, 20000);
@@ -78,7 +78,7 @@ public class TravelJobsTest {
     /** J28 and J36: the map does not go to stage 14's area without the full version. */
     @Test
     public void j28b_theMapKeepsStageFourteenClosedWithoutTheFullVersion() throws Exception {
-        GameState.rows[2][1] = 2; // the area of stage 14 opened, as its story script does
+        GameState.areas[2][1] = 2; // the area of stage 14 opened, as its story script does
         toWorldMap();
         for (int i = 0; i < 9 && GameConfig.positions[GameCanvas.currentLevel][3] != 14; i++) {
             WorldSupport.key(GameDriver.RIGHT);
@@ -105,7 +105,7 @@ public class TravelJobsTest {
         WorldSupport.key(F);
         assertEquals(2, GameCanvas.canvasRef.menuMode);
         WorldSupport.key(GameDriver.DOWN);
-        assertEquals(1, GameState.rows[GameCanvas.currentLevel][0]);
+        assertEquals(1, GameState.areas[GameCanvas.currentLevel][0]);
         WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         MidpTestSupport.waitFor(() -> GameScreen.battleMode == 1 && GameCanvas.gameWorld.gameState != 40, 20000);

@@ -189,7 +189,7 @@ public class WorldJobsTest {
     /** J15: the first stage gave the main quest of area 1; clearing stage 2 finishes it and the elder speaks of it. */
     @Test
     public void j15_theMainQuestIsTakenThenFinishedInStageTwo() throws Exception {
-        assertEquals(24, GameState.equippedEntries[0]);
+        assertEquals(24, GameState.activeQuests[0]);
         assertFalse(QuestTable.isFinished(24));
 
         // The west gate of the town leads to stage 2.
