@@ -5,18 +5,18 @@ public final class GameLevel
     public IdSet idSet;
     public int mapWidth;
     public int mapHeight;
-    public int scrollX;
-    public int scrollY;
-    public int spriteTypeCount;
-    public CameraController eventHandler;
-    public int endIndex;
+    public int tileWidth;
+    public int tileHeight;
+    public int layerCount;
+    public CameraController camera;
+    public int finalStage;
     public int spriteCount;
     public Sprite2[] sprites;
     public int pathCount;
     public PathData[] paths;
     public int[] layerDepths;
     public int playerIndex;
-    public int goalIndex;
+    public int companionIndex;
     public Sprite[] effects;
     public int[] keyIndexes;
 
@@ -37,9 +37,9 @@ public final class GameLevel
     {
         this.tileMap = new TileMap(240, 320);
         this.idSet = new IdSet();
-        if (this.eventHandler == null)
+        if (this.camera == null)
         {
-            this.eventHandler = new CameraController(this);
+            this.camera = new CameraController(this);
         }
     }
 
@@ -135,20 +135,20 @@ public final class GameLevel
 
         this.mapWidth = this.tileMap.width;
         this.mapHeight = this.tileMap.height;
-        this.scrollX = this.tileMap.scrollX;
-        this.scrollY = this.tileMap.scrollY;
-        this.spriteTypeCount = this.tileMap.typeCount;
+        this.tileWidth = this.tileMap.scrollX;
+        this.tileHeight = this.tileMap.scrollY;
+        this.layerCount = this.tileMap.typeCount;
         this.idCount = 0;
         this.ids = new short[GameConfig.spriteTypes.length];
 
         buildLevel();
         // Read after buildLevel, so it counts whatever images are pending once the level is built.
-        this.endIndex = (ImageCache.pendingCount + 1);
+        this.finalStage = (ImageCache.pendingCount + 1);
     }
 
     /**
      * Stages 0..ImageCache.pendingCount - 1 each load one pending image, and stage pendingCount
-     * closes the queue. Stage endIndex, set in loadLevel as pendingCount + 1, finishes the level.
+     * closes the queue. Stage finalStage, set in loadLevel as pendingCount + 1, finishes the level.
      * Any other stage does nothing.
      */
     public final void activateStage(int stage)
@@ -163,7 +163,7 @@ public final class GameLevel
             GameCanvas.imageCache.loadPendingAt(stage);
             return;
         }
-        if (stage != this.endIndex)
+        if (stage != this.finalStage)
         {
             return;
         }
@@ -317,7 +317,7 @@ public final class GameLevel
         this.sprites = new Sprite2[this.tileMap.count + 2 + GameConfig.extraSprites];
         this.pathCount = 0;
         this.paths = new PathData[this.tileMap.count];
-        this.layerDepths = new int[this.spriteTypeCount];
+        this.layerDepths = new int[this.layerCount];
 
         for (int k = 0; k < this.tileMap.count; k++)
         {
@@ -717,9 +717,9 @@ public final class GameLevel
                 this.keyIndexes[0] = this.playerIndex;
             }
             if (this.sprites[j].typeId == 98) {
-                this.goalIndex = j;
+                this.companionIndex = j;
 
-                this.keyIndexes[1] = this.goalIndex;
+                this.keyIndexes[1] = this.companionIndex;
             }
 
             j--;

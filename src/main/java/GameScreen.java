@@ -603,7 +603,7 @@ public final class GameScreen {
     private void updateOverlay() {
         // The menu closes only after the world's event handler has finished. Control then returns
         // to whatever state preceded the overlay.
-        if (GameCanvas.menuOpen && world.eventHandler.stepPan()) {
+        if (GameCanvas.menuOpen && world.camera.stepPan()) {
             GameCanvas.menuOpen = false;
             ScriptScheduler.takeScript(lastScreenId);
             idleTimer = prevState;
@@ -1073,15 +1073,15 @@ public final class GameScreen {
             return;
         }
 
-        // Steps 1 to endIndex + 1 activate stages 0 to endIndex, one per call.
-        if (cutsceneActive <= world.endIndex + 1) {
+        // Steps 1 to finalStage + 1 activate stages 0 to finalStage, one per call.
+        if (cutsceneActive <= world.finalStage + 1) {
             world.activateStage(cutsceneActive - 1);
 
             cutsceneActive++;
             return;
         }
 
-        if (cutsceneActive == world.endIndex + 2) {
+        if (cutsceneActive == world.finalStage + 2) {
             // Sized for every sprite plus GameConfig.extraSprites. updateBattle reads the first
             // spriteCount entries.
             activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
@@ -1104,8 +1104,8 @@ public final class GameScreen {
             return;
         }
 
-        if (cutsceneActive == world.endIndex + 3) {
-            world.eventHandler.resetFocus();
+        if (cutsceneActive == world.finalStage + 3) {
+            world.camera.resetFocus();
 
             // Shift binds tighter than the comparison, so this tests the map's pixel width. A
             // narrower map is centred: 10 tiles at shift 4 are 160 px, which gives listTop (240 -
@@ -1127,7 +1127,7 @@ public final class GameScreen {
             return;
         }
 
-        if (cutsceneActive == world.endIndex + 4) {
+        if (cutsceneActive == world.finalStage + 4) {
             cullBullets();
 
             refreshRelations();
@@ -1142,7 +1142,7 @@ public final class GameScreen {
 
         // This is the last step and it does not advance cutsceneActive. afterLoadState is the state
         // entered after loading: 46 when ScriptScheduler.checkEndScript() reports true, otherwise 41.
-        if (cutsceneActive == world.endIndex + 5) {
+        if (cutsceneActive == world.finalStage + 5) {
             if (ScriptScheduler.checkEndScript()) {
                 afterLoadState = 46;
             } else {
@@ -1235,9 +1235,9 @@ public final class GameScreen {
             paramGraphics.fillRect(0, 0, 240, 320);
 
             paramGraphics.setColor(0xff0000);
-            // The bar width is scaled from cutsceneActive against world.endIndex, so it grows as the
+            // The bar width is scaled from cutsceneActive against world.finalStage, so it grows as the
             // loader advances.
-            paramGraphics.fillRect(125 - ImageCache.images[imageIndex].getWidth() / 2, 166, MathUtil.scale(cutsceneActive, 145, world.endIndex), (ImageCache.images[imageIndex].getHeight() / 2) + 1);
+            paramGraphics.fillRect(125 - ImageCache.images[imageIndex].getWidth() / 2, 166, MathUtil.scale(cutsceneActive, 145, world.finalStage), (ImageCache.images[imageIndex].getHeight() / 2) + 1);
 
             paramGraphics.setClip(120 - ImageCache.images[imageIndex].getWidth() / 2, 160, ImageCache.images[imageIndex].getWidth(), ImageCache.images[imageIndex].getHeight());
             // Anchor 17 is HCENTER | TOP, which centres the image on x 120. The clip limits
@@ -1344,7 +1344,7 @@ public final class GameScreen {
         updateTurn();
 
         if (tripleValues[0] <= 0) {
-            world.eventHandler.clampToBounds();
+            world.camera.clampToBounds();
         }
 
         // Cleared after updateIdle and updateTurn, so an attack flag from handleAction lasts only
@@ -1635,7 +1635,7 @@ public final class GameScreen {
 
                                 if ((world.sprites[index].typeId >= 6 && world.sprites[index].typeId <= 35
                                         || world.sprites[index].typeId >= 272 && world.sprites[index].typeId <= 281 || world.sprites[index].typeId == 293)
-                                        && RenderUtil.rectsOverlap(world.sprites[index].getBox(50), new int[]{world.eventHandler.currentX, world.eventHandler.currentY, 240, 320}) == 1
+                                        && RenderUtil.rectsOverlap(world.sprites[index].getBox(50), new int[]{world.camera.currentX, world.camera.currentY, 240, 320}) == 1
                                         && world.sprites[index].state != 0 && world.sprites[index].state != 1) {
                                     frameStates[targetCount] = index;
                                     targetCount++;
@@ -1925,7 +1925,7 @@ public final class GameScreen {
         }
 
         if (tripleValues[0] <= 0 && clickCount == 0) {
-            world.eventHandler.clampToBounds();
+            world.camera.clampToBounds();
         }
 
         if (overlayLevel != 0 && overlayLevel != 5) {
@@ -2792,7 +2792,7 @@ public final class GameScreen {
                 // cells beside the blocked row probed.
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // Blocked: if only one side is free, slide around the corner towards it
-                    int row = world.sprites[world.playerIndex].box[1] - world.scrollY;
+                    int row = world.sprites[world.playerIndex].box[1] - world.tileHeight;
                     int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     // Tiles 1 and 8 count as solid for corner sliding. Every other tile value
                     // counts as passable.
@@ -2807,14 +2807,14 @@ public final class GameScreen {
                             // only works if scrollX, which serves here as the tile width, is a
                             // power of two. With scrollX 16 and the right edge at 37, 37 & 15 = 5,
                             // so the sprite moves 5 left to 32.
-                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.scrollX - 1),
+                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.tileWidth - 1),
                                     world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         // Slide right until the left edge reaches the next tile boundary. With
                         // scrollX 16 and the left edge at 37, the move is 16 - 5 = 11, which puts
                         // the edge at 48.
-                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].box[0] & world.scrollX - 1),
+                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.tileWidth - (world.sprites[world.playerIndex].box[0] & world.tileWidth - 1),
                                 world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2834,18 +2834,18 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].y == world.sprites[world.playerIndex].prevY) {
                     // This is the first tile row below the bottom edge, so the row probed is the
                     // one the sprite is walking into.
-                    int row = world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] + world.scrollY - 1;
+                    int row = world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] + world.tileHeight - 1;
                     int tileBefore = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] - 1, row);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
                     int tileAfter = world.getTileAtPixel(world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2], row);
                     boolean freeAfter = tileAfter != 1 && tileAfter != 8;
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
-                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.scrollX - 1),
+                            moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.tileWidth - 1),
                                     world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
-                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.scrollX - (world.sprites[world.playerIndex].box[0] & world.scrollX - 1),
+                        moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.tileWidth - (world.sprites[world.playerIndex].box[0] & world.tileWidth - 1),
                                 world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2864,7 +2864,7 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].x == world.sprites[world.playerIndex].prevX) {
                     // This is a column in the next tile past the right edge. It is probed just
                     // above the top edge and just below the bottom edge.
-                    int column = world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] + world.scrollX - 1;
+                    int column = world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] + world.tileWidth - 1;
                     int tileBefore = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] - 1);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
                     int tileAfter = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3]);
@@ -2872,12 +2872,12 @@ public final class GameScreen {
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.scrollY - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.scrollY - (world.sprites[world.playerIndex].box[1] & world.scrollY - 1),
+                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                         return;
                     }
@@ -2896,7 +2896,7 @@ public final class GameScreen {
                 if (world.sprites[world.playerIndex].x == world.sprites[world.playerIndex].prevX) {
                     // This is a column one tile width left of the left edge, mirroring the
                     // rightward probe.
-                    int column = world.sprites[world.playerIndex].box[0] - world.scrollX;
+                    int column = world.sprites[world.playerIndex].box[0] - world.tileWidth;
                     int tileBefore = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] - 1);
                     boolean freeBefore = tileBefore != 1 && tileBefore != 8;
                     int tileAfter = world.getTileAtPixel(column, world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3]);
@@ -2904,12 +2904,12 @@ public final class GameScreen {
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.scrollY - 1),
+                                    world.sprites[world.playerIndex].y - (world.sprites[world.playerIndex].box[1] + world.sprites[world.playerIndex].box[3] & world.tileHeight - 1),
                                     world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x,
-                                world.sprites[world.playerIndex].y + world.scrollY - (world.sprites[world.playerIndex].box[1] & world.scrollY - 1),
+                                world.sprites[world.playerIndex].y + world.tileHeight - (world.sprites[world.playerIndex].box[1] & world.tileHeight - 1),
                                 world.sprites[world.playerIndex].speed + waveIndex, true);
                     }
                 }
@@ -2926,7 +2926,7 @@ public final class GameScreen {
         }
         // An enemy more than 180 from originX + 120 does no AI at all. That limit is 60 beyond
         // either end of the originX..originX+240 span. thinkTimer still counts down first.
-        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.currentX + 120)) > 180) {
+        if (Math.abs(world.sprites[sprIdx].x - (world.camera.currentX + 120)) > 180) {
             return;
         }
         boolean actionSet = false;
@@ -3021,9 +3021,9 @@ public final class GameScreen {
                     // The target is 60 left of originX, or originX + 480 to the right. Either way
                     // the unit walks past the span. The target y is 30 past the player on the
                     // unit's own side.
-                    world.sprites[sprIdx].targetX = world.eventHandler.currentX - 60;
+                    world.sprites[sprIdx].targetX = world.camera.currentX - 60;
                 } else {
-                    world.sprites[sprIdx].targetX = world.eventHandler.currentX + 240 + 240;
+                    world.sprites[sprIdx].targetX = world.camera.currentX + 240 + 240;
                 }
                 if (world.sprites[sprIdx].y < world.sprites[world.playerIndex].y) {
                     world.sprites[sprIdx].targetY = world.sprites[world.playerIndex].y - 30;
@@ -3035,7 +3035,7 @@ public final class GameScreen {
             // The unit is given action 0 once x leaves 0..mapWidth * scrollX, widened by half of
             // getBox(50)[3].
             if (world.sprites[sprIdx].x < world.sprites[sprIdx].getBox(50)[3] / 2 || world.sprites[sprIdx].x > (world.mapWidth *
-                    world.scrollX) + world.sprites[sprIdx].getBox(50)[3] / 2) {
+                    world.tileWidth) + world.sprites[sprIdx].getBox(50)[3] / 2) {
                 setUnitAction(sprIdx, (byte) 0);
             }
         }
@@ -3046,7 +3046,7 @@ public final class GameScreen {
         if (world.sprites[sprIdx].thinkTimer < 0) {
             world.sprites[sprIdx].thinkTimer = 0;
         }
-        if (Math.abs(world.sprites[sprIdx].x - (world.eventHandler.currentX + 120)) > 180) {
+        if (Math.abs(world.sprites[sprIdx].x - (world.camera.currentX + 120)) > 180) {
             return;
         }
         if (world.sprites[sprIdx].state == 3 || world.sprites[sprIdx].state == 2) {
@@ -3114,7 +3114,7 @@ public final class GameScreen {
                     setUnitAction(sprIdx, (byte) 3);
                     world.sprites[sprIdx].x += world.sprites[sprIdx].speed;
                     return;
-                } else if (world.sprites[sprIdx].x > (world.mapWidth * world.scrollX) + world.sprites[sprIdx].getBox(50)[3] / 2)
+                } else if (world.sprites[sprIdx].x > (world.mapWidth * world.tileWidth) + world.sprites[sprIdx].getBox(50)[3] / 2)
                 {
                     setUnitAction(sprIdx, (byte) 3);
                     world.sprites[sprIdx].x -= world.sprites[sprIdx].speed;
@@ -3228,12 +3228,12 @@ public final class GameScreen {
         // State 1 holds the sprite at originX - 30 until attackTimer reaches 0. It is then placed
         // just off the left or right edge, depending on facing, and starts walking.
         if (world.sprites[sprIdx].state == 1) {
-            world.sprites[sprIdx].x = world.eventHandler.currentX - 30;
+            world.sprites[sprIdx].x = world.camera.currentX - 30;
             if (world.sprites[sprIdx].attackTimer == 0) {
                 if (world.sprites[sprIdx].facing == 1) {
-                    world.sprites[sprIdx].x = world.eventHandler.currentX - 30;
+                    world.sprites[sprIdx].x = world.camera.currentX - 30;
                 } else {
-                    world.sprites[sprIdx].x = world.eventHandler.currentX + 240 + 30;
+                    world.sprites[sprIdx].x = world.camera.currentX + 240 + 30;
                 }
                 setUnitAction(sprIdx, (byte) 3);
                 return;
@@ -3243,13 +3243,13 @@ public final class GameScreen {
             if (world.sprites[sprIdx].facing == 1) {
                 // A walking sprite crosses the span until it is 30 past the far edge. It then
                 // switches to state 1 beside the player, with a full cooldown.
-                if (world.sprites[sprIdx].x > (world.eventHandler.currentX + 240 + 30)) {
+                if (world.sprites[sprIdx].x > (world.camera.currentX + 240 + 30)) {
                     enter = true;
                 } else {
                     world.sprites[sprIdx].x += world.sprites[sprIdx].speed;
                 }
             } else {
-                if (world.sprites[sprIdx].x < world.eventHandler.currentX - 30) {
+                if (world.sprites[sprIdx].x < world.camera.currentX - 30) {
                     enter = true;
                 } else {
                     world.sprites[sprIdx].x -= world.sprites[sprIdx].speed;
@@ -3503,17 +3503,17 @@ public final class GameScreen {
          int roll = RenderUtil.randomBelow(100);
          // Spawns 40 px beyond the left or right edge of the 240-wide view. Direction is 1 on the
          // left and 3 on the right, and y is up to 79 below centerLine.
-         spawnBullet(-1, codeTable[RenderUtil.randomBelow(codeCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, codeTable[RenderUtil.randomBelow(codeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < eliteNow; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, modeTable[RenderUtil.randomBelow(modeCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, modeTable[RenderUtil.randomBelow(modeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < bossCount; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, levelTable[RenderUtil.randomBelow(levelCount)], roll < 50 ? this.world.eventHandler.currentX - 40 : this.world.eventHandler.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, levelTable[RenderUtil.randomBelow(levelCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
    }
@@ -3529,7 +3529,7 @@ public final class GameScreen {
                }
 
                // respawn only while the spawn point is outside the visible area
-               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].homeX < this.world.eventHandler.currentX || this.world.sprites[this.activeIndices[i]].homeX > this.world.eventHandler.currentX + 240)) {
+               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].homeX < this.world.camera.currentX || this.world.sprites[this.activeIndices[i]].homeX > this.world.camera.currentX + 240)) {
                   // A respawnCount of -2 is never decremented, so such units respawn without
                   // limit. Others respawn on the pass that brings the count to 0.
                   if (this.world.sprites[this.activeIndices[i]].respawnCount != -2) {
@@ -3559,35 +3559,35 @@ public final class GameScreen {
    private void updateBossAi() {
       if (autoRepeat && battleMode != 0) {
          int target = this.world.playerIndex;
-         if (this.world.sprites[this.world.goalIndex].targetIndex != -1) {
-            target = this.world.sprites[this.world.goalIndex].targetIndex;
+         if (this.world.sprites[this.world.companionIndex].targetIndex != -1) {
+            target = this.world.sprites[this.world.companionIndex].targetIndex;
          }
 
          // Candidates farther than 320 are ignored. With >=, a tie goes to the one checked later.
          int nearest = 320;
          // Picks a new target only on the tick waitTimer was just reset to attackCooldown, and only
          // if there is no target or the target is in state 0, 6 or 10.
-         if (this.world.sprites[this.world.goalIndex].waitTimer == this.world.sprites[this.world.goalIndex].attackCooldown && (this.world.sprites[this.world.goalIndex].targetIndex == -1 || this.world.sprites[this.world.goalIndex].targetIndex != -1 && (this.world.sprites[target].state == 0 || this.world.sprites[target].state == 10 || this.world.sprites[target].state == 6))) {
+         if (this.world.sprites[this.world.companionIndex].waitTimer == this.world.sprites[this.world.companionIndex].attackCooldown && (this.world.sprites[this.world.companionIndex].targetIndex == -1 || this.world.sprites[this.world.companionIndex].targetIndex != -1 && (this.world.sprites[target].state == 0 || this.world.sprites[target].state == 10 || this.world.sprites[target].state == 6))) {
             for (int i = this.activeCount - 1; i >= 0; --i) {
                this.currentTarget = this.activeIndices[i];
                int[] box = this.world.sprites[this.currentTarget].getBox(50);
-               int[] view = new int[]{this.world.eventHandler.currentX, this.world.eventHandler.currentY, 240, 320};
+               int[] view = new int[]{this.world.camera.currentX, this.world.camera.currentY, 240, 320};
                // Targets must be on-screen (the view box is 240 by 320), kind 2, activated, and in
                // a living state. Types 8–271, type 291 and the player are never chosen.
                if ((this.world.sprites[this.currentTarget].typeId < 8 || this.world.sprites[this.currentTarget].typeId >= 272) && this.currentTarget != this.world.playerIndex && this.world.sprites[this.currentTarget].typeId != 291 && RenderUtil.rectsOverlap(box, view) != 0 && this.world.sprites[this.currentTarget].state != 0 && this.world.sprites[this.currentTarget].state != 6 && this.world.sprites[this.currentTarget].state != 11 && this.world.sprites[this.currentTarget].state != 10 && this.world.sprites[this.currentTarget].kind == 2 && this.world.sprites[this.currentTarget].hasChoice != 0) {
-                  int distance = MathUtil.distance(this.world.sprites[this.currentTarget].x, this.world.sprites[this.currentTarget].y, this.world.sprites[this.world.goalIndex].x, this.world.sprites[this.world.goalIndex].y);
+                  int distance = MathUtil.distance(this.world.sprites[this.currentTarget].x, this.world.sprites[this.currentTarget].y, this.world.sprites[this.world.companionIndex].x, this.world.sprites[this.world.companionIndex].y);
                   if (nearest >= distance) {
                      nearest = distance;
                      target = this.currentTarget;
-                     this.world.sprites[this.world.goalIndex].targetIndex = this.currentTarget;
+                     this.world.sprites[this.world.companionIndex].targetIndex = this.currentTarget;
                      if (RenderUtil.randomBelow(100) < 50) {
                         // Parks 60 px to the left or right of the target, at random, on the same
                         // row.
-                        this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x - 60;
-                        this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
+                        this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[target].x - 60;
+                        this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[target].y;
                      } else {
-                        this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x + 60;
-                        this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
+                        this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[target].x + 60;
+                        this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[target].y;
                      }
                   }
                }
@@ -3595,56 +3595,56 @@ public final class GameScreen {
          }
 
          // too far from the player: fall back to a spot near the player
-         if (this.world.sprites[this.world.goalIndex].targetX < 0 || MathUtil.distance(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.goalIndex].x, this.world.sprites[this.world.goalIndex].y) > 240) {
-            this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[this.world.playerIndex].x + RenderUtil.randomRange(-30, 30);
-            this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[this.world.playerIndex].y + RenderUtil.randomRange(-40, 40);
-            if (this.world.sprites[this.world.goalIndex].getFacing() == 0 && this.world.sprites[this.world.goalIndex].x > this.world.sprites[this.world.playerIndex].x) {
-               this.world.sprites[this.world.goalIndex].facing = 3;
-            } else if (this.world.sprites[this.world.goalIndex].getFacing() == 1 && this.world.sprites[this.world.goalIndex].x < this.world.sprites[this.world.playerIndex].x) {
-               this.world.sprites[this.world.goalIndex].facing = 1;
+         if (this.world.sprites[this.world.companionIndex].targetX < 0 || MathUtil.distance(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.companionIndex].x, this.world.sprites[this.world.companionIndex].y) > 240) {
+            this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[this.world.playerIndex].x + RenderUtil.randomRange(-30, 30);
+            this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[this.world.playerIndex].y + RenderUtil.randomRange(-40, 40);
+            if (this.world.sprites[this.world.companionIndex].getFacing() == 0 && this.world.sprites[this.world.companionIndex].x > this.world.sprites[this.world.playerIndex].x) {
+               this.world.sprites[this.world.companionIndex].facing = 3;
+            } else if (this.world.sprites[this.world.companionIndex].getFacing() == 1 && this.world.sprites[this.world.companionIndex].x < this.world.sprites[this.world.playerIndex].x) {
+               this.world.sprites[this.world.companionIndex].facing = 1;
             }
 
-            this.setUnitAction(this.world.goalIndex, (byte)3);
+            this.setUnitAction(this.world.companionIndex, (byte)3);
          }
 
          // waitTimer counts down to 0 and stays there.
-         --this.world.sprites[this.world.goalIndex].waitTimer;
-         if (this.world.sprites[this.world.goalIndex].waitTimer < 0) {
-            this.world.sprites[this.world.goalIndex].waitTimer = 0;
+         --this.world.sprites[this.world.companionIndex].waitTimer;
+         if (this.world.sprites[this.world.companionIndex].waitTimer < 0) {
+            this.world.sprites[this.world.companionIndex].waitTimer = 0;
          }
 
-         if (this.world.sprites[this.world.goalIndex].state == 3 || this.world.sprites[this.world.goalIndex].state == 2) {
-            if (this.world.sprites[this.world.goalIndex].waitTimer == 0) {
+         if (this.world.sprites[this.world.companionIndex].state == 3 || this.world.sprites[this.world.companionIndex].state == 2) {
+            if (this.world.sprites[this.world.companionIndex].waitTimer == 0) {
                // Near either horizontal bound, within half of getBox(50)[3], the unit is pushed
                // back inward by speed instead of steering.
-               if (this.world.sprites[this.world.goalIndex].x < this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
-                  this.setUnitAction(this.world.goalIndex, (byte)3);
-                  this.world.sprites[this.world.goalIndex].x += this.world.sprites[this.world.goalIndex].speed;
-               } else if (this.world.sprites[this.world.goalIndex].x > this.world.mapWidth * this.world.scrollX - this.world.sprites[this.world.goalIndex].getBox(50)[3] / 2) {
-                  this.setUnitAction(this.world.goalIndex, (byte)3);
-                  this.world.sprites[this.world.goalIndex].x -= this.world.sprites[this.world.goalIndex].speed;
+               if (this.world.sprites[this.world.companionIndex].x < this.world.sprites[this.world.companionIndex].getBox(50)[3] / 2) {
+                  this.setUnitAction(this.world.companionIndex, (byte)3);
+                  this.world.sprites[this.world.companionIndex].x += this.world.sprites[this.world.companionIndex].speed;
+               } else if (this.world.sprites[this.world.companionIndex].x > this.world.mapWidth * this.world.tileWidth - this.world.sprites[this.world.companionIndex].getBox(50)[3] / 2) {
+                  this.setUnitAction(this.world.companionIndex, (byte)3);
+                  this.world.sprites[this.world.companionIndex].x -= this.world.sprites[this.world.companionIndex].speed;
                } else {
-                  if (this.world.sprites[this.world.goalIndex].getFacing() == 0 && this.world.sprites[this.world.goalIndex].x > this.world.sprites[target].x) {
-                     this.world.sprites[this.world.goalIndex].facing = 3;
-                  } else if (this.world.sprites[this.world.goalIndex].getFacing() == 1 && this.world.sprites[this.world.goalIndex].x < this.world.sprites[target].x) {
-                     this.world.sprites[this.world.goalIndex].facing = 1;
+                  if (this.world.sprites[this.world.companionIndex].getFacing() == 0 && this.world.sprites[this.world.companionIndex].x > this.world.sprites[target].x) {
+                     this.world.sprites[this.world.companionIndex].facing = 3;
+                  } else if (this.world.sprites[this.world.companionIndex].getFacing() == 1 && this.world.sprites[this.world.companionIndex].x < this.world.sprites[target].x) {
+                     this.world.sprites[this.world.companionIndex].facing = 1;
                   }
 
                   // When moveSprite returns false, the unit idles for attackCooldown ticks. It then
                   // picks a fresh flank spot, or drops a target that has gone to state 0.
-                  if (!this.moveSprite(this.world.goalIndex, this.world.sprites[this.world.goalIndex].targetX, this.world.sprites[this.world.goalIndex].targetY, this.world.sprites[this.world.goalIndex].speed, true)) {
-                     this.setUnitAction(this.world.goalIndex, (byte)2);
-                     this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].attackCooldown;
+                  if (!this.moveSprite(this.world.companionIndex, this.world.sprites[this.world.companionIndex].targetX, this.world.sprites[this.world.companionIndex].targetY, this.world.sprites[this.world.companionIndex].speed, true)) {
+                     this.setUnitAction(this.world.companionIndex, (byte)2);
+                     this.world.sprites[this.world.companionIndex].waitTimer = this.world.sprites[this.world.companionIndex].attackCooldown;
                      if (this.world.sprites[target].state != 0) {
                         if (RenderUtil.randomBelow(100) < 50) {
-                           this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x - 60;
-                           this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
+                           this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[target].x - 60;
+                           this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[target].y;
                         } else {
-                           this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[target].x + 60;
-                           this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[target].y;
+                           this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[target].x + 60;
+                           this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[target].y;
                         }
                      } else {
-                        this.world.sprites[this.world.goalIndex].targetIndex = -1;
+                        this.world.sprites[this.world.companionIndex].targetIndex = -1;
                      }
                   }
                }
@@ -3652,12 +3652,12 @@ public final class GameScreen {
 
             // Attacks need a non-player target within reach horizontally and with y from 6 above
             // to 3 below its own.
-            if (target != this.world.playerIndex && Math.abs(this.world.sprites[target].x - this.world.sprites[this.world.goalIndex].x) <= this.world.sprites[this.world.goalIndex].range && this.world.sprites[target].y >= this.world.sprites[this.world.goalIndex].y - 6 && this.world.sprites[target].y < this.world.sprites[this.world.goalIndex].y + 4 && this.world.sprites[this.world.goalIndex].attackTimer == 0) {
-               this.world.sprites[this.world.goalIndex].waitTimer = this.world.sprites[this.world.goalIndex].attackCooldown;
-               if (this.world.sprites[this.world.goalIndex].x > this.world.sprites[target].x) {
-                  this.world.sprites[this.world.goalIndex].facing = 3;
-               } else if (this.world.sprites[this.world.goalIndex].x < this.world.sprites[target].x) {
-                  this.world.sprites[this.world.goalIndex].facing = 1;
+            if (target != this.world.playerIndex && Math.abs(this.world.sprites[target].x - this.world.sprites[this.world.companionIndex].x) <= this.world.sprites[this.world.companionIndex].range && this.world.sprites[target].y >= this.world.sprites[this.world.companionIndex].y - 6 && this.world.sprites[target].y < this.world.sprites[this.world.companionIndex].y + 4 && this.world.sprites[this.world.companionIndex].attackTimer == 0) {
+               this.world.sprites[this.world.companionIndex].waitTimer = this.world.sprites[this.world.companionIndex].attackCooldown;
+               if (this.world.sprites[this.world.companionIndex].x > this.world.sprites[target].x) {
+                  this.world.sprites[this.world.companionIndex].facing = 3;
+               } else if (this.world.sprites[this.world.companionIndex].x < this.world.sprites[target].x) {
+                  this.world.sprites[this.world.companionIndex].facing = 1;
                }
 
                int roll;
@@ -3665,25 +3665,25 @@ public final class GameScreen {
                // 3, and action 26 needs exactly 5. Unmet rolls fall to action 4, so with low
                // upgrades 69% of attacks use it.
                if ((roll = RenderUtil.randomBelow(100)) <= 30) {
-                  this.setUnitAction(this.world.goalIndex, (byte)23);
+                  this.setUnitAction(this.world.companionIndex, (byte)23);
                } else if (roll > 30 && roll <= 50 && GameState.levels[1] >= 3) {
-                  this.setUnitAction(this.world.goalIndex, (byte)24);
-                  this.world.sprites[this.world.goalIndex].velocity = 15;
+                  this.setUnitAction(this.world.companionIndex, (byte)24);
+                  this.world.sprites[this.world.companionIndex].velocity = 15;
                } else if (roll > 50 && roll <= 70 && GameState.levels[1] >= 3) {
-                  this.world.sprites[this.world.goalIndex].velocity = 15;
-                  this.setUnitAction(this.world.goalIndex, (byte)25);
+                  this.world.sprites[this.world.companionIndex].velocity = 15;
+                  this.setUnitAction(this.world.companionIndex, (byte)25);
                } else if (roll > 70 && roll <= 80 && GameState.levels[1] == 5) {
-                  this.world.sprites[this.world.goalIndex].subStep = 0;
-                  this.setUnitAction(this.world.goalIndex, (byte)26);
+                  this.world.sprites[this.world.companionIndex].subStep = 0;
+                  this.setUnitAction(this.world.companionIndex, (byte)26);
                } else {
-                  this.setUnitAction(this.world.goalIndex, (byte)4);
+                  this.setUnitAction(this.world.companionIndex, (byte)4);
                }
 
                // Pinning the move target to the current spot keeps the unit still while attacking.
                // attackTimer 20 spaces attacks.
-               this.world.sprites[this.world.goalIndex].targetX = this.world.sprites[this.world.goalIndex].x;
-               this.world.sprites[this.world.goalIndex].targetY = this.world.sprites[this.world.goalIndex].y;
-               this.world.sprites[this.world.goalIndex].attackTimer = 20;
+               this.world.sprites[this.world.companionIndex].targetX = this.world.sprites[this.world.companionIndex].x;
+               this.world.sprites[this.world.companionIndex].targetY = this.world.sprites[this.world.companionIndex].y;
+               this.world.sprites[this.world.companionIndex].attackTimer = 20;
             }
          }
       }
@@ -3748,7 +3748,7 @@ public final class GameScreen {
                      if (GameCanvas.frameCount % 3 == 0) {
                         for (int j = this.activeCount - 1; j >= 0; --j) {
                            int other = this.activeIndices[j];
-                           if (this.world.sprites[other].typeId >= 6 && this.world.sprites[other].typeId <= 35 && RenderUtil.rectsOverlap(this.world.sprites[other].getBox(50), new int[]{this.world.eventHandler.currentX, this.world.eventHandler.currentY, 240, 320}) == 1 && this.world.sprites[other].state != 0 && this.world.sprites[other].state != 1 && this.world.sprites[other].state != 6 && this.world.sprites[other].state != 10 && this.world.sprites[other].state != 11) {
+                           if (this.world.sprites[other].typeId >= 6 && this.world.sprites[other].typeId <= 35 && RenderUtil.rectsOverlap(this.world.sprites[other].getBox(50), new int[]{this.world.camera.currentX, this.world.camera.currentY, 240, 320}) == 1 && this.world.sprites[other].state != 0 && this.world.sprites[other].state != 1 && this.world.sprites[other].state != 6 && this.world.sprites[other].state != 10 && this.world.sprites[other].state != 11) {
                               spawnBullet(this.world.playerIndex, (short)100, this.world.sprites[other].x, this.world.sprites[other].y, (short)1113, 0);
                            }
                         }
@@ -4468,7 +4468,7 @@ public final class GameScreen {
                 // A walker counts as stuck when it is in state 3, did not move since the last step
                 // and has not reached its target. It then pauses for 20 and retargets 40 to 59
                 // pixels away from the other sprite on each axis.
-                if ((units[i] == world.goalIndex || world.sprites[units[i]].typeId == 8
+                if ((units[i] == world.companionIndex || world.sprites[units[i]].typeId == 8
                     || world.sprites[units[i]].typeId == 6
                     || world.sprites[units[i]].typeId >= 272 && world.sprites[units[i]].typeId <= 281)
                     && world.sprites[units[i]].state == 3 && world.sprites[units[i]].x == world.sprites[units[i]].prevX && world.sprites[units[i]].y == world.sprites[units[i]].prevY
@@ -4698,10 +4698,10 @@ public final class GameScreen {
     	 // outside the 240 by 320 window that starts at the event handler's origin.
     	 if(clickCount == 1 && world.sprites[index].typeId == 0)
          {
-             toX = Math.min(toX, world.eventHandler.currentX + 240);
-             toX = Math.max(toX, world.eventHandler.currentX);
-             toY = Math.min(toY, world.eventHandler.currentY + 320);
-             toY = Math.max(toY, world.eventHandler.currentY);
+             toX = Math.min(toX, world.camera.currentX + 240);
+             toX = Math.max(toX, world.camera.currentX);
+             toY = Math.min(toY, world.camera.currentY + 320);
+             toY = Math.max(toY, world.camera.currentY);
          }
         if(step >= 0 && world.sprites[index].x == toX && world.sprites[index].y == toY)
             return false;
@@ -5096,7 +5096,7 @@ public final class GameScreen {
                 if(world.sprites[s].stateParam != frame.baseIndex)
                     continue;
                 System.err.println((new StringBuffer()).append("AFFAIR_SCREEN_MOVETOscene.sprite[i].id=").append(world.sprites[s].stateParam).toString());
-                world.eventHandler.startPan(s);
+                world.camera.startPan(s);
                 lastScreenId = ScriptScheduler.getCurrentSlot();
                 idleTimer = 54;
                 break;
@@ -5129,8 +5129,8 @@ public final class GameScreen {
                     if(followX < 10)
                         followX = 10;
                     else
-                    if(followX > world.scrollX * world.mapWidth - 10)
-                        followX = world.scrollX * world.mapWidth - 10;
+                    if(followX > world.tileWidth * world.mapWidth - 10)
+                        followX = world.tileWidth * world.mapWidth - 10;
                 }
 
             for(int s = world.spriteCount - 1; s >= 0; s--)
@@ -5149,11 +5149,11 @@ public final class GameScreen {
             {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == 2)
-                        world.sprites[s].x = world.eventHandler.currentX + 240;
+                        world.sprites[s].x = world.camera.currentX + 240;
 
                 for(int p = world.pathCount - 1; p >= 0; p--)
                     if(world.paths[p].minIndex == 1)
-                        world.paths[p].x = world.eventHandler.currentX + 160;
+                        world.paths[p].x = world.camera.currentX + 160;
 
                 ScriptScheduler.activateScript(3);
             }
@@ -5350,7 +5350,7 @@ public final class GameScreen {
             {
                 if(world.sprites[s].stateParam != frame.baseIndex)
                     continue;
-                world.eventHandler.focusOn(s);
+                world.camera.focusOn(s);
                 break;
             }
 
@@ -5942,8 +5942,8 @@ public final class GameScreen {
         // The y offset uses half the shake, matching the sprite draw so the shadow stays under the
         // sprite.
         g.drawImage(ImageCache.images[commonPowImg],
-                world.sprites[i].x - (world.eventHandler.currentX + cursorY),
-                world.sprites[i].y - (world.eventHandler.currentY + (cursorY >> 1)),
+                world.sprites[i].x - (world.camera.currentX + cursorY),
+                world.sprites[i].y - (world.camera.currentY + (cursorY >> 1)),
                 3);
       }
     }
@@ -5955,8 +5955,8 @@ public final class GameScreen {
     g.fillRect(0, 0, 240, 320);
     //Map
     world.paint(g,
-            world.eventHandler.currentX + cursorY,
-            world.eventHandler.currentY + (cursorY < 0 ? 0 : cursorY), 0
+            world.camera.currentX + cursorY,
+            world.camera.currentY + (cursorY < 0 ? 0 : cursorY), 0
     );
     drawFlash(g);
     //color screen
@@ -5987,24 +5987,24 @@ public final class GameScreen {
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
               && (world.sprites[i].typeId == 161 ? showHud : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
-        world.sprites[i].draw(g, world.eventHandler.currentX + cursorY,
-                world.eventHandler.currentY + (cursorY >> 1));
+        world.sprites[i].draw(g, world.camera.currentX + cursorY,
+                world.camera.currentY + (cursorY >> 1));
       }
       if (world.sprites[i].typeId == 393) {
-        world.sprites[i].draw(g, world.eventHandler.currentX + cursorY,
-                world.eventHandler.currentY + (cursorY >> 1));
+        world.sprites[i].draw(g, world.camera.currentX + cursorY,
+                world.camera.currentY + (cursorY >> 1));
       }
       // Mũi tên đánh dấu quan hệ
       if (gameState == 41 && world.sprites[i].kind == 3
               && world.sprites[i].state != 0 && world.sprites[i].relation != -1) {
         // The relation arrow is clipped to a 16x21 box 80 px above the hit height. Camera shake is
         // not applied here.
-        g.setClip(world.sprites[i].x - world.eventHandler.currentX - 6,
-                world.sprites[i].y - world.eventHandler.currentY - world.sprites[i].getHitHeight() - 80,
+        g.setClip(world.sprites[i].x - world.camera.currentX - 6,
+                world.sprites[i].y - world.camera.currentY - world.sprites[i].getHitHeight() - 80,
                 16, 21);
         g.drawImage(ImageCache.images[arrowState[world.sprites[i].relation]],
-                world.sprites[i].x - world.eventHandler.currentX - 6,
-                world.sprites[i].y - world.eventHandler.currentY - world.sprites[i].getHitHeight() - 80,
+                world.sprites[i].x - world.camera.currentX - 6,
+                world.sprites[i].y - world.camera.currentY - world.sprites[i].getHitHeight() - 80,
                 Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -6019,7 +6019,7 @@ public final class GameScreen {
           world.effects[i].speedX = 0;
           world.effects[i].speedY = 0;
         }
-        world.effects[i].draw(g, world.eventHandler.currentX, world.eventHandler.currentY);
+        world.effects[i].draw(g, world.camera.currentX, world.camera.currentY);
       }
     }
     //</editor-fold>
@@ -6475,7 +6475,7 @@ public final class GameScreen {
             }
 
             if (type == 98) {
-               this.world.goalIndex = idx;
+               this.world.companionIndex = idx;
             }
 
             if (type == 417) {
@@ -6680,7 +6680,7 @@ public final class GameScreen {
       // Scans every slot, including the last spare one, which spawnBullet never fills.
       for(first = this.world.spriteCount + GameConfig.extraSprites - 1; first >= 0; --first) {
          // Keeps sprites within 160 pixels of the 240x320 view.
-         if (this.world.sprites[first].x < this.world.eventHandler.currentX - 160 || this.world.sprites[first].x > this.world.eventHandler.currentX + 240 + 160 || this.world.sprites[first].y < this.world.eventHandler.currentY - 160 || this.world.sprites[first].y > this.world.eventHandler.currentY + 320 + 160) {
+         if (this.world.sprites[first].x < this.world.camera.currentX - 160 || this.world.sprites[first].x > this.world.camera.currentX + 240 + 160 || this.world.sprites[first].y < this.world.camera.currentY - 160 || this.world.sprites[first].y > this.world.camera.currentY + 320 + 160) {
             if ((this.world.sprites[first].kind == 6 || this.world.sprites[first].kind == 7) && (this.world.sprites[first].typeId < 36 || this.world.sprites[first].typeId > 40)) {
                // A live type 91 or 94 leaving the area counts as a miss. The first one resets
                // killCount and raises hitCount, and later ones reset cursorX.
@@ -7003,8 +7003,8 @@ public final class GameScreen {
 
       // In world space, flakes are stored in world coordinates shifted by the view and the shake.
       // The vertical shift uses the shake only when it is not negative.
-      int offsetX = GameCanvas.exitRequested ? this.world.eventHandler.currentX + this.cursorY : 0;
-      int offsetY = GameCanvas.exitRequested ? this.world.eventHandler.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
+      int offsetX = GameCanvas.exitRequested ? this.world.camera.currentX + this.cursorY : 0;
+      int offsetY = GameCanvas.exitRequested ? this.world.camera.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
       graphics.setClip(0, 0, 240, 320);
       if (!comboActive) {
          rewardIds = new int[damageLimit];

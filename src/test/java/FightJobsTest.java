@@ -176,10 +176,10 @@ public class FightJobsTest {
                 arrival.add(s);
             }
             if (s == 46 && cameraBeforeScene < 0) {
-                cameraBeforeScene = WorldSupport.level().eventHandler.currentX;
+                cameraBeforeScene = WorldSupport.level().camera.currentX;
             }
             if (s == 54) {
-                cameraInScene = Math.max(cameraInScene, WorldSupport.level().eventHandler.currentX);
+                cameraInScene = Math.max(cameraInScene, WorldSupport.level().camera.currentX);
             }
             if (Notifier.isShowing()) {
                 WorldSupport.clearNotices();
