@@ -64,7 +64,8 @@ public final class GameState {
         GameState.tutorialStep = 0;
         GameState.titleStates = new byte[GameStrings.titleNames.length];
         GameState.activeQuests = new byte[] { -1, -1 };
-        // Column 1 of a row is -1 for an unused row. With these rows updateLastOpenArea() gives 1.
+        // Column 1 of an area is -1 for an area not yet open. With these areas updateLastOpenArea()
+        // gives 1.
         GameState.areas = new byte[][] { { 0, 2, 0 }, { 0, 2, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 }, { 0, -1, 0 } };
         GameState.lastOpenArea = 0;
         GameState.lives = 1;
@@ -137,11 +138,11 @@ public final class GameState {
         GameState.questOffers = new byte[] { -1, -1, -1 };
         GameState.playTime = 0;
         GameState.hotkeys = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-        // Runs last so that lastOpenArea matches the rows just rebuilt, which gives 1.
+        // Runs last so that lastOpenArea matches the areas just rebuilt, which gives 1.
         updateLastOpenArea();
     }
 
-    // Stores the index of the last row before the first unused row (marked -1).
+    // Stores the index of the last area before the first area not yet open (marked -1).
     public static void updateLastOpenArea() {
         for(int v = 0; v < GameState.areas.length; ++v) {
             if(GameState.areas[v][1] == -1) {
@@ -182,8 +183,8 @@ public final class GameState {
                 }
                 catch(RuntimeException vibrateEx) {}
             }
-            // One level-up may unlock several entries. The unlocked flag keeps each message from
-            // repeating on later level-ups.
+            // One level-up may unlock several acupoints. Their acupointLevels entry, no longer 0,
+            // keeps each message from repeating on later level-ups.
             for(step = 0; step < GameState.unlockLevels.length; ++step) {
                 if(GameState.acupointLevels[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
                     GameState.acupointLevels[step] = 1;
@@ -379,7 +380,7 @@ public final class GameState {
         }
 
         GameState.cursor = 0;
-        // The quest table must be initialized before the equipped-entry fields below write into
+        // The quest table must be initialized before the active-quest fields below write into
         // it.
         QuestTable.init();
         GameState.maxHp[0] = GameState.readInt(data);
@@ -421,8 +422,8 @@ public final class GameState {
             ++v1;
         }
 
-        // Status and killGoal[2] are stored only for equipped slots that are not -1, so the record
-        // length varies with what is equipped.
+        // Status and killGoal[2] are stored only for activeQuests entries that are not -1, so the
+        // record length varies with the quests taken.
         v1 = 0;
         while(v1 < GameState.activeQuests.length) {
             if(GameState.activeQuests[v1] != -1) {
@@ -496,13 +497,13 @@ public final class GameState {
         GameState.expBonus = data[GameState.cursor++];
         GameState.playTime = GameState.readInt(data);
         GameState.tutorialStep = data[GameState.cursor++];
-        // lastOpenArea follows the rows just loaded.
+        // lastOpenArea follows the areas just loaded.
         updateLastOpenArea();
     }
 
     public static void saveGame() {
         // Each item takes 15 bytes plus its stats and options. The fixed part and the
-        // equipped-entry fields share the 256-byte allowance.
+        // active-quest fields share the 256-byte allowance.
         byte[] buffer = new byte[((GameState.itemCount) * (GameStrings.equipmentNames.length + 20) + 256)];
         // cursor is a single static position shared by writeInt and readInt, so only one save or
         // load can run at a time.
