@@ -72,10 +72,10 @@ public final class GameLevel
      * Appends start to ids unless it is already among the first idCount entries, so duplicates are
      * ignored. ids holds at most GameConfig.spriteTypes.length distinct values.
      */
-    private void addUniqueId(short start)
+    private void addUniqueId(short id)
     {
-        int reqID = start;
-        int isUnique = 0;
+        int reqID = id;
+        int i = 0;
         if (this.ids == null)
         {
             this.ids = new short[GameConfig.spriteTypes.length];
@@ -90,12 +90,12 @@ public final class GameLevel
 
         do
         {
-            if (reqID == this.ids[isUnique]) break;
-            isUnique += 1;
+            if (reqID == this.ids[i]) break;
+            i += 1;
         }
-        while (isUnique != this.idCount);
+        while (i != this.idCount);
 
-        if (isUnique == this.idCount)
+        if (i == this.idCount)
         {
             this.ids[this.idCount] = ((short) reqID);
             this.idCount += 1;
@@ -220,15 +220,15 @@ public final class GameLevel
     }
 
     /**
-     * Moves a box field = {x, y, width, height} by amount pixels in dir (0 up, 1 right, 2 down, 3
-     * left) and returns how far it may go before touching a nonzero tile. A null field or an
+     * Moves box = {x, y, width, height} by amount pixels in dir (0 up, 1 right, 2 down, 3
+     * left) and returns how far it may go before touching a nonzero tile. A null box or an
      * unknown dir returns amount unchanged. The working values sit in fields, so calls must not
      * overlap.
      */
-    public final int clipMove(int[] field, int dir, int amount, int mode)
+    public final int clipMove(int[] box, int dir, int amount, int mode)
     {
         int clippedAmount = amount;
-        if (field == null)
+        if (box == null)
         {
             return clippedAmount;
         }
@@ -236,28 +236,28 @@ public final class GameLevel
         switch (dir)
         {
             case 0:
-                this.clipLeft = field[0];
-                this.clipRight = field[0] + field[2];
-                this.clipTop = field[1] - amount;
-                this.clipBottom = field[1];
+                this.clipLeft = box[0];
+                this.clipRight = box[0] + box[2];
+                this.clipTop = box[1] - amount;
+                this.clipBottom = box[1];
                 break;
             case 1:
-                this.clipLeft = (field[0] + field[2]);
-                this.clipRight = (field[0] + field[2] + amount);
-                this.clipTop = field[1];
-                this.clipBottom = (field[1] + field[3]);
+                this.clipLeft = (box[0] + box[2]);
+                this.clipRight = (box[0] + box[2] + amount);
+                this.clipTop = box[1];
+                this.clipBottom = (box[1] + box[3]);
                 break;
             case 2:
-                this.clipLeft = field[0];
-                this.clipRight = (field[0] + field[2]);
-                this.clipTop = (field[1] + field[3]);
-                this.clipBottom = (field[1] + field[3] + amount);
+                this.clipLeft = box[0];
+                this.clipRight = (box[0] + box[2]);
+                this.clipTop = (box[1] + box[3]);
+                this.clipBottom = (box[1] + box[3] + amount);
                 break;
             case 3:
-                this.clipLeft = (field[0] - amount);
-                this.clipRight = field[0];
-                this.clipTop = field[1];
-                this.clipBottom = (field[1] + field[3]);
+                this.clipLeft = (box[0] - amount);
+                this.clipRight = box[0];
+                this.clipTop = box[1];
+                this.clipBottom = (box[1] + box[3]);
                 break;
             default:
                 return amount;
@@ -570,8 +570,8 @@ public final class GameLevel
             }
         }
         if (GameScreen.battleMode != 0) {
-            for (int attr = 0; attr < 17; attr++) {
-                addUniqueId((short) (400 + attr));
+            for (int i = 0; i < 17; i++) {
+                addUniqueId((short) (400 + i));
             }
         }
         if (GameScreen.battleMode == 0) {
@@ -587,39 +587,39 @@ public final class GameLevel
             // Index 2 keeps its default of 0, so the table holds 0..4 once each and shuffling
             // keeps it a permutation. GameScreen.codeCount and GameScreen.levelCount must not
             // exceed 5.
-            byte[] tmp2 = new byte[5];
-            tmp2[0] = 3;
-            tmp2[1] = 2;
-            tmp2[3] = 4;
-            tmp2[4] = 1;
-            // bios is the same array as tmp2, not a copy. The second shuffle therefore starts from
-            // the order the first one left.
-            byte[] bios = tmp2;
+            byte[] monsterOrder = new byte[5];
+            monsterOrder[0] = 3;
+            monsterOrder[1] = 2;
+            monsterOrder[3] = 4;
+            monsterOrder[4] = 1;
+            // order is the same array as monsterOrder, not a copy. The second shuffle therefore
+            // starts from the order the first one left.
+            byte[] order = monsterOrder;
 
-            shuffle(tmp2);
-            for (int attr = 0; attr < GameScreen.codeCount; attr++)
+            shuffle(monsterOrder);
+            for (int i = 0; i < GameScreen.codeCount; i++)
             {
-                GameScreen.codeTable[attr] = (byte) (6 + bios[attr]);
-                addRelatedIds((short) (6 + bios[attr]));
+                GameScreen.codeTable[i] = (byte) (6 + order[i]);
+                addRelatedIds((short) (6 + order[i]));
             }
-            shuffle(bios);
-            for (int attr = 0; attr < GameScreen.levelCount; attr++)
+            shuffle(order);
+            for (int i = 0; i < GameScreen.levelCount; i++)
             {
-                GameScreen.levelTable[attr] = (byte) (26 + bios[attr]);
-                addRelatedIds((short) (26 + bios[attr]));
+                GameScreen.levelTable[i] = (byte) (26 + order[i]);
+                addRelatedIds((short) (26 + order[i]));
             }
             // Index 2 is again 0, making a permutation of 0..3. GameScreen.modeCount must not exceed 4.
-            byte[] tmp7 = new byte[4];
-            tmp7[0] = 3;
-            tmp7[1] = 2;
-            tmp7[3] = 1;
-            bios = tmp7;
+            byte[] eliteOrder = new byte[4];
+            eliteOrder[0] = 3;
+            eliteOrder[1] = 2;
+            eliteOrder[3] = 1;
+            order = eliteOrder;
 
-            shuffle(tmp7);
-            for (int attr = 0; attr < GameScreen.modeCount; attr++)
+            shuffle(eliteOrder);
+            for (int i = 0; i < GameScreen.modeCount; i++)
             {
-                GameScreen.modeTable[attr] = (byte) (16 + bios[attr]);
-                addRelatedIds((short) (16 + bios[attr]));
+                GameScreen.modeTable[i] = (byte) (16 + order[i]);
+                addRelatedIds((short) (16 + order[i]));
             }
         }
 
@@ -633,9 +633,9 @@ public final class GameLevel
         findSpecialSprites();
     }
 
-    private void addRelatedIds(short itemId)
+    private void addRelatedIds(short typeId)
     {
-        switch (itemId)
+        switch (typeId)
         {
             case 7:
                 addUniqueId((short) 72);
@@ -673,7 +673,7 @@ public final class GameLevel
             case 280:
                 addUniqueId((short) 394);
                 addUniqueId((short) 96);
-                if (itemId == 280)
+                if (typeId == 280)
                 {
                     addUniqueId((short) 396);
                 }
@@ -685,8 +685,8 @@ public final class GameLevel
                 break;
         }
 
-        // The item's own id is always registered, after its related ids.
-        addUniqueId(itemId);
+        // The type's own id is always registered, after its related ids.
+        addUniqueId(typeId);
     }
 
     /**
@@ -805,25 +805,25 @@ public final class GameLevel
      * and 180..185 and anything from 1790 up are 10. Below 85 the category is 2, and from 85 up
      * any type not listed is 9.
      */
-    public static byte getSpriteCategory(short itemId)
+    public static byte getSpriteCategory(short typeId)
     {
-        if (itemId == 0)
+        if (typeId == 0)
         {
             return 0;
         }
-        if ((itemId >= 36) && (itemId <= 40) || (itemId >= 392) && (itemId <= 395))
+        if ((typeId >= 36) && (typeId <= 40) || (typeId >= 392) && (typeId <= 395))
         {
             return 7;
         }
-        if ((itemId >= 180) && (itemId <= 185))
+        if ((typeId >= 180) && (typeId <= 185))
         {
             return 10;
         }
-        if (itemId < 1790)
+        if (typeId < 1790)
         {
-            if (itemId >= 85)
+            if (typeId >= 85)
             {
-                switch (itemId)
+                switch (typeId)
                 {
                     case 87:
                     case 88:
@@ -873,22 +873,22 @@ public final class GameLevel
         return 10;
     }
 
-    private void readAttribute(int k, int i) {
+    private void readAttribute(int entry, int attr) {
         // The target depends on the entry type. Type 180 writes the path at pathCount, 183 writes
         // tmpScript, and anything else writes the sprite at spriteCount. The caller increments
         // those counters only after all attributes are read.
-        switch (this.tileMap.attrNames[k][i]) {
+        switch (this.tileMap.attrNames[entry][attr]) {
             case -31871:
-                if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].minIndex = this.tileMap.shortValues[k][i];
-                } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.minIndex = this.tileMap.shortValues[k][i];
+                if (this.tileMap.types[entry] == 180) {
+                    this.paths[this.pathCount].minIndex = this.tileMap.shortValues[entry][attr];
+                } else if (this.tileMap.types[entry] == 183) {
+                    this.tmpScript.minIndex = this.tileMap.shortValues[entry][attr];
                 } else {
-                    this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[k][i];
+                    this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[entry][attr];
                 }
                 break;
             case -26776:
-                this.sprites[this.spriteCount].lifetime = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].lifetime = this.tileMap.shortValues[entry][attr];
                 if (GameCanvas.lastStageLevel == 1) {
                     // Harder stages scale the value by integer arithmetic. For example, 7 becomes
                     // 8 at level 1 (840 / 100) and 10 at level 2 (1050 / 100). The result is cast
@@ -899,48 +899,48 @@ public final class GameLevel
                 }
                 break;
             case -25787:
-                this.sprites[this.spriteCount].box[2] = this.tileMap.longValues[k][i];
+                this.sprites[this.spriteCount].box[2] = this.tileMap.longValues[entry][attr];
                 break;
             case -25040:
-                this.sprites[this.spriteCount].scratch[5] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[5] = this.tileMap.shortValues[entry][attr];
                 break;
             case -24263:
-                this.sprites[this.spriteCount].scratch[2] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[2] = this.tileMap.shortValues[entry][attr];
                 break;
             case -23797:
-                this.sprites[this.spriteCount].scratch[3] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[3] = this.tileMap.shortValues[entry][attr];
                 break;
             case -21779:
-                this.sprites[this.spriteCount].scratch[0] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[0] = this.tileMap.shortValues[entry][attr];
                 break;
             case -18591:
-                if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].kind = (byte) this.tileMap.intValues[k][i];
-                } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.kind = (byte) this.tileMap.intValues[k][i];
+                if (this.tileMap.types[entry] == 180) {
+                    this.paths[this.pathCount].kind = (byte) this.tileMap.intValues[entry][attr];
+                } else if (this.tileMap.types[entry] == 183) {
+                    this.tmpScript.kind = (byte) this.tileMap.intValues[entry][attr];
                 } else if (this.sprites[this.spriteCount].typeId != 256) {
-                    this.sprites[this.spriteCount].timers.kind = (byte) this.tileMap.intValues[k][i];
+                    this.sprites[this.spriteCount].timers.kind = (byte) this.tileMap.intValues[entry][attr];
                 }
 
                 break;
             case -18295:
-                this.sprites[this.spriteCount].spawnState = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].spawnState = this.tileMap.intValues[entry][attr];
                 break;
             case -15469:
-                this.sprites[this.spriteCount].scratch[1] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[1] = this.tileMap.shortValues[entry][attr];
                 break;
             case -15479:
-                if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].baseIndex = this.tileMap.shortValues[k][i];
-                } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.baseIndex = this.tileMap.shortValues[k][i];
+                if (this.tileMap.types[entry] == 180) {
+                    this.paths[this.pathCount].baseIndex = this.tileMap.shortValues[entry][attr];
+                } else if (this.tileMap.types[entry] == 183) {
+                    this.tmpScript.baseIndex = this.tileMap.shortValues[entry][attr];
                 } else {
-                    this.sprites[this.spriteCount].timers.baseIndex = this.tileMap.shortValues[k][i];
+                    this.sprites[this.spriteCount].timers.baseIndex = this.tileMap.shortValues[entry][attr];
                 }
 
                 break;
             case -3378:
-                this.sprites[this.spriteCount].variant = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].variant = this.tileMap.intValues[entry][attr];
                 // variant 3 sets phase 1 and dir 2, variant 2 sets dir 1, and any other variant
                 // sets dir 0.
                 if (this.sprites[this.spriteCount].variant == 3) {
@@ -954,32 +954,32 @@ public final class GameLevel
 
                 break;
             case -2574:
-                if (this.tileMap.types[k] == 180)
-                    this.paths[this.pathCount].startTime = this.tileMap.longValues[k][i];
-                else if (this.tileMap.types[k] == 183)
-                    this.tmpScript.startTime = this.tileMap.longValues[k][i];
+                if (this.tileMap.types[entry] == 180)
+                    this.paths[this.pathCount].startTime = this.tileMap.longValues[entry][attr];
+                else if (this.tileMap.types[entry] == 183)
+                    this.tmpScript.startTime = this.tileMap.longValues[entry][attr];
                 else
-                    this.sprites[this.spriteCount].timers.startTime = this.tileMap.longValues[k][i];
+                    this.sprites[this.spriteCount].timers.startTime = this.tileMap.longValues[entry][attr];
 
                 break;
             case -1016:
-                if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].nextScriptId = this.tileMap.shortValues[k][i];
-                } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.nextScriptId = this.tileMap.shortValues[k][i];
-                } else if (this.tileMap.types[k] != 181) {
-                    this.sprites[this.spriteCount].pathIndex = this.tileMap.shortValues[k][i];
+                if (this.tileMap.types[entry] == 180) {
+                    this.paths[this.pathCount].nextScriptId = this.tileMap.shortValues[entry][attr];
+                } else if (this.tileMap.types[entry] == 183) {
+                    this.tmpScript.nextScriptId = this.tileMap.shortValues[entry][attr];
+                } else if (this.tileMap.types[entry] != 181) {
+                    this.sprites[this.spriteCount].pathIndex = this.tileMap.shortValues[entry][attr];
                 }
 
                 break;
             case 10155:
-                this.sprites[this.spriteCount].layerIndex = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].layerIndex = this.tileMap.intValues[entry][attr];
                 break;
             case 12615:
-                this.sprites[this.spriteCount].box[3] = this.tileMap.longValues[k][i];
+                this.sprites[this.spriteCount].box[3] = this.tileMap.longValues[entry][attr];
                 break;
             case 15318:
-                this.sprites[this.spriteCount].speed = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].speed = this.tileMap.shortValues[entry][attr];
                 if (GameCanvas.lastStageLevel == 1) {
                     this.sprites[this.spriteCount].speed = (this.sprites[this.spriteCount].speed * 120 / 100);
                 } else if (GameCanvas.lastStageLevel == 2) {
@@ -992,13 +992,13 @@ public final class GameLevel
             // byte.
             case 16407:
                 this.sprites[this.spriteCount].counter = ((byte) (5 * this.sprites[this.spriteCount].variant));
-                this.sprites[this.spriteCount].stateParam = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].stateParam = this.tileMap.intValues[entry][attr];
                 break;
             case 16685:
-                this.sprites[this.spriteCount].linkIndex = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].linkIndex = this.tileMap.intValues[entry][attr];
                 break;
             case 18019:
-                this.sprites[this.spriteCount].moveSpeed = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].moveSpeed = this.tileMap.shortValues[entry][attr];
                 if (GameCanvas.lastStageLevel == 1) {
                     this.sprites[this.spriteCount].moveSpeed = ((short) (this.sprites[this.spriteCount].moveSpeed * 120 / 100));
                 } else if (GameCanvas.lastStageLevel == 2) {
@@ -1006,14 +1006,14 @@ public final class GameLevel
                 }
                 break;
             case 20966:
-                this.sprites[this.spriteCount].scratch[4] = this.tileMap.shortValues[k][i];
+                this.sprites[this.spriteCount].scratch[4] = this.tileMap.shortValues[entry][attr];
                 break;
             case 23775:
-                this.sprites[this.spriteCount].variant = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].variant = this.tileMap.intValues[entry][attr];
                 break;
             case 31150:
-                this.sprites[this.spriteCount].facing = this.tileMap.intValues[k][i];
-                this.sprites[this.spriteCount].frameSpeed = this.tileMap.intValues[k][i];
+                this.sprites[this.spriteCount].facing = this.tileMap.intValues[entry][attr];
+                this.sprites[this.spriteCount].frameSpeed = this.tileMap.intValues[entry][attr];
                 switch (this.sprites[this.spriteCount].typeId) {
                     case 293:
                     case 292:
@@ -1035,28 +1035,28 @@ public final class GameLevel
                 break;
 
             case 32340:
-                if (this.tileMap.types[k] == 180) {
-                    this.paths[this.pathCount].delay = this.tileMap.longValues[k][i];
-                } else if (this.tileMap.types[k] == 183) {
-                    this.tmpScript.delay = this.tileMap.longValues[k][i];
+                if (this.tileMap.types[entry] == 180) {
+                    this.paths[this.pathCount].delay = this.tileMap.longValues[entry][attr];
+                } else if (this.tileMap.types[entry] == 183) {
+                    this.tmpScript.delay = this.tileMap.longValues[entry][attr];
                 } else {
-                    this.sprites[this.spriteCount].timers.delay = this.tileMap.longValues[k][i];
+                    this.sprites[this.spriteCount].timers.delay = this.tileMap.longValues[entry][attr];
                 }
                 break;
 
             // An unknown key on a sprite entry still overwrites stateParam with the short value
             // before logging. Path and script entries are only logged.
             default:
-                if (this.tileMap.types[k] == 180) {
+                if (this.tileMap.types[entry] == 180) {
                     System.out.println(new StringBuffer().append("path[pathNum].id=").append(this.paths[this.pathCount].minIndex).toString());
-                } else if (this.tileMap.types[k] == 183) {
+                } else if (this.tileMap.types[entry] == 183) {
                     System.out.println(new StringBuffer().append("tmp_script.id =").append(this.tmpScript.minIndex).toString());
                 } else {
-                    this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[k][i];
+                    this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[entry][attr];
                     System.out.println(new StringBuffer().append("sprite[spriteNum].typeName=").append(this.sprites[this.spriteCount].typeId).toString());
                 }
 
-                System.out.println(new StringBuffer().append("Attribute ID (").append(this.tileMap.attrNames[k][i]).append(") not found.").toString());
+                System.out.println(new StringBuffer().append("Attribute ID (").append(this.tileMap.attrNames[entry][attr]).append(") not found.").toString());
         }
     }
 

@@ -129,8 +129,8 @@ public final class GameState {
         GameState.checkpoint = 0;
         // titleStates keeps its array and is only refilled, so its length always stays
         // GameStrings.titleNames.length, which the save format relies on.
-        for (int v = 0; v < GameState.titleStates.length; ++v) {
-            GameState.titleStates[v] = -1;
+        for (int i = 0; i < GameState.titleStates.length; ++i) {
+            GameState.titleStates[i] = -1;
         }
         GameState.activeQuests = new byte[] { -1, -1 };
         GameState.lastOpenArea = 0;
@@ -144,14 +144,14 @@ public final class GameState {
 
     // Stores the index of the last area before the first area not yet open (marked -1).
     public static void updateLastOpenArea() {
-        for(int v = 0; v < GameState.areas.length; ++v) {
-            if(GameState.areas[v][1] == -1) {
-                GameState.lastOpenArea = (byte)(v - 1);
+        for(int i = 0; i < GameState.areas.length; ++i) {
+            if(GameState.areas[i][1] == -1) {
+                GameState.lastOpenArea = (byte)(i - 1);
                 return;
             }
 
-            if(v == GameState.areas.length - 1) {
-                GameState.lastOpenArea = (byte)v;
+            if(i == GameState.areas.length - 1) {
+                GameState.lastOpenArea = (byte)i;
             }
         }
     }
@@ -204,25 +204,25 @@ public final class GameState {
      * otherwise. For example, 25 * 225 = 5625, and level 0 costs 0.
      */
     public static int getUpgradeCost() {
-        int v;
+        int cost;
         if(GameState.levels[0] < 1 || GameState.levels[0] > 20) {
             if(GameState.levels[0] < 21 || GameState.levels[0] > 40) {
                 if(GameState.levels[0] < 41 || GameState.levels[0] > 60) {
-                    v = GameState.levels[0] * 555;
+                    cost = GameState.levels[0] * 555;
                 }
                 else {
-                    v = GameState.levels[0] * 355;
+                    cost = GameState.levels[0] * 355;
                 }
             }
             else {
-                v = GameState.levels[0] * 225;
+                cost = GameState.levels[0] * 225;
             }
         }
         else {
-            v = GameState.levels[0] * 100;
+            cost = GameState.levels[0] * 100;
         }
 
-        return v;
+        return cost;
     }
 
     /**
@@ -241,30 +241,30 @@ public final class GameState {
             GameState.items[existingIdx].count = (byte)Math.min(GameState.items[existingIdx].count + item.count, 99);
         }
         else {
-            int v3;
+            int i;
             // The new entry goes before the first existing entry that compare() ranks below it, or
             // at the end, so entries stay in descending compare() order for the binarySearch
             // above.
             ActionEntry[] newArray = new ActionEntry[GameState.items.length + 1];
-            for(v3 = 0; v3 < GameState.items.length; ++v3) {
-                if(ActionEntry.compare(GameState.items[v3], item) < 0) {
-                    newArray[v3] = new ActionEntry(item.itemId, item.count);
-                    newArray[v3] = new ActionEntry(item.itemId, item.count);
-                    newArray[v3].effect = item.effect;
+            for(i = 0; i < GameState.items.length; ++i) {
+                if(ActionEntry.compare(GameState.items[i], item) < 0) {
+                    newArray[i] = new ActionEntry(item.itemId, item.count);
+                    newArray[i] = new ActionEntry(item.itemId, item.count);
+                    newArray[i].effect = item.effect;
                     break;
                 }
 
-                newArray[v3] = GameState.items[v3];
+                newArray[i] = GameState.items[i];
             }
 
-            if(v3 < GameState.items.length) {
-                for(; v3 < GameState.items.length; ++v3) {
-                    newArray[v3 + 1] = GameState.items[v3];
+            if(i < GameState.items.length) {
+                for(; i < GameState.items.length; ++i) {
+                    newArray[i + 1] = GameState.items[i];
                 }
             }
             else {
-                newArray[v3] = new ActionEntry(item.itemId, item.count);
-                newArray[v3].effect = item.effect;
+                newArray[i] = new ActionEntry(item.itemId, item.count);
+                newArray[i].effect = item.effect;
             }
 
             GameState.items = newArray;
@@ -290,7 +290,7 @@ public final class GameState {
                 return false;
             }
 
-            int v4;
+            int i;
             if(qty < GameState.items[itemIdx].count) {
                 ActionEntry entry = GameState.items[itemIdx];
                 entry.count = (byte)Math.max(0, entry.count - qty);
@@ -298,8 +298,8 @@ public final class GameState {
             } else if(GameState.itemCount > 1) {
                 --GameState.itemCount;
                 ActionEntry[] newArray = new ActionEntry[GameState.itemCount];
-                for(v4 = 0; v4 < itemIdx; ++v4) {
-                    newArray[v4] = GameState.items[v4];
+                for(i = 0; i < itemIdx; ++i) {
+                    newArray[i] = GameState.items[i];
                 }
                 for(; itemIdx < GameState.itemCount; ++itemIdx) {
                     newArray[itemIdx] = GameState.items[itemIdx + 1];
@@ -326,7 +326,7 @@ public final class GameState {
             return false;
         }
 
-        int v4;
+        int i;
         if(qty < GameState.items[idx].count) {
             ActionEntry entry = GameState.items[idx];
             entry.count = (byte)Math.max(0, entry.count - qty);
@@ -334,8 +334,8 @@ public final class GameState {
         } else if(GameState.itemCount > 1) {
             --GameState.itemCount;
             ActionEntry[] newArray = new ActionEntry[GameState.itemCount];
-            for(v4 = 0; v4 < idx; ++v4) {
-                newArray[v4] = GameState.items[v4];
+            for(i = 0; i < idx; ++i) {
+                newArray[i] = GameState.items[i];
             }
             for(; idx < GameState.itemCount; ++idx) {
                 newArray[idx] = GameState.items[idx + 1];
@@ -400,94 +400,94 @@ public final class GameState {
         GameState.progress = data[GameState.cursor++];
         GameState.stage = data[GameState.cursor++];
         GameState.currentTitle = data[GameState.cursor++];
-        int v1 = 0;
-        while(v1 < GameState.acupointLevels.length) {
-            GameState.acupointLevels[v1] = data[GameState.cursor++];
-            ++v1;
+        int i = 0;
+        while(i < GameState.acupointLevels.length) {
+            GameState.acupointLevels[i] = data[GameState.cursor++];
+            ++i;
         }
 
         GameState.endlessFloor = data[GameState.cursor++];
         GameState.areaId = data[GameState.cursor++];
         GameState.activeItemIndex = data[GameState.cursor++];
         GameState.checkpoint = data[GameState.cursor++];
-        v1 = 0;
-        while(v1 < GameState.titleStates.length) {
-            GameState.titleStates[v1] = data[GameState.cursor++];
-            ++v1;
+        i = 0;
+        while(i < GameState.titleStates.length) {
+            GameState.titleStates[i] = data[GameState.cursor++];
+            ++i;
         }
 
-        v1 = 0;
-        while(v1 < GameState.activeQuests.length) {
-            GameState.activeQuests[v1] = data[GameState.cursor++];
-            ++v1;
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            GameState.activeQuests[i] = data[GameState.cursor++];
+            ++i;
         }
 
         // Status and killGoal[2] are stored only for activeQuests entries that are not -1, so the
         // record length varies with the quests taken.
-        v1 = 0;
-        while(v1 < GameState.activeQuests.length) {
-            if(GameState.activeQuests[v1] != -1) {
-                QuestTable.quests[GameState.activeQuests[v1] + 1].status = data[GameState.cursor++];
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            if(GameState.activeQuests[i] != -1) {
+                QuestTable.quests[GameState.activeQuests[i] + 1].status = data[GameState.cursor++];
             }
-            ++v1;
+            ++i;
         }
 
-        v1 = 0;
-        while(v1 < GameState.activeQuests.length) {
-            if(GameState.activeQuests[v1] != -1) {
-                QuestTable.quests[GameState.activeQuests[v1] + 1].killGoal[2] = GameState.readInt(data);
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            if(GameState.activeQuests[i] != -1) {
+                QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2] = GameState.readInt(data);
             }
-            ++v1;
+            ++i;
         }
 
-        v1 = 0;
-        while(v1 < GameState.questOffers.length) {
-            GameState.questOffers[v1] = data[GameState.cursor++];
-            ++v1;
+        i = 0;
+        while(i < GameState.questOffers.length) {
+            GameState.questOffers[i] = data[GameState.cursor++];
+            ++i;
         }
 
-        v1 = 0;
-        while(v1 < GameState.hotkeys.length) {
-            GameState.hotkeys[v1] = data[GameState.cursor++];
-            ++v1;
+        i = 0;
+        while(i < GameState.hotkeys.length) {
+            GameState.hotkeys[i] = data[GameState.cursor++];
+            ++i;
         }
 
-        v1 = 0;
-        while(v1 < GameState.areas.length) {
-            int v4 = 0;
-            while(v4 < GameState.areas[v1].length) {
-                GameState.areas[v1][v4] = data[GameState.cursor++];
-                ++v4;
+        i = 0;
+        while(i < GameState.areas.length) {
+            int col = 0;
+            while(col < GameState.areas[i].length) {
+                GameState.areas[i][col] = data[GameState.cursor++];
+                ++col;
             }
-            ++v1;
+            ++i;
         }
 
         GameState.items = new ActionEntry[GameState.itemCount];
-        v1 = 0;
-        while(v1 < GameState.items.length) {
-            GameState.items[v1] = new ActionEntry();
-            GameState.items[v1].effect = GameState.readInt(data);
-            GameState.items[v1].extra = GameState.readInt(data);
-            GameState.items[v1].rank = data[GameState.cursor++];
-            GameState.items[v1].category = data[GameState.cursor++];
-            GameState.items[v1].count = data[GameState.cursor++];
-            GameState.items[v1].itemId = data[GameState.cursor++];
-            GameState.items[v1].slot = data[GameState.cursor++];
-            GameState.items[v1].quality = data[GameState.cursor++];
-            GameState.items[v1].status = data[GameState.cursor++];
-            int v5 = 0;
-            while(v5 < GameState.items[v1].stats.length) {
-                GameState.items[v1].stats[v5] = data[GameState.cursor++];
-                ++v5;
+        i = 0;
+        while(i < GameState.items.length) {
+            GameState.items[i] = new ActionEntry();
+            GameState.items[i].effect = GameState.readInt(data);
+            GameState.items[i].extra = GameState.readInt(data);
+            GameState.items[i].rank = data[GameState.cursor++];
+            GameState.items[i].category = data[GameState.cursor++];
+            GameState.items[i].count = data[GameState.cursor++];
+            GameState.items[i].itemId = data[GameState.cursor++];
+            GameState.items[i].slot = data[GameState.cursor++];
+            GameState.items[i].quality = data[GameState.cursor++];
+            GameState.items[i].status = data[GameState.cursor++];
+            int j = 0;
+            while(j < GameState.items[i].stats.length) {
+                GameState.items[i].stats[j] = data[GameState.cursor++];
+                ++j;
             }
 
-            v5 = 0;
-            while(v5 < GameState.items[v1].options.length) {
-                GameState.items[v1].options[v5] = data[GameState.cursor++];
-                ++v5;
+            j = 0;
+            while(j < GameState.items[i].options.length) {
+                GameState.items[i].options[j] = data[GameState.cursor++];
+                ++j;
             }
 
-            ++v1;
+            ++i;
         }
 
         GameState.storyStage = data[GameState.cursor++];
@@ -525,93 +525,93 @@ public final class GameState {
         buffer[GameState.cursor++] = GameState.progress;
         buffer[GameState.cursor++] = GameState.stage;
         buffer[GameState.cursor++] = GameState.currentTitle;
-        int v3 = 0;
-        while(v3 < GameState.acupointLevels.length) {
-            buffer[GameState.cursor++] = GameState.acupointLevels[v3];
-            ++v3;
+        int i = 0;
+        while(i < GameState.acupointLevels.length) {
+            buffer[GameState.cursor++] = GameState.acupointLevels[i];
+            ++i;
         }
 
         buffer[GameState.cursor++] = GameState.endlessFloor;
         buffer[GameState.cursor++] = GameState.areaId;
         buffer[GameState.cursor++] = GameState.activeItemIndex;
         buffer[GameState.cursor++] = GameState.checkpoint;
-        v3 = 0;
-        while(v3 < GameState.titleStates.length) {
-            buffer[GameState.cursor++] = GameState.titleStates[v3];
-            ++v3;
+        i = 0;
+        while(i < GameState.titleStates.length) {
+            buffer[GameState.cursor++] = GameState.titleStates[i];
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.activeQuests.length) {
-            buffer[GameState.cursor++] = GameState.activeQuests[v3];
-            ++v3;
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            buffer[GameState.cursor++] = GameState.activeQuests[i];
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.activeQuests.length) {
-            if(GameState.activeQuests[v3] != -1) {
-                buffer[GameState.cursor++] = QuestTable.quests[GameState.activeQuests[v3] + 1].status;
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            if(GameState.activeQuests[i] != -1) {
+                buffer[GameState.cursor++] = QuestTable.quests[GameState.activeQuests[i] + 1].status;
             }
-            ++v3;
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.activeQuests.length) {
-            if(GameState.activeQuests[v3] != -1) {
-                GameState.writeInt(buffer, QuestTable.quests[GameState.activeQuests[v3] + 1].killGoal[2]);
+        i = 0;
+        while(i < GameState.activeQuests.length) {
+            if(GameState.activeQuests[i] != -1) {
+                GameState.writeInt(buffer, QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2]);
             }
-            ++v3;
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.questOffers.length) {
-            buffer[GameState.cursor++] = GameState.questOffers[v3];
-            ++v3;
+        i = 0;
+        while(i < GameState.questOffers.length) {
+            buffer[GameState.cursor++] = GameState.questOffers[i];
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.hotkeys.length) {
-            buffer[GameState.cursor++] = GameState.hotkeys[v3];
-            ++v3;
+        i = 0;
+        while(i < GameState.hotkeys.length) {
+            buffer[GameState.cursor++] = GameState.hotkeys[i];
+            ++i;
         }
 
-        v3 = 0;
-        while(v3 < GameState.areas.length) {
+        i = 0;
+        while(i < GameState.areas.length) {
             int col = 0;
-            while(col < GameState.areas[v3].length) {
-                buffer[GameState.cursor++] = GameState.areas[v3][col];
+            while(col < GameState.areas[i].length) {
+                buffer[GameState.cursor++] = GameState.areas[i][col];
                 ++col;
             }
-            ++v3;
+            ++i;
         }
 
         // When items is null, itemCount is 0, so loadGame() expects no item bytes here.
         if(GameState.items != null) {
-            v3 = 0;
-            while(v3 < GameState.items.length) {
-                GameState.writeInt(buffer, GameState.items[v3].effect);
-                GameState.writeInt(buffer, GameState.items[v3].extra);
+            i = 0;
+            while(i < GameState.items.length) {
+                GameState.writeInt(buffer, GameState.items[i].effect);
+                GameState.writeInt(buffer, GameState.items[i].extra);
 
-                buffer[GameState.cursor++] = GameState.items[v3].rank;
-                buffer[GameState.cursor++] = GameState.items[v3].category;
-                buffer[GameState.cursor++] = GameState.items[v3].count;
-                buffer[GameState.cursor++] = GameState.items[v3].itemId;
-                buffer[GameState.cursor++] = GameState.items[v3].slot;
-                buffer[GameState.cursor++] = GameState.items[v3].quality;
-                buffer[GameState.cursor++] = GameState.items[v3].status;
-                int v0_3 = 0;
-                while(v0_3 < GameState.items[v3].stats.length) {
-                    buffer[GameState.cursor++] = GameState.items[v3].stats[v0_3];
-                    ++v0_3;
+                buffer[GameState.cursor++] = GameState.items[i].rank;
+                buffer[GameState.cursor++] = GameState.items[i].category;
+                buffer[GameState.cursor++] = GameState.items[i].count;
+                buffer[GameState.cursor++] = GameState.items[i].itemId;
+                buffer[GameState.cursor++] = GameState.items[i].slot;
+                buffer[GameState.cursor++] = GameState.items[i].quality;
+                buffer[GameState.cursor++] = GameState.items[i].status;
+                int j = 0;
+                while(j < GameState.items[i].stats.length) {
+                    buffer[GameState.cursor++] = GameState.items[i].stats[j];
+                    ++j;
                 }
 
-                v0_3 = 0;
-                while(v0_3 < GameState.items[v3].options.length) {
-                    buffer[GameState.cursor++] = GameState.items[v3].options[v0_3];
-                    ++v0_3;
+                j = 0;
+                while(j < GameState.items[i].options.length) {
+                    buffer[GameState.cursor++] = GameState.items[i].options[j];
+                    ++j;
                 }
 
-                ++v3;
+                ++i;
             }
         }
 
@@ -635,38 +635,38 @@ public final class GameState {
      */
     public static void writeInt(byte[] target, int value) {
         byte[] bytes = RenderUtil.intToBytes(value);
-        int v2 = 0;
-        while(v2 < 4) {
-            target[GameState.cursor++] = bytes[v2];
-            ++v2;
+        int i = 0;
+        while(i < 4) {
+            target[GameState.cursor++] = bytes[i];
+            ++i;
         }
     }
 
     public static int readInt(byte[] source) {
-        byte[] v0 = new byte[4];
-        int v1 = 0;
-        while(v1 < 4) {
-            v0[v1] = source[GameState.cursor++];
-            ++v1;
+        byte[] bytes = new byte[4];
+        int i = 0;
+        while(i < 4) {
+            bytes[i] = source[GameState.cursor++];
+            ++i;
         }
 
-        return RenderUtil.bytesToInt(v0);
+        return RenderUtil.bytesToInt(bytes);
     }
 
     /**
      * items must be non-null. Counts the non-stacking category 15 and 16 entries.
      */
     public static int countSpecialItems() {
-        int v0 = 0;
-        int v1 = 0;
-        while(v1 < GameState.items.length) {
-            if(GameState.items[v1].category == 15 || GameState.items[v1].category == 16) {
-                ++v0;
+        int count = 0;
+        int i = 0;
+        while(i < GameState.items.length) {
+            if(GameState.items[i].category == 15 || GameState.items[i].category == 16) {
+                ++count;
             }
 
-            ++v1;
+            ++i;
         }
 
-        return v0;
+        return count;
     }
 }
