@@ -227,10 +227,9 @@ public final class GameLevel
      */
     public final int clipMove(int[] box, int dir, int amount, int mode)
     {
-        int clippedAmount = amount;
         if (box == null)
         {
-            return clippedAmount;
+            return amount;
         }
         this.clipResult = amount;
         switch (dir)
@@ -326,10 +325,10 @@ public final class GameLevel
                 // readAttribute writes into paths[pathCount], so pathCount advances only after the
                 // attributes are read.
                 this.paths[this.pathCount] = new PathData();
-                this.paths[this.pathCount].x = (int) this.tileMap.xs[k];
-                this.paths[this.pathCount].y = (int) this.tileMap.ys[k];
+                this.paths[this.pathCount].x = this.tileMap.xs[k];
+                this.paths[this.pathCount].y = this.tileMap.ys[k];
 
-                for (int attr = 0; attr < (int) this.tileMap.counts[k]; attr++)
+                for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
                 {
                     readAttribute(k, attr);
                 }
@@ -342,7 +341,7 @@ public final class GameLevel
                     // tmpScript must exist before readAttribute runs, because type-183 attributes
                     // write into it.
                     this.tmpScript = new SpriteFrameData();
-                    for (int attr = 0; attr < (int) this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
                     {
                         readAttribute(k, attr);
                     }
@@ -352,20 +351,20 @@ public final class GameLevel
                 else if (this.tileMap.types[k] == 184)
                 {
                     int[] values = new int[2];
-                    for (int attr = 0; attr < (int) this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
                     {
                         switch (this.tileMap.attrNames[k][attr])
                         {
                             case -18591:
-                                values[1] = (int) this.tileMap.intValues[k][attr];
+                                values[1] = this.tileMap.intValues[k][attr];
                                 break;
                             case 23775:
-                                values[0] = (int) this.tileMap.intValues[k][attr];
+                                values[0] = this.tileMap.intValues[k][attr];
                                 break;
                         }
 
                     }
-                    GameScreen.centerLine = (int) this.tileMap.ys[k];
+                    GameScreen.centerLine = this.tileMap.ys[k];
                     // values[0] is a 1-based timer slot, and 0 means none. values[1] is added to
                     // that slot and the sum is truncated to a byte. centerLine is set from the
                     // entry's y either way.
@@ -377,12 +376,12 @@ public final class GameLevel
                 }
                 else if (this.tileMap.types[k] == 185)
                 {
-                    for (int attr = 0; attr < (int) this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
                     {
                         switch (this.tileMap.attrNames[k][attr])
                         {
                             case -31871:
-                                GameScreen.upgradeCount = ((byte) (int) this.tileMap.shortValues[k][attr]);
+                                GameScreen.upgradeCount = ((byte) this.tileMap.shortValues[k][attr]);
                                 break;
                         }
 
@@ -392,8 +391,8 @@ public final class GameLevel
                 {
                     this.sprites[this.spriteCount] = new Sprite2(this.tileMap.types[k]);
                     this.sprites[this.spriteCount].kind = 10;
-                    this.sprites[this.spriteCount].startX = (int) this.tileMap.xs[k];
-                    this.sprites[this.spriteCount].startY = (int) this.tileMap.ys[k];
+                    this.sprites[this.spriteCount].startX = this.tileMap.xs[k];
+                    this.sprites[this.spriteCount].startY = this.tileMap.ys[k];
                     this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
                     this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                     this.sprites[this.spriteCount].frameIndex = 0;
@@ -421,8 +420,8 @@ public final class GameLevel
                 {
                     this.sprites[this.spriteCount] = new Sprite2(this.tileMap.types[k]);
                     this.sprites[this.spriteCount].kind = getSpriteCategory(this.tileMap.types[k]);
-                    this.sprites[this.spriteCount].startX = (int) this.tileMap.xs[k];
-                    this.sprites[this.spriteCount].startY = (int) this.tileMap.ys[k];
+                    this.sprites[this.spriteCount].startX = this.tileMap.xs[k];
+                    this.sprites[this.spriteCount].startY = this.tileMap.ys[k];
                     this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
                     this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                     addRelatedIds(this.tileMap.types[k]);
@@ -433,7 +432,7 @@ public final class GameLevel
                     }
                     ActorPhysics.initPhysics(this.sprites[this.spriteCount]);
 
-                    for (int attr = 0; attr < (int) this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
                     {
                         readAttribute(k, attr);
                     }
@@ -509,8 +508,8 @@ public final class GameLevel
                     this.sprites[this.spriteCount].facing = 3;
                 }
                 this.sprites[this.spriteCount].frameSpeed = this.sprites[this.spriteCount].facing;
-                this.sprites[this.spriteCount].startX = (int) this.tileMap.xs[k];
-                this.sprites[this.spriteCount].startY = (int) this.tileMap.ys[k];
+                this.sprites[this.spriteCount].startX = this.tileMap.xs[k];
+                this.sprites[this.spriteCount].startY = this.tileMap.ys[k];
                 this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
                 this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                 this.sprites[this.spriteCount].stateParam = 100;
@@ -1075,8 +1074,6 @@ public final class GameLevel
      */
     public final void removeId(short typeId) {
         int j = this.idSet.indexOf(typeId);
-
-        Object obj = null;
 
         if (j != -1) {
             short[] tmp = new short[this.ids.length - 1];

@@ -105,7 +105,7 @@ public final class GameState {
         GameState.experience = new int[2];
         GameState.levels = new byte[2];
         // Both level slots start at 1.
-        GameState.levels[0] = (byte)(GameState.levels[1] = 1);
+        GameState.levels[0] = GameState.levels[1] = 1;
         GameState.attack = new int[2];
         GameState.defense = new int[2];
         GameState.extraPower = new int[2];
