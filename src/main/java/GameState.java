@@ -249,7 +249,6 @@ public final class GameState {
             for(i = 0; i < GameState.items.length; ++i) {
                 if(ActionEntry.compare(GameState.items[i], item) < 0) {
                     newArray[i] = new ActionEntry(item.itemId, item.count);
-                    newArray[i] = new ActionEntry(item.itemId, item.count);
                     newArray[i].effect = item.effect;
                     break;
                 }
