@@ -9,8 +9,8 @@ public final class ScriptScheduler {
 	private static SpriteFrameData[] scripts;
 	private static boolean dirty;
 
-	public ScriptScheduler(GameScreen game1) {
-		game = game1;
+	public ScriptScheduler(GameScreen screen) {
+		game = screen;
 		scripts = new SpriteFrameData[128];
 		scriptCount = 0;
 		slots = new int[2][20];
@@ -174,7 +174,7 @@ public final class ScriptScheduler {
 	 * full, the remaining matches are dropped.
 	 */
 	private static boolean activateScriptsFor(int id) {
-		boolean flag = false;
+		boolean queued = false;
 
 		l1: for (int i = 0; i < scriptCount; i++) {
 			if ((scripts[i].minIndex != id)
@@ -188,7 +188,7 @@ public final class ScriptScheduler {
 					slots[0][slotCursor] = i;
 					slots[1][slotCursor] = -2;
 					dirty = true;
-					flag = true;
+					queued = true;
 
 					continue l1;
 				} while (++slotCursor != 20);
@@ -202,14 +202,14 @@ public final class ScriptScheduler {
 			// branch scripts: follow the alternate link when the quest is in state 4
 			if (QuestTable.quests[(scripts[i].delay >>> 3)].status == 4) {
 				if (scripts[i].altNextScriptId != -1)
-					flag |= activateScriptsFor(scripts[i].altNextScriptId);
+					queued |= activateScriptsFor(scripts[i].altNextScriptId);
 				continue;
 			}
 
 			if (scripts[i].nextScriptId != -1)
-				flag |= activateScriptsFor(scripts[i].nextScriptId);
+				queued |= activateScriptsFor(scripts[i].nextScriptId);
 		}
 
-		return flag;
+		return queued;
 	}
 }
