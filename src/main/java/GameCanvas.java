@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RenderUtil.drawNumber(g, barImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, ImageCache.images[barImageId].getWidth() / 10, 1, hpDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(9436673);
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getUpgradeCost()), 5);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getLevelUpExp()), 5);
         g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 20);
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[arrowIconId].getHeight() / 3);
         g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 2) + 15, 20);

@@ -4955,10 +4955,10 @@ public final class GameScreen {
             // health[0].
             for(int i = 0; i < frame.startTime; i++)
             {
-            	GameState.experience[0] += GameState.getUpgradeCost();
-                while(GameState.experience[0] >= GameState.getUpgradeCost())
+            	GameState.experience[0] += GameState.getLevelUpExp();
+                while(GameState.experience[0] >= GameState.getLevelUpExp())
                 {
-                	GameState.experience[0] -= GameState.getUpgradeCost();
+                	GameState.experience[0] -= GameState.getLevelUpExp();
                     clearPlayerState();
                 }
             }
@@ -5611,7 +5611,7 @@ public final class GameScreen {
 
     public static void clearPlayerState()
     {
-    	GameState.upgradeItem((byte)0);
+    	GameState.levelUp((byte)0);
     }
 
     // Spawns the next wave once no timers are running and no other fighter is busy.
@@ -5726,9 +5726,9 @@ public final class GameScreen {
               }
               // A single large gain can give several level-ups, and the remainder carries over.
               // The cost is read again on each pass because clearPlayerState runs in between. This needs
-              // getUpgradeCost to stay positive.
-              while (GameState.experience[0] >= GameState.getUpgradeCost()) {
-                GameState.experience[0] -= GameState.getUpgradeCost();
+              // getLevelUpExp to stay positive.
+              while (GameState.experience[0] >= GameState.getLevelUpExp()) {
+                GameState.experience[0] -= GameState.getLevelUpExp();
                 clearPlayerState();
               }
             }
@@ -5817,8 +5817,8 @@ public final class GameScreen {
       // Experience goes into the same health[0] accumulator as kill rewards and uses the same
       // level-up loop.
       GameState.experience[0] += QuestTable.quests[i].exp;
-      while (GameState.experience[0] >= GameState.getUpgradeCost()) {
-        GameState.experience[0] -= GameState.getUpgradeCost();
+      while (GameState.experience[0] >= GameState.getLevelUpExp()) {
+        GameState.experience[0] -= GameState.getLevelUpExp();
         clearPlayerState();
       }
     }
@@ -6219,9 +6219,9 @@ public final class GameScreen {
     //<editor-fold defaultstate="collapsed" desc="DrawHPEXPHUD">
     int x = 0;
     g.setColor(0x8FFE01);
-    // health[0] stays below getUpgradeCost after the level-up loops, so this bar stays under 65
+    // health[0] stays below getLevelUpExp after the level-up loops, so this bar stays under 65
     // px.
-    g.fillRect(53, 285, 65 * GameState.experience[0] / GameState.getUpgradeCost(), 3);
+    g.fillRect(53, 285, 65 * GameState.experience[0] / GameState.getLevelUpExp(), 3);
 
     g.setColor(0x3349FF);
     g.fillRect(71, 309, 85 * GameState.mana[0] / GameState.maxMana[0], 6);

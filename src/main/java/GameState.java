@@ -160,7 +160,7 @@ public final class GameState {
      * Levels up one slot. The cap is 99 when GameConfig.levelCapUnlocked is 1 and maxLevel otherwise, so
      * unlockLevels entries above maxLevel are only reachable in that mode.
      */
-    public static void upgradeItem(byte slot) {
+    public static void levelUp(byte slot) {
         if(GameState.levels[slot] < (GameConfig.levelCapUnlocked == 1 ? 99 : GameState.maxLevel)) {
             int step;
 
@@ -203,7 +203,7 @@ public final class GameState {
      * Cost is levels[0] times a per-band rate: 100 for 1-20, 225 for 21-40, 355 for 41-60, 555
      * otherwise. For example, 25 * 225 = 5625, and level 0 costs 0.
      */
-    public static int getUpgradeCost() {
+    public static int getLevelUpExp() {
         int cost;
         if(GameState.levels[0] < 1 || GameState.levels[0] > 20) {
             if(GameState.levels[0] < 21 || GameState.levels[0] > 40) {

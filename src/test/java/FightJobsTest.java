@@ -91,7 +91,7 @@ public class FightJobsTest {
         // The experience pool one short of the next level: the next kill levels up.
         byte level = GameState.levels[0];
         byte points = GameState.trainingPoints;
-        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        GameState.experience[0] = GameState.getLevelUpExp() - 1;
         int next = WorldSupport.liveEnemy();
         WorldSupport.player().hp = 1;
         WorldSupport.knockDown(next);
@@ -225,7 +225,7 @@ public class FightJobsTest {
     @Test
     public void d29_theLevelCapIsLiftedForFiftyThousand() throws Exception {
         GameState.levels[0] = 30;
-        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        GameState.experience[0] = GameState.getLevelUpExp() - 1;
         GameState.gold = 60000;
         WorldSupport.knockDown(WorldSupport.liveEnemyInTheField());
         WorldSupport.waitState(59);
@@ -236,7 +236,7 @@ public class FightJobsTest {
         assertEquals(10000, GameState.gold);
         WorldSupport.clearNotices();
 
-        GameState.experience[0] = GameState.getUpgradeCost() - 1;
+        GameState.experience[0] = GameState.getLevelUpExp() - 1;
         WorldSupport.knockDown(WorldSupport.liveEnemyInTheField());
         assertEquals(31, GameState.levels[0]);
     }
