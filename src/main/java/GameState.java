@@ -200,29 +200,30 @@ public final class GameState {
     }
 
     /**
-     * Cost is levels[0] times a per-band rate: 100 for 1-20, 225 for 21-40, 355 for 41-60, 555
-     * otherwise. For example, 25 * 225 = 5625, and level 0 costs 0.
+     * The experience needed for the next level is levels[0] times a per-band rate: 100 for 1-20,
+     * 225 for 21-40, 355 for 41-60, 555 otherwise. For example, 25 * 225 = 5625, and level 0 needs
+     * 0.
      */
     public static int getLevelUpExp() {
-        int cost;
+        int exp;
         if(GameState.levels[0] < 1 || GameState.levels[0] > 20) {
             if(GameState.levels[0] < 21 || GameState.levels[0] > 40) {
                 if(GameState.levels[0] < 41 || GameState.levels[0] > 60) {
-                    cost = GameState.levels[0] * 555;
+                    exp = GameState.levels[0] * 555;
                 }
                 else {
-                    cost = GameState.levels[0] * 355;
+                    exp = GameState.levels[0] * 355;
                 }
             }
             else {
-                cost = GameState.levels[0] * 225;
+                exp = GameState.levels[0] * 225;
             }
         }
         else {
-            cost = GameState.levels[0] * 100;
+            exp = GameState.levels[0] * 100;
         }
 
-        return cost;
+        return exp;
     }
 
     /**
