@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.attack[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 7:
-                    GameState.extraPower[1] += GameConfig.actionTable[mode][3];
+                    GameState.dodge[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 8:
                     GameState.defense[1] += GameConfig.actionTable[mode][3];
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barLength = (ImageCache.images[lastSelection].getWidth() * GameState.defense[0]) / 100;
             } else {
                 g.setColor(3361279);
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.extraPower[0]) / 100;
+                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.dodge[0]) / 100;
             }
             g.fillRect(120 - (ImageCache.images[lastSelection].getWidth() >> 1), (300 - (lineHeight * 6)) + ((x * ImageCache.images[lastSelection].getHeight()) / 3), barLength, ImageCache.images[lastSelection].getHeight() / 3);
             x++;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (i == 1) {
                 barLength = GameState.defense[0];
             } else {
-                barLength = GameState.extraPower[0];
+                barLength = GameState.dodge[0];
             }
             RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, (318 - (lineHeight * 3)) - 72 + (i * rowHeight), 0, 1, c, new StringBuffer(String.valueOf(barLength)).toString());
             i++;

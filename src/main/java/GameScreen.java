@@ -4281,7 +4281,7 @@ public final class GameScreen {
         }
         // The dodge roll is used only when the player is the target, as the checks further down
         // show. Screen 46 turns dodging off.
-        boolean missed = RenderUtil.randomBelow(100) + 1 <= GameState.extraPower[0];
+        boolean missed = RenderUtil.randomBelow(100) + 1 <= GameState.dodge[0];
         if (gameState == 46) {
             missed = false;
         }

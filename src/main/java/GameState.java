@@ -18,7 +18,7 @@ public final class GameState {
     public static int itemCount;
     public static int[] attack;
     public static int[] defense;
-    public static int[] extraPower;
+    public static int[] dodge;
     public static byte trainingPoints = 0;
     public static byte progress = 0;
     public static byte stage = 0;
@@ -108,7 +108,7 @@ public final class GameState {
         GameState.levels[0] = GameState.levels[1] = 1;
         GameState.attack = new int[2];
         GameState.defense = new int[2];
-        GameState.extraPower = new int[2];
+        GameState.dodge = new int[2];
         GameState.tutorialStep = 0;
         GameState.attack[1] = 20;
         GameState.defense[1] = 10;
