@@ -158,7 +158,7 @@ public final class ActorPhysics {
         sprite.hp = sprite.maxHp;
         sprite.spawnState = 2;
         sprite.state = 2;
-        sprite.hasChoice = 1;
+        sprite.enabled = 1;
         sprite.active = 1;
         sprite.holdTimer = 1;
         sprite.hurtDuration = 8;
@@ -212,10 +212,10 @@ public final class ActorPhysics {
                 // with trigger code 5. The exit post (165) gets its script from the map and runs
                 // it on contact.
                 if (sprite.typeId != 165) {
-                    sprite.timers.kind = -18;
-                    sprite.timers.baseIndex = -1;
-                    sprite.timers.delay = 5;
-                    sprite.timers.repeatCount = 2;
+                    sprite.script.kind = -18;
+                    sprite.script.baseIndex = -1;
+                    sprite.script.triggerCode = 5;
+                    sprite.script.repeatCount = 2;
                 } else {
                     // The post stands over the units (drawn after them), so GameScreen's collision
                     // pass always meets the hero first and the post's script runs on contact from

@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The exit had already set the new stage: the player stays in the one he left.
 				GameScreen.battleMode = (short) gameWorld.prevLevel;
 				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
-				gameWorld.world.sprites[gameWorld.destX].timers.repeatCount = 1;
+				gameWorld.world.sprites[gameWorld.destX].script.repeatCount = 1;
 				nextScreen = -7;
 			}
 			loadState = 0;

@@ -406,7 +406,7 @@ public final class GameLevel
                     // The sprite just added now sits at spriteCount - 1.
                     if (this.sprites[(this.spriteCount - 1)].typeId == 181)
                     {
-                        if (this.sprites[(this.spriteCount - 1)].timers.kind != -3)
+                        if (this.sprites[(this.spriteCount - 1)].script.kind != -3)
                         {
                             if (GameScreen.flagBytes[GameScreen.upgradeCount] > 9)
                             {
@@ -493,7 +493,7 @@ public final class GameLevel
                 }
                 if ((GameConfig.gameMode == 1) &&
                         (GameScreen.battleMode == 203)) {
-                    this.sprites[this.spriteCount].hasChoice = 0;
+                    this.sprites[this.spriteCount].enabled = 0;
                 }
                 if (this.tileMap.shortValues[k][0] < 0)
                 {
@@ -507,7 +507,7 @@ public final class GameLevel
                 else {
                     this.sprites[this.spriteCount].facing = 3;
                 }
-                this.sprites[this.spriteCount].frameSpeed = this.sprites[this.spriteCount].facing;
+                this.sprites[this.spriteCount].sideFacing = this.sprites[this.spriteCount].facing;
                 this.sprites[this.spriteCount].startX = this.tileMap.xs[k];
                 this.sprites[this.spriteCount].startY = this.tileMap.ys[k];
                 this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
@@ -736,7 +736,7 @@ public final class GameLevel
         for (int j = 0; j < this.pathCount; j++) {
             short target = 0;
             do {
-                if (this.paths[j].nextScriptId == this.paths[target].minIndex) break;
+                if (this.paths[j].nextScriptId == this.paths[target].scriptId) break;
                 target++;
             }
             while (target != this.pathCount);
@@ -756,7 +756,7 @@ public final class GameLevel
             }
             short target = 0;
             do {
-                if (this.sprites[j].pathIndex == this.paths[target].minIndex) break;
+                if (this.sprites[j].pathIndex == this.paths[target].scriptId) break;
                 target++;
             }
             while (target != this.pathCount);
@@ -879,9 +879,9 @@ public final class GameLevel
         switch (this.tileMap.attrNames[entry][attr]) {
             case -31871:
                 if (this.tileMap.types[entry] == 180) {
-                    this.paths[this.pathCount].minIndex = this.tileMap.shortValues[entry][attr];
+                    this.paths[this.pathCount].scriptId = this.tileMap.shortValues[entry][attr];
                 } else if (this.tileMap.types[entry] == 183) {
-                    this.tmpScript.minIndex = this.tileMap.shortValues[entry][attr];
+                    this.tmpScript.scriptId = this.tileMap.shortValues[entry][attr];
                 } else {
                     this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[entry][attr];
                 }
@@ -918,7 +918,7 @@ public final class GameLevel
                 } else if (this.tileMap.types[entry] == 183) {
                     this.tmpScript.kind = (byte) this.tileMap.intValues[entry][attr];
                 } else if (this.sprites[this.spriteCount].typeId != 256) {
-                    this.sprites[this.spriteCount].timers.kind = (byte) this.tileMap.intValues[entry][attr];
+                    this.sprites[this.spriteCount].script.kind = (byte) this.tileMap.intValues[entry][attr];
                 }
 
                 break;
@@ -934,7 +934,7 @@ public final class GameLevel
                 } else if (this.tileMap.types[entry] == 183) {
                     this.tmpScript.baseIndex = this.tileMap.shortValues[entry][attr];
                 } else {
-                    this.sprites[this.spriteCount].timers.baseIndex = this.tileMap.shortValues[entry][attr];
+                    this.sprites[this.spriteCount].script.baseIndex = this.tileMap.shortValues[entry][attr];
                 }
 
                 break;
@@ -954,11 +954,11 @@ public final class GameLevel
                 break;
             case -2574:
                 if (this.tileMap.types[entry] == 180)
-                    this.paths[this.pathCount].startTime = this.tileMap.longValues[entry][attr];
+                    this.paths[this.pathCount].argument = this.tileMap.longValues[entry][attr];
                 else if (this.tileMap.types[entry] == 183)
-                    this.tmpScript.startTime = this.tileMap.longValues[entry][attr];
+                    this.tmpScript.argument = this.tileMap.longValues[entry][attr];
                 else
-                    this.sprites[this.spriteCount].timers.startTime = this.tileMap.longValues[entry][attr];
+                    this.sprites[this.spriteCount].script.argument = this.tileMap.longValues[entry][attr];
 
                 break;
             case -1016:
@@ -1012,14 +1012,14 @@ public final class GameLevel
                 break;
             case 31150:
                 this.sprites[this.spriteCount].facing = this.tileMap.intValues[entry][attr];
-                this.sprites[this.spriteCount].frameSpeed = this.tileMap.intValues[entry][attr];
+                this.sprites[this.spriteCount].sideFacing = this.tileMap.intValues[entry][attr];
                 switch (this.sprites[this.spriteCount].typeId) {
                     case 293:
                     case 292:
                     case 291:
                     case 290:
                         this.sprites[this.spriteCount].facing = 1;
-                        this.sprites[this.spriteCount].frameSpeed = 1;
+                        this.sprites[this.spriteCount].sideFacing = 1;
                 }
 
             // The 31150 case above has no break and falls into these cases. They only break, so
@@ -1035,11 +1035,11 @@ public final class GameLevel
 
             case 32340:
                 if (this.tileMap.types[entry] == 180) {
-                    this.paths[this.pathCount].delay = this.tileMap.longValues[entry][attr];
+                    this.paths[this.pathCount].triggerCode = this.tileMap.longValues[entry][attr];
                 } else if (this.tileMap.types[entry] == 183) {
-                    this.tmpScript.delay = this.tileMap.longValues[entry][attr];
+                    this.tmpScript.triggerCode = this.tileMap.longValues[entry][attr];
                 } else {
-                    this.sprites[this.spriteCount].timers.delay = this.tileMap.longValues[entry][attr];
+                    this.sprites[this.spriteCount].script.triggerCode = this.tileMap.longValues[entry][attr];
                 }
                 break;
 
@@ -1047,9 +1047,9 @@ public final class GameLevel
             // before logging. Path and script entries are only logged.
             default:
                 if (this.tileMap.types[entry] == 180) {
-                    System.out.println(new StringBuffer().append("path[pathNum].id=").append(this.paths[this.pathCount].minIndex).toString());
+                    System.out.println(new StringBuffer().append("path[pathNum].id=").append(this.paths[this.pathCount].scriptId).toString());
                 } else if (this.tileMap.types[entry] == 183) {
-                    System.out.println(new StringBuffer().append("tmp_script.id =").append(this.tmpScript.minIndex).toString());
+                    System.out.println(new StringBuffer().append("tmp_script.id =").append(this.tmpScript.scriptId).toString());
                 } else {
                     this.sprites[this.spriteCount].stateParam = this.tileMap.shortValues[entry][attr];
                     System.out.println(new StringBuffer().append("sprite[spriteNum].typeName=").append(this.sprites[this.spriteCount].typeId).toString());

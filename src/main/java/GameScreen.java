@@ -1912,7 +1912,7 @@ public final class GameScreen {
             // script runs if checkSpriteFlags(delay, 1) holds, and the sprite then moves on to the
             // node's nextScriptId.
             if (world.sprites[i1].state == 3 && world.sprites[i1].pathIndex > -1 && !moveSprite(i1, world.paths[world.sprites[i1].pathIndex].x, world.paths[world.sprites[i1].pathIndex].y, world.sprites[i1].moveSpeed, true)) {
-                if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].delay, 1)) {
+                if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].triggerCode, 1)) {
                     runScriptCommand(world.paths[world.sprites[i1].pathIndex], resolveSpriteIndex(world.paths[world.sprites[i1].pathIndex], i1, -1), -1);
                 }
 
@@ -2672,11 +2672,11 @@ public final class GameScreen {
                     if(dir == 1)
                     {
                         world.sprites[idx].facing = 3;
-                        world.sprites[idx].frameSpeed = 3;
+                        world.sprites[idx].sideFacing = 3;
                     } else
                     {
                         world.sprites[idx].facing = 1;
-                        world.sprites[idx].frameSpeed = 1;
+                        world.sprites[idx].sideFacing = 1;
                     }
                 }
                 world.sprites[idx].waitTimer = 0;
@@ -2716,11 +2716,11 @@ public final class GameScreen {
                     if(dir == 1)
                     {
                         world.sprites[idx].facing = 3;
-                        world.sprites[idx].frameSpeed = 3;
+                        world.sprites[idx].sideFacing = 3;
                     } else
                     {
                         world.sprites[idx].facing = 1;
-                        world.sprites[idx].frameSpeed = 1;
+                        world.sprites[idx].sideFacing = 1;
                     }
                 }
                 if(idx == world.playerIndex)
@@ -3325,8 +3325,8 @@ public final class GameScreen {
          for (int i = this.world.spriteCount - 1; i >= 0; --i) {
             // Activates every enemy of type 6–35 or 272–294 not yet activated. This is the set the
             // clear test below inspects.
-            if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].hasChoice == 0) {
-               this.world.sprites[i].hasChoice = 1;
+            if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].enabled == 0) {
+               this.world.sprites[i].enabled = 1;
             }
          }
 
@@ -3335,7 +3335,7 @@ public final class GameScreen {
 
             for (int i = 0; i < this.world.spriteCount; ++i) {
                // A side-2 enemy blocks the clear while it is alive or not yet activated.
-               if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].team == 2 && (this.world.sprites[i].hp > 0 || this.world.sprites[i].hasChoice == 0)) {
+               if ((this.world.sprites[i].typeId >= 6 && this.world.sprites[i].typeId <= 35 || this.world.sprites[i].typeId >= 272 && this.world.sprites[i].typeId <= 294) && this.world.sprites[i].team == 2 && (this.world.sprites[i].hp > 0 || this.world.sprites[i].enabled == 0)) {
                   cleared = 0;
                   break;
                }
@@ -3345,8 +3345,8 @@ public final class GameScreen {
                for (int i = 0; i < this.world.spriteCount; ++i) {
                   // Activates only the first inactive type 215. autoMode = 1 keeps this block from
                   // running again.
-                  if (this.world.sprites[i].typeId == 215 && this.world.sprites[i].hasChoice == 0) {
-                     this.world.sprites[i].hasChoice = 1;
+                  if (this.world.sprites[i].typeId == 215 && this.world.sprites[i].enabled == 0) {
+                     this.world.sprites[i].enabled = 1;
                      this.autoMode = 1;
                      break;
                   }
@@ -3372,7 +3372,7 @@ public final class GameScreen {
             for (int i = this.world.spriteCount - 1; i >= 0; --i) {
                // Types 290–294 never hold the stage open. Any other category-2 unit that is active
                // and activated does.
-               if (GameLevel.getSpriteCategory(this.world.sprites[i].typeId) == 2 && (this.world.sprites[i].typeId < 290 || this.world.sprites[i].typeId > 294) && this.world.sprites[i].state != 0 && this.world.sprites[i].hasChoice == 1) {
+               if (GameLevel.getSpriteCategory(this.world.sprites[i].typeId) == 2 && (this.world.sprites[i].typeId < 290 || this.world.sprites[i].typeId > 294) && this.world.sprites[i].state != 0 && this.world.sprites[i].enabled == 1) {
                   cleared = 0;
                   break;
                }
@@ -3529,7 +3529,7 @@ public final class GameScreen {
                }
 
                // respawn only while the spawn point is outside the visible area
-               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].hasChoice == 1 && (this.world.sprites[this.activeIndices[i]].homeX < this.world.camera.currentX || this.world.sprites[this.activeIndices[i]].homeX > this.world.camera.currentX + 240)) {
+               if (((this.world.sprites[this.activeIndices[i]].respawnCount > 0 || this.world.sprites[this.activeIndices[i]].respawnCount == -2) && this.world.sprites[this.activeIndices[i]].typeId != 274 || this.world.sprites[this.activeIndices[i]].typeId == 274 && this.world.sprites[this.activeIndices[i]].subStep >= 30) && this.world.sprites[this.activeIndices[i]].state == 0 && this.world.sprites[this.activeIndices[i]].enabled == 1 && (this.world.sprites[this.activeIndices[i]].homeX < this.world.camera.currentX || this.world.sprites[this.activeIndices[i]].homeX > this.world.camera.currentX + 240)) {
                   // A respawnCount of -2 is never decremented, so such units respawn without
                   // limit. Others respawn on the pass that brings the count to 0.
                   if (this.world.sprites[this.activeIndices[i]].respawnCount != -2) {
@@ -3574,7 +3574,7 @@ public final class GameScreen {
                int[] view = new int[]{this.world.camera.currentX, this.world.camera.currentY, 240, 320};
                // Targets must be on-screen (the view box is 240 by 320), kind 2, activated, and in
                // a living state. Types 8–271, type 291 and the player are never chosen.
-               if ((this.world.sprites[this.currentTarget].typeId < 8 || this.world.sprites[this.currentTarget].typeId >= 272) && this.currentTarget != this.world.playerIndex && this.world.sprites[this.currentTarget].typeId != 291 && RenderUtil.rectsOverlap(box, view) != 0 && this.world.sprites[this.currentTarget].state != 0 && this.world.sprites[this.currentTarget].state != 6 && this.world.sprites[this.currentTarget].state != 11 && this.world.sprites[this.currentTarget].state != 10 && this.world.sprites[this.currentTarget].kind == 2 && this.world.sprites[this.currentTarget].hasChoice != 0) {
+               if ((this.world.sprites[this.currentTarget].typeId < 8 || this.world.sprites[this.currentTarget].typeId >= 272) && this.currentTarget != this.world.playerIndex && this.world.sprites[this.currentTarget].typeId != 291 && RenderUtil.rectsOverlap(box, view) != 0 && this.world.sprites[this.currentTarget].state != 0 && this.world.sprites[this.currentTarget].state != 6 && this.world.sprites[this.currentTarget].state != 11 && this.world.sprites[this.currentTarget].state != 10 && this.world.sprites[this.currentTarget].kind == 2 && this.world.sprites[this.currentTarget].enabled != 0) {
                   int distance = MathUtil.distance(this.world.sprites[this.currentTarget].x, this.world.sprites[this.currentTarget].y, this.world.sprites[this.world.companionIndex].x, this.world.sprites[this.world.companionIndex].y);
                   if (nearest >= distance) {
                      nearest = distance;
@@ -3695,7 +3695,7 @@ public final class GameScreen {
          if ((index = this.activeIndices[i]) != this.world.playerIndex) {
             // Non-player units update only when they are active and activated, no turn is running,
             // and uiTransState is negative or above 21.
-            if (this.world.sprites[index].state != 0 && this.world.sprites[index].hasChoice == 1 && this.activeTurn < 0 && (uiTransState < 0 || uiTransState > 21)) {
+            if (this.world.sprites[index].state != 0 && this.world.sprites[index].enabled == 1 && this.activeTurn < 0 && (uiTransState < 0 || uiTransState > 21)) {
                if (this.world.sprites[index].state == 6) {
                   if ((this.world.sprites[index].typeId >= 6 && this.world.sprites[index].typeId <= 35 || this.world.sprites[index].typeId >= 272 && this.world.sprites[index].typeId <= 294) && this.world.sprites[index].lootFlag == 1) {
                      if (GameConfig.challengeMode) {
@@ -3991,12 +3991,12 @@ public final class GameScreen {
 
             // A 4 set by handleCollision during this pass drops back to 2 here. A 5 becomes 1, and
             // the script command runs only when its delay is 7.
-            if (this.world.sprites[id].timers.repeatCount == 4) {
-               this.world.sprites[id].timers.repeatCount = 2;
-            } else if (this.world.sprites[id].timers.repeatCount == 5) {
-               this.world.sprites[id].timers.repeatCount = 1;
-               if (this.world.sprites[id].timers.delay == 7) {
-                  this.runScriptCommand(this.world.sprites[id].timers, resolveSpriteIndex(this.world.sprites[id].timers, -1, id), id);
+            if (this.world.sprites[id].script.repeatCount == 4) {
+               this.world.sprites[id].script.repeatCount = 2;
+            } else if (this.world.sprites[id].script.repeatCount == 5) {
+               this.world.sprites[id].script.repeatCount = 1;
+               if (this.world.sprites[id].script.triggerCode == 7) {
+                  this.runScriptCommand(this.world.sprites[id].script, resolveSpriteIndex(this.world.sprites[id].script, -1, id), id);
                }
             }
          }
@@ -4011,8 +4011,8 @@ public final class GameScreen {
             this.separateUnits(first, second);
             // A repeatCount of 4 marks contact during this pass, and the collision pass reverts
             // it.
-            if (this.world.sprites[second].timers.repeatCount == 2 || this.world.sprites[second].timers.repeatCount == 5) {
-               this.world.sprites[second].timers.repeatCount = 4;
+            if (this.world.sprites[second].script.repeatCount == 2 || this.world.sprites[second].script.repeatCount == 5) {
+               this.world.sprites[second].script.repeatCount = 4;
             }
          } else {
             if (this.world.sprites[first].kind == 0 && this.world.sprites[second].kind == 3) {
@@ -4048,8 +4048,8 @@ public final class GameScreen {
                if (this.blockFlag) {
                   // The interaction fires only for a target with targetId other than -1 and a
                   // queued attack. Clearing attackQueued makes one press trigger once.
-                  this.world.sprites[second].timers.repeatCount = 1;
-                  if (this.world.sprites[second].timers.kind != -1 && this.world.sprites[second].timers.repeatCount == 1 && attackQueued) {
+                  this.world.sprites[second].script.repeatCount = 1;
+                  if (this.world.sprites[second].script.kind != -1 && this.world.sprites[second].script.repeatCount == 1 && attackQueued) {
                      this.applyWeaponEffect(first, second);
                      this.setUnitAction(first, (byte)2);
                      attackQueued = false;
@@ -4059,8 +4059,8 @@ public final class GameScreen {
 
             // A sprite in state 2 with targetId -3 is marked 5 when the pair does not block. The
             // collision pass then turns it into 1 and may run its script.
-            if (this.world.sprites[second].timers.repeatCount == 2 && this.world.sprites[second].timers.kind == -3) {
-               this.world.sprites[second].timers.repeatCount = 5;
+            if (this.world.sprites[second].script.repeatCount == 2 && this.world.sprites[second].script.kind == -3) {
+               this.world.sprites[second].script.repeatCount = 5;
             }
          }
 
@@ -4501,11 +4501,11 @@ public final class GameScreen {
             }
         }
         // The trigger check runs on every call, whether or not the sprites were separated.
-        if (world.sprites[right].timers.kind != -1 && (world.sprites[right].timers.repeatCount == 1 || world.sprites[right].timers.repeatCount == 2 && (world.sprites[right].timers.delay & 4) == 4)) {
+        if (world.sprites[right].script.kind != -1 && (world.sprites[right].script.repeatCount == 1 || world.sprites[right].script.repeatCount == 2 && (world.sprites[right].script.triggerCode & 4) == 4)) {
             // Flags equal to 7 only switch the mode to 2 and skip the weapon effect for this
             // contact.
-            if (world.sprites[right].timers.delay == 7) {
-                world.sprites[right].timers.repeatCount = 2;
+            if (world.sprites[right].script.triggerCode == 7) {
+                world.sprites[right].script.repeatCount = 2;
                 return;
             }
             applyWeaponEffect(left, right);
@@ -4549,12 +4549,12 @@ public final class GameScreen {
      */
     private void applyWeaponEffect(int attacker, int target) {
         if ((world.sprites[target].kind == 3
-            || checkSpriteFlags(world.sprites[target].timers.delay, 1)) && world.sprites[attacker].typeId != 98) {
-            int index = resolveSpriteIndex(world.sprites[target].timers, attacker, target);
-            if ((world.sprites[target].timers.delay != 5
-                || checkSpriteFlags(world.sprites[target].timers.delay, 5))
+            || checkSpriteFlags(world.sprites[target].script.triggerCode, 1)) && world.sprites[attacker].typeId != 98) {
+            int index = resolveSpriteIndex(world.sprites[target].script, attacker, target);
+            if ((world.sprites[target].script.triggerCode != 5
+                || checkSpriteFlags(world.sprites[target].script.triggerCode, 5))
                 && (GameConfig.sharedMode && autoMode == 1 || !GameConfig.sharedMode)) {
-                runScriptCommand(world.sprites[target].timers, index, target);
+                runScriptCommand(world.sprites[target].script, index, target);
             }
         }
     }
@@ -4953,7 +4953,7 @@ public final class GameScreen {
             // Each pass adds one upgrade cost to health[0], then spends whole costs while they
             // fit. The cost is read again after every upgrade, and any remainder stays in
             // health[0].
-            for(int i = 0; i < frame.startTime; i++)
+            for(int i = 0; i < frame.argument; i++)
             {
             	GameState.experience[0] += GameState.getLevelUpExp();
                 while(GameState.experience[0] >= GameState.getLevelUpExp())
@@ -4966,7 +4966,7 @@ public final class GameScreen {
             break;
 
         case -48: 
-            if(frame.startTime == 0)
+            if(frame.argument == 0)
             {
                 for(int s = 0; s < world.spriteCount; s++)
                     if(world.sprites[s].team != 2 && world.sprites[s].kind == 2 && world.sprites[s].typeId != 0 && world.sprites[s].typeId != 98 && world.sprites[s].state != 0)
@@ -4977,7 +4977,7 @@ public final class GameScreen {
 
             }
             // Slots from spriteCount up to spriteCount + extraSprites are cleared on every call,
-            // even when startTime is not 0. The sprites array must be that long.
+            // even when argument is not 0. The sprites array must be that long.
             for(int s = world.spriteCount; s < world.spriteCount + GameConfig.extraSprites; s++)
                 if(world.sprites[s].state != 0)
                     world.sprites[s].state = 0;
@@ -4987,16 +4987,16 @@ public final class GameScreen {
         case -47: 
             // The grid cell is set to 2 only while it still holds -1, so a later value is never
             // overwritten.
-            if(GameState.areas[frame.startTime][1] == -1)
-                GameState.areas[frame.startTime][1] = 2;
+            if(GameState.areas[frame.argument][1] == -1)
+                GameState.areas[frame.argument][1] = 2;
             break;
 
         case -46: 
             // Values of 32 and up name the reward directly. Smaller values reward the first
             // equipped slot instead.
-            if(frame.startTime >= 32)
+            if(frame.argument >= 32)
             {
-                claimReward(frame.startTime);
+                claimReward(frame.argument);
             } else
             {
                 claimReward(GameState.activeQuests[0]);
@@ -5008,16 +5008,16 @@ public final class GameScreen {
             break;
 
         case -44: 
-        	// The byte cast means startTime must stay below 104 for the index to remain positive.
-        	GameState.activeQuests[0] = (byte)(frame.startTime + 24);
+        	// The byte cast means argument must stay below 104 for the index to remain positive.
+        	GameState.activeQuests[0] = (byte)(frame.argument + 24);
             break;
 
         case -43: 
-        	GameState.consumeItemAt(frame.baseIndex, frame.startTime);
+        	GameState.consumeItemAt(frame.baseIndex, frame.argument);
             break;
 
         case -42: 
-        	ActionEntry entry = new ActionEntry((byte)frame.baseIndex, frame.startTime);
+        	ActionEntry entry = new ActionEntry((byte)frame.baseIndex, frame.argument);
             // Items 26 to 39 are flagged active only while activeItemIndex is -1.
             if(frame.baseIndex >= 26 && frame.baseIndex <= 39 && GameState.activeItemIndex == -1)
                 entry.effect = 1;
@@ -5026,8 +5026,8 @@ public final class GameScreen {
 
         case -41: 
             idleTimer = 55;
-            Notifier.show(GameStrings.dialogLines[frame.startTime]);
-            if(frame.startTime == 313)
+            Notifier.show(GameStrings.dialogLines[frame.argument]);
+            if(frame.argument == 313)
             {
             	GameState.items[GameState.activeItemIndex].stats[0] = 9;
             	GameState.items[GameState.activeItemIndex].options[9] = 1;
@@ -5035,7 +5035,7 @@ public final class GameScreen {
             break;
 
         case -40: 
-            listOffset = frame.startTime;
+            listOffset = frame.argument;
             break;
 
         case -39: 
@@ -5046,7 +5046,7 @@ public final class GameScreen {
                     for(int s = 0; s < world.spriteCount; s++)
                         if(world.sprites[s].stateParam == frame.frameIndices[i])
                         {
-                            world.sprites[s].hasChoice = (byte)frame.offsets[i];
+                            world.sprites[s].enabled = (byte)frame.offsets[i];
                             break;
                         }
 
@@ -5057,7 +5057,7 @@ public final class GameScreen {
                 for(int s = 0; s <= world.spriteCount - 1; s++)
                     if(world.sprites[s].stateParam == frame.baseIndex)
                     {
-                        world.sprites[s].hasChoice = (byte)frame.startTime;
+                        world.sprites[s].enabled = (byte)frame.argument;
                         break;
                     }
 
@@ -5067,7 +5067,7 @@ public final class GameScreen {
         case -38: 
             scrollOffset = 1;
             linkCategory = frame.baseIndex;
-            linkTarget = frame.startTime;
+            linkTarget = frame.argument;
             break;
 
         case -37: 
@@ -5087,7 +5087,7 @@ public final class GameScreen {
             break;
 
         case -32: 
-            overlayLevel = frame.startTime;
+            overlayLevel = frame.argument;
             break;
 
         case -31: 
@@ -5106,8 +5106,8 @@ public final class GameScreen {
 
         case -29: 
             frame.repeatCount = 0;
-            // The narration box's text is the line startTime (initBanner shows pendingText).
-            pendingText = GameStrings.dialogLines[frame.startTime];
+            // The narration box's text is the line argument (initBanner shows pendingText).
+            pendingText = GameStrings.dialogLines[frame.argument];
             idleTimer = 47;
             hudMode = 1;
             break;
@@ -5145,14 +5145,14 @@ public final class GameScreen {
             break;
 
         case -27: 
-            if(targetDir >= frame.startTime)
+            if(targetDir >= frame.argument)
             {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == 2)
                         world.sprites[s].x = world.camera.currentX + 240;
 
                 for(int p = world.pathCount - 1; p >= 0; p--)
-                    if(world.paths[p].minIndex == 1)
+                    if(world.paths[p].scriptId == 1)
                         world.paths[p].x = world.camera.currentX + 160;
 
                 ScriptScheduler.activateScript(3);
@@ -5160,10 +5160,10 @@ public final class GameScreen {
             break;
             
         case -26: 
-            // startTime packs two values: the hundreds give the script id and the last two digits
+            // argument packs two values: the hundreds give the script id and the last two digits
             // give the coin threshold. Example: 705 runs script 7 when targetDir is at least 5.
-            if(targetDir >= frame.startTime % 100)
-                ScriptScheduler.activateScript(frame.startTime / 100);
+            if(targetDir >= frame.argument % 100)
+                ScriptScheduler.activateScript(frame.argument / 100);
 
             break;
         
@@ -5205,8 +5205,8 @@ public final class GameScreen {
                 for(int p = world.pathCount - 1; p >= 0; p--)
                 {
                     // Every sprite with the given id is moved to the first path whose id is
-                    // startTime, found by searching from the highest path index down.
-                    if(frame.startTime != world.paths[p].minIndex)
+                    // argument, found by searching from the highest path index down.
+                    if(frame.argument != world.paths[p].scriptId)
                         continue;
                     world.sprites[s].x = world.paths[p].x;
                     world.sprites[s].y = world.paths[p].y;
@@ -5222,14 +5222,14 @@ public final class GameScreen {
              {
                  dialogPhase = 2;
                  dialogDelta = 7;
-                 dialogArg = frame.startTime;
+                 dialogArg = frame.argument;
                  ScriptScheduler.setSlotTimer(8);
              } else
              if(dialogPhase == 2)
              {
                  dialogPhase = 1;
                  dialogDelta = -7;
-                 dialogArg = frame.startTime;
+                 dialogArg = frame.argument;
                  ScriptScheduler.setSlotTimer(8);
              }
             break;
@@ -5272,7 +5272,7 @@ public final class GameScreen {
             break;
 
         case -17: 
-            QuestTable.questDone[frame.startTime] = 1;
+            QuestTable.questDone[frame.argument] = 1;
             break;
 
         case -16: 
@@ -5297,7 +5297,7 @@ public final class GameScreen {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == frame.baseIndex)
                     {
-                        world.sprites[s].facing = (byte)frame.startTime;
+                        world.sprites[s].facing = (byte)frame.argument;
                         setUnitAction(s, world.sprites[s].state);
                         break;
                     }
@@ -5322,14 +5322,14 @@ public final class GameScreen {
 
             } else
             {
-                setUnitAction(sourceIndex, (byte)frame.startTime);
+                setUnitAction(sourceIndex, (byte)frame.argument);
             }
             break;
 
         case -14: 
             for(int p = world.pathCount - 1; p >= 0; p--)
             {
-                if(frame.startTime != world.paths[p].minIndex)
+                if(frame.argument != world.paths[p].scriptId)
                     continue;
                 // A maxIndex of -100 first moves the path point to the player's current Y, so the
                 // sprite walks level with the player.
@@ -5370,38 +5370,38 @@ public final class GameScreen {
             }
             System.gc();
             GameCanvas.midiPlayer = new MidiPlayer();
-            if(GameCanvas.midiPlayer.loadTrack(1, frame.startTime))
+            if(GameCanvas.midiPlayer.loadTrack(1, frame.argument))
                 GameCanvas.menuMode2 = 2;
             break;
 
         case -10: 
             frame.repeatCount = 0;
-            pendingText = GameStrings.dialogLines[frame.startTime];
+            pendingText = GameStrings.dialogLines[frame.argument];
             idleTimer = 47;
             hudMode = 0;
             break;
 
         case -9: 
-            addMessage(GameStrings.dialogLines[frame.startTime]);
+            addMessage(GameStrings.dialogLines[frame.argument]);
             break;
 
         case -8: 
-        	panelX = frame.startTime;
+        	panelX = frame.argument;
             panelScroll = ScriptScheduler.getCurrentSlot();
             idleTimer = 45;
             break;
 
         case -7: 
-        	ScriptScheduler.setSlotTimer(frame.startTime);
+        	ScriptScheduler.setSlotTimer(frame.argument);
             break;
 
         case -6: 
-            ScriptScheduler.activateScript(frame.startTime);
+            ScriptScheduler.activateScript(frame.argument);
             break;
 
         case -5: 
             idleTimer = 41;
-            world.sprites[world.playerIndex].hasChoice = 1;
+            world.sprites[world.playerIndex].enabled = 1;
             overlayLevel = 0;
             break;
 
@@ -5417,7 +5417,7 @@ public final class GameScreen {
             // The old value is kept before battleMode is overwritten, because the reward checks
             // below key on the level being left.
             prevLevel = battleMode;
-            battleMode = (short)frame.startTime;
+            battleMode = (short)frame.argument;
             if(battleMode == -100)
             {
                 GameCanvas.exitRequested = false;
@@ -5748,26 +5748,26 @@ public final class GameScreen {
           // Death script runs only for a single-repeat timers flagged with 2. tickTimer then
           // counts the death toward bonus.
           if (world.sprites[index].hp < 1) {
-            if (world.sprites[index].timers.kind != -1
-              && world.sprites[index].timers.repeatCount == 1
-              && checkSpriteFlags(world.sprites[index].timers.delay, 2)) {
-              int spriteIndex = resolveSpriteIndex(world.sprites[index].timers, -1, index);
-              runScriptCommand(world.sprites[index].timers, spriteIndex, index);
+            if (world.sprites[index].script.kind != -1
+              && world.sprites[index].script.repeatCount == 1
+              && checkSpriteFlags(world.sprites[index].script.triggerCode, 2)) {
+              int spriteIndex = resolveSpriteIndex(world.sprites[index].script, -1, index);
+              runScriptCommand(world.sprites[index].script, spriteIndex, index);
             }
             tickTimer();
           }
         }
         // Trigger theo phần trăm HP còn lại
-        if (world.sprites[index].timers.delay >= 30
-          && world.sprites[index].timers.delay <= 90
-          && world.sprites[index].timers.kind != -1)
+        if (world.sprites[index].script.triggerCode >= 30
+          && world.sprites[index].script.triggerCode <= 90
+          && world.sprites[index].script.kind != -1)
         {
-          if (world.sprites[index].timers.repeatCount == 1) {
+          if (world.sprites[index].script.repeatCount == 1) {
             // The percent is computed in int and floors. For example, hp 45 of maxHp 150 gives 30.
             // This check also runs for silent hits and on the killing hit.
-            if (checkSpriteFlags(world.sprites[index].timers.delay, world.sprites[index].hp * 100 / world.sprites[index].maxHp)) {
-              int spriteIndex = resolveSpriteIndex(world.sprites[index].timers, -1, index);
-              runScriptCommand(world.sprites[index].timers, spriteIndex, index);
+            if (checkSpriteFlags(world.sprites[index].script.triggerCode, world.sprites[index].hp * 100 / world.sprites[index].maxHp)) {
+              int spriteIndex = resolveSpriteIndex(world.sprites[index].script, -1, index);
+              runScriptCommand(world.sprites[index].script, spriteIndex, index);
               updateIdleState(index);
             }
           }

@@ -32,7 +32,7 @@ public final class ScriptScheduler {
 	public static void addScript(SpriteFrameData info) {
 		if (scriptCount >= 128) {
 			System.out.println(new StringBuffer().append(
-					"Script Error: script(id:").append(info.minIndex).append(
+					"Script Error: script(id:").append(info.scriptId).append(
 					") larger than script tree.").toString());
 
 			return;
@@ -65,7 +65,7 @@ public final class ScriptScheduler {
 			} else if (slots[1][currentSlot] == -1) {
 				// A script with delay -1 runs only when exitState is 1. Any other script runs
 				// only when its quest entry, found by delay >>> 3, has status 4.
-				if (scripts[slots[0][currentSlot]].delay == -1) {
+				if (scripts[slots[0][currentSlot]].triggerCode == -1) {
 					if (GameScreen.exitState == 1) {
 						game.runScriptCommand(scripts[slots[0][currentSlot]],
 								game.resolveSpriteIndex(
@@ -77,7 +77,7 @@ public final class ScriptScheduler {
 								&& (scripts[slots[0][currentSlot]].kind != -31) && (slots[1][currentSlot] == -1))
 							slots[1][currentSlot] = 0;
 					}
-				} else if (QuestTable.quests[(scripts[slots[0][currentSlot]].delay >>> 3)].status == 4) {
+				} else if (QuestTable.quests[(scripts[slots[0][currentSlot]].triggerCode >>> 3)].status == 4) {
 					game.runScriptCommand(scripts[slots[0][currentSlot]],
 							game.resolveSpriteIndex(
 									scripts[slots[0][currentSlot]], -1,
@@ -117,7 +117,7 @@ public final class ScriptScheduler {
 				if (scripts[slots[0][currentSlot]].kind == -4)
 					flag = true;
 			} else {
-				if (QuestTable.quests[(scripts[slots[0][currentSlot]].delay >>> 3)].status != 4)
+				if (QuestTable.quests[(scripts[slots[0][currentSlot]].triggerCode >>> 3)].status != 4)
 					continue;
 				game.runScriptCommand(scripts[slots[0][currentSlot]],
 						game.resolveSpriteIndex(
@@ -169,7 +169,7 @@ public final class ScriptScheduler {
 	}
 
 	/**
-	 * Queues every script with minIndex id, except type -1, into the first free slot. Type -6
+	 * Queues every script with scriptId id, except type -1, into the first free slot. Type -6
 	 * scripts are never queued and are followed through their links instead. When the slots are
 	 * full, the remaining matches are dropped.
 	 */
@@ -177,7 +177,7 @@ public final class ScriptScheduler {
 		boolean queued = false;
 
 		l1: for (int i = 0; i < scriptCount; i++) {
-			if ((scripts[i].minIndex != id)
+			if ((scripts[i].scriptId != id)
 					|| (scripts[i].kind == -1))
 				continue;
 			if (scripts[i].kind != -6) {
@@ -200,7 +200,7 @@ public final class ScriptScheduler {
 			}
 
 			// branch scripts: follow the alternate link when the quest is in state 4
-			if (QuestTable.quests[(scripts[i].delay >>> 3)].status == 4) {
+			if (QuestTable.quests[(scripts[i].triggerCode >>> 3)].status == 4) {
 				if (scripts[i].altNextScriptId != -1)
 					queued |= activateScriptsFor(scripts[i].altNextScriptId);
 				continue;

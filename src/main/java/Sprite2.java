@@ -52,7 +52,7 @@ public final class Sprite2 {
     public int layerIndex;
     public int facing = 1;
     // The last facing that was right (1) or left (3); getFacing() reads it.
-    public int frameSpeed = 1;
+    public int sideFacing = 1;
     public int dir;
     public int variant;
     public int phase;
@@ -63,9 +63,9 @@ public final class Sprite2 {
     public short[] scratch = new short[6];
     // The sprite's trigger: run by GameScreen.runScriptCommand on contact, on death or at an hp
     // percentage.
-    public SpriteFrameData timers = new SpriteFrameData();
+    public SpriteFrameData script = new SpriteFrameData();
     // 1 while the sprite takes part in the level (scripts and challenge mode switch it).
-    public int hasChoice;
+    public int enabled;
     // Body rect {x, y, w, h} in map pixels; w and h come from ActorPhysics or the map, x and y
     // follow the origin (getBox(50)).
     public int[] box = new int[4];
@@ -221,7 +221,7 @@ public final class Sprite2 {
         this.hurtTimer = 0;
         this.hitPartner = -1;
         this.subStep = 0;
-        this.timers = new SpriteFrameData();
+        this.script = new SpriteFrameData();
         setAction(0);
     }
 
@@ -243,9 +243,9 @@ public final class Sprite2 {
      */
     public final int getFacing() {
         if (this.facing == 1 || this.facing == 3) {
-            this.frameSpeed = this.facing;
+            this.sideFacing = this.facing;
         }
-        return this.frameSpeed == 3 ? 1 : 0;
+        return this.sideFacing == 3 ? 1 : 0;
     }
 
     /**

@@ -1,17 +1,17 @@
 /**
- * Fields stay at -1 (startTime at -2) until assigned; repeatCount defaults to 1.
+ * Fields stay at -1 (argument at -2) until assigned; repeatCount defaults to 1.
  * One script: the level's type-183 entries, a sprite's own script and every path node
- * (PathData) are of this class. minIndex is the id that triggers it, kind the command,
+ * (PathData) are of this class. scriptId is the id that triggers it, kind the command,
  * delay the trigger code (-1: exitState 1; otherwise code >>> 3 is the quest that must be at
  * status 4), nextScriptId and altNextScriptId the scripts started after it (-1: none).
  */
 public class SpriteFrameData {
-    public short minIndex = -1;
+    public short scriptId = -1;
     public short maxIndex = -1;
     public byte kind = -1;
     public short baseIndex = -1;
-    public int startTime = -2;
-    public int delay = -1;
+    public int argument = -2;
+    public int triggerCode = -1;
 
     public short[] frameIndices;
 

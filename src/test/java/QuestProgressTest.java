@@ -59,10 +59,10 @@ public class QuestProgressTest {
 
     private static SpriteFrameData script(int id, int kind, int next) {
         SpriteFrameData s = new SpriteFrameData();
-        s.minIndex = (short) id;
+        s.scriptId = (short) id;
         s.kind = (byte) kind;
         s.nextScriptId = (short) next;
-        s.delay = 0; // quest 0, not at status 4
+        s.triggerCode = 0; // quest 0, not at status 4
         ScriptScheduler.addScript(s);
         return s;
     }
