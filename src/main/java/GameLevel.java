@@ -131,13 +131,13 @@ public final class GameLevel
         this.tileMap.load(levelName);
 
         this.tileMap.prepare(0);
-        this.tileMap.data = ActorPhysics.create();
+        this.tileMap.physics = ActorPhysics.create();
 
         this.mapWidth = this.tileMap.width;
         this.mapHeight = this.tileMap.height;
-        this.tileWidth = this.tileMap.scrollX;
-        this.tileHeight = this.tileMap.scrollY;
-        this.layerCount = this.tileMap.typeCount;
+        this.tileWidth = this.tileMap.tileWidth;
+        this.tileHeight = this.tileMap.tileHeight;
+        this.layerCount = this.tileMap.layerCount;
         this.idCount = 0;
         this.ids = new short[GameConfig.spriteTypes.length];
 
@@ -328,7 +328,7 @@ public final class GameLevel
                 this.paths[this.pathCount].x = this.tileMap.xs[k];
                 this.paths[this.pathCount].y = this.tileMap.ys[k];
 
-                for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                 {
                     readAttribute(k, attr);
                 }
@@ -341,7 +341,7 @@ public final class GameLevel
                     // tmpScript must exist before readAttribute runs, because type-183 attributes
                     // write into it.
                     this.tmpScript = new SpriteFrameData();
-                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                     {
                         readAttribute(k, attr);
                     }
@@ -351,9 +351,9 @@ public final class GameLevel
                 else if (this.tileMap.types[k] == 184)
                 {
                     int[] values = new int[2];
-                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                     {
-                        switch (this.tileMap.attrNames[k][attr])
+                        switch (this.tileMap.attrIds[k][attr])
                         {
                             case -18591:
                                 values[1] = this.tileMap.intValues[k][attr];
@@ -376,9 +376,9 @@ public final class GameLevel
                 }
                 else if (this.tileMap.types[k] == 185)
                 {
-                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                     {
-                        switch (this.tileMap.attrNames[k][attr])
+                        switch (this.tileMap.attrIds[k][attr])
                         {
                             case -31871:
                                 GameScreen.upgradeCount = ((byte) this.tileMap.shortValues[k][attr]);
@@ -397,7 +397,7 @@ public final class GameLevel
                     this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                     this.sprites[this.spriteCount].frameIndex = 0;
 
-                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                     {
                         readAttribute(k, attr);
                     }
@@ -432,7 +432,7 @@ public final class GameLevel
                     }
                     ActorPhysics.initPhysics(this.sprites[this.spriteCount]);
 
-                    for (int attr = 0; attr < this.tileMap.counts[k]; attr++)
+                    for (int attr = 0; attr < this.tileMap.attrCounts[k]; attr++)
                     {
                         readAttribute(k, attr);
                     }
@@ -876,7 +876,7 @@ public final class GameLevel
         // The target depends on the entry type. Type 180 writes the path at pathCount, 183 writes
         // tmpScript, and anything else writes the sprite at spriteCount. The caller increments
         // those counters only after all attributes are read.
-        switch (this.tileMap.attrNames[entry][attr]) {
+        switch (this.tileMap.attrIds[entry][attr]) {
             case -31871:
                 if (this.tileMap.types[entry] == 180) {
                     this.paths[this.pathCount].scriptId = this.tileMap.shortValues[entry][attr];
@@ -1055,7 +1055,7 @@ public final class GameLevel
                     System.out.println(new StringBuffer().append("sprite[spriteNum].typeName=").append(this.sprites[this.spriteCount].typeId).toString());
                 }
 
-                System.out.println(new StringBuffer().append("Attribute ID (").append(this.tileMap.attrNames[entry][attr]).append(") not found.").toString());
+                System.out.println(new StringBuffer().append("Attribute ID (").append(this.tileMap.attrIds[entry][attr]).append(") not found.").toString());
         }
     }
 

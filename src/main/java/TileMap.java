@@ -30,17 +30,17 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     public int width;
     public int height;
-    public int scrollX = 16;
-    public int scrollY = 16;
-    public int typeCount = 1;
-    public ActorPhysics data;
+    public int tileWidth = 16;
+    public int tileHeight = 16;
+    public int layerCount = 1;
+    public ActorPhysics physics;
 
     public int count;
     public short[] types;
     public short[] xs;
     public short[] ys;
-    public byte[] counts;
-    public short[][] attrNames;
+    public byte[] attrCounts;
+    public short[][] attrIds;
     public short[][] shortValues;
     public int[][] intValues;
     public int[][] longValues;
@@ -65,9 +65,9 @@ public final class TileMap {
         release();
         this.width = 1;
         this.height = 1;
-        this.scrollX = 16;
-        this.scrollY = 16;
-        this.typeCount = 1;
+        this.tileWidth = 16;
+        this.tileHeight = 16;
+        this.layerCount = 1;
         String[][] lines = readTable("/level/" + levelName + ".txt");
         if (lines == null) {
             System.out.println("Level " + levelName + " not found.");
@@ -82,10 +82,10 @@ public final class TileMap {
                 this.width = Integer.parseInt(words[1]);
                 this.height = Integer.parseInt(words[2]);
             } else if (word.equals("tile")) {
-                this.scrollX = Integer.parseInt(words[1]);
-                this.scrollY = Integer.parseInt(words[2]);
+                this.tileWidth = Integer.parseInt(words[1]);
+                this.tileHeight = Integer.parseInt(words[2]);
             } else if (word.equals("layers")) {
-                this.typeCount = Integer.parseInt(words[1]);
+                this.layerCount = Integer.parseInt(words[1]);
             } else if (word.equals("tileset")) {
                 this.tilesetKey = words[1];
             } else if (word.equals("map") || word.equals("solid")) {
@@ -100,7 +100,7 @@ public final class TileMap {
                     this.solid = grid;
                 } else {
                     if (this.pictures == null) {
-                        this.pictures = new byte[this.typeCount][];
+                        this.pictures = new byte[this.layerCount][];
                     }
                     this.pictures[Integer.parseInt(words[1])] = grid;
                 }
@@ -112,16 +112,16 @@ public final class TileMap {
             this.solid = new byte[this.width * this.height];
         }
         if (this.pictures == null) {
-            this.pictures = new byte[this.typeCount][];
+            this.pictures = new byte[this.layerCount][];
         }
-        this.visible = new boolean[this.typeCount];
+        this.visible = new boolean[this.layerCount];
 
         this.count = entries.size();
         this.types = new short[this.count];
         this.xs = new short[this.count];
         this.ys = new short[this.count];
-        this.counts = new byte[this.count];
-        this.attrNames = new short[this.count][];
+        this.attrCounts = new byte[this.count];
+        this.attrIds = new short[this.count][];
         this.shortValues = new short[this.count][];
         this.intValues = new int[this.count][];
         this.longValues = new int[this.count][];
@@ -131,14 +131,14 @@ public final class TileMap {
             this.xs[k] = (short) Integer.parseInt(words[2]);
             this.ys[k] = (short) Integer.parseInt(words[3]);
             int n = (words.length - 4) / 2;
-            this.counts[k] = (byte) n;
-            this.attrNames[k] = new short[n];
+            this.attrCounts[k] = (byte) n;
+            this.attrIds[k] = new short[n];
             this.shortValues[k] = new short[n];
             this.intValues[k] = new int[n];
             this.longValues[k] = new int[n];
             for (int a = 0; a < n; a++) {
                 int value = Integer.parseInt(words[5 + 2 * a]);
-                this.attrNames[k][a] = (short) Integer.parseInt(words[4 + 2 * a]);
+                this.attrIds[k][a] = (short) Integer.parseInt(words[4 + 2 * a]);
                 this.shortValues[k][a] = (short) value;
                 this.intValues[k][a] = value;
                 this.longValues[k][a] = value;
@@ -154,7 +154,7 @@ public final class TileMap {
         if (this.tilesetKey != null && this.tilesetHandle < 0) {
             this.tilesetHandle = ImageCache.acquire(this.tilesetKey);
         }
-        for (int layer = 0; layer < this.typeCount; layer++) {
+        for (int layer = 0; layer < this.layerCount; layer++) {
             this.visible[layer] = layer >= firstLayer;
         }
     }
@@ -167,8 +167,8 @@ public final class TileMap {
         this.types = null;
         this.xs = null;
         this.ys = null;
-        this.counts = null;
-        this.attrNames = null;
+        this.attrCounts = null;
+        this.attrIds = null;
         this.shortValues = null;
         this.intValues = null;
         this.longValues = null;
@@ -178,7 +178,7 @@ public final class TileMap {
      * Draws the pictures of one layer, with (x, y) the map pixel shown at the screen's top-left.
      */
     public final void draw(Graphics g, int x, int y, int layer) {
-        if (layer < 0 || layer >= this.typeCount || !this.visible[layer] || this.pictures[layer] == null
+        if (layer < 0 || layer >= this.layerCount || !this.visible[layer] || this.pictures[layer] == null
                 || this.tilesetHandle < 0) {
             return;
         }
@@ -186,19 +186,19 @@ public final class TileMap {
         if (image == null) {
             return;
         }
-        int columns = image.getWidth() / this.scrollX;
-        int cells = columns * (image.getHeight() / this.scrollY);
+        int columns = image.getWidth() / this.tileWidth;
+        int cells = columns * (image.getHeight() / this.tileHeight);
         byte[] grid = this.pictures[layer];
-        int firstX = Math.max(0, x / this.scrollX);
-        int firstY = Math.max(0, y / this.scrollY);
-        int lastX = Math.min(this.width - 1, (x + this.screenWidth) / this.scrollX);
-        int lastY = Math.min(this.height - 1, (y + this.screenHeight) / this.scrollY);
+        int firstX = Math.max(0, x / this.tileWidth);
+        int firstY = Math.max(0, y / this.tileHeight);
+        int lastX = Math.min(this.width - 1, (x + this.screenWidth) / this.tileWidth);
+        int lastY = Math.min(this.height - 1, (y + this.screenHeight) / this.tileHeight);
         for (int ty = firstY; ty <= lastY; ty++) {
             for (int tx = firstX; tx <= lastX; tx++) {
                 int picture = grid[ty * this.width + tx] - 1;
                 if (picture >= 0 && picture < cells) {
-                    g.drawRegion(image, picture % columns * this.scrollX, picture / columns * this.scrollY,
-                            this.scrollX, this.scrollY, 0, tx * this.scrollX - x, ty * this.scrollY - y,
+                    g.drawRegion(image, picture % columns * this.tileWidth, picture / columns * this.tileHeight,
+                            this.tileWidth, this.tileHeight, 0, tx * this.tileWidth - x, ty * this.tileHeight - y,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -206,7 +206,7 @@ public final class TileMap {
     }
 
     public final void setLayerVisibility(int layer, boolean show) {
-        if (layer >= 0 && layer < this.typeCount) {
+        if (layer >= 0 && layer < this.layerCount) {
             this.visible[layer] = show;
         }
     }
@@ -229,7 +229,7 @@ public final class TileMap {
         this.tilesetKey = null;
         this.pictures = null;
         this.solid = null;
-        this.data = null;
+        this.physics = null;
         finishBuild();
     }
 
