@@ -13,9 +13,9 @@ public class SpriteFrame {
      * GameScreen); the record itself only keeps the type, start position and battle mode.
      */
     public SpriteFrame(GameScreen screen, short typeId, int startX, int startY, short battleMode) {
-        id = typeId;
+        this.id = typeId;
         x = startX;
         y = startY;
-        type = battleMode;
+        this.type = battleMode;
     }
 }
