@@ -1219,7 +1219,7 @@ public final class GameScreen {
                         }
 
                         frame = (SpriteFrame) entries.nextElement();
-                    } while (frame.id != world.sprites[i2].typeId || world.sprites[i2].startX != frame.x || world.sprites[i2].startY != frame.y || battleMode != frame.type);
+                    } while (frame.typeId != world.sprites[i2].typeId || world.sprites[i2].startX != frame.x || world.sprites[i2].startY != frame.y || battleMode != frame.battleMode);
 
                     world.sprites[i2].state = 0;
                 }

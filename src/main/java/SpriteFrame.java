@@ -3,19 +3,19 @@
  * when its level is entered again in the same battle mode.
  */
 public class SpriteFrame {
-    public short id;
+    public short typeId;
     public int x;
     public int y;
-    public short type;
+    public short battleMode;
 
     /**
      * The screen argument is the instance the record was created in (it was an inner class of
      * GameScreen); the record itself only keeps the type, start position and battle mode.
      */
     public SpriteFrame(GameScreen screen, short typeId, int startX, int startY, short battleMode) {
-        this.id = typeId;
+        this.typeId = typeId;
         x = startX;
         y = startY;
-        this.type = battleMode;
+        this.battleMode = battleMode;
     }
 }
