@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Queue of floating messages: regular entries stack upward from baseY, and slot entries (fromSlot)
+ * Queue of floating messages: regular entries stack upward from baseY, and slot entries (isNumber)
  * slide in at the top right.
  */
 public final class FloatTextPanel {
@@ -26,7 +26,7 @@ public final class FloatTextPanel {
         // is drawn.
         for (enumeration = items.elements(); enumeration.hasMoreElements(); ) {
             sprite = (Sprite) enumeration.nextElement();
-            if (sprite.fromSlot) {
+            if (sprite.isNumber) {
                 continue;
             }
             if (++visibleCount > maxVisible) {
@@ -36,7 +36,7 @@ public final class FloatTextPanel {
         }
         for (enumeration = items.elements(); enumeration.hasMoreElements(); ) {
             sprite = (Sprite) enumeration.nextElement();
-            if (sprite.fromSlot) {
+            if (sprite.isNumber) {
                 continue;
             }
             graphics.setColor(color);
@@ -54,7 +54,7 @@ public final class FloatTextPanel {
         if (GameCanvas.screenId2 == -7) {
             while (enumeration.hasMoreElements()) {
                 sprite = (Sprite) enumeration.nextElement();
-                if (sprite.fromSlot) {
+                if (sprite.isNumber) {
                     // Target position left of the right edge. With a 30 px icon, bulletCount 120
                     // (3 digits) and an 80 px digit strip, x = -15 - 30 - 3*80/10 = -69, which
                     // lands at 171.
@@ -63,16 +63,16 @@ public final class FloatTextPanel {
                             String.valueOf(GameCanvas.gameWorld.bulletCount).length() * ImageCache.images[GameScreen.iconEquipStart].getWidth() / digits.length;
                     graphics.setClip(240 + x, 20, ImageCache.images[GameCanvas.font1ImageId].getWidth(), ImageCache.images[GameCanvas.font1ImageId].getHeight());
                     graphics.drawImage(ImageCache.images[GameCanvas.font1ImageId], 240 + x, 20 - ImageCache.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
-                    RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.iconEquipStart], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.slot));
+                    RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.iconEquipStart], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.number));
                     if (!GameScreen.paused2) {
                         // slide in from the right edge, accelerating until the target position is reached
-                        if ((sprite.posX -= sprite.mode) <= x) {
+                        if ((sprite.posX -= sprite.slideSpeed) <= x) {
                             sprite.posX = x;
                         } else {
-                            sprite.mode += 15;
+                            sprite.slideSpeed += 15;
                         }
                         // Once settled, entries below the current streak cap their state at 10.
-                        if (sprite.slot < GameCanvas.gameWorld.hitStreak && sprite.posX == x && ++sprite.state > 10) {
+                        if (sprite.number < GameCanvas.gameWorld.hitStreak && sprite.posX == x && ++sprite.state > 10) {
                             sprite.state = 10;
                         }
                     }
@@ -82,13 +82,13 @@ public final class FloatTextPanel {
         enumeration = items.elements();
         while (enumeration.hasMoreElements()) {
             sprite = (Sprite) enumeration.nextElement();
-            if (sprite.fromSlot) {
+            if (sprite.isNumber) {
                 // Slot entries are dropped once past the streak, or at state 5 unless they match
                 // the streak exactly.
-                if (sprite.slot > GameCanvas.gameWorld.hitStreak || sprite.state == 5 && sprite.slot != GameCanvas.gameWorld.hitStreak) {
+                if (sprite.number > GameCanvas.gameWorld.hitStreak || sprite.state == 5 && sprite.number != GameCanvas.gameWorld.hitStreak) {
                     items.removeElementAt(items.indexOf(sprite));
                 }
-            } else if (!sprite.fromSlot && sprite.state > sprite.duration) {
+            } else if (!sprite.isNumber && sprite.state > sprite.duration) {
                 items.removeElementAt(items.indexOf(sprite));
             }
         }
@@ -115,7 +115,7 @@ public final class FloatTextPanel {
         Sprite sprite;
         for (enumeration = items.elements(); enumeration.hasMoreElements(); ) {
             sprite = (Sprite) enumeration.nextElement();
-            if (sprite.fromSlot) {
+            if (sprite.isNumber) {
                 items.removeElementAt(items.indexOf(sprite));
                 // The removal shifts the rest down, so the pass starts over.
                 enumeration = items.elements();

@@ -22,7 +22,7 @@ public final class Sprite {
     public int posY;
 	private byte remaining;
 
-	public byte mode;
+	public byte slideSpeed;
 	
     private short targetIndex;
 
@@ -32,10 +32,10 @@ public final class Sprite {
 	
 	public static byte KIND_TEXT = 2;
 	
-	private IdSet sprites;
-	private int animBase ;
+	private IdSet animations;
+	private int anim ;
 
-	private int animStart ;
+	private int sequence ;
 	
 	private short animTick ;
 	
@@ -52,9 +52,9 @@ public final class Sprite {
 	
 	public short duration = 0;
 	
-	public short slot = 0;
+	public short number = 0;
 	
-	public boolean fromSlot = false;
+	public boolean isNumber = false;
 	
 	public int frameOffset;
 	
@@ -69,8 +69,8 @@ public final class Sprite {
     }
 	
 	public Sprite(short s) {
-        slot = s;
-        fromSlot = true;
+        number = s;
+        isNumber = true;
     }
 	
 	
@@ -80,7 +80,7 @@ public final class Sprite {
 	public Sprite(GameLevel owner ) {
 		this.owner = owner;
 		state = 0;
-		sprites = this.owner.idSet;
+		animations = this.owner.idSet;
 		frameOffset = -1;
 	}
 	
@@ -130,10 +130,10 @@ public final class Sprite {
         type = animType;
         // -1 means the animation is drawn at its own posX/posY and is not tied to a target.
         targetIndex = -1;
-        animBase = sprites.findAnimation(animType);
+        anim = animations.findAnimation(animType);
 
-        animStart = sprites.getSequence(animBase, startFrame);
-        animLength = sprites.getSequenceLength(animBase, animStart);
+        sequence = animations.getSequence(anim, startFrame);
+        animLength = animations.getSequenceLength(anim, sequence);
         animTick = 0;
         animFrame = 0;
         posX = x;
@@ -164,7 +164,7 @@ public final class Sprite {
             posX += speedX;
             posY += speedY;
             animTick++;
-            animFrame = sprites.getFrameAt(animBase, animStart, animTick);
+            animFrame = animations.getFrameAt(anim, sequence, animTick);
             // Ends on reaching the last frame index (animLength - 1), then resets and goes idle.
             if (animFrame >= (animLength - 1)) {
                 animTick = 0;
@@ -211,7 +211,7 @@ public final class Sprite {
             			0xffffff, 0);
             }
         } else if (state == 2) {
-            sprites.drawFrame(g, posX - cx, posY - cy, animBase, animStart, animFrame);
+            animations.drawFrame(g, posX - cx, posY - cy, anim, sequence, animFrame);
         }
     }
 }
