@@ -8,7 +8,7 @@ public final class CameraController {
 	public int targetX;
 	public int targetY;
 	public int mode;
-	public int edgeFlags;
+	public int moveFlags;
 	public int currentX;
 	public int currentY;
 	public int[] cameraPos;
@@ -19,7 +19,7 @@ public final class CameraController {
 	public static int viewHeight;
 	public int tweenId;
 	public int tweenStep;
-	public int stallCount;
+	public int panSpeed;
 	public int startX;
 	public int startY;
 	public int targetIndex = 0;
@@ -55,7 +55,7 @@ public final class CameraController {
 				minX), maxX);
 		targetY = Math.min(Math.max((engine.sprites[focusIndex].y - 160),
 				minY), maxY);
-		edgeFlags = 0;
+		moveFlags = 0;
 		currentX = targetX;
 		currentY = targetY;
 		cameraPos[0] = currentX;
@@ -105,22 +105,22 @@ public final class CameraController {
 				currentY = targetY;
 			}
 		}
-		// focusIndex only moves to targetIndex once both axes have arrived. stallCount resets
+		// focusIndex only moves to targetIndex once both axes have arrived. panSpeed resets
 		// here, so the next pan starts adding from 0.
 		if ((currentX == targetX) && (currentY == targetY)) {
 			currentX = targetX;
 			currentY = targetY;
-			stallCount = 0;
+			panSpeed = 0;
 			cameraPos[0] = currentX;
 			cameraPos[1] = currentY;
 			focusIndex = targetIndex;
 			return true;
 		}
 		// step size grows each frame, capped at 10
-		if (stallCount > 10) {
-			stallCount = 10;
+		if (panSpeed > 10) {
+			panSpeed = 10;
 		}
-		tweenStep += stallCount++;
+		tweenStep += panSpeed++;
 		return false;
 	}
 
@@ -135,20 +135,20 @@ public final class CameraController {
 		// record the focused sprite's movement direction while the view is not at an edge
 		if ((currentX != minX) && (currentX != maxX)) {
 			if (engine.sprites[focusIndex].x > engine.sprites[focusIndex].targetX) {
-				edgeFlags = (edgeFlags & (0xFFFFFFFF ^ 0x3)) | 0x1;
+				moveFlags = (moveFlags & (0xFFFFFFFF ^ 0x3)) | 0x1;
 			} else if (engine.sprites[focusIndex].x < engine.sprites[focusIndex].targetX) {
-				edgeFlags = (edgeFlags & (0xFFFFFFFF ^ 0x1)) | 0x3;
+				moveFlags = (moveFlags & (0xFFFFFFFF ^ 0x1)) | 0x3;
 			} else {
-				edgeFlags = ((edgeFlags & (0xFFFFFFFF ^ 0x1)) & (0xFFFFFFFF ^ 0x3));
+				moveFlags = ((moveFlags & (0xFFFFFFFF ^ 0x1)) & (0xFFFFFFFF ^ 0x3));
 			}
 		}
 		if ((currentY != minY) && (currentY != maxY)) {
 			if (engine.sprites[focusIndex].y > engine.sprites[focusIndex].targetY) {
-				edgeFlags = (edgeFlags & (0xFFFFFFFF ^ 0x0)) | 0x2;
+				moveFlags = (moveFlags & (0xFFFFFFFF ^ 0x0)) | 0x2;
 			} else if (engine.sprites[focusIndex].y < engine.sprites[focusIndex].targetY) {
-				edgeFlags = (edgeFlags & (0xFFFFFFFF ^ 0x2)) | 0x0;
+				moveFlags = (moveFlags & (0xFFFFFFFF ^ 0x2)) | 0x0;
 			} else {
-				edgeFlags = ((edgeFlags & (0xFFFFFFFF ^ 0x0)) & (0xFFFFFFFF ^ 0x2));
+				moveFlags = ((moveFlags & (0xFFFFFFFF ^ 0x0)) & (0xFFFFFFFF ^ 0x2));
 			}
 		}
 		if ((cameraPos[0] == currentX) && (cameraPos[1] == currentY))
@@ -186,7 +186,7 @@ public final class CameraController {
 				minX), maxX);
 		targetY = Math.min(Math.max((engine.sprites[focusIndex].y - 160),
 				minY), maxY);
-		edgeFlags = 0;
+		moveFlags = 0;
 		currentX = targetX;
 		currentY = targetY;
 		cameraPos[0] = currentX;
