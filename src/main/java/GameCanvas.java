@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		barImageId = -1;
 		font7ImageId = -1;
 		panelImageId = -1;
-		for (int i = 0; i < GameConfig.characterImageKeys.length; i++) {
+		for (int i = 0; i < GameConfig.weaponImageKeys.length; i++) {
 			ImageCache.release(iconImageIds[i]);
 			iconImageIds[i] = -1;
 		}
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font6ImageId = ImageCache.acquire("ui_font8");
 		bgImage3Id = ImageCache.acquire("ui_bg3");
 		font1ImageId = ImageCache.acquire("ui_font1");
-		itemIndexA = ImageCache.acquire(GameConfig.characterImageKeys[1]);
+		itemIndexA = ImageCache.acquire(GameConfig.weaponImageKeys[1]);
 		barImageId = ImageCache.acquire("ui_number2");
 		numberImageId = ImageCache.acquire("ui_misc4");
 		choiceImageIds = new int[GameConfig.slotImageKeys.length];
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadForgeScreen() {
         int type = getEquipSlot(GameState.items[GameState.activeItemIndex]);
-        characterImageIds[type] = ImageCache.acquire(GameConfig.characterImageKeys[type]);
+        characterImageIds[type] = ImageCache.acquire(GameConfig.weaponImageKeys[type]);
         barImageId = ImageCache.acquire("ui_number3");
         focusImageId = ImageCache.acquire("ui_status1");
         coinIconId = ImageCache.acquire("ui_arrow");
@@ -4234,9 +4234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelImageId = ImageCache.acquire("ui_title1");
         bgImage2Id = ImageCache.acquire("ui_misc3");
         animFrame = ImageCache.acquire("ui_title2");
-        // headImageIds must hold at least headNames.length entries.
-        for (int i = 0; i < GameConfig.headNames.length; i++) {
-            iconImageIds[i] = ImageCache.acquire(GameConfig.headNames[i]);
+        // headImageIds must hold at least menuIconKeys.length entries.
+        for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
+            iconImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
         }
         // Equipment images are all dropped to -1 here. loadForgeScreen loads only the one for the
         // current equipment type.
@@ -6866,12 +6866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An NPC's portrait (GameScreen.inventorySlots[portrait], loaded on first use from
-     * GameConfig.itemTypes) in a framed box whose top-left corner is (x, y). The box sits on the
+     * GameConfig.portraitKeys) in a framed box whose top-left corner is (x, y). The box sits on the
      * left end of the text panel drawn by paintFrame.
      */
     public static void paintItemBox(Graphics g, int portrait, int x, int y) {
         if (GameScreen.inventorySlots[portrait] == -1 || ImageCache.images[GameScreen.inventorySlots[portrait]] == null) {
-            GameScreen.inventorySlots[portrait] = ImageCache.acquire(GameConfig.itemTypes[portrait]);
+            GameScreen.inventorySlots[portrait] = ImageCache.acquire(GameConfig.portraitKeys[portrait]);
             imageCache.loadPending();
         }
         RenderUtil.drawPanelWithIcon(g, portrait, bgImage2Id, x, y, 50, 50, 2039593);
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int group = getEquipSlot(GameState.items[GameState.activeItemIndex]);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
-            characterImageIds[group] = ImageCache.acquire(GameConfig.characterImageKeys[group]);
+            characterImageIds[group] = ImageCache.acquire(GameConfig.weaponImageKeys[group]);
             imageCache.loadPending();
         }
         g.setClip(x - ImageCache.images[characterImageIds[group]].getWidth() / 2, y, ImageCache.images[characterImageIds[group]].getWidth(), height);
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RenderUtil.drawPanel(g, bgImage2Id, x, y, 100, 120, frame == 1 ? 2039593 : 0);
         int group = getEquipSlot(entry);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
-            characterImageIds[group] = ImageCache.acquire(GameConfig.characterImageKeys[group]);
+            characterImageIds[group] = ImageCache.acquire(GameConfig.weaponImageKeys[group]);
             imageCache.loadPending();
         }
         g.setClip(x + 2, y + 2, 96, 96);

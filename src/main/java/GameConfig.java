@@ -62,7 +62,7 @@ public final class GameConfig {
     };
 
     /** One picture per weapon group (GameCanvas.getEquipSlot 0..4). */
-    public static String[] characterImageKeys = {
+    public static String[] weaponImageKeys = {
         "weapon0", "weapon1", "weapon2", "weapon3", "weapon4"
     };
 
@@ -75,7 +75,7 @@ public final class GameConfig {
     };
 
     /** The two five-row menu icon strips: normal and highlighted. */
-    public static String[] headNames = {
+    public static String[] menuIconKeys = {
         "menu_icon0", "menu_icon1"
     };
 
@@ -83,7 +83,7 @@ public final class GameConfig {
      * Portraits (GameScreen.inventorySlots, GameCanvas.paintItemBox): 0 hero, 1 mage, 2 Cong Ton
      * Yen Ngoc (also the companion), 3 soldier, 4 merchant, 5 blacksmith, 6 elder, 7 villager.
      */
-    public static String[] itemTypes = {
+    public static String[] portraitKeys = {
         "head_hero", "head_mage", "head_congton", "head_soldier", "head_merchant", "head_smith",
         "head_elder", "head_villager"
     };

@@ -262,7 +262,7 @@ public final class GameScreen {
         buttonImageIds = new int[14];
         portraitImage = -1;
         buttonFImageIds = new int[10];
-        inventorySlots = new int[GameConfig.itemTypes.length];
+        inventorySlots = new int[GameConfig.portraitKeys.length];
         floatMenuGraphics = -1;
         framchangemap = -1;
         frameHomeTown = -1;
@@ -391,7 +391,7 @@ public final class GameScreen {
         }
         GameCanvas.panelX = -4;
         afterLoadState = 40;
-        // Every inventory slot starts empty at -1. The array is sized from GameConfig.itemTypes at
+        // Every inventory slot starts empty at -1. The array is sized from GameConfig.portraitKeys at
         // class load.
         for (int i = 0; i < inventorySlots.length; i++) {
             inventorySlots[i] = -1;
