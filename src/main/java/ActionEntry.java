@@ -10,9 +10,9 @@ public class ActionEntry {
     private static final int SOCKETS = 6;
 
     /** 1 marks the weapon in use (GameState.findActiveItemIndex). */
-    public int effect;
-    public int extra;
-    public byte rank;
+    public int inUse;
+    public int attack;
+    public byte forgeCount;
     /** Effect kind of the item (GameConfig.actionTable column 1). */
     public byte category;
     public byte count;
@@ -22,16 +22,16 @@ public class ActionEntry {
     public byte quality;
     public byte status;
     /** Effect id held by each socket; -1 an open socket, -2 a socket not yet punched. */
-    public byte[] stats;
+    public byte[] sockets;
     /** Level of each enchant effect, by effect id. */
-    public byte[] options;
+    public byte[] enchantLevels;
     /** Weapon tier (GameConfig.actionTable column 4). */
     public byte level;
 
     /** An empty entry, filled field by field (GameState.loadGame). */
     public ActionEntry() {
-        stats = new byte[SOCKETS];
-        options = new byte[GameConfig.effectTable.length];
+        sockets = new byte[SOCKETS];
+        enchantLevels = new byte[GameConfig.effectTable.length];
         itemId = -1;
     }
 
@@ -42,11 +42,11 @@ public class ActionEntry {
         this.count = (byte) count;
         category = (byte) GameConfig.actionTable[itemId][1];
         level = (byte) GameConfig.actionTable[itemId][4];
-        extra = GameConfig.actionTable[itemId][5];
+        attack = GameConfig.actionTable[itemId][5];
         // A weapon comes with its first two sockets open (socket 0 takes the Vo song effects);
         // the others must be punched at the blacksmith.
         for (int i = 0; i < SOCKETS; i++) {
-            stats[i] = (byte) (level > 0 && i < 2 ? -1 : -2);
+            sockets[i] = (byte) (level > 0 && i < 2 ? -1 : -2);
         }
     }
 
@@ -57,10 +57,10 @@ public class ActionEntry {
     public static byte compare(ActionEntry a, ActionEntry b) {
         int d = a.itemId - b.itemId;
         if (d == 0) {
-            d = a.rank - b.rank;
+            d = a.forgeCount - b.forgeCount;
         }
         if (d == 0) {
-            d = a.extra - b.extra;
+            d = a.attack - b.attack;
         }
         if (d == 0) {
             d = a.quality - b.quality;
@@ -68,11 +68,11 @@ public class ActionEntry {
         if (d == 0) {
             d = a.status - b.status;
         }
-        for (int i = 0; d == 0 && i < a.stats.length; i++) {
-            d = a.stats[i] - b.stats[i];
+        for (int i = 0; d == 0 && i < a.sockets.length; i++) {
+            d = a.sockets[i] - b.sockets[i];
         }
-        for (int i = 0; d == 0 && i < a.options.length; i++) {
-            d = a.options[i] - b.options[i];
+        for (int i = 0; d == 0 && i < a.enchantLevels.length; i++) {
+            d = a.enchantLevels[i] - b.enchantLevels[i];
         }
         if (d < 0) {
             return -1;

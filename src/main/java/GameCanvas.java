@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 						// The plus suffix is added only in type 8. For example, level 3 gives the
 						// name followed by "+3".
-						if (GameState.items[i].rank > 0 && type == 8) {
+						if (GameState.items[i].forgeCount > 0 && type == 8) {
 							String name = label[0];
-							label[0] = name + "+" + GameState.items[i].rank;
+							label[0] = name + "+" + GameState.items[i].forgeCount;
 						}
 						scrollList.addItem(i, label);
 						index++;
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rewardIds[count] = GameState.items[i].count;
 					label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 					// In this list, only item ids 26 and above get the plus suffix.
-					if (GameState.items[i].itemId >= 26 && GameState.items[i].rank > 0) {
+					if (GameState.items[i].itemId >= 26 && GameState.items[i].forgeCount > 0) {
 						String name = label[0];
-						label[0] = name + "+" + GameState.items[i].rank;
+						label[0] = name + "+" + GameState.items[i].forgeCount;
 					}
 					scrollList.addItem(itemIds[count], label);
 					count++;
@@ -871,20 +871,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ((dialogMode == 1 || type == 17) && GameState.items[GameState.activeItemIndex] != null) {
 				// There is one row per slot of the selected item, and the row id is the slot
 				// index.
-				for (int i = 0; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
+				for (int i = 0; i < GameState.items[GameState.activeItemIndex].sockets.length; i++) {
 					itemIds[count] = (byte) i;
 					if (itemIds[count] != -1) {
 						// A slot value of -1 gets one label and any other negative value gets
 						// another. A value of 0 or above is a skill id.
-						if (GameState.items[GameState.activeItemIndex].stats[i] < 0) {
+						if (GameState.items[GameState.activeItemIndex].sockets[i] < 0) {
 							label[0] = "Ch\u01b0a m\u1edf";
-							if (GameState.items[GameState.activeItemIndex].stats[i] == -1) {
+							if (GameState.items[GameState.activeItemIndex].sockets[i] == -1) {
 								label[0] = "Kh\u00f4ng";
 							}
 						} else {
 							// The level is looked up in slotLevels by skill id, not by slot index.
-							label[0] = GameStrings.effectNames[GameState.items[GameState.activeItemIndex].stats[i]]
-									+ GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[i]]
+							label[0] = GameStrings.effectNames[GameState.items[GameState.activeItemIndex].sockets[i]]
+									+ GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[i]]
 									+ "C\u1ea5p";
 						}
 						scrollList.addItem(itemIds[count], label);
@@ -1064,9 +1064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		coinIconId = -1;
 		// keep only the skill images used by the selected item's slots
 		for (int i = 0; i < GameScreen.buttonImageIds.length - 1; i++) {
-			for (int j = 0; j < GameState.items[GameState.activeItemIndex].stats.length
-					&& i != GameState.items[GameState.activeItemIndex].stats[j]; j++) {
-				if (j == GameState.items[GameState.activeItemIndex].stats.length - 1) {
+			for (int j = 0; j < GameState.items[GameState.activeItemIndex].sockets.length
+					&& i != GameState.items[GameState.activeItemIndex].sockets[j]; j++) {
+				if (j == GameState.items[GameState.activeItemIndex].sockets.length - 1) {
 					ImageCache.release(GameScreen.buttonImageIds[i]);
 					GameScreen.buttonImageIds[i] = -1;
 				}
@@ -1473,10 +1473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The level notes are set after the cost text and replace it. tierValues[4] is the top
         // cap; below it, the cap for the current forge level applies.
-        if (GameState.items[equipSlot].extra >= GameState.tierCaps[4]) {
+        if (GameState.items[equipSlot].attack >= GameState.tierCaps[4]) {
             dialog.setText("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
         } else {
-            if (GameState.items[equipSlot].extra >= GameState.tierCaps[GameState.progress - 1]) {
+            if (GameState.items[equipSlot].attack >= GameState.tierCaps[GameState.progress - 1]) {
                 dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
             }
         }
@@ -2081,13 +2081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectDuration = GameState.activeItemIndex;
                         // In battle, the events tied to the outgoing weapon's first category are
                         // turned on.
-                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].stats[0] != -1) {
-                            if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
+                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].sockets[0] != -1) {
+                            if (GameState.items[GameState.activeItemIndex].sockets[0] == 9) {
                                 gameWorld.world.removeId((short) 92);
                                 gameWorld.world.removeId((short) 93);
-                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
+                            } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 11) {
                                 gameWorld.world.removeId((short) 95);
-                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
+                            } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 12) {
                                 gameWorld.world.removeId((short) 97);
                             }
                         }
@@ -2101,9 +2101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The old weapon must be unequipped first: if the same weapon is picked
                         // again, its flag ends up at 1. With no weapon worn before there is none to take off.
                         if (effectDuration >= 0) {
-                            GameState.items[effectDuration].effect = 0;
+                            GameState.items[effectDuration].inUse = 0;
                         }
-                        GameState.items[GameState.activeItemIndex].effect = 1;
+                        GameState.items[GameState.activeItemIndex].inUse = 1;
                         Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
                         // All character sprite slots except the one the new weapon uses are
                         // released, and then unused images are flushed.
@@ -2117,16 +2117,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageCache.flushUnused();
                         // In battle, event 94 and the events for the new weapon's category are
                         // turned off.
-                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].stats[0] != -1) {
+                        if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].sockets[0] != -1) {
                             gameWorld.world.registerId((short) 94);
-                            if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
+                            if (GameState.items[GameState.activeItemIndex].sockets[0] == 9) {
                                 gameWorld.world.registerId((short) 92);
                                 gameWorld.world.registerId((short) 93);
-                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 10) {
+                            } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 10) {
                                 gameWorld.world.registerId((short) 96);
-                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
+                            } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 11) {
                                 gameWorld.world.registerId((short) 95);
-                            } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
+                            } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 12) {
                                 gameWorld.world.registerId((short) 91);
                                 gameWorld.world.registerId((short) 97);
                             }
@@ -2405,14 +2405,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // in equipSlot for this whole press.
                 equipSlot = GameState.activeItemIndex;
                 if (confirmMode == 0) {
-                    if (GameState.items[equipSlot].extra >= GameState.tierCaps[4]) {
+                    if (GameState.items[equipSlot].attack >= GameState.tierCaps[4]) {
                         Notifier.show("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
                         break;
                     }
                     // forgeCaps, forgeCosts and forgeGains are indexed by difficulty-1, so
                     // difficulty must be 1..5 here. The absolute cap forgeCaps[4] is tested first
                     // so that its message wins over the upgrade hint.
-                    if (GameState.items[equipSlot].extra >= GameState.tierCaps[GameState.progress - 1]) {
+                    if (GameState.items[equipSlot].attack >= GameState.tierCaps[GameState.progress - 1]) {
                         dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
                         break;
                     }
@@ -2428,12 +2428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // every fifth forge also raises both bonus stats
-                    if (GameState.items[equipSlot].rank > 0 && GameState.items[equipSlot].rank % 5 == 0) {
+                    if (GameState.items[equipSlot].forgeCount > 0 && GameState.items[equipSlot].forgeCount % 5 == 0) {
                         GameState.items[equipSlot].quality++;
                         GameState.items[equipSlot].status++;
                     }
-                    GameState.items[equipSlot].rank++;
-                    GameState.items[equipSlot].extra += GameState.tierCounts[GameState.progress - 1];
+                    GameState.items[equipSlot].forgeCount++;
+                    GameState.items[equipSlot].attack += GameState.tierCounts[GameState.progress - 1];
                     GameState.gold -= GameState.tierCosts[GameState.progress - 1] / moneyScale;
                     GameState.score += GameState.tierCosts[GameState.progress - 1] / moneyScale;
                     Notifier.show("R\u00e8nTh\u00e0nh c\u00f4ng");
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirmMode == 1) {
                     // Only a slot holding -2 can be punched. Punching sets it to -1, the empty
                     // value that the enchant screen will accept (it rejects anything below -1).
-                    if (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] == -2) {
+                    if (GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] == -2) {
                         // The socket price grows with item level and slot position. For example,
                         // level 4, third slot (selected 2) and moneyScale 1 give 4*525*3 = 6300.
                         // Integer division truncates, and moneyScale must not be zero or the
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameState.gold >= cost) {
                             GameState.gold -= cost;
                             GameState.score += cost;
-                            GameState.items[GameState.activeItemIndex].stats[scrollList.selected] = -1;
+                            GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] = -1;
                             Notifier.show("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng");
                             // applyMenuCode rebuilds this screen. Saving the list position first
                             // and writing it back afterwards keeps the cursor on the slot just
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean success = true;
                     // The duplicate check starts at slot 1, so an effect may not appear twice
                     // among slots 1 and up. Slot 0 is not compared.
-                    for (int i = 1; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
-                        if (GameState.items[GameState.activeItemIndex].stats[i] == selectedOption) {
+                    for (int i = 1; i < GameState.items[GameState.activeItemIndex].sockets.length; i++) {
+                        if (GameState.items[GameState.activeItemIndex].sockets[i] == selectedOption) {
                             Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m n\u1ea1m l\u1ea1i");
                             success = false;
                             break;
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Slot 0 accepts only effect ids above 8, and every other slot only ids 8 or
                     // below. A slot below -1 has not been punched yet and takes nothing.
-                    if (success && (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] < -1 || ((scrollList.selected == 0 && selectedOption <= 8) || (scrollList.selected != 0 && selectedOption > 8)))) {
+                    if (success && (GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] < -1 || ((scrollList.selected == 0 && selectedOption <= 8) || (scrollList.selected != 0 && selectedOption > 8)))) {
                         Notifier.show("Kh\u00f4ng th\u1ec3 kh\u1ea3m v\u00e0o l\u1ed7 n\u00e0y");
                         success = false;
                     }
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String str = "X\u00e1c nh\u1eadn?";
                         // A slot value of 0 or more already holds an effect, and confirming will
                         // replace it.
-                        if (GameState.items[GameState.activeItemIndex].stats[scrollList.selected] >= 0) {
+                        if (GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] >= 0) {
                             str = "Kh\u1ea3m n\u1ea1m s\u1ebd b\u1ecb che khu\u1ea5t,X\u00e1c nh\u1eadn?";
                         }
                         dialog.setText(str);
@@ -2752,8 +2752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 900. It then uses one stone at equipSlot, the slot found by the tier search
                     // at the end of the previous mode-0 key press.
                     Notifier.show("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng");
-                    GameState.items[GameState.activeItemIndex].stats[scrollList.selected] = selectedOption;
-                    GameState.items[GameState.activeItemIndex].options[selectedOption] = (byte) (lastKey + 1);
+                    GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] = selectedOption;
+                    GameState.items[GameState.activeItemIndex].enchantLevels[selectedOption] = (byte) (lastKey + 1);
                     GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.consumeItemAt(equipSlot, 1);
@@ -2765,8 +2765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dialogMode == 3) {
                     // This mode writes into the slot chosen by confirmMode on the item at
                     // itemIds[cursor.selected], charges the same price and uses no stone.
-                    GameState.items[itemIds[scrollList.selected]].stats[confirmMode] = selectedOption;
-                    GameState.items[itemIds[scrollList.selected]].options[selectedOption] = (byte) (lastKey + 1);
+                    GameState.items[itemIds[scrollList.selected]].sockets[confirmMode] = selectedOption;
+                    GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (lastKey + 1);
                     GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
                     confirmMode = (byte) 0;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]].replace('1', (char) ((lastKey + 1) + 48)));
             }
         } else if (dialogMode == 1) {
-            byte byteItem = GameState.items[GameState.activeItemIndex].stats[itemIds[scrollList.selected]];
+            byte byteItem = GameState.items[GameState.activeItemIndex].sockets[itemIds[scrollList.selected]];
             // A negative slot is empty (-1) or not yet punched (-2), so there is no effect to
             // describe.
             if (byteItem < 0) {
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffdc5e);
       }
       else {
-        if (screenId2 == 8 && GameState.items[itemIds[index]].effect == 1) {
+        if (screenId2 == 8 && GameState.items[itemIds[index]].inUse == 1) {
           g.setColor(0xa2ff00);
         }
         else {
@@ -3437,8 +3437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     24);
       }
       if ( (screenId2 == 20 && dialogMode >= 1) || screenId2 == 17) {
-        if (GameState.items[GameState.activeItemIndex].stats[itemIds[index]] >= 0) {
-          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].stats[itemIds[index]]]],
+        if (GameState.items[GameState.activeItemIndex].sockets[itemIds[index]] >= 0) {
+          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].sockets[itemIds[index]]]],
                       x,
                       rowY + fontLineOffset - 2,
                       24);
@@ -4173,10 +4173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         barImageId = ImageCache.acquire("ui_number3");
         focusImageId = ImageCache.acquire("ui_status1");
         coinIconId = ImageCache.acquire("ui_arrow");
-        for (int i = 0; i < GameState.items[GameState.activeItemIndex].stats.length; i++) {
+        for (int i = 0; i < GameState.items[GameState.activeItemIndex].sockets.length; i++) {
             // Negative part ids mark empty parts and get no image.
-            if (GameState.items[GameState.activeItemIndex].stats[i] >= 0) {
-                GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].stats[i]] = ImageCache.acquire(GameConfig.iconNames[GameState.items[GameState.activeItemIndex].stats[i]]);
+            if (GameState.items[GameState.activeItemIndex].sockets[i] >= 0) {
+                GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].sockets[i]] = ImageCache.acquire(GameConfig.iconNames[GameState.items[GameState.activeItemIndex].sockets[i]]);
             }
         }
         font7ImageId = ImageCache.acquire("ui_font7_1");
@@ -5402,34 +5402,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The row base for effect i is y + 30*(i-scrollOffset), after the +180 shift. Index 0 of
         // effectIds is skipped.
         y+=180;
-     for(int i=1;i<item.stats.length;i++)
+     for(int i=1;i<item.sockets.length;i++)
      {
      g.setColor(0xBAF6FE);
          // -2 and -1 are sentinels with their own labels. Any other value indexes iconTable and
          // the label tables.
-         if(item.stats[i]==-2)
+         if(item.sockets[i]==-2)
              g.drawString("Chưa mở", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
-         else if(item.stats[i]==-1)
+         else if(item.sockets[i]==-1)
              g.drawString("Không", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
              else {
-                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.stats[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.stats[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
+                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.sockets[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.sockets[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
              // Ids 0-1 show a flat value and ids 2-7 a percentage. Both are effectTable[id][1]
              // times the effect level, so 5 at level 3 shows 15. Higher ids show only a scrolling
              // label.
-             if(item.stats[i]<=1)
-  g.drawString(GameStrings.attributeLabels[item.stats[i]]+GameConfig.effectTable[item.stats[i]][1]*item.options[item.stats[i]], 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+             if(item.sockets[i]<=1)
+  g.drawString(GameStrings.attributeLabels[item.sockets[i]]+GameConfig.effectTable[item.sockets[i]][1]*item.enchantLevels[item.sockets[i]], 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
    else
-    if(item.stats[i]>=2&&item.stats[i]<=7)
-  g.drawString(GameStrings.attributeLabels[item.stats[i]]+GameConfig.effectTable[item.stats[i]][1]*item.options[item.stats[i]]+"%", 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+    if(item.sockets[i]>=2&&item.sockets[i]<=7)
+  g.drawString(GameStrings.attributeLabels[item.sockets[i]]+GameConfig.effectTable[item.sockets[i]][1]*item.enchantLevels[item.sockets[i]]+"%", 87, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
     else
      {
                          // scrolling text for long labels
-                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.stats[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
+                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.sockets[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
                          // blinkTimer is decremented once per long label per frame, so several
                          // long rows speed each other up. Once a label's right edge passes x 87,
                          // the timer resets to 140 and the text re-enters from the right of the
                          // 87..220 clip.
-                         g.drawString(GameStrings.attributeLabels[item.stats[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+                         g.drawString(GameStrings.attributeLabels[item.sockets[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
          g.setClip(0, 0, 240,320);}
                  }
  
@@ -5456,10 +5456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         switch(i)
        {
-         case 0:   temp1=MathUtil.scale(item.extra,70,255);
+         case 0:   temp1=MathUtil.scale(item.attack,70,255);
          
          
-            textLength=item.extra;
+            textLength=item.attack;
            colorFlag=0;break;
             case 1 :colorFlag=13435384; temp1=MathUtil.scale(item.quality,70,12); textLength=item.quality;break;
             case 2 :colorFlag=0x3349FF; temp1=MathUtil.scale(item.status,70,12); textLength=item.status;break;
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// their effect text.
 		if (GameState.itemCount > 1) {
 			dialog.setText(GameState.items[itemIds[scrollList.selected]].itemId >= 26
-					? "Công kích+" + GameState.items[itemIds[scrollList.selected]].extra + " " + "Hội tâm+" + GameState.items[itemIds[scrollList.selected]].quality + " "
+					? "Công kích+" + GameState.items[itemIds[scrollList.selected]].attack + " " + "Hội tâm+" + GameState.items[itemIds[scrollList.selected]].quality + " "
 							+ "Tránh+" + GameState.items[itemIds[scrollList.selected]].status
 					: GameStrings.itemEffects[GameState.items[itemIds[scrollList.selected]].itemId]);
 		}
@@ -7067,8 +7067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(16768094);
         String name = GameStrings.itemNames[entry.itemId];
-        if (entry.rank > 0) {
-            name = name + "+" + entry.rank;
+        if (entry.forgeCount > 0) {
+            name = name + "+" + entry.forgeCount;
         }
         g.drawString(name, x + 50, y + 100, 17);
     }
@@ -7114,8 +7114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameState.activeItemIndex >= 0) {
             // Forge points against the top cap, the bar the smithy's upgrades let the weapon fill.
             g.setColor(16768094);
-            g.drawString("Rèn " + GameState.items[GameState.activeItemIndex].extra + "/" + GameState.tierCaps[4], 175, 140, 17);
-            RenderUtil.drawProgressBar(g, 125, 160, 100, 10, 0, 16768094, 15925504, GameState.items[GameState.activeItemIndex].extra, GameState.tierCaps[4]);
+            g.drawString("Rèn " + GameState.items[GameState.activeItemIndex].attack + "/" + GameState.tierCaps[4], 175, 140, 17);
+            RenderUtil.drawProgressBar(g, 125, 160, 100, 10, 0, 16768094, 15925504, GameState.items[GameState.activeItemIndex].attack, GameState.tierCaps[4]);
         }
         paintFrame(g, true);
     }

@@ -554,16 +554,16 @@ public final class GameLevel
                 addUniqueId((short) 94);
                 addUniqueId((short) 97);
             }
-            if ((GameState.activeItemIndex >= 0) && (GameState.items[GameState.activeItemIndex].stats[0] != -1)) {
+            if ((GameState.activeItemIndex >= 0) && (GameState.items[GameState.activeItemIndex].sockets[0] != -1)) {
                 addUniqueId((short) 94);
-                if (GameState.items[GameState.activeItemIndex].stats[0] == 9) {
+                if (GameState.items[GameState.activeItemIndex].sockets[0] == 9) {
                     addUniqueId((short) 92);
                     addUniqueId((short) 93);
-                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 10) {
+                } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 10) {
                     addUniqueId((short) 96);
-                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 11) {
+                } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 11) {
                     addUniqueId((short) 95);
-                } else if (GameState.items[GameState.activeItemIndex].stats[0] == 12) {
+                } else if (GameState.items[GameState.activeItemIndex].sockets[0] == 12) {
                     addUniqueId((short) 97);
                 }
             }

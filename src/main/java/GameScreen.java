@@ -931,7 +931,7 @@ public final class GameScreen {
         } else {
             dragOffset = 0;
             ActionEntry entry = new ActionEntry((byte) 38, 1);
-            entry.effect = 1;
+            entry.inUse = 1;
             GameState.addItem(entry);
         }
         pendingIndex = 0;
@@ -1604,7 +1604,7 @@ public final class GameScreen {
                     difficulty = (byte) world.sprites[world.playerIndex].getFacing();
 
                     // Returning here also skips the overlayLevel 4 reset below.
-                    if (GameState.items == null || activeSlot < 0 || GameState.items[activeSlot].stats == null || GameState.items[activeSlot].stats[0] <= -1) {
+                    if (GameState.items == null || activeSlot < 0 || GameState.items[activeSlot].sockets == null || GameState.items[activeSlot].sockets[0] <= -1) {
                         return;
                     }
 
@@ -1612,7 +1612,7 @@ public final class GameScreen {
 
                     blinkCounter = 0;
 
-                    switch (GameState.items[activeSlot].stats[0]) {
+                    switch (GameState.items[activeSlot].sockets[0]) {
                         case 9:
                             if (laserFired) {
                                 Sprite2.skillTime = System.currentTimeMillis();
@@ -1620,10 +1620,10 @@ public final class GameScreen {
                             }
                             // Skill cost is a per-effect multiplier (22, 25, 20 or 30) times the
                             // item's effect value.
-                            i = 22 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
+                            i = 22 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
                             break;
                         case 10: {
-                            i = 25 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
+                            i = 25 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             int targetCount = 0;
                             // Collect visible, active enemies as skill targets.
@@ -1647,11 +1647,11 @@ public final class GameScreen {
                             break;
                         }
                         case 11:
-                            i = 20 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
+                            i = 20 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             break;
                         case 12:
-                            i = 30 * GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]];
+                            i = 30 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 0;
                             comboCount = 0;
                             break;
@@ -5020,7 +5020,7 @@ public final class GameScreen {
         	ActionEntry entry = new ActionEntry((byte)frame.baseIndex, frame.argument);
             // Items 26 to 39 are flagged active only while activeItemIndex is -1.
             if(frame.baseIndex >= 26 && frame.baseIndex <= 39 && GameState.activeItemIndex == -1)
-                entry.effect = 1;
+                entry.inUse = 1;
             GameState.addItem(entry);
             break;
 
@@ -5029,8 +5029,8 @@ public final class GameScreen {
             Notifier.show(GameStrings.dialogLines[frame.argument]);
             if(frame.argument == 313)
             {
-            	GameState.items[GameState.activeItemIndex].stats[0] = 9;
-            	GameState.items[GameState.activeItemIndex].options[9] = 1;
+            	GameState.items[GameState.activeItemIndex].sockets[0] = 9;
+            	GameState.items[GameState.activeItemIndex].enchantLevels[9] = 1;
             }
             break;
 
@@ -6242,9 +6242,9 @@ public final class GameScreen {
             289,
             x);
     if (GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex] != null) {
-      if (GameState.items[GameState.activeItemIndex].stats[0] > 0) {
+      if (GameState.items[GameState.activeItemIndex].sockets[0] > 0) {
         g.drawImage(ImageCache.images[buttonImageIds[
-                GameState.items[GameState.activeItemIndex].stats[0]
+                GameState.items[GameState.activeItemIndex].sockets[0]
         ]],
                 206,
                 270,
@@ -6896,20 +6896,20 @@ public final class GameScreen {
 
       // The switch uses the item at activeSlot, but damage is read from the active set's item. The
       // table index is the item value minus 1.
-      switch(GameState.items[activeSlot].stats[0]) {
+      switch(GameState.items[activeSlot].sockets[0]) {
       case 9: {
-         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+         int damage = GameConfig.weaponDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)92, posX, posY, (short)damage, direction);
          }
 
          // Set even when the player is not in action 25 or 26 and no shot was spawned.
          laserFired = true;
-         Sprite2.actionType = GameConfig.weaponSprite[GameState.items[activeSlot].options[GameState.items[activeSlot].stats[0]] - 1];
+         Sprite2.actionType = GameConfig.weaponSprite[GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]] - 1];
          return;
       }
       case 11: {
-         int damage = GameConfig.specialDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+         int damage = GameConfig.specialDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
             GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)95, posX, posY, (short)damage, 1);
          }
@@ -6923,7 +6923,7 @@ public final class GameScreen {
    }
 
    public final void fireHoming() {
-      int damage = GameConfig.missileDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+      int damage = GameConfig.missileDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
       // With no target, shots land within 40 pixels of the player's x, and the third call ends the
       // special. With targets, each call fires at the next listed enemy and ends at a -1 entry or
       // before the last array slot.
@@ -6957,7 +6957,7 @@ public final class GameScreen {
 
    public final void fireMissile(int posX, int posY) {
       // Difficulty flag 1 forces 999 damage in place of the table value.
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
       this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.fireOffsets[comboCount][0], posY + GameConfig.fireOffsets[comboCount][1], (short)damage, 1);
       ++comboCount;
       // Six calls fire offsets 0-5. The counter then wraps to 0 and the special ends.
@@ -6969,7 +6969,7 @@ public final class GameScreen {
    }
 
    public final void explodeRing(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
 
       for(int shot = 0; shot < 8; ++shot) {
          this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.burstOffsets[shot][0], posY + GameConfig.burstOffsets[shot][1], (short)damage, 3);
@@ -6983,7 +6983,7 @@ public final class GameScreen {
    }
 
    public final void explodeScatter(int posX, int posY) {
-      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].options[GameState.items[GameState.activeItemIndex].stats[0]] - 1] * GameState.attack[0] / 100;
+      int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
 
       for(int spark = 0; spark < 16; ++spark) {
          this.spawnEffect((short)90, 1, posX + RenderUtil.randomRange(-110, 110), posY + RenderUtil.randomRange(-65, 65));

@@ -235,7 +235,7 @@ public final class GameState {
         if(GameState.items == null || GameState.items.length == 0) {
             GameState.items = new ActionEntry[1];
             GameState.items[0] = new ActionEntry(item.itemId, item.count);
-            GameState.items[0].effect = item.effect;
+            GameState.items[0].inUse = item.inUse;
         }
         else if((existingIdx = RenderUtil.binarySearch(GameState.items, item)) >= 0 && (item.category != 15 && item.category != 16)) {
             // Stacks are capped at 99 so the byte count cannot wrap.
@@ -250,7 +250,7 @@ public final class GameState {
             for(i = 0; i < GameState.items.length; ++i) {
                 if(ActionEntry.compare(GameState.items[i], item) < 0) {
                     newArray[i] = new ActionEntry(item.itemId, item.count);
-                    newArray[i].effect = item.effect;
+                    newArray[i].inUse = item.inUse;
                     break;
                 }
 
@@ -264,7 +264,7 @@ public final class GameState {
             }
             else {
                 newArray[i] = new ActionEntry(item.itemId, item.count);
-                newArray[i].effect = item.effect;
+                newArray[i].inUse = item.inUse;
             }
 
             GameState.items = newArray;
@@ -358,7 +358,7 @@ public final class GameState {
         if(GameState.items != null) {
             int i;
             for(i = 0; i < GameState.items.length; ++i) {
-                if(GameState.items[i].effect != 0 && GameState.items[i].count > 0) {
+                if(GameState.items[i].inUse != 0 && GameState.items[i].count > 0) {
                     GameState.activeItemIndex = (byte)i;
                     break;
                 }
@@ -466,9 +466,9 @@ public final class GameState {
         i = 0;
         while(i < GameState.items.length) {
             GameState.items[i] = new ActionEntry();
-            GameState.items[i].effect = GameState.readInt(data);
-            GameState.items[i].extra = GameState.readInt(data);
-            GameState.items[i].rank = data[GameState.cursor++];
+            GameState.items[i].inUse = GameState.readInt(data);
+            GameState.items[i].attack = GameState.readInt(data);
+            GameState.items[i].forgeCount = data[GameState.cursor++];
             GameState.items[i].category = data[GameState.cursor++];
             GameState.items[i].count = data[GameState.cursor++];
             GameState.items[i].itemId = data[GameState.cursor++];
@@ -476,14 +476,14 @@ public final class GameState {
             GameState.items[i].quality = data[GameState.cursor++];
             GameState.items[i].status = data[GameState.cursor++];
             int j = 0;
-            while(j < GameState.items[i].stats.length) {
-                GameState.items[i].stats[j] = data[GameState.cursor++];
+            while(j < GameState.items[i].sockets.length) {
+                GameState.items[i].sockets[j] = data[GameState.cursor++];
                 ++j;
             }
 
             j = 0;
-            while(j < GameState.items[i].options.length) {
-                GameState.items[i].options[j] = data[GameState.cursor++];
+            while(j < GameState.items[i].enchantLevels.length) {
+                GameState.items[i].enchantLevels[j] = data[GameState.cursor++];
                 ++j;
             }
 
@@ -589,10 +589,10 @@ public final class GameState {
         if(GameState.items != null) {
             i = 0;
             while(i < GameState.items.length) {
-                GameState.writeInt(buffer, GameState.items[i].effect);
-                GameState.writeInt(buffer, GameState.items[i].extra);
+                GameState.writeInt(buffer, GameState.items[i].inUse);
+                GameState.writeInt(buffer, GameState.items[i].attack);
 
-                buffer[GameState.cursor++] = GameState.items[i].rank;
+                buffer[GameState.cursor++] = GameState.items[i].forgeCount;
                 buffer[GameState.cursor++] = GameState.items[i].category;
                 buffer[GameState.cursor++] = GameState.items[i].count;
                 buffer[GameState.cursor++] = GameState.items[i].itemId;
@@ -600,14 +600,14 @@ public final class GameState {
                 buffer[GameState.cursor++] = GameState.items[i].quality;
                 buffer[GameState.cursor++] = GameState.items[i].status;
                 int j = 0;
-                while(j < GameState.items[i].stats.length) {
-                    buffer[GameState.cursor++] = GameState.items[i].stats[j];
+                while(j < GameState.items[i].sockets.length) {
+                    buffer[GameState.cursor++] = GameState.items[i].sockets[j];
                     ++j;
                 }
 
                 j = 0;
-                while(j < GameState.items[i].options.length) {
-                    buffer[GameState.cursor++] = GameState.items[i].options[j];
+                while(j < GameState.items[i].enchantLevels.length) {
+                    buffer[GameState.cursor++] = GameState.items[i].enchantLevels[j];
                     ++j;
                 }
 

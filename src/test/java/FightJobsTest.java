@@ -120,8 +120,8 @@ public class FightJobsTest {
 
         // The Vo song "9" inlaid in the worn weapon's first socket, level 1.
         ActionEntry weapon = GameState.items[GameState.activeItemIndex];
-        weapon.stats[0] = 9;
-        weapon.options[9] = 1;
+        weapon.sockets[0] = 9;
+        weapon.enchantLevels[9] = 1;
         WorldSupport.key('9');
         assertEquals(8, WorldSupport.player().state);
         assertTrue("the world waits while the Vo song plays", GameScreen.paused2);

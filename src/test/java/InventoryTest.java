@@ -58,7 +58,7 @@ public class InventoryTest {
     @Test
     public void weaponsNeverStackAndTheWornOneIsFollowed() {
         ActionEntry worn = new ActionEntry((byte) 26, 1);
-        worn.effect = 1;
+        worn.inUse = 1;
         GameState.addItem(worn);
         GameState.addItem(new ActionEntry((byte) 3, 1));
         GameState.addItem(new ActionEntry((byte) 30, 1));
@@ -67,7 +67,7 @@ public class InventoryTest {
         assertEquals(1, GameState.activeItemIndex);
         GameState.consumeItemAt(0, 1);
         assertEquals(0, GameState.activeItemIndex);
-        assertEquals(1, GameState.items[0].effect);
+        assertEquals(1, GameState.items[0].inUse);
         // Taken by reference, an entry before the worn one moves it too.
         GameState.addItem(new ActionEntry((byte) 30, 1));
         assertEquals(1, GameState.activeItemIndex);

@@ -100,9 +100,9 @@ public class MenuJobsTest {
         WorldSupport.key(F);
         assertEquals("Thay \u0111\u1ed5i trang b\u1ecb", PlaySupport.takeNotice());
         assertEquals(27, GameState.items[GameState.activeItemIndex].itemId);
-        assertEquals(1, GameState.items[GameState.activeItemIndex].effect);
+        assertEquals(1, GameState.items[GameState.activeItemIndex].inUse);
         for (int i = 0; i < GameState.items.length; i++) {
-            assertEquals(i == GameState.activeItemIndex ? 1 : 0, GameState.items[i].effect);
+            assertEquals(i == GameState.activeItemIndex ? 1 : 0, GameState.items[i].inUse);
         }
         backToGame();
     }

@@ -119,7 +119,7 @@ public final class PlaySupport {
     /** Gives the player a weapon and wears it, as the first stage does with its weapon. */
     public static void giveWorn(int itemId) {
         ActionEntry weapon = new ActionEntry((byte) itemId, 1);
-        weapon.effect = 1;
+        weapon.inUse = 1;
         GameState.addItem(weapon);
     }
 

@@ -128,7 +128,7 @@ public class TownServicesTest {
         openNpc(16);
         WorldSupport.key(F);
         PlaySupport.waitScreen(17);
-        if (weapon.extra >= GameState.tierCaps[GameState.progress - 1]) {
+        if (weapon.attack >= GameState.tierCaps[GameState.progress - 1]) {
             // The weapon is past what this smithy can forge: he asks for the upgrade.
             assertEquals("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed",
                     PlaySupport.dialogText());
@@ -137,7 +137,7 @@ public class TownServicesTest {
         PlaySupport.waitScreen(16);
         PlaySupport.keys(DOWN, 2);
         WorldSupport.key(F);
-        while (weapon.extra >= GameState.tierCaps[GameState.progress - 1]) {
+        while (weapon.attack >= GameState.tierCaps[GameState.progress - 1]) {
             int progress = GameState.progress;
             int gold = GameState.gold;
             WorldSupport.key(F);
@@ -149,13 +149,13 @@ public class TownServicesTest {
         PlaySupport.keys(GameDriver.UP, 2);
         WorldSupport.key(F);
         PlaySupport.waitScreen(17);
-        int attack = weapon.extra;
+        int attack = weapon.attack;
         int gold = GameState.gold;
         WorldSupport.key(F);
         assertEquals("R\u00e8nTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         weapon = GameState.items[GameState.activeItemIndex];
-        assertEquals(1, weapon.rank);
-        assertEquals(attack + GameState.tierCounts[GameState.progress - 1], weapon.extra);
+        assertEquals(1, weapon.forgeCount);
+        assertEquals(attack + GameState.tierCounts[GameState.progress - 1], weapon.attack);
         assertEquals(gold - GameState.tierCosts[GameState.progress - 1], GameState.gold);
         WorldSupport.key(R);
         PlaySupport.waitScreen(16);
@@ -164,11 +164,11 @@ public class TownServicesTest {
         WorldSupport.key(F);
         PlaySupport.waitScreen(17);
         PlaySupport.keys(DOWN, 2);
-        assertEquals(-2, weapon.stats[2]);
+        assertEquals(-2, weapon.sockets[2]);
         gold = GameState.gold;
         WorldSupport.key(F);
         assertEquals("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
-        assertEquals(-1, weapon.stats[2]);
+        assertEquals(-1, weapon.sockets[2]);
         assertEquals(gold - weapon.level * 525 * 3, GameState.gold);
         leave();
     }
@@ -203,8 +203,8 @@ public class TownServicesTest {
         WorldSupport.key(F);
         assertEquals("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
         weapon = GameState.items[GameState.activeItemIndex];
-        assertEquals(0, weapon.stats[1]);
-        assertEquals(1, weapon.options[0]);
+        assertEquals(0, weapon.sockets[1]);
+        assertEquals(1, weapon.enchantLevels[0]);
         assertEquals(gold - GameConfig.effectTable[0][0], GameState.gold);
         assertEquals(0, PlaySupport.held(13));
         WorldSupport.key(R);
