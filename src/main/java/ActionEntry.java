@@ -1,9 +1,8 @@
 /**
- * One inventory entry. GameState saves and loads effect, extra, rank, category, count, itemId,
- * slot, quality, status, stats and options in this order; level is read from the item table.
- * For weapons (category 15 and 16) extra is the attack, rank the forge count shown as "+N",
- * quality and status the critical and evasion bonuses, stats the sockets and options the level
- * of each enchant effect.
+ * One inventory entry. GameState saves and loads inUse, attack, forgeCount, category, count,
+ * itemId, slot, quality, status, sockets and enchantLevels in this order; level is read from the
+ * item table. For weapons (category 15 and 16) forgeCount is shown as "+N", and quality and
+ * status are the critical and evasion bonuses.
  */
 public class ActionEntry {
     /** Sockets of a weapon. */

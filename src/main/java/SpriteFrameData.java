@@ -1,9 +1,10 @@
 /**
  * Fields stay at -1 (argument at -2) until assigned; repeatCount defaults to 1.
  * One script: the level's type-183 entries, a sprite's own script and every path node
- * (PathData) are of this class. scriptId is the id that triggers it, kind the command,
- * delay the trigger code (-1: exitState 1; otherwise code >>> 3 is the quest that must be at
- * status 4), nextScriptId and altNextScriptId the scripts started after it (-1: none).
+ * (PathData) are of this class. scriptId is the id that starts it, kind the command, argument
+ * its main operand, triggerCode the trigger code (-1: exitState 1; otherwise code >>> 3 is the
+ * quest that must be at status 4), nextScriptId and altNextScriptId the scripts started after it
+ * (-1: none).
  */
 public class SpriteFrameData {
     public short scriptId = -1;
