@@ -168,7 +168,7 @@ public final class ActorPhysics {
         sprite.relation = -1;
         sprite.dropTable = null;
         sprite.lootFlag = 0;
-        sprite.loopTable = null;
+        sprite.attackActions = null;
         sprite.drawFlag = 0;
         switch (sprite.kind) {
             case 0:
@@ -186,7 +186,7 @@ public final class ActorPhysics {
             case 1:
                 sprite.drawFlag = 1;
                 // Base actions of the companion's attacks in states 23..26.
-                sprite.loopTable = new int[][] { { 5 }, { 7 }, { 9 }, { 19 } };
+                sprite.attackActions = new int[][] { { 5 }, { 7 }, { 9 }, { 19 } };
                 break;
             case 2:
                 sprite.drawFlag = 1;

@@ -2702,9 +2702,9 @@ public final class GameScreen {
             world.sprites[idx].loopCount = 0;
             world.sprites[idx].subStep = 0;
             world.sprites[idx].attackState = 0;
-            // States 23 to 26 select loopTable rows 0 to 3. Loop, step and attack counters restart
+            // States 23 to 26 select attackActions rows 0 to 3. Loop, step and attack counters restart
             // first.
-            world.sprites[idx].setAction(world.sprites[idx].loopTable[state - 23][0] + world.sprites[idx].getFacing());
+            world.sprites[idx].setAction(world.sprites[idx].attackActions[state - 23][0] + world.sprites[idx].getFacing());
         } else
         if(state == 11) {
             world.sprites[idx].moveDir = -1;

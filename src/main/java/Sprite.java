@@ -56,7 +56,7 @@ public final class Sprite {
 	
 	public boolean isNumber = false;
 	
-	public int frameOffset;
+	public int action;
 	
 	public Sprite(String s) {
         text = s;
@@ -75,13 +75,13 @@ public final class Sprite {
 	
 	
 	/**
-	 * frameOffset stays -1 until startAnimation() sets it to the start frame.
+	 * action stays -1 until startAnimation() sets it to the start frame.
 	 */
 	public Sprite(GameLevel owner ) {
 		this.owner = owner;
 		state = 0;
 		animations = this.owner.idSet;
-		frameOffset = -1;
+		action = -1;
 	}
 	
 	public final void showNumber(int targetIndex, int value, int kind) {
@@ -140,7 +140,7 @@ public final class Sprite {
         posY = y;
         speedX = 0;
         speedY = 0;
-        frameOffset = startFrame;
+        action = startFrame;
 
     }
 	

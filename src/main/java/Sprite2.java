@@ -83,7 +83,7 @@ public final class Sprite2 {
     public int frameCount;
     public int subStep;
     public int loopCount;
-    public int[][] loopTable;
+    public int[][] attackActions;
     public int attackState;
     public int animStep;
     public boolean visible;
