@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareOffsets[2] = -1;
         this.costPreview = 0;
         // The shop lists one entry per slot in GameConfig.itemSlots.
-        this.shopItemCount = (byte) GameConfig.tabFrames.length;
+        this.shopItemCount = (byte) GameConfig.tabScreenIds.length;
         this.commandState = 0;
         this.visibleRows = 7;
         this.optionRow = 0;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTabBar(Graphics g) {
-		shopItemCount = (byte) GameConfig.tabFrames.length;
+		shopItemCount = (byte) GameConfig.tabScreenIds.length;
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
 		RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId, 240, 320);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the previous one.
 		int startX = 220 / shopItemCount + 4;
 		// The font4 strip holds 8 frames stacked vertically. The clip shows one frame, and the
-		// image is shifted up by (tabFrames[i] - 5) frames, so a value of 5 shows the top frame.
+		// image is shifted up by (tabScreenIds[i] - 5) frames, so a value of 5 shows the top frame.
 		int frameHeight = ImageCache.images[menuTop].getHeight() / 8;
 		// tabs left of the selection first, then the rest from the right, so the selected tab is drawn last
 		for (int i = 0; i < lastKey; i++) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
 			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
-			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabFrames[i] - 5), 0);
+			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
 		for (int i = shopItemCount - 1; i >= lastKey; i--) {
 			int highlighted = 0;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
 			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
-			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabFrames[i] - 5), 0);
+			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
 		// The clip is reset to the full screen so the soft keys are not cut off by the last tab's
 		// clip.
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Backing out of command 2 returns to the stage screen for the current
                         // levelIndex.
-                        nextScreen = GameConfig.tabFrames[lastKey];
+                        nextScreen = GameConfig.tabScreenIds[lastKey];
                         break;
                     default:
                         break;
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ---------------------------------------------------------------------------------------
-    // The in-game menu (screens 5 to 12, one per tab of GameConfig.tabFrames) and screen 14
+    // The in-game menu (screens 5 to 12, one per tab of GameConfig.tabScreenIds) and screen 14
 
     /**
      * Screen 5 is the first tab of the menu opened from the game. The images that every tab
@@ -6938,24 +6938,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCache.loadPending();
     }
 
-    /** Menu tabs: left and right move to the neighbouring tab's screen (GameConfig.tabFrames). */
+    /** Menu tabs: left and right move to the neighbouring tab's screen (GameConfig.tabScreenIds). */
     private void handleCharacterKey(int key) {
         if (dialogMode != 0 || (key != 4 && key != 6)) {
             return;
         }
         int tab = 0;
-        for (int i = 0; i < GameConfig.tabFrames.length; i++) {
-            if (GameConfig.tabFrames[i] == screenId2) {
+        for (int i = 0; i < GameConfig.tabScreenIds.length; i++) {
+            if (GameConfig.tabScreenIds[i] == screenId2) {
                 tab = i;
             }
         }
         if (key == 4) {
-            tab = tab == 0 ? GameConfig.tabFrames.length - 1 : tab - 1;
+            tab = tab == 0 ? GameConfig.tabScreenIds.length - 1 : tab - 1;
         } else {
-            tab = (tab + 1) % GameConfig.tabFrames.length;
+            tab = (tab + 1) % GameConfig.tabScreenIds.length;
         }
         lastKey = (byte) tab;
-        nextScreen = GameConfig.tabFrames[tab];
+        nextScreen = GameConfig.tabScreenIds[tab];
     }
 
     /** Screen 5, the status page: select opens the titles, back returns to the game. */

@@ -162,8 +162,8 @@ public final class GameConfig {
         { 3000, 1 }
     };
 
-    /** Screen id of each in-game menu tab; tabFrames[i] - 5 is its label row in ui_font4. */
-    public static byte[] tabFrames = { 5, 6, 7, 8, 9, 10, 11, 12 };
+    /** Screen id of each in-game menu tab; tabScreenIds[i] - 5 is its label row in ui_font4. */
+    public static byte[] tabScreenIds = { 5, 6, 7, 8, 9, 10, 11, 12 };
 
     /** Magic stones used up by one fusion. */
     public static int[] unitCosts = { 4 };
@@ -256,7 +256,7 @@ public final class GameConfig {
     public static int[] missileDamage = { 40, 60, 85, 115, 150 };
     public static int[] rageDamage = { 30, 45, 65, 90, 120 };
     /** Sprite2.actionType of the Vo song 9 slash at levels 1..5. */
-    public static byte[] weaponSprite = { 0, 1, 2, 3, 4 };
+    public static byte[] slashActionTypes = { 0, 1, 2, 3, 4 };
 
     /** Six missiles of fireMissile, from the cast point. */
     public static int[][] fireOffsets = {

@@ -6905,7 +6905,7 @@ public final class GameScreen {
 
          // Set even when the player is not in action 25 or 26 and no shot was spawned.
          laserFired = true;
-         Sprite2.actionType = GameConfig.weaponSprite[GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]] - 1];
+         Sprite2.actionType = GameConfig.slashActionTypes[GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]] - 1];
          return;
       }
       case 11: {

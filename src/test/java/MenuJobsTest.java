@@ -61,7 +61,7 @@ public class MenuJobsTest {
     public void j22_menuOpensOnTheStatusPageAndTurnsItsPages() throws Exception {
         WorldSupport.key(L);
         PlaySupport.waitScreen(5);
-        int[] pages = GameConfig.tabFrames.length == 8 ? new int[] {6, 7, 8, 9, 10, 11, 12, 5} : null;
+        int[] pages = GameConfig.tabScreenIds.length == 8 ? new int[] {6, 7, 8, 9, 10, 11, 12, 5} : null;
         assertNotNull(pages);
         for (int i = 0; i < pages.length; i++) {
             WorldSupport.key(RIGHT);
