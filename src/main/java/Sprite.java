@@ -75,7 +75,7 @@ public final class Sprite {
 	
 	
 	/**
-	 * action stays -1 until startAnimation() sets it to the start frame.
+	 * action stays -1 until startAnimation() sets it to the action it plays.
 	 */
 	public Sprite(GameLevel owner ) {
 		this.owner = owner;

@@ -9,8 +9,8 @@ public class SpriteFrame {
     public short battleMode;
 
     /**
-     * The screen argument is the instance the record was created in (it was an inner class of
-     * GameScreen); the record itself only keeps the type, start position and battle mode.
+     * The screen argument is the GameScreen the record is created in; the record itself only keeps
+     * the type, start position and battle mode.
      */
     public SpriteFrame(GameScreen screen, short typeId, int startX, int startY, short battleMode) {
         this.typeId = typeId;
