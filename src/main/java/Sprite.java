@@ -125,14 +125,14 @@ public final class Sprite {
         remaining = totalLife;
     }
 	
-	public final void startAnimation(short animType, int startFrame, int x, int y) {
+	public final void startAnimation(short animType, int actionId, int x, int y) {
         state = 2;
         type = animType;
         // -1 means the animation is drawn at its own posX/posY and is not tied to a target.
         targetIndex = -1;
         anim = animations.findAnimation(animType);
 
-        sequence = animations.getSequence(anim, startFrame);
+        sequence = animations.getSequence(anim, actionId);
         animLength = animations.getSequenceLength(anim, sequence);
         animTick = 0;
         animFrame = 0;
@@ -140,7 +140,7 @@ public final class Sprite {
         posY = y;
         speedX = 0;
         speedY = 0;
-        action = startFrame;
+        action = actionId;
 
     }
 	

@@ -249,11 +249,11 @@ public final class Sprite2 {
     }
 
     /**
-     * kind 50: the body rect, which is also kept in box; 51 and 52: the attack boxes of the
+     * boxKind 50: the body rect, which is also kept in box; 51 and 52: the attack boxes of the
      * current frame in map pixels, or null when the frame has none.
      */
-    public final int[] getBox(int kind) {
-        if (kind == 50) {
+    public final int[] getBox(int boxKind) {
+        if (boxKind == 50) {
             this.box[0] = this.x - this.box[2] / 2;
             this.box[1] = this.y - this.box[3];
             return this.box;
@@ -261,11 +261,11 @@ public final class Sprite2 {
         if (this.model == null) {
             return null;
         }
-        short[] rel = this.model.getAttackBox(this.anim, this.sequence, this.frameIndex, kind == 51 ? 0 : 1);
+        short[] rel = this.model.getAttackBox(this.anim, this.sequence, this.frameIndex, boxKind == 51 ? 0 : 1);
         if (rel == null) {
             return null;
         }
-        int[] rect = kind == 51 ? this.attackBox51 : this.attackBox52;
+        int[] rect = boxKind == 51 ? this.attackBox51 : this.attackBox52;
         rect[0] = this.x + rel[0];
         rect[1] = this.y + rel[1];
         rect[2] = rel[2];
