@@ -4911,16 +4911,16 @@ public final class GameScreen {
             break;
             
         case -51: 
-            if(frame.frameIndices != null)
+            if(frame.targetParams != null)
             {
-                // offsets is read in step with frameIndices, so it must be at least as long. Only
+                // offsets is read in step with targetParams, so it must be at least as long. Only
                 // the first sprite matching each id is changed.
-                for(int i = 0; i < frame.frameIndices.length; i++)
+                for(int i = 0; i < frame.targetParams.length; i++)
                 {
                     for(int s = 0; s < world.spriteCount; s++)
-                        if(world.sprites[s].stateParam == frame.frameIndices[i])
+                        if(world.sprites[s].stateParam == frame.targetParams[i])
                         {
-                            world.sprites[s].holdTimer = frame.offsets[i];
+                            world.sprites[s].holdTimer = frame.targetValues[i];
                             break;
                         }
 
@@ -4930,13 +4930,13 @@ public final class GameScreen {
             break;
 
         case -50: 
-            if(frame.frameIndices != null)
+            if(frame.targetParams != null)
             {
-                for(int i = 0; i < frame.frameIndices.length; i++)
+                for(int i = 0; i < frame.targetParams.length; i++)
                 {
                     int s = 0;
                     while(s < world.spriteCount) 
-                        if(world.sprites[s].stateParam != frame.frameIndices[i])
+                        if(world.sprites[s].stateParam != frame.targetParams[i])
                         {
                             s++;
                         } else {
@@ -5039,14 +5039,14 @@ public final class GameScreen {
             break;
 
         case -39: 
-            if(frame.frameIndices != null)
+            if(frame.targetParams != null)
             {
-                for(int i = 0; i < frame.frameIndices.length; i++)
+                for(int i = 0; i < frame.targetParams.length; i++)
                 {
                     for(int s = 0; s < world.spriteCount; s++)
-                        if(world.sprites[s].stateParam == frame.frameIndices[i])
+                        if(world.sprites[s].stateParam == frame.targetParams[i])
                         {
-                            world.sprites[s].enabled = (byte)frame.offsets[i];
+                            world.sprites[s].enabled = (byte)frame.targetValues[i];
                             break;
                         }
 
@@ -5276,16 +5276,16 @@ public final class GameScreen {
             break;
 
         case -16: 
-            if(frame.offsets != null)
+            if(frame.targetValues != null)
             {
-                // When offsets is given, frameIndices is read with the same index, so it must not
+                // When offsets is given, targetParams is read with the same index, so it must not
                 // be null and must be at least as long as offsets.
-                for(int i = 0; i < frame.offsets.length; i++)
+                for(int i = 0; i < frame.targetValues.length; i++)
                 {
                     for(int s = world.spriteCount - 1; s >= 0; s--)
-                        if(world.sprites[s].stateParam == frame.frameIndices[i])
+                        if(world.sprites[s].stateParam == frame.targetParams[i])
                         {
-                            world.sprites[s].facing = (byte)frame.offsets[i];
+                            world.sprites[s].facing = (byte)frame.targetValues[i];
                             setUnitAction(s, world.sprites[s].state);
                             break;
                         }
@@ -5306,15 +5306,15 @@ public final class GameScreen {
             break;
 
         case -15: 
-            if(frame.offsets != null)
+            if(frame.targetValues != null)
             {
-                // frameIndices must be present and at least as long as offsets here as well.
-                for(int i = 0; i < frame.offsets.length; i++)
+                // targetParams must be present and at least as long as offsets here as well.
+                for(int i = 0; i < frame.targetValues.length; i++)
                 {
                     for(int s = world.spriteCount - 1; s >= 0; s--)
-                        if(world.sprites[s].stateParam == frame.frameIndices[i])
+                        if(world.sprites[s].stateParam == frame.targetParams[i])
                         {
-                            setUnitAction(s, (byte)frame.offsets[i]);
+                            setUnitAction(s, (byte)frame.targetValues[i]);
                             break;
                         }
 

@@ -14,9 +14,9 @@ public class SpriteFrameData {
     public int argument = -2;
     public int triggerCode = -1;
 
-    public short[] frameIndices;
+    public short[] targetParams;
 
-    public int[] offsets;
+    public int[] targetValues;
 
     public byte repeatCount = 1;
 
