@@ -51,7 +51,7 @@ public final class FloatTextPanel {
         }
         enumeration = items.elements();
         final char[] digits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        if (GameCanvas.screenId2 == -7) {
+        if (GameCanvas.currentScreen == -7) {
             while (enumeration.hasMoreElements()) {
                 sprite = (Sprite) enumeration.nextElement();
                 if (sprite.isNumber) {

@@ -14,16 +14,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Game state
     public static boolean isNewGame;
     public static boolean exitRequested;
-    public static boolean showHelp = false;
-    public static byte screenId = 6;
-    public static byte menuMode2;
-    public static byte subMode;
+    public static boolean soundEnabled = false;
+    public static byte musicVolume = 6;
+    public static byte musicState;
+    public static byte musicChannel;
     public static byte gameStage;
     public static long lastTickTime;
-    public static int screenId2;
+    public static int currentScreen;
     public static int nextScreen;
     public static GameScreen gameWorld;
-    public static RecordStorage levelMap;
+    public static RecordStorage recordStore;
     public static int frameCount;
     /**
      * One image id slot per level size.
@@ -544,10 +544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         // canvasRef is stored so that the static runAction can hand this canvas to forumClient.
         canvasRef = this;
-        screenId2 = -1;
+        currentScreen = -1;
         nextScreen = -2;
-        // currentIndex starts equal to screenId2 (-1), which differs from nextScreen.
-        this.currentIndex = screenId2;
+        // currentIndex starts equal to currentScreen (-1), which differs from nextScreen.
+        this.currentIndex = currentScreen;
         this.keyQueueSize = 0;
         // The key queue holds at most 8 key codes.
         this.keyQueue = new int[8];
@@ -563,8 +563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog = new DialogBox();
         dialog.setFont(font);
         scrollList = new ScrollList();
-        menuMode2 = 0;
-        subMode = 1;
+        musicState = 0;
+        musicChannel = 1;
         midiPlayer = new MidiPlayer();
         this.menuCursor = 0;
         this.menuFlag = 0;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
 			scrollList.init(font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
 					font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, fontBaseline, 5, widths);
-		} else if (screenId2 == 17) {
+		} else if (currentScreen == 17) {
 			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
 			int offset = 0;
 			// On screen 17 with category 0, the list reserves 12 rows instead of 8. With a
@@ -900,24 +900,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 0 stops and rewinds the music, 2 stops it, 1 starts the current track. */
 	public static void controlMusic(byte command) {
-		if (!showHelp) {
+		if (!soundEnabled) {
 			return;
 		}
 		if (command == 0) {
-			if (menuMode2 == 1) {
-				menuMode2 = 2;
+			if (musicState == 1) {
+				musicState = 2;
 				midiPlayer.stop();
 				midiPlayer.seekTo(0L);
 				return;
 			}
 		} else if (command == 2) {
-			if (menuMode2 == 1) {
-				menuMode2 = 2;
+			if (musicState == 1) {
+				musicState = 2;
 				midiPlayer.stop();
 				return;
 			}
-		} else if (command == 1 && menuMode2 != 1) {
-			midiPlayer.setVolume(screenId);
+		} else if (command == 1 && musicState != 1) {
+			midiPlayer.setVolume(musicVolume);
 			// Tracks 4 and above, except track 6, are started with play(1). All others are started
 			// with play(-1).
 			if (midiPlayer.currentTrack >= 4 && midiPlayer.currentTrack != 6) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				midiPlayer.play(-1);
 			}
-			menuMode2 = 1;
+			musicState = 1;
 		}
 	}
 
@@ -933,10 +933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void leaveScreen() {
 		// This must run before switchScreen, which overwrites currentScreen only at its end.
 		// Otherwise the new screen's cleanup would run instead of the old one's.
-		if (nextScreen == screenId2) {
+		if (nextScreen == currentScreen) {
 			return;
 		}
-		switch (screenId2) {
+		switch (currentScreen) {
 		case -19:
 			collectImages();
 			return;
@@ -1192,10 +1192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clip.
 		g.setClip(0, 0, 240, 320);
 		// Soft key 1 is hidden on screens 10 and 1. Soft key 2 is hidden on screen 2.
-		if (screenId2 != 10 && screenId2 != 1) {
+		if (currentScreen != 10 && currentScreen != 1) {
 			drawSideButton(g, 0, 216, 315, (byte) 1);
 		}
-		if (screenId2 != 2) {
+		if (currentScreen != 2) {
 			drawSideButton(g, 0, 216, 315, (byte) 2);
 		}
 		g.setClip(0, 0, 240, 320);
@@ -1208,11 +1208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (nextScreen == -7 && isNewGame) {
 			gameWorld.init();
 		}
-		if (nextScreen == screenId2) {
+		if (nextScreen == currentScreen) {
 			return;
 		}
 		System.out.println("frameStateNew = " + nextScreen);
-		if (screenId2 == -7) {
+		if (currentScreen == -7) {
 			GameScreen.comboActive = false;
 		}
 		// screenTicks is reset before the enter method runs, so the new screen counts from 0.
@@ -1344,8 +1344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These assignments come last so the enter methods still see the old currentScreen, which
 		// buildListMenu checks against 17. An unknown screen number still becomes current, with
 		// nothing loaded for it.
-		currentIndex = screenId2;
-		screenId2 = nextScreen;
+		currentIndex = currentScreen;
+		currentScreen = nextScreen;
 	}
 
 	private static void enterScreen58() {
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // since the last call. Both are cleared at the end, so the same press is never handled
         // twice.
         keyQueueHead = 0;
-        switch (screenId2) {
+        switch (currentScreen) {
             case -19:
                 if (mapIndexCounter > -1) {
                     handleShopGridKey(mapIndexCounter);
@@ -2019,12 +2019,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Steps the quantity spinner and clamps it to what can be sold (screen 24) or afforded and carried.
     private void updateAmount() {
-        if (screenId2 == 23 || screenId2 == 9 || screenId2 == 24) {
+        if (currentScreen == 23 || currentScreen == 9 || currentScreen == 24) {
             // Room left before a stack reaches 99. For example, holding 97 leaves 2.
             byte min2 = (byte) (99 - rewardIds[scrollList.selected]);
             byte min;
             // On the sell screen the limit is simply the quantity held.
-            if (screenId2 == 24) {
+            if (currentScreen == 24) {
                 min = GameState.items[itemIds[scrollList.selected]].count;
             } else {
                 // The buy limit is the smaller of the room left and the number of items the coins
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // punched.
                             savedCursor = (byte) scrollList.selected;
                             savedScroll = (byte) scrollList.scrollOffset;
-                            buildListMenu((byte) screenId2);
+                            buildListMenu((byte) currentScreen);
                             scrollList.selected = savedCursor;
                             scrollList.scrollOffset = savedScroll;
                             break;
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int unusedPad = 0;
     int count = 5;
     int offset = 0;
-    if (screenId2 == 19) {
+    if (currentScreen == 19) {
       count = 4;
       startX = 40;
       offset = 1;
@@ -3221,29 +3221,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     int x = (240 - scrollList.width) >> 1;
     int rowY = rowOffsetY;
     int y = -30;
-    if (screenId2 == 6) {
+    if (currentScreen == 6) {
       x = 180 - (scrollList.width >> 1);
       y += lineHeight * 5;
     }
-    else if (screenId2 == 7) {
+    else if (currentScreen == 7) {
       y += lineHeight * 5;
     }
-    else if (screenId2 == 8) {
+    else if (currentScreen == 8) {
       x = 5 + leftInset;
       y += lineHeight * 3;
     }
-    else if (screenId2 == 9 || screenId2 == 23 || screenId2 == 24) { //商店
+    else if (currentScreen == 9 || currentScreen == 23 || currentScreen == 24) { //商店
       x = 5;
       y += (lineHeight * 5 - 20);
-      if (dialogMode != 0 || screenId2 == 24) {
+      if (dialogMode != 0 || currentScreen == 24) {
         x += leftInset;
         y += rowOffsetY + 20;
       }
-      if ( (screenId2 == 9 || screenId2 == 23) && confirmMode == 3) {
+      if ( (currentScreen == 9 || currentScreen == 23) && confirmMode == 3) {
         x = 80;
       }
     }
-    else if (screenId2 == 20) {
+    else if (currentScreen == 20) {
       x = 48;
       y += lineHeight * 4;
       if (dialogMode >= 1) {
@@ -3251,11 +3251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         y -= 30;
       }
     }
-    else if (screenId2 == 17) {
+    else if (currentScreen == 17) {
       x = 140;
       y += lineHeight * 2;
     }
-    else if (screenId2 == 14) {
+    else if (currentScreen == 14) {
       x = 180 - (scrollList.width >> 1);
       y += lineHeight * 2;
     }
@@ -3268,10 +3268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(x, top,
               scrollList.itemWidth,
               min * (scrollList.rowHeight + scrollList.gap));
-    if ( ((screenId2 != 20) && (screenId2 != 6)) && (screenId2 != 7)
-        && (screenId2 != 8) && (screenId2 != 14) &&
-        (screenId2 != 17) && (screenId2 != 9) && (screenId2 != 23) &&
-        (screenId2 != 24)) {
+    if ( ((currentScreen != 20) && (currentScreen != 6)) && (currentScreen != 7)
+        && (currentScreen != 8) && (currentScreen != 14) &&
+        (currentScreen != 17) && (currentScreen != 9) && (currentScreen != 23) &&
+        (currentScreen != 24)) {
       RenderUtil.drawTiledBorder(g,
                                  bgImage3Id,
                                  x - 10, top - 10,
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffdc5e);
       }
       else {
-        if (screenId2 == 8 && GameState.items[itemIds[index]].inUse == 1) {
+        if (currentScreen == 8 && GameState.items[itemIds[index]].inUse == 1) {
           g.setColor(0xa2ff00);
         }
         else {
@@ -3331,13 +3331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       ScrollList.drawItem(g, scrollList.items[index].textSlots[0],
                           x + (scrollList.itemWidth) / 2, rowY + fontLineOffset,
                           scrollList.columnWidths[0], scrollList.rowHeight, 0x11, selected);
-      if (screenId2 == 7 || (screenId2 == 9 && dialogMode != 0) ||
-          screenId2 == 23 || screenId2 == 24) {
+      if (currentScreen == 7 || (currentScreen == 9 && dialogMode != 0) ||
+          currentScreen == 23 || currentScreen == 24) {
         int category = 3;
         byte type;
         // On shop screens with a dialog open, and on screen 23, itemIds hold item types directly.
         // Elsewhere they index GameState.items, and the type is read from there.
-        if ( (screenId2 == 9 && dialogMode != 0) || screenId2 == 23) {
+        if ( (currentScreen == 9 && dialogMode != 0) || currentScreen == 23) {
           type = itemIds[index];
         }
         else {
@@ -3373,12 +3373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       g.setClip(0, 0, 240,
                 320);
-      if (screenId2 == 7) {
+      if (currentScreen == 7) {
         g.drawString("" + GameState.items[itemIds[index]].count,
                      x + scrollList.itemWidth + 30,
                      rowY + fontLineOffset, 24);
       }
-      if (screenId2 == 9 || screenId2 == 23 || screenId2 == 24) {
+      if (currentScreen == 9 || currentScreen == 23 || currentScreen == 24) {
         g.setClip(0, 0, 240,
                   320);
         // Price column. Ids beyond itemTable show 0. Screen 24 divides by 10, not moneyScale, and
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int category = itemIds[index] < GameConfig.actionTable.length ?
             GameConfig.actionTable[itemIds[index]][2] / moneyScale : 0;
         byte type = itemIds[index];
-        if (screenId2 == 24) {
+        if (currentScreen == 24) {
           category = GameConfig.actionTable[
               GameState.items[itemIds[index]].itemId]
               [2] / 10;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        225, rowY + fontLineOffset, 24);
         }
       }
-      if (screenId2 == 20 && dialogMode == 0) {
+      if (currentScreen == 20 && dialogMode == 0) {
         g.setClip(0, 0, 240,
                   320);
         g.drawString("Tiêu hao" +
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowY + fontLineOffset - 2,
                     24);
       }
-      if ( (screenId2 == 20 && dialogMode >= 1) || screenId2 == 17) {
+      if ( (currentScreen == 20 && dialogMode >= 1) || currentScreen == 17) {
         if (GameState.items[GameState.activeItemIndex].sockets[itemIds[index]] >= 0) {
           g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].sockets[itemIds[index]]]],
                       x,
@@ -3445,14 +3445,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if (screenId2 == 20 && (dialogMode == 0 || dialogMode >= 1) ||
-        screenId2 == 17) {
+    if (currentScreen == 20 && (dialogMode == 0 || dialogMode >= 1) ||
+        currentScreen == 17) {
       int arrowX = 80;
       rowY -= 8;
       if (dialogMode >= 1) {
         arrowX = 180;
       }
-      if (screenId2 == 17) {
+      if (currentScreen == 17) {
         arrowX = 170;
       }
       if (scrollList.selected != 0) {
@@ -3653,11 +3653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     short mult = 0;
     // Screen 10 reads entries through equippedIndices. An index of -1 leaves base and mult at 0
     // and shows the empty text.
-    if (screenId2 != 10) {
+    if (currentScreen != 10) {
       base = GameConfig.missionTable[index][3];
       mult = GameConfig.missionTable[index][7];
     }
-    else if (screenId2 == 10 && GameState.activeQuests[index] != -1) {
+    else if (currentScreen == 10 && GameState.activeQuests[index] != -1) {
       base = GameConfig.missionTable[GameState.activeQuests[index]][3];
       mult = GameConfig.missionTable[GameState.activeQuests[index]][7];
     }
@@ -3665,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Difficulty icon count is base * mult / 3, clamped to 1..8. For example, base 6 and mult 5
     // give 10, which is drawn as 8 icons in two rows of 4.
     int min = Math.min( (max = Math.max( (total = (base * mult / 3)), 1)), 8);
-    if (screenId2 != 10 ||
-        (screenId2 == 10 && GameState.activeQuests[index] != -1)) {
+    if (currentScreen != 10 ||
+        (currentScreen == 10 && GameState.activeQuests[index] != -1)) {
       String label = GameStrings.questNames[GameConfig.missionTable[index][0] - 1];
-      if (screenId2 == 10) {
+      if (currentScreen == 10) {
         label = GameStrings.questNames[GameState.activeQuests[index]];
       }
       g.setColor(0xffdc5e);
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString("Không", x + (width >> 1),
                    y + (height >> 2), 17);
     }
-    if (screenId2 == 10) {
+    if (currentScreen == 10) {
       // On screen 10 the first card's arrow points below the card and the others' above.
       if (index == 0) {
         g.setClip(x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2, y + height, 240, ImageCache.images[coinIconId].getHeight() / 2);
@@ -3985,10 +3985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             frameCount = 0;
         }
-        System.out.println(new StringBuffer("frameState=").append(screenId2).toString());
+        System.out.println(new StringBuffer("frameState=").append(currentScreen).toString());
         // States -19 and unlisted ones fall through to the end. The other states with no per-frame
         // logic return at once.
-        switch (screenId2) {
+        switch (currentScreen) {
             case -19:
                 loadNextItem();
                 break;
@@ -4352,14 +4352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFade() {
         // The forge state -10 keeps its current fade level.
-        if (screenId2 != -10) {
+        if (currentScreen != -10) {
             panelX = 0;
         }
         bgImageId = -1;
     }
 
     private void loadMenuBackground() {
-        if (screenId2 != -10) {
+        if (currentScreen != -10) {
             // In state -10 the menu background is neither loaded nor reset.
             stateTimer = ImageCache.pendingCount + 7;
             previousIndex = 0;
@@ -4384,11 +4384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameWorld.hud = null;
             }
             ImageCache.releaseAll();
-            subMode = 1;
+            musicChannel = 1;
             // saveState becomes 2 only when slot 1 has entry 6. Otherwise it keeps its previous
             // value.
-            if (midiPlayer.loadTrack(subMode, 6)) {
-                menuMode2 = 2;
+            if (midiPlayer.loadTrack(musicChannel, 6)) {
+                musicState = 2;
             }
             controlMusic((byte) 1);
             bgImageId = ImageCache.acquire("title_bg");
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void beginFadeBack() {
-        if (screenId2 == -10) {
+        if (currentScreen == -10) {
             return;
         }
         // update() raises a negative level by 1 per frame while out of game and unfrozen, so -8
@@ -4424,9 +4424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearFade() {
         // fadeFinished is set only outside state -10. Inside -10 both fields stay untouched.
-        if (screenId2 != -10) {
+        if (currentScreen != -10) {
             panelX = 0;
-            showHelp = true;
+            soundEnabled = true;
         }
     }
 
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         paused = true;
-        if (showHelp) {
+        if (soundEnabled) {
             controlMusic((byte) 2);
         }
         if (exitRequested) {
@@ -4878,8 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Keeps the screen to return to. The guard stops a second hide from overwriting it with
         // the paused screen itself.
-        if (screenId2 != -10) {
-            currentIndex = screenId2;
+        if (currentScreen != -10) {
+            currentIndex = currentScreen;
         }
         nextScreen = -10;
     }
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateInput();
         update();
         g.setFont(font);
-        switch (screenId2) {
+        switch (currentScreen) {
             case -13:
                 drawMap(g);
                 break;
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTransition(g);
                 break;
             // These screens draw the game scene first and then lay their own overlay on top,
-            // chosen by screenId2.
+            // chosen by currentScreen.
             case -7:
             case 16:
             case 17:
@@ -4918,34 +4918,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
             case 26:
                 paintGame(g);
-                if (screenId2 == 18) {
+                if (currentScreen == 18) {
                     paintConfirm(g);
                 }
-                if (screenId2 == 19) {
+                if (currentScreen == 19) {
                     drawSynthesisScreen(g);
                 }
-                if (screenId2 == 20) {
+                if (currentScreen == 20) {
                     paintMain(g);
                 }
-                if (screenId2 == 16) {
+                if (currentScreen == 16) {
                     drawMenuList(g);
                 }
-                if (screenId2 == 17) {
+                if (currentScreen == 17) {
                     drawStatPreview(g);
                 }
-                if (screenId2 == 22) {
+                if (currentScreen == 22) {
                     paintOptionList(g);
                 }
-                if (screenId2 == 23) {
+                if (currentScreen == 23) {
                     paintScreen(g);
                 }
-                if (screenId2 == 24) {
+                if (currentScreen == 24) {
                     paintQuantityDialog(g);
                 }
-                if (screenId2 == 25) {
+                if (currentScreen == 25) {
                     paintStatsScreen(g);
                 }
-                if (screenId2 == 26) {
+                if (currentScreen == 26) {
                     paintMenu(g);
                     break;
                 }
@@ -5491,11 +5491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dialogMode == 0) {
             // Screens 23 and 24 lift the whole list 30 px to make room for the frame.
-            if (screenId2 == 23 || screenId2 == 24) {
+            if (currentScreen == 23 || currentScreen == 24) {
                 dis = -30;
             }
             RenderUtil.drawPanel(g, bgImage2Id, 10, 30 + dis, 220, 220, 0x1F1F29);
-            if (screenId2 == 23 || screenId2 == 24) {
+            if (currentScreen == 23 || currentScreen == 24) {
                 paintFrame(g, true);
             }
             for (int i = 0; i < itemCount; i++) {
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 11 : {
 				if (dialogMode == 0) {
-					if (screenId2 == 23) {
+					if (currentScreen == 23) {
 						nextScreen = 22;
 					} else {
 						nextScreen = -7;
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (dialogMode == 1) {
 					confirmMode = (byte) 0;
 					dialogMode--;
-					if (screenId2 != 23) {
+					if (currentScreen != 23) {
 						scrollList.reset();
 						dialog.clear();
 					}
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// consumed here when the canvas is shown again. On screen 9 the flag is cleared without
 		// acting on it.
 		if (loadState == 2) {
-			if (screenId2 != 9) {
+			if (currentScreen != 9) {
 				gameWorld.idleTimer = 40;
 				nextScreen = -7;
 			}
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameWorld.idleTimer = 42;
 			nextScreen = -7;
 		} else if (loadState == 3) {
-			if (screenId2 != 9) {
+			if (currentScreen != 9) {
 				// The exit had already set the new stage: the player stays in the one he left.
 				GameScreen.battleMode = (short) gameWorld.prevLevel;
 				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateInput() {
         leaveScreen();
         switchScreen();
-        if (screenId2 == -7) {
+        if (currentScreen == -7) {
             gameWorld.applyStateChange();
         }
     }
@@ -6437,8 +6437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterScreenNeg5() {
         compactMenu();
         tabOrder = GameStrings.menuItemOffsets;
-        if (midiPlayer.loadTrack(subMode, 6)) {
-            menuMode2 = 2;
+        if (midiPlayer.loadTrack(musicChannel, 6)) {
+            musicState = 2;
         }
         controlMusic((byte) 1);
     }
@@ -6449,11 +6449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resetMenuFlags(int key) {
         if (key == 5 || key == 10) {
-            showHelp = true;
+            soundEnabled = true;
             controlMusic((byte) 1);
         } else if (key == 11) {
             controlMusic((byte) 2);
-            showHelp = false;
+            soundEnabled = false;
         }
         menuCursor = 0;
         menuFlag = 0;
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16768094);
         // The page number shows how much of the text is left.
         g.drawString((stateCounter + 1) + "/" + dialog.pageCount(), 120, 250, 17);
-        if (screenId2 == 4) {
+        if (currentScreen == 4) {
             drawSideButton(g, 0, 216, 320, (byte) 1);
         }
         drawSideButton(g, 0, 216, 320, (byte) 2);
@@ -6721,23 +6721,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (defenseMode == 0) {
                     // The music is stopped while the switch is still on, since controlMusic does
                     // nothing once it is off.
-                    if (showHelp) {
+                    if (soundEnabled) {
                         controlMusic((byte) 2);
-                        showHelp = false;
+                        soundEnabled = false;
                     } else {
-                        showHelp = true;
+                        soundEnabled = true;
                         controlMusic((byte) 1);
                     }
                 } else if (defenseMode == 2) {
                     // GameScreen.keyState 1 lets the game vibrate (level-up, heavy hits, scripts).
                     GameScreen.keyState = (byte) (GameScreen.keyState == 1 ? 0 : 1);
                 } else {
-                    if (key == 4 && screenId > 0) {
-                        screenId--;
-                    } else if (key == 6 && screenId < 11) {
-                        screenId++;
+                    if (key == 4 && musicVolume > 0) {
+                        musicVolume--;
+                    } else if (key == 6 && musicVolume < 11) {
+                        musicVolume++;
                     }
-                    midiPlayer.setVolume(screenId);
+                    midiPlayer.setVolume(musicVolume);
                 }
                 break;
             case 5:
@@ -6759,7 +6759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16768094);
         g.drawString("Cài đặt", 120, 90, 17);
         String[] labels = {"Âm thanh", "Âm lượng", "Rung"};
-        String[] values = {showHelp ? "Bật" : "Tắt", String.valueOf(screenId), GameScreen.keyState == 1 ? "Bật" : "Tắt"};
+        String[] values = {soundEnabled ? "Bật" : "Tắt", String.valueOf(musicVolume), GameScreen.keyState == 1 ? "Bật" : "Tắt"};
         for (int i = 0; i < 3; i++) {
             int y = 130 + i * 40;
             g.setColor(defenseMode == i ? 16768094 : 12252926);
@@ -6809,11 +6809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (itemIds[scrollList.selected] == 6) {
-                    showHelp = true;
+                    soundEnabled = true;
                     controlMusic((byte) 1);
                 } else {
                     controlMusic((byte) 2);
-                    showHelp = false;
+                    soundEnabled = false;
                 }
                 break;
             case 11:
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tab = 0;
         for (int i = 0; i < GameConfig.tabScreenIds.length; i++) {
-            if (GameConfig.tabScreenIds[i] == screenId2) {
+            if (GameConfig.tabScreenIds[i] == currentScreen) {
                 tab = i;
             }
         }
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the name and its forge level. frame 1 draws the highlighted box.
      */
     private void drawItemSlot(Graphics g, int item, int x, int y, byte frame) {
-        ActionEntry entry = screenId2 == 25 ? new ActionEntry((byte) item, 1) : GameState.items[item];
+        ActionEntry entry = currentScreen == 25 ? new ActionEntry((byte) item, 1) : GameState.items[item];
         RenderUtil.drawPanel(g, bgImage2Id, x, y, 100, 120, frame == 1 ? 2039593 : 0);
         int group = getEquipSlot(entry);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {

@@ -1010,8 +1010,8 @@ public final class GameScreen {
                 }
                 if (battleMode == 0) {
                     GameCanvas.gameStage = 0;
-                    if (GameCanvas.midiPlayer.loadTrack(GameCanvas.subMode, 0)) {
-                        GameCanvas.menuMode2 = 2;
+                    if (GameCanvas.midiPlayer.loadTrack(GameCanvas.musicChannel, 0)) {
+                        GameCanvas.musicState = 2;
                     }
                     GameCanvas.controlMusic((byte) 1);
                     // A game just loaded from a save is not saved again on entry. The flag is
@@ -1029,8 +1029,8 @@ public final class GameScreen {
                     if (battleMode < 200) {
                         area = battleMode / 10 % 3 + 1;
                     }
-                    if (GameCanvas.midiPlayer.loadTrack(GameCanvas.subMode, area)) {
-                        GameCanvas.menuMode2 = 2;
+                    if (GameCanvas.midiPlayer.loadTrack(GameCanvas.musicChannel, area)) {
+                        GameCanvas.musicState = 2;
                     }
                     GameCanvas.controlMusic((byte) 1);
                 }
@@ -2186,9 +2186,9 @@ public final class GameScreen {
         }
         System.gc();
         GameCanvas.midiPlayer = new MidiPlayer();
-        // menuMode2 changes only when open succeeds.
+        // musicState changes only when open succeeds.
         if(GameCanvas.midiPlayer.loadTrack(1, 7))
-            GameCanvas.menuMode2 = 2;
+            GameCanvas.musicState = 2;
     }
 
     private void updateTransition() {
@@ -5361,7 +5361,7 @@ public final class GameScreen {
             break;
 
         case -11: 
-            // The previous player is closed and dropped before the new one is built. menuMode2
+            // The previous player is closed and dropped before the new one is built. musicState
             // changes only if the track loaded.
             if(GameCanvas.midiPlayer != null)
             {
@@ -5371,7 +5371,7 @@ public final class GameScreen {
             System.gc();
             GameCanvas.midiPlayer = new MidiPlayer();
             if(GameCanvas.midiPlayer.loadTrack(1, frame.argument))
-                GameCanvas.menuMode2 = 2;
+                GameCanvas.musicState = 2;
             break;
 
         case -10: 
@@ -6845,7 +6845,7 @@ public final class GameScreen {
 
    public static void loadRecord(int recordId) {
       byte[] data;
-      if ((data = GameCanvas.levelMap.loadRecord(recordId)) == null) {
+      if ((data = GameCanvas.recordStore.loadRecord(recordId)) == null) {
          return;
       }
    }

@@ -58,13 +58,13 @@ public class ChargePointTest {
     /** From play: the menu, its shop page, the specials (category 3) and the row of the special. */
     private static void special(int id) throws Exception {
         WorldSupport.clearNotices();
-        for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
+        for (int i = 0; i < 4 && GameCanvas.currentScreen != -7; i++) {
             WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
         WorldSupport.key(L);
         PlaySupport.waitScreen(5);
-        for (int i = 0; i < 8 && GameCanvas.screenId2 != 9; i++) {
+        for (int i = 0; i < 8 && GameCanvas.currentScreen != 9; i++) {
             WorldSupport.key(GameDriver.RIGHT);
         }
         PlaySupport.keys(DOWN, 3);
@@ -209,7 +209,7 @@ public class ChargePointTest {
     @Test
     public void j60_scorePromptUploadsToTheTop10() throws Exception {
         WorldSupport.clearNotices();
-        for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
+        for (int i = 0; i < 4 && GameCanvas.currentScreen != -7; i++) {
             WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);

@@ -273,10 +273,10 @@ public class FightJobsTest {
         assertFalse(GameCanvas.forumClient.isSuccess(2));
         MidpTestSupport.press(R);
         MidpTestSupport.waitFor(() -> display.getCurrent() == GameCanvas.canvasRef, 10000);
-        for (int i = 0; i < 10 && GameCanvas.screenId2 != -7; i++) {
+        for (int i = 0; i < 10 && GameCanvas.currentScreen != -7; i++) {
             WorldSupport.key(L);
         }
-        assertEquals(-7, GameCanvas.screenId2);
+        assertEquals(-7, GameCanvas.currentScreen);
         assertSame(GameCanvas.canvasRef, display.getCurrent());
         assertFalse(GameScreen.reviving);
         assertEquals(60, WorldSupport.state());
@@ -305,6 +305,6 @@ public class FightJobsTest {
             WorldSupport.key(GameDriver.DOWN);
         }
         WorldSupport.key(F);
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -6, 10000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -6, 10000);
     }
 }

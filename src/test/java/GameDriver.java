@@ -21,16 +21,16 @@ public final class GameDriver {
 
     /** Presses the key every 300 ms until the canvas shows the screen; fails after 30 s. */
     public static void pressUntil(int key, int screen) throws InterruptedException {
-        for (int i = 0; i < 100 && GameCanvas.screenId2 != screen; i++) {
+        for (int i = 0; i < 100 && GameCanvas.currentScreen != screen; i++) {
             MidpTestSupport.press(key);
             Thread.sleep(240);
         }
-        assertEquals(screen, GameCanvas.screenId2);
+        assertEquals(screen, GameCanvas.currentScreen);
     }
 
     /** Waits until the world shows the game state (GameScreen.gameState); fails after the time. */
     public static void waitForState(final int state, long millis) throws InterruptedException {
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -7 && GameCanvas.gameWorld.gameState == state, millis);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -7 && GameCanvas.gameWorld.gameState == state, millis);
     }
 
     /** From the start: logos, the sound question (left soft key: on) and the loading, up to the title menu. */

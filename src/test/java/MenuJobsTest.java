@@ -36,21 +36,21 @@ public class MenuJobsTest {
     /** Opens the menu from play and moves right to the page of the screen. */
     private static void openPage(int screen) throws Exception {
         WorldSupport.clearNotices();
-        if (GameCanvas.screenId2 != -7) {
+        if (GameCanvas.currentScreen != -7) {
             WorldSupport.key(R);
             PlaySupport.waitScreen(-7);
         }
         WorldSupport.key(L);
         PlaySupport.waitScreen(5);
-        for (int i = 0; i < 8 && GameCanvas.screenId2 != screen; i++) {
+        for (int i = 0; i < 8 && GameCanvas.currentScreen != screen; i++) {
             WorldSupport.key(RIGHT);
         }
-        assertEquals(screen, GameCanvas.screenId2);
+        assertEquals(screen, GameCanvas.currentScreen);
     }
 
     private static void backToGame() throws Exception {
         WorldSupport.clearNotices();
-        for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
+        for (int i = 0; i < 4 && GameCanvas.currentScreen != -7; i++) {
             WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);
@@ -65,10 +65,10 @@ public class MenuJobsTest {
         assertNotNull(pages);
         for (int i = 0; i < pages.length; i++) {
             WorldSupport.key(RIGHT);
-            assertEquals(pages[i], GameCanvas.screenId2);
+            assertEquals(pages[i], GameCanvas.currentScreen);
         }
         WorldSupport.key(LEFT);
-        assertEquals(12, GameCanvas.screenId2);
+        assertEquals(12, GameCanvas.currentScreen);
         WorldSupport.key(RIGHT);
         backToGame();
         assertEquals(41, GameCanvas.gameWorld.gameState);
@@ -224,24 +224,24 @@ public class MenuJobsTest {
     public void j40_pauseAndResume() throws Exception {
         WorldSupport.clearNotices();
         PlaySupport.waitScreen(-7);
-        assertTrue(GameCanvas.showHelp);
-        assertEquals(1, GameCanvas.menuMode2);
+        assertTrue(GameCanvas.soundEnabled);
+        assertEquals(1, GameCanvas.musicState);
         final Display display = Display.getDisplay(MidpTestSupport.start(Main.class));
         final Form call = new Form("call");
         display.setCurrent(call);
         MidpTestSupport.waitFor(() -> GameCanvas.canvasRef.paused, 5000);
-        assertEquals(2, GameCanvas.menuMode2); // the music stopped
+        assertEquals(2, GameCanvas.musicState); // the music stopped
         int playTime = GameState.playTime;
         Thread.sleep(2500);
         display.setCurrent(GameCanvas.canvasRef);
         PlaySupport.waitScreen(-10);
         WorldSupport.frames(10);
-        assertEquals(-10, GameCanvas.screenId2);
+        assertEquals(-10, GameCanvas.currentScreen);
         assertTrue(GameState.playTime <= playTime + 1); // the paused time is not play time
         WorldSupport.key(L);
         PlaySupport.waitScreen(-7);
         assertEquals(41, GameCanvas.gameWorld.gameState);
-        assertEquals(1, GameCanvas.menuMode2);
+        assertEquals(1, GameCanvas.musicState);
     }
 
     /** J22: the system menu's first row saves the game. */

@@ -37,7 +37,7 @@ public final class PlaySupport {
     }
 
     public static void waitScreen(final int screen) throws InterruptedException {
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == screen, 10000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == screen, 10000);
         WorldSupport.frames(2);
     }
 
@@ -72,9 +72,9 @@ public final class PlaySupport {
 
     /** Answers the scenes a stage opens with (dialogue, narration, results) with 5 until play runs. */
     public static void playOn() throws Exception {
-        for (int i = 0; i < 300 && !(GameCanvas.screenId2 == -7 && GameCanvas.gameWorld.gameState == 41); i++) {
+        for (int i = 0; i < 300 && !(GameCanvas.currentScreen == -7 && GameCanvas.gameWorld.gameState == 41); i++) {
             int state = GameCanvas.gameWorld.gameState;
-            if (GameCanvas.screenId2 == -7 && (state == 45 || state == 47 || state == 50)) {
+            if (GameCanvas.currentScreen == -7 && (state == 45 || state == 47 || state == 50)) {
                 WorldSupport.key(GameDriver.FIRE);
             } else {
                 WorldSupport.frames(3);
@@ -104,8 +104,8 @@ public final class PlaySupport {
     public static void leaveBilling(final int backTo) throws InterruptedException {
         MidpTestSupport.press(GameDriver.RIGHT_SOFT);
         MidpTestSupport.waitFor(() -> MidpTestSupport.display().getCurrent() instanceof GameCanvas
-                && GameCanvas.nextScreen == GameCanvas.screenId2 && (GameCanvas.screenId2 == -10 || GameCanvas.screenId2 == backTo), 10000);
-        if (GameCanvas.screenId2 == -10) {
+                && GameCanvas.nextScreen == GameCanvas.currentScreen && (GameCanvas.currentScreen == -10 || GameCanvas.currentScreen == backTo), 10000);
+        if (GameCanvas.currentScreen == -10) {
             WorldSupport.key(GameDriver.LEFT_SOFT);
         }
         waitScreen(backTo);

@@ -38,7 +38,7 @@ public class TitleJobsTest {
         final List<Integer> seen = new ArrayList<>();
         Thread watch = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                int s = GameCanvas.screenId2;
+                int s = GameCanvas.currentScreen;
                 if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
                     seen.add(s);
                 }
@@ -52,14 +52,14 @@ public class TitleJobsTest {
         watch.setDaemon(true);
         watch.start();
         GameDriver.start();
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -3 && GameCanvas.panelX == 0, 30000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -3 && GameCanvas.panelX == 0, 30000);
         WorldSupport.key(R);
         PlaySupport.waitScreen(-5);
         WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
         watch.interrupt();
         assertEquals("[-2, -4, -3, -19, -5, -6]", seen.subList(seen.indexOf(-2), seen.size()).toString());
-        assertFalse(GameCanvas.showHelp);
+        assertFalse(GameCanvas.soundEnabled);
     }
 
     /** J2: left and right go round the title's entries; continue without a save says so. */
@@ -74,7 +74,7 @@ public class TitleJobsTest {
         assertEquals(1, GameCanvas.canvasRef.barIndex);
         WorldSupport.key(F);
         assertEquals("Ch\u01b0a c\u00f3 d\u1eef li\u1ec7u l\u01b0u", PlaySupport.takeNotice());
-        assertEquals(-6, GameCanvas.screenId2);
+        assertEquals(-6, GameCanvas.currentScreen);
     }
 
     /** J6: help shows its pages and back returns to the title. */
@@ -111,15 +111,15 @@ public class TitleJobsTest {
         WorldSupport.key(F);
         PlaySupport.waitScreen(2);
         WorldSupport.key(RIGHT);
-        assertTrue(GameCanvas.showHelp);
-        assertEquals(1, GameCanvas.menuMode2); // the title music plays
+        assertTrue(GameCanvas.soundEnabled);
+        assertEquals(1, GameCanvas.musicState); // the title music plays
         WorldSupport.key(DOWN);
-        int volume = GameCanvas.screenId;
+        int volume = GameCanvas.musicVolume;
         WorldSupport.key(RIGHT);
-        assertEquals(volume + 1, GameCanvas.screenId);
+        assertEquals(volume + 1, GameCanvas.musicVolume);
         WorldSupport.key(LEFT);
         WorldSupport.key(LEFT);
-        assertEquals(volume - 1, GameCanvas.screenId);
+        assertEquals(volume - 1, GameCanvas.musicVolume);
         WorldSupport.key(DOWN);
         assertEquals(0, GameScreen.keyState);
         WorldSupport.key(RIGHT);

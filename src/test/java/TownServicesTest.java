@@ -32,7 +32,7 @@ public class TownServicesTest {
 
     private static void leave() throws Exception {
         WorldSupport.clearNotices();
-        for (int i = 0; i < 4 && GameCanvas.screenId2 != -7; i++) {
+        for (int i = 0; i < 4 && GameCanvas.currentScreen != -7; i++) {
             WorldSupport.key(R);
         }
         PlaySupport.waitScreen(-7);

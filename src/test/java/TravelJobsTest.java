@@ -55,7 +55,7 @@ public class TravelJobsTest {
         p.x = 160;
         p.y = 360;
         WorldSupport.frames(2);
-        PlaySupport.holdUntil(GameDriver.DOWN, () -> GameCanvas.screenId2 == 58, 10000);
+        PlaySupport.holdUntil(GameDriver.DOWN, () -> GameCanvas.currentScreen == 58, 10000);
         WorldSupport.key(F);
         PlaySupport.waitScreen(-13);
     }
@@ -86,7 +86,7 @@ public class TravelJobsTest {
         WorldSupport.key(F); // its difficulty list
         WorldSupport.key(F);
         assertEquals("H\u00e3y k\u00edch ho\u1ea1t b\u1ea3n ch\u00ednh", PlaySupport.takeNotice());
-        assertEquals(-13, GameCanvas.screenId2);
+        assertEquals(-13, GameCanvas.currentScreen);
         assertEquals(0, GameConfig.unlockD);
         WorldSupport.key(R);
         WorldSupport.key(R);

@@ -29,7 +29,7 @@ public class WorldJobsTest {
     }
 
     private static void waitScreen(final int screen) throws InterruptedException {
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == screen, 10000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == screen, 10000);
         WorldSupport.frames(2);
     }
 
@@ -42,10 +42,10 @@ public class WorldJobsTest {
         clearNotices();
         key(L);
         waitScreen(5);
-        for (int i = 0; i < 10 && GameCanvas.screenId2 != 11; i++) {
+        for (int i = 0; i < 10 && GameCanvas.currentScreen != 11; i++) {
             key(GameDriver.RIGHT);
         }
-        assertEquals(11, GameCanvas.screenId2);
+        assertEquals(11, GameCanvas.currentScreen);
     }
 
     /** Puts the player just below the NPC with the stateParam, facing it. */
@@ -178,7 +178,7 @@ public class WorldJobsTest {
             standBelow(service[0]);
             key(F);
             waitScreen(service[1]);
-            for (int i = 0; i < 5 && GameCanvas.screenId2 != -7; i++) {
+            for (int i = 0; i < 5 && GameCanvas.currentScreen != -7; i++) {
                 key(R);
             }
             waitScreen(-7);
@@ -236,7 +236,7 @@ public class WorldJobsTest {
         // With a save the title offers "continue" first.
         assertEquals(1, GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex]);
         key(F);
-        MidpTestSupport.waitFor(() -> GameCanvas.screenId2 == -7, 15000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -7, 15000);
         WorldSupport.waitState(41);
         assertEquals(0, GameScreen.battleMode);
         assertEquals(gold, GameState.gold);
