@@ -42,21 +42,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuImageId = -1;
     public static int titleImageId = -1;
     public static int iconImageId = -1;
-    public static int bgImage2Id;
-    public static int bannerImageId;
+    public static int misc3ImageId;
+    public static int bg2ImageId;
+    public static int bg1ImageId;
     public static int arrowImageId;
-    public static int coinIconId;
-    public static int bgImage3Id;
+    public static int bg3ImageId;
     public static int font1ImageId;
-    public static int arrowIconId;
+    public static int font5ImageId;
     public static int font6ImageId;
     public static int font7ImageId;
+    public static int misc4ImageId;
     public static int numberImageId;
-    public static int barImageId;
     public static int barFrameImageId;
     public static int counterImageId;
-    public static int focusImageId;
-    public static int panelImageId;
+    public static int status1ImageId;
+    public static int title1ImageId;
     public static int[] characterImageIds;
     public static int panelX;
     public static ScrollList scrollList;
@@ -188,21 +188,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[] defaultIds = {-1, -1, -1, -1, -1, -1};
-        bgImage2Id = -1;
-        bannerImageId = -1;
+        misc3ImageId = -1;
+        bg2ImageId = -1;
+        bg1ImageId = -1;
         arrowImageId = -1;
-        coinIconId = -1;
-        bgImage3Id = -1;
+        bg3ImageId = -1;
         font1ImageId = -1;
-        arrowIconId = -1;
+        font5ImageId = -1;
         font6ImageId = -1;
         font7ImageId = -1;
+        misc4ImageId = -1;
         numberImageId = -1;
-        barImageId = -1;
         barFrameImageId = -1;
         counterImageId = -1;
-        focusImageId = -1;
-        panelImageId = -1;
+        status1ImageId = -1;
+        title1ImageId = -1;
         characterImageIds = new int[5];
         byte[] defaultFlags = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         levelData = new int[10][][];
@@ -1022,15 +1022,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void leaveScreen21() {
-		arrowImageId = -1;
+		bg1ImageId = -1;
 		lastSelection = -1;
-		arrowIconId = -1;
-		focusImageId = -1;
-		panelImageId = -1;
+		font5ImageId = -1;
+		status1ImageId = -1;
+		title1ImageId = -1;
 		font6ImageId = -1;
-		bgImage3Id = -1;
+		bg3ImageId = -1;
 		itemIndexA = -1;
-		numberImageId = -1;
+		misc4ImageId = -1;
 		for (int i = 0; i < choiceImageIds.length; i++) {
 			choiceImageIds[i] = -1;
 		}
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void releaseCharacterImages() {
-		barImageId = -1;
+		numberImageId = -1;
 		font7ImageId = -1;
-		panelImageId = -1;
+		title1ImageId = -1;
 		for (int i = 0; i < GameConfig.weaponImageKeys.length; i++) {
 			ImageCache.release(iconImageIds[i]);
 			iconImageIds[i] = -1;
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ImageCache.release(characterImageIds[i]);
 			characterImageIds[i] = -1;
 		}
-		ImageCache.release(coinIconId);
-		coinIconId = -1;
+		ImageCache.release(arrowImageId);
+		arrowImageId = -1;
 		// keep only the skill images used by the selected item's slots
 		for (int i = 0; i < GameScreen.buttonImageIds.length - 1; i++) {
 			for (int j = 0; j < GameState.items[GameState.activeItemIndex].sockets.length
@@ -1111,18 +1111,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		ImageCache.release(imageIds[4]);
 		imageIds[4] = -1;
-		coinIconId = -1;
+		arrowImageId = -1;
+		misc4ImageId = -1;
 		numberImageId = -1;
-		barImageId = -1;
-		bgImage3Id = -1;
-		panelImageId = -1;
-		focusImageId = -1;
+		bg3ImageId = -1;
+		title1ImageId = -1;
+		status1ImageId = -1;
 		menuIndex = -1;
 		animFrame = -1;
-		arrowIconId = -1;
-		bannerImageId = -1;
-		bgImage2Id = -1;
-		arrowImageId = -1;
+		font5ImageId = -1;
+		bg2ImageId = -1;
+		misc3ImageId = -1;
+		bg1ImageId = -1;
 		ImageCache.flushUnused();
 	}
 
@@ -1136,12 +1136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void leaveScreen19() {
-		barImageId = -1;
-		bgImage3Id = -1;
-		panelImageId = -1;
-		bannerImageId = -1;
-		bgImage2Id = -1;
-		arrowImageId = -1;
+		numberImageId = -1;
+		bg3ImageId = -1;
+		title1ImageId = -1;
+		bg2ImageId = -1;
+		misc3ImageId = -1;
+		bg1ImageId = -1;
 		ImageCache.flushUnused();
 	}
 
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shopItemCount = (byte) GameConfig.tabScreenIds.length;
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
-		RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId, 240, 320);
+		RenderUtil.drawTiledFrame(g, misc3ImageId, bg1ImageId, 240, 320);
 		// For example, 5 tabs start at 220 / 5 + 4 = 48, and each tab is placed 20 pixels after
 		// the previous one.
 		int startX = 220 / shopItemCount + 4;
@@ -1349,18 +1349,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterScreen58() {
-		bgImage2Id = ImageCache.acquire("ui_misc3");
+		misc3ImageId = ImageCache.acquire("ui_misc3");
 		imageCache.loadPending();
 	}
 
 	private void enterScreen26() {
-		bgImage2Id = ImageCache.acquire("ui_misc3");
+		misc3ImageId = ImageCache.acquire("ui_misc3");
 		buttonImageId = ImageCache.acquire("ui_button");
 		confirmMode = 0;
 		dialogMode = 0;
 		itemCount = 2;
 		gridIconId = ImageCache.acquire("ui_star");
-		numberImageId = ImageCache.acquire("ui_misc4");
+		misc4ImageId = ImageCache.acquire("ui_misc4");
 		dialog.setSize(180, 45);
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
 		// The reward text applies when the quest one past questIndex[1] has status 3. In that case
@@ -1373,18 +1373,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterScreen21() {
-		arrowImageId = ImageCache.acquire("ui_bg1");
-		bgImage2Id = ImageCache.acquire("ui_misc3");
+		bg1ImageId = ImageCache.acquire("ui_bg1");
+		misc3ImageId = ImageCache.acquire("ui_misc3");
 		lastSelection = ImageCache.acquire("ui_status2");
-		arrowIconId = ImageCache.acquire("ui_font5");
-		focusImageId = ImageCache.acquire("ui_status1");
-		panelImageId = ImageCache.acquire("ui_title1");
+		font5ImageId = ImageCache.acquire("ui_font5");
+		status1ImageId = ImageCache.acquire("ui_status1");
+		title1ImageId = ImageCache.acquire("ui_title1");
 		font6ImageId = ImageCache.acquire("ui_font8");
-		bgImage3Id = ImageCache.acquire("ui_bg3");
+		bg3ImageId = ImageCache.acquire("ui_bg3");
 		font1ImageId = ImageCache.acquire("ui_font1");
 		itemIndexA = ImageCache.acquire(GameConfig.weaponImageKeys[1]);
-		barImageId = ImageCache.acquire("ui_number2");
-		numberImageId = ImageCache.acquire("ui_misc4");
+		numberImageId = ImageCache.acquire("ui_number2");
+		misc4ImageId = ImageCache.acquire("ui_misc4");
 		choiceImageIds = new int[GameConfig.slotImageKeys.length];
 		for (int i = 0; i < choiceImageIds.length; i++) {
 			choiceImageIds[i] = ImageCache.acquire(GameConfig.slotImageKeys[i]);
@@ -1488,15 +1488,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount = (byte) GameStrings.forgeOptions.length;
         scrollOffset = 0;
         confirmMode = 0;
-        arrowImageId = ImageCache.acquire("ui_bg1");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
-        bannerImageId = ImageCache.acquire("ui_bg2");
-        arrowIconId = ImageCache.acquire("ui_font5");
+        bg1ImageId = ImageCache.acquire("ui_bg1");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
+        bg2ImageId = ImageCache.acquire("ui_bg2");
+        font5ImageId = ImageCache.acquire("ui_font5");
         font7ImageId = ImageCache.acquire("ui_font7_1");
-        focusImageId = ImageCache.acquire("ui_status1");
-        panelImageId = ImageCache.acquire("ui_title1");
-        bgImage3Id = ImageCache.acquire("ui_bg3");
-        numberImageId = ImageCache.acquire("ui_misc4");
+        status1ImageId = ImageCache.acquire("ui_status1");
+        title1ImageId = ImageCache.acquire("ui_title1");
+        bg3ImageId = ImageCache.acquire("ui_bg3");
+        misc4ImageId = ImageCache.acquire("ui_misc4");
         dialog.setText("Mu\u1ed1n v\u0169 kh\u00ed m\u1ea1nh h\u01a1n? T\u00ecm ta l\u00e0 \u0111\u00fang r\u1ed3i");
         dialog.setSize(180, 45);
         imageCache.loadPending();
@@ -1544,8 +1544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount = (byte) GameStrings.mageOptions.length;
         scrollOffset = 0;
         confirmMode = 0;
-        numberImageId = ImageCache.acquire("ui_misc4");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc4ImageId = ImageCache.acquire("ui_misc4");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         loadStatusScreen();
         dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
         imageCache.loadPending();
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildListMenu((byte) 6);
         dialog.setSize(180, 45);
         dialog.setText(ActorPhysics.getDescription((byte) 0));
-        panelImageId = ImageCache.acquire("ui_title1");
+        title1ImageId = ImageCache.acquire("ui_title1");
         barFrameImageId = ImageCache.acquire("ui_skill");
         counterImageId = ImageCache.acquire("ui_skillpoint");
         imageCache.loadPending();
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font7ImageId = ImageCache.acquire("ui_font7_1");
         imageCache.loadPending();
         bonusValue = 0;
-        coinIconId = ImageCache.acquire("ui_arrow");
+        arrowImageId = ImageCache.acquire("ui_arrow");
         // The status text is shown only when the first star slot is filled, because bonusValue
         // starts at index 0.
         if (GameState.activeQuests[0] != -1) {
@@ -1591,13 +1591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fusions available equal the quantity held divided by the unit cost. For example, 12 held
         // at cost 4 gives 3.
         colorIndex = (byte) (GameState.items[equipSlot].count / GameConfig.unitCosts[0]);
-        arrowImageId = ImageCache.acquire("ui_bg1");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
-        bannerImageId = ImageCache.acquire("ui_bg2");
-        coinIconId = ImageCache.acquire("ui_arrow");
-        panelImageId = ImageCache.acquire("ui_title1");
-        bgImage3Id = ImageCache.acquire("ui_bg3");
-        barImageId = ImageCache.acquire("ui_number3");
+        bg1ImageId = ImageCache.acquire("ui_bg1");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
+        bg2ImageId = ImageCache.acquire("ui_bg2");
+        arrowImageId = ImageCache.acquire("ui_arrow");
+        title1ImageId = ImageCache.acquire("ui_title1");
+        bg3ImageId = ImageCache.acquire("ui_bg3");
+        numberImageId = ImageCache.acquire("ui_number3");
         dialog.setText("Gi\u00fap b\u1ea1n h\u1ee3p th\u00e0nh ma th\u1ea1ch c\u1ea5p th\u1ea5p th\u00e0nh ma th\u1ea1ch c\u1ea5p cao");
         // Each fusion costs 250 times (level + 1), divided by moneyScale. For example, 3 fusions
         // at level 0 with scale 1 cost 750.
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void paintMain(Graphics g) {
     g.setClip(0, 0, 240, 320);
-    RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+    RenderUtil.drawPanel(g, misc3ImageId, 10, 5, 220, 200, 2039593);
     if (dialogMode == 0) {
       drawSlotRow(g);
     }
@@ -3163,20 +3163,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void paintUpgrade(Graphics g) {
     drawTabBar(g);
     drawCounter(g, -100, 0);
-    RenderUtil.drawPanel(g, bgImage2Id, 30, 85, 180, 160, 2039593);
+    RenderUtil.drawPanel(g, misc3ImageId, 30, 85, 180, 160, 2039593);
     // Arrows appear only when the list overflows. The arrow image's top half points up; its bottom
     // half, shifted up by half the height, points down.
     if (scrollList.count > scrollList.visibleRows) {
       if (scrollList.selected != 0) {
-        g.setClip(116, 92, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], 116,
+        g.setClip(116, 92, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], 116,
             92, 20);
       }
       if (scrollList.selected < scrollList.count - 1) {
         int pad = 0;
-        g.setClip(116, 225, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], 116,
-            105 - ImageCache.images[coinIconId].getHeight() / 2 + 120, 20);
+        g.setClip(116, 225, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], 116,
+            105 - ImageCache.images[arrowImageId].getHeight() / 2 + 120, 20);
       }
     }
     if (scrollList.count == 0) {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(0, 0, 240, 320);
     g.setColor(16777215);
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[bannerImageId], 240 >> 1,
+    g.drawImage(ImageCache.images[bg2ImageId], 240 >> 1,
                 320 - 5, 33);
     // The description box is shown only when the first entry refers to an existing item with a
     // type.
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                320 - lineHeight * 3 + 5);
     }
     if (dialogMode == 1) {
-      RenderUtil.drawPanel(g, bgImage2Id, cursorX + scrollList.itemWidth - 8,
+      RenderUtil.drawPanel(g, misc3ImageId, cursorX + scrollList.itemWidth - 8,
                            cursorY + scrollList.rowHeight + 1 - 12, 50, 60, 2039593);
       String[] options = new String[] {
           "Dùng", "Hủy"};
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (currentScreen != 17) && (currentScreen != 9) && (currentScreen != 23) &&
         (currentScreen != 24)) {
       RenderUtil.drawTiledBorder(g,
-                                 bgImage3Id,
+                                 bg3ImageId,
                                  x - 10, top - 10,
                                  scrollList.itemWidth + 35, 30 + min * (scrollList.rowHeight + scrollList.gap));
     }
@@ -3308,8 +3308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (selected) {
         g.setClip(0, rowY + fontLineOffset + scrollList.rowHeight - 5,
                   240,
-                  ImageCache.images[numberImageId].getHeight() / 2);
-        g.drawImage(ImageCache.images[numberImageId],
+                  ImageCache.images[misc4ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[misc4ImageId],
                     x + (scrollList.itemWidth) / 2,
                     rowY + fontLineOffset + scrollList.rowHeight - 5,
                     17);
@@ -3321,11 +3321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         g.setClip(0, rowY + fontLineOffset + scrollList.rowHeight - 5,
                   240,
-                  ImageCache.images[numberImageId].getHeight() / 2);
-        g.drawImage(ImageCache.images[numberImageId],
+                  ImageCache.images[misc4ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[misc4ImageId],
                     x + (scrollList.itemWidth) / 2,
                     rowY + fontLineOffset + scrollList.rowHeight -
-                    ImageCache.images[numberImageId].getHeight() / 2 - 5,
+                    ImageCache.images[misc4ImageId].getHeight() / 2 - 5,
                     17);
       }
       ScrollList.drawItem(g, scrollList.items[index].textSlots[0],
@@ -3456,26 +3456,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowX = 170;
       }
       if (scrollList.selected != 0) {
-        g.setClip(arrowX, rowY, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], arrowX, rowY, 20);
+        g.setClip(arrowX, rowY, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], arrowX, rowY, 20);
       }
       if (scrollList.selected < scrollList.count - 1) {
-        g.setClip(arrowX, rowY + 25 + 66, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], arrowX,
-                    rowY + 25 - ImageCache.images[coinIconId].getHeight() / 2 +
+        g.setClip(arrowX, rowY + 25 + 66, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], arrowX,
+                    rowY + 25 - ImageCache.images[arrowImageId].getHeight() / 2 +
                     66, 20);
       }
     }
   }
   private void paintConfirm(Graphics g) {
     if (dialogMode == 1) {
-      RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+      RenderUtil.drawPanel(g, misc3ImageId, 10, 5, 220, 200, 2039593);
     }
-    RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
+    RenderUtil.drawPanel(g, misc3ImageId, 0, 250, 240, 70, 2039593);
     if (dialogMode != 1) {
       for (int i = 0; i < itemCount; i++) {
         // Panel width is measured from the mageOptions text drawn in it, indexed by i + scrollOffset.
-        RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+        RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                              font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) + 20,
                              lineHeight + 10,
                              2039593);
@@ -3485,13 +3485,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
           g.setColor(0xbaf6fe);
         }
-        g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2,
+        g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2,
                   lineHeight * (3 + i * 2) + lineHeight - 5,
                   240,
-                  ImageCache.images[numberImageId].getHeight() / 2);
+                  ImageCache.images[misc4ImageId].getHeight() / 2);
         // The selected option shows the button's top half; the others show the bottom half.
-        g.drawImage(ImageCache.images[numberImageId], 120,
-                    lineHeight * (3 + i * 2) + lineHeight - 5 - ( (confirmMode == i + scrollOffset) ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+        g.drawImage(ImageCache.images[misc4ImageId], 120,
+                    lineHeight * (3 + i * 2) + lineHeight - 5 - ( (confirmMode == i + scrollOffset) ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
         g.setClip(0, 0,
                   240,
                   320);
@@ -3525,16 +3525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void paintCharacter(Graphics g) {
     drawTabBar(g);
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[panelImageId], 240 >> 1,
+    g.drawImage(ImageCache.images[title1ImageId], 240 >> 1,
                 lineHeight * 3, 0x11);
     g.setClip( (240 >> 1) -
               ImageCache.images[font7ImageId].getWidth() / 2 -
               10, lineHeight * 3 + 5,
-              ImageCache.images[panelImageId].getWidth() / 2,
+              ImageCache.images[title1ImageId].getWidth() / 2,
               ImageCache.images[font7ImageId].getHeight() / 7);
     g.drawImage(ImageCache.images[font7ImageId],
                 (240 >> 1) +
-                ImageCache.images[panelImageId].getWidth() / 2 - 10,
+                ImageCache.images[title1ImageId].getWidth() / 2 - 10,
                 lineHeight * 3 + 5, 0x18);
     int digitCount = 1;
     if (GameState.trainingPoints < 10) {
@@ -3546,11 +3546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     else {
       digitCount = 3;
     }
-    RenderUtil.drawNumber(g, barImageId, GameState.trainingPoints,
+    RenderUtil.drawNumber(g, numberImageId, GameState.trainingPoints,
                           (240 >> 1) + 5,
                           lineHeight * 3 + 5,
-                          ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 20);
-    RenderUtil.drawPanel(g, bgImage2Id, (240 >> 1) + 2, 80, 110,
+                          ImageCache.images[numberImageId].getWidth() / 10, 1, digitCount, 20);
+    RenderUtil.drawPanel(g, misc3ImageId, (240 >> 1) + 2, 80, 110,
                          168, 2039593);
     drawItemList(g);
     drawScrollArrows(g, 174, 100, 110);
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(0, 0, 240, 320);
     g.setColor(16777215);
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[bannerImageId], 240 >> 1,
+    g.drawImage(ImageCache.images[bg2ImageId], 240 >> 1,
                 320 - 5, 33);
     dialog.paint(g,
              30 + 5,
@@ -3602,20 +3602,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawScrollArrows(Graphics g, int x, int y,
                                        int offsetY) {
     // Loads the arrow image on demand when its id is unset or its slot was freed.
-    if (coinIconId == -1 || ImageCache.images[coinIconId] == null) {
-      coinIconId = ImageCache.acquire("ui_arrow");
+    if (arrowImageId == -1 || ImageCache.images[arrowImageId] == null) {
+      arrowImageId = ImageCache.acquire("ui_arrow");
       imageCache.loadPending();
     }
     if (scrollList.count > scrollList.visibleRows) {
       if (scrollList.selected != 0) {
-        g.setClip(x, y, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], x,
+        g.setClip(x, y, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], x,
                     y, 20);
       }
       if (scrollList.selected < scrollList.count - 1) {
-        g.setClip(x, y + offsetY, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId], x,
-                    y - ImageCache.images[coinIconId].getHeight() / 2 + offsetY, 20);
+        g.setClip(x, y + offsetY, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId], x,
+                    y - ImageCache.images[arrowImageId].getHeight() / 2 + offsetY, 20);
       }
     }
   }
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private void drawSlotCard(Graphics g, int x, int y, int width,
                             int height, int index) {
-    RenderUtil.drawPanel(g, bgImage2Id, x, y, width, height, 2039593);
+    RenderUtil.drawPanel(g, misc3ImageId, x, y, width, height, 2039593);
     short base = 0;
     short mult = 0;
     // Screen 10 reads entries through equippedIndices. An index of -1 leaves base and mult at 0
@@ -3705,18 +3705,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (currentScreen == 10) {
       // On screen 10 the first card's arrow points below the card and the others' above.
       if (index == 0) {
-        g.setClip(x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2, y + height, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId],
-                    x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2,
+        g.setClip(x + (width >> 1) - ImageCache.images[arrowImageId].getWidth() / 2, y + height, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId],
+                    x + (width >> 1) - ImageCache.images[arrowImageId].getWidth() / 2,
                     y + height -
-                    ImageCache.images[coinIconId].getHeight() / 2,
+                    ImageCache.images[arrowImageId].getHeight() / 2,
                     20);
       }
       else {
-        g.setClip(x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2, y - ImageCache.images[coinIconId].getHeight() / 2, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        g.drawImage(ImageCache.images[coinIconId],
-                    x + (width >> 1) - ImageCache.images[coinIconId].getWidth() / 2,
-                    y - ImageCache.images[coinIconId].getHeight() / 2, 20);
+        g.setClip(x + (width >> 1) - ImageCache.images[arrowImageId].getWidth() / 2, y - ImageCache.images[arrowImageId].getHeight() / 2, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[arrowImageId],
+                    x + (width >> 1) - ImageCache.images[arrowImageId].getWidth() / 2,
+                    y - ImageCache.images[arrowImageId].getHeight() / 2, 20);
       }
     }
   }
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSynthesisScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        RenderUtil.drawPanel(graphics, bgImage2Id, 10, 5, 220, 200, 2039593);
+        RenderUtil.drawPanel(graphics, misc3ImageId, 10, 5, 220, 200, 2039593);
         drawTitleBar(graphics);
         drawCounter(graphics, -100, -10);
         char[] glyphs = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String costText = new StringBuffer("-").append(costPreview / moneyScale).toString();
         RenderUtil.drawDigitString(graphics, ImageCache.images[menuIndex], 130, lineHeight * 3 + 5 - 10, 1, 2, glyphs, costText);
         paintCharacterInfo(graphics, 25, 40);
-        RenderUtil.drawPanel(graphics, bgImage2Id, 30, lineHeight * 5 - 10 + 20, 180, lineHeight * 4 + 20, 2039593);
+        RenderUtil.drawPanel(graphics, misc3ImageId, 30, lineHeight * 5 - 10 + 20, 180, lineHeight * 4 + 20, 2039593);
         graphics.setColor(12252926);
         graphics.drawString(new StringBuffer(String.valueOf(GameStrings.synthesisTexts[0])).append(GameStrings.gradeNames[lastKey]).append(GameStrings.synthesisTexts[1]).toString(),
                 120, lineHeight * 5 + 20, 17);
@@ -3818,27 +3818,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (colorIndex < 1000) {
             digitCount = 3;
         }
-        RenderUtil.drawNumber(graphics, barImageId, colorIndex, 120, lineHeight * 7 + 20 + 5, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 24);
+        RenderUtil.drawNumber(graphics, numberImageId, colorIndex, 120, lineHeight * 7 + 20 + 5, ImageCache.images[numberImageId].getWidth() / 10, 1, digitCount, 24);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(GameStrings.synthesisTexts[2], 120, lineHeight * 7 + 20, 20);
         // upper and lower halves of the arrow image bob with the tick counter
-        graphics.setClip(0, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        graphics.drawImage(ImageCache.images[coinIconId], 120, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 17);
+        graphics.setClip(0, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        graphics.drawImage(ImageCache.images[arrowImageId], 120, lineHeight * 6 - frameCount % 6 / 2 + 8 + 20, 17);
         // The image is drawn half its height higher so that this clip shows its lower half. tick %
         // 6 / 2 steps 0,0,1,1,2,2, so the halves move apart by up to 2 px each.
-        graphics.setClip(0, lineHeight * 8 + frameCount % 6 / 2 + 20, 240, ImageCache.images[coinIconId].getHeight() / 2);
-        graphics.drawImage(ImageCache.images[coinIconId], 120, lineHeight * 8 - ImageCache.images[coinIconId].getHeight() / 2 + frameCount % 6 / 2 + 20, 17);
+        graphics.setClip(0, lineHeight * 8 + frameCount % 6 / 2 + 20, 240, ImageCache.images[arrowImageId].getHeight() / 2);
+        graphics.drawImage(ImageCache.images[arrowImageId], 120, lineHeight * 8 - ImageCache.images[arrowImageId].getHeight() / 2 + frameCount % 6 / 2 + 20, 17);
         graphics.setClip(0, 0, 240, 320);
         // confirmState 1 asks to confirm the price, 2 reports success, and 0 shows the action
         // button below.
         if (dialogMode == 1) {
-            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 40, 160 - scrollList.rowHeight - 5, 160, scrollList.rowHeight * 2 + 10);
+            RenderUtil.drawTiledBorder(graphics, bg3ImageId, 40, 160 - scrollList.rowHeight - 5, 160, scrollList.rowHeight * 2 + 10);
             graphics.setColor(12252926);
             graphics.drawString(new StringBuffer("C\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng")
                     .append(colorIndex * 250 * (lastKey + 1)).toString(), 120, 160 - scrollList.rowHeight, 17);
             graphics.drawString("X\u00e1c nh\u1eadn?", 120, 160, 17);
         } else if (dialogMode == 2) {
-            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 120 - scrollList.itemWidth, 160 - scrollList.rowHeight / 2 - 5, scrollList.itemWidth * 2, scrollList.rowHeight + 10);
+            RenderUtil.drawTiledBorder(graphics, bg3ImageId, 120 - scrollList.itemWidth, 160 - scrollList.rowHeight / 2 - 5, scrollList.itemWidth * 2, scrollList.rowHeight + 10);
             graphics.drawString("H\u1ee3p th\u00e0nh th\u00e0nh c\u00f4ng", 120, 160 - scrollList.rowHeight / 2, 17);
         }
         paintFrame(graphics, true);
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows are drawn from topIndex. topIndex + visibleCount must not exceed menuItems.length.
         // Rows sit two line heights apart, starting at line 5.
         for (int i = 0; i < itemCount; i++) {
-            RenderUtil.drawPanel(graphics, bgImage2Id, 120 - font.stringWidth(GameStrings.menuItems[i + scrollOffset]) / 2 - 10, lineHeight * (5 + i * 2) - 5,
+            RenderUtil.drawPanel(graphics, misc3ImageId, 120 - font.stringWidth(GameStrings.menuItems[i + scrollOffset]) / 2 - 10, lineHeight * (5 + i * 2) - 5,
                     font.stringWidth(GameStrings.menuItems[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
             if (confirmMode == i + scrollOffset) {
                 // The selected row uses 0xFFDC5E and the others 0xBAF6FE.
@@ -3866,12 +3866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawDialogScreen(Graphics graphics) {
-        RenderUtil.drawPanel(graphics, bgImage2Id, 122, 28, 110, 168, 2039593);
+        RenderUtil.drawPanel(graphics, misc3ImageId, 122, 28, 110, 168, 2039593);
         drawEquipmentList(graphics);
         drawPortrait(graphics, 171, 48, 100);
         graphics.setClip(0, 0, 240, 320);
         // Anchor 33 is BOTTOM|HCENTER, so the footer's bottom edge sits at y 315.
-        graphics.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+        graphics.drawImage(ImageCache.images[bg2ImageId], 120, 315, 33);
         graphics.setClip(0, 0, 240, 320);
         dialog.paint(graphics, 35, 320 - lineHeight * 2, 20, -1, true);
     }
@@ -3879,8 +3879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawNpcMenu(Graphics graphics) {
         drawTabBar(graphics);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageCache.images[panelImageId], 10, lineHeight * 3, 20);
-        graphics.setClip(5, lineHeight * 2 + ImageCache.images[font7ImageId].getHeight() / 7 + 5, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        graphics.drawImage(ImageCache.images[title1ImageId], 10, lineHeight * 3, 20);
+        graphics.setClip(5, lineHeight * 2 + ImageCache.images[font7ImageId].getHeight() / 7 + 5, ImageCache.images[title1ImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
         // The font7 image is cut into seven equal rows of height/7, and the clip shows only one of
         // them. The image top sits 4 rows above the baseline and the clip top 1 row below it, so
         // row index 5 is visible. For example, with height 70: rows are 10 px, the image starts at
@@ -3888,23 +3888,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(ImageCache.images[font7ImageId], 15, lineHeight * 2 + 5 - ImageCache.images[font7ImageId].getHeight() / 7 * 4, 20);
         // The option panel is drawn only while no confirmation is pending.
         if (dialogMode == 0) {
-            RenderUtil.drawTiledBorder(graphics, bgImage3Id, 30, lineHeight * 4 + 10, 180, lineHeight * 6);
+            RenderUtil.drawTiledBorder(graphics, bg3ImageId, 30, lineHeight * 4 + 10, 180, lineHeight * 6);
             for (int i = 0; i < itemCount; i++) {
                 graphics.setColor(12252926);
                 graphics.drawString(GameStrings.tradeOptions[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
                 // the selected row shows the upper half of the marker image, the others the lower half
                 if (confirmMode == i + scrollOffset) {
-                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
-                    graphics.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1), 17);
+                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+                    graphics.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1), 17);
                 } else {
-                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
-                    graphics.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[numberImageId].getHeight() / 2, 17);
+                    graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+                    graphics.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[misc4ImageId].getHeight() / 2, 17);
                 }
                 graphics.setClip(0, 0, 240, 320);
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+        graphics.drawImage(ImageCache.images[bg2ImageId], 120, 315, 33);
     }
 
     private void drawTransition(Graphics graphics) {
@@ -3913,11 +3913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             // misc3 may have been released by the time this is drawn, so it is loaded on demand
             // and finished at once before the frame is drawn.
-            if (bgImage2Id == -1) {
-                bgImage2Id = ImageCache.acquire("ui_misc3");
+            if (misc3ImageId == -1) {
+                misc3ImageId = ImageCache.acquire("ui_misc3");
                 imageCache.loadPending();
             }
-            RenderUtil.drawPanel(graphics, bgImage2Id, 60, 150, 120, 40, 2039593);
+            RenderUtil.drawPanel(graphics, misc3ImageId, 60, 150, 120, 40, 2039593);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(12449791);
             graphics.drawString(new StringBuffer(String.valueOf(GameStrings.messages[4])).append("?").toString(), 120, 160, 17);
@@ -4163,16 +4163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadFrameImage() {
         colFlash = 0;
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         imageCache.loadPending();
     }
 
     private void loadForgeScreen() {
         int type = getEquipSlot(GameState.items[GameState.activeItemIndex]);
         characterImageIds[type] = ImageCache.acquire(GameConfig.weaponImageKeys[type]);
-        barImageId = ImageCache.acquire("ui_number3");
-        focusImageId = ImageCache.acquire("ui_status1");
-        coinIconId = ImageCache.acquire("ui_arrow");
+        numberImageId = ImageCache.acquire("ui_number3");
+        status1ImageId = ImageCache.acquire("ui_status1");
+        arrowImageId = ImageCache.acquire("ui_arrow");
         for (int i = 0; i < GameState.items[GameState.activeItemIndex].sockets.length; i++) {
             // Negative part ids mark empty parts and get no image.
             if (GameState.items[GameState.activeItemIndex].sockets[i] >= 0) {
@@ -4197,8 +4197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmMode = 0;
         dialogMode = 0;
         itemCount = 2;
-        numberImageId = ImageCache.acquire("ui_misc4");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc4ImageId = ImageCache.acquire("ui_misc4");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         dialog.setSize(180, 45);
         dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
         imageCache.loadPending();
@@ -4230,9 +4230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setSize(180, 45);
         buttonImageId = ImageCache.acquire("ui_button");
         font7ImageId = ImageCache.acquire("ui_font7_1");
-        barImageId = ImageCache.acquire("ui_number3");
-        panelImageId = ImageCache.acquire("ui_title1");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        numberImageId = ImageCache.acquire("ui_number3");
+        title1ImageId = ImageCache.acquire("ui_title1");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         animFrame = ImageCache.acquire("ui_title2");
         // headImageIds must hold at least menuIconKeys.length entries.
         for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < characterImageIds.length; i++) {
             characterImageIds[i] = -1;
         }
-        coinIconId = ImageCache.acquire("ui_arrow");
+        arrowImageId = ImageCache.acquire("ui_arrow");
         for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
             GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
@@ -4256,15 +4256,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On return to the menu from play, the menu UI ids are cleared and only ui_font1 is loaded
         // back.
         if (exitRequested) {
+            misc4ImageId = -1;
             numberImageId = -1;
-            barImageId = -1;
-            bgImage3Id = -1;
+            bg3ImageId = -1;
             font6ImageId = -1;
-            panelImageId = -1;
-            arrowIconId = -1;
+            title1ImageId = -1;
+            font5ImageId = -1;
             lastSelection = -1;
-            bannerImageId = -1;
-            arrowImageId = -1;
+            bg2ImageId = -1;
+            bg1ImageId = -1;
             ImageCache.release(animFrame);
             animFrame = -1;
             ImageCache.release(menuTop);
@@ -4302,8 +4302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameWorld = null;
         }
         gameWorld = new GameScreen(this);
-        coinIconId = ImageCache.acquire("ui_arrow");
-        focusImageId = ImageCache.acquire("ui_status1");
+        arrowImageId = ImageCache.acquire("ui_arrow");
+        status1ImageId = ImageCache.acquire("ui_status1");
         GameScreen.resHuTai = ImageCache.acquire("ui_buf");
         GameScreen.frameHomeTown = ImageCache.acquire("ui_xtx");
         // Only the last five item images are loaded for play. The rest keep whatever ids they had.
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadHelpText(byte mode) {
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         imageCache.loadPending();
         dialog.setSize(180, 160);
         // Mode 1 shows the controls and NPC guide. Any other value shows the publisher notice.
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             previousIndex = 0;
             ImageCache.acquire("caidan_7");
             ImageCache.acquire("caidan_word2");
-            bannerImageId = ImageCache.acquire("ui_bg2");
+            bg2ImageId = ImageCache.acquire("ui_bg2");
             imageCache.loadPending();
         }
     }
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             barRow = ImageCache.acquire("fontfm");
             arrowIds[0] = ImageCache.acquire("ui_zjt");
             arrowIds[1] = ImageCache.acquire("ui_yjt");
-            bgImage2Id = ImageCache.acquire("ui_misc3");
+            misc3ImageId = ImageCache.acquire("ui_misc3");
             RecordStorage reader;
             // saveExists is 1 only if record 1 of the "MainActor" store reads back non-null.
             if ((reader = new RecordStorage("MainActor")).loadRecord(1) != null) {
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameWorld.drawStarfield(g);
         // In dialog mode 1 the current dialog page and both side buttons are drawn over the bar.
         if (dialogMode == 1) {
-            RenderUtil.drawPanel(g, bgImage2Id, 0, 120, 240, 70, 2039593);
+            RenderUtil.drawPanel(g, misc3ImageId, 0, 120, 240, 70, 2039593);
             dialog.paint(g, 10, 126, 17, -1, true);
             drawSideButton(g, 0, 216, 190, (byte) 1);
             drawSideButton(g, 0, 216, 190, (byte) 2);
@@ -4462,10 +4462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCounter(Graphics g, int offsetX, int offsetY) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(ImageCache.images[panelImageId], 230 + offsetX, lineHeight * 3 + offsetY, 24);
+        g.drawImage(ImageCache.images[title1ImageId], 230 + offsetX, lineHeight * 3 + offsetY, 24);
         // font7 is a strip of 7 rows. The clip starts one row below where the image is drawn, so
         // only its second row shows.
-        g.setClip(120 + offsetX, ((lineHeight * 2) + (ImageCache.images[font7ImageId].getHeight() / 7)) + 5 + offsetY, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        g.setClip(120 + offsetX, ((lineHeight * 2) + (ImageCache.images[font7ImageId].getHeight() / 7)) + 5 + offsetY, ImageCache.images[title1ImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
         g.drawImage(ImageCache.images[font7ImageId], 130 + offsetX, (lineHeight * 2) + 5 + offsetY, 20);
         String coinText = String.valueOf(GameState.gold);
         int digitCount = coinText.length();
@@ -4509,36 +4509,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         int digitCount;
         int expDigits;
         int barLength;
-        g.drawImage(ImageCache.images[panelImageId], 10, 320 - (lineHeight * 9), 20);
-        g.drawImage(ImageCache.images[panelImageId], 230, 320 - (lineHeight * 14), 24);
+        g.drawImage(ImageCache.images[title1ImageId], 10, 320 - (lineHeight * 9), 20);
+        g.drawImage(ImageCache.images[title1ImageId], 230, 320 - (lineHeight * 14), 24);
         g.setClip(30, (320 - (lineHeight * 9)) + 1, ImageCache.images[font6ImageId].getWidth(), ImageCache.images[font6ImageId].getHeight() / 2);
         g.drawImage(ImageCache.images[font6ImageId], 30, (320 - (lineHeight * 9)) + 1, 20);
-        g.setClip(230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, ImageCache.images[panelImageId].getWidth(), ImageCache.images[font1ImageId].getHeight() / 2);
-        g.drawImage(ImageCache.images[font1ImageId], 230 - ImageCache.images[panelImageId].getWidth(), (320 - (lineHeight * 14)) + 2, 20);
+        g.setClip(230 - ImageCache.images[title1ImageId].getWidth(), (320 - (lineHeight * 14)) + 2, ImageCache.images[title1ImageId].getWidth(), ImageCache.images[font1ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[font1ImageId], 230 - ImageCache.images[title1ImageId].getWidth(), (320 - (lineHeight * 14)) + 2, 20);
         // Only one or two digits are reserved, so levels above 99 show just their last two.
         if (GameState.levels[0] >= 10) {
             digitCount = 2;
         } else {
             digitCount = 1;
         }
-        RenderUtil.drawNumber(g, barImageId, GameState.levels[0], 205, (320 - (lineHeight * 14)) + 4, ImageCache.images[barImageId].getWidth() / 10, 1, digitCount, 0);
+        RenderUtil.drawNumber(g, numberImageId, GameState.levels[0], 205, (320 - (lineHeight * 14)) + 4, ImageCache.images[numberImageId].getWidth() / 10, 1, digitCount, 0);
         paintItemBox(g, 0, 6, 165);
-        RenderUtil.drawTiledBorder(g, bgImage3Id, 230 - ImageCache.images[panelImageId].getWidth(), 320 - (lineHeight * 16), ImageCache.images[panelImageId].getWidth(), 25);
+        RenderUtil.drawTiledBorder(g, bg3ImageId, 230 - ImageCache.images[title1ImageId].getWidth(), 320 - (lineHeight * 16), ImageCache.images[title1ImageId].getWidth(), 25);
         g.setColor(16768094);
         // A slot state of -1 shows a fixed label instead of a weapon name.
         if (GameState.titleStates[GameState.currentTitle] == -1) {
-            g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
+            g.drawString("Kh\u00f4ng", 230 - ((ImageCache.images[title1ImageId].getWidth() - font.stringWidth("Kh\u00f4ng")) / 2), lineHeight * 2, 24);
         } else {
-            g.drawString(GameStrings.titleNames[GameState.currentTitle], 230 - ((ImageCache.images[panelImageId].getWidth() - font.stringWidth(GameStrings.titleNames[GameState.currentTitle])) / 2), lineHeight * 2, 24);
+            g.drawString(GameStrings.titleNames[GameState.currentTitle], 230 - ((ImageCache.images[title1ImageId].getWidth() - font.stringWidth(GameStrings.titleNames[GameState.currentTitle])) / 2), lineHeight * 2, 24);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(3361279);
         // The bar is 69 px at full, scaled as 69 * current / next. Example: 30 of 120 gives 17 px.
         // nextExp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
-        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), 48, ImageCache.images[arrowIconId].getHeight() / 3);
-        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight(), 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight(), 20);
         // The digit count tops out at 3, so values of 1000 and above are cut short.
         if (GameState.mana[0] < 10) {
             expDigits = 1;
@@ -4547,22 +4547,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             expDigits = 3;
         }
-        RenderUtil.drawNumber(g, barImageId, GameState.mana[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() / 3), ImageCache.images[barImageId].getWidth() / 10, 1, expDigits, 24);
+        RenderUtil.drawNumber(g, numberImageId, GameState.mana[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), ImageCache.images[numberImageId].getWidth() / 10, 1, expDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(15925504);
         // Same 69 px scale for HP. maxHp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].hp) / GameState.maxHp[0], 5);
-        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 48, ImageCache.images[arrowIconId].getHeight() / 3);
-        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].hp) / GameState.maxHp[0], 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
         int hpDigits = String.valueOf(gameWorld.world.sprites[gameWorld.world.playerIndex].hp).length();
-        RenderUtil.drawNumber(g, barImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[arrowIconId].getHeight() + 10, ImageCache.images[barImageId].getWidth() / 10, 1, hpDigits, 24);
+        RenderUtil.drawNumber(g, numberImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, ImageCache.images[numberImageId].getWidth() / 10, 1, hpDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(9436673);
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getLevelUpExp()), 5);
-        g.drawImage(ImageCache.images[focusImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[arrowIconId].getHeight() / 3);
-        g.drawImage(ImageCache.images[arrowIconId], 115 - (ImageCache.images[arrowIconId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[arrowIconId].getHeight() * 2) + 15, 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getLevelUpExp()), 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 2) + 15, 20);
         int x = 0;
         // The three stat bars fill the lastSelection frame, each one a third of its height, and
         // the frame is drawn over them afterwards.
@@ -4594,19 +4594,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After the third row the full clip is restored before the footer is drawn.
             if (i >= 3) {
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(ImageCache.images[bannerImageId], 120, 315, 33);
+                g.drawImage(ImageCache.images[bg2ImageId], 120, 315, 33);
                 g.setColor(16768094);
                 g.drawString("Nh\u1ea5n x\u00e1c nh\u1eadn \u0111\u1ec3 v\u00e0o danh hi\u1ec7u", 120, 320 - lineHeight, 33);
                 return;
             }
             // arrowIconIndex is a strip of three rows. Shifting the image up by i thirds puts row
             // i inside this row's clip.
-            g.setClip(50, 315 - (lineHeight * 3) - 72 + (i * rowHeight), 48, ImageCache.images[arrowIconId].getHeight() / 3);
+            g.setClip(50, 315 - (lineHeight * 3) - 72 + (i * rowHeight), 48, ImageCache.images[font5ImageId].getHeight() / 3);
             int baseY = 320 - (lineHeight * 3);
             int rowY = (baseY - 72) + (i * rowHeight) - 5;
-            int height = ImageCache.images[arrowIconId].getHeight();
+            int height = ImageCache.images[font5ImageId].getHeight();
             int hh = height / 3 * i;
-            g.drawImage(ImageCache.images[arrowIconId], 50, rowY - hh, 20);
+            g.drawImage(ImageCache.images[font5ImageId], 50, rowY - hh, 20);
             if (i == 0) {
                 barLength = GameState.attack[0];
             } else if (i == 1) {
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 barLength = GameState.dodge[0];
             }
-            RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, (318 - (lineHeight * 3)) - 72 + (i * rowHeight), 0, 1, c, new StringBuffer(String.valueOf(barLength)).toString());
+            RenderUtil.drawDigitString(g, ImageCache.images[numberImageId], 130, (318 - (lineHeight * 3)) - 72 + (i * rowHeight), 0, 1, c, new StringBuffer(String.valueOf(barLength)).toString());
             i++;
         }
     }
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             listTop = 30 + 15;
         }
         if (currentLevel != 0 && menuMode == 2) {
-            RenderUtil.drawPanel(g, bgImage2Id, 80, 80, 80, 120, 2039593);
+            RenderUtil.drawPanel(g, misc3ImageId, 80, 80, 80, 120, 2039593);
             g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.areas[currentLevel][0] * 20), 24);
             int arrowX = (105 + (ImageCache.images[pageIndex].getWidth() / 3)) + 3;
             int arrowY = (80 + listTop) + (GameState.areas[currentLevel][0] * 20);
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(ImageCache.images[pageIndex], i2 - ((i * ImageCache.images[pageIndex].getWidth()) / 3), 80 + listTop + (i * 20), 0);
             }
         }
-        RenderUtil.drawPanel(g, bgImage2Id, 0, 270, 240, 50, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 0, 270, 240, 50, 2039593);
         g.setColor(16768094);
         String caption = "V\u1ec1 th\u00e0nh ch\u00ednh: V\u0169 Ch\u00e2u Th\u00e0nh";
         if (currentLevel != 0) {
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(gameWorld == null || gameWorld.canvas == null)) {
             gameWorld.canvas.paint(g);
         }
-        Notifier.drawNotice(g, bgImage2Id, 16768094);
+        Notifier.drawNotice(g, misc3ImageId, 16768094);
         // Fades are drawn last so they cover everything, including the notice.
         if (!exitRequested) {
             if (gameWorld.dialogDelta != 0) {
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLeaveConfirm(Graphics g) {
         paintGame(g);
-        RenderUtil.drawPanel(g, bgImage2Id, 0, 110, 240, 60, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 0, 110, 240, 60, 2039593);
         g.setColor(16768094);
         g.drawString("C\u00f3 mu\u1ed1n r\u1eddi kh\u1ecfi ch\u1ed7 n\u00e0y?", 120, 120, 17);
         drawSideButton(g, 0, 216, 180, (byte) 1);
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawHelpScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 10, 30, 220, 250, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 10, 30, 220, 250, 2039593);
         if (rewardByte == 0) {
             dialog.paint(g, 20, 60);
         } else if (rewardByte == 1) {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Every row's panel is sized from the width of gameMenu[0], so all four panels match
             // whatever text each row draws.
-            RenderUtil.drawPanel(g, bgImage2Id, 120-font.stringWidth(GameStrings.gameMenu[0])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[0])+20,lineHeight+10, 0x1F1F29);
+            RenderUtil.drawPanel(g, misc3ImageId, 120-font.stringWidth(GameStrings.gameMenu[0])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[0])+20,lineHeight+10, 0x1F1F29);
             
             if (confirmMode == i)
               g.setColor(0xFFDC5E); 
@@ -5090,9 +5090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The button image holds two stacked frames, and the clip shows only half its height.
             // The selected row draws it unshifted (top frame), and other rows shift it up by half
             // a height to show the bottom frame.
-            g.setClip(120-ImageCache.images[numberImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[numberImageId].getHeight()/2);
+            g.setClip(120-ImageCache.images[misc4ImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[misc4ImageId].getHeight()/2);
             
-            g.drawImage(ImageCache.images[numberImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[numberImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
              
              // The clip must be restored before the label is drawn, or the text would be cut to
              // the button strip.
@@ -5135,27 +5135,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       
         private void paintUpgradeScreen(Graphics g)
         {
-            RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId,240, 320); 
+            RenderUtil.drawTiledFrame(g, misc3ImageId, bg1ImageId,240, 320); 
             paintFrame(g, true);
             
         paintItemBox(g, 2,5,120);
-         g.drawImage(ImageCache.images[panelImageId], 220, 320-lineHeight*14 -40,Graphics.RIGHT|Graphics.TOP);
-        g.drawImage(ImageCache.images[panelImageId], 10, 320-lineHeight*9+5 -40,Graphics.LEFT|Graphics.TOP);
+         g.drawImage(ImageCache.images[title1ImageId], 220, 320-lineHeight*14 -40,Graphics.RIGHT|Graphics.TOP);
+        g.drawImage(ImageCache.images[title1ImageId], 10, 320-lineHeight*9+5 -40,Graphics.LEFT|Graphics.TOP);
             g.drawImage(ImageCache.images[font6ImageId], 20, 320-lineHeight*9+10 -40,Graphics.LEFT|Graphics.TOP);
       
          
-        g.setClip(220-ImageCache.images[panelImageId].getWidth(), 320-lineHeight*14 + 2-40, ImageCache.images[panelImageId].getWidth(), ImageCache.images[font1ImageId].getHeight()/2);
-        g.drawImage(ImageCache.images[font1ImageId], 220-ImageCache.images[panelImageId].getWidth(), 320-lineHeight*14 + 2-40,Graphics.LEFT|Graphics.TOP);
+        g.setClip(220-ImageCache.images[title1ImageId].getWidth(), 320-lineHeight*14 + 2-40, ImageCache.images[title1ImageId].getWidth(), ImageCache.images[font1ImageId].getHeight()/2);
+        g.drawImage(ImageCache.images[font1ImageId], 220-ImageCache.images[title1ImageId].getWidth(), 320-lineHeight*14 + 2-40,Graphics.LEFT|Graphics.TOP);
       
          // level badge strip: one frame per upgrade level
-         g.setClip(220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[itemIndexA].getWidth(), ImageCache.images[itemIndexA].getHeight()/5);
+         g.setClip(220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[itemIndexA].getWidth(), ImageCache.images[itemIndexA].getHeight()/5);
         
         // levelImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
         // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
         // one. upgradeLevels[1] must stay in 1..5.
-        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[panelImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
+        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
      
-        RenderUtil.drawPanel(g, bgImage2Id, 130, 60,105,80,0x1F1F29);
+        RenderUtil.drawPanel(g, misc3ImageId, 130, 60,105,80,0x1F1F29);
         int count=1;
         // Number of skill books shown as open: 1 below level 3, 2 at levels 3-4, and 3 at level 5.
         if(GameState.levels[1]==5) count=3;
@@ -5203,15 +5203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             char[] cs={'0','1','2','3','4','5','6','7','8','9'};
             for(int i=0;i<2;i++)
             {
-            g.setClip(50, 295-lineHeight*3-72 +i*fh, 48, ImageCache.images[arrowIconId].getHeight()/3);
+            g.setClip(50, 295-lineHeight*3-72 +i*fh, 48, ImageCache.images[font5ImageId].getHeight()/3);
             // font5 holds three label rows of height/3 each. Drawing it up by i rows lines row i
             // up with the clip opened at 295-lineHeight*3-72+i*fh.
-            g.drawImage(ImageCache.images[arrowIconId], 50, 320-lineHeight*3-72 +i*fh-25-ImageCache.images[arrowIconId].getHeight()/3*i, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(ImageCache.images[font5ImageId], 50, 320-lineHeight*3-72 +i*fh-25-ImageCache.images[font5ImageId].getHeight()/3*i, Graphics.LEFT|Graphics.TOP);
             int temp;
             if(i==0)
             temp=GameState.attack[1];
             else temp = GameState.defense[1];
-             RenderUtil.drawDigitString(g, ImageCache.images[barImageId], 130, 298-lineHeight*3-72+i*fh, 0, 1, cs , String.valueOf( temp)); 
+             RenderUtil.drawDigitString(g, ImageCache.images[numberImageId], 130, 298-lineHeight*3-72+i*fh, 0, 1, cs , String.valueOf( temp)); 
             }
              
             
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(dialogMode==3)
         { 
             g.setClip(0,0,240,320);     
-        RenderUtil.drawPanel(g, bgImage2Id,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
+        RenderUtil.drawPanel(g, misc3ImageId,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
         
         
              g.setColor(0xFFFFFF);  
@@ -5264,15 +5264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         {for(int i=0;i<itemCount;i++)
         {
             
-             RenderUtil.drawPanel(g, bgImage2Id, 120-font.stringWidth(GameStrings.gameMenu[i])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[i])+20,lineHeight+10, 0x1F1F29);
+             RenderUtil.drawPanel(g, misc3ImageId, 120-font.stringWidth(GameStrings.gameMenu[i])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[i])+20,lineHeight+10, 0x1F1F29);
             
             if (confirmMode == i)
               g.setColor(0xFFDC5E); 
                else
                    g.setColor(0xBAF6FE);
-            g.setClip(120-ImageCache.images[numberImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[numberImageId].getHeight()/2);
+            g.setClip(120-ImageCache.images[misc4ImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[misc4ImageId].getHeight()/2);
             
-            g.drawImage(ImageCache.images[numberImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[numberImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
              
              g.setClip(0,0,240,320);
             
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
      private void showSaveDialog()
      {
-     bgImage2Id = ImageCache.acquire("ui_misc3");
+     misc3ImageId = ImageCache.acquire("ui_misc3");
      
      dialog.setSize(200,100);
      dialog.textColor = 0xFFFFFF;
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // currentLevel is 1-based, so level 1 loads levelPaths[0].
     sprite = new ActiveView(GameStrings.mapNames[currentLevel-1],(byte)GameScreen.battleMode);
     
-        bgImage2Id = ImageCache.acquire("ui_misc3"); 
+        misc3ImageId = ImageCache.acquire("ui_misc3"); 
         // Runs after every acquire in this method.
         imageCache.loadPending();
     }
@@ -5315,11 +5315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // paintScreen draws shopCategories[i+scrollOffset] for i below itemCount, so scrollOffset
         // plus itemCount must stay within shopCategories.length.
         itemCount = (byte)GameStrings.shopCategories.length; 
-         coinIconId = ImageCache.acquire("ui_arrow");
+         arrowImageId = ImageCache.acquire("ui_arrow");
      
      font7ImageId = ImageCache.acquire("ui_font7_1");
-     barImageId = ImageCache.acquire("ui_number3");
-     panelImageId = ImageCache.acquire("ui_title1");
+     numberImageId = ImageCache.acquire("ui_number3");
+     title1ImageId = ImageCache.acquire("ui_title1");
      for(int i=0;i<imageIds.length;i++)
          imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
      
@@ -5333,13 +5333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
         dialogMode = 0;
         confirmMode = 0;
-         coinIconId = ImageCache.acquire("ui_arrow");
-     focusImageId = ImageCache.acquire("ui_status1");
-     bgImage2Id = ImageCache.acquire("ui_misc3"); 
+         arrowImageId = ImageCache.acquire("ui_arrow");
+     status1ImageId = ImageCache.acquire("ui_status1");
+     misc3ImageId = ImageCache.acquire("ui_misc3"); 
      font7ImageId = ImageCache.acquire("ui_font7_1");
-     barImageId = ImageCache.acquire("ui_number3");
-     panelImageId = ImageCache.acquire("ui_title1");
-     arrowIconId = ImageCache.acquire("ui_font5");
+     numberImageId = ImageCache.acquire("ui_number3");
+     title1ImageId = ImageCache.acquire("ui_title1");
+     font5ImageId = ImageCache.acquire("ui_font5");
       
       dialog.setSize(180,45);
        // itemId must be set before this runs, since its column 6 cost is baked into the dialog
@@ -5361,11 +5361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
         dialogMode = 0;
         confirmMode = 0;
-         coinIconId = ImageCache.acquire("ui_arrow");
+         arrowImageId = ImageCache.acquire("ui_arrow");
       itemCount = (byte)GameStrings.shopCategories.length;
      font7ImageId = ImageCache.acquire("ui_font7_1");
-     barImageId = ImageCache.acquire("ui_number3");
-     panelImageId = ImageCache.acquire("ui_title1");
+     numberImageId = ImageCache.acquire("ui_number3");
+     title1ImageId = ImageCache.acquire("ui_title1");
      for(int i=0;i<imageIds.length;i++)
           imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
       
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
          g.setClip(0,0,240,320);   
        
-         RenderUtil.drawPanel(g, bgImage2Id,10,0,220, 250, 0x1F1F29); 
+         RenderUtil.drawPanel(g, misc3ImageId,10,0,220, 250, 0x1F1F29); 
               
         drawCounter(g, -10,-40);
         drawItemSlot(g, listLimit,10,40, (byte)1);
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
    private void paintItemList(Graphics g, ActionEntry item,int x,int y) 
     {
-        RenderUtil.drawPanel(g,bgImage2Id,14+x,200+y,210,100, 0x1F1F29);
+        RenderUtil.drawPanel(g,misc3ImageId,14+x,200+y,210,100, 0x1F1F29);
         // The row base for effect i is y + 30*(i-scrollOffset), after the +180 shift. Index 0 of
         // effectIds is skipped.
         y+=180;
@@ -5469,12 +5469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(150+x, lineHeight*3 + 5 + 14 + i*28+y,temp1, 7);
        
        
-    g.drawImage(ImageCache.images[focusImageId], 125+x, lineHeight*3 + 5 + i*28+y, Graphics.LEFT|Graphics.TOP); 
+    g.drawImage(ImageCache.images[status1ImageId], 125+x, lineHeight*3 + 5 + i*28+y, Graphics.LEFT|Graphics.TOP); 
    g.setClip(0+120+x, lineHeight*3+ i*28+y, 48, 19);
   // font5 rows are 19 px tall here. Shifting up by i*19 puts row i inside the 19 px clip.
-  g.drawImage(ImageCache.images[arrowIconId], 120+x, lineHeight*3+ i*28-i*19 +y, Graphics.LEFT|Graphics.TOP);
+  g.drawImage(ImageCache.images[font5ImageId], 120+x, lineHeight*3+ i*28-i*19 +y, Graphics.LEFT|Graphics.TOP);
    // Each digit frame is one tenth of the number strip's width.
-   RenderUtil.drawNumber(g, barImageId, textLength, 210+x, lineHeight*3 + 5 + i*28+y, ImageCache.images[barImageId].getWidth()/10, 1, String.valueOf(textLength).length(), 24);
+   RenderUtil.drawNumber(g, numberImageId, textLength, 210+x, lineHeight*3 + 5 + i*28+y, ImageCache.images[numberImageId].getWidth()/10, 1, String.valueOf(textLength).length(), 24);
     
     }
    }
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 23 || currentScreen == 24) {
                 dis = -30;
             }
-            RenderUtil.drawPanel(g, bgImage2Id, 10, 30 + dis, 220, 220, 0x1F1F29);
+            RenderUtil.drawPanel(g, misc3ImageId, 10, 30 + dis, 220, 220, 0x1F1F29);
             if (currentScreen == 23 || currentScreen == 24) {
                 paintFrame(g, true);
             }
@@ -5502,11 +5502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Selection is compared against the scrolled index, so confirmMode counts from the
                 // top of shopCategories, not the visible row.
                 if (confirmMode == i + scrollOffset) {
-                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[numberImageId].getHeight() / 2);
-                    g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) + dis, Graphics.HCENTER | Graphics.TOP);
+                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+                    g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1) + dis, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[numberImageId].getHeight() / 2);
-                    g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[numberImageId].getHeight() / 2 + dis, Graphics.HCENTER | Graphics.TOP);
+                    g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+                    g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1) - ImageCache.images[misc4ImageId].getHeight() / 2 + dis, Graphics.HCENTER | Graphics.TOP);
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xBAF6FE);
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             
         g.setClip(0,0,240,320);     
-        RenderUtil.drawPanel(g, bgImage2Id,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
+        RenderUtil.drawPanel(g, misc3ImageId,40,160-scrollList.rowHeight-5,160, 50, 0x1F1F29);
         
         
               g.setColor(0xFFFFFF);  
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barRow = ImageCache.acquire("fontfm");
         arrowIds[0] = ImageCache.acquire("ui_zjt");
         arrowIds[1] = ImageCache.acquire("ui_yjt");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         beginFadeBack();
         nextScreen = -19;
     }
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 20, 40, 200, 200, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 20, 40, 200, 200, 2039593);
         dialog.paint(g, 30, 60, 20, stateCounter, true);
         g.setClip(0, 0, 240, 320);
         g.setColor(16768094);
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         defenseMode = 0;
         actionCooldown = 0;
         cancelInput = 0;
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         imageCache.loadPending();
     }
 
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 20, 80, 200, 170, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 20, 80, 200, 170, 2039593);
         g.setColor(16768094);
         g.drawString("Cài đặt", 120, 90, 17);
         String[] labels = {"Âm thanh", "Âm lượng", "Rung"};
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreen.inventorySlots[portrait] = ImageCache.acquire(GameConfig.portraitKeys[portrait]);
             imageCache.loadPending();
         }
-        RenderUtil.drawPanelWithIcon(g, portrait, bgImage2Id, x, y, 50, 50, 2039593);
+        RenderUtil.drawPanelWithIcon(g, portrait, misc3ImageId, x, y, 50, 50, 2039593);
     }
 
     /**
@@ -6882,7 +6882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with keys set, both soft keys.
      */
     private void paintFrame(Graphics g, boolean keys) {
-        RenderUtil.drawPanel(g, bgImage2Id, 0, 250, 240, 70, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 0, 250, 240, 70, 2039593);
         dialog.paint(g, 55, 320 - lineHeight * 3 - 5, 20, -1, true);
         g.setClip(0, 0, 240, 320);
         if (keys) {
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A one-line question in a panel centred on the screen at y, with both soft keys. */
     private void paintTitledPanel(Graphics g, String text, int y) {
         int width = Math.min(font.stringWidth(text) + 20, 240);
-        RenderUtil.drawPanel(g, bgImage2Id, 120 - width / 2, y, width, lineHeight + 10, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 120 - width / 2, y, width, lineHeight + 10, 2039593);
         g.setClip(0, 0, 240, 320);
         g.setColor(16768094);
         g.drawString(text, 120, y + 5, 17);
@@ -6914,21 +6914,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = 0;
         cursorOffset = 0;
         dialogMode = 0;
-        bgImage2Id = ImageCache.acquire("ui_misc3");
-        arrowImageId = ImageCache.acquire("ui_bg1");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
+        bg1ImageId = ImageCache.acquire("ui_bg1");
         menuTop = ImageCache.acquire("ui_font4");
         animFrame = ImageCache.acquire("ui_title2");
-        numberImageId = ImageCache.acquire("ui_misc4");
-        barImageId = ImageCache.acquire("ui_number3");
-        bannerImageId = ImageCache.acquire("ui_bg2");
-        panelImageId = ImageCache.acquire("ui_title1");
+        misc4ImageId = ImageCache.acquire("ui_misc4");
+        numberImageId = ImageCache.acquire("ui_number3");
+        bg2ImageId = ImageCache.acquire("ui_bg2");
+        title1ImageId = ImageCache.acquire("ui_title1");
         font7ImageId = ImageCache.acquire("ui_font7_1");
         font6ImageId = ImageCache.acquire("ui_font6");
         font1ImageId = ImageCache.acquire("ui_font1");
-        bgImage3Id = ImageCache.acquire("ui_bg3");
+        bg3ImageId = ImageCache.acquire("ui_bg3");
         lastSelection = ImageCache.acquire("ui_status2");
-        arrowIconId = ImageCache.acquire("ui_font5");
-        focusImageId = ImageCache.acquire("ui_status1");
+        font5ImageId = ImageCache.acquire("ui_font5");
+        status1ImageId = ImageCache.acquire("ui_status1");
         for (int i = 0; i < imageIds.length; i++) {
             imageIds[i] = ImageCache.acquire(GameConfig.imageNames[i]);
         }
@@ -6977,13 +6977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Screen 5: the tab bar and the panel the status values are drawn on. */
     private void drawBase(Graphics g) {
         drawTabBar(g);
-        RenderUtil.drawPanel(g, bgImage2Id, 5, 30, 230, 255, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 5, 30, 230, 255, 2039593);
     }
 
     /** Screen 8: the tab bar, then the weapon list while choosing, else the equipped weapon's values. */
     private void drawEquipmentList(Graphics g) {
         drawTabBar(g);
-        RenderUtil.drawPanel(g, bgImage2Id, 8, 28, 110, 168, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 8, 28, 110, 168, 2039593);
         if (dialogMode == 1) {
             drawItemList(g);
             return;
@@ -7026,10 +7026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScreen(g);
             return;
         }
-        RenderUtil.drawPanel(g, bgImage2Id, 10, 30, 220, 220, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 10, 30, 220, 220, 2039593);
         for (int i = 0; i < itemCount && i + scrollOffset < GameStrings.shopCategories.length; i++) {
-            g.setClip(0, lineHeight * (3 + i * 2 + 1), 240, ImageCache.images[numberImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2 + 1) - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(0, lineHeight * (3 + i * 2 + 1), 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2 + 1) - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
             g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
             g.drawString(GameStrings.shopCategories[i + scrollOffset], 120, lineHeight * (3 + i * 2) - 3, 17);
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Screens 23 and 24 (and 9): the list with prices and counts, the scroll arrows and the text panel. */
     private void drawItemInfo(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 10, 0, 220, 220, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 10, 0, 220, 220, 2039593);
         g.setColor(16768094);
         g.drawString("Giá", 85, 8, 20);
         g.drawString("Có", 155, 8, 24);
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawItemSlot(Graphics g, int item, int x, int y, byte frame) {
         ActionEntry entry = currentScreen == 25 ? new ActionEntry((byte) item, 1) : GameState.items[item];
-        RenderUtil.drawPanel(g, bgImage2Id, x, y, 100, 120, frame == 1 ? 2039593 : 0);
+        RenderUtil.drawPanel(g, misc3ImageId, x, y, 100, 120, frame == 1 ? 2039593 : 0);
         int group = getEquipSlot(entry);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
             characterImageIds[group] = ImageCache.acquire(GameConfig.weaponImageKeys[group]);
@@ -7076,10 +7076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Screen 19 (stone fusion): the title plate with its label row. */
     private void drawTitleBar(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(ImageCache.images[panelImageId], 120, 8, 17);
+        g.drawImage(ImageCache.images[title1ImageId], 120, 8, 17);
         // font7 is a strip of 7 label rows; row 6 is the fusion label.
-        g.setClip(120 - ImageCache.images[panelImageId].getWidth() / 4, 13, ImageCache.images[panelImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
-        g.drawImage(ImageCache.images[font7ImageId], 120 - ImageCache.images[panelImageId].getWidth() / 4, 13 - ImageCache.images[font7ImageId].getHeight() / 7 * 6, 20);
+        g.setClip(120 - ImageCache.images[title1ImageId].getWidth() / 4, 13, ImageCache.images[title1ImageId].getWidth() / 2, ImageCache.images[font7ImageId].getHeight() / 7);
+        g.drawImage(ImageCache.images[font7ImageId], 120 - ImageCache.images[title1ImageId].getWidth() / 4, 13 - ImageCache.images[font7ImageId].getHeight() / 7 * 6, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawStatPreview(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+        RenderUtil.drawPanel(g, misc3ImageId, 10, 5, 220, 200, 2039593);
         drawPortrait(g, 60, 20, 110);
         drawCounter(g, -10, -20);
         char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMenuList(Graphics g) {
         if (dialogMode == 1) {
-            RenderUtil.drawPanel(g, bgImage2Id, 10, 5, 220, 200, 2039593);
+            RenderUtil.drawPanel(g, misc3ImageId, 10, 5, 220, 200, 2039593);
             drawCounter(g, -110, -25);
             g.setColor(16768094);
             g.drawString("Cấp bậc tiệm rèn hiện tại：" + GameStrings.levelNames[GameState.progress - 1], 120, 160 - scrollList.rowHeight * 2 - 25, 17);
@@ -7134,10 +7134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("Xác nhận?", 120, 135, 17);
         } else {
             for (int i = 0; i < itemCount; i++) {
-                RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+                RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                         font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
-                g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
-                g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+                g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+                g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
                 g.drawString(GameStrings.forgeOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
@@ -7153,10 +7153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMainMenu(Graphics g) {
         drawTabBar(g);
         for (int i = 0; i < itemCount; i++) {
-            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+            RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                     font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
-            g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
             g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
             g.drawString(GameStrings.gameMenu[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
@@ -7223,10 +7223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenuButtons(Graphics g) {
         drawTabBar(g);
         for (int i = 0; i < itemCount; i++) {
-            RenderUtil.drawPanel(g, bgImage2Id, 120 - font.stringWidth(GameStrings.quickMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
+            RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.quickMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                     font.stringWidth(GameStrings.quickMenu[i]) + 20, lineHeight + 10, 2039593);
-            g.setClip(120 - ImageCache.images[numberImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[numberImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[numberImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i ? 0 : ImageCache.images[numberImageId].getHeight() / 2), 17);
+            g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
             g.setColor(confirmMode == i ? 16768094 : 12252926);
             g.drawString(GameStrings.quickMenu[i], 120, lineHeight * (3 + i * 2), 17);
@@ -7306,8 +7306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Screen 14: the list of titles over the backdrop, with the text panel. */
     private void drawSidePanel(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        RenderUtil.drawTiledFrame(g, bgImage2Id, arrowImageId, 240, 320);
-        RenderUtil.drawPanel(g, bgImage2Id, 180 - scrollList.width / 2 - 20, 20, scrollList.width + 40, 220, 2039593);
+        RenderUtil.drawTiledFrame(g, misc3ImageId, bg1ImageId, 240, 320);
+        RenderUtil.drawPanel(g, misc3ImageId, 180 - scrollList.width / 2 - 20, 20, scrollList.width + 40, 220, 2039593);
         drawItemList(g);
         drawScrollArrows(g, 170, 30, 190);
         paintFrame(g, true);
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         arrowIds[0] = ImageCache.acquire("ui_zjt");
         arrowIds[1] = ImageCache.acquire("ui_yjt");
-        bgImage2Id = ImageCache.acquire("ui_misc3");
+        misc3ImageId = ImageCache.acquire("ui_misc3");
         imageCache.loadPending();
     }
 

@@ -922,7 +922,7 @@ public final class GameScreen {
         cutsceneActive = 0;
         clickCount = 0;
         GameCanvas.buttonImageId = ImageCache.acquire("ui_button");
-        GameCanvas.bgImage2Id = ImageCache.acquire("ui_misc3");
+        GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
         GameCanvas.imageCache.loadPending();
         // battleMode 1 clears dragOffset and queues an ActionEntry of type 38. Every other mode
         // sets dragOffset to 1.
@@ -1726,13 +1726,13 @@ public final class GameScreen {
         // scriptTable[panelX][line] holds a portrait code at [0] and a dialogLines index at
         // [1]. panelY is the current line.
         GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[panelX][panelY][1]]);
-        GameCanvas.bgImage2Id = ImageCache.acquire("ui_misc3");
-        GameCanvas.coinIconId = ImageCache.acquire("ui_arrow");
+        GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
+        GameCanvas.arrowImageId = ImageCache.acquire("ui_arrow");
         GameCanvas.imageCache.loadPending();
     }
 
     private static void paintHud(Graphics graphics, int offset) {
-        RenderUtil.drawPanel(graphics, GameCanvas.bgImage2Id, 0, 250, 240, 70, 0x1F1F29);
+        RenderUtil.drawPanel(graphics, GameCanvas.misc3ImageId, 0, 250, 240, 70, 0x1F1F29);
         GameCanvas.dialog.textColor = 0xFFDC5E;
         GameCanvas.dialog.paint(graphics, 15, 320 - GameCanvas.lineHeight * 3 - 10, 0x14, offset, true);
     }
@@ -1785,8 +1785,8 @@ public final class GameScreen {
         if (game.stateCounter < GameCanvas.dialog.pageCount()) {
             // The arrow bobs 0 to 5 px with frameCount % 6. It is drawn half a height above the
             // clip top, so only the image's lower half shows. Anchor 20 is LEFT | TOP.
-            graphics.setClip(220, 305 + GameCanvas.frameCount % 6, 240, ImageCache.images[GameCanvas.coinIconId].getHeight() / 2);
-            graphics.drawImage(ImageCache.images[GameCanvas.coinIconId], 220, 305 - ImageCache.images[GameCanvas.coinIconId].getHeight() / 2 + GameCanvas.frameCount % 6, 20);
+            graphics.setClip(220, 305 + GameCanvas.frameCount % 6, 240, ImageCache.images[GameCanvas.arrowImageId].getHeight() / 2);
+            graphics.drawImage(ImageCache.images[GameCanvas.arrowImageId], 220, 305 - ImageCache.images[GameCanvas.arrowImageId].getHeight() / 2 + GameCanvas.frameCount % 6, 20);
         }
 
     }
@@ -1975,7 +1975,7 @@ public final class GameScreen {
 
     private void initBanner() {
         // The box's border image, which the menu screens release when they close.
-        GameCanvas.bgImage3Id = ImageCache.acquire("ui_bg3");
+        GameCanvas.bg3ImageId = ImageCache.acquire("ui_bg3");
         GameCanvas.imageCache.loadPending();
         game.stateCounter = 0;
         GameCanvas.dialog.setSize(192, 116);
@@ -1993,7 +1993,7 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
         // The border grows 30 px when the choice row is shown, so the row at y of about 237 fits
         // inside it.
-        RenderUtil.drawTiledBorder(g, GameCanvas.bgImage3Id, 0, 86, 240, 136 + (hudMode > 0 ? 30 : 0));
+        RenderUtil.drawTiledBorder(g, GameCanvas.bg3ImageId, 0, 86, 240, 136 + (hudMode > 0 ? 30 : 0));
         if(hudMode > 0)
         {
             g.setClip(0, 0, 240, 320);
@@ -2331,12 +2331,12 @@ public final class GameScreen {
             }
         }
 
-        GameCanvas.barImageId = ImageCache.acquire("ui_number2");
+        GameCanvas.numberImageId = ImageCache.acquire("ui_number2");
         selectedItem = ImageCache.acquire("ui_font6");
         drawIndex = ImageCache.acquire("ui_title1");
         game.gridIconId = ImageCache.acquire("ui_star");
-        GameCanvas.numberImageId = ImageCache.acquire("ui_misc4");
-        GameCanvas.bgImage2Id = GameCanvas.bgImage2Id = ImageCache.acquire("ui_misc3");
+        GameCanvas.misc4ImageId = ImageCache.acquire("ui_misc4");
+        GameCanvas.misc3ImageId = GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
         GameCanvas.imageCache.loadPending();
     }
 
@@ -2363,7 +2363,7 @@ public final class GameScreen {
     }
 
     private void paintResult(Graphics g) {
-        RenderUtil.drawPanel(g, GameCanvas.bgImage2Id, 10, 40, 220, 220, 0x1f1f29);
+        RenderUtil.drawPanel(g, GameCanvas.misc3ImageId, 10, 40, 220, 220, 0x1f1f29);
         Object o = null;
         String s;
         // Event 1 uses the second-to-last title. Special mode overrides everything with the last
@@ -2386,8 +2386,8 @@ public final class GameScreen {
             g.drawString(GameStrings.resultLabels[idx], 60, 90 + idx * 30, 17);
             // The clip starts at the row y and the image is drawn half its height higher, so only
             // the lower half of the image is visible.
-            g.setClip(120, 103 + idx * 30, ImageCache.images[GameCanvas.numberImageId].getWidth(), ImageCache.images[GameCanvas.numberImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[GameCanvas.numberImageId], 120, 103 + idx * 30 - ImageCache.images[GameCanvas.numberImageId].getHeight() / 2, 20);
+            g.setClip(120, 103 + idx * 30, ImageCache.images[GameCanvas.misc4ImageId].getWidth(), ImageCache.images[GameCanvas.misc4ImageId].getHeight() / 2);
+            g.drawImage(ImageCache.images[GameCanvas.misc4ImageId], 120, 103 + idx * 30 - ImageCache.images[GameCanvas.misc4ImageId].getHeight() / 2, 20);
             g.setClip(0, 0, 240, 320);
             int count;
             if(idx == 0) {
@@ -2413,7 +2413,7 @@ public final class GameScreen {
             char digits[] = {
                 '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'
             };
-            RenderUtil.drawDigitString(g, ImageCache.images[GameCanvas.barImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.pageCounter));
+            RenderUtil.drawDigitString(g, ImageCache.images[GameCanvas.numberImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.pageCounter));
         }
         // Blinks: visible on 3 of every 6 frames.
         if(pageStart >= 30 && GameCanvas.frameCount % 6 > 2)
@@ -2503,7 +2503,7 @@ public final class GameScreen {
             j += 12 + GameCanvas.defaultFont.stringWidth(GameStrings.legendLabels[k]) + 5;
         }
 
-        RenderUtil.drawTiledBorder(g, GameCanvas.bgImage3Id, 0, 214, 240, 106);
+        RenderUtil.drawTiledBorder(g, GameCanvas.bg3ImageId, 0, 214, 240, 106);
         g.setClip(20, 224, 200, 80);
         if(GameCanvas.dialog.pageCount() > 1)
         {
@@ -6276,8 +6276,8 @@ public final class GameScreen {
       g.setColor(0x8FFE01);
       // Feeds the part of a 25000 ms window not yet used since lastActionTime.
       g.fillRect(52, 268, MathUtil.scale((int) (25000L - (System.currentTimeMillis() - GameCanvas.lastActionTime)), 55, 25000), 5);
-      g.setClip(52, 255, ImageCache.images[GameCanvas.focusImageId].getWidth(), 320);
-      g.drawImage(ImageCache.images[GameCanvas.focusImageId], 12, 255,
+      g.setClip(52, 255, ImageCache.images[GameCanvas.status1ImageId].getWidth(), 320);
+      g.drawImage(ImageCache.images[GameCanvas.status1ImageId], 12, 255,
               x);
       g.setClip(0, 0, 240, 320);
     }
