@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One image id slot per level size.
      */
     public static int[] imageIds = new int[GameConfig.imageNames.length];
-    public static int lastSelection = -1;
+    public static int status2ImageId = -1;
 
     // Image cache indices
     public static int buttonImageId = -1;
-    public static int menuIndex;
-    public static int menuTop;
+    public static int number1ImageId;
+    public static int font4ImageId;
     public static int backdropImageId = -1;
-    public static int animFrame;
+    public static int title2ImageId;
     public static int bgImageId = -1;
     public static int cursorImageId = -1;
     public static int menuImageId = -1;
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int font7ImageId;
     public static int misc4ImageId;
     public static int numberImageId;
-    public static int barFrameImageId;
-    public static int counterImageId;
+    public static int skillImageId;
+    public static int skillPointImageId;
     public static int status1ImageId;
     public static int title1ImageId;
     public static int[] characterImageIds;
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] menuHighlight = {-1};
     public int itemCountCache;
     public int[] iconImageIds;
-    public int itemIndexA;
+    public int levelBadgeImageId;
     public int[] choiceImageIds;
-    public int barRow;
+    public int menuLabelImageId;
     public int[] arrowIds;
     public int backgroundImageId;
     public static int currentLevel;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pageIndex;
     public int markerImageId;
     public int pageMin;
-    public int gridIconId;
+    public int starImageId;
     public int menuMode;
     public static byte lastStageLevel;
     public static boolean menuOpen;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public ActionEntry currentItem;
     public byte[] tabOrder;
     public int barIndex;
-    public int itemHighlight;
+    public int goldDigitsImageId;
     public int listScroll;
     public int listLimit;
     public static boolean bonusUnlocked;
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         font7ImageId = -1;
         misc4ImageId = -1;
         numberImageId = -1;
-        barFrameImageId = -1;
-        counterImageId = -1;
+        skillImageId = -1;
+        skillPointImageId = -1;
         status1ImageId = -1;
         title1ImageId = -1;
         characterImageIds = new int[5];
@@ -495,14 +495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         (new int[1])[0] = -1;
         this.itemCountCache = -1;
         this.iconImageIds = new int[2];
-        this.itemIndexA = -1;
-        this.barRow = -1;
+        this.levelBadgeImageId = -1;
+        this.menuLabelImageId = -1;
         this.arrowIds = new int[]{-1, -1};
         this.backgroundImageId = -1;
         this.pageIndex = -1;
         this.markerImageId = -1;
         this.pageMin = -1;
-        this.gridIconId = -1;
+        this.starImageId = -1;
         this.menuMode = 0;
         this.slotImageIds = new int[]{-1, -1, -1, -1, -1, -1};
         this.menuBgId = -1;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // included.
         this.tabOrder = new byte[]{0, 1, 2, 3, 6, 10, 4};
         this.barIndex = 0;
-        this.itemHighlight = -1;
+        this.goldDigitsImageId = -1;
         this.listScroll = 0;
         this.listLimit = 31;
         this.menuOrder = new byte[]{0, 1, 2, 3, 4};
@@ -1023,20 +1023,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void leaveScreen21() {
 		bg1ImageId = -1;
-		lastSelection = -1;
+		status2ImageId = -1;
 		font5ImageId = -1;
 		status1ImageId = -1;
 		title1ImageId = -1;
 		font6ImageId = -1;
 		bg3ImageId = -1;
-		itemIndexA = -1;
+		levelBadgeImageId = -1;
 		misc4ImageId = -1;
 		for (int i = 0; i < choiceImageIds.length; i++) {
 			choiceImageIds[i] = -1;
 		}
 		buttonImageId = -1;
-		animFrame = -1;
-		menuTop = -1;
+		title2ImageId = -1;
+		font4ImageId = -1;
 		font7ImageId = -1;
 		GameScreen.effectImages[0] = -1;
 		ImageCache.flushUnused();
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		ImageCache.release(imageIds[4]);
 		imageIds[4] = -1;
-		ImageCache.release(menuIndex);
-		menuIndex = -1;
+		ImageCache.release(number1ImageId);
+		number1ImageId = -1;
 		// flushUnused runs after every release and every cleared handle.
 		ImageCache.flushUnused();
 	}
@@ -1087,8 +1087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ImageCache.release(characterImageIds[i]);
 			characterImageIds[i] = -1;
 		}
-		ImageCache.release(menuIndex);
-		menuIndex = -1;
+		ImageCache.release(number1ImageId);
+		number1ImageId = -1;
 		// The scene state is restored before the dialog and the list are cleared.
 		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
@@ -1117,8 +1117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bg3ImageId = -1;
 		title1ImageId = -1;
 		status1ImageId = -1;
-		menuIndex = -1;
-		animFrame = -1;
+		number1ImageId = -1;
+		title2ImageId = -1;
 		font5ImageId = -1;
 		bg2ImageId = -1;
 		misc3ImageId = -1;
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ActorPhysics.restore(gameWorld.world.sprites[gameWorld.world.playerIndex]);
 		dialog.clear();
 		scrollList.reset();
-		counterImageId = -1;
-		barFrameImageId = -1;
+		skillPointImageId = -1;
+		skillImageId = -1;
 		ImageCache.flushUnused();
 	}
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int startX = 220 / shopItemCount + 4;
 		// The font4 strip holds 8 frames stacked vertically. The clip shows one frame, and the
 		// image is shifted up by (tabScreenIds[i] - 5) frames, so a value of 5 shows the top frame.
-		int frameHeight = ImageCache.images[menuTop].getHeight() / 8;
+		int frameHeight = ImageCache.images[font4ImageId].getHeight() / 8;
 		// tabs left of the selection first, then the rest from the right, so the selected tab is drawn last
 		for (int i = 0; i < lastKey; i++) {
 			int highlighted = 0;
@@ -1172,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(16777215);
 			}
-			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
-			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
-			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
+			RenderUtil.drawBar(g, title2ImageId, startX + i * 20, 3, 60, highlighted, 2);
+			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[font4ImageId].getWidth(), frameHeight);
+			g.drawImage(ImageCache.images[font4ImageId], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
 		for (int i = shopItemCount - 1; i >= lastKey; i--) {
 			int highlighted = 0;
@@ -1184,9 +1184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(16777215);
 			}
-			RenderUtil.drawBar(g, animFrame, startX + i * 20, 3, 60, highlighted, 2);
-			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[menuTop].getWidth(), frameHeight);
-			g.drawImage(ImageCache.images[menuTop], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
+			RenderUtil.drawBar(g, title2ImageId, startX + i * 20, 3, 60, highlighted, 2);
+			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[font4ImageId].getWidth(), frameHeight);
+			g.drawImage(ImageCache.images[font4ImageId], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
 		// The clip is reset to the full screen so the soft keys are not cut off by the last tab's
 		// clip.
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirmMode = 0;
 		dialogMode = 0;
 		itemCount = 2;
-		gridIconId = ImageCache.acquire("ui_star");
+		starImageId = ImageCache.acquire("ui_star");
 		misc4ImageId = ImageCache.acquire("ui_misc4");
 		dialog.setSize(180, 45);
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
@@ -1375,14 +1375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterScreen21() {
 		bg1ImageId = ImageCache.acquire("ui_bg1");
 		misc3ImageId = ImageCache.acquire("ui_misc3");
-		lastSelection = ImageCache.acquire("ui_status2");
+		status2ImageId = ImageCache.acquire("ui_status2");
 		font5ImageId = ImageCache.acquire("ui_font5");
 		status1ImageId = ImageCache.acquire("ui_status1");
 		title1ImageId = ImageCache.acquire("ui_title1");
 		font6ImageId = ImageCache.acquire("ui_font8");
 		bg3ImageId = ImageCache.acquire("ui_bg3");
 		font1ImageId = ImageCache.acquire("ui_font1");
-		itemIndexA = ImageCache.acquire(GameConfig.weaponImageKeys[1]);
+		levelBadgeImageId = ImageCache.acquire(GameConfig.weaponImageKeys[1]);
 		numberImageId = ImageCache.acquire("ui_number2");
 		misc4ImageId = ImageCache.acquire("ui_misc4");
 		choiceImageIds = new int[GameConfig.slotImageKeys.length];
@@ -1390,8 +1390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			choiceImageIds[i] = ImageCache.acquire(GameConfig.slotImageKeys[i]);
 		}
 		buttonImageId = ImageCache.acquire("ui_button");
-		animFrame = ImageCache.acquire("ui_title2");
-		menuTop = ImageCache.acquire("ui_font4");
+		title2ImageId = ImageCache.acquire("ui_title2");
+		font4ImageId = ImageCache.acquire("ui_font4");
 		font7ImageId = ImageCache.acquire("ui_font7_1");
 		dialog.setSize(180, 45);
 		String prefix = "C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng";
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the number font and icon images, clears the character sprite slots and resets the list state.
     private void initResources() {
-        menuIndex = ImageCache.acquire("ui_number1");
+        number1ImageId = ImageCache.acquire("ui_number1");
         // -1 marks a sprite slot with no image, so the release loop in handleEquipKey has nothing
         // to free there.
         for (int i = 0; i < characterImageIds.length; i++) {
@@ -1556,13 +1556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setSize(180, 45);
         dialog.setText(ActorPhysics.getDescription((byte) 0));
         title1ImageId = ImageCache.acquire("ui_title1");
-        barFrameImageId = ImageCache.acquire("ui_skill");
-        counterImageId = ImageCache.acquire("ui_skillpoint");
+        skillImageId = ImageCache.acquire("ui_skill");
+        skillPointImageId = ImageCache.acquire("ui_skillpoint");
         imageCache.loadPending();
     }
 
     private void setupStarMenu() {
-        gridIconId = ImageCache.acquire("ui_star");
+        starImageId = ImageCache.acquire("ui_star");
         font7ImageId = ImageCache.acquire("ui_font7_1");
         imageCache.loadPending();
         bonusValue = 0;
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Dividing by moneyScale assumes it is non-zero. The glyph table maps '-' to glyph 0,
       // '1'..'9' to 1..9 and '0' to 10.
       String costStr = "-" + (costPreview / moneyScale);
-      RenderUtil.drawDigitString(g, ImageCache.images[menuIndex], 230 + x, lineHeight * 3 + 5 + y, 1, 2, digits, costStr);
+      RenderUtil.drawDigitString(g, ImageCache.images[number1ImageId], 230 + x, lineHeight * 3 + 5 + y, 1, 2, digits, costStr);
       drawItemList(g);
       // Once the list is drawn, with a dialog open, the weaponB slot is drawn on top of it.
       if (dialogMode >= 1) {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // slotHeight * (index + offset) shows icon index + offset. Screen 19 shows 4 slots starting
       // from sheet row 1.
       short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
-      RenderUtil.drawBar(g, animFrame, startX + index * 38, 10, 50, frame, 2);
+      RenderUtil.drawBar(g, title2ImageId, startX + index * 38, 10, 50, frame, 2);
       g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
           slotHeight);
       g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frame = 1;
       }
       short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
-      RenderUtil.drawBar(g, animFrame, startX + index * 38, 10, 50, frame, 2);
+      RenderUtil.drawBar(g, title2ImageId, startX + index * 38, 10, 50, frame, 2);
       g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
           slotHeight);
       g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
@@ -3557,34 +3557,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Markers are drawn over the map at positions indexed by the selected entry. Entries 2, 5, 6
     // and 11 get a second marker.
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[barFrameImageId], 240 / 20, 80, 20);
+    g.drawImage(ImageCache.images[skillImageId], 240 / 20, 80, 20);
 
-    g.drawImage(ImageCache.images[counterImageId],
+    g.drawImage(ImageCache.images[skillPointImageId],
                 GameConfig.mapMarkers[scrollList.selected][0],
                 GameConfig.mapMarkers[scrollList.selected][1],
                 20);
     switch (scrollList.selected) {
       case 2:
-        g.drawImage(ImageCache.images[counterImageId],
+        g.drawImage(ImageCache.images[skillPointImageId],
                     GameConfig.mapMarker2[0],
                     GameConfig.mapMarker2[1],
                     20);
         break;
       case 5:
-        g.drawImage(ImageCache.images[counterImageId],
+        g.drawImage(ImageCache.images[skillPointImageId],
                     GameConfig.mapMarker5[0],
                     GameConfig.mapMarker5[1],
                     20);
         break;
       case 6:
-        g.drawImage(ImageCache.images[counterImageId],
+        g.drawImage(ImageCache.images[skillPointImageId],
                     GameConfig.mapMarker6[0],
                     GameConfig.mapMarker6[1],
                     20);
         break;
 
       case 11:
-        g.drawImage(ImageCache.images[counterImageId],
+        g.drawImage(ImageCache.images[skillPointImageId],
                     GameConfig.mapMarker11[0],
                     GameConfig.mapMarker11[1],
                     20);
@@ -3677,17 +3677,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                    y + 10,
                    17);
       for (int col = 0; col < min; col++) {
-        g.drawImage(ImageCache.images[gridIconId],
+        g.drawImage(ImageCache.images[starImageId],
                     x + (width >> 1) - 20 + col % 4 *
-                    ImageCache.images[gridIconId].getWidth(),
+                    ImageCache.images[starImageId].getWidth(),
                     y + (height >> 1) + 40 +
                     col / 4 *
-                    ImageCache.images[gridIconId].getHeight(), 0);
+                    ImageCache.images[starImageId].getHeight(), 0);
       }
       int rowOff = 0;
       // When icons wrap to a second row, the label moves down half an icon height to stay centred.
       if (min > 4) {
-        rowOff = ImageCache.images[gridIconId].getHeight() / 2;
+        rowOff = ImageCache.images[starImageId].getHeight() / 2;
       }
       g.drawString("Độ khó：",
                    x + 30,
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // costDivisor must not be 0 or this throws ArithmeticException. The result has only '-'
         // and digits, all of which are in glyphs, even when the quotient is negative.
         String costText = new StringBuffer("-").append(costPreview / moneyScale).toString();
-        RenderUtil.drawDigitString(graphics, ImageCache.images[menuIndex], 130, lineHeight * 3 + 5 - 10, 1, 2, glyphs, costText);
+        RenderUtil.drawDigitString(graphics, ImageCache.images[number1ImageId], 130, lineHeight * 3 + 5 - 10, 1, 2, glyphs, costText);
         paintCharacterInfo(graphics, 25, 40);
         RenderUtil.drawPanel(graphics, misc3ImageId, 30, lineHeight * 5 - 10 + 20, 180, lineHeight * 4 + 20, 2039593);
         graphics.setColor(12252926);
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // game, only the animation is dropped.
         if (!exitRequested) {
             ImageCache.releaseAll();
-            barRow = -1;
+            menuLabelImageId = -1;
             bgImageId = -1;
         }
         ImageCache.flushUnused();
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         font7ImageId = ImageCache.acquire("ui_font7_1");
-        menuIndex = ImageCache.acquire("ui_number1");
+        number1ImageId = ImageCache.acquire("ui_number1");
         dialog.setSize(180, 45);
         if (confirmMode == 0) {
             // Needs PlayerData.level >= 1, since level 1 reads expTable[0].
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         numberImageId = ImageCache.acquire("ui_number3");
         title1ImageId = ImageCache.acquire("ui_title1");
         misc3ImageId = ImageCache.acquire("ui_misc3");
-        animFrame = ImageCache.acquire("ui_title2");
+        title2ImageId = ImageCache.acquire("ui_title2");
         // headImageIds must hold at least menuIconKeys.length entries.
         for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
             iconImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
         imageIds[4] = ImageCache.acquire(GameConfig.imageNames[4]);
-        menuIndex = ImageCache.acquire("ui_number1");
+        number1ImageId = ImageCache.acquire("ui_number1");
         imageCache.loadPending();
     }
 
@@ -4262,13 +4262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             font6ImageId = -1;
             title1ImageId = -1;
             font5ImageId = -1;
-            lastSelection = -1;
+            status2ImageId = -1;
             bg2ImageId = -1;
             bg1ImageId = -1;
-            ImageCache.release(animFrame);
-            animFrame = -1;
-            ImageCache.release(menuTop);
-            menuTop = -1;
+            ImageCache.release(title2ImageId);
+            title2ImageId = -1;
+            ImageCache.release(font4ImageId);
+            font4ImageId = -1;
             ImageCache.release(font7ImageId);
             font7ImageId = -1;
             for (int i = 0; i < imageIds.length; i++) {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             controlMusic((byte) 1);
             bgImageId = ImageCache.acquire("title_bg");
-            barRow = ImageCache.acquire("fontfm");
+            menuLabelImageId = ImageCache.acquire("fontfm");
             arrowIds[0] = ImageCache.acquire("ui_zjt");
             arrowIds[1] = ImageCache.acquire("ui_yjt");
             misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -4446,10 +4446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(ImageCache.images[bgImageId], 0, 0, 20);
         g.drawImage(ImageCache.images[arrowIds[0]], 71, 288, 24);
-        g.drawImage(ImageCache.images[arrowIds[1]], 77 + ImageCache.images[barRow].getWidth(), 288, 20);
-        g.setClip(0, 283, 240, ImageCache.images[barRow].getHeight() / GameStrings.menuItems.length);
-        int barOffsetY = 283 - ((tabOrder[barIndex] * ImageCache.images[barRow].getHeight()) / GameStrings.menuItems.length);
-        g.drawImage(ImageCache.images[barRow], 74, barOffsetY, 20);
+        g.drawImage(ImageCache.images[arrowIds[1]], 77 + ImageCache.images[menuLabelImageId].getWidth(), 288, 20);
+        g.setClip(0, 283, 240, ImageCache.images[menuLabelImageId].getHeight() / GameStrings.menuItems.length);
+        int barOffsetY = 283 - ((tabOrder[barIndex] * ImageCache.images[menuLabelImageId].getHeight()) / GameStrings.menuItems.length);
+        g.drawImage(ImageCache.images[menuLabelImageId], 74, barOffsetY, 20);
         gameWorld.drawStarfield(g);
         // In dialog mode 1 the current dialog page and both side buttons are drawn over the bar.
         if (dialogMode == 1) {
@@ -4470,13 +4470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String coinText = String.valueOf(GameState.gold);
         int digitCount = coinText.length();
         // digit strip is loaded on first use
-        if (itemHighlight == -1) {
-            itemHighlight = ImageCache.acquire("ui_number3");
+        if (goldDigitsImageId == -1) {
+            goldDigitsImageId = ImageCache.acquire("ui_number3");
             imageCache.loadPending();
         }
         // Each digit glyph is a tenth of the strip width. The digit count is the decimal length,
         // e.g. 1250 coins draws 4 digits.
-        RenderUtil.drawNumber(g, itemHighlight, GameState.gold, 230 + offsetX, (lineHeight * 3) + 8 + offsetY, ImageCache.images[itemHighlight].getWidth() / 10, 1, digitCount, 24);
+        RenderUtil.drawNumber(g, goldDigitsImageId, GameState.gold, 230 + offsetX, (lineHeight * 3) + 8 + offsetY, ImageCache.images[goldDigitsImageId].getWidth() / 10, 1, digitCount, 24);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -4535,10 +4535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(3361279);
         // The bar is 69 px at full, scaled as 69 * current / next. Example: 30 of 120 gives 17 px.
         // nextExp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
-        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 48, ImageCache.images[font5ImageId].getHeight() / 3);
-        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight(), 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight(), 20);
         // The digit count tops out at 3, so values of 1000 and above are cut short.
         if (GameState.mana[0] < 10) {
             expDigits = 1;
@@ -4547,26 +4547,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             expDigits = 3;
         }
-        RenderUtil.drawNumber(g, numberImageId, GameState.mana[0], 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), ImageCache.images[numberImageId].getWidth() / 10, 1, expDigits, 24);
+        RenderUtil.drawNumber(g, numberImageId, GameState.mana[0], 225, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), ImageCache.images[numberImageId].getWidth() / 10, 1, expDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(15925504);
         // Same 69 px scale for HP. maxHp[0] must not be zero.
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].hp) / GameState.maxHp[0], 5);
-        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 48, ImageCache.images[font5ImageId].getHeight() / 3);
-        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10 + 14, (69 * gameWorld.world.sprites[gameWorld.world.playerIndex].hp) / GameState.maxHp[0], 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, 20);
         int hpDigits = String.valueOf(gameWorld.world.sprites[gameWorld.world.playerIndex].hp).length();
-        RenderUtil.drawNumber(g, numberImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, ImageCache.images[numberImageId].getWidth() / 10, 1, hpDigits, 24);
+        RenderUtil.drawNumber(g, numberImageId, gameWorld.world.sprites[gameWorld.world.playerIndex].hp, 225, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - ImageCache.images[font5ImageId].getHeight() + 10, ImageCache.images[numberImageId].getWidth() / 10, 1, hpDigits, 24);
         g.setClip(0, 0, 240, 320);
         g.setColor(9436673);
-        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getLevelUpExp()), 5);
-        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 20);
-        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[font5ImageId].getHeight() / 3);
-        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[lastSelection].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 2) + 15, 20);
+        g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15 + 14, MathUtil.scale(GameState.experience[0], 69, GameState.getLevelUpExp()), 5);
+        g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 20);
+        g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[font5ImageId].getHeight() / 3);
+        g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 2) + 15, 20);
         int x = 0;
         // The three stat bars fill the lastSelection frame, each one a third of its height, and
         // the frame is drawn over them afterwards.
-        g.setClip(120 - (ImageCache.images[lastSelection].getWidth() >> 1), 320 - (lineHeight * 6) - 20, ImageCache.images[lastSelection].getWidth(), ImageCache.images[lastSelection].getHeight());
+        g.setClip(120 - (ImageCache.images[status2ImageId].getWidth() >> 1), 320 - (lineHeight * 6) - 20, ImageCache.images[status2ImageId].getWidth(), ImageCache.images[status2ImageId].getHeight());
         while (true) {
             if (x >= 3) {
                 break;
@@ -4575,19 +4575,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(15925504);
                 // delayMax is scaled against 999 while the other two use 100. Example: with a 90
                 // px frame, delayMax 333 gives a 30 px bar.
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.attack[0]) / 999;
+                barLength = (ImageCache.images[status2ImageId].getWidth() * GameState.attack[0]) / 999;
             } else if (x == 1) {
                 g.setColor(13435384);
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.defense[0]) / 100;
+                barLength = (ImageCache.images[status2ImageId].getWidth() * GameState.defense[0]) / 100;
             } else {
                 g.setColor(3361279);
-                barLength = (ImageCache.images[lastSelection].getWidth() * GameState.dodge[0]) / 100;
+                barLength = (ImageCache.images[status2ImageId].getWidth() * GameState.dodge[0]) / 100;
             }
-            g.fillRect(120 - (ImageCache.images[lastSelection].getWidth() >> 1), (300 - (lineHeight * 6)) + ((x * ImageCache.images[lastSelection].getHeight()) / 3), barLength, ImageCache.images[lastSelection].getHeight() / 3);
+            g.fillRect(120 - (ImageCache.images[status2ImageId].getWidth() >> 1), (300 - (lineHeight * 6)) + ((x * ImageCache.images[status2ImageId].getHeight()) / 3), barLength, ImageCache.images[status2ImageId].getHeight() / 3);
             x++;
         }
-        g.drawImage(ImageCache.images[lastSelection], 120, 320 - (lineHeight * 6) - 20, 17);
-        int rowHeight = ImageCache.images[lastSelection].getHeight() / 3;
+        g.drawImage(ImageCache.images[status2ImageId], 120, 320 - (lineHeight * 6) - 20, 17);
+        int rowHeight = ImageCache.images[status2ImageId].getHeight() / 3;
         char[] c = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
         int i = 0;
         while (true) {
@@ -5148,12 +5148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.images[font1ImageId], 220-ImageCache.images[title1ImageId].getWidth(), 320-lineHeight*14 + 2-40,Graphics.LEFT|Graphics.TOP);
       
          // level badge strip: one frame per upgrade level
-         g.setClip(220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[itemIndexA].getWidth(), ImageCache.images[itemIndexA].getHeight()/5);
+         g.setClip(220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[levelBadgeImageId].getWidth(), ImageCache.images[levelBadgeImageId].getHeight()/5);
         
         // levelImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
         // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
         // one. upgradeLevels[1] must stay in 1..5.
-        g.drawImage(ImageCache.images[itemIndexA], 220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[itemIndexA].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
+        g.drawImage(ImageCache.images[levelBadgeImageId], 220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[levelBadgeImageId].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
      
         RenderUtil.drawPanel(g, misc3ImageId, 130, 60,105,80,0x1F1F29);
         int count=1;
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("Chưa mở",140 +ImageCache.images[choiceImageIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
         }
         // The clip covers only the top two thirds of the gauge image, one third per bar.
-        g.setClip(120-(ImageCache.images[lastSelection].getWidth()>>1), 320-lineHeight*6-40, ImageCache.images[lastSelection].getWidth(), ImageCache.images[lastSelection].getHeight()/3*2);
+        g.setClip(120-(ImageCache.images[status2ImageId].getWidth()>>1), 320-lineHeight*6-40, ImageCache.images[status2ImageId].getWidth(), ImageCache.images[status2ImageId].getHeight()/3*2);
         for(int i=0;i<2;i++)
         {
             int s=0;
@@ -5184,21 +5184,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // delayMax is drawn against a full scale of 500. With a 100 px gauge and delayMax 250,
             // the bar is 50 px wide. Values above 500 overflow the gauge and are only trimmed by
             // the clip.
-            s=ImageCache.images[lastSelection].getWidth()*GameState.attack[1]/500;
+            s=ImageCache.images[status2ImageId].getWidth()*GameState.attack[1]/500;
             }
             else
             {
                  g.setColor(0xCD01F8);  
                  // delayMin uses a full scale of 100. With a 100 px gauge, delayMin 40 gives 40
                  // px.
-                 s=ImageCache.images[lastSelection].getWidth()*GameState.defense[1]/100;
+                 s=ImageCache.images[status2ImageId].getWidth()*GameState.defense[1]/100;
             }
          // 280-lineHeight*6 equals the clip top of 320-lineHeight*6-40, so bar i sits in the i-th
          // third of the gauge.
-         g.fillRect(120-(ImageCache.images[lastSelection].getWidth()>>1), 280-lineHeight*6+i*ImageCache.images[lastSelection].getHeight()/3, s, ImageCache.images[lastSelection].getHeight()/3);
+         g.fillRect(120-(ImageCache.images[status2ImageId].getWidth()>>1), 280-lineHeight*6+i*ImageCache.images[status2ImageId].getHeight()/3, s, ImageCache.images[status2ImageId].getHeight()/3);
         }
-         g.drawImage(ImageCache.images[lastSelection], 120, 320-lineHeight*6-40, Graphics.TOP | Graphics.HCENTER);
-          int fh=ImageCache.images[lastSelection].getHeight()/3;
+         g.drawImage(ImageCache.images[status2ImageId], 120, 320-lineHeight*6-40, Graphics.TOP | Graphics.HCENTER);
+          int fh=ImageCache.images[status2ImageId].getHeight()/3;
             // Characters handed to drawDigitString in the order of the number strip's frames.
             char[] cs={'0','1','2','3','4','5','6','7','8','9'};
             for(int i=0;i<2;i++)
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         previousIndex = 0;
         bgImageId = ImageCache.acquire("title_bg");
-        barRow = ImageCache.acquire("fontfm");
+        menuLabelImageId = ImageCache.acquire("fontfm");
         arrowIds[0] = ImageCache.acquire("ui_zjt");
         arrowIds[1] = ImageCache.acquire("ui_yjt");
         misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -6916,8 +6916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         misc3ImageId = ImageCache.acquire("ui_misc3");
         bg1ImageId = ImageCache.acquire("ui_bg1");
-        menuTop = ImageCache.acquire("ui_font4");
-        animFrame = ImageCache.acquire("ui_title2");
+        font4ImageId = ImageCache.acquire("ui_font4");
+        title2ImageId = ImageCache.acquire("ui_title2");
         misc4ImageId = ImageCache.acquire("ui_misc4");
         numberImageId = ImageCache.acquire("ui_number3");
         bg2ImageId = ImageCache.acquire("ui_bg2");
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font6ImageId = ImageCache.acquire("ui_font6");
         font1ImageId = ImageCache.acquire("ui_font1");
         bg3ImageId = ImageCache.acquire("ui_bg3");
-        lastSelection = ImageCache.acquire("ui_status2");
+        status2ImageId = ImageCache.acquire("ui_status2");
         font5ImageId = ImageCache.acquire("ui_font5");
         status1ImageId = ImageCache.acquire("ui_status1");
         for (int i = 0; i < imageIds.length; i++) {
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPortrait(g, 60, 20, 110);
         drawCounter(g, -10, -20);
         char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
-        RenderUtil.drawDigitString(g, ImageCache.images[menuIndex], 130, lineHeight * 3 + 15, 1, 2, digits, "-" + costPreview);
+        RenderUtil.drawDigitString(g, ImageCache.images[number1ImageId], 130, lineHeight * 3 + 15, 1, 2, digits, "-" + costPreview);
         if (confirmMode == 1) {
             drawItemList(g);
         } else if (GameState.activeItemIndex >= 0) {

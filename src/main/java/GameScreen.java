@@ -2334,7 +2334,7 @@ public final class GameScreen {
         GameCanvas.numberImageId = ImageCache.acquire("ui_number2");
         selectedItem = ImageCache.acquire("ui_font6");
         drawIndex = ImageCache.acquire("ui_title1");
-        game.gridIconId = ImageCache.acquire("ui_star");
+        game.starImageId = ImageCache.acquire("ui_star");
         GameCanvas.misc4ImageId = ImageCache.acquire("ui_misc4");
         GameCanvas.misc3ImageId = GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
         GameCanvas.imageCache.loadPending();
@@ -2400,7 +2400,7 @@ public final class GameScreen {
             }
             int max = Math.max(count, 1);
             for(int k = 0; k < max; k++)
-                g.drawImage(ImageCache.images[game.gridIconId], 110 + ImageCache.images[game.gridIconId].getWidth() * k, 93 + idx * 30, 20);
+                g.drawImage(ImageCache.images[game.starImageId], 110 + ImageCache.images[game.starImageId].getWidth() * k, 93 + idx * 30, 20);
 
         }
 
