@@ -110,14 +110,14 @@ public final class ActorPhysics {
 
     /**
      * Called once per level load, after the map is read: fixes the difficulty scale of the level
-     * (GameCanvas.lastStageLevel 1 gives 120 %, 2 gives 150 %, as GameLevel scales the map's
+     * (GameCanvas.stageDifficulty 1 gives 120 %, 2 gives 150 %, as GameLevel scales the map's
      * speeds and lifetimes).
      */
     public static ActorPhysics create() {
         ActorPhysics physics = new ActorPhysics();
-        if (GameCanvas.lastStageLevel == 1) {
+        if (GameCanvas.stageDifficulty == 1) {
             physics.scale = 120;
-        } else if (GameCanvas.lastStageLevel == 2) {
+        } else if (GameCanvas.stageDifficulty == 2) {
             physics.scale = 150;
         }
         current = physics;

@@ -70,7 +70,7 @@ public final class CameraController {
 		targetIndex = index;
 		startX = currentX;
 		startY = currentY;
-		GameCanvas.menuOpen = true;
+		GameCanvas.cameraPanning = true;
 		tweenId = MathUtil.createTween(currentX, currentY, targetX, targetY);
 		// A delta of 0 counts as direction 0, the same as a negative delta.
 		moveXDir = targetX - currentX > 0 ? 1 : 0;

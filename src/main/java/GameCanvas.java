@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     // Game state
-    public static boolean isNewGame;
-    public static boolean exitRequested;
+    public static boolean restoreFromSave;
+    public static boolean inGame;
     public static boolean soundEnabled = false;
     public static byte musicVolume = 6;
     public static byte musicState;
     public static byte musicChannel;
-    public static byte gameStage;
+    public static byte keyLock;
     public static long lastTickTime;
     public static int currentScreen;
     public static int nextScreen;
@@ -58,29 +58,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int status1ImageId;
     public static int title1ImageId;
     public static int[] characterImageIds;
-    public static int panelX;
+    public static int transitionTimer;
     public static ScrollList scrollList;
 
     // Timing
-    public static long lastRefresh;
+    public static long frameStartTime;
     public static Font defaultFont;
     public static MidiPlayer midiPlayer;
     public static ImageCache imageCache;
-    public static long lastInputTime;
+    public static long uncountedPlayTime;
     public static Random random;
     public static Font font;
     public static int fontLineOffset;
     public static int lineHeight;
     public static byte fontBaseline;
-    public static long lastUpdateTime;
-    public static long lastActionTime;
+    public static long lastCountedTime;
+    public static long poseStartTime;
     public static DialogBox dialog;
-    public static int[][][] levelData;
+    public static int[][][] particleGroups;
     public static int[] mapFlags;
     /**
      * Internal counter, not visible outside the class.
      */
-    private static int mapIndexCounter;
+    private static int pendingKey;
     public static byte moneyScale;
     public static int loadState;
     public static int requestType;
@@ -120,15 +120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] arrowIds;
     public int backgroundImageId;
     public static int currentLevel;
-    public static int pageCounter;
+    public static int resultScore;
     public int[] pageIds;
     public int pageIndex;
     public int markerImageId;
     public int pageMin;
     public int starImageId;
     public int menuMode;
-    public static byte lastStageLevel;
-    public static boolean menuOpen;
+    public static byte stageDifficulty;
+    public static boolean cameraPanning;
     public ActiveView sprite;
     public int[] slotImageIds;
     public int[] itemCounts;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title1ImageId = -1;
         characterImageIds = new int[5];
         byte[] defaultFlags = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        levelData = new int[10][][];
+        particleGroups = new int[10][][];
         int[] colors = {16777215, 910336, 976090, 14572539, 16753152};
         int[] shortColors = {16777215, 976090, 16753152};
         mapFlags = new int[13];
@@ -214,8 +214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadState = 0;
         requestType = 0;
         currentLevel = 0;
-        pageCounter = 0;
-        lastStageLevel = 0;
+        resultScore = 0;
+        stageDifficulty = 0;
         loadedFromSave = 0;
         redeemedBalance = 0;
         // Reward tiers: flag (0 = not yet claimed), then pairs of item id and amount (item id 100 = money)
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     // Modes 22 to 25 map in order to poses 18 to 21. Any other mode leaves the
-                    // pose unchanged but still stamps lastActionTime.
+                    // pose unchanged but still stamps poseStartTime.
                     if (mode == 22) {
                         gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 18;
                     } else if (mode == 23) {
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameWorld.world.sprites[gameWorld.world.playerIndex].pose = 21;
                     }
 
-                    lastActionTime = System.currentTimeMillis();
+                    poseStartTime = System.currentTimeMillis();
                     break;
                 default:
                     break;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres the 18-pixel line in a 22-pixel row: (22 - 18) >> 1 = 2.
         fontLineOffset = ((fontBaseline - lineHeight) >> 1) - 0;
         imageCache = new ImageCache();
-        exitRequested = false;
+        inGame = false;
         dialog = new DialogBox();
         dialog.setFont(font);
         scrollList = new ScrollList();
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void switchScreen() {
 		// This comes before the equality check, so requesting -7 while already on -7 still reloads
 		// it.
-		if (nextScreen == -7 && isNewGame) {
+		if (nextScreen == -7 && restoreFromSave) {
 			gameWorld.init();
 		}
 		if (nextScreen == currentScreen) {
@@ -1645,49 +1645,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueHead = 0;
         switch (currentScreen) {
             case -19:
-                if (mapIndexCounter > -1) {
-                    handleShopGridKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleShopGridKey(pendingKey);
                 }
                 break;
             case -18:
-                if (mapIndexCounter > -1) {
+                if (pendingKey > -1) {
                     goToSettings();
                 }
                 break;
             case -17:
-                if (mapIndexCounter > -1) {
-                    handleOptionKey2(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleOptionKey2(pendingKey);
                 }
                 break;
             case -16:
-                if (mapIndexCounter > -1) {}
+                if (pendingKey > -1) {}
                 break;
             case -15:
-                if (mapIndexCounter > -1) {
-                    handleMenuKey3(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleMenuKey3(pendingKey);
                 }
                 break;
             case -13:
-                if (mapIndexCounter > -1) {
-                    handleStageSelectKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleStageSelectKey(pendingKey);
                 }
                 break;
             case -11:
-                if (mapIndexCounter > -1) {}
+                if (pendingKey > -1) {}
                 break;
             case -10:
-                if (mapIndexCounter > -1) {
+                if (pendingKey > -1) {
                     applyPendingScreen();
                 }
                 break;
             case -8:
-                if (mapIndexCounter > -1) {
-                    handleExitKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleExitKey(pendingKey);
                 }
                 break;
             case -7:
-                if (mapIndexCounter > -1) {
-                    relayKeyToGame(mapIndexCounter);
+                if (pendingKey > -1) {
+                    relayKeyToGame(pendingKey);
                 }
                 // On this screen, and on 57 and 58, every queued release is passed on as a
                 // navigation key, oldest first.
@@ -1696,38 +1696,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -6:
-                if (mapIndexCounter > -1) {
-                    handleGameMenuKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleGameMenuKey(pendingKey);
                 }
                 break;
             case -5:
-                if (mapIndexCounter > -1) {
-                    resetMenuFlags(mapIndexCounter);
+                if (pendingKey > -1) {
+                    resetMenuFlags(pendingKey);
                 }
                 break;
             case -3:
-                if (mapIndexCounter > -1) {
-                    handleSoundToggleKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleSoundToggleKey(pendingKey);
                 }
                 break;
             case -2:
-                if (mapIndexCounter > -1) {
+                if (pendingKey > -1) {
                     startGame();
                 }
                 break;
             case 1:
-                if (mapIndexCounter > -1) {
-                    handleListKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleListKey(pendingKey);
                 }
                 break;
             case 2:
-                if (mapIndexCounter > -1) {
-                    handleVolumeKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleVolumeKey(pendingKey);
                 }
                 break;
             case 3:
-                if (mapIndexCounter > -1) {
-                    relayActionToGame(mapIndexCounter);
+                if (pendingKey > -1) {
+                    relayActionToGame(pendingKey);
                 }
                 // Releases are counted off and dropped here, so the game only sees the press.
                 while (keyQueueHead < keyQueueSize) {
@@ -1735,33 +1735,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (mapIndexCounter > -1) {
-                    handleInfoKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleInfoKey(pendingKey);
                 }
                 break;
             case 5:
-                if (mapIndexCounter > -1) {
-                    handleShopKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleShopKey(pendingKey);
                 }
                 break;
             case 6:
-                if (mapIndexCounter > -1) {
-                    handleTrainKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleTrainKey(pendingKey);
                 }
                 break;
             case 7:
-                if (mapIndexCounter > -1) {
-                    handleItemKey2(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleItemKey2(pendingKey);
                 }
                 break;
             case 8:
-                if (mapIndexCounter > -1) {
-                    handleEquipKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleEquipKey(pendingKey);
                 }
                 break;
             case 9:
-                if (mapIndexCounter > -1) {
-                    handleConfirm(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleConfirm(pendingKey);
                 }
                 // Any queued release clears the direction input, so the quantity spinner stops
                 // stepping once the key is let go. Screens 23 and 24 do the same.
@@ -1771,63 +1771,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (mapIndexCounter > -1) {
-                    handleTabKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleTabKey(pendingKey);
                 }
                 break;
             case 11:
-                if (mapIndexCounter > -1) {
-                    handleOptionKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleOptionKey(pendingKey);
                 }
                 break;
             case 12:
-                if (mapIndexCounter > -1) {
-                    handleRowKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleRowKey(pendingKey);
                 }
                 break;
             case 14:
-                if (mapIndexCounter > -1) {
-                    handleStageKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleStageKey(pendingKey);
                 }
                 break;
             case 16:
-                if (mapIndexCounter > -1) {
-                    handleMenuKey4(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleMenuKey4(pendingKey);
                 }
                 break;
             case 17:
-                if (mapIndexCounter > -1) {
-                    handleForgeKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleForgeKey(pendingKey);
                 }
                 break;
             case 18:
-                if (mapIndexCounter > -1) {
-                    handleUpgradeKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleUpgradeKey(pendingKey);
                 }
                 break;
             case 19:
-                if (mapIndexCounter > -1) {
-                    handleItemKey3(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleItemKey3(pendingKey);
                 }
                 break;
             case 20:
-                if (mapIndexCounter > -1) {
-                    handleSkillKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleSkillKey(pendingKey);
                 }
                 break;
             case 21:
-                if (mapIndexCounter > -1) {
-                    handleUpgradeCommand(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleUpgradeCommand(pendingKey);
                 }
                 break;
             case 22:
-                if (mapIndexCounter > -1) {
-                    handleMenuKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleMenuKey(pendingKey);
                 }
                 break;
             case 23:
-                if (mapIndexCounter > -1) {
-                    handleMenuKey2(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleMenuKey2(pendingKey);
                 }
                 while (keyQueueHead < keyQueueSize) {
                     keyQueueHead++;
@@ -1835,8 +1835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                if (mapIndexCounter > -1) {
-                    handleItemKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleItemKey(pendingKey);
                 }
                 while (keyQueueHead < keyQueueSize) {
                     keyQueueHead++;
@@ -1844,18 +1844,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 25:
-                if (mapIndexCounter > -1) {
-                    handleBuyKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleBuyKey(pendingKey);
                 }
                 break;
             case 26:
-                if (mapIndexCounter > -1) {
-                    handleQuestKey(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleQuestKey(pendingKey);
                 }
                 break;
             case 56:
-                if (mapIndexCounter > -1) {
-                    sprite.handleKeyPress(mapIndexCounter);
+                if (pendingKey > -1) {
+                    sprite.handleKeyPress(pendingKey);
                 }
                 // One view step runs per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
@@ -1865,16 +1865,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 57:
-                if (mapIndexCounter > -1) {
-                    handleMenuSelect(mapIndexCounter);
+                if (pendingKey > -1) {
+                    handleMenuSelect(pendingKey);
                 }
                 while (keyQueueHead < keyQueueSize) {
                     relayNavKey(keyQueue[keyQueueHead++]);
                 }
                 break;
             case 58:
-                if (mapIndexCounter > -1) {
-                    applyActionCode(mapIndexCounter);
+                if (pendingKey > -1) {
+                    applyActionCode(pendingKey);
                 }
                 while (keyQueueHead < keyQueueSize) {
                     relayNavKey(keyQueue[keyQueueHead++]);
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Resetting to -1 marks "no key", which every case above tests with pendingKey > -1.
         keyQueueSize = 0;
-        mapIndexCounter = -1;
+        pendingKey = -1;
     }
 
     // Select moves on to screen -13, back returns to screen -7.
@@ -1942,19 +1942,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameWorld.idleTimer = gameWorld.prevState;
             }
         } else {
-            // While gameStage is 1, every key is swallowed. Only mapped key 10 clears the stage,
+            // While keyLock is 1, every key is swallowed. Only mapped key 10 clears the stage,
             // and even that key is not dispatched.
-            if (gameStage == 1) {
+            if (keyLock == 1) {
                 if (KeyMapper.mapKey(key) == 10) {
-                    gameStage = 0;
+                    keyLock = 0;
                 }
                 return;
             }
-            mapIndexCounter = KeyMapper.mapKey(key);
+            pendingKey = KeyMapper.mapKey(key);
         }
         // These checks run on every press, including one that only dismissed a notice. Both can
         // fire on the same press, and each one overwrites prevState before opening its text box.
-        if (exitRequested) {
+        if (inGame) {
             if (GameState.score >= 200000 && GameState.titleStates[9] != 0) {
                 gameWorld.prevState = gameWorld.gameState;
                 gameWorld.showTextBox(9);
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameWorld.release();
                         // Cleared so that keyPressed stops checking the earnings and training
                         // achievements.
-                        exitRequested = false;
+                        inGame = false;
                         nextScreen = -6;
                         return;
                     default:
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTransition(Graphics graphics) {
-        if (exitRequested) {
+        if (inGame) {
             drawTabBar(graphics);
             graphics.setColor(16777215);
             // misc3 may have been released by the time this is drawn, so it is loaded on demand
@@ -3947,12 +3947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             if (!paused) {
-                lastRefresh = System.currentTimeMillis();
-                lastTickTime = lastRefresh;
+                frameStartTime = System.currentTimeMillis();
+                lastTickTime = frameStartTime;
                 repaint();
                 serviceRepaints();
                 // keep each frame at least 52 ms long
-                while (System.currentTimeMillis() - lastRefresh < 52L) {
+                while (System.currentTimeMillis() - frameStartTime < 52L) {
                     Thread.yield();
                 }
                 // This sleep comes after the 52 ms busy-wait, so each unpaused iteration lasts at
@@ -3968,13 +3968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void update() {
-        if (!exitRequested) {
+        if (!inGame) {
             // world must be non-null whenever inGame is false. freezeTimer counts down first, and
             // a negative fadeLevel moves toward 0 only once freezeTimer has reached 0.
             if (gameWorld.pendingCount > 0) {
                 gameWorld.pendingCount--;
-            } else if (panelX < 0) {
-                panelX++;
+            } else if (transitionTimer < 0) {
+                transitionTimer++;
             }
         }
         // tick runs 0..2520 and then restarts at 0. 2520 is a multiple of every number from 1 to
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effect = null;
         // Outside a game every cached image is dropped, so the title ids are reset with it. In
         // game, only the animation is dropped.
-        if (!exitRequested) {
+        if (!inGame) {
             ImageCache.releaseAll();
             menuLabelImageId = -1;
             bgImageId = -1;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadWorld() {
         // On return to the menu from play, the menu UI ids are cleared and only ui_font1 is loaded
         // back.
-        if (exitRequested) {
+        if (inGame) {
             misc4ImageId = -1;
             numberImageId = -1;
             bg3ImageId = -1;
@@ -4319,19 +4319,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScreen.buttonBImageId = ImageCache.acquire("ui_misc2");
         GameScreen.commonPowImg = ImageCache.acquire("yingzi");
         gameWorld.init();
-        if (!isNewGame) {
+        if (!restoreFromSave) {
             gameWorld.applyStateChange();
         } else {
             // A restored game (GameScreen loads the save when the level starts) also stamps
             // resumeTime with the current frame time.
             gameWorld.applyStateChange();
-            lastUpdateTime = lastTickTime;
+            lastCountedTime = lastTickTime;
         }
-        exitRequested = true;
+        inGame = true;
         // Cached tile rows are dropped once the world is ready.
-        for (int i = 0; i < levelData.length; i++) {
-            if (levelData[i] != null) {
-                levelData[i] = null;
+        for (int i = 0; i < particleGroups.length; i++) {
+            if (particleGroups[i] != null) {
+                particleGroups[i] = null;
             }
         }
     }
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetFade() {
         // The forge state -10 keeps its current fade level.
         if (currentScreen != -10) {
-            panelX = 0;
+            transitionTimer = 0;
         }
         bgImageId = -1;
     }
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shopRef == null) {
             shopRef = new IdSet();
         }
-        if (exitRequested) {
+        if (inGame) {
             menuFlag = 0;
             menuCursor = 0;
             ImageCache.acquire("caidan_7");
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void beginFade() {
         // update() only counts negative levels toward 0, so it leaves this positive level as it
         // is.
-        panelX = 20;
+        transitionTimer = 20;
     }
 
     private static void beginFadeBack() {
@@ -4419,13 +4419,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // update() raises a negative level by 1 per frame while out of game and unfrozen, so -8
         // reaches 0 after 8 such frames.
-        panelX = -8;
+        transitionTimer = -8;
     }
 
     private static void clearFade() {
         // fadeFinished is set only outside state -10. Inside -10 both fields stay untouched.
         if (currentScreen != -10) {
-            panelX = 0;
+            transitionTimer = 0;
             soundEnabled = true;
         }
     }
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSoundPrompt(Graphics g) {
         g.setFont(font);
         // While the fade is running only the fading overlay is drawn, without the prompt.
-        if (panelX > 0) {
-            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, panelX);
+        if (transitionTimer > 0) {
+            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, transitionTimer);
             return;
         }
         g.setColor(0);
@@ -4728,20 +4728,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One logo every 30 frames: countdown 0 loads Logo1, 30 loads Logo2, and so on. The
         // previous logo is released and unused images flushed first, so only one logo is held at a
         // time.
-        if (panelX % 30 == 0) {
+        if (transitionTimer % 30 == 0) {
             if (bgImageId > -1) {
                 ImageCache.release(bgImageId);
                 ImageCache.flushUnused();
                 bgImageId = -1;
             }
-            bgImageId = ImageCache.acquire(new StringBuffer("Logo").append((panelX / 30) + 1).toString());
+            bgImageId = ImageCache.acquire(new StringBuffer("Logo").append((transitionTimer / 30) + 1).toString());
             imageCache.loadImage(bgImageId);
             if (ImageCache.images[bgImageId] == null) {
                 GameScreen.battleMode = 200;
                 nextScreen = -3;
             }
         }
-        panelX++;
+        transitionTimer++;
     }
 
     private void loadNextItem() {
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSelectionAnimation() {
         controlMusic((byte) 1);
-        if (!exitRequested) {
+        if (!inGame) {
             // Each offset moves one step per frame, toward 2 for the entry at cursor2 (index plus
             // menuFlag) and toward -2 for the others. It stays within -2..2.
             for (int i = 0; i < selectionOffsets.length; i++) {
@@ -4786,9 +4786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * countdown already at 0 does nothing.
      */
     private void updateCountdown() {
-        if (panelX > 0) {
-            panelX--;
-            if (panelX == 0) {
+        if (transitionTimer > 0) {
+            transitionTimer--;
+            if (transitionTimer == 0) {
                 releaseWorld();
                 stopLoop();
             }
@@ -4796,8 +4796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void decrementCountdown() {
-        if (panelX > 0) {
-            panelX--;
+        if (transitionTimer > 0) {
+            transitionTimer--;
         }
     }
 
@@ -4866,10 +4866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundEnabled) {
             controlMusic((byte) 2);
         }
-        if (exitRequested) {
+        if (inGame) {
             GameScreen.attackQueued = false;
             // Moves startTime forward by the gap between the last tick and the last input.
-            lastInputTime += lastTickTime - lastUpdateTime;
+            uncountedPlayTime += lastTickTime - lastCountedTime;
             if (gameWorld.gameState == 41) {
                 for (int i = 0; i < GameScreen.moveDir.length; i++) {
                     GameScreen.moveDir[i] = -1;
@@ -5021,12 +5021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Notifier.drawNotice(g, misc3ImageId, 16768094);
         // Fades are drawn last so they cover everything, including the notice.
-        if (!exitRequested) {
+        if (!inGame) {
             if (gameWorld.dialogDelta != 0) {
                 RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, gameWorld.dialogArg, gameWorld.dialogDelta);
             }
-            if (panelX != 0) {
-                RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, panelX);
+            if (transitionTimer != 0) {
+                RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, transitionTimer);
             }
         } else if (GameConfig.skipMode == 1) {
             g.setColor(0);
@@ -5998,8 +5998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		paused = false;
-		if (exitRequested) {
-			lastUpdateTime = lastTickTime;
+		if (inGame) {
+			lastCountedTime = lastTickTime;
 		}
 		// loadState 2 is set by a successful dialog 0 and loadState 3 by a failed one. Both are
 		// consumed here when the canvas is shown again. On screen 9 the flag is cleared without
@@ -6030,10 +6030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// An out-of-range slot means the group takes the first null slot. If every slot is taken,
 		// the group is dropped silently.
-		if (slot < 0 || slot > levelData.length - 1) {
-			for (int idx = 0; idx < levelData.length; idx++) {
-				if (levelData[idx] == null) {
-					levelData[idx] = new int[count][6];
+		if (slot < 0 || slot > particleGroups.length - 1) {
+			for (int idx = 0; idx < particleGroups.length; idx++) {
+				if (particleGroups[idx] == null) {
+					particleGroups[idx] = new int[count][6];
 					target = idx;
 					break;
 				}
@@ -6042,44 +6042,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			levelData[slot] = new int[count][6];
+			particleGroups[slot] = new int[count][6];
 			target = slot;
 		}
 		for (int idx = 0; idx < count; idx++) {
-			levelData[target][idx][0] = startX;
-			levelData[target][idx][1] = startY;
+			particleGroups[target][idx][0] = startX;
+			particleGroups[target][idx][1] = startY;
 			if (!fixedSpread) {
 				// Without fixedSpread, each quarter of the group goes to one diagonal quadrant.
 				// For count 8: particles 0-1 go up-left, 2-3 down-left, 4-5 up-right, 6-7
 				// down-right.
 				if (idx < count / 4) {
-					levelData[target][idx][2] = -RenderUtil.randomBelow(spreadX);
-					levelData[target][idx][3] = -RenderUtil.randomBelow(spreadY);
+					particleGroups[target][idx][2] = -RenderUtil.randomBelow(spreadX);
+					particleGroups[target][idx][3] = -RenderUtil.randomBelow(spreadY);
 				} else if (idx < count / 2) {
-					levelData[target][idx][2] = -RenderUtil.randomBelow(spreadX);
-					levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+					particleGroups[target][idx][2] = -RenderUtil.randomBelow(spreadX);
+					particleGroups[target][idx][3] = RenderUtil.randomBelow(spreadY);
 				} else if (idx < count * 3 / 4) {
-					levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
-					levelData[target][idx][3] = -RenderUtil.randomBelow(spreadY);
+					particleGroups[target][idx][2] = RenderUtil.randomBelow(spreadX);
+					particleGroups[target][idx][3] = -RenderUtil.randomBelow(spreadY);
 				} else {
-					levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
-					levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+					particleGroups[target][idx][2] = RenderUtil.randomBelow(spreadX);
+					particleGroups[target][idx][3] = RenderUtil.randomBelow(spreadY);
 				}
 			} else {
 				// With fixedSpread, every particle takes the sign of randomBelow as it is.
-				levelData[target][idx][2] = RenderUtil.randomBelow(spreadX);
-				levelData[target][idx][3] = RenderUtil.randomBelow(spreadY);
+				particleGroups[target][idx][2] = RenderUtil.randomBelow(spreadX);
+				particleGroups[target][idx][3] = RenderUtil.randomBelow(spreadY);
 			}
-			levelData[target][idx][4] = RenderUtil.randomBelow(5) + baseLife;
-			levelData[target][idx][5] = RenderUtil.randomBelow(3);
+			particleGroups[target][idx][4] = RenderUtil.randomBelow(5) + baseLife;
+			particleGroups[target][idx][5] = RenderUtil.randomBelow(3);
 			// A zero horizontal speed is nudged by one either way for rolls below 66. Rolls of 66
 			// and above leave it at zero.
-			if (levelData[target][idx][2] == 0) {
+			if (particleGroups[target][idx][2] == 0) {
 				int roll = RenderUtil.randomBelow(100);
 				if (roll < 33) {
-					levelData[target][idx][2]++;
+					particleGroups[target][idx][2]++;
 				} else if (roll < 66) {
-					levelData[target][idx][2]--;
+					particleGroups[target][idx][2]--;
 				}
 			}
 		}
@@ -6311,15 +6311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Counts the play time of a session in whole seconds. Time spent outside a session or on a
-     * paused canvas is not counted, because lastUpdateTime follows the clock there. It also runs
+     * paused canvas is not counted, because lastCountedTime follows the clock there. It also runs
      * the countdown that starts a session (confirmTimer).
      */
     private void tickClock() {
-        if (!exitRequested || paused) {
-            lastUpdateTime = lastTickTime;
-        } else if (lastTickTime - lastUpdateTime >= 1000L) {
+        if (!inGame || paused) {
+            lastCountedTime = lastTickTime;
+        } else if (lastTickTime - lastCountedTime >= 1000L) {
             GameState.playTime++;
-            lastUpdateTime += 1000L;
+            lastCountedTime += 1000L;
         }
         updateConfirmTimer();
     }
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen -4: the logos start from Logo1, with the previous logo slot empty. */
     private void enterScreenNeg4() {
-        panelX = 0;
+        transitionTimer = 0;
         // The unlock flags and the paid-out balance of the "Item" store are read once at start-up,
         // before the title offers anything that depends on them.
         loadGame();
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageCache.release(bgImageId);
         bgImageId = -1;
         ImageCache.flushUnused();
-        panelX = 7;
+        transitionTimer = 7;
     }
 
     /**
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleSoundToggleKey(int key) {
         // Keys wait until the fade has finished and the question is on screen.
-        if (panelX > 0) {
+        if (transitionTimer > 0) {
             return;
         }
         if (key == 5 || key == 10) {
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.reset();
                 fillMapDrops();
                 currentLevel = 1;
-                isNewGame = false;
+                restoreFromSave = false;
                 loadedFromSave = 0;
                 nextScreen = 3;
                 break;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                nextScreen = exitRequested ? 11 : -6;
+                nextScreen = inGame ? 11 : -6;
                 break;
             default:
                 break;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
             case 11:
-                nextScreen = exitRequested ? 11 : -6;
+                nextScreen = inGame ? 11 : -6;
                 break;
             default:
                 break;
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen -10: the paused time is not counted as play time. */
     private void updateForge() {
-        lastUpdateTime = lastTickTime;
+        lastCountedTime = lastTickTime;
     }
 
     /** Leaving screen -17: the option list and its text are emptied. */
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 GameScreen.battleMode = (short) GameConfig.positions[currentLevel][3];
-                lastStageLevel = currentLevel == 0 ? 0 : (byte) GameState.areas[currentLevel][0];
+                stageDifficulty = currentLevel == 0 ? 0 : (byte) GameState.areas[currentLevel][0];
                 break;
             case 11:
                 if (menuMode == 2) {
@@ -7463,9 +7463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (step == 0) {
             GameScreen.pendingAction = -1;
-            isNewGame = false;
+            restoreFromSave = false;
             loadedFromSave = 0;
-            exitRequested = false;
+            inGame = false;
             menuMode = 0;
             nextScreen = -7;
             return;

@@ -888,12 +888,12 @@ public final class GameLevel
                 break;
             case -26776:
                 this.sprites[this.spriteCount].lifetime = this.tileMap.shortValues[entry][attr];
-                if (GameCanvas.lastStageLevel == 1) {
+                if (GameCanvas.stageDifficulty == 1) {
                     // Harder stages scale the value by integer arithmetic. For example, 7 becomes
                     // 8 at level 1 (840 / 100) and 10 at level 2 (1050 / 100). The result is cast
                     // back to short.
                     this.sprites[this.spriteCount].lifetime = ((short) (this.sprites[this.spriteCount].lifetime * 120 / 100));
-                } else if (GameCanvas.lastStageLevel == 2) {
+                } else if (GameCanvas.stageDifficulty == 2) {
                     this.sprites[this.spriteCount].lifetime = ((short) (this.sprites[this.spriteCount].lifetime * 150 / 100));
                 }
                 break;
@@ -979,9 +979,9 @@ public final class GameLevel
                 break;
             case 15318:
                 this.sprites[this.spriteCount].speed = this.tileMap.shortValues[entry][attr];
-                if (GameCanvas.lastStageLevel == 1) {
+                if (GameCanvas.stageDifficulty == 1) {
                     this.sprites[this.spriteCount].speed = (this.sprites[this.spriteCount].speed * 120 / 100);
-                } else if (GameCanvas.lastStageLevel == 2) {
+                } else if (GameCanvas.stageDifficulty == 2) {
                     this.sprites[this.spriteCount].speed = (this.sprites[this.spriteCount].speed * 150 / 100);
                 }
                 this.sprites[this.spriteCount].baseSpeed = this.sprites[this.spriteCount].speed;
@@ -998,9 +998,9 @@ public final class GameLevel
                 break;
             case 18019:
                 this.sprites[this.spriteCount].moveSpeed = this.tileMap.shortValues[entry][attr];
-                if (GameCanvas.lastStageLevel == 1) {
+                if (GameCanvas.stageDifficulty == 1) {
                     this.sprites[this.spriteCount].moveSpeed = ((short) (this.sprites[this.spriteCount].moveSpeed * 120 / 100));
-                } else if (GameCanvas.lastStageLevel == 2) {
+                } else if (GameCanvas.stageDifficulty == 2) {
                     this.sprites[this.spriteCount].moveSpeed = ((short) (this.sprites[this.spriteCount].moveSpeed * 150 / 100));
                 }
                 break;

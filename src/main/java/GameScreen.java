@@ -386,10 +386,10 @@ public final class GameScreen {
         gameTask.y = 288;
         gameTask.setModel(world.idSet);
         lastBattleMode = -1;
-        if (GameCanvas.isNewGame) {
+        if (GameCanvas.restoreFromSave) {
             pendingAction = -1;
         }
-        GameCanvas.panelX = -4;
+        GameCanvas.transitionTimer = -4;
         afterLoadState = 40;
         // Every inventory slot starts empty at -1. The array is sized from GameConfig.portraitKeys at
         // class load.
@@ -603,8 +603,8 @@ public final class GameScreen {
     private void updateOverlay() {
         // The menu closes only after the world's event handler has finished. Control then returns
         // to whatever state preceded the overlay.
-        if (GameCanvas.menuOpen && world.camera.stepPan()) {
-            GameCanvas.menuOpen = false;
+        if (GameCanvas.cameraPanning && world.camera.stepPan()) {
+            GameCanvas.cameraPanning = false;
             ScriptScheduler.takeScript(lastScreenId);
             idleTimer = prevState;
         }
@@ -823,8 +823,8 @@ public final class GameScreen {
         if (overlayLevel > 0 && gameState != 45) {
             handleAction(key);
         } else if (key == 11 && GameConfig.exitPending == 1 && gameState != 40) {
-            GameCanvas.panelX = -7;
-            GameCanvas.exitRequested = false;
+            GameCanvas.transitionTimer = -7;
+            GameCanvas.inGame = false;
             GameCanvas.nextScreen = -6;
             GameConfig.exitPending = 0;
         }
@@ -918,7 +918,7 @@ public final class GameScreen {
      * advanceStartSequence runs.
      */
     private void enterStart() {
-        GameCanvas.panelX = 7;
+        GameCanvas.transitionTimer = 7;
         cutsceneActive = 0;
         clickCount = 0;
         GameCanvas.buttonImageId = ImageCache.acquire("ui_button");
@@ -978,11 +978,11 @@ public final class GameScreen {
     }
 
     private void updateStart() {
-        if (GameCanvas.panelX > 0) {
-            GameCanvas.panelX--;
+        if (GameCanvas.transitionTimer > 0) {
+            GameCanvas.transitionTimer--;
             return;
         }
-        if (GameCanvas.panelX == 0) {
+        if (GameCanvas.transitionTimer == 0) {
             cursorX = 0;
             cursorY = 0;
             cooldown = 1;
@@ -993,9 +993,9 @@ public final class GameScreen {
         }
         // A negative countdown rises one per frame, and reaching -1 finishes loading. From -4 this
         // takes three frames. A value of 0 instead runs advanceStartSequence once.
-        if (GameCanvas.panelX < 0) {
-            GameCanvas.panelX++;
-            if (GameCanvas.panelX == -1) {
+        if (GameCanvas.transitionTimer < 0) {
+            GameCanvas.transitionTimer++;
+            if (GameCanvas.transitionTimer == -1) {
                 // afterLoadState becomes the requested state, so the next applyStateChange
                 // performs the switch.
                 idleTimer = afterLoadState;
@@ -1009,7 +1009,7 @@ public final class GameScreen {
                     lastTime = System.currentTimeMillis();
                 }
                 if (battleMode == 0) {
-                    GameCanvas.gameStage = 0;
+                    GameCanvas.keyLock = 0;
                     if (GameCanvas.midiPlayer.loadTrack(GameCanvas.musicChannel, 0)) {
                         GameCanvas.musicState = 2;
                     }
@@ -1090,7 +1090,7 @@ public final class GameScreen {
             if (GameState.playerSprite == null) {
                 GameState.playerSprite = world.sprites[world.playerIndex];
 
-                if (GameCanvas.isNewGame) {
+                if (GameCanvas.restoreFromSave) {
                     GameState.loadGame();
                 }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen {
                 dialogDelta = 0;
                 idleTimer = afterLoadState;
             } else {
-                GameCanvas.panelX = -7;
+                GameCanvas.transitionTimer = -7;
             }
 
             lastBattleMode = battleMode;
@@ -1230,7 +1230,7 @@ public final class GameScreen {
     }
 
     private void paintLoading(Graphics paramGraphics) {
-        if (GameCanvas.panelX >= 0) {
+        if (GameCanvas.transitionTimer >= 0) {
             paramGraphics.setColor(0x000000);
             paramGraphics.fillRect(0, 0, 240, 320);
 
@@ -1246,9 +1246,9 @@ public final class GameScreen {
             paramGraphics.setClip(0, 0, 240, 320);
 
             GameCanvas.dialog.paint(paramGraphics, 10, 180, 0x11, 0, true);
-        } else if (GameCanvas.panelX < 0) {
+        } else if (GameCanvas.transitionTimer < 0) {
             renderWorld(paramGraphics);
-            RenderUtil.fillAlphaRect(paramGraphics, 0, 0, 240, 320, 0, GameCanvas.panelX);
+            RenderUtil.fillAlphaRect(paramGraphics, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
         }
     }
 
@@ -1264,16 +1264,16 @@ public final class GameScreen {
 
         // A positive countdown counts down and switches to afterLoadState when it reaches 1; a
         // negative one counts up to 0. In both cases the rest of the frame is skipped.
-        if (GameCanvas.panelX > 0) {
-            GameCanvas.panelX--;
+        if (GameCanvas.transitionTimer > 0) {
+            GameCanvas.transitionTimer--;
 
-            if (GameCanvas.panelX == 1) {
+            if (GameCanvas.transitionTimer == 1) {
                 idleTimer = afterLoadState;
             }
 
             return;
-        } else if (GameCanvas.panelX < 0) {
-            GameCanvas.panelX++;
+        } else if (GameCanvas.transitionTimer < 0) {
+            GameCanvas.transitionTimer++;
 
             return;
         }
@@ -1375,9 +1375,9 @@ public final class GameScreen {
         }
 
         // pose is cleared after 25 seconds without a recorded action.
-        if (world.sprites[world.playerIndex].pose != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
+        if (world.sprites[world.playerIndex].pose != 0 && System.currentTimeMillis() - GameCanvas.poseStartTime > 25000L) {
             world.sprites[world.playerIndex].pose = 0;
-            GameCanvas.lastActionTime = 0L;
+            GameCanvas.poseStartTime = 0L;
         }
 
     }
@@ -1397,8 +1397,8 @@ public final class GameScreen {
             drawMessages(graphics);
         }
 
-        if (GameCanvas.panelX != 0) {
-            RenderUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0, GameCanvas.panelX);
+        if (GameCanvas.transitionTimer != 0) {
+            RenderUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
         }
 
     }
@@ -1428,7 +1428,7 @@ public final class GameScreen {
         if (cooldown != 0) {
             return;
         }
-        if (GameCanvas.panelX != 0) {
+        if (GameCanvas.transitionTimer != 0) {
             return;
         }
 
@@ -1857,16 +1857,16 @@ public final class GameScreen {
     }
 
     private void updateBattle() {
-        if (GameCanvas.panelX > 0) {
-            GameCanvas.panelX--;
+        if (GameCanvas.transitionTimer > 0) {
+            GameCanvas.transitionTimer--;
 
-            if (GameCanvas.panelX == 1) {
+            if (GameCanvas.transitionTimer == 1) {
                 idleTimer = afterLoadState;
             }
 
             return;
-        } else if (GameCanvas.panelX < 0) {
-            GameCanvas.panelX++;
+        } else if (GameCanvas.transitionTimer < 0) {
+            GameCanvas.transitionTimer++;
 
             return;
         }
@@ -1966,8 +1966,8 @@ public final class GameScreen {
                 RenderUtil.fillAlphaRect(graphics, 0, 0, 240, 320, dialogArg, dialogDelta);
             }
 
-            if (GameCanvas.panelX != 0) {
-                RenderUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0, GameCanvas.panelX);
+            if (GameCanvas.transitionTimer != 0) {
+                RenderUtil.fillAlphaRect(graphics, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
             }
 
         }
@@ -2103,13 +2103,13 @@ public final class GameScreen {
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
             ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
 
-        if(GameCanvas.panelX != 0)
-            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.panelX);
+        if(GameCanvas.transitionTimer != 0)
+            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
     }
 
     private void handleListKey(int key) {
         // Keys are ignored while a fade is running.
-        if(GameCanvas.panelX != 0)
+        if(GameCanvas.transitionTimer != 0)
             return;
         switch(key) {
         case 2: // '\002'
@@ -2177,7 +2177,7 @@ public final class GameScreen {
 
     private static void startLoading() {
         // Starts a 28-frame fade that updateTransition counts down.
-        GameCanvas.panelX = 28;
+        GameCanvas.transitionTimer = 28;
         // Only one player may be open. The old one is closed and dropped, and memory is collected,
         // before a new one is allocated.
         if(GameCanvas.midiPlayer != null) {
@@ -2193,11 +2193,11 @@ public final class GameScreen {
 
     private void updateTransition() {
         // A negative countdown, such as -7 set by the choice screen, is never decremented here.
-        if(GameCanvas.panelX > 0) {
-            GameCanvas.panelX--;
+        if(GameCanvas.transitionTimer > 0) {
+            GameCanvas.transitionTimer--;
             // Fires at 1 rather than 0, so the switch happens exactly once on the last fading
             // frame.
-            if(GameCanvas.panelX == 1)
+            if(GameCanvas.transitionTimer == 1)
                 if(holdFlag) {
                     idleTimer = 53;
                 } else
@@ -2212,8 +2212,8 @@ public final class GameScreen {
     }
 
     private static void paintFade(Graphics g) {
-        if(GameCanvas.panelX != 0)
-            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.panelX);
+        if(GameCanvas.transitionTimer != 0)
+            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
     }
 
     private static void initHelpText() {
@@ -2253,7 +2253,7 @@ public final class GameScreen {
             if(game.stateCounter >= GameCanvas.dialog.pageCount() - 1)
             {
                 game.stateCounter = 0;
-                if(!GameCanvas.exitRequested)
+                if(!GameCanvas.inGame)
                 {
                     GameCanvas.nextScreen = -7;
                     battleMode = 1;
@@ -2308,18 +2308,18 @@ public final class GameScreen {
 
     private void loadResultData() {
         pageStart = 0;
-        GameCanvas.pageCounter = 0;
+        GameCanvas.resultScore = 0;
         elapsedTime = (int)(System.currentTimeMillis() - lastTime);
         for(int idx = 0; idx < GameStrings.resultLabels.length; idx++) {
             if(idx == 0) {
                 // Stat 0 counts down from 100 with a floor of 0, while stats 1 and 2 are capped at
-                // 100. For example, 30 gives 70, so pageCounter tops out at 300.
+                // 100. For example, 30 gives 70, so resultScore tops out at 300.
                 int score = 100 - battleStats[0] >= 0 ? 100 - battleStats[0] : 0;
-                GameCanvas.pageCounter += score;
+                GameCanvas.resultScore += score;
             } else
             if(idx == 1) {
                 int score = battleStats[1] <= 100 ? battleStats[1] : 100;
-                GameCanvas.pageCounter += score;
+                GameCanvas.resultScore += score;
             }
             if(idx == 2) {
                 int score = battleStats[2] <= 100 ? battleStats[2] : 100;
@@ -2327,7 +2327,7 @@ public final class GameScreen {
                 GameState.bonusPoints += battleStats[2];
                 if(GameState.bonusPoints > 9999)
                     GameState.bonusPoints = 9999;
-                GameCanvas.pageCounter += score;
+                GameCanvas.resultScore += score;
             }
         }
 
@@ -2413,7 +2413,7 @@ public final class GameScreen {
             char digits[] = {
                 '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'
             };
-            RenderUtil.drawDigitString(g, ImageCache.images[GameCanvas.numberImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.pageCounter));
+            RenderUtil.drawDigitString(g, ImageCache.images[GameCanvas.numberImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.resultScore));
         }
         // Blinks: visible on 3 of every 6 frames.
         if(pageStart >= 30 && GameCanvas.frameCount % 6 > 2)
@@ -2581,8 +2581,8 @@ public final class GameScreen {
             case 7: // '\007'
                 release();
                 // A negative countdown is not stepped by updateTransition.
-                GameCanvas.panelX = -7;
-                GameCanvas.exitRequested = false;
+                GameCanvas.transitionTimer = -7;
+                GameCanvas.inGame = false;
                 GameCanvas.nextScreen = -6;
                 break;
             }
@@ -3806,7 +3806,7 @@ public final class GameScreen {
          // Quest records are stored one slot after the equipped index. The kill counts when the
          // level matches, the stage is reached or one short, and the victim type equals
          // killGoal[0].
-         if (GameState.activeQuests[i] != -1 && !QuestTable.isFinished(GameState.activeQuests[i]) && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal != null && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.activeQuests[i] + 1].level && GameCanvas.lastStageLevel >= QuestTable.quests[GameState.activeQuests[i] + 1].stage - 1 && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
+         if (GameState.activeQuests[i] != -1 && !QuestTable.isFinished(GameState.activeQuests[i]) && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal != null && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] != -1 && GameCanvas.currentLevel == QuestTable.quests[GameState.activeQuests[i] + 1].level && GameCanvas.stageDifficulty >= QuestTable.quests[GameState.activeQuests[i] + 1].stage - 1 && QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[0] == this.world.sprites[index].typeId) {
             // killGoal[1] is the goal and killGoal[2] the progress. Progress is clamped to the
             // goal and status set to 3 on completion.
             ++QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2];
@@ -5420,7 +5420,7 @@ public final class GameScreen {
             battleMode = (short)frame.argument;
             if(battleMode == -100)
             {
-                GameCanvas.exitRequested = false;
+                GameCanvas.inGame = false;
                 GameCanvas.nextScreen = -6;
                 GameConfig.exitPending = 0;
             } else       
@@ -5428,7 +5428,7 @@ public final class GameScreen {
                 {
                     System.out.println((new StringBuffer()).append("aaaaaaaaaaaaa=").append(battleMode).toString());
                     if(frame.baseIndex == -100)
-                        GameCanvas.exitRequested = false;
+                        GameCanvas.inGame = false;
                     GameCanvas.nextScreen = 58;
                     pendingAction = -1;
                     for(int i = 0; i < 3; i++)
@@ -5528,7 +5528,7 @@ public final class GameScreen {
                                     battleStats[0] = 0;
                                     battleStats[1] = 0;
                                     battleStats[2] = 0;
-                                    if(GameCanvas.lastStageLevel == 1)
+                                    if(GameCanvas.stageDifficulty == 1)
                                     {
                                     	GameState.hardClears++;
                                         // The counter is capped at 100 so repeated exits cannot
@@ -5540,7 +5540,7 @@ public final class GameScreen {
                                             showTextBox(11);
                                         }
                                     }
-                                    if(GameCanvas.lastStageLevel == 2)
+                                    if(GameCanvas.stageDifficulty == 2)
                                     {
                                     	GameState.hellClears++;
                                         if(GameState.hellClears > 100)
@@ -6068,14 +6068,14 @@ public final class GameScreen {
 
     g.setClip(0, 0, 240, 320);
     //<editor-fold defaultstate="collapsed" desc="Các hộp thoại">
-    for (int i = 0; i < GameCanvas.levelData.length; i++) {
-      if (GameCanvas.levelData[i] != null) {
-        GameCanvas.drawParticles(g, GameCanvas.levelData[i], 16777215, 16777215, 1, true);
+    for (int i = 0; i < GameCanvas.particleGroups.length; i++) {
+      if (GameCanvas.particleGroups[i] != null) {
+        GameCanvas.drawParticles(g, GameCanvas.particleGroups[i], 16777215, 16777215, 1, true);
       }
-      if (GameCanvas.levelData[i] != null) {
+      if (GameCanvas.particleGroups[i] != null) {
         // An entry is drawn this frame before it is dropped on updateParticles returning true.
-        if (GameCanvas.updateParticles(GameCanvas.levelData[i])) {
-          GameCanvas.levelData[i] = null;
+        if (GameCanvas.updateParticles(GameCanvas.particleGroups[i])) {
+          GameCanvas.particleGroups[i] = null;
         }
       }
     }
@@ -6274,8 +6274,8 @@ public final class GameScreen {
     if (world.sprites[world.playerIndex].pose != 0) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0x8FFE01);
-      // Feeds the part of a 25000 ms window not yet used since lastActionTime.
-      g.fillRect(52, 268, MathUtil.scale((int) (25000L - (System.currentTimeMillis() - GameCanvas.lastActionTime)), 55, 25000), 5);
+      // Feeds the part of a 25000 ms window not yet used since poseStartTime.
+      g.fillRect(52, 268, MathUtil.scale((int) (25000L - (System.currentTimeMillis() - GameCanvas.poseStartTime)), 55, 25000), 5);
       g.setClip(52, 255, ImageCache.images[GameCanvas.status1ImageId].getWidth(), 320);
       g.drawImage(ImageCache.images[GameCanvas.status1ImageId], 12, 255,
               x);
@@ -7003,8 +7003,8 @@ public final class GameScreen {
 
       // In world space, flakes are stored in world coordinates shifted by the view and the shake.
       // The vertical shift uses the shake only when it is not negative.
-      int offsetX = GameCanvas.exitRequested ? this.world.camera.currentX + this.cursorY : 0;
-      int offsetY = GameCanvas.exitRequested ? this.world.camera.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
+      int offsetX = GameCanvas.inGame ? this.world.camera.currentX + this.cursorY : 0;
+      int offsetY = GameCanvas.inGame ? this.world.camera.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
       graphics.setClip(0, 0, 240, 320);
       if (!comboActive) {
          rewardIds = new int[damageLimit];
@@ -7111,9 +7111,9 @@ public final class GameScreen {
       for(int pair = 0; pair < weights.length; pair += 2) {
          int chance = weights[pair + 1];
          // Luck 1 raises each chance by 20% and luck 2 by 50%, e.g. 60 becomes 72 or 90.
-         if (GameCanvas.lastStageLevel == 1) {
+         if (GameCanvas.stageDifficulty == 1) {
             chance = chance * 120 / 100;
-         } else if (GameCanvas.lastStageLevel == 2) {
+         } else if (GameCanvas.stageDifficulty == 2) {
             chance = chance * 150 / 100;
          }
 

@@ -287,7 +287,7 @@ public class MenuJobsTest {
         PlaySupport.waitScreen(-8);
         WorldSupport.key(F);
         PlaySupport.waitScreen(-6);
-        assertTrue(!GameCanvas.exitRequested);
+        assertTrue(!GameCanvas.inGame);
     }
 
     /** J7: on the publisher's notice, select agrees to the visit: the link goes to the platform and the game ends. */

@@ -27,7 +27,7 @@ public class QuestProgressTest {
         GameScreen screen = new GameScreen(null);
         screen.world.sprites = new Sprite2[] {new Sprite2((short) 6), new Sprite2((short) 7)};
         GameCanvas.currentLevel = 1;
-        GameCanvas.lastStageLevel = 0;
+        GameCanvas.stageDifficulty = 0;
         // Quest 0: ten enemies of type 6 in world-map area 1.
         GameState.activeQuests[1] = 0;
         screen.openSlot(0);

@@ -52,7 +52,7 @@ public class TitleJobsTest {
         watch.setDaemon(true);
         watch.start();
         GameDriver.start();
-        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -3 && GameCanvas.panelX == 0, 30000);
+        MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -3 && GameCanvas.transitionTimer == 0, 30000);
         WorldSupport.key(R);
         PlaySupport.waitScreen(-5);
         WorldSupport.key(R);

@@ -109,7 +109,7 @@ public class TravelJobsTest {
         WorldSupport.key(F);
         PlaySupport.waitScreen(-7);
         MidpTestSupport.waitFor(() -> GameScreen.battleMode == 1 && GameCanvas.gameWorld.gameState != 40, 20000);
-        assertEquals(1, GameCanvas.lastStageLevel);
+        assertEquals(1, GameCanvas.stageDifficulty);
     }
 
     /** J30: in a stage past the second, key # shows the map of the stage; # again returns to play. */
