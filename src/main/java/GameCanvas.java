@@ -89,22 +89,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public volatile boolean paused;
     public byte menuCursor;
     public byte menuFlag;
-    public int currentIndex;
-    public int previousIndex;
+    public int previousScreen;
+    public int loadIndex;
     public int stateTimer;
     public int stateCounter;
-    public byte lastKey;
+    public byte tierIndex;
     private int keyQueueSize;
     private int keyQueueHead;
     private int[] keyQueue;
     private Main midlet;
     public int cursorX;
     public int cursorY;
-    public byte attackMode = 0;
-    public byte defenseMode = 0;
-    public byte actionCooldown = 0;
-    public byte cancelInput = 0;
-    public byte colorIndex;
+    public byte columnIndex = 0;
+    public byte rowIndex = 0;
+    public byte prevArrowFlash = 0;
+    public byte nextArrowFlash = 0;
+    public byte quantity;
     public byte colFlash = 0;
     public static Display display;
     public int bgAnimId = -1;
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasRef = this;
         currentScreen = -1;
         nextScreen = -2;
-        // currentIndex starts equal to currentScreen (-1), which differs from nextScreen.
-        this.currentIndex = currentScreen;
+        // previousScreen starts equal to currentScreen (-1), which differs from nextScreen.
+        this.previousScreen = currentScreen;
         this.keyQueueSize = 0;
         // The key queue holds at most 8 key codes.
         this.keyQueue = new int[8];
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dialogMode == 0 && type != 17) {
 				// Each tab lists skill ids from 0 up to a limit, skipping id 8 except on tab 3.
 				// The limits are 9, 10, 11, 11 and 12 for tabs 0 to 4.
-				switch (lastKey) {
+				switch (tierIndex) {
 				case 0:
 					for (int i = 0; i < GameStrings.effectNames.length; i++) {
 						if (i <= 9 && i != 8) {
@@ -1163,10 +1163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// image is shifted up by (tabScreenIds[i] - 5) frames, so a value of 5 shows the top frame.
 		int frameHeight = ImageCache.images[font4ImageId].getHeight() / 8;
 		// tabs left of the selection first, then the rest from the right, so the selected tab is drawn last
-		for (int i = 0; i < lastKey; i++) {
+		for (int i = 0; i < tierIndex; i++) {
 			int highlighted = 0;
 			// Highlighting compares against i + tabOffset and applies only in panelMode 0.
-			if (lastKey == i + cursorOffset && dialogMode == 0) {
+			if (tierIndex == i + cursorOffset && dialogMode == 0) {
 				g.setColor(16711680);
 				highlighted = 1;
 			} else {
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[font4ImageId].getWidth(), frameHeight);
 			g.drawImage(ImageCache.images[font4ImageId], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
-		for (int i = shopItemCount - 1; i >= lastKey; i--) {
+		for (int i = shopItemCount - 1; i >= tierIndex; i--) {
 			int highlighted = 0;
-			if (lastKey == i + cursorOffset && dialogMode == 0) {
+			if (tierIndex == i + cursorOffset && dialogMode == 0) {
 				g.setColor(16711680);
 				highlighted = 1;
 			} else {
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These assignments come last so the enter methods still see the old currentScreen, which
 		// buildListMenu checks against 17. An unknown screen number still becomes current, with
 		// nothing loaded for it.
-		currentIndex = currentScreen;
+		previousScreen = currentScreen;
 		currentScreen = nextScreen;
 	}
 
@@ -1410,10 +1410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void enterScreenNeg15() {
 		// Entering this screen always starts with the cursor and scroll offsets at the origin.
-		actionCooldown = 0;
-		cancelInput = 0;
-		attackMode = 0;
-		defenseMode = 0;
+		prevArrowFlash = 0;
+		nextArrowFlash = 0;
+		columnIndex = 0;
+		rowIndex = 0;
 		menuHighlight[0] = ImageCache.acquire("caidan_13");
 		imageCache.loadPending();
 	}
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollOffset = 0;
 		confirmMode = 0;
 		itemCount = (byte) GameStrings.shopCategories.length;
-		colorIndex = 1;
+		quantity = 1;
 		dialog.textColor = 16768094;
 		dialog.setSize(180, 45);
 		// The handle returned here is not stored in any field.
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Finds the kind 13 item, opens panel 20 and computes the price of the selected entry for the current level.
     private void setupItemMenu() {
         cursorOffset = 0;
-        lastKey = 0;
+        tierIndex = 0;
         shopItemCount = (byte) GameStrings.levelNames.length;
         font.stringWidth(GameStrings.levelNames[0]);
         // Stays -1 if no item of kind 13 is held.
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStatusScreen();
         // Price of the selected entry: base times (level + 1), divided by moneyScale. For example,
         // base 300 at level 0 with scale 2 gives 150. moneyScale must not be 0.
-        costPreview = GameConfig.effectTable[itemIds[scrollList.selected]][0] * (lastKey + 1) / moneyScale;
+        costPreview = GameConfig.effectTable[itemIds[scrollList.selected]][0] * (tierIndex + 1) / moneyScale;
         imageCache.loadPending();
     }
 
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Stone fusion screen: finds the kind 13 item, derives how many fusions it allows and their price.
     private void setupFusion() {
         cursorOffset = 0;
-        lastKey = 0;
+        tierIndex = 0;
         shopItemCount = (byte) (GameStrings.levelNames.length - 1);
         font.stringWidth(GameStrings.advancedLevelNames[0]);
         dialogMode = 0;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Fusions available equal the quantity held divided by the unit cost. For example, 12 held
         // at cost 4 gives 3.
-        colorIndex = (byte) (GameState.items[equipSlot].count / GameConfig.unitCosts[0]);
+        quantity = (byte) (GameState.items[equipSlot].count / GameConfig.unitCosts[0]);
         bg1ImageId = ImageCache.acquire("ui_bg1");
         misc3ImageId = ImageCache.acquire("ui_misc3");
         bg2ImageId = ImageCache.acquire("ui_bg2");
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.setText("Gi\u00fap b\u1ea1n h\u1ee3p th\u00e0nh ma th\u1ea1ch c\u1ea5p th\u1ea5p th\u00e0nh ma th\u1ea1ch c\u1ea5p cao");
         // Each fusion costs 250 times (level + 1), divided by moneyScale. For example, 3 fusions
         // at level 0 with scale 1 cost 750.
-        costPreview = colorIndex * 250 * (lastKey + 1) / moneyScale;
+        costPreview = quantity * 250 * (tierIndex + 1) / moneyScale;
         imageCache.loadPending();
     }
 
@@ -1979,24 +1979,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
                 // Rows wrap within 0 to 4. The up and down flash counters run for 4 frames each.
-                defenseMode--;
-                actionCooldown = 4;
-                if (defenseMode < 0) {
-                    defenseMode = 4;
+                rowIndex--;
+                prevArrowFlash = 4;
+                if (rowIndex < 0) {
+                    rowIndex = 4;
                     return;
                 }
                 break;
             case 4:
             case 6:
                 // Left and right both flip toggleIndex between 0 and 1.
-                attackMode++;
-                attackMode %= 2;
+                columnIndex++;
+                columnIndex %= 2;
                 return;
             case 8:
-                defenseMode++;
-                cancelInput = 4;
-                if (defenseMode > 4) {
-                    defenseMode = 0;
+                rowIndex++;
+                nextArrowFlash = 4;
+                if (rowIndex > 4) {
+                    rowIndex = 0;
                     return;
                 }
                 break;
@@ -2034,14 +2034,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Left below 1 wraps to the limit, and right above the limit wraps back to 1.
             if (rewardFlag == 3 && dialogMode == 3) {
-                colorIndex = colorIndex > 1 ? (byte) (colorIndex - 1) : min;
+                quantity = quantity > 1 ? (byte) (quantity - 1) : min;
             }
             if (rewardFlag == 1 && dialogMode == 3) {
-                colorIndex = colorIndex < min ? (byte) (colorIndex + 1) : (byte) 1;
+                quantity = quantity < min ? (byte) (quantity + 1) : (byte) 1;
             }
             // The final clamp also covers a limit of 0: the amount then becomes 0 even after
             // stepping right.
-            colorIndex = (byte) Math.min(colorIndex, min);
+            quantity = (byte) Math.min(quantity, min);
         }
     }
 
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Backing out of command 2 returns to the stage screen for the current
                         // levelIndex.
-                        nextScreen = GameConfig.tabScreenIds[lastKey];
+                        nextScreen = GameConfig.tabScreenIds[tierIndex];
                         break;
                     default:
                         break;
@@ -2664,22 +2664,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // Tier selection wraps around at both ends, from the first tier to the last
                     // and back. The menus instead stop at their ends.
-                    if (lastKey == 0) {
+                    if (tierIndex == 0) {
                         b_byte = (byte) (GameStrings.enchantTiers.length - 1);
                     } else {
-                        lastKey = (byte) (lastKey - 1);
-                        b_byte = lastKey;
+                        tierIndex = (byte) (tierIndex - 1);
+                        b_byte = tierIndex;
                     }
-                    lastKey = b_byte;
+                    tierIndex = b_byte;
                     // On wrapping to the last tier, the visible window is pinned to the final
                     // effectCountByte entries.
-                    if (lastKey == GameStrings.enchantTiers.length - 1) {
+                    if (tierIndex == GameStrings.enchantTiers.length - 1) {
                         cursorOffset = (byte) (GameStrings.enchantTiers.length - shopItemCount);
-                    } else if (lastKey < cursorOffset && cursorOffset != 0) {
+                    } else if (tierIndex < cursorOffset && cursorOffset != 0) {
                         cursorOffset = (byte) (cursorOffset - 1);
                     }
                     buildListMenu((byte) 20);
-                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (tierIndex + 1)).toString());
                 }
                 break;
             case 5:
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // A tier is usable only while weaponA is at least tier+1. For example, tier
                     // index 2 needs weaponA 3.
-                    if (GameState.stage >= lastKey + 1) {
+                    if (GameState.stage >= tierIndex + 1) {
                         if (GameState.gold < costPreview / moneyScale) {
                             if (GameConfig.billingEnabled == 1) {
                                 requestType = 1;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Tiers 0..4 use stone types 13..17, the same mapping the search below
                         // uses.
-                        if (getSkillLevel(13 + lastKey) < 1) {
+                        if (getSkillLevel(13 + tierIndex) < 1) {
                             Notifier.show("Ti\u00ean th\u1ea1chKh\u00f4ng \u0111\u1ee7");
                             break;
                         }
@@ -2753,9 +2753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // at the end of the previous mode-0 key press.
                     Notifier.show("Ph\u00f9 ph\u00e9pTh\u00e0nh c\u00f4ng");
                     GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] = selectedOption;
-                    GameState.items[GameState.activeItemIndex].enchantLevels[selectedOption] = (byte) (lastKey + 1);
-                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
-                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.items[GameState.activeItemIndex].enchantLevels[selectedOption] = (byte) (tierIndex + 1);
+                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
+                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
                     GameState.consumeItemAt(equipSlot, 1);
                     dialogMode = (byte) 0;
                     buildListMenu((byte) 20);
@@ -2766,9 +2766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This mode writes into the slot chosen by confirmMode on the item at
                     // itemIds[cursor.selected], charges the same price and uses no stone.
                     GameState.items[itemIds[scrollList.selected]].sockets[confirmMode] = selectedOption;
-                    GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (lastKey + 1);
-                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
-                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (lastKey + 1)) / moneyScale;
+                    GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (tierIndex + 1);
+                    GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
+                    GameState.score += (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
                     confirmMode = (byte) 0;
                     dialogMode = (byte) 0;
                     buildListMenu((byte) 20);
@@ -2779,20 +2779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (dialogMode == 0) {
-                    if (lastKey == GameStrings.enchantTiers.length - 1) {
+                    if (tierIndex == GameStrings.enchantTiers.length - 1) {
                         b_byte = (byte) 0;
                     } else {
-                        lastKey = (byte) (lastKey + 1);
-                        b_byte = lastKey;
+                        tierIndex = (byte) (tierIndex + 1);
+                        b_byte = tierIndex;
                     }
-                    lastKey = b_byte;
-                    if (lastKey == 0) {
+                    tierIndex = b_byte;
+                    if (tierIndex == 0) {
                         cursorOffset = (byte) 0;
-                    } else if (lastKey >= cursorOffset + shopItemCount) {
+                    } else if (tierIndex >= cursorOffset + shopItemCount) {
                         cursorOffset = (byte) (cursorOffset + 1);
                     }
                     buildListMenu((byte) 20);
-                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (lastKey + 1)).toString());
+                    dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[0]])).append(GameConfig.effectTable[itemIds[0]][1] * (tierIndex + 1)).toString());
                     break;
                 }
                 break;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollList.scrollOffset = savedScroll;
                     break;
                 } else if (canReturn && dialogMode == 2) {
-                    if (GameState.stage < lastKey + 1) {
+                    if (GameState.stage < tierIndex + 1) {
                         dialogMode = (byte) 0;
                     } else {
                         dialogMode = (byte) 1;
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipSlot = (byte) -1;
             // find the stone item matching the chosen tier
             while (i2 < GameState.items.length) {
-                switch (lastKey) {
+                switch (tierIndex) {
                     case 0:
                         if (GameState.items[i2].itemId == 13) {
                             equipSlot = (byte) i2;
@@ -2882,18 +2882,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 i2++;
             }
-            costPreview = (GameConfig.effectTable[itemIds[scrollList.selected]][0] * (lastKey + 1)) / moneyScale;
+            costPreview = (GameConfig.effectTable[itemIds[scrollList.selected]][0] * (tierIndex + 1)) / moneyScale;
             // Effect ids 0..1 show a plain value and ids 2..7 show a percent. Id 8 shows only its
             // name. Higher ids replace each '1' in the name with the tier digit: (tier+1)+48 is
             // the ASCII digit, so tier index 2 gives '3'. This holds only for single digits.
             if (itemIds[scrollList.selected] <= 1) {
-                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).toString());
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (tierIndex + 1)).toString());
             } else if (itemIds[scrollList.selected] >= 2 && itemIds[scrollList.selected] <= 7) {
-                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (lastKey + 1)).append("%").toString());
+                dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[itemIds[scrollList.selected]])).append(GameConfig.effectTable[itemIds[scrollList.selected]][1] * (tierIndex + 1)).append("%").toString());
             } else if (itemIds[scrollList.selected] == 8) {
                 dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]]);
             } else {
-                dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]].replace('1', (char) ((lastKey + 1) + 48)));
+                dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]].replace('1', (char) ((tierIndex + 1) + 48)));
             }
         } else if (dialogMode == 1) {
             byte byteItem = GameState.items[GameState.activeItemIndex].sockets[itemIds[scrollList.selected]];
@@ -2903,22 +2903,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.setText("Kh\u00f4ng");
             } else {
                 if (byteItem <= 1) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).toString();
+                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (tierIndex + 1)).toString();
                 } else if (byteItem >= 2 && byteItem <= 7) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (lastKey + 1)).append("%").toString();
+                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (tierIndex + 1)).append("%").toString();
                 } else if (byteItem == 8) {
                     str2 = GameStrings.attributeLabels[byteItem];
                 } else {
-                    str2 = GameStrings.attributeLabels[byteItem].replace('1', (char) ((lastKey + 1) + 48));
+                    str2 = GameStrings.attributeLabels[byteItem].replace('1', (char) ((tierIndex + 1) + 48));
                 }
-                if (GameState.stage >= lastKey + 1) {
+                if (GameState.stage >= tierIndex + 1) {
                     dialog.setText(str2);
                 }
             }
         }
         // This runs after every other message and overrides it whenever the current tier is above
         // weaponA.
-        if (GameState.stage < lastKey + 1) {
+        if (GameState.stage < tierIndex + 1) {
             dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
         }
     }
@@ -3085,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (dialogMode == 0) {
       drawSlotRow(g);
     }
-    // Content shows only when weaponA reaches colorIndex + 1. Otherwise the locked text is drawn.
-    if (GameState.stage >= lastKey + 1) {
+    // Content shows only when weaponA reaches quantity + 1. Otherwise the locked text is drawn.
+    if (GameState.stage >= tierIndex + 1) {
       int x = 20;
       int y = 33;
       if (dialogMode == 0) {
@@ -3128,12 +3128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       startX = 40;
       offset = 1;
     }
-    // Slots before colorIndex are drawn left to right, the rest right to left down to colorIndex.
-    // A slot is highlighted (frame 1) when index + cursorOffset equals colorIndex, and only with
+    // Slots before quantity are drawn left to right, the rest right to left down to quantity.
+    // A slot is highlighted (frame 1) when index + cursorOffset equals quantity, and only with
     // no dialog open.
-    for (int index = 0; index < lastKey; ++index) {
+    for (int index = 0; index < tierIndex; ++index) {
       int frame = 0;
-      if (lastKey == index + cursorOffset && dialogMode == 0) {
+      if (tierIndex == index + cursorOffset && dialogMode == 0) {
         frame = 1;
       }
       // The icon sheet holds 5 stacked icons. Clipping to one fifth and shifting the image up by
@@ -3147,9 +3147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           15 - slotHeight * (index + offset), 0);
 
     }
-    for (int index = count - 1; index >= lastKey; --index) {
+    for (int index = count - 1; index >= tierIndex; --index) {
       int frame = 0;
-      if (lastKey == index + cursorOffset && dialogMode == 0) {
+      if (tierIndex == index + cursorOffset && dialogMode == 0) {
         frame = 1;
       }
       short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
@@ -3804,21 +3804,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintCharacterInfo(graphics, 25, 40);
         RenderUtil.drawPanel(graphics, misc3ImageId, 30, lineHeight * 5 - 10 + 20, 180, lineHeight * 4 + 20, 2039593);
         graphics.setColor(12252926);
-        graphics.drawString(new StringBuffer(String.valueOf(GameStrings.synthesisTexts[0])).append(GameStrings.gradeNames[lastKey]).append(GameStrings.synthesisTexts[1]).toString(),
+        graphics.drawString(new StringBuffer(String.valueOf(GameStrings.synthesisTexts[0])).append(GameStrings.gradeNames[tierIndex]).append(GameStrings.synthesisTexts[1]).toString(),
                 120, lineHeight * 5 + 20, 17);
         int offset = 0;
         int digitCount = 0;
         // quantity is a byte, so it is at most 127 and digitCount is never left at 0. A negative
         // quantity counts as 1 digit. For example, 45 gives 2 digits, and width/10 treats the
         // number3 strip as ten equal cells.
-        if (colorIndex < 10) {
+        if (quantity < 10) {
             digitCount = 1;
-        } else if (colorIndex < 100) {
+        } else if (quantity < 100) {
             digitCount = 2;
-        } else if (colorIndex < 1000) {
+        } else if (quantity < 1000) {
             digitCount = 3;
         }
-        RenderUtil.drawNumber(graphics, numberImageId, colorIndex, 120, lineHeight * 7 + 20 + 5, ImageCache.images[numberImageId].getWidth() / 10, 1, digitCount, 24);
+        RenderUtil.drawNumber(graphics, numberImageId, quantity, 120, lineHeight * 7 + 20 + 5, ImageCache.images[numberImageId].getWidth() / 10, 1, digitCount, 24);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(GameStrings.synthesisTexts[2], 120, lineHeight * 7 + 20, 20);
         // upper and lower halves of the arrow image bob with the tick counter
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RenderUtil.drawTiledBorder(graphics, bg3ImageId, 40, 160 - scrollList.rowHeight - 5, 160, scrollList.rowHeight * 2 + 10);
             graphics.setColor(12252926);
             graphics.drawString(new StringBuffer("C\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng")
-                    .append(colorIndex * 250 * (lastKey + 1)).toString(), 120, 160 - scrollList.rowHeight, 17);
+                    .append(quantity * 250 * (tierIndex + 1)).toString(), 120, 160 - scrollList.rowHeight, 17);
             graphics.drawString("X\u00e1c nh\u1eadn?", 120, 160, 17);
         } else if (dialogMode == 2) {
             RenderUtil.drawTiledBorder(graphics, bg3ImageId, 120 - scrollList.itemWidth, 160 - scrollList.rowHeight / 2 - 5, scrollList.itemWidth * 2, scrollList.rowHeight + 10);
@@ -4051,11 +4051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateTimers() {
-        if (actionCooldown > 0) {
-            actionCooldown--;
+        if (prevArrowFlash > 0) {
+            prevArrowFlash--;
         }
-        if (cancelInput > 0) {
-            cancelInput--;
+        if (nextArrowFlash > 0) {
+            nextArrowFlash--;
         }
     }
 
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen != -10) {
             // In state -10 the menu background is neither loaded nor reset.
             stateTimer = ImageCache.pendingCount + 7;
-            previousIndex = 0;
+            loadIndex = 0;
             ImageCache.acquire("caidan_7");
             ImageCache.acquire("caidan_word2");
             bg2ImageId = ImageCache.acquire("ui_bg2");
@@ -4748,9 +4748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer("loadListLen:").append(ImageCache.pendingCount).toString());
         // Loads one pending item per call so the loading screen can repaint between items. The
         // index runs up to pendingCount inclusive before moving to screen -5.
-        if (previousIndex <= ImageCache.pendingCount) {
-            imageCache.loadPendingAt(previousIndex);
-            previousIndex++;
+        if (loadIndex <= ImageCache.pendingCount) {
+            imageCache.loadPendingAt(loadIndex);
+            loadIndex++;
             return;
         }
         nextScreen = -5;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keeps the screen to return to. The guard stops a second hide from overwriting it with
         // the paused screen itself.
         if (currentScreen != -10) {
-            currentIndex = currentScreen;
+            previousScreen = currentScreen;
         }
         nextScreen = -10;
     }
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            
                 RenderUtil.drawShadedLines(g,120+scrollList.itemWidth/2-frameCount%6/2+40,160-scrollList.rowHeight+7,120+scrollList.itemWidth/2-frameCount%6/2-8+40,160-scrollList.rowHeight,14,0x562300,0xFFFFFF);
         
-            g.drawString(""+colorIndex, 160, 160-scrollList.rowHeight, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(""+quantity, 160, 160-scrollList.rowHeight, Graphics.HCENTER|Graphics.TOP);
        
             
              g.drawString("Tổng tiền", 120-scrollList.itemWidth+10, 160, 0);
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              int k=GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][2]/10;
              if(GameState.items[itemIds[scrollList.selected]].itemId>=26) k=GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][6]/10;
              
-             g.drawString(""+colorIndex*k, 160, 160, Graphics.HCENTER|Graphics.TOP);
+             g.drawString(""+quantity*k, 160, 160, Graphics.HCENTER|Graphics.TOP);
         updateAmount();
           }
 
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            
                 RenderUtil.drawShadedLines(g,120+scrollList.itemWidth/2-frameCount%6/2+40,160-scrollList.rowHeight+7+0,120+scrollList.itemWidth/2-frameCount%6/2-8+40,160-scrollList.rowHeight+0,14,0x562300,0xFFFFFF);
         
-            g.drawString(""+colorIndex, 160, 160-scrollList.rowHeight+0, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(""+quantity, 160, 160-scrollList.rowHeight+0, Graphics.HCENTER|Graphics.TOP);
              
             
              g.drawString("Tổng tiền", 120-scrollList.itemWidth+10, 160, 0);
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // Multiplication happens before division, so truncation applies only once, to the
              // total. moneyScale must be non-zero. Here itemStats is indexed by the item id
              // itself, not by typeIndex as in paintQuantityDialog.
-             g.drawString(""+colorIndex*GameConfig.actionTable[itemIds[scrollList.selected]][2]/moneyScale, 160, 160, Graphics.HCENTER|Graphics.TOP);
+             g.drawString(""+quantity*GameConfig.actionTable[itemIds[scrollList.selected]][2]/moneyScale, 160, 160, Graphics.HCENTER|Graphics.TOP);
         updateAmount();
           
             return;
@@ -5586,10 +5586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Ids 6-12 and 18-20 show their effect text. All others show the item name behind the
          // prefix, whose first character substring(1) drops.
          if(itemIds[scrollList.selected]>=6&&itemIds[scrollList.selected]<=12||itemIds[scrollList.selected]>=18&&itemIds[scrollList.selected]<=20) {
-          g.drawString(GameStrings.itemEffects[itemIds[scrollList.selected]]+"*"+colorIndex, 120, 160, Graphics.HCENTER | Graphics.TOP); 
+          g.drawString(GameStrings.itemEffects[itemIds[scrollList.selected]]+"*"+quantity, 120, 160, Graphics.HCENTER | Graphics.TOP); 
           return;
          }
-          g.drawString("Sau thu được".substring(1)+GameStrings.itemNames[itemIds[scrollList.selected]]+"*"+colorIndex, 120, 160, Graphics.HCENTER | Graphics.TOP); 
+          g.drawString("Sau thu được".substring(1)+GameStrings.itemNames[itemIds[scrollList.selected]]+"*"+quantity, 120, 160, Graphics.HCENTER | Graphics.TOP); 
         }
     }
    /**
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Any other commandState opens the quantity step (mode 3), starting at
 							// one unit.
 							dialogMode = 3;
-							colorIndex = 1;
+							quantity = 1;
 							rewardFlag = -1;
 							updateAmount();
 						}
@@ -5878,11 +5878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (dialogMode == 3) {
 					// The unit price is divided before multiplying, so the remainder is lost on
 					// every unit: price 25, moneyScale 2, amount 3 costs 12 * 3 = 36, not 37.
-					if (GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex) {
-						GameState.gold -= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
-						GameState.score += GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * colorIndex;
+					if (GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * quantity) {
+						GameState.gold -= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * quantity;
+						GameState.score += GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale * quantity;
 						Notifier.show("MuaThành công");
-						GameState.addItem(new ActionEntry(itemIds[scrollList.selected], colorIndex));
+						GameState.addItem(new ActionEntry(itemIds[scrollList.selected], quantity));
 						// The selection and scroll offset are captured before showTutorial(9) and
 						// written back after it, so the list stays on the item just bought.
 						savedCursor = (byte) scrollList.selected;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Notifier.show("KhôngVật phẩm");
 					} else {
 						dialogMode = 3;
-						colorIndex = 1;
+						quantity = 1;
 					}
 				} else if (dialogMode == 1) {
 				} else if (dialogMode == 3) {
@@ -5969,11 +5969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int price = GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][2] / 10;
 					price = GameState.items[itemIds[scrollList.selected]].itemId >= 26 ? GameConfig.actionTable[GameState.items[itemIds[scrollList.selected]].itemId][6] / 10
 							: price;
-					GameState.gold += price * colorIndex;
-					GameState.consumeItemAt(itemIds[scrollList.selected], colorIndex);
+					GameState.gold += price * quantity;
+					GameState.consumeItemAt(itemIds[scrollList.selected], quantity);
 					buildListMenu((byte) 24);
 					dialogMode = 0;
-					Notifier.show(GameStrings.itemNames[40] + "+" + price * colorIndex);
+					Notifier.show(GameStrings.itemNames[40] + "+" + price * quantity);
 				}
 				break;
 			}
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             return;
         }
-        previousIndex = 0;
+        loadIndex = 0;
         bgImageId = ImageCache.acquire("title_bg");
         menuLabelImageId = ImageCache.acquire("fontfm");
         arrowIds[0] = ImageCache.acquire("ui_zjt");
@@ -6692,9 +6692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen 2, sound settings: row 0 is the sound switch, row 1 the volume, row 2 the vibration switch. */
     private void enterScreen2() {
-        defenseMode = 0;
-        actionCooldown = 0;
-        cancelInput = 0;
+        rowIndex = 0;
+        prevArrowFlash = 0;
+        nextArrowFlash = 0;
         misc3ImageId = ImageCache.acquire("ui_misc3");
         imageCache.loadPending();
     }
@@ -6706,19 +6706,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleVolumeKey(int key) {
         switch (key) {
             case 2:
-                defenseMode = (byte) (defenseMode == 0 ? 2 : defenseMode - 1);
+                rowIndex = (byte) (rowIndex == 0 ? 2 : rowIndex - 1);
                 break;
             case 8:
-                defenseMode = (byte) ((defenseMode + 1) % 3);
+                rowIndex = (byte) ((rowIndex + 1) % 3);
                 break;
             case 4:
             case 6:
                 if (key == 4) {
-                    actionCooldown = 4;
+                    prevArrowFlash = 4;
                 } else {
-                    cancelInput = 4;
+                    nextArrowFlash = 4;
                 }
-                if (defenseMode == 0) {
+                if (rowIndex == 0) {
                     // The music is stopped while the switch is still on, since controlMusic does
                     // nothing once it is off.
                     if (soundEnabled) {
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundEnabled = true;
                         controlMusic((byte) 1);
                     }
-                } else if (defenseMode == 2) {
+                } else if (rowIndex == 2) {
                     // GameScreen.keyState 1 lets the game vibrate (level-up, heavy hits, scripts).
                     GameScreen.keyState = (byte) (GameScreen.keyState == 1 ? 0 : 1);
                 } else {
@@ -6762,14 +6762,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] values = {soundEnabled ? "Bật" : "Tắt", String.valueOf(musicVolume), GameScreen.keyState == 1 ? "Bật" : "Tắt"};
         for (int i = 0; i < 3; i++) {
             int y = 130 + i * 40;
-            g.setColor(defenseMode == i ? 16768094 : 12252926);
+            g.setColor(rowIndex == i ? 16768094 : 12252926);
             g.drawString(labels[i], 40, y, 20);
             g.drawString(values[i], 170, y, 17);
-            if (defenseMode == i) {
+            if (rowIndex == i) {
                 // The arrow on the side last pressed is drawn in white for four frames.
-                g.setColor(actionCooldown > 0 ? 16777215 : 16768094);
+                g.setColor(prevArrowFlash > 0 ? 16777215 : 16768094);
                 g.drawString("<", 135, y, 20);
-                g.setColor(cancelInput > 0 ? 16777215 : 16768094);
+                g.setColor(nextArrowFlash > 0 ? 16777215 : 16768094);
                 g.drawString(">", 205, y, 24);
             }
         }
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen -10, paused: any key returns to the screen that was hidden and restarts the music. */
     private void applyPendingScreen() {
-        nextScreen = currentIndex;
+        nextScreen = previousScreen;
         startPrimaryAction();
     }
 
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadWorld on the way back to the game.
      */
     private void enterScreen5() {
-        lastKey = 0;
+        tierIndex = 0;
         cursorOffset = 0;
         dialogMode = 0;
         misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             tab = (tab + 1) % GameConfig.tabScreenIds.length;
         }
-        lastKey = (byte) tab;
+        tierIndex = (byte) tab;
         nextScreen = GameConfig.tabScreenIds[tab];
     }
 
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(ImageCache.images[imageIds[4]], x, y, 20);
         g.setColor(16768094);
-        g.drawString(GameStrings.itemNames[13 + lastKey] + " x" + getSkillLevel(13 + lastKey), x + ImageCache.images[imageIds[4]].getWidth() + 4, y, 20);
+        g.drawString(GameStrings.itemNames[13 + tierIndex] + " x" + getSkillLevel(13 + tierIndex), x + ImageCache.images[imageIds[4]].getWidth() + 4, y, 20);
     }
 
     /**
@@ -7329,26 +7329,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (key == 4) {
-                    lastKey = (byte) (lastKey == 0 ? shopItemCount - 1 : lastKey - 1);
+                    tierIndex = (byte) (tierIndex == 0 ? shopItemCount - 1 : tierIndex - 1);
                 } else {
-                    lastKey = (byte) ((lastKey + 1) % shopItemCount);
+                    tierIndex = (byte) ((tierIndex + 1) % shopItemCount);
                 }
-                colorIndex = (byte) (getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]);
+                quantity = (byte) (getSkillLevel(13 + tierIndex) / GameConfig.unitCosts[0]);
                 break;
             case 2:
-                if (dialogMode == 0 && colorIndex < getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]) {
-                    colorIndex++;
+                if (dialogMode == 0 && quantity < getSkillLevel(13 + tierIndex) / GameConfig.unitCosts[0]) {
+                    quantity++;
                 }
                 break;
             case 8:
-                if (dialogMode == 0 && colorIndex > 1) {
-                    colorIndex--;
+                if (dialogMode == 0 && quantity > 1) {
+                    quantity--;
                 }
                 break;
             case 5:
             case 10:
                 if (dialogMode == 0) {
-                    if (colorIndex < 1) {
+                    if (quantity < 1) {
                         Notifier.show("Tiên thạchKhông đủ");
                         return;
                     }
@@ -7365,15 +7365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     for (int i = 0; i < GameState.items.length; i++) {
-                        if (GameState.items[i].itemId == 13 + lastKey) {
+                        if (GameState.items[i].itemId == 13 + tierIndex) {
                             equipSlot = (short) i;
                             break;
                         }
                     }
                     GameState.gold -= costPreview;
                     GameState.score += costPreview;
-                    GameState.consumeItemAt(equipSlot, colorIndex * GameConfig.unitCosts[0]);
-                    GameState.addItem(new ActionEntry((byte) (14 + lastKey), colorIndex));
+                    GameState.consumeItemAt(equipSlot, quantity * GameConfig.unitCosts[0]);
+                    GameState.addItem(new ActionEntry((byte) (14 + tierIndex), quantity));
                     dialogMode = 2;
                 } else {
                     dialogMode = 0;
@@ -7390,9 +7390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (dialogMode == 0) {
-            colorIndex = (byte) Math.min(colorIndex, getSkillLevel(13 + lastKey) / GameConfig.unitCosts[0]);
+            quantity = (byte) Math.min(quantity, getSkillLevel(13 + tierIndex) / GameConfig.unitCosts[0]);
         }
-        costPreview = colorIndex * 250 * (lastKey + 1) / moneyScale;
+        costPreview = quantity * 250 * (tierIndex + 1) / moneyScale;
     }
 
     // ---------------------------------------------------------------------------------------

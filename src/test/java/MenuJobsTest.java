@@ -131,7 +131,7 @@ public class MenuJobsTest {
         WorldSupport.key(F); // category 0
         WorldSupport.key(F); // the first item: the quantity step
         WorldSupport.hold(RIGHT, 3); // the amount steps up while the key is held
-        int amount = GameCanvas.canvasRef.colorIndex;
+        int amount = GameCanvas.canvasRef.quantity;
         assertTrue(amount >= 2);
         WorldSupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());
