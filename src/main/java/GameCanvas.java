@@ -118,19 +118,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] choiceImageIds;
     public int menuLabelImageId;
     public int[] arrowIds;
-    public int backgroundImageId;
+    public int mapBgImageId;
     public static int currentLevel;
     public static int resultScore;
-    public int[] pageIds;
-    public int pageIndex;
-    public int markerImageId;
-    public int pageMin;
+    public int[] mapImageIds;
+    public int mapLevelImageId;
+    public int mapLockImageId;
+    public int mapHereImageId;
     public int starImageId;
     public int menuMode;
     public static byte stageDifficulty;
     public static boolean cameraPanning;
-    public ActiveView sprite;
-    public int[] slotImageIds;
+    public ActiveView activeView;
+    public int[] introImageIds;
     public int[] itemCounts;
     public int menuBgId;
     public int menuFrameId;
@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte itemCount;
     public byte[] selectionOffsets;
     public byte confirmMode;
-    public Sprite2 effect;
+    public Sprite2 introSprite;
     public byte dialogMode;
     public int costPreview;
-    public short effectDuration;
+    public short previousWeaponIndex;
     public byte shopItemCount;
-    public IdSet shopRef;
+    public IdSet animationData;
     public byte cursorOffset;
     public byte savedCursor;
     public byte savedScroll;
@@ -498,13 +498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelBadgeImageId = -1;
         this.menuLabelImageId = -1;
         this.arrowIds = new int[]{-1, -1};
-        this.backgroundImageId = -1;
-        this.pageIndex = -1;
-        this.markerImageId = -1;
-        this.pageMin = -1;
+        this.mapBgImageId = -1;
+        this.mapLevelImageId = -1;
+        this.mapLockImageId = -1;
+        this.mapHereImageId = -1;
         this.starImageId = -1;
         this.menuMode = 0;
-        this.slotImageIds = new int[]{-1, -1, -1, -1, -1, -1};
+        this.introImageIds = new int[]{-1, -1, -1, -1, -1, -1};
         this.menuBgId = -1;
         int[] spareIds = {-1, -1, -1};
         this.menuFrameId = -1;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount = 3;
         visibleRows = 14;
         dialogMode = 0;
-        effectDuration = -1;
+        previousWeaponIndex = -1;
     }
 
     // Forge screen: shows the forging cost (or the socketing hint when confirmMode is 1) and the level cap notes.
@@ -1855,11 +1855,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 56:
                 if (pendingKey > -1) {
-                    sprite.handleKeyPress(pendingKey);
+                    activeView.handleKeyPress(pendingKey);
                 }
                 // One view step runs per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
-                    ActiveView view = this.sprite;
+                    ActiveView view = this.activeView;
                     keyQueueHead++;
                     view.handleKeyRelease();
                 }
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Saved before weaponB is overwritten, so cancel and failure can restore
                         // it and confirm can unequip it.
-                        effectDuration = GameState.activeItemIndex;
+                        previousWeaponIndex = GameState.activeItemIndex;
                         // In battle, the events tied to the outgoing weapon's first category are
                         // turned on.
                         if (GameScreen.battleMode != 0 && GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex].sockets[0] != -1) {
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameState.activeItemIndex != -1) {
                         // The old weapon must be unequipped first: if the same weapon is picked
                         // again, its flag ends up at 1. With no weapon worn before there is none to take off.
-                        if (effectDuration >= 0) {
-                            GameState.items[effectDuration].inUse = 0;
+                        if (previousWeaponIndex >= 0) {
+                            GameState.items[previousWeaponIndex].inUse = 0;
                         }
                         GameState.items[GameState.activeItemIndex].inUse = 1;
                         Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // If no weapon is selected, the previous one is put back and the change is
                         // reported as failed.
-                        GameState.activeItemIndex = (byte) effectDuration;
+                        GameState.activeItemIndex = (byte) previousWeaponIndex;
                         Notifier.show("Thay \u0111\u1ed5i th\u1ea5t b\u1ea1i");
                     }
                     dialogMode = 0;
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 1) {
                     dialogMode = 0;
                     scrollList.reset();
-                    GameState.activeItemIndex = (byte) effectDuration;
+                    GameState.activeItemIndex = (byte) previousWeaponIndex;
                     break;
                 } else {
                     nextScreen = -7;
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGameplay();
                 return;
             case 56:
-                sprite.update();
+                activeView.update();
                 return;
             case 57:
                 updateSplashTimer();
@@ -4081,9 +4081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void releaseIntro() {
         // animationData must be non-null here, i.e. loadIntro has run since the last release.
         // releaseMenu checks for null, this method does not.
-        shopRef.clear();
-        effect = null;
-        shopRef = null;
+        animationData.clear();
+        introSprite = null;
+        animationData = null;
         ImageCache.release(bgAnimId);
         bgAnimId = -1;
         ImageCache.release(kaijiImageId);
@@ -4098,11 +4098,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseMenu() {
-        if (shopRef != null) {
-            shopRef.clear();
+        if (animationData != null) {
+            animationData.clear();
         }
-        shopRef = null;
-        effect = null;
+        animationData = null;
+        introSprite = null;
         // Outside a game every cached image is dropped, so the title ids are reset with it. In
         // game, only the animation is dropped.
         if (!inGame) {
@@ -4127,19 +4127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetSkillImages() {
         ImageCache.releaseAll();
-        backgroundImageId = -1;
-        pageIds = new int[GameState.areas.length];
-        for (int i = 0; i < pageIds.length; i++) {
+        mapBgImageId = -1;
+        mapImageIds = new int[GameState.areas.length];
+        for (int i = 0; i < mapImageIds.length; i++) {
             if (GameState.areas[i][1] != -1) {
                 // The fresh array starts at 0. Only entries reached through a slot whose [1] is
                 // not -1 become -1. skillTable[i][7] must be below slots.length, and skillTable
                 // needs at least slots.length rows.
-                pageIds[GameConfig.positions[i][7]] = -1;
+                mapImageIds[GameConfig.positions[i][7]] = -1;
             }
         }
-        markerImageId = -1;
-        pageMin = -1;
-        pageIndex = -1;
+        mapLockImageId = -1;
+        mapHereImageId = -1;
+        mapLevelImageId = -1;
     }
 
     private void releaseMapImages() {
@@ -4205,21 +4205,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadIntro() {
-        if (shopRef == null) {
-            shopRef = new IdSet();
+        if (animationData == null) {
+            animationData = new IdSet();
         }
         short[] animationIds = {162};
-        shopRef.update(animationIds.length, animationIds);
+        animationData.update(animationIds.length, animationIds);
         // Sprite 162 matches the only animation id loaded above.
-        effect = new Sprite2((short) 162);
-        effect.setModel(shopRef);
-        effect.facing = 1;
-        effect.x = 120;
-        effect.y = 89;
-        effect.setAction(1);
+        introSprite = new Sprite2((short) 162);
+        introSprite.setModel(animationData);
+        introSprite.facing = 1;
+        introSprite.x = 120;
+        introSprite.y = 89;
+        introSprite.setAction(1);
         // introImageIds needs at least two entries.
-        slotImageIds[0] = ImageCache.acquire("bg");
-        slotImageIds[1] = ImageCache.acquire("chatu_2");
+        introImageIds[0] = ImageCache.acquire("bg");
+        introImageIds[1] = ImageCache.acquire("chatu_2");
         bgAnimId = ImageCache.acquire("donghua_2");
         kaijiImageId = ImageCache.acquire("kaiji");
         imageCache.loadPending();
@@ -4371,8 +4371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadTitleScreen() {
-        if (shopRef == null) {
-            shopRef = new IdSet();
+        if (animationData == null) {
+            animationData = new IdSet();
         }
         if (inGame) {
             menuFlag = 0;
@@ -4656,18 +4656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(3323354);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
+        g.drawImage(ImageCache.images[mapBgImageId], 0, 0, 0);
         for (int cell = 0; cell < GameState.areas.length; cell++) {
             // A cell whose second grid value is -1 gets a marker. Columns 1 and 2 of positions are
             // its centre x and y.
             if (GameState.areas[cell][1] == -1) {
-                g.drawImage(ImageCache.images[markerImageId], GameConfig.positions[cell][1], GameConfig.positions[cell][2], 3);
+                g.drawImage(ImageCache.images[mapLockImageId], GameConfig.positions[cell][1], GameConfig.positions[cell][2], 3);
             }
         }
         if (currentLevel != 0) {
-            g.drawImage(ImageCache.images[pageMin], GameConfig.positions[currentLevel][1], GameConfig.positions[currentLevel][2], 3);
+            g.drawImage(ImageCache.images[mapHereImageId], GameConfig.positions[currentLevel][1], GameConfig.positions[currentLevel][2], 3);
         }
-        g.drawImage(ImageCache.images[pageIds[GameConfig.positions[currentLevel][7]]], GameConfig.positions[currentLevel][8], GameConfig.positions[currentLevel][9], 0);
+        g.drawImage(ImageCache.images[mapImageIds[GameConfig.positions[currentLevel][7]]], GameConfig.positions[currentLevel][8], GameConfig.positions[currentLevel][9], 0);
         int listTop = 30;
         // When the level's second grid value is 1 the list starts 15 px lower.
         if (GameState.areas[currentLevel][1] == 1) {
@@ -4676,15 +4676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentLevel != 0 && menuMode == 2) {
             RenderUtil.drawPanel(g, misc3ImageId, 80, 80, 80, 120, 2039593);
             g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.areas[currentLevel][0] * 20), 24);
-            int arrowX = (105 + (ImageCache.images[pageIndex].getWidth() / 3)) + 3;
+            int arrowX = (105 + (ImageCache.images[mapLevelImageId].getWidth() / 3)) + 3;
             int arrowY = (80 + listTop) + (GameState.areas[currentLevel][0] * 20);
             g.drawImage(ImageCache.images[arrowIds[1]], arrowX, arrowY, 20);
             // The bound is inclusive, so a value of n draws n + 1 entries. pageIndex is a strip of
             // three frames and the clip shows frame i, so at most three entries fit.
             for (int i = 0; i <= GameState.areas[currentLevel][1]; i++) {
                 int i2 = 105;
-                g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[pageIndex].getWidth() / 3, ImageCache.images[pageIndex].getHeight());
-                g.drawImage(ImageCache.images[pageIndex], i2 - ((i * ImageCache.images[pageIndex].getWidth()) / 3), 80 + listTop + (i * 20), 0);
+                g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[mapLevelImageId].getWidth() / 3, ImageCache.images[mapLevelImageId].getHeight());
+                g.drawImage(ImageCache.images[mapLevelImageId], i2 - ((i * ImageCache.images[mapLevelImageId].getWidth()) / 3), 80 + listTop + (i * 20), 0);
             }
         }
         RenderUtil.drawPanel(g, misc3ImageId, 0, 270, 240, 50, 2039593);
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintUpgradeScreen(g);
                 break;
             case 56:
-                sprite.render(g);
+                activeView.render(g);
                 break;
             case 57:
                 drawHelpScreen(g);
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         
     // currentLevel is 1-based, so level 1 loads levelPaths[0].
-    sprite = new ActiveView(GameStrings.mapNames[currentLevel-1],(byte)GameScreen.battleMode);
+    activeView = new ActiveView(GameStrings.mapNames[currentLevel-1],(byte)GameScreen.battleMode);
     
         misc3ImageId = ImageCache.acquire("ui_misc3"); 
         // Runs after every acquire in this method.
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateCounter++;
         // The boot picture stays for the first 30 frames; the animation plays after it.
         if (stateCounter > 30) {
-            effect.update();
+            introSprite.update();
         }
         if (stateCounter >= 120) {
             startGame();
@@ -6363,10 +6363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(ImageCache.images[kaijiImageId], 120, 160, 3);
             return;
         }
-        g.drawImage(ImageCache.images[slotImageIds[0]], 0, 0, 20);
-        g.drawImage(ImageCache.images[slotImageIds[1]], 120, 320, 33);
+        g.drawImage(ImageCache.images[introImageIds[0]], 0, 0, 20);
+        g.drawImage(ImageCache.images[introImageIds[1]], 120, 320, 33);
         // The sprite draws its own animation (its frames come with the type-162 data in shopRef).
-        effect.draw(g, 0, 0);
+        introSprite.draw(g, 0, 0);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -7402,13 +7402,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterScreenNeg13() {
         menuMode = 1;
         ringByte = (byte) currentLevel;
-        backgroundImageId = ImageCache.acquire("map_bg");
-        markerImageId = ImageCache.acquire("map_lock");
-        pageMin = ImageCache.acquire("map_here");
-        pageIndex = ImageCache.acquire("map_level");
-        pageIds = new int[GameState.areas.length];
+        mapBgImageId = ImageCache.acquire("map_bg");
+        mapLockImageId = ImageCache.acquire("map_lock");
+        mapHereImageId = ImageCache.acquire("map_here");
+        mapLevelImageId = ImageCache.acquire("map_level");
+        mapImageIds = new int[GameState.areas.length];
         for (int i = 0; i < GameState.areas.length; i++) {
-            pageIds[GameConfig.positions[i][7]] = ImageCache.acquire(GameConfig.mapImageKeys[GameConfig.positions[i][7]]);
+            mapImageIds[GameConfig.positions[i][7]] = ImageCache.acquire(GameConfig.mapImageKeys[GameConfig.positions[i][7]]);
         }
         arrowIds[0] = ImageCache.acquire("ui_zjt");
         arrowIds[1] = ImageCache.acquire("ui_yjt");
