@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapLockImageId;
     public int mapHereImageId;
     public int starImageId;
-    public int menuMode;
+    public int mapMode;
     public static byte stageDifficulty;
     public static boolean cameraPanning;
     public ActiveView activeView;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte dialogMode;
     public int costPreview;
     public short previousWeaponIndex;
-    public byte shopItemCount;
+    public byte tierCount;
     public IdSet animationData;
     public byte cursorOffset;
     public byte savedCursor;
@@ -157,33 +157,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte optionRow;
     public byte armorByte;
     public byte bootsByte;
-    public byte ringByte;
+    public byte mapStartLevel;
     public byte confirmTimer;
     public static GameCanvas2 forumClient;
     public static GameCanvas canvasRef;
     public static byte loadedFromSave;
-    public int[] rewardIds;
+    public int[] ownedCounts;
     private int pendingNext;
-    public int bonusValue;
+    public int questSlot;
     public Image bufferImage;
-    public byte rewardByte;
-    public byte rewardFlag;
+    public byte savePending;
+    public byte directionInput;
     public boolean rewardShown;
     public ActionEntry currentItem;
-    public byte[] tabOrder;
-    public int barIndex;
+    public byte[] titleMenuOrder;
+    public int titleMenuIndex;
     public int goldDigitsImageId;
-    public int listScroll;
-    public int listLimit;
+    public int saveTimer;
+    public int displayItemId;
     public static boolean bonusUnlocked;
     /**
      * The forum balance already paid out by mode 48. It is saved with the game.
      */
     public static int redeemedBalance;
     public static int[][] itemTable;
-    public byte tabIndex;
-    public byte tabCount;
-    public byte tabCursor;
+    public byte showOnlineEntry;
+    public byte showGiftEntry;
+    public byte showRedeemEntry;
     public byte[] menuOrder;
 
     static {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapLockImageId = -1;
         this.mapHereImageId = -1;
         this.starImageId = -1;
-        this.menuMode = 0;
+        this.mapMode = 0;
         this.introImageIds = new int[]{-1, -1, -1, -1, -1, -1};
         this.menuBgId = -1;
         int[] spareIds = {-1, -1, -1};
@@ -519,25 +519,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareOffsets[2] = -1;
         this.costPreview = 0;
         // The shop lists one entry per slot in GameConfig.itemSlots.
-        this.shopItemCount = (byte) GameConfig.tabScreenIds.length;
+        this.tierCount = (byte) GameConfig.tabScreenIds.length;
         this.commandState = 0;
         this.visibleRows = 7;
         this.optionRow = 0;
         this.armorByte = 0;
         this.bootsByte = 0;
-        this.ringByte = 0;
+        this.mapStartLevel = 0;
         this.confirmTimer = -1;
-        this.bonusValue = 0;
-        this.rewardByte = 0;
-        this.rewardFlag = -1;
+        this.questSlot = 0;
+        this.savePending = 0;
+        this.directionInput = -1;
         this.currentItem = null;
         // The tab order lists which menu tabs appear and in what order. Ids 5 and 7 to 9 are not
         // included.
-        this.tabOrder = new byte[]{0, 1, 2, 3, 6, 10, 4};
-        this.barIndex = 0;
+        this.titleMenuOrder = new byte[]{0, 1, 2, 3, 6, 10, 4};
+        this.titleMenuIndex = 0;
         this.goldDigitsImageId = -1;
-        this.listScroll = 0;
-        this.listLimit = 31;
+        this.saveTimer = 0;
+        this.displayItemId = 31;
         this.menuOrder = new byte[]{0, 1, 2, 3, 4};
 
         display = display2;
@@ -697,14 +697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < itemIds.length; i++) {
 				itemIds[i] = -1;
 			}
-			rewardIds = new int[GameState.items.length];
+			ownedCounts = new int[GameState.items.length];
 			int count = 0;
 			for (int i = 0; i < GameState.items.length; i++) {
 				// Items with owner 0 are packed to the front of entryIds. entryCounts runs
 				// parallel to it, holding each item's stack count.
 				if (GameState.items[i].slot == 0) {
 					itemIds[count] = (byte) i;
-					rewardIds[count] = GameState.items[i].count;
+					ownedCounts[count] = GameState.items[i].count;
 					label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 					// In this list, only item ids 26 and above get the plus suffix.
 					if (GameState.items[i].itemId >= 26 && GameState.items[i].forgeCount > 0) {
@@ -776,15 +776,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (count > 0) {
-				rewardIds = new int[count];
+				ownedCounts = new int[count];
 				if (GameState.items != null) {
 					// total owned amount of each listed item
-					for (int i = 0; i < rewardIds.length; i++) {
+					for (int i = 0; i < ownedCounts.length; i++) {
 						// Counts from every stack with the same itemId are summed. For example,
 						// two stacks of 3 and 4 show 7.
 						for (int j = 0; j < GameState.items.length; j++) {
 							if (GameState.items[j].itemId == itemIds[i]) {
-								rewardIds[i] += GameState.items[j].count;
+								ownedCounts[i] += GameState.items[j].count;
 							}
 						}
 					}
@@ -1152,13 +1152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTabBar(Graphics g) {
-		shopItemCount = (byte) GameConfig.tabScreenIds.length;
+		tierCount = (byte) GameConfig.tabScreenIds.length;
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
 		RenderUtil.drawTiledFrame(g, misc3ImageId, bg1ImageId, 240, 320);
 		// For example, 5 tabs start at 220 / 5 + 4 = 48, and each tab is placed 20 pixels after
 		// the previous one.
-		int startX = 220 / shopItemCount + 4;
+		int startX = 220 / tierCount + 4;
 		// The font4 strip holds 8 frames stacked vertically. The clip shows one frame, and the
 		// image is shifted up by (tabScreenIds[i] - 5) frames, so a value of 5 shows the top frame.
 		int frameHeight = ImageCache.images[font4ImageId].getHeight() / 8;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(startX + i * 20 + 7, 8, ImageCache.images[font4ImageId].getWidth(), frameHeight);
 			g.drawImage(ImageCache.images[font4ImageId], startX + 7 + i * 20, 8 - frameHeight * (GameConfig.tabScreenIds[i] - 5), 0);
 		}
-		for (int i = shopItemCount - 1; i >= tierIndex; i--) {
+		for (int i = tierCount - 1; i >= tierIndex; i--) {
 			int highlighted = 0;
 			if (tierIndex == i + cursorOffset && dialogMode == 0) {
 				g.setColor(16711680);
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setupItemMenu() {
         cursorOffset = 0;
         tierIndex = 0;
-        shopItemCount = (byte) GameStrings.levelNames.length;
+        tierCount = (byte) GameStrings.levelNames.length;
         font.stringWidth(GameStrings.levelNames[0]);
         // Stays -1 if no item of kind 13 is held.
         equipSlot = -1;
@@ -1565,13 +1565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         starImageId = ImageCache.acquire("ui_star");
         font7ImageId = ImageCache.acquire("ui_font7_1");
         imageCache.loadPending();
-        bonusValue = 0;
+        questSlot = 0;
         arrowImageId = ImageCache.acquire("ui_arrow");
         // The status text is shown only when the first star slot is filled, because bonusValue
         // starts at index 0.
         if (GameState.activeQuests[0] != -1) {
             dialog.setSize(180, 45);
-            dialog.setText(buildStatusText(GameState.activeQuests[bonusValue]));
+            dialog.setText(buildStatusText(GameState.activeQuests[questSlot]));
         }
     }
 
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setupFusion() {
         cursorOffset = 0;
         tierIndex = 0;
-        shopItemCount = (byte) (GameStrings.levelNames.length - 1);
+        tierCount = (byte) (GameStrings.levelNames.length - 1);
         font.stringWidth(GameStrings.advancedLevelNames[0]);
         dialogMode = 0;
         for (int i = 0; i < GameState.items.length; i++) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Save prompt: select flags a save unless the current map forbids it, back returns to screen -7.
     private void handleMenuSelect(int key) {
         // Keys are ignored here while a save is already pending.
-        if (rewardByte == 0) {
+        if (savePending == 0) {
             switch (key) {
                 case 5:
                 case 10:
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Notifier.show("Kh\u00f4ng th\u1ec3 nh\u1edb \u1edf \u0111\u00e2y");
                         return;
                     }
-                    rewardByte = 1;
+                    savePending = 1;
                     return;
                 case 11:
                     nextScreen = -7;
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearDirection() {
-        rewardFlag = -1;
+        directionInput = -1;
     }
 
     public final void keyPressed(int key) {
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateAmount() {
         if (currentScreen == 23 || currentScreen == 9 || currentScreen == 24) {
             // Room left before a stack reaches 99. For example, holding 97 leaves 2.
-            byte min2 = (byte) (99 - rewardIds[scrollList.selected]);
+            byte min2 = (byte) (99 - ownedCounts[scrollList.selected]);
             byte min;
             // On the sell screen the limit is simply the quantity held.
             if (currentScreen == 24) {
@@ -2033,10 +2033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 min = (byte) Math.min(min2, GameState.gold / (GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale));
             }
             // Left below 1 wraps to the limit, and right above the limit wraps back to 1.
-            if (rewardFlag == 3 && dialogMode == 3) {
+            if (directionInput == 3 && dialogMode == 3) {
                 quantity = quantity > 1 ? (byte) (quantity - 1) : min;
             }
-            if (rewardFlag == 1 && dialogMode == 3) {
+            if (directionInput == 1 && dialogMode == 3) {
                 quantity = quantity < min ? (byte) (quantity + 1) : (byte) 1;
             }
             // The final clamp also covers a limit of 0: the amount then becomes 0 even after
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On wrapping to the last tier, the visible window is pinned to the final
                     // effectCountByte entries.
                     if (tierIndex == GameStrings.enchantTiers.length - 1) {
-                        cursorOffset = (byte) (GameStrings.enchantTiers.length - shopItemCount);
+                        cursorOffset = (byte) (GameStrings.enchantTiers.length - tierCount);
                     } else if (tierIndex < cursorOffset && cursorOffset != 0) {
                         cursorOffset = (byte) (cursorOffset - 1);
                     }
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tierIndex = b_byte;
                     if (tierIndex == 0) {
                         cursorOffset = (byte) 0;
-                    } else if (tierIndex >= cursorOffset + shopItemCount) {
+                    } else if (tierIndex >= cursorOffset + tierCount) {
                         cursorOffset = (byte) (cursorOffset + 1);
                     }
                     buildListMenu((byte) 20);
@@ -3038,22 +3038,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The character screen handles the key first. Up and down then pick entry 0 or 1, and the
         // text is refreshed only when that choice changes and the entry is not -1.
         handleCharacterKey(keyCode);
-        int lastF = bonusValue;
+        int lastF = questSlot;
 
         switch (keyCode) {
             case 2:
-                bonusValue = 0;
+                questSlot = 0;
                 break;
             case 8:
-                bonusValue = 1;
+                questSlot = 1;
                 break;
             case 11:
                 nextScreen = -7;
                 break;
         }
 
-        if (lastF != bonusValue && GameState.activeQuests[bonusValue] != -1) {
-            dialog.setText(buildStatusText(GameState.activeQuests[bonusValue]));
+        if (lastF != questSlot && GameState.activeQuests[questSlot] != -1) {
+            dialog.setText(buildStatusText(GameState.activeQuests[questSlot]));
         }
     }
 
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmMode != 1 && type < GameConfig.actionTable.length &&
             GameConfig.actionTable[type][0] != 18 && GameConfig.actionTable[type][0] != 19 &&
             GameConfig.actionTable[type][0] != 20) {
-          g.drawString(String.valueOf(rewardIds[index]),
+          g.drawString(String.valueOf(ownedCounts[index]),
                        x + 150, rowY + fontLineOffset, 24);
         }
         if (type == 48 || (type == 49 && bonusUnlocked) ||
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Unselected cards are drawn first and the selected card last, so it overlaps the others. Each
     // card is offset 10 px diagonally per index.
     for (int i = 0; i < 2; i++) {
-      if (i != bonusValue) {
+      if (i != questSlot) {
         drawSlotCard(g,
                      20 + i * 10,
                      60 + i * 10,
@@ -3633,17 +3633,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     drawSlotCard(g,
-                 20 + bonusValue * 10,
-                 60 + bonusValue * 10,
+                 20 + questSlot * 10,
+                 60 + questSlot * 10,
                  240 - 50,
-                 320 - 110, bonusValue);
-    int x = 40 + bonusValue * 10;
-    g.setClip(x, 60 + bonusValue * 10 - ImageCache.images[font7ImageId].getHeight() / 7 + 3,
+                 320 - 110, questSlot);
+    int x = 40 + questSlot * 10;
+    g.setClip(x, 60 + questSlot * 10 - ImageCache.images[font7ImageId].getHeight() / 7 + 3,
               ImageCache.images[font7ImageId].getWidth() / 2,
               ImageCache.images[font7ImageId].getHeight() / 7);
     // The font7 strip has 7 rows. Row bonusValue + 2 is brought into the one-row clip.
     g.drawImage(ImageCache.images[font7ImageId], x,
-                60 + bonusValue * 10 - ImageCache.images[font7ImageId].getHeight() / 7 * (bonusValue + 2) -
+                60 + questSlot * 10 - ImageCache.images[font7ImageId].getHeight() / 7 * (questSlot + 2) -
                 ImageCache.images[font7ImageId].getHeight() / 7 + 3, 20);
   }
   private void drawSlotCard(Graphics g, int x, int y, int width,
@@ -4399,9 +4399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStorage reader;
             // saveExists is 1 only if record 1 of the "MainActor" store reads back non-null.
             if ((reader = new RecordStorage("MainActor")).loadRecord(1) != null) {
-                barIndex = 1;
+                titleMenuIndex = 1;
             } else {
-                barIndex = 0;
+                titleMenuIndex = 0;
             }
         }
         imageCache.loadPending();
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.images[arrowIds[0]], 71, 288, 24);
         g.drawImage(ImageCache.images[arrowIds[1]], 77 + ImageCache.images[menuLabelImageId].getWidth(), 288, 20);
         g.setClip(0, 283, 240, ImageCache.images[menuLabelImageId].getHeight() / GameStrings.menuItems.length);
-        int barOffsetY = 283 - ((tabOrder[barIndex] * ImageCache.images[menuLabelImageId].getHeight()) / GameStrings.menuItems.length);
+        int barOffsetY = 283 - ((titleMenuOrder[titleMenuIndex] * ImageCache.images[menuLabelImageId].getHeight()) / GameStrings.menuItems.length);
         g.drawImage(ImageCache.images[menuLabelImageId], 74, barOffsetY, 20);
         gameWorld.drawStarfield(g);
         // In dialog mode 1 the current dialog page and both side buttons are drawn over the bar.
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMap(Graphics g) {
         // Map mode 0 draws nothing at all.
-        if (menuMode == 0) {
+        if (mapMode == 0) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.areas[currentLevel][1] == 1) {
             listTop = 30 + 15;
         }
-        if (currentLevel != 0 && menuMode == 2) {
+        if (currentLevel != 0 && mapMode == 2) {
             RenderUtil.drawPanel(g, misc3ImageId, 80, 80, 80, 120, 2039593);
             g.drawImage(ImageCache.images[arrowIds[0]], 101, (80 + listTop) + (GameState.areas[currentLevel][0] * 20), 24);
             int arrowX = (105 + (ImageCache.images[mapLevelImageId].getWidth() / 3)) + 3;
@@ -4709,11 +4709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 5.
      */
     private void updateSplashTimer() {
-        if (rewardByte == 1) {
-            listScroll++;
-            if (listScroll > 5) {
+        if (savePending == 1) {
+            saveTimer++;
+            if (saveTimer > 5) {
                 GameState.saveGame();
-                rewardByte = 0;
+                savePending = 0;
                 nextScreen = -7;
             }
         }
@@ -5057,9 +5057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHelpScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
         RenderUtil.drawPanel(g, misc3ImageId, 10, 30, 220, 250, 2039593);
-        if (rewardByte == 0) {
+        if (savePending == 0) {
             dialog.paint(g, 20, 60);
-        } else if (rewardByte == 1) {
+        } else if (savePending == 1) {
             g.setColor(16777215);
             g.drawString(GameStrings.saveStatusLabels[0], 120, 160, 17);
         }
@@ -5291,8 +5291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      dialog.textColor = 0xFFFFFF;
      dialog.setText("Lưu game ở đây lần sau sẽ bắt đầu từ %c0% về %c%n% thành chính, bạn có muốn lưu?");
     
-     rewardByte=0;
-     listScroll=0;
+     savePending=0;
+     saveTimer=0;
      }
      
      
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialog.setSize(180,45);
        // itemId must be set before this runs, since its column 6 cost is baked into the dialog
        // text.
-       dialog.setText("Cần tiêu hao ngân lượng"+GameConfig.actionTable[listLimit][6]+"Xác nhận?");
+       dialog.setText("Cần tiêu hao ngân lượng"+GameConfig.actionTable[displayItemId][6]+"Xác nhận?");
       
       // Clears every entry to -1, the same value gaugeImageId starts with.
       for(int i=0;i<characterImageIds.length;i++)
@@ -5386,11 +5386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          RenderUtil.drawPanel(g, misc3ImageId,10,0,220, 250, 0x1F1F29); 
               
         drawCounter(g, -10,-40);
-        drawItemSlot(g, listLimit,10,40, (byte)1);
+        drawItemSlot(g, displayItemId,10,40, (byte)1);
         
          paintFrame(g, true);
          // itemId is cast to byte, so values over 127 wrap; for example, 200 becomes -56.
-         ActionEntry item=new ActionEntry((byte)listLimit,1);
+         ActionEntry item=new ActionEntry((byte)displayItemId,1);
          paintStatBars(g,item,0,0);
              
         paintItemList(g,item,1,-55);
@@ -5686,13 +5686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10 : {
 				// The price is the last entry of the item's price row divided by moneyScale. The
 				// same quotient is taken from coins and added to score.
-				if (GameState.gold >= GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale) {
-					GameState.gold -= GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale;
-					GameState.score += GameConfig.actionTable[this.listLimit][GameConfig.actionTable[this.listLimit].length - 1] / moneyScale;
-					ActionEntry itemObj = new ActionEntry((byte) this.listLimit, 1);
+				if (GameState.gold >= GameConfig.actionTable[this.displayItemId][GameConfig.actionTable[this.displayItemId].length - 1] / moneyScale) {
+					GameState.gold -= GameConfig.actionTable[this.displayItemId][GameConfig.actionTable[this.displayItemId].length - 1] / moneyScale;
+					GameState.score += GameConfig.actionTable[this.displayItemId][GameConfig.actionTable[this.displayItemId].length - 1] / moneyScale;
+					ActionEntry itemObj = new ActionEntry((byte) this.displayItemId, 1);
 					gameWorld.blockFlag = false;
 					// extraFlags is indexed from item 31, so itemId must be at least 31 here.
-					GameState.hotkeys[this.listLimit - 31] = 0;
+					GameState.hotkeys[this.displayItemId - 31] = 0;
 					GameState.addItem(itemObj);
 					Notifier.show("MuaThành công");
 				} else if (GameConfig.unlockD == 1) {
@@ -5821,11 +5821,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6 : {
-				rewardFlag = 1;
+				directionInput = 1;
 				break;
 			}
 			case 4 : {
-				rewardFlag = 3;
+				directionInput = 3;
 				break;
 			}
 			case 5 : 
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (itemIds[scrollList.selected] == 18 && GameConfig.unlockA == 1 || itemIds[scrollList.selected] == 19 && GameConfig.unlockB == 1
 							|| itemIds[scrollList.selected] == 20 && GameConfig.unlockC == 1 || itemIds[scrollList.selected] == 47 && GameConfig.unlockD == 1) {
 						Notifier.show("Đã kích hoạt");
-					} else if (rewardIds[scrollList.selected] == 99) {
+					} else if (ownedCounts[scrollList.selected] == 99) {
 						Notifier.show("Số lượngĐã đầy");
 					} else if (confirmMode == 3 || GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale) {
 						if (confirmMode == 1 || confirmMode == 3) {
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// one unit.
 							dialogMode = 3;
 							quantity = 1;
-							rewardFlag = -1;
+							directionInput = -1;
 							updateAmount();
 						}
 					} else if (GameConfig.unlockD == 1) {
@@ -5941,11 +5941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 4 : {
-				rewardFlag = 3;
+				directionInput = 3;
 				break;
 			}
 			case 6 : {
-				rewardFlag = 1;
+				directionInput = 1;
 				break;
 			}
 			case 8 : {
@@ -6259,10 +6259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void compactMenu() {
-		tabIndex = 0;
-		tabCount = 0;
-		tabCursor = 0;
-		if (tabIndex == (byte) 1) {
+		showOnlineEntry = 0;
+		showGiftEntry = 0;
+		showRedeemEntry = 0;
+		if (showOnlineEntry == (byte) 1) {
 			String[] str = new String[GameStrings.gameMenu.length + 1];
 			for (int idx = 0; idx < str.length; idx++) {
 				if (idx == 1) {
@@ -6280,15 +6280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cnt = 0;
 		// Positions 5, 6, 8 and 9 refer to the uncompacted offset list. A second call would index
 		// the already shortened array.
-		if (tabIndex == (byte) 0) {
+		if (showOnlineEntry == (byte) 0) {
 			iMenuIdxs[8] = -1;
 			cnt++;
 		}
-		if (tabCount == (byte) 0) {
+		if (showGiftEntry == (byte) 0) {
 			iMenuIdxs[5] = -1;
 			cnt++;
 		}
-		if (tabCursor == (byte) 0) {
+		if (showRedeemEntry == (byte) 0) {
 			iMenuIdxs[6] = -1;
 			cnt++;
 		}
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enterScreenNeg5() {
         compactMenu();
-        tabOrder = GameStrings.menuItemOffsets;
+        titleMenuOrder = GameStrings.menuItemOffsets;
         if (midiPlayer.loadTrack(musicChannel, 6)) {
             musicState = 2;
         }
@@ -6481,10 +6481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleGameMenuKey(int key) {
         switch (key) {
             case 4:
-                barIndex = barIndex == 0 ? tabOrder.length - 1 : barIndex - 1;
+                titleMenuIndex = titleMenuIndex == 0 ? titleMenuOrder.length - 1 : titleMenuIndex - 1;
                 return;
             case 6:
-                barIndex = (barIndex + 1) % tabOrder.length;
+                titleMenuIndex = (titleMenuIndex + 1) % titleMenuOrder.length;
                 return;
             case 5:
             case 10:
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        switch (tabOrder[barIndex]) {
+        switch (titleMenuOrder[titleMenuIndex]) {
             case 0:
                 // A new game starts from fresh state as at start-up (the soldier's offers, the
                 // first area); continue (isNewGame) is off.
@@ -7329,9 +7329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (key == 4) {
-                    tierIndex = (byte) (tierIndex == 0 ? shopItemCount - 1 : tierIndex - 1);
+                    tierIndex = (byte) (tierIndex == 0 ? tierCount - 1 : tierIndex - 1);
                 } else {
-                    tierIndex = (byte) ((tierIndex + 1) % shopItemCount);
+                    tierIndex = (byte) ((tierIndex + 1) % tierCount);
                 }
                 quantity = (byte) (getSkillLevel(13 + tierIndex) / GameConfig.unitCosts[0]);
                 break;
@@ -7400,8 +7400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen -13: the map, its markers and the difficulty labels; the map opens on the current cell. */
     private void enterScreenNeg13() {
-        menuMode = 1;
-        ringByte = (byte) currentLevel;
+        mapMode = 1;
+        mapStartLevel = (byte) currentLevel;
         mapBgImageId = ImageCache.acquire("map_bg");
         mapLockImageId = ImageCache.acquire("map_lock");
         mapHereImageId = ImageCache.acquire("map_here");
@@ -7436,8 +7436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 10:
-                if (menuMode == 1 && currentLevel != 0) {
-                    menuMode = 2;
+                if (mapMode == 1 && currentLevel != 0) {
+                    mapMode = 2;
                     return;
                 }
                 // Stage 14 and the areas after it need the full version, as the stage-14 exit
@@ -7450,12 +7450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageDifficulty = currentLevel == 0 ? 0 : (byte) GameState.areas[currentLevel][0];
                 break;
             case 11:
-                if (menuMode == 2) {
-                    menuMode = 1;
+                if (mapMode == 2) {
+                    mapMode = 1;
                     return;
                 }
                 // Back replays the level being left from its start.
-                currentLevel = ringByte;
+                currentLevel = mapStartLevel;
                 GameScreen.battleMode = (short) gameWorld.prevLevel;
                 break;
             default:
@@ -7466,11 +7466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreFromSave = false;
             loadedFromSave = 0;
             inGame = false;
-            menuMode = 0;
+            mapMode = 0;
             nextScreen = -7;
             return;
         }
-        if (menuMode == 2) {
+        if (mapMode == 2) {
             GameState.areas[currentLevel][0] = (byte) Math.max(0, Math.min(GameState.areas[currentLevel][0] + step, GameState.areas[currentLevel][1]));
             return;
         }

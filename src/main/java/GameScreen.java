@@ -4537,7 +4537,7 @@ public final class GameScreen {
                 break;
             case 256:
                 GameCanvas.nextScreen = 25;
-                game.listLimit = world.sprites[sprite].stateParam;
+                game.displayItemId = world.sprites[sprite].stateParam;
                 break;
             default:
                 break;

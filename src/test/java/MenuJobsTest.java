@@ -293,7 +293,7 @@ public class MenuJobsTest {
     /** J7: on the publisher's notice, select agrees to the visit: the link goes to the platform and the game ends. */
     @Test
     public void j43_publisherLinkIsAcceptedAndTheGameEnds() throws Exception {
-        for (int i = 0; i < 8 && GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != 4; i++) {
+        for (int i = 0; i < 8 && GameCanvas.canvasRef.titleMenuOrder[GameCanvas.canvasRef.titleMenuIndex] != 4; i++) {
             WorldSupport.key(RIGHT);
         }
         WorldSupport.key(F);

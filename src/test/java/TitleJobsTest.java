@@ -26,10 +26,10 @@ public class TitleJobsTest {
 
     /** Moves the title's selection to the row of GameStrings.menuItems given. */
     private static void toRow(int row) throws Exception {
-        for (int i = 0; i < 8 && GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex] != row; i++) {
+        for (int i = 0; i < 8 && GameCanvas.canvasRef.titleMenuOrder[GameCanvas.canvasRef.titleMenuIndex] != row; i++) {
             WorldSupport.key(RIGHT);
         }
-        assertEquals(row, GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex]);
+        assertEquals(row, GameCanvas.canvasRef.titleMenuOrder[GameCanvas.canvasRef.titleMenuIndex]);
     }
 
     /** J1: the opening, the logos, the sound question (answered "no"), the loading and the title. */
@@ -65,13 +65,13 @@ public class TitleJobsTest {
     /** J2: left and right go round the title's entries; continue without a save says so. */
     @Test
     public void j02_titleMenuGoesRoundItsEntries() throws Exception {
-        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 7}, GameCanvas.canvasRef.tabOrder);
-        assertEquals(0, GameCanvas.canvasRef.barIndex);
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 7}, GameCanvas.canvasRef.titleMenuOrder);
+        assertEquals(0, GameCanvas.canvasRef.titleMenuIndex);
         WorldSupport.key(LEFT);
-        assertEquals(5, GameCanvas.canvasRef.barIndex);
+        assertEquals(5, GameCanvas.canvasRef.titleMenuIndex);
         WorldSupport.key(RIGHT);
         WorldSupport.key(RIGHT);
-        assertEquals(1, GameCanvas.canvasRef.barIndex);
+        assertEquals(1, GameCanvas.canvasRef.titleMenuIndex);
         WorldSupport.key(F);
         assertEquals("Ch\u01b0a c\u00f3 d\u1eef li\u1ec7u l\u01b0u", PlaySupport.takeNotice());
         assertEquals(-6, GameCanvas.currentScreen);

@@ -108,7 +108,7 @@ public class TownServicesTest {
     @Test
     public void j18_weaponOnDisplayIsBought() throws Exception {
         GameState.gold = 10000;
-        GameCanvas.canvasRef.listLimit = 31; // the item on display, as the talk sets it
+        GameCanvas.canvasRef.displayItemId = 31; // the item on display, as the talk sets it
         openNpc(25);
         WorldSupport.key(F);
         assertEquals("MuaTh\u00e0nh c\u00f4ng", PlaySupport.takeNotice());

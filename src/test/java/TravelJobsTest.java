@@ -64,7 +64,7 @@ public class TravelJobsTest {
     @Test
     public void j28a_leavingTheTownOpensTheWorldMap() throws Exception {
         toWorldMap();
-        assertEquals(1, GameCanvas.canvasRef.menuMode);
+        assertEquals(1, GameCanvas.canvasRef.mapMode);
         int cell = GameCanvas.currentLevel;
         WorldSupport.key(GameDriver.RIGHT);
         assertTrue(GameCanvas.currentLevel != cell);
@@ -103,7 +103,7 @@ public class TravelJobsTest {
             WorldSupport.key(GameDriver.RIGHT);
         }
         WorldSupport.key(F);
-        assertEquals(2, GameCanvas.canvasRef.menuMode);
+        assertEquals(2, GameCanvas.canvasRef.mapMode);
         WorldSupport.key(GameDriver.DOWN);
         assertEquals(1, GameState.areas[GameCanvas.currentLevel][0]);
         WorldSupport.key(F);

@@ -234,7 +234,7 @@ public class WorldJobsTest {
         waitScreen(-6);
 
         // With a save the title offers "continue" first.
-        assertEquals(1, GameCanvas.canvasRef.tabOrder[GameCanvas.canvasRef.barIndex]);
+        assertEquals(1, GameCanvas.canvasRef.titleMenuOrder[GameCanvas.canvasRef.titleMenuIndex]);
         key(F);
         MidpTestSupport.waitFor(() -> GameCanvas.currentScreen == -7, 15000);
         WorldSupport.waitState(41);
