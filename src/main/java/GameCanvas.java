@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] itemIds;
     public byte itemCount;
     public byte[] selectionOffsets;
-    public byte confirmMode;
+    public byte selectedRow;
     public Sprite2 introSprite;
     public byte dialogMode;
     public int costPreview;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte savedScroll;
     public boolean canReturn;
     public byte scrollOffset;
-    public byte commandState;
+    public byte exitPromptMode;
     public int leftInset;
     public int rowOffsetY;
     public int visibleRows;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.costPreview = 0;
         // The shop lists one entry per slot in GameConfig.itemSlots.
         this.tierCount = (byte) GameConfig.tabScreenIds.length;
-        this.commandState = 0;
+        this.exitPromptMode = 0;
         this.visibleRows = 7;
         this.optionRow = 0;
         this.armorByte = 0;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offset = 0;
 			// On screen 17 with category 0, the list reserves 12 rows instead of 8. With a
 			// rowHeight of 16 it starts at 128 instead of 192.
-			scrollList.init(x, 320 - fontBaseline * (confirmMode == 0 ? 12 : 8), font,
+			scrollList.init(x, 320 - fontBaseline * (selectedRow == 0 ? 12 : 8), font,
 					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
 		} else {
 			scrollList.init(font.stringWidth(GameStrings.itemNames[38]) + 10, 320 - fontBaseline * 10, font,
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A shop id is kept only when entryIds[count] was set from -1, which is what the
 				// check below tests. Category 0 takes ids 0 to 5 and 21. Category 1 takes 6 to 12
 				// and 18 to 20. Category 2 takes 13 to 17. Category 3 takes nothing here.
-				switch (confirmMode) {
+				switch (selectedRow) {
 				case 0:
 					if (i > 5 && i != 21) {
 						break;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					count++;
 				}
 			}
-			if (confirmMode == 3) {
+			if (selectedRow == 3) {
 				// Category 3 lists the fixed ids 46 to 49. Their labels are offset by 46, so id 46
 				// shows specialNames[0].
 				for (int i = 46; i <= 49; i++) {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterScreen26() {
 		misc3ImageId = ImageCache.acquire("ui_misc3");
 		buttonImageId = ImageCache.acquire("ui_button");
-		confirmMode = 0;
+		selectedRow = 0;
 		dialogMode = 0;
 		itemCount = 2;
 		starImageId = ImageCache.acquire("ui_star");
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterScreen9() {
 		dialogMode = 0;
 		scrollOffset = 0;
-		confirmMode = 0;
+		selectedRow = 0;
 		itemCount = (byte) GameStrings.shopCategories.length;
 		quantity = 1;
 		dialog.textColor = 16768094;
@@ -1451,10 +1451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousWeaponIndex = -1;
     }
 
-    // Forge screen: shows the forging cost (or the socketing hint when confirmMode is 1) and the level cap notes.
+    // Forge screen: shows the forging cost (or the socketing hint when selectedRow is 1) and the level cap notes.
     private void setupEnhance() {
         equipSlot = GameState.activeItemIndex;
-        if (confirmMode == 1) {
+        if (selectedRow == 1) {
             equipSlot = GameState.activeItemIndex;
             buildListMenu((byte) 17);
         }
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadForgeScreen();
         // Colour 0xFFDA5E.
         dialog.textColor = 16768094;
-        if (confirmMode == 1) {
+        if (selectedRow == 1) {
             dialog.setText("\u0110\u1ee5c l\u1ed7 c\u00f3 th\u1ec3 l\u00e0m t\u0103ng ch\u1ee7ng lo\u1ea1i  kh\u1ea3m n\u1ea1m");
         } else {
             // forgeLevel is 1-based here, so it must be at least 1 to index forgeCosts and
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         itemCount = (byte) GameStrings.forgeOptions.length;
         scrollOffset = 0;
-        confirmMode = 0;
+        selectedRow = 0;
         bg1ImageId = ImageCache.acquire("ui_bg1");
         misc3ImageId = ImageCache.acquire("ui_misc3");
         bg2ImageId = ImageCache.acquire("ui_bg2");
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         dialogMode = 0;
-        confirmMode = 0;
+        selectedRow = 0;
         buildListMenu((byte) 20);
         dialog.setText(new StringBuffer(String.valueOf(GameStrings.attributeLabels[0])).append(GameConfig.effectTable[0][1]).toString());
         scrollOffset = 0;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setupHelp() {
         dialogMode = 0;
-        confirmMode = 0;
+        selectedRow = 0;
         buildListMenu((byte) 7);
         // The text is only set when the first row holds a real item of a known kind.
         if (GameState.items != null && itemIds[0] >= 0 && GameState.items[itemIds[0]].itemId != -1) {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         itemCount = (byte) GameStrings.mageOptions.length;
         scrollOffset = 0;
-        confirmMode = 0;
+        selectedRow = 0;
         misc4ImageId = ImageCache.acquire("ui_misc4");
         misc3ImageId = ImageCache.acquire("ui_misc3");
         loadStatusScreen();
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         itemCount = (byte) GameStrings.gameMenu.length;
         scrollOffset = 0;
-        confirmMode = 0;
+        selectedRow = 0;
     }
 
     private void showRelicInfo() {
@@ -1627,12 +1627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogMode = 0;
         itemCount = (byte) GameStrings.quickMenu.length;
         scrollOffset = 0;
-        confirmMode = 0;
+        selectedRow = 0;
     }
 
     private void setupExitDialog() {
         dialog.setSize(220, 320);
-        dialog.setText(GameStrings.confirmPrompts[commandState]);
+        dialog.setText(GameStrings.confirmPrompts[exitPromptMode]);
         // Colour 0xFFFFFF (white).
         dialog.textColor = 16777215;
     }
@@ -2212,13 +2212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // In the confirm dialog, up and down toggle confirmMode between 0 and 1. Only 0
+                // In the confirm dialog, up and down toggle selectedRow between 0 and 1. Only 0
                 // lets select use the item.
-                confirmMode = confirmMode == 0 ? (byte) 1 : (byte) 0;
+                selectedRow = selectedRow == 0 ? (byte) 1 : (byte) 0;
                 return;
             case 5:
             case 10:
-                if (dialogMode == 1 && confirmMode == 0) {
+                if (dialogMode == 1 && selectedRow == 0) {
                     // Category 12 items are refused when battleMode is 0.
                     if (GameScreen.battleMode == 0 && GameState.items[itemIds[scrollList.selected]].category == 12) {
                         Notifier.show("\u0110\u00e3 \u1edf th\u00e0nh ch\u00ednh");
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                confirmMode = confirmMode == 0 ? (byte) 1 : (byte) 0;
+                selectedRow = selectedRow == 0 ? (byte) 1 : (byte) 0;
                 return;
             case 11:
                 if (dialogMode == 0) {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 dialogMode = 0;
-                confirmMode = 0;
+                selectedRow = 0;
                 break;
             default:
                 break;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // commandState 0 resets the first hero's stats, 1 quits the app, and 2 releases
                 // the world and returns to screen -6.
-                switch (commandState) {
+                switch (exitPromptMode) {
                     case 0:
                         menuFlag = menuCursor;
                         confirmTimer = 0;
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 11:
-                switch (commandState) {
+                switch (exitPromptMode) {
                     case 0:
                         nextScreen = -6;
                         return;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte b_byte;
         switch (keyCode) {
             case 2:
-                if (confirmMode == 1) {
+                if (selectedRow == 1) {
                     scrollList.moveSelection(2);
                     if (scrollOffset > 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The forge works on the item currently selected in PlayerData. Its index is kept
                 // in equipSlot for this whole press.
                 equipSlot = GameState.activeItemIndex;
-                if (confirmMode == 0) {
+                if (selectedRow == 0) {
                     if (GameState.items[equipSlot].attack >= GameState.tierCaps[4]) {
                         Notifier.show("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
                         break;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Notifier.show("R\u00e8nTh\u00e0nh c\u00f4ng");
                     break;
                 }
-                if (confirmMode == 1) {
+                if (selectedRow == 1) {
                     // Only a slot holding -2 can be punched. Punching sets it to -1, the empty
                     // value that the enchant screen will accept (it rejects anything below -1).
                     if (GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] == -2) {
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (confirmMode == 1) {
+                if (selectedRow == 1) {
                     scrollList.moveSelection(8);
                     // The list scrolls at most 3 - itemCount rows, so with itemCount 2
                     // scrollOffset stays between 0 and 1.
@@ -2503,11 +2503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The cost shown is recomputed after every key, whatever the key did. Mode 0 shows the
         // forge cost, and mode 1 shows the price of the slot under the cursor.
-        if (confirmMode == 0) {
+        if (selectedRow == 0) {
             costPreview = GameState.tierCosts[GameState.progress - 1] / moneyScale;
             return;
         }
-        if (confirmMode == 1) {
+        if (selectedRow == 1) {
             costPreview = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
         }
     }
@@ -2519,9 +2519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (dialogMode == 0) {
-                    if (confirmMode != 0) {
-                        if (confirmMode != 1) {
-                            if (confirmMode != 2) {
+                    if (selectedRow != 0) {
+                        if (selectedRow != 1) {
+                            if (selectedRow != 2) {
                                 nextScreen = -7;
                                 break;
                             } else {
@@ -2572,19 +2572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogMode == 0) {
                     // The cursor stops at the last option and does not wrap. The window of
                     // itemCount rows scrolls one row when the cursor passes its bottom.
-                    if (confirmMode == GameStrings.forgeOptions.length - 1) {
+                    if (selectedRow == GameStrings.forgeOptions.length - 1) {
                         b_byte = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
-                        confirmMode = (byte) (confirmMode + 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow + 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
-                    if (confirmMode == 0) {
+                    selectedRow = b_byte;
+                    if (selectedRow == 0) {
                         scrollOffset = (byte) 0;
-                    } else if (confirmMode >= scrollOffset + itemCount) {
+                    } else if (selectedRow >= scrollOffset + itemCount) {
                         scrollOffset = (byte) (scrollOffset + 1);
                     }
-                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(confirmMode).append("topIndex=").append(scrollOffset).toString());
+                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(selectedRow).append("topIndex=").append(scrollOffset).toString());
                     break;
                 }
                 break;
@@ -2600,30 +2600,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
                 if (dialogMode == 0) {
-                    if (confirmMode == 0) {
+                    if (selectedRow == 0) {
                         b_byte = (byte) 0;
                     } else {
-                        confirmMode = (byte) (confirmMode - 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow - 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
+                    selectedRow = b_byte;
                     // When the cursor is on the last entry, the window is pinned to show the last
                     // itemCount rows. Otherwise it scrolls up one row when the cursor moves above
                     // it, never below 0.
-                    if (confirmMode == GameStrings.mageOptions.length - 1) {
+                    if (selectedRow == GameStrings.mageOptions.length - 1) {
                         scrollOffset = (byte) (GameStrings.mageOptions.length - itemCount);
-                    } else if (confirmMode < scrollOffset && scrollOffset != 0) {
+                    } else if (selectedRow < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                     }
-                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(confirmMode).append("topIndex=").append(scrollOffset).toString());
+                    System.out.println(new StringBuffer("MenuStep=").append(dialogMode).append("MenuIndex2=").append(selectedRow).append("topIndex=").append(scrollOffset).toString());
                     break;
                 }
                 break;
         }
-        String str = GameStrings.forgeHints[confirmMode];
+        String str = GameStrings.forgeHints[selectedRow];
         // At difficulty 5 the upgrade option's hint is replaced, matching the press that no longer
         // opens the upgrade step.
-        if (GameState.progress >= 5 && confirmMode == 2) {
+        if (GameState.progress >= 5 && selectedRow == 2) {
             str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
         }
         dialog.setText(str);
@@ -2650,13 +2650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollList.moveSelection(2);
                 }
                 if (dialogMode == 2) {
-                    if (confirmMode <= 0) {
+                    if (selectedRow <= 0) {
                         b_byte = (byte) 0;
                     } else {
-                        confirmMode = (byte) (confirmMode - 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow - 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
+                    selectedRow = b_byte;
                     break;
                 }
                 break;
@@ -2763,13 +2763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollList.scrollOffset = savedScroll;
                     break;
                 } else if (dialogMode == 3) {
-                    // This mode writes into the slot chosen by confirmMode on the item at
+                    // This mode writes into the slot chosen by selectedRow on the item at
                     // itemIds[cursor.selected], charges the same price and uses no stone.
-                    GameState.items[itemIds[scrollList.selected]].sockets[confirmMode] = selectedOption;
+                    GameState.items[itemIds[scrollList.selected]].sockets[selectedRow] = selectedOption;
                     GameState.items[itemIds[scrollList.selected]].enchantLevels[selectedOption] = (byte) (tierIndex + 1);
                     GameState.gold -= (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
                     GameState.score += (GameConfig.effectTable[selectedOption][0] * (tierIndex + 1)) / moneyScale;
-                    confirmMode = (byte) 0;
+                    selectedRow = (byte) 0;
                     dialogMode = (byte) 0;
                     buildListMenu((byte) 20);
                     scrollList.selected = savedCursor;
@@ -2797,19 +2797,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                // In modes 0 and 1 up and down move the list. In mode 2 they move confirmMode,
+                // In modes 0 and 1 up and down move the list. In mode 2 they move selectedRow,
                 // which is held between 0 and 3.
                 if (dialogMode < 2) {
                     scrollList.moveSelection(8);
                 }
                 if (dialogMode == 2) {
-                    if (confirmMode >= 3) {
+                    if (selectedRow >= 3) {
                         b_byte = (byte) 3;
                     } else {
-                        confirmMode = (byte) (confirmMode + 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow + 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
+                    selectedRow = b_byte;
                     break;
                 }
                 break;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         dialogMode = (byte) 1;
                     }
-                    confirmMode = (byte) 0;
+                    selectedRow = (byte) 0;
                     break;
                 } else {
                     dialogMode = (byte) (dialogMode - 1);
@@ -2930,10 +2930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (dialogMode == 0) {
-                    if (confirmMode == 3) {
+                    if (selectedRow == 3) {
                         nextScreen = -7;
                         break;
-                    } else if (confirmMode == 2) {
+                    } else if (selectedRow == 2) {
                         if (GameState.stage < 5) {
                             dialogMode = (byte) (dialogMode + 1);
                             break;
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogMode = (byte) 0;
                         dialog.setText("\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t");
                         break;
-                    } else if (confirmMode == 1) {
+                    } else if (selectedRow == 1) {
                         nextScreen = 19;
                         break;
                     } else {
@@ -2983,16 +2983,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (dialogMode == 0) {
-                    if (confirmMode == GameStrings.forgeOptions.length - 1) {
+                    if (selectedRow == GameStrings.forgeOptions.length - 1) {
                         b_byte = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
-                        confirmMode = (byte) (confirmMode + 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow + 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
-                    if (confirmMode == 0) {
+                    selectedRow = b_byte;
+                    if (selectedRow == 0) {
                         scrollOffset = (byte) 0;
-                    } else if (confirmMode >= scrollOffset + itemCount) {
+                    } else if (selectedRow >= scrollOffset + itemCount) {
                         scrollOffset = (byte) (scrollOffset + 1);
                     }
                     break;
@@ -3010,16 +3010,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
                 if (dialogMode == 0) {
-                    if (confirmMode == 0) {
+                    if (selectedRow == 0) {
                         b_byte = (byte) 0;
                     } else {
-                        confirmMode = (byte) (confirmMode - 1);
-                        b_byte = confirmMode;
+                        selectedRow = (byte) (selectedRow - 1);
+                        b_byte = selectedRow;
                     }
-                    confirmMode = b_byte;
-                    if (confirmMode == GameStrings.mageOptions.length - 1) {
+                    selectedRow = b_byte;
+                    if (selectedRow == GameStrings.mageOptions.length - 1) {
                         scrollOffset = (byte) (GameStrings.mageOptions.length - itemCount);
-                    } else if (confirmMode < scrollOffset && scrollOffset != 0) {
+                    } else if (selectedRow < scrollOffset && scrollOffset != 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
                         break;
                     }
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        String str = GameStrings.mageHints[confirmMode];
-        if (GameState.stage >= 5 && confirmMode == 2) {
+        String str = GameStrings.mageHints[selectedRow];
+        if (GameState.stage >= 5 && selectedRow == 2) {
             str = "\u0110\u00e3 n\u00e2ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t";
         }
         dialog.setText(str);
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] options = new String[] {
           "Dùng", "Hủy"};
       for (int i = 0; i < options.length; i++) {
-        if (confirmMode == i) {
+        if (selectedRow == i) {
           g.setColor(16776960);
         }
         else {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += leftInset;
         y += rowOffsetY + 20;
       }
-      if ( (currentScreen == 9 || currentScreen == 23) && confirmMode == 3) {
+      if ( (currentScreen == 9 || currentScreen == 23) && selectedRow == 3) {
         x = 80;
       }
     }
@@ -3396,14 +3396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           type = GameState.items[itemIds[index]].itemId;
         }
-        if (confirmMode != 3) {
+        if (selectedRow != 3) {
           g.drawString(String.valueOf(category),
                        x + 80,
                        rowY + fontLineOffset, 0);
         }
         // Items whose table kind is 18, 19 or 20 never show a count. The status text below covers
         // them instead.
-        if (confirmMode != 1 && type < GameConfig.actionTable.length &&
+        if (selectedRow != 1 && type < GameConfig.actionTable.length &&
             GameConfig.actionTable[type][0] != 18 && GameConfig.actionTable[type][0] != 19 &&
             GameConfig.actionTable[type][0] != 20) {
           g.drawString(String.valueOf(ownedCounts[index]),
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                              font.stringWidth(GameStrings.mageOptions[i + scrollOffset]) + 20,
                              lineHeight + 10,
                              2039593);
-        if (confirmMode == i + scrollOffset) {
+        if (selectedRow == i + scrollOffset) {
           g.setColor(0xffdc5e);
         }
         else {
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ImageCache.images[misc4ImageId].getHeight() / 2);
         // The selected option shows the button's top half; the others show the bottom half.
         g.drawImage(ImageCache.images[misc4ImageId], 120,
-                    lineHeight * (3 + i * 2) + lineHeight - 5 - ( (confirmMode == i + scrollOffset) ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
+                    lineHeight * (3 + i * 2) + lineHeight - 5 - ( (selectedRow == i + scrollOffset) ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
         g.setClip(0, 0,
                   240,
                   320);
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemCount; i++) {
             RenderUtil.drawPanel(graphics, misc3ImageId, 120 - font.stringWidth(GameStrings.menuItems[i + scrollOffset]) / 2 - 10, lineHeight * (5 + i * 2) - 5,
                     font.stringWidth(GameStrings.menuItems[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
-            if (confirmMode == i + scrollOffset) {
+            if (selectedRow == i + scrollOffset) {
                 // The selected row uses 0xFFDC5E and the others 0xBAF6FE.
                 graphics.setColor(16768094);
             } else {
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(12252926);
                 graphics.drawString(GameStrings.tradeOptions[i + scrollOffset], 120, lineHeight * (5 + i * 2), 17);
                 // the selected row shows the upper half of the marker image, the others the lower half
-                if (confirmMode == i + scrollOffset) {
+                if (selectedRow == i + scrollOffset) {
                     graphics.setClip(0, lineHeight * (5 + i * 2 + 1), 240, ImageCache.images[misc4ImageId].getHeight() / 2);
                     graphics.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1), 17);
                 } else {
@@ -4182,10 +4182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         font7ImageId = ImageCache.acquire("ui_font7_1");
         number1ImageId = ImageCache.acquire("ui_number1");
         dialog.setSize(180, 45);
-        if (confirmMode == 0) {
+        if (selectedRow == 0) {
             // Needs PlayerData.level >= 1, since level 1 reads expTable[0].
             costPreview = GameState.tierCosts[GameState.progress - 1] / moneyScale;
-        } else if (confirmMode == 1) {
+        } else if (selectedRow == 1) {
             // For example, tier 2, profile.level 1 and costDivisor 1 give 2*525*2 = 2100. A
             // selectedIndex other than 0 or 1 leaves cost as it was.
             costPreview = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadNpcMenu() {
-        confirmMode = 0;
+        selectedRow = 0;
         dialogMode = 0;
         itemCount = 2;
         misc4ImageId = ImageCache.acquire("ui_misc4");
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // whatever text each row draws.
             RenderUtil.drawPanel(g, misc3ImageId, 120-font.stringWidth(GameStrings.gameMenu[0])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[0])+20,lineHeight+10, 0x1F1F29);
             
-            if (confirmMode == i)
+            if (selectedRow == i)
               g.setColor(0xFFDC5E); 
                else
                    g.setColor(0xBAF6FE);
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a height to show the bottom frame.
             g.setClip(120-ImageCache.images[misc4ImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[misc4ImageId].getHeight()/2);
             
-            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(selectedRow == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
              
              // The clip must be restored before the label is drawn, or the text would be cut to
              // the button strip.
@@ -5119,8 +5119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
        else
        if(dialogMode>=1)
        {
-       	// unlockFlags[confirmMode] requires confirmMode to be less than unlockFlags.length here.
-       	drawSlotCard(g,20,5,200,200,GameState.questOffers[confirmMode]);
+       	// unlockFlags[selectedRow] requires selectedRow to be less than unlockFlags.length here.
+       	drawSlotCard(g,20,5,200,200,GameState.questOffers[selectedRow]);
        
       
          paintTitledPanel(g, "Muốn tiếp nhận ?",250);
@@ -5266,13 +5266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             
              RenderUtil.drawPanel(g, misc3ImageId, 120-font.stringWidth(GameStrings.gameMenu[i])/2-10,lineHeight*(3+i*2)-5, font.stringWidth(GameStrings.gameMenu[i])+20,lineHeight+10, 0x1F1F29);
             
-            if (confirmMode == i)
+            if (selectedRow == i)
               g.setColor(0xFFDC5E); 
                else
                    g.setColor(0xBAF6FE);
             g.setClip(120-ImageCache.images[misc4ImageId].getWidth()/2,lineHeight*(3+i*2)+lineHeight-5,240,ImageCache.images[misc4ImageId].getHeight()/2);
             
-            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(confirmMode == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(ImageCache.images[misc4ImageId], 120,lineHeight*(3+i*2)+lineHeight-5 -(selectedRow == i? 0 : ImageCache.images[misc4ImageId].getHeight()/2), Graphics.HCENTER | Graphics.TOP);
              
              g.setClip(0,0,240,320);
             
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initMainMenu()
      {
         dialogMode = 0;
-        confirmMode = 0;
+        selectedRow = 0;
         // paintScreen draws shopCategories[i+scrollOffset] for i below itemCount, so scrollOffset
         // plus itemCount must stay within shopCategories.length.
         itemCount = (byte)GameStrings.shopCategories.length; 
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initUpgradeScreen()
      {
         dialogMode = 0;
-        confirmMode = 0;
+        selectedRow = 0;
          arrowImageId = ImageCache.acquire("ui_arrow");
      status1ImageId = ImageCache.acquire("ui_status1");
      misc3ImageId = ImageCache.acquire("ui_misc3"); 
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      private void initShopScreen()
      {
         dialogMode = 0;
-        confirmMode = 0;
+        selectedRow = 0;
          arrowImageId = ImageCache.acquire("ui_arrow");
       itemCount = (byte)GameStrings.shopCategories.length;
      font7ImageId = ImageCache.acquire("ui_font7_1");
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintFrame(g, true);
             }
             for (int i = 0; i < itemCount; i++) {
-                // Selection is compared against the scrolled index, so confirmMode counts from the
+                // Selection is compared against the scrolled index, so selectedRow counts from the
                 // top of shopCategories, not the visible row.
-                if (confirmMode == i + scrollOffset) {
+                if (selectedRow == i + scrollOffset) {
                     g.setClip(0, lineHeight * (5 + i * 2 + 1) + dis, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
                     g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (5 + i * 2 + 1) + dis, Graphics.HCENTER | Graphics.TOP);
                 } else {
@@ -5519,15 +5519,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (dialogMode == 2) {
-            if (confirmMode == 0) {
+            if (selectedRow == 0) {
                 g.setColor(0xFF0000);
             } else {
                 g.setColor(0xFFFFFF);
             }
             // Both option boxes use the width of "Dùng", so they match no matter which labels are
-            // drawn. confirmMode 0 highlights the upper box.
+            // drawn. selectedRow 0 highlights the upper box.
             g.fillRect(cursorX + scrollList.itemWidth, cursorY + scrollList.rowHeight + 0, font.stringWidth("Dùng") + 2, lineHeight + 2);
-            if (confirmMode == 1) {
+            if (selectedRow == 1) {
                 g.setColor(0xFF0000);
             } else {
                 g.setColor(0xFFFFFF);
@@ -5652,28 +5652,28 @@ public final class GameCanvas extends Canvas implements Runnable {
               case 10:
                 // 0 opens screen 23 with its own dialog text, and 1 opens screen 24. Any other
                 // value leaves nextScreen unchanged.
-                if (confirmMode == 0)
+                if (selectedRow == 0)
                 {
                 	nextScreen = 23;
                     dialog.setText("Tùy chọn đi");
                 } else
-                if (confirmMode == 1)
+                if (selectedRow == 1)
                 	nextScreen = 24;
             
                 break;
 
             case 2:
-                confirmMode--;
-                // confirmMode is a byte. Decrementing from 0 gives -1, which wraps to 1, so only 0
+                selectedRow--;
+                // selectedRow is a byte. Decrementing from 0 gives -1, which wraps to 1, so only 0
                 // and 1 are ever reachable.
-                confirmMode= confirmMode<0?(byte)1:confirmMode;
+                selectedRow= selectedRow<0?(byte)1:selectedRow;
                 break;
 
           
         
             case 8:
-                confirmMode++;
-                confirmMode=confirmMode>1?(byte)0:confirmMode;
+                selectedRow++;
+                selectedRow=selectedRow>1?(byte)0:selectedRow;
                 break;
             }
 
@@ -5728,8 +5728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2 : {
 				if (dialogMode == (byte) 0) {
-					confirmMode--;
-					confirmMode = confirmMode < 0 ? (byte) 0 : confirmMode;
+					selectedRow--;
+					selectedRow = selectedRow < 0 ? (byte) 0 : selectedRow;
 				}
 				break;
 			}
@@ -5738,16 +5738,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dialogMode == (byte) 0) {
 					// commandState runs from 0 to questOffers.length. The extra last position is
 					// the leave entry.
-					if (confirmMode == GameState.questOffers.length) {
+					if (selectedRow == GameState.questOffers.length) {
 						nextScreen = -7;
 						return;
 					}
-					if (GameState.activeQuests[1] == GameState.questOffers[confirmMode]) {
+					if (GameState.activeQuests[1] == GameState.questOffers[selectedRow]) {
 						Notifier.show("Đã nhận nhiệm vụ");
 						return;
 					}
 					dialogMode = 1;
-					dialog.setText(GameStrings.questDescriptions[GameState.questOffers[confirmMode]]);
+					dialog.setText(GameStrings.questDescriptions[GameState.questOffers[selectedRow]]);
 					return;
 				} else if (dialogMode == 1 || dialogMode == (byte) 2) {
 					// With a quest already active, the first confirm only moves to mode 2. A
@@ -5757,19 +5757,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					dialogMode = (byte) 0;
-					GameState.activeQuests[1] = GameState.questOffers[confirmMode];
-					gameWorld.openSlot(GameState.questOffers[confirmMode]);
-					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.questOffers[confirmMode]], 30);
+					GameState.activeQuests[1] = GameState.questOffers[selectedRow];
+					gameWorld.openSlot(GameState.questOffers[selectedRow]);
+					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.questOffers[selectedRow]], 30);
 					nextScreen = -7;
-					confirmMode = (byte) 0;
+					selectedRow = (byte) 0;
 					return;
 				}
 				break;
 			}
 			case 8 : {
 				if (dialogMode == (byte) 0) {
-					confirmMode++;
-					confirmMode = confirmMode > GameState.questOffers.length ? (byte) GameState.questOffers.length : confirmMode;
+					selectedRow++;
+					selectedRow = selectedRow > GameState.questOffers.length ? (byte) GameState.questOffers.length : selectedRow;
 				}
 				break;
 			}
@@ -5792,31 +5792,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 8 : {
 				if (dialogMode == 0) {
-					confirmMode = (byte) (confirmMode == GameStrings.shopCategories.length - 1 ? GameStrings.shopCategories.length - 1 : confirmMode + 1);
-					if (confirmMode == 0) {
+					selectedRow = (byte) (selectedRow == GameStrings.shopCategories.length - 1 ? GameStrings.shopCategories.length - 1 : selectedRow + 1);
+					if (selectedRow == 0) {
 						scrollOffset = 0;
-					} else if (confirmMode >= scrollOffset + itemCount) {
+					} else if (selectedRow >= scrollOffset + itemCount) {
 						scrollOffset++;
 					}
 				} else if (dialogMode == 1) {
 					scrollList.moveSelection(8);
 				} else if (dialogMode == (byte) 2) {
-					confirmMode = (byte) (confirmMode == 0 ? 1 : 0);
+					selectedRow = (byte) (selectedRow == 0 ? 1 : 0);
 				}
 				break;
 			}
 			case 2 : {
 				if (dialogMode == 0) {
-					confirmMode = confirmMode == 0 ? (byte) 0 : (byte) (confirmMode - 1);
-					if (confirmMode == GameStrings.shopCategories.length - 1) {
+					selectedRow = selectedRow == 0 ? (byte) 0 : (byte) (selectedRow - 1);
+					if (selectedRow == GameStrings.shopCategories.length - 1) {
 						scrollOffset = (byte) (GameStrings.shopCategories.length - itemCount);
-					} else if (confirmMode < scrollOffset && scrollOffset != 0) {
+					} else if (selectedRow < scrollOffset && scrollOffset != 0) {
 						scrollOffset = (byte) (scrollOffset - 1);
 					}
 				} else if (dialogMode == 1) {
 					scrollList.moveSelection(2);
 				} else if (dialogMode == (byte) 2) {
-					confirmMode = (byte) (confirmMode == 0 ? 1 : 0);
+					selectedRow = (byte) (selectedRow == 0 ? 1 : 0);
 				}
 				break;
 			}
@@ -5853,14 +5853,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Notifier.show("Đã kích hoạt");
 					} else if (ownedCounts[scrollList.selected] == 99) {
 						Notifier.show("Số lượngĐã đầy");
-					} else if (confirmMode == 3 || GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale) {
-						if (confirmMode == 1 || confirmMode == 3) {
-							if (confirmMode != 3) {
+					} else if (selectedRow == 3 || GameState.gold >= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale) {
+						if (selectedRow == 1 || selectedRow == 3) {
+							if (selectedRow != 3) {
 								GameState.gold -= GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale;
 								GameState.score += GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale;
 								Notifier.show(GameStrings.itemEffects[itemIds[scrollList.selected]]);
 							}
-							runAction(itemIds[scrollList.selected], confirmMode == 3 ? (byte) 0 : (byte) GameConfig.actionTable[itemIds[scrollList.selected]][1]);
+							runAction(itemIds[scrollList.selected], selectedRow == 3 ? (byte) 0 : (byte) GameConfig.actionTable[itemIds[scrollList.selected]][1]);
 						} else {
 							// Any other commandState opens the quantity step (mode 3), starting at
 							// one unit.
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextScreen = -7;
 					}
 				} else if (dialogMode == 1) {
-					confirmMode = (byte) 0;
+					selectedRow = (byte) 0;
 					dialogMode--;
 					if (currentScreen != 23) {
 						scrollList.reset();
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (dialogMode == (byte) 4) {
 					dialogMode = 1;
-					confirmMode = (byte) 0;
+					selectedRow = (byte) 0;
 				} else if (dialogMode == 3) {
 					dialogMode = 1;
 				}
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Refreshes the description for the current selection after every key while browsing,
 		// except in state 3 or when the first id is -1.
-		if (dialogMode == 1 && confirmMode != 3 && itemIds[0] != -1) {
+		if (dialogMode == 1 && selectedRow != 3 && itemIds[0] != -1) {
 			if (itemIds[scrollList.selected] >= 18 && itemIds[scrollList.selected] <= 20) {
 				dialog.setText(GameStrings.itemEffects[itemIds[scrollList.selected]] + ("Chỉ cần kích hoạt 1 lần"));
 			} else {
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 4;
                 break;
             case 7:
-                commandState = 1;
+                exitPromptMode = 1;
                 setupExitDialog();
                 nextScreen = -8;
                 break;
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A new game starts in the first stage (as GameScreen.handleEndingKey does after a story).
         GameScreen.battleMode = 1;
         GameScreen.pendingAction = -1;
-        commandState = 0;
+        exitPromptMode = 0;
         if (new RecordStorage("MainActor").loadRecord(1) != null) {
             setupExitDialog();
             nextScreen = -8;
@@ -7029,9 +7029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         RenderUtil.drawPanel(g, misc3ImageId, 10, 30, 220, 220, 2039593);
         for (int i = 0; i < itemCount && i + scrollOffset < GameStrings.shopCategories.length; i++) {
             g.setClip(0, lineHeight * (3 + i * 2 + 1), 240, ImageCache.images[misc4ImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2 + 1) - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2 + 1) - (selectedRow == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
-            g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+            g.setColor(selectedRow == i + scrollOffset ? 16768094 : 12252926);
             g.drawString(GameStrings.shopCategories[i + scrollOffset], 120, lineHeight * (3 + i * 2) - 3, 17);
         }
         drawCounter(g, -10, 230 - lineHeight * 3);
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCounter(g, -10, -20);
         char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
         RenderUtil.drawDigitString(g, ImageCache.images[number1ImageId], 130, lineHeight * 3 + 15, 1, 2, digits, "-" + costPreview);
-        if (confirmMode == 1) {
+        if (selectedRow == 1) {
             drawItemList(g);
         } else if (GameState.activeItemIndex >= 0) {
             // Forge points against the top cap, the bar the smithy's upgrades let the weapon fill.
@@ -7137,9 +7137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                         font.stringWidth(GameStrings.forgeOptions[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
                 g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
-                g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
+                g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (selectedRow == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
                 g.setClip(0, 0, 240, 320);
-                g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+                g.setColor(selectedRow == i + scrollOffset ? 16768094 : 12252926);
                 g.drawString(GameStrings.forgeOptions[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
             }
         }
@@ -7156,9 +7156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                     font.stringWidth(GameStrings.gameMenu[i + scrollOffset]) + 20, lineHeight + 10, 2039593);
             g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (selectedRow == i + scrollOffset ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
-            g.setColor(confirmMode == i + scrollOffset ? 16768094 : 12252926);
+            g.setColor(selectedRow == i + scrollOffset ? 16768094 : 12252926);
             g.drawString(GameStrings.gameMenu[i + scrollOffset], 120, lineHeight * (3 + i * 2), 17);
         }
     }
@@ -7168,26 +7168,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleCharacterKey(key);
         switch (key) {
             case 2:
-                if (confirmMode > 0) {
-                    confirmMode--;
+                if (selectedRow > 0) {
+                    selectedRow--;
                 }
-                if (confirmMode < scrollOffset) {
-                    scrollOffset = confirmMode;
+                if (selectedRow < scrollOffset) {
+                    scrollOffset = selectedRow;
                 }
                 break;
             case 8:
-                if (confirmMode < GameStrings.gameMenu.length - 1) {
-                    confirmMode++;
+                if (selectedRow < GameStrings.gameMenu.length - 1) {
+                    selectedRow++;
                 }
-                if (confirmMode >= scrollOffset + itemCount) {
-                    scrollOffset = (byte) (confirmMode - itemCount + 1);
+                if (selectedRow >= scrollOffset + itemCount) {
+                    scrollOffset = (byte) (selectedRow - itemCount + 1);
                 }
                 break;
             case 5:
             case 10:
                 // menuOrder maps the row to its action: 0 save, 1 sound settings, 2 help, 3 leave
                 // for the title, 4 back to the game, 5 the online top 10.
-                switch (menuOrder[confirmMode]) {
+                switch (menuOrder[selectedRow]) {
                     case 0:
                         nextScreen = 57;
                         break;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextScreen = 1;
                         break;
                     case 3:
-                        commandState = 2;
+                        exitPromptMode = 2;
                         nextScreen = -8;
                         break;
                     case 4:
@@ -7226,9 +7226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RenderUtil.drawPanel(g, misc3ImageId, 120 - font.stringWidth(GameStrings.quickMenu[i]) / 2 - 10, lineHeight * (3 + i * 2) - 5,
                     font.stringWidth(GameStrings.quickMenu[i]) + 20, lineHeight + 10, 2039593);
             g.setClip(120 - ImageCache.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + i * 2) + lineHeight - 5, 240, ImageCache.images[misc4ImageId].getHeight() / 2);
-            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (confirmMode == i ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
+            g.drawImage(ImageCache.images[misc4ImageId], 120, lineHeight * (3 + i * 2) + lineHeight - 5 - (selectedRow == i ? 0 : ImageCache.images[misc4ImageId].getHeight() / 2), 17);
             g.setClip(0, 0, 240, 320);
-            g.setColor(confirmMode == i ? 16768094 : 12252926);
+            g.setColor(selectedRow == i ? 16768094 : 12252926);
             g.drawString(GameStrings.quickMenu[i], 120, lineHeight * (3 + i * 2), 17);
         }
     }
@@ -7241,25 +7241,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleCharacterKey(key);
         switch (key) {
             case 2:
-                if (confirmMode > 0) {
-                    confirmMode--;
+                if (selectedRow > 0) {
+                    selectedRow--;
                 }
                 break;
             case 8:
-                if (confirmMode < itemCount - 1) {
-                    confirmMode++;
+                if (selectedRow < itemCount - 1) {
+                    selectedRow++;
                 }
                 break;
             case 5:
             case 10:
-                if (confirmMode == 0) {
+                if (selectedRow == 0) {
                     nextScreen = -7;
-                } else if (confirmMode == 1) {
+                } else if (selectedRow == 1) {
                     nextScreen = 57;
-                } else if (confirmMode == 2) {
+                } else if (selectedRow == 2) {
                     nextScreen = 2;
                 } else {
-                    commandState = 2;
+                    exitPromptMode = 2;
                     nextScreen = -8;
                 }
                 break;
