@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (currentScreen) {
             case -19:
                 if (pendingKey > -1) {
-                    handleShopGridKey(pendingKey);
+                    handleLoadingKey(pendingKey);
                 }
                 break;
             case -18:
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -17:
                 if (pendingKey > -1) {
-                    handleOptionKey2(pendingKey);
+                    handleSoundOptionKey(pendingKey);
                 }
                 break;
             case -16:
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -15:
                 if (pendingKey > -1) {
-                    handleMenuKey3(pendingKey);
+                    handleScreenNeg15Key(pendingKey);
                 }
                 break;
             case -13:
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -5:
                 if (pendingKey > -1) {
-                    resetMenuFlags(pendingKey);
+                    handleTitlePromptKey(pendingKey);
                 }
                 break;
             case -3:
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -2:
                 if (pendingKey > -1) {
-                    startGame();
+                    skipBootScreen();
                 }
                 break;
             case 1:
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (pendingKey > -1) {
-                    relayActionToGame(pendingKey);
+                    handleStoryKey(pendingKey);
                 }
                 // Releases are counted off and dropped here, so the game only sees the press.
                 while (keyQueueHead < keyQueueSize) {
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 58:
                 if (pendingKey > -1) {
-                    applyActionCode(pendingKey);
+                    handleScreen58Key(pendingKey);
                 }
                 while (keyQueueHead < keyQueueSize) {
                     relayNavKey(keyQueue[keyQueueHead++]);
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Select moves on to screen -13, back returns to screen -7.
-    private static void applyActionCode(int key) {
+    private static void handleScreen58Key(int key) {
         // Keys 5 and 10 both act as select on every screen; 11 is back.
         switch (key) {
             case 5:
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Up/down cycle through five rows and flash the matching arrow, left/right toggle between two columns.
-    private void handleMenuKey3(int key) {
+    private void handleScreenNeg15Key(int key) {
         switch (key) {
             case 2:
                 // Rows wrap within 0 to 4. The up and down flash counters run for 4 frames each.
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Notifier.show("Thay \u0111\u1ed5i trang b\u1ecb");
                         // All character sprite slots except the one the new weapon uses are
                         // released, and then unused images are flushed.
-                        int equipSlot2 = getEquipSlot(GameState.items[GameState.activeItemIndex]);
+                        int equipSlot2 = getCharacterSlot(GameState.items[GameState.activeItemIndex]);
                         for (int j = 0; j < characterImageIds.length; j++) {
                             if (j != equipSlot2) {
                                 ImageCache.release(characterImageIds[j]);
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a weapon kind to the character sprite slot it uses.
-    private static int getEquipSlot(ActionEntry actionEntry) {
+    private static int getCharacterSlot(ActionEntry actionEntry) {
         // Kinds 26 to 30 map to slots 0 to 4 (kind 28 gives slot 2). The other kinds pair up as 31
         // to 0, 32/35 to 1, 33/36 to 2, 34/37 to 3 and 38/39 to 4. Any other kind falls back to
         // slot 0.
@@ -4006,10 +4006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -11:
                 return;
             case -10:
-                updateForge();
+                holdPlayClock();
                 return;
             case -9:
-                updateNpc();
+                stopTitleMusic();
                 return;
             case -8:
                 return;
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 decrementCountdown();
                 return;
             case -2:
-                updateSettings();
+                updateBootScreen();
                 return;
             case 1:
             case 4:
@@ -4037,13 +4037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTimers();
                 return;
             case 3:
-                updateGameplay();
+                updateStoryFade();
                 return;
             case 56:
                 activeView.update();
                 return;
             case 57:
-                updateSplashTimer();
+                updateSaveTimer();
                 return;
             default:
                 break;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadForgeScreen() {
-        int type = getEquipSlot(GameState.items[GameState.activeItemIndex]);
+        int type = getCharacterSlot(GameState.items[GameState.activeItemIndex]);
         characterImageIds[type] = ImageCache.acquire(GameConfig.weaponImageKeys[type]);
         numberImageId = ImageCache.acquire("ui_number3");
         status1ImageId = ImageCache.acquire("ui_status1");
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSideButton(g, 0, 216, 318, (byte) 1);
     }
 
-    private void startPrimaryAction() {
+    private void startMusic() {
         controlMusic((byte) 1);
     }
 
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Once directionLock is 1, the game is saved and the screen moves on when itemMarker exceeds
      * 5.
      */
-    private void updateSplashTimer() {
+    private void updateSaveTimer() {
         if (savePending == 1) {
             saveTimer++;
             if (saveTimer > 5) {
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSecondaryButtons() {
+    private void stopMusic() {
         controlMusic((byte) 2);
     }
 
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         handleQueuedKey();
         tickClock();
-        updateInput();
+        applyScreenChange();
         update();
         g.setFont(font);
         switch (currentScreen) {
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundPrompt(g);
                 break;
             case -2:
-                paintBackdrop(g);
+                paintBootScreen(g);
                 break;
             case 1:
             case 4:
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * new screen's are loaded. On the in-game screen the world then applies the state it has
      * requested.
      */
-    private void updateInput() {
+    private void applyScreenChange() {
         leaveScreen();
         switchScreen();
         if (currentScreen == -7) {
@@ -6338,24 +6338,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Screen -2: the boot picture, then the opening animation. It ends by itself after 120 frames. */
-    private void updateSettings() {
+    private void updateBootScreen() {
         stateCounter++;
         // The boot picture stays for the first 30 frames; the animation plays after it.
         if (stateCounter > 30) {
             introSprite.update();
         }
         if (stateCounter >= 120) {
-            startGame();
+            skipBootScreen();
         }
     }
 
     /** Any key on screen -2 skips the opening and goes on to the logos. */
-    private void startGame() {
+    private void skipBootScreen() {
         nextScreen = -4;
     }
 
     /** Screen -2: the boot picture "kaiji", then the opening picture with the animated sprite 162. */
-    private void paintBackdrop(Graphics g) {
+    private void paintBootScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Screen -19: select loads the rest of the queue at once instead of one image per frame. */
-    private void handleShopGridKey(int key) {
+    private void handleLoadingKey(int key) {
         if (key == 5 || key == 10) {
             imageCache.loadPending();
             nextScreen = -5;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen -5: any key opens the title menu with its cursor, page and dialog reset. The question
      * is on screen again, so its soft keys answer it as on -3: left (or 5) sound on, right off.
      */
-    private void resetMenuFlags(int key) {
+    private void handleTitlePromptKey(int key) {
         if (key == 5 || key == 10) {
             soundEnabled = true;
             controlMusic((byte) 1);
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Screen -9: the title music stops and rewinds while the saved game is prepared. */
-    private void updateNpc() {
+    private void stopTitleMusic() {
         controlMusic((byte) 0);
     }
 
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Screen 3: the fade-in runs toward 0; drawIntro shows the pages once it is over. */
-    private void updateGameplay() {
+    private void updateStoryFade() {
         if (gameWorld.dialogDelta < 0) {
             gameWorld.dialogDelta++;
         }
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * starts, through the confirmation -8 when a saved game would be replaced. The right soft key
      * skips the story.
      */
-    private void relayActionToGame(int key) {
+    private void handleStoryKey(int key) {
         if (gameWorld.dialogDelta != 0) {
             return;
         }
@@ -6779,11 +6779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Screen -10, paused: any key returns to the screen that was hidden and restarts the music. */
     private void applyPendingScreen() {
         nextScreen = previousScreen;
-        startPrimaryAction();
+        startMusic();
     }
 
     /** Screen -10: the paused time is not counted as play time. */
-    private void updateForge() {
+    private void holdPlayClock() {
         lastCountedTime = lastTickTime;
     }
 
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Screen -17: up and down pick a row, select applies it (row id 6 turns the sound on), back closes. */
-    private void handleOptionKey2(int key) {
+    private void handleSoundOptionKey(int key) {
         switch (key) {
             case 2:
             case 8:
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Screen -18: the music stops before the settings are opened. */
     private void enterScreenNeg18() {
-        drawSecondaryButtons();
+        stopMusic();
     }
 
     /** Screen -18: any key opens the sound settings. */
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Leaving screen -18: the music the settings left on is started again. */
     private void leaveScreenNeg18() {
-        startPrimaryAction();
+        startMusic();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -7006,7 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.activeItemIndex < 0) {
             return;
         }
-        int group = getEquipSlot(GameState.items[GameState.activeItemIndex]);
+        int group = getCharacterSlot(GameState.items[GameState.activeItemIndex]);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
             characterImageIds[group] = ImageCache.acquire(GameConfig.weaponImageKeys[group]);
             imageCache.loadPending();
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawItemSlot(Graphics g, int item, int x, int y, byte frame) {
         ActionEntry entry = currentScreen == 25 ? new ActionEntry((byte) item, 1) : GameState.items[item];
         RenderUtil.drawPanel(g, misc3ImageId, x, y, 100, 120, frame == 1 ? 2039593 : 0);
-        int group = getEquipSlot(entry);
+        int group = getCharacterSlot(entry);
         if (characterImageIds[group] == -1 || ImageCache.images[characterImageIds[group]] == null) {
             characterImageIds[group] = ImageCache.acquire(GameConfig.weaponImageKeys[group]);
             imageCache.loadPending();
