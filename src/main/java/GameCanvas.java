@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 14) {
 			for (int i = 0; i < GameStrings.titleNames.length; i++) {
-				// A value of -1 in discovered hides the name behind "????".
+				// A value of -1 in GameState.weaponSlots hides the name behind "????".
 				if (GameState.titleStates[i] == -1) {
 					label[0] = "????";
 				} else {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 7 || type == 8) {
 			// Type 7 takes item types below 14 and type 8 takes types above 14, so type 14 is
-			// never listed. If nothing matches, entryIds becomes a one-slot array holding -1, so
+			// never listed. If nothing matches, itemIds becomes a one-slot array holding -1, so
 			// it is never empty.
 			itemIds = new byte[1];
 			for (int i = 0; i < itemIds.length; i++) {
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ownedCounts = new int[GameState.items.length];
 			int count = 0;
 			for (int i = 0; i < GameState.items.length; i++) {
-				// Items with owner 0 are packed to the front of entryIds. entryCounts runs
+				// Items with owner 0 are packed to the front of itemIds. ownedCounts runs
 				// parallel to it, holding each item's stack count.
 				if (GameState.items[i].slot == 0) {
 					itemIds[count] = (byte) i;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int count = 0;
 			for (int i = 0; i < GameStrings.itemNames.length; i++) {
-				// A shop id is kept only when entryIds[count] was set from -1, which is what the
+				// A shop id is kept only when itemIds[count] was set from -1, which is what the
 				// check below tests. Category 0 takes ids 0 to 5 and 21. Category 1 takes 6 to 12
 				// and 18 to 20. Category 2 takes 13 to 17. Category 3 takes nothing here.
 				switch (selectedRow) {
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// tabs left of the selection first, then the rest from the right, so the selected tab is drawn last
 		for (int i = 0; i < tierIndex; i++) {
 			int highlighted = 0;
-			// Highlighting compares against i + tabOffset and applies only in panelMode 0.
+			// Highlighting compares against i + cursorOffset and applies only in dialogMode 0.
 			if (tierIndex == i + cursorOffset && dialogMode == 0) {
 				g.setColor(16711680);
 				highlighted = 1;
@@ -1363,8 +1363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		misc4ImageId = ImageCache.acquire("ui_misc4");
 		dialog.setSize(180, 45);
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
-		// The reward text applies when the quest one past questIndex[1] has status 3. In that case
-		// panelMode becomes 4.
+		// The reward text applies when the quest one past equippedEntries[1] has status 3. In that case
+		// dialogMode becomes 4.
 		if (GameState.activeQuests[1] != -1 && QuestTable.quests[GameState.activeQuests[1] + 1].status == 3) {
 			dialogMode = 4;
 			dialog.setText("V\u1ea5t v\u1ea9 qu\u00e1, \u0111\u00e2y l\u00e0 ph\u1ea7n th\u01b0\u1edfng c\u1ee7a ng\u01b0\u1eddi");
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCache.loadPending();
         questSlot = 0;
         arrowImageId = ImageCache.acquire("ui_arrow");
-        // The status text is shown only when the first star slot is filled, because bonusValue
+        // The status text is shown only when the first star slot is filled, because questSlot
         // starts at index 0.
         if (GameState.activeQuests[0] != -1) {
             dialog.setSize(180, 45);
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
             case 6:
-                // Left and right both flip toggleIndex between 0 and 1.
+                // Left and right both flip columnIndex between 0 and 1.
                 columnIndex++;
                 columnIndex %= 2;
                 return;
@@ -2053,8 +2053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleCharacterKey(key);
         switch (key) {
             case 2:
-                // In dialogMode 1 the cursor picks a weapon, and weaponB follows it at once as a
-                // preview. Back restores previousWeapon.
+                // In dialogMode 1 the cursor picks a weapon, and GameState.activeItemIndex follows it at once as a
+                // preview. Back restores previousWeaponIndex.
                 if (dialogMode == 1) {
                     previousSelection = scrollList.selected;
                     scrollList.moveSelection(2);
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Notifier.show("Kh\u00f4ngV\u1eadt ph\u1ea9m");
                         break;
                     } else {
-                        // Saved before weaponB is overwritten, so cancel and failure can restore
+                        // Saved before GameState.activeItemIndex is overwritten, so cancel and failure can restore
                         // it and confirm can unequip it.
                         previousWeaponIndex = GameState.activeItemIndex;
                         // In battle, the events tied to the outgoing weapon's first category are
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 5:
             case 10:
-                // commandState 0 resets the first hero's stats, 1 quits the app, and 2 releases
+                // exitPromptMode 0 resets the first hero's stats, 1 quits the app, and 2 releases
                 // the world and returns to screen -6.
                 switch (exitPromptMode) {
                     case 0:
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 2:
                         // Backing out of command 2 returns to the stage screen for the current
-                        // levelIndex.
+                        // tierIndex.
                         nextScreen = GameConfig.tabScreenIds[tierIndex];
                         break;
                     default:
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (dialogMode == 0) {
-                    // A tier is usable only while weaponA is at least tier+1. For example, tier
-                    // index 2 needs weaponA 3.
+                    // A tier is usable only while GameState.stage is at least tier+1. For example, tier
+                    // index 2 needs GameState.stage 3.
                     if (GameState.stage >= tierIndex + 1) {
                         if (GameState.gold < costPreview / moneyScale) {
                             if (GameConfig.billingEnabled == 1) {
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This runs after every other message and overrides it whenever the current tier is above
-        // weaponA.
+        // GameState.stage.
         if (GameState.stage < tierIndex + 1) {
             dialog.setText("C\u00f3 g\u00ec c\u1ea7n ta gi\u00fap \u0111\u1ee1 th\u00ec c\u1ee9 n\u00f3i \u0111i");
         }
@@ -2949,9 +2949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 } else if (dialogMode == 1) {
-                    // The upgrade price is ((weaponA+1)*12-10)*525/moneyScale. At weaponA 0 that
-                    // is 2*525 = 1050, and at weaponA 4 it is 50*525 = 26250. It is reached only
-                    // while weaponA is below 5.
+                    // The upgrade price is ((stage+1)*12-10)*525/moneyScale. At stage 0 that
+                    // is 2*525 = 1050, and at stage 4 it is 50*525 = 26250. It is reached only
+                    // while GameState.stage is below 5.
                     if (GameState.gold >= ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale) {
                         GameState.gold -= ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale;
                         GameState.score += ((GameState.stage + 1) * 12 - 10) * 525 / moneyScale;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (dialogMode == 0) {
       drawSlotRow(g);
     }
-    // Content shows only when weaponA reaches quantity + 1. Otherwise the locked text is drawn.
+    // Content shows only when GameState.stage reaches tierIndex + 1. Otherwise the locked text is drawn.
     if (GameState.stage >= tierIndex + 1) {
       int x = 20;
       int y = 33;
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String costStr = "-" + (costPreview / moneyScale);
       RenderUtil.drawDigitString(g, ImageCache.images[number1ImageId], 230 + x, lineHeight * 3 + 5 + y, 1, 2, digits, costStr);
       drawItemList(g);
-      // Once the list is drawn, with a dialog open, the weaponB slot is drawn on top of it.
+      // Once the list is drawn, with a dialog open, the slot of GameState.activeItemIndex is drawn on top of it.
       if (dialogMode >= 1) {
         drawItemSlot(g, GameState.activeItemIndex, 10, 70, (byte) 1);
       }
@@ -3128,8 +3128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       startX = 40;
       offset = 1;
     }
-    // Slots before quantity are drawn left to right, the rest right to left down to quantity.
-    // A slot is highlighted (frame 1) when index + cursorOffset equals quantity, and only with
+    // Slots before tierIndex are drawn left to right, the rest right to left down to tierIndex.
+    // A slot is highlighted (frame 1) when index + cursorOffset equals tierIndex, and only with
     // no dialog open.
     for (int index = 0; index < tierIndex; ++index) {
       int frame = 0;
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   320);
         drawCounter(g, -110, -25);
         g.setColor(0xffdc5e);
-        // levelNames is indexed by weaponA - 1, so weaponA must be at least 1 here.
+        // levelNames is indexed by GameState.stage - 1, so GameState.stage must be at least 1 here.
         g.drawString("Cấp bậc tiệm phép hiện tại：" +
                      GameStrings.levelNames[GameState.stage - 1],
                      120,
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(x, 60 + questSlot * 10 - ImageCache.images[font7ImageId].getHeight() / 7 + 3,
               ImageCache.images[font7ImageId].getWidth() / 2,
               ImageCache.images[font7ImageId].getHeight() / 7);
-    // The font7 strip has 7 rows. Row bonusValue + 2 is brought into the one-row clip.
+    // The font7 strip has 7 rows. Row questSlot + 2 is brought into the one-row clip.
     g.drawImage(ImageCache.images[font7ImageId], x,
                 60 + questSlot * 10 - ImageCache.images[font7ImageId].getHeight() / 7 * (questSlot + 2) -
                 ImageCache.images[font7ImageId].getHeight() / 7 + 3, 20);
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawOptionList(Graphics graphics) {
         drawTabBar(graphics);
-        // Rows are drawn from topIndex. topIndex + visibleCount must not exceed menuItems.length.
+        // Rows are drawn from scrollOffset. scrollOffset + itemCount must not exceed menuItems.length.
         // Rows sit two line heights apart, starting at line 5.
         for (int i = 0; i < itemCount; i++) {
             RenderUtil.drawPanel(graphics, misc3ImageId, 120 - font.stringWidth(GameStrings.menuItems[i + scrollOffset]) / 2 - 10, lineHeight * (5 + i * 2) - 5,
@@ -3969,16 +3969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void update() {
         if (!inGame) {
-            // world must be non-null whenever inGame is false. freezeTimer counts down first, and
-            // a negative fadeLevel moves toward 0 only once freezeTimer has reached 0.
+            // gameWorld must be non-null whenever inGame is false. pendingCount counts down first, and
+            // a negative transitionTimer moves toward 0 only once pendingCount has reached 0.
             if (gameWorld.pendingCount > 0) {
                 gameWorld.pendingCount--;
             } else if (transitionTimer < 0) {
                 transitionTimer++;
             }
         }
-        // tick runs 0..2520 and then restarts at 0. 2520 is a multiple of every number from 1 to
-        // 10, so tick % n for any such n lands on 0 at the wrap and never jumps mid-cycle. The
+        // frameCount runs 0..2520 and then restarts at 0. 2520 is a multiple of every number from 1 to
+        // 10, so frameCount % n for any such n lands on 0 at the wrap and never jumps mid-cycle. The
         // value 0 shows on two consecutive frames, once as 2520 and once as 0.
         if (frameCount < 2520) {
             frameCount++;
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameWorld.applyStateChange();
         } else {
             // A restored game (GameScreen loads the save when the level starts) also stamps
-            // resumeTime with the current frame time.
+            // lastCountedTime with the current frame time.
             gameWorld.applyStateChange();
             lastCountedTime = lastTickTime;
         }
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ImageCache.releaseAll();
             musicChannel = 1;
-            // saveState becomes 2 only when slot 1 has entry 6. Otherwise it keeps its previous
+            // musicState becomes 2 only when loadTrack loads track 6 anew. Otherwise it keeps its previous
             // value.
             if (midiPlayer.loadTrack(musicChannel, 6)) {
                 musicState = 2;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowIds[1] = ImageCache.acquire("ui_yjt");
             misc3ImageId = ImageCache.acquire("ui_misc3");
             RecordStorage reader;
-            // saveExists is 1 only if record 1 of the "MainActor" store reads back non-null.
+            // The title menu starts on entry 1 only if record 1 of the "MainActor" store reads back non-null.
             if ((reader = new RecordStorage("MainActor")).loadRecord(1) != null) {
                 titleMenuIndex = 1;
             } else {
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearFade() {
-        // fadeFinished is set only outside state -10. Inside -10 both fields stay untouched.
+        // soundEnabled is set only outside state -10. Inside -10 both fields stay untouched.
         if (currentScreen != -10) {
             transitionTimer = 0;
             soundEnabled = true;
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * barRow is a vertical strip of GameStrings.menuItems.length rows, and the clip shows exactly
+     * menuLabelImageId is a vertical strip of GameStrings.menuItems.length rows, and the clip shows exactly
      * one row at y 283. Example: strip height 120 with 4 items gives 30 px rows. Level 2 draws the
      * strip at 283 - 60 = 223, so row 2 lands in the 283..313 window.
      */
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 5 / 3) + 15, 48, ImageCache.images[font5ImageId].getHeight() / 3);
         g.drawImage(ImageCache.images[font5ImageId], 115 - (ImageCache.images[font5ImageId].getWidth() / 2), 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() * 2) + 15, 20);
         int x = 0;
-        // The three stat bars fill the lastSelection frame, each one a third of its height, and
+        // The three stat bars fill the status2ImageId frame, each one a third of its height, and
         // the frame is drawn over them afterwards.
         g.setClip(120 - (ImageCache.images[status2ImageId].getWidth() >> 1), 320 - (lineHeight * 6) - 20, ImageCache.images[status2ImageId].getWidth(), ImageCache.images[status2ImageId].getHeight());
         while (true) {
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int arrowX = (105 + (ImageCache.images[mapLevelImageId].getWidth() / 3)) + 3;
             int arrowY = (80 + listTop) + (GameState.areas[currentLevel][0] * 20);
             g.drawImage(ImageCache.images[arrowIds[1]], arrowX, arrowY, 20);
-            // The bound is inclusive, so a value of n draws n + 1 entries. pageIndex is a strip of
+            // The bound is inclusive, so a value of n draws n + 1 entries. mapLevelImageId is a strip of
             // three frames and the clip shows frame i, so at most three entries fit.
             for (int i = 0; i <= GameState.areas[currentLevel][1]; i++) {
                 int i2 = 105;
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once directionLock is 1, the game is saved and the screen moves on when itemMarker exceeds
+     * Once savePending is 1, the game is saved and the screen moves on when saveTimer exceeds
      * 5.
      */
     private void updateSaveTimer() {
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the next logo image every 30 frames; a missing image ends the logo sequence.
     private static void loadLogoFrame() {
-        // One logo every 30 frames: countdown 0 loads Logo1, 30 loads Logo2, and so on. The
+        // One logo every 30 frames: transitionTimer 0 loads Logo1, 30 loads Logo2, and so on. The
         // previous logo is released and unused images flushed first, so only one logo is held at a
         // time.
         if (transitionTimer % 30 == 0) {
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSelectionAnimation() {
         controlMusic((byte) 1);
         if (!inGame) {
-            // Each offset moves one step per frame, toward 2 for the entry at cursor2 (index plus
+            // Each offset moves one step per frame, toward 2 for the entry at menuCursor (index plus
             // menuFlag) and toward -2 for the others. It stays within -2..2.
             for (int i = 0; i < selectionOffsets.length; i++) {
                 if (menuFlag + i == menuCursor) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (inGame) {
             GameScreen.attackQueued = false;
-            // Moves startTime forward by the gap between the last tick and the last input.
+            // Adds the play time not yet counted since lastCountedTime.
             uncountedPlayTime += lastTickTime - lastCountedTime;
             if (gameWorld.gameState == 41) {
                 for (int i = 0; i < GameScreen.moveDir.length; i++) {
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * directionLock 0 shows the dialog frame and 1 shows the first save status label. Other values
+     * savePending 0 shows the dialog frame and 1 shows the first save status label. Other values
      * draw only the panel.
      */
     private void drawHelpScreen(Graphics g) {
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // level badge strip: one frame per upgrade level
          g.setClip(220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5, 320-lineHeight*14 + 5-40, ImageCache.images[levelBadgeImageId].getWidth(), ImageCache.images[levelBadgeImageId].getHeight()/5);
         
-        // levelImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
+        // levelBadgeImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
         // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
         // one. upgradeLevels[1] must stay in 1..5.
         g.drawImage(ImageCache.images[levelBadgeImageId], 220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[levelBadgeImageId].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5 : 
 			case 10 : {
 				if (dialogMode == (byte) 0) {
-					// commandState runs from 0 to questOffers.length. The extra last position is
+					// selectedRow runs from 0 to GameState.quickSlots.length. The extra last position is
 					// the leave entry.
 					if (selectedRow == GameState.questOffers.length) {
 						nextScreen = -7;
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.drawImage(ImageCache.images[introImageIds[0]], 0, 0, 20);
         g.drawImage(ImageCache.images[introImageIds[1]], 120, 320, 33);
-        // The sprite draws its own animation (its frames come with the type-162 data in shopRef).
+        // introSprite draws its own animation (its frames come with the type-162 data in animationData).
         introSprite.draw(g, 0, 0);
         g.setClip(0, 0, 240, 320);
     }
@@ -6474,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Title menu and the screens it opens
 
     /**
-     * Title menu: left and right pick an entry (tabOrder holds the rows of menuItems shown), select
+     * Title menu: left and right pick an entry (titleMenuOrder holds the rows of menuItems shown), select
      * opens it. Rows: 0 new game, 1 continue, 2 sound settings, 3 help, 4 about (the publisher's
      * notice), 7 quit.
      */
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (titleMenuOrder[titleMenuIndex]) {
             case 0:
                 // A new game starts from fresh state as at start-up (the soldier's offers, the
-                // first area); continue (isNewGame) is off.
+                // first area); continue (restoreFromSave) is off.
                 GameState.reset();
                 fillMapDrops();
                 currentLevel = 1;
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen -9 (continue): the saved game is read here and play resumes in the main city, where
-     * it was saved, after the countdown. isNewGame stays off: switchScreen starts the world again
+     * it was saved, after the countdown. restoreFromSave stays off: switchScreen starts the world again
      * on every frame it finds it set while -7 is requested. A world released by an earlier
      * session is replaced.
      */
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screens 19 and 20: the stones held of the chosen grade (item 13 + lastKey), with the
+     * Screens 19 and 20: the stones held of the chosen grade (item 13 + tierIndex), with the
      * category icon of stones, at (x, y).
      */
     private void paintCharacterInfo(Graphics g, int x, int y) {
