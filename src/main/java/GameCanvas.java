@@ -668,8 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The plus suffix is added only in type 8. For example, level 3 gives the
 						// name followed by "+3".
 						if (GameState.items[i].forgeCount > 0 && type == 8) {
-							String name = label[0];
-							label[0] = name + "+" + GameState.items[i].forgeCount;
+							label[0] = label[0] + "+" + GameState.items[i].forgeCount;
 						}
 						scrollList.addItem(i, label);
 						index++;
@@ -708,8 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					label[0] = GameStrings.itemNames[GameState.items[i].itemId];
 					// In this list, only item ids 26 and above get the plus suffix.
 					if (GameState.items[i].itemId >= 26 && GameState.items[i].forgeCount > 0) {
-						String name = label[0];
-						label[0] = name + "+" + GameState.items[i].forgeCount;
+						label[0] = label[0] + "+" + GameState.items[i].forgeCount;
 					}
 					scrollList.addItem(itemIds[count], label);
 					count++;
@@ -1859,9 +1857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // One view step runs per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
-                    ActiveView view = this.activeView;
                     keyQueueHead++;
-                    view.handleKeyRelease();
+                    activeView.handleKeyRelease();
                 }
                 break;
             case 57:
@@ -4396,9 +4393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowIds[0] = ImageCache.acquire("ui_zjt");
             arrowIds[1] = ImageCache.acquire("ui_yjt");
             misc3ImageId = ImageCache.acquire("ui_misc3");
-            RecordStorage reader;
             // The title menu starts on entry 1 only if record 1 of the "MainActor" store reads back non-null.
-            if ((reader = new RecordStorage("MainActor")).loadRecord(1) != null) {
+            if (new RecordStorage("MainActor").loadRecord(1) != null) {
                 titleMenuIndex = 1;
             } else {
                 titleMenuIndex = 0;
