@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    // The amount is a percentage of nextExp[0], and the result never exceeds
-                    // nextExp[0].
+                    // The amount is a percentage of GameState.maxMana[0], and the result never exceeds
+                    // GameState.maxMana[0].
                     GameState.mana[0] += GameState.maxMana[0] * GameConfig.actionTable[mode][3] / 100;
                     if (GameState.mana[0] > GameState.maxMana[0]) {
                         GameState.mana[0] = GameState.maxMana[0];
@@ -421,12 +421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     // This kind is capped at 9999 rather than the actor's maxHp. The amount is
-                    // also added to bonusA.
+                    // also added to GameState.maxHp[1].
                     gameWorld.world.sprites[gameWorld.world.playerIndex].hp = Math.min(gameWorld.world.sprites[gameWorld.world.playerIndex].hp + GameConfig.actionTable[mode][3], 9999);
                     GameState.maxHp[1] += GameConfig.actionTable[mode][3];
                     break;
                 case 5:
-                    // Experience here is capped at 999, not at nextExp[0].
+                    // Mana here is capped at 999, not at GameState.maxMana[0].
                     GameState.mana[0] = Math.min(GameState.mana[0] + GameConfig.actionTable[mode][3], 999);
                     GameState.maxMana[1] += GameConfig.actionTable[mode][3];
                     break;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareOffsets[1] = -1;
         spareOffsets[2] = -1;
         this.costPreview = 0;
-        // The shop lists one entry per slot in GameConfig.itemSlots.
+        // The tab bar shows one tab per entry of GameConfig.tabFrames.
         this.tierCount = (byte) GameConfig.tabScreenIds.length;
         this.exitPromptMode = 0;
         this.visibleRows = 7;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 44) {
 			scrollList.visibleRows = 2;
-			// The two rows appear in this order. Each row's id is its index into optionNames.
+			// The two rows appear in this order. Each row's id is its index into GameStrings.menuLabels.
 			int[] options = {6, 5};
 			itemIds = new byte[options.length];
 			for (int i = 0; i < itemIds.length; i++) {
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								label[0] = "Kh\u00f4ng";
 							}
 						} else {
-							// The level is looked up in slotLevels by skill id, not by slot index.
+							// The level is looked up in the item's options by skill id, not by slot index.
 							label[0] = GameStrings.effectNames[GameState.items[GameState.activeItemIndex].sockets[i]]
 									+ GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[i]]
 									+ "C\u1ea5p";
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentScreen == -7) {
 			GameScreen.comboActive = false;
 		}
-		// screenTicks is reset before the enter method runs, so the new screen counts from 0.
+		// frameCount is reset before the enter method runs, so the new screen counts from 0.
 		frameCount = 0;
 		switch (nextScreen) {
 		case -18:
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialog.setSize(180, 45);
 		String prefix = "C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng";
 		String text;
-		// upgradeCosts is indexed by levels 0 to 3. At level 4 or above, the cost is replaced by
+		// GameState.scoreThresholds is indexed by levels 0 to 3. At level 4 or above, the cost is replaced by
 		// the max-level text.
 		if (GameState.levels[1] < 4) {
 			text = prefix + GameState.scoreThresholds[GameState.levels[1]];
@@ -1465,11 +1465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedRow == 1) {
             dialog.setText("\u0110\u1ee5c l\u1ed7 c\u00f3 th\u1ec3 l\u00e0m t\u0103ng ch\u1ee7ng lo\u1ea1i  kh\u1ea3m n\u1ea1m");
         } else {
-            // forgeLevel is 1-based here, so it must be at least 1 to index forgeCosts and
-            // tierValues.
+            // GameState.progress is 1-based here, so it must be at least 1 to index tierCosts and
+            // tierCaps.
             dialog.setText(new StringBuffer("C\u01b0\u1eddng h\u00f3a c\u1ea7n ti\u00eau hao ng\u00e2n l\u01b0\u1ee3ng").append(GameState.tierCosts[GameState.progress - 1]).toString());
         }
-        // The level notes are set after the cost text and replace it. tierValues[4] is the top
+        // The level notes are set after the cost text and replace it. tierCaps[4] is the top
         // cap; below it, the cap for the current forge level applies.
         if (GameState.items[equipSlot].attack >= GameState.tierCaps[4]) {
             dialog.setText("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameState.acupointLevels[scrollList.selected] < 10) {
                             GameState.acupointLevels[scrollList.selected]++;
                             GameState.trainingPoints--;
-                            // trainedCount feeds the 50-training check in keyPressed.
+                            // GameState.counter feeds the 50-training check in keyPressed.
                             GameState.trainedCount++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
@@ -2406,8 +2406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Notifier.show("R\u00e8n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ed1c ");
                         break;
                     }
-                    // forgeCaps, forgeCosts and forgeGains are indexed by difficulty-1, so
-                    // difficulty must be 1..5 here. The absolute cap forgeCaps[4] is tested first
+                    // tierCaps, tierCosts and tierCounts are indexed by progress-1, so
+                    // GameState.progress must be 1..5 here. The absolute cap tierCaps[4] is tested first
                     // so that its message wins over the upgrade hint.
                     if (GameState.items[equipSlot].attack >= GameState.tierCaps[GameState.progress - 1]) {
                         dialog.setText("H\u00e3y n\u00e2ng c\u1ea5p ti\u1ec7m r\u00e8n \u0111\u1ec3 c\u00f3 th\u1ec3 ti\u1ebfp t\u1ee5c r\u00e8n v\u0169 kh\u00ed");
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.score += cost;
                             GameState.items[GameState.activeItemIndex].sockets[scrollList.selected] = -1;
                             Notifier.show("\u0110\u1ee5c l\u1ed7Th\u00e0nh c\u00f4ng");
-                            // applyMenuCode rebuilds this screen. Saving the list position first
+                            // buildListMenu rebuilds this screen. Saving the list position first
                             // and writing it back afterwards keeps the cursor on the slot just
                             // punched.
                             savedCursor = (byte) scrollList.selected;
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     tierIndex = b_byte;
                     // On wrapping to the last tier, the visible window is pinned to the final
-                    // effectCountByte entries.
+                    // tierCount entries.
                     if (tierIndex == GameStrings.enchantTiers.length - 1) {
                         cursorOffset = (byte) (GameStrings.enchantTiers.length - tierCount);
                     } else if (tierIndex < cursorOffset && cursorOffset != 0) {
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTitleBar(graphics);
         drawCounter(graphics, -100, -10);
         char[] glyphs = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
-        // costDivisor must not be 0 or this throws ArithmeticException. The result has only '-'
+        // moneyScale must not be 0 or this throws ArithmeticException. The result has only '-'
         // and digits, all of which are in glyphs, even when the quotient is negative.
         String costText = new StringBuffer("-").append(costPreview / moneyScale).toString();
         RenderUtil.drawDigitString(graphics, ImageCache.images[number1ImageId], 130, lineHeight * 3 + 5 - 10, 1, 2, glyphs, costText);
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, lineHeight * 8 + frameCount % 6 / 2 + 20, 240, ImageCache.images[arrowImageId].getHeight() / 2);
         graphics.drawImage(ImageCache.images[arrowImageId], 120, lineHeight * 8 - ImageCache.images[arrowImageId].getHeight() / 2 + frameCount % 6 / 2 + 20, 17);
         graphics.setClip(0, 0, 240, 320);
-        // confirmState 1 asks to confirm the price, 2 reports success, and 0 shows the action
+        // dialogMode 1 asks to confirm the price, 2 reports success, and 0 shows the action
         // button below.
         if (dialogMode == 1) {
             RenderUtil.drawTiledBorder(graphics, bg3ImageId, 40, 160 - scrollList.rowHeight - 5, 160, scrollList.rowHeight * 2 + 10);
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // Until splashImage is set, the ready splash frame is plain black.
+        // Until bufferImage is set, the ready splash frame is plain black.
         if (bufferImage != null) {
             graphics.drawImage(bufferImage, 120, 160, 3);
         }
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < mapImageIds.length; i++) {
             if (GameState.areas[i][1] != -1) {
                 // The fresh array starts at 0. Only entries reached through a slot whose [1] is
-                // not -1 become -1. skillTable[i][7] must be below slots.length, and skillTable
-                // needs at least slots.length rows.
+                // not -1 become -1. positions[i][7] must be below mapImageIds.length, and positions
+                // needs at least mapImageIds.length rows.
                 mapImageIds[GameConfig.positions[i][7]] = -1;
             }
         }
@@ -4180,11 +4180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         number1ImageId = ImageCache.acquire("ui_number1");
         dialog.setSize(180, 45);
         if (selectedRow == 0) {
-            // Needs PlayerData.level >= 1, since level 1 reads expTable[0].
+            // Needs GameState.progress >= 1, since progress 1 reads tierCosts[0].
             costPreview = GameState.tierCosts[GameState.progress - 1] / moneyScale;
         } else if (selectedRow == 1) {
-            // For example, tier 2, profile.level 1 and costDivisor 1 give 2*525*2 = 2100. A
-            // selectedIndex other than 0 or 1 leaves cost as it was.
+            // For example, item level 2, selected slot 1 and moneyScale 1 give 2*525*2 = 2100. A
+            // selectedRow other than 0 or 1 leaves costPreview as it was.
             costPreview = GameState.items[GameState.activeItemIndex].level * 525 * (scrollList.selected + 1) / moneyScale;
         }
         imageCache.loadPending();
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title1ImageId = ImageCache.acquire("ui_title1");
         misc3ImageId = ImageCache.acquire("ui_misc3");
         title2ImageId = ImageCache.acquire("ui_title2");
-        // headImageIds must hold at least menuIconKeys.length entries.
+        // iconImageIds must hold at least menuIconKeys.length entries.
         for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
             iconImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
         }
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(3361279);
         // The bar is 69 px at full, scaled as 69 * current / next. Example: 30 of 120 gives 17 px.
-        // nextExp[0] must not be zero.
+        // GameState.maxMana[0] must not be zero.
         g.fillRect(150, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3) + 14, (69 * GameState.mana[0]) / GameState.maxMana[0], 5);
         g.drawImage(ImageCache.images[status1ImageId], 125, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 20);
         g.setClip(115, 320 - (lineHeight * 4) - ImageCache.images[status2ImageId].getHeight() - (ImageCache.images[font5ImageId].getHeight() / 3), 48, ImageCache.images[font5ImageId].getHeight() / 3);
@@ -4569,8 +4569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (x == 0) {
                 g.setColor(15925504);
-                // delayMax is scaled against 999 while the other two use 100. Example: with a 90
-                // px frame, delayMax 333 gives a 30 px bar.
+                // attack[0] is scaled against 999 while the other two use 100. Example: with a 90
+                // px frame, attack[0] 333 gives a 30 px bar.
                 barLength = (ImageCache.images[status2ImageId].getWidth() * GameState.attack[0]) / 999;
             } else if (x == 1) {
                 g.setColor(13435384);
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString("Nh\u1ea5n x\u00e1c nh\u1eadn \u0111\u1ec3 v\u00e0o danh hi\u1ec7u", 120, 320 - lineHeight, 33);
                 return;
             }
-            // arrowIconIndex is a strip of three rows. Shifting the image up by i thirds puts row
+            // font5ImageId is a strip of three rows. Shifting the image up by i thirds puts row
             // i inside this row's clip.
             g.setClip(50, 315 - (lineHeight * 3) - 72 + (i * rowHeight), 48, ImageCache.images[font5ImageId].getHeight() / 3);
             int baseY = 320 - (lineHeight * 3);
@@ -5093,8 +5093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
              // The clip must be restored before the label is drawn, or the text would be cut to
              // the button strip.
              g.setClip(0,0,240,320);
-            // The loop always runs four rows. Rows past the end of unlockFlags show the leave
-            // label, and flags beyond index 3 are never shown.
+            // The loop always runs four rows. Rows past the end of GameState.quickSlots show the leave
+            // label, and entries beyond index 3 are never shown.
             if(i>GameState.questOffers.length-1)
              g.drawString("Rời đi", 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
              else
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        else
        if(dialogMode>=1)
        {
-       	// unlockFlags[selectedRow] requires selectedRow to be less than unlockFlags.length here.
+       	// quickSlots[selectedRow] requires selectedRow to be less than quickSlots.length here.
        	drawSlotCard(g,20,5,200,200,GameState.questOffers[selectedRow]);
        
       
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // levelBadgeImageId is a strip of 5 frames and the clip shows one. Drawing it up by (level-1)
         // frame heights picks the frame, so level 1 shows the top frame and level 5 the bottom
-        // one. upgradeLevels[1] must stay in 1..5.
+        // one. GameState.levels[1] must stay in 1..5.
         g.drawImage(ImageCache.images[levelBadgeImageId], 220-ImageCache.images[title1ImageId].getWidth()+ ImageCache.images[font1ImageId].getWidth()+5 , 320-lineHeight*14 + 5-40-ImageCache.images[levelBadgeImageId].getHeight()/5*(GameState.levels[1]-1),Graphics.LEFT|Graphics. TOP);
      
         RenderUtil.drawPanel(g, misc3ImageId, 130, 60,105,80,0x1F1F29);
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(i==0)
             {                 g.setColor(0xF30100);   
             
-            // delayMax is drawn against a full scale of 500. With a 100 px gauge and delayMax 250,
+            // attack[1] is drawn against a full scale of 500. With a 100 px gauge and attack[1] 250,
             // the bar is 50 px wide. Values above 500 overflow the gauge and are only trimmed by
             // the clip.
             s=ImageCache.images[status2ImageId].getWidth()*GameState.attack[1]/500;
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                  g.setColor(0xCD01F8);  
-                 // delayMin uses a full scale of 100. With a 100 px gauge, delayMin 40 gives 40
+                 // defense[1] uses a full scale of 100. With a 100 px gauge, defense[1] 40 gives 40
                  // px.
                  s=ImageCache.images[status2ImageId].getWidth()*GameState.defense[1]/100;
             }
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initPlayerState()
     {
         
-    // currentLevel is 1-based, so level 1 loads levelPaths[0].
+    // currentLevel is 1-based, so level 1 loads mapNames[0].
     activeView = new ActiveView(GameStrings.mapNames[currentLevel-1],(byte)GameScreen.battleMode);
     
         misc3ImageId = ImageCache.acquire("ui_misc3"); 
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        GameState.gold-=GameState.scoreThresholds[GameState.levels[1]]/moneyScale;
                        GameState.score+=GameState.scoreThresholds[GameState.levels[1]]/moneyScale;
                        GameState.levels[1]++;
-                      // Uses the new level: going from 2 to 3 adds 30 to delayMax, and delayMin
+                      // Uses the new level: going from 2 to 3 adds 30 to attack[1], and defense[1]
                       // always gains 8.
                       GameState.attack[1]+=GameState.levels[1]*10;
                        GameState.defense[1]+=8;
