@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font font;
     public static int fontLineOffset;
     public static int lineHeight;
-    public static byte fontBaseline;
+    public static byte listRowHeight;
     public static long lastCountedTime;
     public static long poseStartTime;
     public static DialogBox dialog;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte exitPromptMode;
     public int leftInset;
     public int rowOffsetY;
-    public int visibleRows;
+    public int labelScrollX;
     public byte optionRow;
     public byte armorByte;
     public byte bootsByte;
@@ -165,10 +165,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] ownedCounts;
     private int pendingNext;
     public int questSlot;
-    public Image bufferImage;
+    public Image splashImage;
     public byte savePending;
     public byte directionInput;
-    public boolean rewardShown;
+    public boolean splashReady;
     public ActionEntry currentItem;
     public byte[] titleMenuOrder;
     public int titleMenuIndex;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tab bar shows one tab per entry of GameConfig.tabFrames.
         this.tierCount = (byte) GameConfig.tabScreenIds.length;
         this.exitPromptMode = 0;
-        this.visibleRows = 7;
+        this.labelScrollX = 7;
         this.optionRow = 0;
         this.armorByte = 0;
         this.bootsByte = 0;
@@ -555,9 +555,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(64, 0, 8);
         defaultFont = font;
         lineHeight = 18;
-        fontBaseline = 22;
+        listRowHeight = 22;
         // Centres the 18-pixel line in a 22-pixel row: (22 - 18) >> 1 = 2.
-        fontLineOffset = ((fontBaseline - lineHeight) >> 1) - 0;
+        fontLineOffset = ((listRowHeight - lineHeight) >> 1) - 0;
         imageCache = new ImageCache();
         inGame = false;
         dialog = new DialogBox();
@@ -600,18 +600,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (type != 8 && type != 9 && type != 23 && type != 24 && type != 7) {
 			// Width is stringWidth / 4 * 5, with integer division done first. A width of 80 or 81
 			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
-			scrollList.init(font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, 320 - fontBaseline * 10, font,
-					font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, fontBaseline, 5, widths);
+			scrollList.init(font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, 320 - listRowHeight * 10, font,
+					font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, listRowHeight, 5, widths);
 		} else if (currentScreen == 17) {
 			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
 			int offset = 0;
 			// On screen 17 with category 0, the list reserves 12 rows instead of 8. With a
 			// rowHeight of 16 it starts at 128 instead of 192.
-			scrollList.init(x, 320 - fontBaseline * (selectedRow == 0 ? 12 : 8), font,
-					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
+			scrollList.init(x, 320 - listRowHeight * (selectedRow == 0 ? 12 : 8), font,
+					font.stringWidth(GameStrings.itemNames[38]) + 10, listRowHeight, 5, widths);
 		} else {
-			scrollList.init(font.stringWidth(GameStrings.itemNames[38]) + 10, 320 - fontBaseline * 10, font,
-					font.stringWidth(GameStrings.itemNames[38]) + 10, fontBaseline, 5, widths);
+			scrollList.init(font.stringWidth(GameStrings.itemNames[38]) + 10, 320 - listRowHeight * 10, font,
+					font.stringWidth(GameStrings.itemNames[38]) + 10, listRowHeight, 5, widths);
 		}
 		if (type == 14) {
 			for (int i = 0; i < GameStrings.titleNames.length; i++) {
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCache.loadPending();
         scrollOffset = 0;
         itemCount = 3;
-        visibleRows = 14;
+        labelScrollX = 14;
         dialogMode = 0;
         previousWeaponIndex = -1;
     }
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A changed selection restarts the blink at 14 frames.
         if (previousSelection != scrollList.selected) {
-            visibleRows = 14;
+            labelScrollX = 14;
         }
     }
 
@@ -3260,8 +3260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // area.
     int min = Math.min(scrollList.count, scrollList.visibleRows);
     int baseY;
-    int top = (baseY = y + fontBaseline) +
-        (fontBaseline + scrollList.topPadding);
+    int top = (baseY = y + listRowHeight) +
+        (listRowHeight + scrollList.topPadding);
     g.setClip(x, top,
               scrollList.itemWidth,
               min * (scrollList.rowHeight + scrollList.gap));
@@ -3920,16 +3920,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(new StringBuffer(String.valueOf(GameStrings.messages[4])).append("?").toString(), 120, 160, 17);
             return;
         }
-        if (!rewardShown) {
+        if (!splashReady) {
             drawCenteredText(graphics, GameStrings.messages[1], 160);
             return;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        // Until bufferImage is set, the ready splash frame is plain black.
-        if (bufferImage != null) {
-            graphics.drawImage(bufferImage, 120, 160, 3);
+        // Until splashImage is set, the ready splash frame is plain black.
+        if (splashImage != null) {
+            graphics.drawImage(splashImage, 120, 160, 3);
         }
     }
 
@@ -5420,12 +5420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
      {
                          // scrolling text for long labels
-                         if(visibleRows+font.stringWidth(GameStrings.attributeLabels[item.sockets[i]])<7)visibleRows=140;         g.setClip(87, 0, 133, 320);
+                         if(labelScrollX+font.stringWidth(GameStrings.attributeLabels[item.sockets[i]])<7)labelScrollX=140;         g.setClip(87, 0, 133, 320);
                          // blinkTimer is decremented once per long label per frame, so several
                          // long rows speed each other up. Once a label's right edge passes x 87,
                          // the timer resets to 140 and the text re-enters from the right of the
                          // 87..220 clip.
-                         g.drawString(GameStrings.attributeLabels[item.sockets[i]], --visibleRows+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
+                         g.drawString(GameStrings.attributeLabels[item.sockets[i]], --labelScrollX+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
          g.setClip(0, 0, 240,320);}
                  }
  

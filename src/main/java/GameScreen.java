@@ -2063,7 +2063,7 @@ public final class GameScreen {
         effectIds[0] = 0x40;
         // The cursor is sized for 1 + dialogOptions[0] rows. dialogOptions[0] is the option count,
         // and entries 1 to dialogOptions[0]-1 are quest ids.
-        GameCanvas.scrollList.init(effectIds[0], (1 + dialogOptions[0]) * GameCanvas.fontBaseline, GameCanvas.font, effectIds[0], GameCanvas.fontBaseline, 0, effectIds);
+        GameCanvas.scrollList.init(effectIds[0], (1 + dialogOptions[0]) * GameCanvas.listRowHeight, GameCanvas.font, effectIds[0], GameCanvas.listRowHeight, 0, effectIds);
         // A sprite of typeId 181 gets no leading talk row, so row r maps to dialogOptions[1 + r].
         if(world.sprites[hoveredOption].typeId == 181) {
             animFrame = 1;
@@ -2098,10 +2098,10 @@ public final class GameScreen {
         g.setColor(0xffffff);
         // The highlight row is at y = 48 + baseline * (1 + hasChoice), inset 2 px on each side.
         // Row 0 therefore lies one baseline below 48, matching the items drawn at j + 1.
-        g.fillRect(animPhase + 2, (48 + GameCanvas.fontBaseline * (1 + hasChoice)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.fontBaseline - 4);
+        g.fillRect(animPhase + 2, (48 + GameCanvas.listRowHeight * (1 + hasChoice)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.listRowHeight - 4);
         g.setColor(0);
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
-            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], animPhase + 4, 48 + GameCanvas.fontBaseline * (j + 1), effectIds[0], GameCanvas.fontBaseline, 17, j == hasChoice);
+            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], animPhase + 4, 48 + GameCanvas.listRowHeight * (j + 1), effectIds[0], GameCanvas.listRowHeight, 17, j == hasChoice);
 
         if(GameCanvas.transitionTimer != 0)
             RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
