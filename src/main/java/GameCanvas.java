@@ -599,14 +599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// from the catalog-name width.
 		if (type != 8 && type != 9 && type != 23 && type != 24 && type != 7) {
 			// Width is stringWidth / 4 * 5, with integer division done first. A width of 80 or 81
-			// both give 100. The top is 320 - rowHeight * 10, so a rowHeight of 16 gives 160.
+			// both give 100. The top is 320 - listRowHeight * 10, so a listRowHeight of 16 gives 160.
 			scrollList.init(font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, 320 - listRowHeight * 10, font,
 					font.stringWidth(GameStrings.titleNames[0]) / 4 * 5, listRowHeight, 5, widths);
 		} else if (currentScreen == 17) {
 			int x = font.stringWidth(GameStrings.itemNames[38]) + 10;
 			int offset = 0;
 			// On screen 17 with category 0, the list reserves 12 rows instead of 8. With a
-			// rowHeight of 16 it starts at 128 instead of 192.
+			// listRowHeight of 16 it starts at 128 instead of 192.
 			scrollList.init(x, 320 - listRowHeight * (selectedRow == 0 ? 12 : 8), font,
 					font.stringWidth(GameStrings.itemNames[38]) + 10, listRowHeight, 5, widths);
 		} else {
@@ -5421,9 +5421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
                          // scrolling text for long labels
                          if(labelScrollX+font.stringWidth(GameStrings.attributeLabels[item.sockets[i]])<7)labelScrollX=140;         g.setClip(87, 0, 133, 320);
-                         // blinkTimer is decremented once per long label per frame, so several
+                         // labelScrollX is decremented once per long label per frame, so several
                          // long rows speed each other up. Once a label's right edge passes x 87,
-                         // the timer resets to 140 and the text re-enters from the right of the
+                         // it resets to 140 and the text re-enters from the right of the
                          // 87..220 clip.
                          g.drawString(GameStrings.attributeLabels[item.sockets[i]], --labelScrollX+80, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.LEFT);
          g.setClip(0, 0, 240,320);}
