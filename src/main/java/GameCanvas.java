@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseFaceImages();
 			return;
 		case -13:
-			resetSkillImages();
+			resetMapImages();
 			return;
 		case -11:
 			return;
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			enterScreen26();
 			break;
 		case 56:
-			initPlayerState();
+			loadActiveView();
 			break;
 		case 57:
 			showSaveDialog();
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageCache.flushUnused();
     }
 
-    private void resetSkillImages() {
+    private void resetMapImages() {
         ImageCache.releaseAll();
         mapBgImageId = -1;
         mapImageIds = new int[GameState.areas.length];
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one row at y 283. Example: strip height 120 with 4 items gives 30 px rows. Level 2 draws the
      * strip at 283 - 60 = 223, so row 2 lands in the 283..313 window.
      */
-    private void drawStatusBar(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.drawImage(ImageCache.images[bgImageId], 0, 0, 20);
         g.drawImage(ImageCache.images[arrowIds[0]], 71, 288, 24);
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -6:
-                drawStatusBar(g);
+                drawTitleMenu(g);
                 break;
             case -5:
                 drawSoundConfirm(g);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
      
      
-    private void initPlayerState()
+    private void loadActiveView()
     {
         
     // currentLevel is 1-based, so level 1 loads mapNames[0].
