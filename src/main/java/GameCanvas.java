@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void fillMapDrops() {
     // Picks up to three drops for the current map. Rows among the first 24 whose range [col 1, col
     // 2] contains lastOpenArea give their id (col 0) as a candidate. Slots still holding -1 in
-    // unlockFlags are filled with id - 1, never repeating an id already stored there.
+    // GameState.quickSlots are filled with id - 1, never repeating an id already stored there.
     int[] candidates = new int[GameConfig.missionTable.length];
     int found = 0;
     System.out.println("SpriteMain.maxMap=" + GameState.lastOpenArea);
