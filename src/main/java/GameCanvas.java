@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = 18;
         listRowHeight = 22;
         // Centres the 18-pixel line in a 22-pixel row: (22 - 18) >> 1 = 2.
-        fontLineOffset = ((listRowHeight - lineHeight) >> 1) - 0;
+        fontLineOffset = (listRowHeight - lineHeight) >> 1;
         imageCache = new ImageCache();
         inGame = false;
         dialog = new DialogBox();
