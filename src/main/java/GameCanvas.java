@@ -2382,18 +2382,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Forge screen: forging the selected weapon (option 0) or punching a socket (option 1)
     private void handleForgeKey(int keyCode) {
-        byte b_byte;
+        byte next;
         switch (keyCode) {
             case 2:
                 if (selectedRow == 1) {
                     scrollList.moveSelection(2);
                     if (scrollOffset > 0) {
                         scrollOffset = (byte) (scrollOffset - 1);
-                        b_byte = scrollOffset;
+                        next = scrollOffset;
                     } else {
-                        b_byte = (byte) 0;
+                        next = (byte) 0;
                     }
-                    scrollOffset = b_byte;
+                    scrollOffset = next;
                 }
                 break;
             case 5:
@@ -2478,11 +2478,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // scrollOffset stays between 0 and 1.
                     if (scrollOffset < (byte) (3 - itemCount)) {
                         scrollOffset = (byte) (scrollOffset + 1);
-                        b_byte = scrollOffset;
+                        next = scrollOffset;
                     } else {
-                        b_byte = (byte) (3 - itemCount);
+                        next = (byte) (3 - itemCount);
                     }
-                    scrollOffset = b_byte;
+                    scrollOffset = next;
                 }
                 break;
             case 11:
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Forge main menu: open a sub screen or upgrade the forge itself
     private void handleMenuKey4(int keyCode) {
-        byte b_byte;
+        byte next;
         switch (keyCode) {
             case 5:
             case 10:
@@ -2570,12 +2570,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor stops at the last option and does not wrap. The window of
                     // itemCount rows scrolls one row when the cursor passes its bottom.
                     if (selectedRow == GameStrings.forgeOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.forgeOptions.length - 1);
+                        next = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
                         selectedRow = (byte) (selectedRow + 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     if (selectedRow == 0) {
                         scrollOffset = (byte) 0;
                     } else if (selectedRow >= scrollOffset + itemCount) {
@@ -2598,12 +2598,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (dialogMode == 0) {
                     if (selectedRow == 0) {
-                        b_byte = (byte) 0;
+                        next = (byte) 0;
                     } else {
                         selectedRow = (byte) (selectedRow - 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     // When the cursor is on the last entry, the window is pinned to show the last
                     // itemCount rows. Otherwise it scrolls up one row when the cursor moves above
                     // it, never below 0.
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Enchant screen: choose a tier, then socket the chosen effect into the selected item
     private void handleSkillKey(int keyCode) {
-        byte b_byte;
+        byte next;
         switch (keyCode) {
             case 2:
                 if (dialogMode < 2) {
@@ -2648,12 +2648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (dialogMode == 2) {
                     if (selectedRow <= 0) {
-                        b_byte = (byte) 0;
+                        next = (byte) 0;
                     } else {
                         selectedRow = (byte) (selectedRow - 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     break;
                 }
                 break;
@@ -2662,12 +2662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tier selection wraps around at both ends, from the first tier to the last
                     // and back. The menus instead stop at their ends.
                     if (tierIndex == 0) {
-                        b_byte = (byte) (GameStrings.enchantTiers.length - 1);
+                        next = (byte) (GameStrings.enchantTiers.length - 1);
                     } else {
                         tierIndex = (byte) (tierIndex - 1);
-                        b_byte = tierIndex;
+                        next = tierIndex;
                     }
-                    tierIndex = b_byte;
+                    tierIndex = next;
                     // On wrapping to the last tier, the visible window is pinned to the final
                     // tierCount entries.
                     if (tierIndex == GameStrings.enchantTiers.length - 1) {
@@ -2777,12 +2777,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (dialogMode == 0) {
                     if (tierIndex == GameStrings.enchantTiers.length - 1) {
-                        b_byte = (byte) 0;
+                        next = (byte) 0;
                     } else {
                         tierIndex = (byte) (tierIndex + 1);
-                        b_byte = tierIndex;
+                        next = tierIndex;
                     }
-                    tierIndex = b_byte;
+                    tierIndex = next;
                     if (tierIndex == 0) {
                         cursorOffset = (byte) 0;
                     } else if (tierIndex >= cursorOffset + tierCount) {
@@ -2801,12 +2801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (dialogMode == 2) {
                     if (selectedRow >= 3) {
-                        b_byte = (byte) 3;
+                        next = (byte) 3;
                     } else {
                         selectedRow = (byte) (selectedRow + 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     break;
                 }
                 break;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.out.println(new StringBuffer("MenuStep=").append(dialogMode).toString());
 
-        String str2;
+        String text;
         if (dialogMode == 0) {
             int i2 = 0;
             // equipSlot is -1 when no stone of the current tier exists. The loop does not stop
@@ -2893,23 +2893,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.setText(GameStrings.attributeLabels[itemIds[scrollList.selected]].replace('1', (char) ((tierIndex + 1) + 48)));
             }
         } else if (dialogMode == 1) {
-            byte byteItem = GameState.items[GameState.activeItemIndex].sockets[itemIds[scrollList.selected]];
+            byte effectId = GameState.items[GameState.activeItemIndex].sockets[itemIds[scrollList.selected]];
             // A negative slot is empty (-1) or not yet punched (-2), so there is no effect to
             // describe.
-            if (byteItem < 0) {
+            if (effectId < 0) {
                 dialog.setText("Kh\u00f4ng");
             } else {
-                if (byteItem <= 1) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (tierIndex + 1)).toString();
-                } else if (byteItem >= 2 && byteItem <= 7) {
-                    str2 = new StringBuffer(String.valueOf(GameStrings.attributeLabels[byteItem])).append(GameConfig.effectTable[byteItem][1] * (tierIndex + 1)).append("%").toString();
-                } else if (byteItem == 8) {
-                    str2 = GameStrings.attributeLabels[byteItem];
+                if (effectId <= 1) {
+                    text = new StringBuffer(String.valueOf(GameStrings.attributeLabels[effectId])).append(GameConfig.effectTable[effectId][1] * (tierIndex + 1)).toString();
+                } else if (effectId >= 2 && effectId <= 7) {
+                    text = new StringBuffer(String.valueOf(GameStrings.attributeLabels[effectId])).append(GameConfig.effectTable[effectId][1] * (tierIndex + 1)).append("%").toString();
+                } else if (effectId == 8) {
+                    text = GameStrings.attributeLabels[effectId];
                 } else {
-                    str2 = GameStrings.attributeLabels[byteItem].replace('1', (char) ((tierIndex + 1) + 48));
+                    text = GameStrings.attributeLabels[effectId].replace('1', (char) ((tierIndex + 1) + 48));
                 }
                 if (GameState.stage >= tierIndex + 1) {
-                    dialog.setText(str2);
+                    dialog.setText(text);
                 }
             }
         }
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Mage menu: open a sub screen or upgrade the mage
     private void handleUpgradeKey(int keyCode) {
-        byte b_byte;
+        byte next;
         switch (keyCode) {
             case 5:
             case 10:
@@ -2981,12 +2981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (dialogMode == 0) {
                     if (selectedRow == GameStrings.forgeOptions.length - 1) {
-                        b_byte = (byte) (GameStrings.forgeOptions.length - 1);
+                        next = (byte) (GameStrings.forgeOptions.length - 1);
                     } else {
                         selectedRow = (byte) (selectedRow + 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     if (selectedRow == 0) {
                         scrollOffset = (byte) 0;
                     } else if (selectedRow >= scrollOffset + itemCount) {
@@ -3008,12 +3008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (dialogMode == 0) {
                     if (selectedRow == 0) {
-                        b_byte = (byte) 0;
+                        next = (byte) 0;
                     } else {
                         selectedRow = (byte) (selectedRow - 1);
-                        b_byte = selectedRow;
+                        next = selectedRow;
                     }
-                    selectedRow = b_byte;
+                    selectedRow = next;
                     if (selectedRow == GameStrings.mageOptions.length - 1) {
                         scrollOffset = (byte) (GameStrings.mageOptions.length - itemCount);
                     } else if (selectedRow < scrollOffset && scrollOffset != 0) {
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The character screen handles the key first. Up and down then pick entry 0 or 1, and the
         // text is refreshed only when that choice changes and the entry is not -1.
         handleCharacterKey(keyCode);
-        int lastF = questSlot;
+        int previousSlot = questSlot;
 
         switch (keyCode) {
             case 2:
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (lastF != questSlot && GameState.activeQuests[questSlot] != -1) {
+        if (previousSlot != questSlot && GameState.activeQuests[questSlot] != -1) {
             dialog.setText(buildStatusText(GameState.activeQuests[questSlot]));
         }
     }
@@ -6272,31 +6272,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				0, 5, 1, 2, 3, 4
 			};
 		}
-		byte[] iMenuIdxs = GameStrings.menuItemOffsets;
-		int cnt = 0;
+		byte[] offsets = GameStrings.menuItemOffsets;
+		int removed = 0;
 		// Positions 5, 6, 8 and 9 refer to the uncompacted offset list. A second call would index
 		// the already shortened array.
 		if (showOnlineEntry == (byte) 0) {
-			iMenuIdxs[8] = -1;
-			cnt++;
+			offsets[8] = -1;
+			removed++;
 		}
 		if (showGiftEntry == (byte) 0) {
-			iMenuIdxs[5] = -1;
-			cnt++;
+			offsets[5] = -1;
+			removed++;
 		}
 		if (showRedeemEntry == (byte) 0) {
-			iMenuIdxs[6] = -1;
-			cnt++;
+			offsets[6] = -1;
+			removed++;
 		}
 		// Entry 9 is always removed.
-		iMenuIdxs[9] = -1;
-		cnt++;
-		byte[] newMenu = new byte[iMenuIdxs.length - cnt];
-		int idxB = 0;
-		for (int idx = 0; idx < iMenuIdxs.length; idx++) {
+		offsets[9] = -1;
+		removed++;
+		byte[] newMenu = new byte[offsets.length - removed];
+		int kept = 0;
+		for (int idx = 0; idx < offsets.length; idx++) {
 			// -1 marks a removed entry, so a real offset of -1 would also be dropped.
-			if (iMenuIdxs[idx] != -1) {
-				newMenu[idxB++] = iMenuIdxs[idx];
+			if (offsets[idx] != -1) {
+				newMenu[kept++] = offsets[idx];
 			}
 		}
 		GameStrings.menuItemOffsets = newMenu;
