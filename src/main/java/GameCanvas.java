@@ -2018,27 +2018,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateAmount() {
         if (currentScreen == 23 || currentScreen == 9 || currentScreen == 24) {
             // Room left before a stack reaches 99. For example, holding 97 leaves 2.
-            byte min2 = (byte) (99 - ownedCounts[scrollList.selected]);
-            byte min;
+            byte room = (byte) (99 - ownedCounts[scrollList.selected]);
+            byte limit;
             // On the sell screen the limit is simply the quantity held.
             if (currentScreen == 24) {
-                min = GameState.items[itemIds[scrollList.selected]].count;
+                limit = GameState.items[itemIds[scrollList.selected]].count;
             } else {
                 // The buy limit is the smaller of the room left and the number of items the coins
                 // pay for. For example, with price 500, scale 1 and 1600 coins, 3 are affordable;
                 // with room 2, the limit is 2.
-                min = (byte) Math.min(min2, GameState.gold / (GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale));
+                limit = (byte) Math.min(room, GameState.gold / (GameConfig.actionTable[itemIds[scrollList.selected]][2] / moneyScale));
             }
             // Left below 1 wraps to the limit, and right above the limit wraps back to 1.
             if (directionInput == 3 && dialogMode == 3) {
-                quantity = quantity > 1 ? (byte) (quantity - 1) : min;
+                quantity = quantity > 1 ? (byte) (quantity - 1) : limit;
             }
             if (directionInput == 1 && dialogMode == 3) {
-                quantity = quantity < min ? (byte) (quantity + 1) : (byte) 1;
+                quantity = quantity < limit ? (byte) (quantity + 1) : (byte) 1;
             }
             // The final clamp also covers a limit of 0: the amount then becomes 0 even after
             // stepping right.
-            quantity = (byte) Math.min(quantity, min);
+            quantity = (byte) Math.min(quantity, limit);
         }
     }
 
@@ -4678,9 +4678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The bound is inclusive, so a value of n draws n + 1 entries. mapLevelImageId is a strip of
             // three frames and the clip shows frame i, so at most three entries fit.
             for (int i = 0; i <= GameState.areas[currentLevel][1]; i++) {
-                int i2 = 105;
-                g.setClip(i2, 80 + listTop + (i * 20), ImageCache.images[mapLevelImageId].getWidth() / 3, ImageCache.images[mapLevelImageId].getHeight());
-                g.drawImage(ImageCache.images[mapLevelImageId], i2 - ((i * ImageCache.images[mapLevelImageId].getWidth()) / 3), 80 + listTop + (i * 20), 0);
+                int clipX = 105;
+                g.setClip(clipX, 80 + listTop + (i * 20), ImageCache.images[mapLevelImageId].getWidth() / 3, ImageCache.images[mapLevelImageId].getHeight());
+                g.drawImage(ImageCache.images[mapLevelImageId], clipX - ((i * ImageCache.images[mapLevelImageId].getWidth()) / 3), 80 + listTop + (i * 20), 0);
             }
         }
         RenderUtil.drawPanel(g, misc3ImageId, 0, 270, 240, 50, 2039593);
@@ -5438,31 +5438,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
    /**
-    * Draws three bars: valueA scaled with a maximum of 255, and valueB and valueC with a maximum
-    * of 12. 13435384 is 0xCD01F8, the same purple as the delayMin gauge. colorFlag 0 draws the
+    * Draws three bars: item.extra scaled with a maximum of 255, and item.quality and item.status with a maximum
+    * of 12. 13435384 is 0xCD01F8, the same purple as the defense[1] gauge. barColor 0 draws the
     * first bar in black.
     */
    private static void paintStatBars(Graphics g,ActionEntry item, int x,int y)
    {
     
-   int textLength=0;
+   int value=0;
    
-    int temp1=0,temp2=0,colorFlag=0;
+    int barWidth=0,temp2=0,barColor=0;
     for(int i=0;i<3;i++)
     {
         switch(i)
        {
-         case 0:   temp1=MathUtil.scale(item.attack,70,255);
+         case 0:   barWidth=MathUtil.scale(item.attack,70,255);
          
          
-            textLength=item.attack;
-           colorFlag=0;break;
-            case 1 :colorFlag=13435384; temp1=MathUtil.scale(item.quality,70,12); textLength=item.quality;break;
-            case 2 :colorFlag=0x3349FF; temp1=MathUtil.scale(item.status,70,12); textLength=item.status;break;
+            value=item.attack;
+           barColor=0;break;
+            case 1 :barColor=13435384; barWidth=MathUtil.scale(item.quality,70,12); value=item.quality;break;
+            case 2 :barColor=0x3349FF; barWidth=MathUtil.scale(item.status,70,12); value=item.status;break;
        }
          g.setClip(0,0,240,320);  
-    g.setColor(colorFlag); 
-    g.fillRect(150+x, lineHeight*3 + 5 + 14 + i*28+y,temp1, 7);
+    g.setColor(barColor); 
+    g.fillRect(150+x, lineHeight*3 + 5 + 14 + i*28+y,barWidth, 7);
        
        
     g.drawImage(ImageCache.images[status1ImageId], 125+x, lineHeight*3 + 5 + i*28+y, Graphics.LEFT|Graphics.TOP); 
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // font5 rows are 19 px tall here. Shifting up by i*19 puts row i inside the 19 px clip.
   g.drawImage(ImageCache.images[font5ImageId], 120+x, lineHeight*3+ i*28-i*19 +y, Graphics.LEFT|Graphics.TOP);
    // Each digit frame is one tenth of the number strip's width.
-   RenderUtil.drawNumber(g, numberImageId, textLength, 210+x, lineHeight*3 + 5 + i*28+y, ImageCache.images[numberImageId].getWidth()/10, 1, String.valueOf(textLength).length(), 24);
+   RenderUtil.drawNumber(g, numberImageId, value, 210+x, lineHeight*3 + 5 + i*28+y, ImageCache.images[numberImageId].getWidth()/10, 1, String.valueOf(value).length(), 24);
     
     }
    }
