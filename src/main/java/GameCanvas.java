@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte selectedOption;
     public int[] menuHighlight = {-1};
     public int itemCountCache;
-    public int[] iconImageIds;
+    public int[] headImageIds;
     public int levelBadgeImageId;
-    public int[] choiceImageIds;
+    public int[] skillBookIconIds;
     public int menuLabelImageId;
     public int[] arrowIds;
     public int mapBgImageId;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Main midlet, Display display2) {
         (new int[1])[0] = -1;
         this.itemCountCache = -1;
-        this.iconImageIds = new int[2];
+        this.headImageIds = new int[2];
         this.levelBadgeImageId = -1;
         this.menuLabelImageId = -1;
         this.arrowIds = new int[]{-1, -1};
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bg3ImageId = -1;
 		levelBadgeImageId = -1;
 		misc4ImageId = -1;
-		for (int i = 0; i < choiceImageIds.length; i++) {
-			choiceImageIds[i] = -1;
+		for (int i = 0; i < skillBookIconIds.length; i++) {
+			skillBookIconIds[i] = -1;
 		}
 		buttonImageId = -1;
 		title2ImageId = -1;
@@ -1051,8 +1051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font7ImageId = -1;
 		title1ImageId = -1;
 		for (int i = 0; i < GameConfig.weaponImageKeys.length; i++) {
-			ImageCache.release(iconImageIds[i]);
-			iconImageIds[i] = -1;
+			ImageCache.release(headImageIds[i]);
+			headImageIds[i] = -1;
 		}
 		for (int i = 0; i < characterImageIds.length; i++) {
 			ImageCache.release(characterImageIds[i]);
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelBadgeImageId = ImageCache.acquire(GameConfig.weaponImageKeys[1]);
 		numberImageId = ImageCache.acquire("ui_number2");
 		misc4ImageId = ImageCache.acquire("ui_misc4");
-		choiceImageIds = new int[GameConfig.slotImageKeys.length];
-		for (int i = 0; i < choiceImageIds.length; i++) {
-			choiceImageIds[i] = ImageCache.acquire(GameConfig.slotImageKeys[i]);
+		skillBookIconIds = new int[GameConfig.slotImageKeys.length];
+		for (int i = 0; i < skillBookIconIds.length; i++) {
+			skillBookIconIds[i] = ImageCache.acquire(GameConfig.slotImageKeys[i]);
 		}
 		buttonImageId = ImageCache.acquire("ui_button");
 		title2ImageId = ImageCache.acquire("ui_title2");
@@ -3136,11 +3136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The icon sheet holds 5 stacked icons. Clipping to one fifth and shifting the image up by
       // slotHeight * (index + offset) shows icon index + offset. Screen 19 shows 4 slots starting
       // from sheet row 1.
-      short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
+      short slotHeight = (short) (ImageCache.images[headImageIds[frame]].getHeight() / 5);
       RenderUtil.drawBar(g, title2ImageId, startX + index * 38, 10, 50, frame, 2);
-      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
+      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[headImageIds[frame]].getWidth(),
           slotHeight);
-      g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
+      g.drawImage(ImageCache.images[headImageIds[frame]], startX + 10 + index * 38,
           15 - slotHeight * (index + offset), 0);
 
     }
@@ -3149,11 +3149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (tierIndex == index + cursorOffset && dialogMode == 0) {
         frame = 1;
       }
-      short slotHeight = (short) (ImageCache.images[iconImageIds[frame]].getHeight() / 5);
+      short slotHeight = (short) (ImageCache.images[headImageIds[frame]].getHeight() / 5);
       RenderUtil.drawBar(g, title2ImageId, startX + index * 38, 10, 50, frame, 2);
-      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[iconImageIds[frame]].getWidth(),
+      g.setClip(startX + index * 38 + 10, 15, ImageCache.images[headImageIds[frame]].getWidth(),
           slotHeight);
-      g.drawImage(ImageCache.images[iconImageIds[frame]], startX + 10 + index * 38,
+      g.drawImage(ImageCache.images[headImageIds[frame]], startX + 10 + index * 38,
           15 - slotHeight * (index + offset), 0);
     }
   }
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title2ImageId = ImageCache.acquire("ui_title2");
         // iconImageIds must hold at least menuIconKeys.length entries.
         for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
-            iconImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
+            headImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
         }
         // Equipment images are all dropped to -1 here. loadForgeScreen loads only the one for the
         // current equipment type.
@@ -5163,11 +5163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         if(i<=count-1)
           {   
-        g.drawImage(ImageCache.images[choiceImageIds[i]], 140 ,72+i*20,Graphics.LEFT|Graphics. TOP); 
-        g.drawString(GameStrings.skillBookNames[i],140 +ImageCache.images[choiceImageIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
+        g.drawImage(ImageCache.images[skillBookIconIds[i]], 140 ,72+i*20,Graphics.LEFT|Graphics. TOP); 
+        g.drawString(GameStrings.skillBookNames[i],140 +ImageCache.images[skillBookIconIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
           }
         else 
-        g.drawString("Chưa mở",140 +ImageCache.images[choiceImageIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
+        g.drawString("Chưa mở",140 +ImageCache.images[skillBookIconIds[i]].getWidth()+5,70+i*20,Graphics.LEFT|Graphics. TOP);
         }
         // The clip covers only the top two thirds of the gauge image, one third per bar.
         g.setClip(120-(ImageCache.images[status2ImageId].getWidth()>>1), 320-lineHeight*6-40, ImageCache.images[status2ImageId].getWidth(), ImageCache.images[status2ImageId].getHeight()/3*2);
