@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title1ImageId = ImageCache.acquire("ui_title1");
         misc3ImageId = ImageCache.acquire("ui_misc3");
         title2ImageId = ImageCache.acquire("ui_title2");
-        // iconImageIds must hold at least menuIconKeys.length entries.
+        // headImageIds must hold at least menuIconKeys.length entries.
         for (int i = 0; i < GameConfig.menuIconKeys.length; i++) {
             headImageIds[i] = ImageCache.acquire(GameConfig.menuIconKeys[i]);
         }
