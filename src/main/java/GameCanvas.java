@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (itemTable[i][j] != 100) {
-                                    gameWorld.canvas.addText(new StringBuffer("Đạt được")
+                                    gameWorld.floatText.addText(new StringBuffer("Đạt được")
                                             .append(GameStrings.itemNames[itemTable[i][j]])
                                             .append("X")
                                             .append(itemTable[i][j + 1])
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameState.consumeItem(entry, (byte) itemTable[i][j + 1]);
                                     Notifier.show(GameStrings.itemEffects[itemTable[i][j]]);
                                 } else {
-                                    gameWorld.canvas.addText(new StringBuffer("Đạt được")
+                                    gameWorld.floatText.addText(new StringBuffer("Đạt được")
                                             .append(itemTable[i][j + 1])
                                             .append(GameStrings.itemNames[40])
                                             .toString());
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     GameScreen.pendingAction = -1;
                     GameScreen.battleMode = 0;
-                    gameWorld.idleTimer = 40;
+                    gameWorld.requestedState = 40;
                     nextScreen = -7;
                     break;
                 case 13:
@@ -1933,10 +1933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen sees this key.
         if (Notifier.isShowing()) {
             Notifier.dismiss();
-            // Once the last notice is gone and the game is in state 55, idleTimer is restored from
+            // Once the last notice is gone and the game is in state 55, requestedState is restored from
             // the saved prevState.
             if (!Notifier.isShowing() && gameWorld.gameState == 55) {
-                gameWorld.idleTimer = gameWorld.prevState;
+                gameWorld.requestedState = gameWorld.prevState;
             }
         } else {
             // While keyLock is 1, every key is swallowed. Only mapped key 10 clears the stage,
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ImageCache.acquire("caidan_7");
         } else {
             dialogMode = 0;
-            if (gameWorld != null && gameWorld.hud != null) {
-                gameWorld.hud = null;
+            if (gameWorld != null && gameWorld.scheduler != null) {
+                gameWorld.scheduler = null;
             }
             ImageCache.releaseAll();
             musicChannel = 1;
@@ -5012,8 +5012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Drawn after the per-screen switch so it sits above every screen.
-        if (!(gameWorld == null || gameWorld.canvas == null)) {
-            gameWorld.canvas.paint(g);
+        if (!(gameWorld == null || gameWorld.floatText == null)) {
+            gameWorld.floatText.paint(g);
         }
         Notifier.drawNotice(g, misc3ImageId, 16768094);
         // Fades are drawn last so they cover everything, including the notice.
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 4 completes the quest on any key, before the key is examined.
 		if (dialogMode == (byte) 4) {
 			dialogMode = 0;
-			gameWorld.canvas.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.questNames[GameState.activeQuests[1]], 30);
+			gameWorld.floatText.addTextWithValue("Hoàn thành nhiệm vụ" + GameStrings.questNames[GameState.activeQuests[1]], 30);
 			nextScreen = -7;
 			for (int idx = 0; idx < GameState.questOffers.length; idx++) {
 				GameState.questOffers[idx] = -1;
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dialogMode = (byte) 0;
 					GameState.activeQuests[1] = GameState.questOffers[selectedRow];
 					gameWorld.openSlot(GameState.questOffers[selectedRow]);
-					gameWorld.canvas.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.questOffers[selectedRow]], 30);
+					gameWorld.floatText.addTextWithValue("Nhận nhiệm vụ：" + GameStrings.questNames[GameState.questOffers[selectedRow]], 30);
 					nextScreen = -7;
 					selectedRow = (byte) 0;
 					return;
@@ -6002,12 +6002,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// acting on it.
 		if (loadState == 2) {
 			if (currentScreen != 9) {
-				gameWorld.idleTimer = 40;
+				gameWorld.requestedState = 40;
 				nextScreen = -7;
 			}
 			loadState = 0;
 		} else if (gameWorld.gameState == 61) {
-			gameWorld.idleTimer = 42;
+			gameWorld.requestedState = 42;
 			nextScreen = -7;
 		} else if (loadState == 3) {
 			if (currentScreen != 9) {
@@ -6248,10 +6248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		rmsMgr.saveRecord(1, data);
 		// The status text needs a panel, so one is created if the world has none yet.
-		if (gameWorld.canvas == null) {
-			gameWorld.canvas = new FloatTextPanel();
+		if (gameWorld.floatText == null) {
+			gameWorld.floatText = new FloatTextPanel();
 		}
-		gameWorld.canvas.addText(GameStrings.saveStatusLabels[2]);
+		gameWorld.floatText.addText(GameStrings.saveStatusLabels[2]);
 	}
 
 	public final void compactMenu() {

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * In-game screen driven by numbered states from 40 up. idleTimer holds the requested state,
+ * In-game screen driven by numbered states from 40 up. requestedState holds the requested state,
  * gameState the current one, and requests below 40 are handed to GameCanvas.nextScreen.
  *
  * Holds the per-screen state and the paint, key and tick handlers for the prompt, the list, the
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * instance.
  */
 public final class GameScreen {
-    public FloatTextPanel canvas;
+    public FloatTextPanel floatText;
     public int bulletCount;
     public int hitStreak;
     public int loadDelay;
@@ -24,7 +24,7 @@ public final class GameScreen {
     private int lastScreenId;
     public GameCanvas game;
     public GameLevel world;
-    public ScriptScheduler hud;
+    public ScriptScheduler scheduler;
     public static byte uiTransState = -1;
     public static int[] quadValues = new int[4];
     public static short highlightRow;
@@ -37,7 +37,7 @@ public final class GameScreen {
     public static byte deathCount;
     public static byte upgradeCount;
     public static short extraFlags;
-    public static Sprite2 gameTask;
+    public static Sprite2 cornerSprite;
     public static int[] tripleValues;
     /**
      * waveIndex is added to the player's speed both as the step distance and as the moveSprite
@@ -100,7 +100,7 @@ public final class GameScreen {
     public static int framCountdown;
     public static int[] effectImages;
     public int gameState;
-    public int idleTimer;
+    public int requestedState;
     public int prevState;
     private int afterLoadState;
     public static short lastBattleMode;
@@ -326,8 +326,8 @@ public final class GameScreen {
     public GameScreen(GameCanvas parent) {
         game = parent;
         world = new GameLevel();
-        hud = new ScriptScheduler(this);
-        canvas = new FloatTextPanel();
+        scheduler = new ScriptScheduler(this);
+        floatText = new FloatTextPanel();
         GameCanvas.font1ImageId = ImageCache.acquire("ui_font1");
         for (int i = 0; i < arrowState.length; i++) {
             arrowState[i] = ImageCache.acquire("sign" + (i + 1));
@@ -349,7 +349,7 @@ public final class GameScreen {
     public final void init() {
         prevState = -1;
         gameState = -1;
-        idleTimer = 40;
+        requestedState = 40;
         // Each slot of the four-entry held-direction queue holds a direction, or -1 for none.
         moveDir = new byte[4];
         for (int i = 3; i >= 0; i--) {
@@ -381,10 +381,10 @@ public final class GameScreen {
         animPhase = 0;
         Math.min(60, 80);
         world.reset();
-        gameTask = new Sprite2((short) -1);
-        gameTask.x = 210;
-        gameTask.y = 288;
-        gameTask.setModel(world.idSet);
+        cornerSprite = new Sprite2((short) -1);
+        cornerSprite.x = 210;
+        cornerSprite.y = 288;
+        cornerSprite.setModel(world.idSet);
         lastBattleMode = -1;
         if (GameCanvas.restoreFromSave) {
             pendingAction = -1;
@@ -452,30 +452,30 @@ public final class GameScreen {
         ImageCache.release(panelIcon);
         panelIcon = -1;
         ImageCache.flushUnused();
-        // The null checks let release run a second time without failing on world or hud.
+        // The null checks let release run a second time without failing on world or scheduler.
         if (world != null) {
             world.release();
             world = null;
         }
-        if (hud != null) {
+        if (scheduler != null) {
             ScriptScheduler.clearScripts();
-            hud = null;
+            scheduler = null;
         }
     }
 
-    /** Switches to the requested state (idleTimer) and runs its setup. */
+    /** Switches to the requested state (requestedState) and runs its setup. */
     public final void applyStateChange() {
         // A request equal to the current state neither rereads the setup nor resets frameCount.
-        if (idleTimer == gameState) {
+        if (requestedState == gameState) {
             return;
         }
-        System.out.println("gameStateNew = " + idleTimer);
+        System.out.println("gameStateNew = " + requestedState);
         // Directions still held from the old state are dropped, so movement does not carry over.
         for (int i = 3; i >= 0; i--) {
             moveDir[i] = -1;
         }
         GameCanvas.frameCount = 0;
-        switch (idleTimer) {
+        switch (requestedState) {
             case 40:
                 enterStart();
                 break;
@@ -521,7 +521,7 @@ public final class GameScreen {
         // prevState must be taken before gameState is overwritten. updateOverlay returns to
         // prevState.
         prevState = gameState;
-        gameState = idleTimer;
+        gameState = requestedState;
     }
 
     /**
@@ -594,9 +594,9 @@ public final class GameScreen {
                 break;
         }
         // states below 40 are handed over to the canvas
-        if (idleTimer < 40) {
-            GameCanvas.nextScreen = idleTimer;
-            idleTimer = gameState;
+        if (requestedState < 40) {
+            GameCanvas.nextScreen = requestedState;
+            requestedState = gameState;
         }
     }
 
@@ -606,7 +606,7 @@ public final class GameScreen {
         if (GameCanvas.cameraPanning && world.camera.stepPan()) {
             GameCanvas.cameraPanning = false;
             ScriptScheduler.takeScript(lastScreenId);
-            idleTimer = prevState;
+            requestedState = prevState;
         }
         cullBullets();
         updateBullets();
@@ -653,7 +653,7 @@ public final class GameScreen {
                 // and 2 are skipped. For example, a streak of 5 shows only 3, 4 and 5, while a
                 // streak of 25 shows 1 onward until the gap drops below 10.
                 if (bulletCount >= (((hitStreak - bulletCount) / 10) > 0 ? 1 : 3)) {
-                    canvas.addNumber(bulletCount);
+                    floatText.addNumber(bulletCount);
                 }
                 loadDelay = 0;
             } else {
@@ -754,7 +754,7 @@ public final class GameScreen {
                     // player health to maxHp[0], sets mana[0] to maxMana[0], and returns to
                     // state 41.
                     if (reviving) {
-                        idleTimer = 41;
+                        requestedState = 41;
                         GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].hp = GameState.maxHp[0];
                         GameState.mana[0] = GameState.maxMana[0];
                         setUnitAction(world.playerIndex, (byte) 2);
@@ -776,7 +776,7 @@ public final class GameScreen {
                     if (GameState.gold >= 50000) {
                         GameState.gold -= 50000;
                         Notifier.show("Kích hoạt cấp đạt mức");
-                        idleTimer = 41;
+                        requestedState = 41;
                         GameConfig.levelCapUnlocked = 1;
                         return;
                     }
@@ -802,13 +802,13 @@ public final class GameScreen {
                 if (!reviving) {
                     if (gameState != 60 && gameState != 61) {
                         if (gameState == 59) {
-                            idleTimer = 41;
+                            requestedState = 41;
                         }
                         break;
                     }
                     // From the revive (60) and score (61) prompts, back goes to state 42. From the
                     // level-cap prompt (59) it goes to 41.
-                    idleTimer = 42;
+                    requestedState = 42;
                     return;
                 }
                 break;
@@ -866,9 +866,9 @@ public final class GameScreen {
         }
         // Same hand-over as in update: a request below 40 goes to the canvas and the local request
         // is cancelled.
-        if (idleTimer < 40) {
-            GameCanvas.nextScreen = idleTimer;
-            idleTimer = gameState;
+        if (requestedState < 40) {
+            GameCanvas.nextScreen = requestedState;
+            requestedState = gameState;
         }
     }
 
@@ -962,7 +962,7 @@ public final class GameScreen {
         hitStreak = 0;
         loadDelay = 0;
         loadWait = 0;
-        canvas.removeSlotEntries();
+        floatText.removeSlotEntries();
         // Only slots whose item count at index 10 or 11 is positive get a fresh timestamp. The
         // others keep their old value.
         for (int i = 0; i < lastTimes.length; i++) {
@@ -998,7 +998,7 @@ public final class GameScreen {
             if (GameCanvas.transitionTimer == -1) {
                 // afterLoadState becomes the requested state, so the next applyStateChange
                 // performs the switch.
-                idleTimer = afterLoadState;
+                requestedState = afterLoadState;
                 ImageCache.release(imageIndex);
                 imageIndex = -1;
                 ImageCache.flushUnused();
@@ -1153,7 +1153,7 @@ public final class GameScreen {
             // updateFrame counts up to 0.
             if (dialogPhase == 2) {
                 dialogDelta = 0;
-                idleTimer = afterLoadState;
+                requestedState = afterLoadState;
             } else {
                 GameCanvas.transitionTimer = -7;
             }
@@ -1268,7 +1268,7 @@ public final class GameScreen {
             GameCanvas.transitionTimer--;
 
             if (GameCanvas.transitionTimer == 1) {
-                idleTimer = afterLoadState;
+                requestedState = afterLoadState;
             }
 
             return;
@@ -1383,7 +1383,7 @@ public final class GameScreen {
     }
 
     private void paintEnding(Graphics graphics) {
-        if (idleTimer != 41) {
+        if (requestedState != 41) {
             return;
         }
 
@@ -1393,7 +1393,7 @@ public final class GameScreen {
             return;
         }
 
-        if (idleTimer == 41) {
+        if (requestedState == 41) {
             drawMessages(graphics);
         }
 
@@ -1422,7 +1422,7 @@ public final class GameScreen {
     private void handleAction(int key) {
         // Input is ignored outside gameState unless overlayLevel is 0 or more. It is always ignored
         // during cooldown or a fade.
-        if (idleTimer != gameState && overlayLevel < 0) {
+        if (requestedState != gameState && overlayLevel < 0) {
             return;
         }
         if (cooldown != 0) {
@@ -1672,7 +1672,7 @@ public final class GameScreen {
 
                         world.sprites[world.playerIndex].waitTimer = -1;
                     } else {
-                        canvas.addText("Không đủ khí lực");
+                        floatText.addText("Không đủ khí lực");
                     }
 
                 }
@@ -1812,30 +1812,30 @@ public final class GameScreen {
         if (prevState == 46 || prevState == 41) {
             if (panelScroll > -1 && panelScroll < 20) {
                 ScriptScheduler.takeScript(panelScroll);
-                idleTimer = 46;
+                requestedState = 46;
             } else {
-                idleTimer = prevState;
+                requestedState = prevState;
             }
         } else if (prevState == 48) {
             if (hasChoice != 0) {
                 if (QuestTable.quests[animTick].kind == 1) {
                     if (GameStrings.questDescriptions[animTick - 1] == "") {
-                        idleTimer = 41;
+                        requestedState = 41;
                         claimReward(animTick);
                     } else {
-                        idleTimer = 41;
+                        requestedState = 41;
                     }
                 } else if (QuestTable.quests[animTick].kind == 3) {
                     if (QuestTable.quests[animTick].requirement == 0 || GameStrings.questDescriptions[animTick - 1] == "") {
-                        idleTimer = 41;
+                        requestedState = 41;
                         claimReward(animTick);
                     } else {
-                        idleTimer = 41;
+                        requestedState = 41;
                     }
                 }
 
             } else {
-                idleTimer = 41;
+                requestedState = 41;
             }
         }
         // Releases every cursor icon and marks its slot -1, then drops unused images before the
@@ -1861,7 +1861,7 @@ public final class GameScreen {
             GameCanvas.transitionTimer--;
 
             if (GameCanvas.transitionTimer == 1) {
-                idleTimer = afterLoadState;
+                requestedState = afterLoadState;
             }
 
             return;
@@ -2041,9 +2041,9 @@ public final class GameScreen {
         case 5: // '\005'
         case 10: // '\n'
             if(prevState == 46)
-                idleTimer = 46;
+                requestedState = 46;
             else
-                idleTimer = 41;
+                requestedState = 41;
             // uiTransState only moves on from 0. With hudMode 0 the else branch picks 23.
             if(uiTransState == 0) {
                 if(hudMode == 1)
@@ -2155,7 +2155,7 @@ public final class GameScreen {
             {
                 panelX = DialogTable.findDialogId(lastBattleMode, scriptTarget);
                 panelScroll = -1;
-                idleTimer = 45;
+                requestedState = 45;
                 return;
             }
             if(animFrame != 1 || hasChoice != dialogOptions[0] - 1)
@@ -2170,7 +2170,7 @@ public final class GameScreen {
         // Reached by fall-through when confirming the last row of an animFrame 1 list, so that
         // row closes the list like key 11.
         case 11: // '\013'
-            idleTimer = 41;
+            requestedState = 41;
             break;
         }
     }
@@ -2199,13 +2199,13 @@ public final class GameScreen {
             // frame.
             if(GameCanvas.transitionTimer == 1)
                 if(holdFlag) {
-                    idleTimer = 53;
+                    requestedState = 53;
                 } else
                 {
                     // The game is saved only in special mode, and before images are flushed.
                     if(GameConfig.specialMode)
                         GameState.saveGame();
-                    idleTimer = 44;
+                    requestedState = 44;
                     ImageCache.flushUnused();
                 }
         }
@@ -2261,7 +2261,7 @@ public final class GameScreen {
                     return;
                 }
                 GameState.checkpoint = 1;
-                idleTimer = 44;
+                requestedState = 44;
                 return;
             }
             game.stateCounter++;
@@ -2286,7 +2286,7 @@ public final class GameScreen {
         switch(key) {
         case 5: // '\005'
         case 10: // '\n'
-            idleTimer = 44;
+            requestedState = 44;
             // Each slot is released and then set to -1, so a second pass releases nothing twice.
             for(int j = 0; j < equipSlots.length; j++) {
                 ImageCache.release(equipSlots[j]);
@@ -2357,7 +2357,7 @@ public final class GameScreen {
                     // itself.
                     QuestTable.quests[1 + GameState.activeQuests[1]].status = 3;
                     String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.activeQuests[1]]).toString() + "Ho\u00e0n th\u00e0nh";
-                    canvas.addTextWithValue(s, 15);
+                    floatText.addTextWithValue(s, 15);
                 }
         }
     }
@@ -2424,7 +2424,7 @@ public final class GameScreen {
         // Nothing happens until the reveal has reached 30.
         if(pageStart >= 30)
         {
-            idleTimer = 41;
+            requestedState = 41;
             if(battleMode == 1)
                 ScriptScheduler.activateScript(33);
             else
@@ -2453,7 +2453,7 @@ public final class GameScreen {
                 ScriptScheduler.activateScript(5);
             else
             {
-                idleTimer = 40;
+                requestedState = 40;
                 battleMode = 0;
                 pendingAction = -1;
             }
@@ -2525,7 +2525,7 @@ public final class GameScreen {
             break;
         case 9: // '\t'
         case 11: // '\013'
-            idleTimer = 41;
+            requestedState = 41;
             break;
         case 4: // '\004'
             break;
@@ -2573,7 +2573,7 @@ public final class GameScreen {
                 // The hero, kept from level to level, starts again with full life and energy.
                 world.sprites[world.playerIndex].hp = GameState.maxHp[0];
                 GameState.mana[0] = GameState.maxMana[0];
-                idleTimer = 40;
+                requestedState = 40;
                 pendingAction = -1;
                 battleMode = 0;
                 break;
@@ -2747,14 +2747,14 @@ public final class GameScreen {
 
     private void updateIdle() {
         // A player of typeId 0 in state 0 never moves here. Only when battleMode is above 2 is
-        // idleTimer set, to 60, or 42 in hard mode.
+        // requestedState set, to 60, or 42 in hard mode.
         if (world.sprites[world.playerIndex].typeId == 0 && world.sprites[world.playerIndex].state == 0) {
             if (battleMode > 2) {
                 if (!GameConfig.hardMode) {
-                    idleTimer = 60;
+                    requestedState = 60;
                     return;
                 }
-                idleTimer = 42;
+                requestedState = 42;
             }
             return;
         }
@@ -3389,7 +3389,7 @@ public final class GameScreen {
 
             if (cleared != 0) {
                if (!GameConfig.challengeMode && battleMode != 2) {
-                  this.idleTimer = 50;
+                  this.requestedState = 50;
                }
 
                // If no default script starts, play pauses for 14 ticks (cooldown) from
@@ -3414,7 +3414,7 @@ public final class GameScreen {
          // maxHp 300 it is held at 150. Returning true tells the caller to stop scanning.
          if (this.world.sprites[index].team == 2 && GameState.activeQuests[0] == 24 && !QuestTable.isFinished(GameState.activeQuests[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp / 2) {
             this.world.sprites[index].hp = this.world.sprites[index].maxHp / 2;
-            this.idleTimer = 50;
+            this.requestedState = 50;
             return true;
          }
          break;
@@ -3422,7 +3422,7 @@ public final class GameScreen {
          // Mode 46 with quest 27 holds enemy HP at 10% of max, using integer math. For maxHp 250
          // that is 25.
          if (this.world.sprites[index].team == 2 && GameState.activeQuests[0] == 27 && !QuestTable.isFinished(GameState.activeQuests[0]) && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 10 / 100) {
-            this.idleTimer = 50;
+            this.requestedState = 50;
             this.world.sprites[index].hp = this.world.sprites[index].maxHp * 10 / 100;
             return true;
          }
@@ -3815,11 +3815,11 @@ public final class GameScreen {
                QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2] = QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[1];
                QuestTable.quests[GameState.activeQuests[i] + 1].status = 3;
                message = (new StringBuffer("Nhiệm vụ")).append(GameStrings.questNames[GameState.activeQuests[i]]).append("Hoàn thành").toString();
-               this.canvas.addText(message);
+               this.floatText.addText(message);
             } else {
                // Progress text shows as "(count/goal)", for example "(4/10)".
                message = (new StringBuffer(String.valueOf(GameStrings.questNames[GameState.activeQuests[i]]))).append("(").append(QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[2]).append("/").append(QuestTable.quests[GameState.activeQuests[i] + 1].killGoal[1]).append(")").toString();
-               this.canvas.addTextWithValue(message, 15);
+               this.floatText.addTextWithValue(message, 15);
             }
          }
       }
@@ -5025,7 +5025,7 @@ public final class GameScreen {
             break;
 
         case -41: 
-            idleTimer = 55;
+            requestedState = 55;
             Notifier.show(GameStrings.dialogLines[frame.argument]);
             if(frame.argument == 313)
             {
@@ -5098,7 +5098,7 @@ public final class GameScreen {
                 System.err.println((new StringBuffer()).append("AFFAIR_SCREEN_MOVETOscene.sprite[i].id=").append(world.sprites[s].stateParam).toString());
                 world.camera.startPan(s);
                 lastScreenId = ScriptScheduler.getCurrentSlot();
-                idleTimer = 54;
+                requestedState = 54;
                 break;
             }
 
@@ -5108,7 +5108,7 @@ public final class GameScreen {
             frame.repeatCount = 0;
             // The narration box's text is the line argument (initBanner shows pendingText).
             pendingText = GameStrings.dialogLines[frame.argument];
-            idleTimer = 47;
+            requestedState = 47;
             hudMode = 1;
             break;
 
@@ -5194,7 +5194,7 @@ public final class GameScreen {
             break;
 
         case -24: 
-            idleTimer = 50;
+            requestedState = 50;
             break;
 
         case -21: 
@@ -5250,7 +5250,7 @@ public final class GameScreen {
                 if(panelX > -1)
                 {
                     panelScroll = -1;
-                    idleTimer = 45;
+                    requestedState = 45;
                     setUnitAction(world.playerIndex, (byte)2);
                 }
                 break;
@@ -5265,7 +5265,7 @@ public final class GameScreen {
             if(scriptTarget >= 7 && world.sprites[actorIndex].typeId != 256)
             {
                 if(world.sprites[world.playerIndex].typeId == 0)
-                    idleTimer = 48;
+                    requestedState = 48;
                 break;
             }
             applyTypeBonus(actorIndex);
@@ -5377,7 +5377,7 @@ public final class GameScreen {
         case -10: 
             frame.repeatCount = 0;
             pendingText = GameStrings.dialogLines[frame.argument];
-            idleTimer = 47;
+            requestedState = 47;
             hudMode = 0;
             break;
 
@@ -5388,7 +5388,7 @@ public final class GameScreen {
         case -8: 
         	panelX = frame.argument;
             panelScroll = ScriptScheduler.getCurrentSlot();
-            idleTimer = 45;
+            requestedState = 45;
             break;
 
         case -7: 
@@ -5400,13 +5400,13 @@ public final class GameScreen {
             break;
 
         case -5: 
-            idleTimer = 41;
+            requestedState = 41;
             world.sprites[world.playerIndex].enabled = 1;
             overlayLevel = 0;
             break;
 
         case -4: 
-            idleTimer = 46;
+            requestedState = 46;
             break;
 
         case -3: 
@@ -5456,12 +5456,12 @@ public final class GameScreen {
                                     moveDir[i] = -1;
 
                                 setUnitAction(world.playerIndex, (byte)2);
-                                // showTextBox sets idleTimer to 55 when it shows an unlock. In
+                                // showTextBox sets requestedState to 55 when it shows an unlock. In
                                 // that case state 40 is parked in prevState so the notice is not
                                 // replaced straight away.
-                                if(idleTimer != 55)
+                                if(requestedState != 55)
                                 {
-                                    idleTimer = 40;
+                                    requestedState = 40;
                                 } else
                                 {
                                     prevState = 40;
@@ -5553,8 +5553,8 @@ public final class GameScreen {
                                 }
                                 pendingAction = frame.baseIndex;
                                 // The same rule applies here: if an unlock notice has just set
-                                // idleTimer to 55, state 40 is deferred through prevState.
-                                if(idleTimer != 55)
+                                // requestedState to 55, state 40 is deferred through prevState.
+                                if(requestedState != 55)
                                 {
                                     if(battleMode == 14 && GameConfig.unlockD == 0)
                                     {
@@ -5564,7 +5564,7 @@ public final class GameScreen {
                                         GameCanvas.forumClient.showResult(0, game);
                                     } else
                                     {
-                                        idleTimer = 40;
+                                        requestedState = 40;
                                     }
                                 } else
                                 {
@@ -5575,7 +5575,7 @@ public final class GameScreen {
             break;
 
         case -2: 
-            idleTimer = 43;
+            requestedState = 43;
             break;
 
         case -1:
@@ -5601,7 +5601,7 @@ public final class GameScreen {
         	GameState.titleStates[i] = 0;
         	Notifier.showUnlock(GameStrings.titleNames[i], (byte)1, (short)i);
             gameState = 55;
-            idleTimer = 55;
+            requestedState = 55;
             return true;
         } else
         {
@@ -5806,11 +5806,11 @@ public final class GameScreen {
     }
     ++i;
     if (QuestTable.quests[i].gold > 0) {
-      canvas.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c").append(QuestTable.quests[i].gold).append(GameStrings.itemNames[40]).toString());
+      floatText.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c").append(QuestTable.quests[i].gold).append(GameStrings.itemNames[40]).toString());
       GameState.gold += QuestTable.quests[i].gold;
     }
     if (QuestTable.quests[i].exp > 0) {
-      canvas.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c")
+      floatText.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c")
               .append(QuestTable.quests[i].exp)
               .append("Kinh nghi\u1ec7m")
               .toString());
@@ -5828,7 +5828,7 @@ public final class GameScreen {
         // skipped.
         for (int n = QuestTable.quests[i].rewardItems.length - 1; n >= 0; n--) {
           if (QuestTable.quests[i].rewardItems[n].itemId != -1) {
-            canvas.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c").append(GameStrings.itemNames[QuestTable.quests[i].rewardItems[n].itemId]).toString());
+            floatText.addText(new StringBuffer("\u0110\u1ea1t \u0111\u01b0\u1ee3c").append(GameStrings.itemNames[QuestTable.quests[i].rewardItems[n].itemId]).toString());
             GameState.addItem(QuestTable.quests[i].rewardItems[n]);
           }
         }

@@ -188,12 +188,12 @@ public final class GameState {
             for(step = 0; step < GameState.unlockLevels.length; ++step) {
                 if(GameState.acupointLevels[step] == 0 && GameState.unlockLevels[step] <= GameState.levels[slot]) {
                     GameState.acupointLevels[step] = 1;
-                    GameCanvas.gameWorld.canvas.addTextWithValue(new StringBuffer(message).append(GameStrings.acupointNames[step]).toString(), 30);
+                    GameCanvas.gameWorld.floatText.addTextWithValue(new StringBuffer(message).append(GameStrings.acupointNames[step]).toString(), 30);
                 }
             }
         }
         else if(!GameState.warned) {
-            GameCanvas.gameWorld.idleTimer = 59;
+            GameCanvas.gameWorld.requestedState = 59;
             GameState.warned = true;
         }
 

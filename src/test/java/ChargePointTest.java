@@ -214,7 +214,7 @@ public class ChargePointTest {
         }
         PlaySupport.waitScreen(-7);
         GameScreen.battleStats[2] = 4321;
-        GameCanvas.gameWorld.idleTimer = 61; // the score prompt, as the end of a run opens it
+        GameCanvas.gameWorld.requestedState = 61; // the score prompt, as the end of a run opens it
         GameDriver.waitForState(61, 5000);
         WorldSupport.frames(1);
         MidpTestSupport.press(F);
