@@ -27,10 +27,10 @@ public final class GameScreen {
     public ScriptScheduler scheduler;
     public static byte uiTransState = -1;
     public static int[] quadValues = new int[4];
-    public static short highlightRow;
-    public static short highlightColumn;
-    public static short markedRow;
-    public static short markedColumn;
+    public static short enemyBarIndex;
+    public static short enemyBarTimer;
+    public static short enemyLostHp;
+    public static short playerLostHp;
     public static byte[] flagBytes;
     public static int killCount;
     public static int hitCount;
@@ -229,10 +229,10 @@ public final class GameScreen {
 
     static {
         byte[] slotDefaults = {-1, -1, -1, -1, -1, -1};
-        highlightRow = -1;
-        highlightColumn = -1;
-        markedRow = -1;
-        markedColumn = -1;
+        enemyBarIndex = -1;
+        enemyBarTimer = -1;
+        enemyLostHp = -1;
+        playerLostHp = -1;
         flagBytes = new byte[5];
         killCount = 0;
         hitCount = 0;
@@ -947,8 +947,8 @@ public final class GameScreen {
         extraFlags = 0;
         deathCount = 0;
         upgradeCount = 0;
-        highlightColumn = -1;
-        highlightRow = -1;
+        enemyBarTimer = -1;
+        enemyBarIndex = -1;
         for (int i = 0; i < stageFlags.length; i++) {
             stageFlags[i] = 0;
         }
@@ -1296,11 +1296,11 @@ public final class GameScreen {
             }
         }
 
-        if (highlightColumn > 0) {
-            highlightColumn--;
+        if (enemyBarTimer > 0) {
+            enemyBarTimer--;
 
-            if (highlightColumn == 0) {
-                highlightRow = -1;
+            if (enemyBarTimer == 0) {
+                enemyBarIndex = -1;
             }
         }
 
@@ -3939,9 +3939,9 @@ public final class GameScreen {
                   // skill3Id is negative here, so subtracting it raises hp. An id of -25 adds 25
                   // before the clamp to maxHp.
                   this.world.sprites[index].hp -= this.world.sprites[index].skill3Id;
-                  highlightRow = (short)index;
-                  markedRow = 0;
-                  highlightColumn = 30;
+                  enemyBarIndex = (short)index;
+                  enemyLostHp = 0;
+                  enemyBarTimer = 30;
                   if (this.world.sprites[index].hp > this.world.sprites[index].maxHp) {
                      this.world.sprites[index].hp = this.world.sprites[index].maxHp;
                   }
@@ -4318,13 +4318,13 @@ public final class GameScreen {
                 }
                 // Hits on the same target add to the combo total, and a different target starts a
                 // new total. Each hit resets the timer to 30.
-                if (highlightRow == target) {
-                    markedRow += actualDamage;
+                if (enemyBarIndex == target) {
+                    enemyLostHp += actualDamage;
                 } else {
-                    highlightRow = (short) target;
-                    markedRow = (short) actualDamage;
+                    enemyBarIndex = (short) target;
+                    enemyLostHp = (short) actualDamage;
                 }
-                highlightColumn = 30;
+                enemyBarTimer = 30;
                 if (attacker == world.playerIndex && world.sprites[attacker].state == 4) {
                     GameState.mana[0] += 2 + flagBytes[1];
                     if (GameState.mana[0] > GameState.maxMana[0]) {
@@ -4341,7 +4341,7 @@ public final class GameScreen {
                 if (missed) {
                     battleStats[0]++;
                 }
-                markedColumn += actualDamage;
+                playerLostHp += actualDamage;
                 // The player earns this experience for being hit even when the hit is dodged.
                 // Hitting others earns experience only in state 4.
                 GameState.mana[0] += 4 + flagBytes[1] * 2;
@@ -6090,7 +6090,7 @@ public final class GameScreen {
 
   /**
    * Scales value to max pixels. For example, max 77, value 50 and maxValue 200 give 19. The loss
-   * segment width comes from the shared static markedColumn or markedRow, so there is one trailing
+   * segment width comes from the shared static playerLostHp or enemyLostHp, so there is one trailing
    * value per orientation.
    */
   private static void drawBars(Graphics g, int x, int y, int max, int h, int borderThickness,
@@ -6100,9 +6100,9 @@ public final class GameScreen {
     int damage;
 
     if (vertical) {
-      damage = max * markedColumn / maxValue;
+      damage = max * playerLostHp / maxValue;
     } else {
-      damage = max * markedRow / maxValue;
+      damage = max * enemyLostHp / maxValue;
     }
     // Không bỏ qua những HP quá ít
     if (lossColor > 0 && value > 0 && current == 0) {
@@ -6120,18 +6120,18 @@ public final class GameScreen {
       g.setColor(lossColor);
       g.fillRect(x + current, y, damage, h + borderThickness);
       if (vertical) {
-        if (markedColumn > 0) {
+        if (playerLostHp > 0) {
           // Shrinks by maxValue/25 per call, so a full-bar loss drains in about 25 frames.
-          markedColumn -= maxValue / 25;
-          if (markedColumn < 0) {
-            markedColumn = 0;
+          playerLostHp -= maxValue / 25;
+          if (playerLostHp < 0) {
+            playerLostHp = 0;
           }
         }
       } else {
-        if (markedRow > 0) {
-          markedRow -= maxValue / 25;
-          if (markedRow < 0) {
-            markedRow = 0;
+        if (enemyLostHp > 0) {
+          enemyLostHp -= maxValue / 25;
+          if (enemyLostHp < 0) {
+            enemyLostHp = 0;
           }
         }
       }
@@ -6160,41 +6160,41 @@ public final class GameScreen {
     }
 
     //<editor-fold defaultstate="collapsed" desc="Vẽ Tên quái ở trên">
-    if (highlightRow > -1) {
+    if (enemyBarIndex > -1) {
       g.setClip(0, 0, 240, 320);
       //Tùy loại quái mà hiện khác nhau
       int w = 80;
-      // highlightRow holds the index of the sprite whose bar is shown, and -1 means none. Bar width
+      // enemyBarIndex holds the index of the sprite whose bar is shown, and -1 means none. Bar width
       // depends on tier: 80, 120 or 190.
-      if (world.sprites[highlightRow].tier == 1) {
+      if (world.sprites[enemyBarIndex].tier == 1) {
         w = 120;
-      } else if (world.sprites[highlightRow].tier == 2) {
+      } else if (world.sprites[enemyBarIndex].tier == 2) {
         w = 190;
       }
       drawBars(g, 33, 34,
               w - 3, 2, 1,
-              world.sprites[highlightRow].hp,
-              world.sprites[highlightRow].maxHp,
+              world.sprites[enemyBarIndex].hp,
+              world.sprites[enemyBarIndex].maxHp,
               0xFC0000, 0xAB0000, 0xFABFBF, false);
 
       RenderUtil.drawBar(g, frameHomeTown, 30, 31, w, 0, 1);
-      if (world.sprites[highlightRow].titleIndex > -1) {
+      if (world.sprites[enemyBarIndex].titleIndex > -1) {
         // icon loại quái
-        g.drawImage(ImageCache.images[buttonFImageIds[world.sprites[highlightRow].titleIndex]],
-                30 - ImageCache.images[buttonFImageIds[world.sprites[highlightRow].titleIndex]].getWidth(), 41,
+        g.drawImage(ImageCache.images[buttonFImageIds[world.sprites[enemyBarIndex].titleIndex]],
+                30 - ImageCache.images[buttonFImageIds[world.sprites[enemyBarIndex].titleIndex]].getWidth(), 41,
                 36);
 
         //tên của mob
         g.setColor(0xFFCC00);
-        g.drawString(GameStrings.unitNames[world.sprites[highlightRow].titleIndex],
+        g.drawString(GameStrings.unitNames[world.sprites[enemyBarIndex].titleIndex],
                 30, 31, 36);
-      } else if (world.sprites[highlightRow].titleIndex < -1) {
+      } else if (world.sprites[enemyBarIndex].titleIndex < -1) {
         //Tên Mob đặc biệt
         g.setColor(0xFFCC00);
         String str = "";
         // A titleIndex below -1 holds a negated type id. Each one maps to a fixed entry counted
         // from the end of unitNames.
-        switch (Math.abs(world.sprites[highlightRow].titleIndex)) {
+        switch (Math.abs(world.sprites[enemyBarIndex].titleIndex)) {
           case 290:
             str = GameStrings.unitNames[GameStrings.unitNames.length - 1 - 1];
             break;
