@@ -4301,8 +4301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameWorld = new GameScreen(this);
         arrowImageId = ImageCache.acquire("ui_arrow");
         status1ImageId = ImageCache.acquire("ui_status1");
-        GameScreen.resHuTai = ImageCache.acquire("ui_buf");
-        GameScreen.frameHomeTown = ImageCache.acquire("ui_xtx");
+        GameScreen.buffImageId = ImageCache.acquire("ui_buf");
+        GameScreen.enemyBarImageId = ImageCache.acquire("ui_xtx");
         // Only the last five item images are loaded for play. The rest keep whatever ids they had.
         for (int i = GameScreen.buttonImageIds.length - 5; i < GameScreen.buttonImageIds.length; i++) {
             GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);

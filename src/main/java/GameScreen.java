@@ -72,20 +72,20 @@ public final class GameScreen {
     private int scrollOffset = 0;
     private int linkCategory = -1;
     private int linkTarget = -1;
-    public static int resHuTai;
-    public static int buttonAImageId;
+    public static int buffImageId;
+    public static int headImageId;
     public static int[] buttonImageIds;
     public static int portraitImage;
-    public static int[] buttonFImageIds;
+    public static int[] typeIconIds;
     public static int[] inventorySlots;
     public static int floatMenuGraphics;
     public static int framchangemap;
-    public static int frameHomeTown;
+    public static int enemyBarImageId;
     public static int iconEquipStart;
     public static int commonPowImg;
-    public static int hudHdImage;
-    public static int hudNpcImage;
-    public static int commonImage1;
+    public static int heroBannerImageId;
+    public static int npcBannerImageId;
+    public static int bossBannerImageId;
     public static int buttonBImageId;
     public static int buttonImgWorld;
     public static int extraHpMenuGraphics;
@@ -257,20 +257,20 @@ public final class GameScreen {
         targetMode = 0;
         targetRange = 4;
         overlayLevel = 0;
-        resHuTai = -1;
-        buttonAImageId = -1;
+        buffImageId = -1;
+        headImageId = -1;
         buttonImageIds = new int[14];
         portraitImage = -1;
-        buttonFImageIds = new int[10];
+        typeIconIds = new int[10];
         inventorySlots = new int[GameConfig.portraitKeys.length];
         floatMenuGraphics = -1;
         framchangemap = -1;
-        frameHomeTown = -1;
+        enemyBarImageId = -1;
         iconEquipStart = -1;
         commonPowImg = -1;
-        hudHdImage = -1;
-        hudNpcImage = -1;
-        commonImage1 = -1;
+        heroBannerImageId = -1;
+        npcBannerImageId = -1;
+        bossBannerImageId = -1;
         buttonBImageId = -1;
         buttonImgWorld = -1;
         extraHpMenuGraphics = -1;
@@ -333,12 +333,12 @@ public final class GameScreen {
             arrowState[i] = ImageCache.acquire("sign" + (i + 1));
         }
         // The HUD portrait, the banner portraits and the enemy-type icons are held with the world.
-        buttonAImageId = ImageCache.acquire("ui_head");
-        hudHdImage = ImageCache.acquire("banner_hero");
-        hudNpcImage = ImageCache.acquire("banner_npc");
-        commonImage1 = ImageCache.acquire("banner_boss");
-        for (int i = 0; i < buttonFImageIds.length; i++) {
-            buttonFImageIds[i] = ImageCache.acquire("ui_type" + i);
+        headImageId = ImageCache.acquire("ui_head");
+        heroBannerImageId = ImageCache.acquire("banner_hero");
+        npcBannerImageId = ImageCache.acquire("banner_npc");
+        bossBannerImageId = ImageCache.acquire("banner_boss");
+        for (int i = 0; i < typeIconIds.length; i++) {
+            typeIconIds[i] = ImageCache.acquire("ui_type" + i);
         }
     }
 
@@ -403,34 +403,34 @@ public final class GameScreen {
      * than reuse a freed one. flushUnused runs only after all of them are released.
      */
     public final void release() {
-        ImageCache.release(resHuTai);
-        resHuTai = -1;
-        ImageCache.release(buttonAImageId);
-        buttonAImageId = -1;
+        ImageCache.release(buffImageId);
+        buffImageId = -1;
+        ImageCache.release(headImageId);
+        headImageId = -1;
         for (int i = 0; i < buttonImageIds.length; i++) {
             ImageCache.release(buttonImageIds[i]);
             buttonImageIds[i] = -1;
         }
-        for (int i = 0; i < buttonFImageIds.length; i++) {
-            ImageCache.release(buttonFImageIds[i]);
-            buttonFImageIds[i] = -1;
+        for (int i = 0; i < typeIconIds.length; i++) {
+            ImageCache.release(typeIconIds[i]);
+            typeIconIds[i] = -1;
         }
         ImageCache.release(floatMenuGraphics);
         floatMenuGraphics = -1;
         ImageCache.release(framchangemap);
         framchangemap = -1;
-        ImageCache.release(frameHomeTown);
-        frameHomeTown = -1;
+        ImageCache.release(enemyBarImageId);
+        enemyBarImageId = -1;
         ImageCache.release(iconEquipStart);
         iconEquipStart = -1;
         ImageCache.release(commonPowImg);
         commonPowImg = -1;
-        ImageCache.release(hudHdImage);
-        hudHdImage = -1;
-        ImageCache.release(hudNpcImage);
-        hudNpcImage = -1;
-        ImageCache.release(commonImage1);
-        commonImage1 = -1;
+        ImageCache.release(heroBannerImageId);
+        heroBannerImageId = -1;
+        ImageCache.release(npcBannerImageId);
+        npcBannerImageId = -1;
+        ImageCache.release(bossBannerImageId);
+        bossBannerImageId = -1;
         ImageCache.release(buttonBImageId);
         buttonBImageId = -1;
         ImageCache.release(buttonImgWorld);
@@ -5877,13 +5877,13 @@ public final class GameScreen {
     int image = -1;
     switch (bannerType) {
       case 0:
-        image = hudHdImage;
+        image = heroBannerImageId;
         break;
       case 1:
-        image = hudNpcImage;
+        image = npcBannerImageId;
         break;
       case 2:
-        image = commonImage1;
+        image = bossBannerImageId;
         break;
       default:
         break;
@@ -6177,11 +6177,11 @@ public final class GameScreen {
               world.sprites[enemyBarIndex].maxHp,
               0xFC0000, 0xAB0000, 0xFABFBF, false);
 
-      RenderUtil.drawBar(g, frameHomeTown, 30, 31, w, 0, 1);
+      RenderUtil.drawBar(g, enemyBarImageId, 30, 31, w, 0, 1);
       if (world.sprites[enemyBarIndex].titleIndex > -1) {
         // icon loại quái
-        g.drawImage(ImageCache.images[buttonFImageIds[world.sprites[enemyBarIndex].titleIndex]],
-                30 - ImageCache.images[buttonFImageIds[world.sprites[enemyBarIndex].titleIndex]].getWidth(), 41,
+        g.drawImage(ImageCache.images[typeIconIds[world.sprites[enemyBarIndex].titleIndex]],
+                30 - ImageCache.images[typeIconIds[world.sprites[enemyBarIndex].titleIndex]].getWidth(), 41,
                 36);
 
         //tên của mob
@@ -6233,7 +6233,7 @@ public final class GameScreen {
 
     g.setClip(0, 0, 240, 320);
     // Anchor 0 counts as TOP|LEFT in MIDP, which is why x doubles as the anchor here.
-    g.drawImage(ImageCache.images[buttonAImageId], 12, 262,
+    g.drawImage(ImageCache.images[headImageId], 12, 262,
             x);
 
     g.setClip(0, 0, 240, 320);
@@ -6309,16 +6309,16 @@ public final class GameScreen {
             20);
 
     if (world.sprites[world.playerIndex].pose != 0) {
-      g.setClip(53, 255, ImageCache.images[resHuTai].getWidth() / 4,
-              ImageCache.images[resHuTai].getHeight());
+      g.setClip(53, 255, ImageCache.images[buffImageId].getWidth() / 4,
+              ImageCache.images[buffImageId].getHeight());
       // chọn khung hình theo phase
       int index = world.sprites[world.playerIndex].pose - 18;
       int[] frameOrder = new int[4];
       frameOrder[0] = 2;
       frameOrder[1] = 3;
       frameOrder[2] = 1;
-      g.drawImage(ImageCache.images[resHuTai],
-              53 - frameOrder[index] * ImageCache.images[resHuTai].getWidth() / 4,
+      g.drawImage(ImageCache.images[buffImageId],
+              53 - frameOrder[index] * ImageCache.images[buffImageId].getWidth() / 4,
               255, x);
     }
     //</editor-fold>
