@@ -60,10 +60,10 @@ public final class FloatTextPanel {
                     // lands at 171.
                     final int x = -15 -
                             ImageCache.images[GameCanvas.font1ImageId].getWidth() -
-                            String.valueOf(GameCanvas.gameWorld.bulletCount).length() * ImageCache.images[GameScreen.iconEquipStart].getWidth() / digits.length;
+                            String.valueOf(GameCanvas.gameWorld.bulletCount).length() * ImageCache.images[GameScreen.comboNumberImageId].getWidth() / digits.length;
                     graphics.setClip(240 + x, 20, ImageCache.images[GameCanvas.font1ImageId].getWidth(), ImageCache.images[GameCanvas.font1ImageId].getHeight());
                     graphics.drawImage(ImageCache.images[GameCanvas.font1ImageId], 240 + x, 20 - ImageCache.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
-                    RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.iconEquipStart], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.number));
+                    RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.comboNumberImageId], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.number));
                     if (!GameScreen.paused2) {
                         // slide in from the right edge, accelerating until the target position is reached
                         if ((sprite.posX -= sprite.slideSpeed) <= x) {

@@ -1061,12 +1061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ImageCache.release(arrowImageId);
 		arrowImageId = -1;
 		// keep only the skill images used by the selected item's slots
-		for (int i = 0; i < GameScreen.buttonImageIds.length - 1; i++) {
+		for (int i = 0; i < GameScreen.skillIconIds.length - 1; i++) {
 			for (int j = 0; j < GameState.items[GameState.activeItemIndex].sockets.length
 					&& i != GameState.items[GameState.activeItemIndex].sockets[j]; j++) {
 				if (j == GameState.items[GameState.activeItemIndex].sockets.length - 1) {
-					ImageCache.release(GameScreen.buttonImageIds[i]);
-					GameScreen.buttonImageIds[i] = -1;
+					ImageCache.release(GameScreen.skillIconIds[i]);
+					GameScreen.skillIconIds[i] = -1;
 				}
 			}
 		}
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < characterImageIds.length; i++) {
             characterImageIds[i] = -1;
         }
-        for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
-            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+        for (int i = 0; i < GameScreen.skillIconIds.length; i++) {
+            GameScreen.skillIconIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
         imageCache.loadPending();
         scrollOffset = 0;
@@ -3428,14 +3428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("Tiêu hao" +
                      1, 215, rowY + fontLineOffset, 24);
         g.drawImage(ImageCache.images[imageIds[4]], x + 90, rowY + fontLineOffset + 2, 0);
-        g.drawImage(ImageCache.images[GameScreen.buttonImageIds[itemIds[index]]],
+        g.drawImage(ImageCache.images[GameScreen.skillIconIds[itemIds[index]]],
                     x,
                     rowY + fontLineOffset - 2,
                     24);
       }
       if ( (currentScreen == 20 && dialogMode >= 1) || currentScreen == 17) {
         if (GameState.items[GameState.activeItemIndex].sockets[itemIds[index]] >= 0) {
-          g.drawImage(ImageCache.images[GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].sockets[itemIds[index]]]],
+          g.drawImage(ImageCache.images[GameScreen.skillIconIds[GameState.items[GameState.activeItemIndex].sockets[itemIds[index]]]],
                       x,
                       rowY + fontLineOffset - 2,
                       24);
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameState.items[GameState.activeItemIndex].sockets.length; i++) {
             // Negative part ids mark empty parts and get no image.
             if (GameState.items[GameState.activeItemIndex].sockets[i] >= 0) {
-                GameScreen.buttonImageIds[GameState.items[GameState.activeItemIndex].sockets[i]] = ImageCache.acquire(GameConfig.iconNames[GameState.items[GameState.activeItemIndex].sockets[i]]);
+                GameScreen.skillIconIds[GameState.items[GameState.activeItemIndex].sockets[i]] = ImageCache.acquire(GameConfig.iconNames[GameState.items[GameState.activeItemIndex].sockets[i]]);
             }
         }
         font7ImageId = ImageCache.acquire("ui_font7_1");
@@ -4241,8 +4241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             characterImageIds[i] = -1;
         }
         arrowImageId = ImageCache.acquire("ui_arrow");
-        for (int i = 0; i < GameScreen.buttonImageIds.length; i++) {
-            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+        for (int i = 0; i < GameScreen.skillIconIds.length; i++) {
+            GameScreen.skillIconIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
         imageIds[4] = ImageCache.acquire(GameConfig.imageNames[4]);
         number1ImageId = ImageCache.acquire("ui_number1");
@@ -4304,17 +4304,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScreen.buffImageId = ImageCache.acquire("ui_buf");
         GameScreen.enemyBarImageId = ImageCache.acquire("ui_xtx");
         // Only the last five item images are loaded for play. The rest keep whatever ids they had.
-        for (int i = GameScreen.buttonImageIds.length - 5; i < GameScreen.buttonImageIds.length; i++) {
-            GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+        for (int i = GameScreen.skillIconIds.length - 5; i < GameScreen.skillIconIds.length; i++) {
+            GameScreen.skillIconIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
         }
-        GameScreen.iconEquipStart = ImageCache.acquire("ui_numbercombo");
+        GameScreen.comboNumberImageId = ImageCache.acquire("ui_numbercombo");
         ImageCache.acquire("ui_numbercri");
-        GameScreen.buttonImgWorld = ImageCache.acquire("ui_misc1");
-        GameScreen.framePacketGraphics = ImageCache.acquire("ui_number2");
-        GameScreen.floatMenuGraphics = ImageCache.acquire("ui_number3");
-        GameScreen.framchangemap = ImageCache.acquire("ui_number4");
-        GameScreen.buttonBImageId = ImageCache.acquire("ui_misc2");
-        GameScreen.commonPowImg = ImageCache.acquire("yingzi");
+        GameScreen.hudPanelImageId = ImageCache.acquire("ui_misc1");
+        GameScreen.number2ImageId = ImageCache.acquire("ui_number2");
+        GameScreen.number3ImageId = ImageCache.acquire("ui_number3");
+        GameScreen.number4ImageId = ImageCache.acquire("ui_number4");
+        GameScreen.bannerBarImageId = ImageCache.acquire("ui_misc2");
+        GameScreen.shadowImageId = ImageCache.acquire("yingzi");
         gameWorld.init();
         if (!restoreFromSave) {
             gameWorld.applyStateChange();
@@ -5347,8 +5347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           characterImageIds[i]=-1;
           
           
-      for(int i=0;i<GameScreen.buttonImageIds.length;i++)
-         GameScreen.buttonImageIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
+      for(int i=0;i<GameScreen.skillIconIds.length;i++)
+         GameScreen.skillIconIds[i] = ImageCache.acquire(GameConfig.iconNames[i]);
       
          imageCache.loadPending();
      }
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          else if(item.sockets[i]==-1)
              g.drawString("Không", 120, 15*((i-scrollOffset)*2)+y, Graphics.TOP|Graphics.HCENTER);
              else {
-                 g.drawImage(ImageCache.images[GameScreen.buttonImageIds[item.sockets[i]]], 87-ImageCache.images[GameScreen.buttonImageIds[item.sockets[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
+                 g.drawImage(ImageCache.images[GameScreen.skillIconIds[item.sockets[i]]], 87-ImageCache.images[GameScreen.skillIconIds[item.sockets[i]]].getWidth()*2,15*((i-scrollOffset)*2)+y-3, 0);
              // Ids 0-1 show a flat value and ids 2-7 a percentage. Both are effectTable[id][1]
              // times the effect level, so 5 at level 3 shows 15. Higher ids show only a scrolling
              // label.

@@ -74,29 +74,29 @@ public final class GameScreen {
     private int linkTarget = -1;
     public static int buffImageId;
     public static int headImageId;
-    public static int[] buttonImageIds;
+    public static int[] skillIconIds;
     public static int portraitImage;
     public static int[] typeIconIds;
     public static int[] inventorySlots;
-    public static int floatMenuGraphics;
-    public static int framchangemap;
+    public static int number3ImageId;
+    public static int number4ImageId;
     public static int enemyBarImageId;
-    public static int iconEquipStart;
-    public static int commonPowImg;
+    public static int comboNumberImageId;
+    public static int shadowImageId;
     public static int heroBannerImageId;
     public static int npcBannerImageId;
     public static int bossBannerImageId;
-    public static int buttonBImageId;
-    public static int buttonImgWorld;
+    public static int bannerBarImageId;
+    public static int hudPanelImageId;
     public static int extraHpMenuGraphics;
-    public static int framePacketGraphics;
+    public static int number2ImageId;
     public static int framePacketHp;
     public static int frameHeroHp;
     public static int framClouds;
     public static int panelIcon;
     public static int bannerIcon;
     public static int hudIcon;
-    public static int imageIndex;
+    public static int loadingImageId;
     public static int framCountdown;
     public static int[] effectImages;
     public int gameState;
@@ -259,29 +259,29 @@ public final class GameScreen {
         overlayLevel = 0;
         buffImageId = -1;
         headImageId = -1;
-        buttonImageIds = new int[14];
+        skillIconIds = new int[14];
         portraitImage = -1;
         typeIconIds = new int[10];
         inventorySlots = new int[GameConfig.portraitKeys.length];
-        floatMenuGraphics = -1;
-        framchangemap = -1;
+        number3ImageId = -1;
+        number4ImageId = -1;
         enemyBarImageId = -1;
-        iconEquipStart = -1;
-        commonPowImg = -1;
+        comboNumberImageId = -1;
+        shadowImageId = -1;
         heroBannerImageId = -1;
         npcBannerImageId = -1;
         bossBannerImageId = -1;
-        buttonBImageId = -1;
-        buttonImgWorld = -1;
+        bannerBarImageId = -1;
+        hudPanelImageId = -1;
         extraHpMenuGraphics = -1;
-        framePacketGraphics = -1;
+        number2ImageId = -1;
         framePacketHp = -1;
         frameHeroHp = -1;
         framClouds = -1;
         panelIcon = -1;
         bannerIcon = -1;
         hudIcon = -1;
-        imageIndex = -1;
+        loadingImageId = -1;
         framCountdown = -1;
         effectImages = new int[1];
         keyState = 0;
@@ -407,38 +407,38 @@ public final class GameScreen {
         buffImageId = -1;
         ImageCache.release(headImageId);
         headImageId = -1;
-        for (int i = 0; i < buttonImageIds.length; i++) {
-            ImageCache.release(buttonImageIds[i]);
-            buttonImageIds[i] = -1;
+        for (int i = 0; i < skillIconIds.length; i++) {
+            ImageCache.release(skillIconIds[i]);
+            skillIconIds[i] = -1;
         }
         for (int i = 0; i < typeIconIds.length; i++) {
             ImageCache.release(typeIconIds[i]);
             typeIconIds[i] = -1;
         }
-        ImageCache.release(floatMenuGraphics);
-        floatMenuGraphics = -1;
-        ImageCache.release(framchangemap);
-        framchangemap = -1;
+        ImageCache.release(number3ImageId);
+        number3ImageId = -1;
+        ImageCache.release(number4ImageId);
+        number4ImageId = -1;
         ImageCache.release(enemyBarImageId);
         enemyBarImageId = -1;
-        ImageCache.release(iconEquipStart);
-        iconEquipStart = -1;
-        ImageCache.release(commonPowImg);
-        commonPowImg = -1;
+        ImageCache.release(comboNumberImageId);
+        comboNumberImageId = -1;
+        ImageCache.release(shadowImageId);
+        shadowImageId = -1;
         ImageCache.release(heroBannerImageId);
         heroBannerImageId = -1;
         ImageCache.release(npcBannerImageId);
         npcBannerImageId = -1;
         ImageCache.release(bossBannerImageId);
         bossBannerImageId = -1;
-        ImageCache.release(buttonBImageId);
-        buttonBImageId = -1;
-        ImageCache.release(buttonImgWorld);
-        buttonImgWorld = -1;
+        ImageCache.release(bannerBarImageId);
+        bannerBarImageId = -1;
+        ImageCache.release(hudPanelImageId);
+        hudPanelImageId = -1;
         ImageCache.release(extraHpMenuGraphics);
         extraHpMenuGraphics = -1;
-        ImageCache.release(framePacketGraphics);
-        framePacketGraphics = -1;
+        ImageCache.release(number2ImageId);
+        number2ImageId = -1;
         ImageCache.release(bannerIcon);
         bannerIcon = -1;
         ImageCache.release(hudIcon);
@@ -954,8 +954,8 @@ public final class GameScreen {
         }
         // The loading image is acquired only when not already held. updateStart releases it and
         // sets it back to -1.
-        if (imageIndex == -1) {
-            imageIndex = ImageCache.acquire("loading");
+        if (loadingImageId == -1) {
+            loadingImageId = ImageCache.acquire("loading");
             GameCanvas.imageCache.loadPending();
         }
         bulletCount = 0;
@@ -999,8 +999,8 @@ public final class GameScreen {
                 // afterLoadState becomes the requested state, so the next applyStateChange
                 // performs the switch.
                 requestedState = afterLoadState;
-                ImageCache.release(imageIndex);
-                imageIndex = -1;
+                ImageCache.release(loadingImageId);
+                loadingImageId = -1;
                 ImageCache.flushUnused();
                 laserFired = false;
                 // The timer is stamped for mode 1 and for the multiples of ten from 10 to 80. Zero
@@ -1237,12 +1237,12 @@ public final class GameScreen {
             paramGraphics.setColor(0xff0000);
             // The bar width is scaled from cutsceneActive against world.finalStage, so it grows as the
             // loader advances.
-            paramGraphics.fillRect(125 - ImageCache.images[imageIndex].getWidth() / 2, 166, MathUtil.scale(cutsceneActive, 145, world.finalStage), (ImageCache.images[imageIndex].getHeight() / 2) + 1);
+            paramGraphics.fillRect(125 - ImageCache.images[loadingImageId].getWidth() / 2, 166, MathUtil.scale(cutsceneActive, 145, world.finalStage), (ImageCache.images[loadingImageId].getHeight() / 2) + 1);
 
-            paramGraphics.setClip(120 - ImageCache.images[imageIndex].getWidth() / 2, 160, ImageCache.images[imageIndex].getWidth(), ImageCache.images[imageIndex].getHeight());
+            paramGraphics.setClip(120 - ImageCache.images[loadingImageId].getWidth() / 2, 160, ImageCache.images[loadingImageId].getWidth(), ImageCache.images[loadingImageId].getHeight());
             // Anchor 17 is HCENTER | TOP, which centres the image on x 120. The clip limits
             // drawing to the image's own bounds.
-            paramGraphics.drawImage(ImageCache.images[imageIndex], 120, 160, 17);
+            paramGraphics.drawImage(ImageCache.images[loadingImageId], 120, 160, 17);
             paramGraphics.setClip(0, 0, 240, 320);
 
             GameCanvas.dialog.paint(paramGraphics, 10, 180, 0x11, 0, true);
@@ -5890,7 +5890,7 @@ public final class GameScreen {
     }
     int width = ImageCache.images[image].getWidth();
     int height = ImageCache.images[image].getHeight();
-    int barHeight = ImageCache.images[buttonBImageId].getHeight();
+    int barHeight = ImageCache.images[bannerBarImageId].getHeight();
     int holdFrames = 10;
     if (bannerType == 2) {
       holdFrames = 18;
@@ -5908,16 +5908,16 @@ public final class GameScreen {
       } else if (bannerPhase <= 4) {
         // Anchor 24 is TOP|RIGHT, so the bar's right edge moves from 0 to 240 over phases 0..4.
         // Phase 2 puts it at 120.
-        g.drawImage(ImageCache.images[buttonBImageId], 240 - 240 * (4 - bannerPhase) / 4, 65, 24);
+        g.drawImage(ImageCache.images[bannerBarImageId], 240 - 240 * (4 - bannerPhase) / 4, 65, 24);
       } else if (bannerPhase <= 8) {
-        g.drawImage(ImageCache.images[buttonBImageId], 240, 65, 24);
+        g.drawImage(ImageCache.images[bannerBarImageId], 240, 65, 24);
         g.setClip(4, 64 + (barHeight + 2 - height) / 2, width, height);
         // Inside the clip the picture rises from height*(8-phase)/4 below its rest spot. Phase 5
         // is 3/4 of the height down and phase 8 is at rest. Hold time is 10 phases, or 18 for
         // bannerType 2.
         g.drawImage(ImageCache.images[image], 4, 64 + height + (barHeight + 2 - height) / 2 + height * (8 - bannerPhase) / 4, 36);
       } else {
-        g.drawImage(ImageCache.images[buttonBImageId], 240, 65, 24);
+        g.drawImage(ImageCache.images[bannerBarImageId], 240, 65, 24);
         g.drawImage(ImageCache.images[image], 4, 64 + height + (barHeight + 2 - height) / 2, 36);
       }
       bannerPhase++;
@@ -5941,7 +5941,7 @@ public final class GameScreen {
               && (world.sprites[i].typeId != 281 || world.sprites[i].typeId == 281 && world.sprites[i].state != 6 && world.sprites[i].state != 27)) {
         // The y offset uses half the shake, matching the sprite draw so the shadow stays under the
         // sprite.
-        g.drawImage(ImageCache.images[commonPowImg],
+        g.drawImage(ImageCache.images[shadowImageId],
                 world.sprites[i].x - (world.camera.currentX + cursorY),
                 world.sprites[i].y - (world.camera.currentY + (cursorY >> 1)),
                 3);
@@ -6140,10 +6140,10 @@ public final class GameScreen {
 
   private void drawHud(Graphics g) {
     g.setColor(0);
-    g.fillRect(7, 320 - ImageCache.images[buttonImgWorld].getHeight() + 5, 42, 40);
+    g.fillRect(7, 320 - ImageCache.images[hudPanelImageId].getHeight() + 5, 42, 40);
     g.setColor(0);
-    g.fillRect(0, 320 - ImageCache.images[buttonImgWorld].getHeight() + 13, 240, ImageCache.images[buttonImgWorld].getHeight() - 13);
-    int numberWidth = ImageCache.images[framchangemap].getWidth() / 10;
+    g.fillRect(0, 320 - ImageCache.images[hudPanelImageId].getHeight() + 13, 240, ImageCache.images[hudPanelImageId].getHeight() - 13);
+    int numberWidth = ImageCache.images[number4ImageId].getWidth() / 10;
     short keysss = targetId;
     if (holdFlag) {
       // While holdFlag is set the shortcut shows levelIndex + 1 instead of targetId. A value of -1 or
@@ -6152,9 +6152,9 @@ public final class GameScreen {
     }
     //Phím tắt
     if (keysss > -1) {
-      RenderUtil.drawNumber(g, floatMenuGraphics, keysss,
+      RenderUtil.drawNumber(g, number3ImageId, keysss,
               20, 5,
-              ImageCache.images[floatMenuGraphics].getWidth() / 10, 3, 3, 20);
+              ImageCache.images[number3ImageId].getWidth() / 10, 3, 3, 20);
       g.setClip(0, 0, 240, 320);
 
     }
@@ -6237,13 +6237,13 @@ public final class GameScreen {
             x);
 
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[buttonImageIds[13]],
+    g.drawImage(ImageCache.images[skillIconIds[13]],
             174,
             289,
             x);
     if (GameState.activeItemIndex >= 0 && GameState.items[GameState.activeItemIndex] != null) {
       if (GameState.items[GameState.activeItemIndex].sockets[0] > 0) {
-        g.drawImage(ImageCache.images[buttonImageIds[
+        g.drawImage(ImageCache.images[skillIconIds[
                 GameState.items[GameState.activeItemIndex].sockets[0]
         ]],
                 206,
@@ -6251,7 +6251,7 @@ public final class GameScreen {
                 x);
       }
     }
-    g.drawImage(ImageCache.images[buttonImgWorld], 0, 320, 36);
+    g.drawImage(ImageCache.images[hudPanelImageId], 0, 320, 36);
 
     // nhãn phím 7 và 9
     final char[] digits = {
@@ -6262,7 +6262,7 @@ public final class GameScreen {
     };
     for (int n = 0; n < 2; n++) {
       RenderUtil.drawDigitString(g,
-              ImageCache.images[framchangemap],
+              ImageCache.images[number4ImageId],
               190 + 32 * n,
               307 - n * 20,
               x,
@@ -6284,7 +6284,7 @@ public final class GameScreen {
 
     //digit máu của nhân vật
     RenderUtil.drawNumber(g,
-            framchangemap,
+            number4ImageId,
             world.sprites[world.playerIndex].hp,
             137,
             292,
@@ -6294,13 +6294,13 @@ public final class GameScreen {
             24);
 
     RenderUtil.drawNumber(g,
-            framchangemap,
+            number4ImageId,
             GameState.mana[0],
             137, 305,
             numberWidth,
             1, x, 24);
     RenderUtil.drawNumber(g,
-            framchangemap,
+            number4ImageId,
             GameState.levels[0],
             153, 283,
             numberWidth,

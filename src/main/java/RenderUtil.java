@@ -129,7 +129,7 @@ public final class RenderUtil {
         int totalWidth;
         int charHeight = ImageCache.images[imageIndex].getHeight();
         // This image holds two rows, and only the top one is used.
-        if (imageIndex == GameScreen.framchangemap) {
+        if (imageIndex == GameScreen.number4ImageId) {
             charHeight = ImageCache.images[imageIndex].getHeight() / 2;
         }
         int i = value;

@@ -180,7 +180,7 @@ public final class Sprite {
             	
             	// Without the digit image, the value is drawn as a plain red string, for either
             	// number kind and for negatives too.
-            	if (ImageCache.images[GameScreen.framchangemap] == null) {
+            	if (ImageCache.images[GameScreen.number4ImageId] == null) {
             		g.setClip(0, 0, 240, 320);
             		g.setColor(0xff0000);
             		g.drawString("" + value, owner.sprites[targetIndex].x - cx ,
@@ -197,10 +197,10 @@ public final class Sprite {
             	
                 // The strip holds ten digits, so one digit is width / 10 wide, and x is shifted
                 // left by half the total, e.g. width 80 with 3 digits gives a 12 px shift.
-                RenderUtil.drawNumber(g, GameScreen.framchangemap, value, owner.sprites[targetIndex].x - cx 
-                		- ((ImageCache.images[GameScreen.framchangemap].getWidth() / 10) * digitCount >> 1),
+                RenderUtil.drawNumber(g, GameScreen.number4ImageId, value, owner.sprites[targetIndex].x - cx 
+                		- ((ImageCache.images[GameScreen.number4ImageId].getWidth() / 10) * digitCount >> 1),
                 		owner.sprites[targetIndex].y - cy - owner.sprites[targetIndex].getHitHeight()- 2 + posY,
-                		(ImageCache.images[GameScreen.framchangemap].getWidth() / 10),
+                		(ImageCache.images[GameScreen.number4ImageId].getWidth() / 10),
                 		0,0,
                 		digitCount);
                 
