@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		System.out.println("frameStateNew = " + nextScreen);
 		if (currentScreen == -7) {
-			GameScreen.comboActive = false;
+			GameScreen.flakesReady = false;
 		}
 		// frameCount is reset before the enter method runs, so the new screen counts from 0.
 		frameCount = 0;

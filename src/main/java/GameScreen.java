@@ -211,21 +211,21 @@ public final class GameScreen {
     public static boolean autoFire;
     public static boolean fastMode;
     public static byte difficulty;
-    public static int comboScore;
-    public static int comboLimit;
-    public static int comboColor;
-    public static boolean showCombo;
-    public static boolean comboActive;
-    public static boolean showDamage;
-    public static int damageLimit;
-    public static int damageStep;
-    public static int rewardX;
-    public static int rewardY;
-    public static int[] rewardIds;
-    public static int[] rewardCounts;
-    public static int[] rewardTypes;
-    public static byte[] rewardFlags;
-    public static int rewardSlots;
+    public static int windTimer;
+    public static int windInterval;
+    public static int flakeColor;
+    public static boolean weatherOn;
+    public static boolean flakesReady;
+    public static boolean flakesMoving;
+    public static int flakeCapacity;
+    public static int flakeCount;
+    public static int windDrift;
+    public static int fallSpeed;
+    public static int[] flakeX;
+    public static int[] flakeY;
+    public static int[] flakeDrift;
+    public static byte[] flakeShapes;
+    public static int flakeStyle;
 
     static {
         byte[] slotDefaults = {-1, -1, -1, -1, -1, -1};
@@ -311,13 +311,13 @@ public final class GameScreen {
         doubleDamageMode = false;
         forceEncounter = true;
         blinkCounter = 0;
-        comboLimit = 20;
-        comboColor = 16777215;
-        showCombo = true;
-        showDamage = true;
-        damageLimit = 60;
-        damageStep = 30;
-        rewardSlots = 5;
+        windInterval = 20;
+        flakeColor = 16777215;
+        weatherOn = true;
+        flakesMoving = true;
+        flakeCapacity = 60;
+        flakeCount = 30;
+        flakeStyle = 5;
     }
 
     /**
@@ -6997,7 +6997,7 @@ public final class GameScreen {
    }
 
    public final void drawStarfield(Graphics graphics) {
-      if (!showCombo) {
+      if (!weatherOn) {
          return;
       }
 
@@ -7006,79 +7006,79 @@ public final class GameScreen {
       int offsetX = GameCanvas.inGame ? this.world.camera.currentX + this.cursorY : 0;
       int offsetY = GameCanvas.inGame ? this.world.camera.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
       graphics.setClip(0, 0, 240, 320);
-      if (!comboActive) {
-         rewardIds = new int[damageLimit];
-         rewardCounts = new int[damageLimit];
-         rewardTypes = new int[damageLimit];
-         rewardFlags = new byte[damageLimit];
-         rewardY = 2;
+      if (!flakesReady) {
+         flakeX = new int[flakeCapacity];
+         flakeY = new int[flakeCapacity];
+         flakeDrift = new int[flakeCapacity];
+         flakeShapes = new byte[flakeCapacity];
+         fallSpeed = 2;
 
-         for(int flake = 0; flake < damageLimit; ++flake) {
+         for(int flake = 0; flake < flakeCapacity; ++flake) {
             // Percent 0-99 scaled to the screen: 99 gives x 237 and y 316. randomInRange(0, 1) is
             // always 0, so flakes start with no drift until the first wind change.
-            rewardIds[flake] = randomInRange(0, 100) * 240 / 100 + offsetX;
-            rewardCounts[flake] = randomInRange(0, 100) * 320 / 100 + offsetY;
-            rewardTypes[flake] = randomInRange(0, 1);
-            rewardFlags[flake] = (byte)randomInRange(0, 2);
+            flakeX[flake] = randomInRange(0, 100) * 240 / 100 + offsetX;
+            flakeY[flake] = randomInRange(0, 100) * 320 / 100 + offsetY;
+            flakeDrift[flake] = randomInRange(0, 1);
+            flakeShapes[flake] = (byte)randomInRange(0, 2);
          }
 
-         comboActive = true;
+         flakesReady = true;
       }
 
-      graphics.setColor(comboColor);
-      if (showDamage) {
-         if (comboScore > 1) {
+      graphics.setColor(flakeColor);
+      if (flakesMoving) {
+         if (windTimer > 1) {
             if (!paused2) {
-               --comboScore;
+               --windTimer;
             }
          } else {
-            // Wind changes every comboLimit plus 0-7 frames. The loop rejects 0, so rewardX
+            // Wind changes every windInterval plus 0-7 frames. The loop rejects 0, so windDrift
             // comes out as 1.
-            comboScore = comboLimit + randomInRange(0, 8);
+            windTimer = windInterval + randomInRange(0, 8);
 
             do {
-               rewardX = randomInRange(0, 2);
-            } while(rewardX == 0);
+               windDrift = randomInRange(0, 2);
+            } while(windDrift == 0);
          }
       }
 
-      // Only the first damageStep flakes are moved and drawn, so damageStep must not exceed
-      // damageLimit.
-      for(int flake = 0; flake < damageStep; ++flake) {
-         if (showDamage) {
+      // Only the first flakeCount flakes are moved and drawn, so flakeCount must not exceed
+      // flakeCapacity.
+      for(int flake = 0; flake < flakeCount; ++flake) {
+         if (flakesMoving) {
             if (!paused2) {
-               rewardIds[flake] += rewardTypes[flake];
-               rewardCounts[flake] += rewardY;
+               flakeX[flake] += flakeDrift[flake];
+               flakeY[flake] += fallSpeed;
             }
 
             // wrap around the screen
-            rewardIds[flake] = (rewardIds[flake] - offsetX + 240) % 240 + offsetX;
+            flakeX[flake] = (flakeX[flake] - offsetX + 240) % 240 + offsetX;
             // Adding the screen size before % keeps the result non-negative for flakes just past
             // the left or top edge, e.g. -2 becomes 238.
-            rewardCounts[flake] = (rewardCounts[flake] - offsetY + 320) % 320 + offsetY;
-            // On a wind change, every flake takes the new rewardX.
-            if (comboScore <= 1) {
+            flakeY[flake] = (flakeY[flake] - offsetY + 320) % 320 + offsetY;
+            // On a wind change, every flake takes the new windDrift.
+            if (windTimer <= 1) {
                int roll;
                if ((roll = randomInRange(0, 10)) < -6) {
                   do {
-                     rewardTypes[flake] = randomInRange(0, 2);
-                  } while(rewardTypes[flake] == 0);
+                     flakeDrift[flake] = randomInRange(0, 2);
+                  } while(flakeDrift[flake] == 0);
                } else {
-                  rewardTypes[flake] = rewardX;
+                  flakeDrift[flake] = windDrift;
                }
             }
          }
 
          // Style 5 and above draws every flake as a point or a 2x2 box. Below 5, only shape-0
          // flakes are drawn, as sparkles.
-         if (rewardSlots >= 5) {
-            if (rewardFlags[flake] != 0) {
-               graphics.drawLine(rewardIds[flake] - offsetX, rewardCounts[flake] - offsetY, rewardIds[flake] - offsetX, rewardCounts[flake] - offsetY);
+         if (flakeStyle >= 5) {
+            if (flakeShapes[flake] != 0) {
+               graphics.drawLine(flakeX[flake] - offsetX, flakeY[flake] - offsetY, flakeX[flake] - offsetX, flakeY[flake] - offsetY);
             } else {
-               graphics.drawRect(rewardIds[flake] - offsetX, rewardCounts[flake] - offsetY, 1, 1);
+               graphics.drawRect(flakeX[flake] - offsetX, flakeY[flake] - offsetY, 1, 1);
             }
-         } else if (rewardFlags[flake] == 0) {
-            drawSparkle(graphics, rewardIds[flake] - offsetX, rewardCounts[flake] - offsetY);
+         } else if (flakeShapes[flake] == 0) {
+            drawSparkle(graphics, flakeX[flake] - offsetX, flakeY[flake] - offsetY);
          }
       }
    }
