@@ -170,12 +170,12 @@ public final class GameScreen {
     public boolean dirty = false;
     public long[] lastTimes = new long[2];
     public boolean effectPending = false;
-    public static byte activeSlot;
+    public static byte castItemIndex;
     /**
      * Target list for homing shots, ended by -1. When the first entry is -1 there is no target at
      * all.
      */
-    public static int[] frameStates;
+    public static int[] homingTargets;
     public static boolean bonusMode;
     public byte hudMode = 0;
     public int slotCount = 0;
@@ -205,12 +205,12 @@ public final class GameScreen {
     public int activeTurn = -1;
     public int flashAlpha = 100;
     public int[] flashColors = {16711680, 16777215};
-    public static int currentColor;
+    public static int homingIndex;
     public static boolean laserFired;
-    public static short comboCount;
+    public static short missileIndex;
     public static boolean autoFire;
     public static boolean fastMode;
-    public static byte difficulty;
+    public static byte skillFacing;
     public static int windTimer;
     public static int windInterval;
     public static int flakeColor;
@@ -286,8 +286,8 @@ public final class GameScreen {
         effectImages = new int[1];
         keyState = 0;
         clearKindOnStart = true;
-        activeSlot = 0;
-        frameStates = new int[100];
+        castItemIndex = 0;
+        homingTargets = new int[100];
         byte[] slotFlags = new byte[17];
         slotFlags[1] = 1;
         slotFlags[2] = 1;
@@ -1254,8 +1254,8 @@ public final class GameScreen {
 
     private static void clearTargetSlots() {
         // Marks every target slot empty with -1.
-        for (int i = 0; i < frameStates.length; i++) {
-            frameStates[i] = -1;
+        for (int i = 0; i < homingTargets.length; i++) {
+            homingTargets[i] = -1;
         }
     }
 
@@ -1599,12 +1599,12 @@ public final class GameScreen {
 
                 if (world.sprites[world.playerIndex].hp > 0 && battleMode != 0 && !laserFired && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3
                         || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
-                    activeSlot = GameState.activeItemIndex;
+                    castItemIndex = GameState.activeItemIndex;
 
-                    difficulty = (byte) world.sprites[world.playerIndex].getFacing();
+                    skillFacing = (byte) world.sprites[world.playerIndex].getFacing();
 
                     // Returning here also skips the overlayLevel 4 reset below.
-                    if (GameState.items == null || activeSlot < 0 || GameState.items[activeSlot].sockets == null || GameState.items[activeSlot].sockets[0] <= -1) {
+                    if (GameState.items == null || castItemIndex < 0 || GameState.items[castItemIndex].sockets == null || GameState.items[castItemIndex].sockets[0] <= -1) {
                         return;
                     }
 
@@ -1612,7 +1612,7 @@ public final class GameScreen {
 
                     blinkCounter = 0;
 
-                    switch (GameState.items[activeSlot].sockets[0]) {
+                    switch (GameState.items[castItemIndex].sockets[0]) {
                         case 9:
                             if (laserFired) {
                                 Sprite2.skillTime = System.currentTimeMillis();
@@ -1620,15 +1620,15 @@ public final class GameScreen {
                             }
                             // Skill cost is a per-effect multiplier (22, 25, 20 or 30) times the
                             // item's effect value.
-                            i = 22 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
+                            i = 22 * GameState.items[castItemIndex].enchantLevels[GameState.items[castItemIndex].sockets[0]];
                             break;
                         case 10: {
-                            i = 25 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
+                            i = 25 * GameState.items[castItemIndex].enchantLevels[GameState.items[castItemIndex].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             int targetCount = 0;
                             // Collect visible, active enemies as skill targets.
                             for (int slot = activeCount - 1; slot >= 0; slot--) {
-                                // frameStates is filled from index 0 with no end marker. It must be
+                                // homingTargets is filled from index 0 with no end marker. It must be
                                 // at least as long as the number of matches, and slots past the
                                 // matches keep their old values unless clearTargetSlots runs.
                                 int index = activeIndices[slot];
@@ -1637,23 +1637,23 @@ public final class GameScreen {
                                         || world.sprites[index].typeId >= 272 && world.sprites[index].typeId <= 281 || world.sprites[index].typeId == 293)
                                         && RenderUtil.rectsOverlap(world.sprites[index].getBox(50), new int[]{world.camera.currentX, world.camera.currentY, 240, 320}) == 1
                                         && world.sprites[index].state != 0 && world.sprites[index].state != 1) {
-                                    frameStates[targetCount] = index;
+                                    homingTargets[targetCount] = index;
                                     targetCount++;
                                 }
                             }
 
                             blinkCounter = -1;
-                            currentColor = 0;
+                            homingIndex = 0;
                             break;
                         }
                         case 11:
-                            i = 20 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
+                            i = 20 * GameState.items[castItemIndex].enchantLevels[GameState.items[castItemIndex].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 5;
                             break;
                         case 12:
-                            i = 30 * GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]];
+                            i = 30 * GameState.items[castItemIndex].enchantLevels[GameState.items[castItemIndex].sockets[0]];
                             world.sprites[world.playerIndex].skillPhase = 0;
-                            comboCount = 0;
+                            missileIndex = 0;
                             break;
                         default:
                             break;
@@ -2653,7 +2653,7 @@ public final class GameScreen {
         if(state == 8)
         {
             world.sprites[idx].moveDir = -1;
-            world.sprites[idx].setAction(23 + difficulty);
+            world.sprites[idx].setAction(23 + skillFacing);
             paused2 = true;
         } else
         if(state == 9)
@@ -6896,7 +6896,7 @@ public final class GameScreen {
 
       // The switch uses the item at activeSlot, but damage is read from the active set's item. The
       // table index is the item value minus 1.
-      switch(GameState.items[activeSlot].sockets[0]) {
+      switch(GameState.items[castItemIndex].sockets[0]) {
       case 9: {
          int damage = GameConfig.weaponDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
          if (this.world.sprites[this.world.playerIndex].actionId == 25 || this.world.sprites[this.world.playerIndex].actionId == 26) {
@@ -6905,7 +6905,7 @@ public final class GameScreen {
 
          // Set even when the player is not in action 25 or 26 and no shot was spawned.
          laserFired = true;
-         Sprite2.actionType = GameConfig.slashActionTypes[GameState.items[activeSlot].enchantLevels[GameState.items[activeSlot].sockets[0]] - 1];
+         Sprite2.actionType = GameConfig.slashActionTypes[GameState.items[castItemIndex].enchantLevels[GameState.items[castItemIndex].sockets[0]] - 1];
          return;
       }
       case 11: {
@@ -6927,27 +6927,27 @@ public final class GameScreen {
       // With no target, shots land within 40 pixels of the player's x, and the third call ends the
       // special. With targets, each call fires at the next listed enemy and ends at a -1 entry or
       // before the last array slot.
-      if (frameStates[0] == -1) {
+      if (homingTargets[0] == -1) {
          GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)96, RenderUtil.randomRange(this.world.sprites[this.world.playerIndex].x - 40, this.world.sprites[this.world.playerIndex].x + 40), this.world.sprites[this.world.playerIndex].y, (short)damage, 1);
-         ++currentColor;
-         if (currentColor == 1) {
+         ++homingIndex;
+         if (homingIndex == 1) {
             blinkCounter = 0;
          }
 
-         if (currentColor < 3) {
+         if (homingIndex < 3) {
             return;
          }
       } else {
-         if (frameStates[currentColor] != -1) {
-            this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)96, this.world.sprites[frameStates[currentColor]].x, this.world.sprites[frameStates[currentColor]].y, (short)damage, 1);
+         if (homingTargets[homingIndex] != -1) {
+            this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)96, this.world.sprites[homingTargets[homingIndex]].x, this.world.sprites[homingTargets[homingIndex]].y, (short)damage, 1);
          }
 
-         ++currentColor;
-         if (currentColor == 1) {
+         ++homingIndex;
+         if (homingIndex == 1) {
             blinkCounter = 0;
          }
 
-         if (currentColor < frameStates.length - 1 && frameStates[currentColor] != -1) {
+         if (homingIndex < homingTargets.length - 1 && homingTargets[homingIndex] != -1) {
             return;
          }
       }
@@ -6958,12 +6958,12 @@ public final class GameScreen {
    public final void fireMissile(int posX, int posY) {
       // Difficulty flag 1 forces 999 damage in place of the table value.
       int damage = GameConfig.difficultyFlag == 1 ? 999 : GameConfig.rageDamage[GameState.items[GameState.activeItemIndex].enchantLevels[GameState.items[GameState.activeItemIndex].sockets[0]] - 1] * GameState.attack[0] / 100;
-      this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.fireOffsets[comboCount][0], posY + GameConfig.fireOffsets[comboCount][1], (short)damage, 1);
-      ++comboCount;
+      this.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)97, posX + GameConfig.fireOffsets[missileIndex][0], posY + GameConfig.fireOffsets[missileIndex][1], (short)damage, 1);
+      ++missileIndex;
       // Six calls fire offsets 0-5. The counter then wraps to 0 and the special ends.
-      if (comboCount >= 6) {
+      if (missileIndex >= 6) {
          Sprite2.specialActive = false;
-         comboCount = 0;
+         missileIndex = 0;
       }
 
    }
