@@ -4820,12 +4820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row and reallocates the per-run arrays at their configured sizes.
                     GameScreen.battleMode = (short) (optionRow + 100);
                     GameScreen.pendingAction = -2;
-                    GameScreen.targetId = -30;
+                    GameScreen.timeLeft = -30;
                     GameScreen.targetMode = 0;
-                    GameScreen.targetX = 0;
-                    GameScreen.targetY = 0;
-                    GameScreen.targetDir = 0;
-                    GameScreen.targetTimer = 0;
+                    GameScreen.elapsedTicks = 0;
+                    GameScreen.killCount = 0;
+                    GameScreen.eliteKillCount = 0;
+                    GameScreen.expGained = 0;
                     GameState.mana[0] = 0;
                     for (int i = 0; i < GameScreen.flagBytes.length; i++) {
                         GameScreen.flagBytes[i] = 0;
@@ -4838,10 +4838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextScreen = -7;
                     GameScreen.pendingAction = -1;
                     GameScreen.targetMode = 0;
-                    GameScreen.targetX = 0;
-                    GameScreen.targetY = 0;
-                    GameScreen.targetDir = 0;
-                    GameScreen.targetTimer = 0;
+                    GameScreen.elapsedTicks = 0;
+                    GameScreen.killCount = 0;
+                    GameScreen.eliteKillCount = 0;
+                    GameScreen.expGained = 0;
                     GameState.mana[0] = 0;
                     for (int i2 = 0; i2 < GameScreen.flagBytes.length; i2++) {
                         GameScreen.flagBytes[i2] = 0;

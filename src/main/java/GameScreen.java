@@ -32,7 +32,7 @@ public final class GameScreen {
     public static short enemyLostHp;
     public static short playerLostHp;
     public static byte[] flagBytes;
-    public static int killCount;
+    public static int damageDealt;
     public static int hitCount;
     public static byte deathCount;
     public static byte upgradeCount;
@@ -56,11 +56,11 @@ public final class GameScreen {
     public static byte[] levelTable;
     public static byte levelCount;
     public static byte levelIndex;
-    public static short targetId;
-    public static short targetX;
-    public static short targetY;
-    public static short targetDir;
-    public static int targetTimer;
+    public static short timeLeft;
+    public static short elapsedTicks;
+    public static short killCount;
+    public static short eliteKillCount;
+    public static int expGained;
     public static byte targetMode;
     public static byte targetRange;
     public static byte targetState;
@@ -234,7 +234,7 @@ public final class GameScreen {
         enemyLostHp = -1;
         playerLostHp = -1;
         flagBytes = new byte[5];
-        killCount = 0;
+        damageDealt = 0;
         hitCount = 0;
         deathCount = 0;
         upgradeCount = 0;
@@ -249,11 +249,11 @@ public final class GameScreen {
         codeCount = 2;
         modeCount = 2;
         levelCount = 1;
-        targetId = -1;
-        targetX = 0;
-        targetY = 0;
-        targetDir = 0;
-        targetTimer = 0;
+        timeLeft = -1;
+        elapsedTicks = 0;
+        killCount = 0;
+        eliteKillCount = 0;
+        expGained = 0;
         targetMode = 0;
         targetRange = 4;
         overlayLevel = 0;
@@ -939,7 +939,7 @@ public final class GameScreen {
         if (world.sprites != null) {
             world.sprites[world.playerIndex].pose = 0;
         }
-        killCount = 0;
+        damageDealt = 0;
         hitCount = 0;
         // A new level has not been cleared yet.
         exitState = 0;
@@ -1307,14 +1307,14 @@ public final class GameScreen {
         // Runs once every 20 frames. targetX stops at 10000. targetId ticks down here and,
         // on reaching 0, empties the player's power and sets action 11.
         if (GameCanvas.frameCount % 20 == 0) {
-            if (targetX < 10000) {
-                targetX++;
+            if (elapsedTicks < 10000) {
+                elapsedTicks++;
             }
 
-            if (targetId > 0) {
-                targetId--;
+            if (timeLeft > 0) {
+                timeLeft--;
 
-                if (targetId == 0) {
+                if (timeLeft == 0) {
                     world.sprites[world.playerIndex].hp = 0;
                     setUnitAction(world.playerIndex, (byte) 11);
                 }
@@ -2276,9 +2276,9 @@ public final class GameScreen {
         // levelIndex is shown one higher than stored.
         g.drawString((new StringBuffer()).append(levelIndex + 1).toString(), 184, 80, 24);
         g.drawString(GameStrings.statLabels[2], 54, 106, 20);
-        g.drawString((new StringBuffer()).append(targetY).toString(), 184, 106, 24);
+        g.drawString((new StringBuffer()).append(killCount).toString(), 184, 106, 24);
         g.drawString(GameStrings.statLabels[3], 54, 132, 20);
-        g.drawString((new StringBuffer()).append(targetDir).toString(), 184, 132, 24);
+        g.drawString((new StringBuffer()).append(eliteKillCount).toString(), 184, 132, 24);
         GameCanvas.drawSideButton(g, 0, 216, 320, (byte)1);
     }
 
@@ -4358,9 +4358,9 @@ public final class GameScreen {
                     addEffect(target, damageValue, 0);
                 }
                 if (attacker == world.playerIndex && (world.sprites[attacker].state == 7 || world.sprites[attacker].state == 8)) {
-                    killCount += damageValue;
+                    damageDealt += damageValue;
                 } else if (world.sprites[attacker].typeId >= 91 && world.sprites[attacker].typeId <= 100) {
-                    killCount += damageValue;
+                    damageDealt += damageValue;
                     if (keyState == 1) {
                         // Vibration failures are ignored so that a hit never fails because of the
                         // device.
@@ -5145,7 +5145,7 @@ public final class GameScreen {
             break;
 
         case -27: 
-            if(targetDir >= frame.argument)
+            if(eliteKillCount >= frame.argument)
             {
                 for(int s = world.spriteCount - 1; s >= 0; s--)
                     if(world.sprites[s].stateParam == 2)
@@ -5162,7 +5162,7 @@ public final class GameScreen {
         case -26: 
             // argument packs two values: the hundreds give the script id and the last two digits
             // give the coin threshold. Example: 705 runs script 7 when targetDir is at least 5.
-            if(targetDir >= frame.argument % 100)
+            if(eliteKillCount >= frame.argument % 100)
                 ScriptScheduler.activateScript(frame.argument / 100);
 
             break;
@@ -5712,11 +5712,11 @@ public final class GameScreen {
             // Kill rewards need typeId 6 or more and a living player, so nothing is counted if the
             // player dies on the same hit.
             if (world.sprites[index].hp < 1 && world.sprites[index].typeId >= 6 && world.sprites[world.playerIndex].hp >= 1) {
-              targetY++;
+              killCount++;
               if (world.sprites[index].typeId >= 16 || world.sprites[index].level > 1) {
-                targetDir++;
+                eliteKillCount++;
               }
-              targetTimer += world.sprites[index].exp;
+              expGained += world.sprites[index].exp;
               if (GameConfig.bonusMode == 1) {
                 GameState.experience[0] += world.sprites[index].exp * 4;
               } else {
@@ -6144,7 +6144,7 @@ public final class GameScreen {
     g.setColor(0);
     g.fillRect(0, 320 - ImageCache.images[hudPanelImageId].getHeight() + 13, 240, ImageCache.images[hudPanelImageId].getHeight() - 13);
     int numberWidth = ImageCache.images[number4ImageId].getWidth() / 10;
-    short keysss = targetId;
+    short keysss = timeLeft;
     if (holdFlag) {
       // While holdFlag is set the shortcut shows levelIndex + 1 instead of targetId. A value of -1 or
       // less hides it.
@@ -6688,7 +6688,7 @@ public final class GameScreen {
                   if (hitCount != 0) {
                      cursorX = 0;
                   } else {
-                     killCount = 0;
+                     damageDealt = 0;
                      hitCount = 1;
                   }
                }

@@ -81,12 +81,12 @@ public class FightJobsTest {
 
         // A kill: its experience and the kill count.
         int exp = GameState.experience[0];
-        int kills = GameCanvas.gameWorld.targetY;
+        int kills = GameCanvas.gameWorld.killCount;
         int worth = enemy(e).exp;
         WorldSupport.knockDown(e);
         MidpTestSupport.waitFor(() -> enemy(e).state == 0, 5000);
         assertEquals(exp + worth, GameState.experience[0]);
-        assertEquals(kills + 1, GameCanvas.gameWorld.targetY);
+        assertEquals(kills + 1, GameCanvas.gameWorld.killCount);
 
         // The experience pool one short of the next level: the next kill levels up.
         byte level = GameState.levels[0];
