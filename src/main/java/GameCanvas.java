@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.battleMode = (short) (optionRow + 100);
                     GameScreen.pendingAction = -2;
                     GameScreen.timeLeft = -30;
-                    GameScreen.targetMode = 0;
+                    GameScreen.defaultTypeId = 0;
                     GameScreen.elapsedTicks = 0;
                     GameScreen.killCount = 0;
                     GameScreen.eliteKillCount = 0;
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     nextScreen = -7;
                     GameScreen.pendingAction = -1;
-                    GameScreen.targetMode = 0;
+                    GameScreen.defaultTypeId = 0;
                     GameScreen.elapsedTicks = 0;
                     GameScreen.killCount = 0;
                     GameScreen.eliteKillCount = 0;

@@ -425,10 +425,10 @@ public final class GameLevel
                     this.sprites[this.spriteCount].homeX = this.sprites[this.spriteCount].startX;
                     this.sprites[this.spriteCount].homeY = this.sprites[this.spriteCount].startY;
                     addRelatedIds(this.tileMap.types[k]);
-                    // Map sprites with a non-positive typeId are given GameScreen.targetMode.
+                    // Map sprites with a non-positive typeId are given GameScreen.defaultTypeId.
                     // findSpecialSprites treats typeId <= 0 as the player.
                     if (this.sprites[this.spriteCount].typeId <= 0) {
-                        this.sprites[this.spriteCount].typeId = GameScreen.targetMode;
+                        this.sprites[this.spriteCount].typeId = GameScreen.defaultTypeId;
                     }
                     ActorPhysics.initPhysics(this.sprites[this.spriteCount]);
 

@@ -61,10 +61,10 @@ public final class GameScreen {
     public static short killCount;
     public static short eliteKillCount;
     public static int expGained;
-    public static byte targetMode;
-    public static byte targetRange;
-    public static byte targetState;
-    public static byte targetFlags;
+    public static byte defaultTypeId;
+    public static byte comboMax;
+    public static byte comboStep;
+    public static byte chainReady;
     public static int overlayLevel;
     private int clickCount = 0;
     private int dragOffset = 0;
@@ -128,8 +128,8 @@ public final class GameScreen {
     public int animTick;
     public int animPhase;
     public byte animFrame;
-    public static int cursorX;
-    public int cursorY;
+    public static int shakeTimer;
+    public int shakeOffset;
     public static byte keyState;
     public int listTop;
     public int listSelection;
@@ -254,8 +254,8 @@ public final class GameScreen {
         killCount = 0;
         eliteKillCount = 0;
         expGained = 0;
-        targetMode = 0;
-        targetRange = 4;
+        defaultTypeId = 0;
+        comboMax = 4;
         overlayLevel = 0;
         buffImageId = -1;
         headImageId = -1;
@@ -355,8 +355,8 @@ public final class GameScreen {
         for (int i = 3; i >= 0; i--) {
             moveDir[i] = -1;
         }
-        cursorX = 0;
-        cursorY = 0;
+        shakeTimer = 0;
+        shakeOffset = 0;
         panelX = 0;
         panelY = 0;
         panelScroll = 0;
@@ -983,8 +983,8 @@ public final class GameScreen {
             return;
         }
         if (GameCanvas.transitionTimer == 0) {
-            cursorX = 0;
-            cursorY = 0;
+            shakeTimer = 0;
+            shakeOffset = 0;
             cooldown = 1;
             pendingValue = 0;
             pendingCount = 0;
@@ -1278,21 +1278,21 @@ public final class GameScreen {
             return;
         }
 
-        if (cursorX > 0) {
-            cursorX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
 
-            if (cursorX > 0) {
+            if (shakeTimer > 0) {
                 // frameCount % 4 cycles through -2, -1, 0, 1. The -2 is folded to 0 and the result
                 // doubled, giving shake offsets 0, -2, 0, 2.
-                cursorY = GameCanvas.frameCount % 4 - 2;
+                shakeOffset = GameCanvas.frameCount % 4 - 2;
 
-                if (cursorY == -2) {
-                    cursorY = 0;
+                if (shakeOffset == -2) {
+                    shakeOffset = 0;
                 }
 
-                cursorY = cursorY * 2;
+                shakeOffset = shakeOffset * 2;
             } else {
-                cursorY = 0;
+                shakeOffset = 0;
             }
         }
 
@@ -1495,21 +1495,21 @@ public final class GameScreen {
                 }
 
                 // State 2 or 3 starts a combo at action 4. In state 4, a further press chains the
-                // next hit only when targetFlags is positive and targetState is below targetRange.
+                // next hit only when chainReady is positive and comboStep is below comboMax.
                 if (!blockFlag && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5
                         && battleMode != 0 && world.sprites[world.playerIndex].hp > 0) {
                     if (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3) {
                         setUnitAction(world.playerIndex, (byte) 4);
 
                         world.sprites[world.playerIndex].waitTimer = -1;
-                        targetState = 1;
-                        targetFlags = 0;
-                    } else if (world.sprites[world.playerIndex].state == 4 && targetState < targetRange && targetFlags > 0) {
-                        targetFlags = 0;
-                        targetState++;
-                        // Shift binds looser than minus, so this is 5 + facing + (targetState - 1) *
-                        // 2. With targetState 2 and facing 1 the action is 8.
-                        world.sprites[world.playerIndex].setAction(5 + world.sprites[world.playerIndex].getFacing() + (targetState - 1 << 1));
+                        comboStep = 1;
+                        chainReady = 0;
+                    } else if (world.sprites[world.playerIndex].state == 4 && comboStep < comboMax && chainReady > 0) {
+                        chainReady = 0;
+                        comboStep++;
+                        // Shift binds looser than minus, so this is 5 + facing + (comboStep - 1) *
+                        // 2. With comboStep 2 and facing 1 the action is 8.
+                        world.sprites[world.playerIndex].setAction(5 + world.sprites[world.playerIndex].getFacing() + (comboStep - 1 << 1));
                         world.sprites[world.playerIndex].waitTimer = -1;
 
                         effectPending = true;
@@ -1553,7 +1553,7 @@ public final class GameScreen {
                     int i2 = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
 
                     if (GameState.mana[0] >= i2 - i2 * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100) {
-                        targetState = 0;
+                        comboStep = 0;
 
                         setUnitAction(world.playerIndex, (byte) 7);
 
@@ -1666,7 +1666,7 @@ public final class GameScreen {
                             GameState.mana[0] -= i - i * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100;
                         }
 
-                        targetState = 0;
+                        comboStep = 0;
 
                         setUnitAction(world.playerIndex, (byte) 8);
 
@@ -1877,19 +1877,19 @@ public final class GameScreen {
             return;
         }
 
-        if (cursorX > 0) {
-            cursorX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
 
-            if (cursorX > 0) {
-                cursorY = GameCanvas.frameCount % 4 - 2;
+            if (shakeTimer > 0) {
+                shakeOffset = GameCanvas.frameCount % 4 - 2;
 
-                if (cursorY == -2) {
-                    cursorY = 0;
+                if (shakeOffset == -2) {
+                    shakeOffset = 0;
                 }
 
-                cursorY = cursorY * 2;
+                shakeOffset = shakeOffset * 2;
             } else {
-                cursorY = 0;
+                shakeOffset = 0;
             }
         }
 
@@ -4174,9 +4174,9 @@ public final class GameScreen {
                }
             }
          } else if (RenderUtil.rectsOverlap(this.world.sprites[first].getBox(51), this.world.sprites[second].getBox(50)) > 0 && isCollisionEnabled()) {
-            // On the rect-51 overlap only the player knocks back, and only when targetRange equals
-            // targetState.
-            if (first == this.world.playerIndex && targetRange == targetState) {
+            // On the rect-51 overlap only the player knocks back, and only when comboMax equals
+            // comboStep.
+            if (first == this.world.playerIndex && comboMax == comboStep) {
                boolean knockback = true;
                if (this.world.sprites[second].typeId >= 290 && this.world.sprites[second].typeId <= 294) {
                   knockback = false;
@@ -4229,7 +4229,7 @@ public final class GameScreen {
             loadWait = 0;
             // A strike of the player that lands lets the next key 5 chain the following strike.
             if (attacker == world.playerIndex) {
-                targetFlags = 1;
+                chainReady = 1;
             }
         }
         damage = world.sprites[attacker].attack;
@@ -4291,8 +4291,8 @@ public final class GameScreen {
         if (world.sprites[target].hp > 0) {
             if (target == world.playerIndex) {
                 // The counter is set only after it has run out, so repeated hits do not extend it.
-                if (cursorX <= 0) {
-                    cursorX = 4;
+                if (shakeTimer <= 0) {
+                    shakeTimer = 4;
                 }
             } else if (!critical
                 && (attacker != world.playerIndex
@@ -5357,7 +5357,7 @@ public final class GameScreen {
             break;
 
         case -12: 
-            cursorX = 5;
+            shakeTimer = 5;
             break;
 
         case -11: 
@@ -5942,8 +5942,8 @@ public final class GameScreen {
         // The y offset uses half the shake, matching the sprite draw so the shadow stays under the
         // sprite.
         g.drawImage(ImageCache.images[shadowImageId],
-                world.sprites[i].x - (world.camera.currentX + cursorY),
-                world.sprites[i].y - (world.camera.currentY + (cursorY >> 1)),
+                world.sprites[i].x - (world.camera.currentX + shakeOffset),
+                world.sprites[i].y - (world.camera.currentY + (shakeOffset >> 1)),
                 3);
       }
     }
@@ -5955,8 +5955,8 @@ public final class GameScreen {
     g.fillRect(0, 0, 240, 320);
     //Map
     world.paint(g,
-            world.camera.currentX + cursorY,
-            world.camera.currentY + (cursorY < 0 ? 0 : cursorY), 0
+            world.camera.currentX + shakeOffset,
+            world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset), 0
     );
     drawFlash(g);
     //color screen
@@ -5987,12 +5987,12 @@ public final class GameScreen {
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
               && (world.sprites[i].typeId == 161 ? showHud : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
-        world.sprites[i].draw(g, world.camera.currentX + cursorY,
-                world.camera.currentY + (cursorY >> 1));
+        world.sprites[i].draw(g, world.camera.currentX + shakeOffset,
+                world.camera.currentY + (shakeOffset >> 1));
       }
       if (world.sprites[i].typeId == 393) {
-        world.sprites[i].draw(g, world.camera.currentX + cursorY,
-                world.camera.currentY + (cursorY >> 1));
+        world.sprites[i].draw(g, world.camera.currentX + shakeOffset,
+                world.camera.currentY + (shakeOffset >> 1));
       }
       // Mũi tên đánh dấu quan hệ
       if (gameState == 41 && world.sprites[i].kind == 3
@@ -6683,10 +6683,10 @@ public final class GameScreen {
          if (this.world.sprites[first].x < this.world.camera.currentX - 160 || this.world.sprites[first].x > this.world.camera.currentX + 240 + 160 || this.world.sprites[first].y < this.world.camera.currentY - 160 || this.world.sprites[first].y > this.world.camera.currentY + 320 + 160) {
             if ((this.world.sprites[first].kind == 6 || this.world.sprites[first].kind == 7) && (this.world.sprites[first].typeId < 36 || this.world.sprites[first].typeId > 40)) {
                // A live type 91 or 94 leaving the area counts as a miss. The first one resets
-               // killCount and raises hitCount, and later ones reset cursorX.
+               // killCount and raises hitCount, and later ones reset shakeTimer.
                if ((this.world.sprites[first].typeId == 91 || this.world.sprites[first].typeId == 94) && this.world.sprites[first].state != 0) {
                   if (hitCount != 0) {
-                     cursorX = 0;
+                     shakeTimer = 0;
                   } else {
                      damageDealt = 0;
                      hitCount = 1;
@@ -7003,8 +7003,8 @@ public final class GameScreen {
 
       // In world space, flakes are stored in world coordinates shifted by the view and the shake.
       // The vertical shift uses the shake only when it is not negative.
-      int offsetX = GameCanvas.inGame ? this.world.camera.currentX + this.cursorY : 0;
-      int offsetY = GameCanvas.inGame ? this.world.camera.currentY + (this.cursorY < 0 ? 0 : this.cursorY) : 0;
+      int offsetX = GameCanvas.inGame ? this.world.camera.currentX + this.shakeOffset : 0;
+      int offsetY = GameCanvas.inGame ? this.world.camera.currentY + (this.shakeOffset < 0 ? 0 : this.shakeOffset) : 0;
       graphics.setClip(0, 0, 240, 320);
       if (!flakesReady) {
          flakeX = new int[flakeCapacity];

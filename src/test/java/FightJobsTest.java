@@ -68,11 +68,11 @@ public class FightJobsTest {
             WorldSupport.standBeside(e);
             WorldSupport.key(F);
             assertEquals(4, WorldSupport.player().state);
-            MidpTestSupport.waitFor(() -> GameScreen.targetFlags > 0 || WorldSupport.player().state != 4, 3000);
-            if (GameScreen.targetFlags > 0) {
+            MidpTestSupport.waitFor(() -> GameScreen.chainReady > 0 || WorldSupport.player().state != 4, 3000);
+            if (GameScreen.chainReady > 0) {
                 MidpTestSupport.press(F);
                 WorldSupport.frames(2);
-                chained = GameScreen.targetState == 2;
+                chained = GameScreen.comboStep == 2;
             }
             waitStanding();
         }
