@@ -4827,8 +4827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.eliteKillCount = 0;
                     GameScreen.expGained = 0;
                     GameState.mana[0] = 0;
-                    for (int i = 0; i < GameScreen.flagBytes.length; i++) {
-                        GameScreen.flagBytes[i] = 0;
+                    for (int i = 0; i < GameScreen.bonusLevels.length; i++) {
+                        GameScreen.bonusLevels[i] = 0;
                     }
                     GameScreen.codeTable = new byte[GameScreen.codeCount];
                     GameScreen.modeTable = new byte[GameScreen.modeCount];
@@ -4843,8 +4843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.eliteKillCount = 0;
                     GameScreen.expGained = 0;
                     GameState.mana[0] = 0;
-                    for (int i2 = 0; i2 < GameScreen.flagBytes.length; i2++) {
-                        GameScreen.flagBytes[i2] = 0;
+                    for (int i2 = 0; i2 < GameScreen.bonusLevels.length; i2++) {
+                        GameScreen.bonusLevels[i2] = 0;
                     }
                     // Packs two choices into one value, four rows per bootsByte step. Example:
                     // bootsByte 2 with row 1 gives 9.

@@ -408,7 +408,7 @@ public final class GameLevel
                     {
                         if (this.sprites[(this.spriteCount - 1)].script.kind != -3)
                         {
-                            if (GameScreen.flagBytes[GameScreen.upgradeCount] > 9)
+                            if (GameScreen.bonusLevels[GameScreen.upgradeCount] > 9)
                             {
                                 // Moves the start position off the top of the map.
                                 this.sprites[(this.spriteCount - 1)].startY = -100;
@@ -437,20 +437,20 @@ public final class GameLevel
                         readAttribute(k, attr);
                     }
                     // Only outside battle mode, a type-163 sprite with stateParam 1 records its
-                    // start in quadValues[0..1], and one with stateParam 2 records it in
-                    // quadValues[2..3].
+                    // start in startPoints[0..1], and one with stateParam 2 records it in
+                    // startPoints[2..3].
                     if ((GameScreen.battleMode == 0)
                             && (this.sprites[this.spriteCount].typeId == 163))
                     {
                         if (this.sprites[this.spriteCount].stateParam == 1)
                         {
-                            GameScreen.quadValues[0] = this.sprites[this.spriteCount].startX;
-                            GameScreen.quadValues[1] = this.sprites[this.spriteCount].startY;
+                            GameScreen.startPoints[0] = this.sprites[this.spriteCount].startX;
+                            GameScreen.startPoints[1] = this.sprites[this.spriteCount].startY;
                         }
                         else if (this.sprites[this.spriteCount].stateParam == 2)
                         {
-                            GameScreen.quadValues[2] = this.sprites[this.spriteCount].startX;
-                            GameScreen.quadValues[3] = this.sprites[this.spriteCount].startY;
+                            GameScreen.startPoints[2] = this.sprites[this.spriteCount].startX;
+                            GameScreen.startPoints[3] = this.sprites[this.spriteCount].startY;
                         }
                     }
 

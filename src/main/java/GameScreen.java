@@ -26,15 +26,15 @@ public final class GameScreen {
     public GameLevel world;
     public ScriptScheduler scheduler;
     public static byte uiTransState = -1;
-    public static int[] quadValues = new int[4];
+    public static int[] startPoints = new int[4];
     public static short enemyBarIndex;
     public static short enemyBarTimer;
     public static short enemyLostHp;
     public static short playerLostHp;
-    public static byte[] flagBytes;
+    public static byte[] bonusLevels;
     public static int damageDealt;
     public static int hitCount;
-    public static byte deathCount;
+    public static byte damageReduction;
     public static byte upgradeCount;
     public static short extraFlags;
     public static Sprite2 cornerSprite;
@@ -44,7 +44,7 @@ public final class GameScreen {
      * limit.
      */
     public static byte waveIndex;
-    public static byte[] eightFlags;
+    public static byte[] regionLevels;
     public static byte[] stageFlags;
     public static int centerLine;
     public static boolean showHud;
@@ -233,15 +233,15 @@ public final class GameScreen {
         enemyBarTimer = -1;
         enemyLostHp = -1;
         playerLostHp = -1;
-        flagBytes = new byte[5];
+        bonusLevels = new byte[5];
         damageDealt = 0;
         hitCount = 0;
-        deathCount = 0;
+        damageReduction = 0;
         upgradeCount = 0;
         extraFlags = 0;
         tripleValues = new int[3];
         waveIndex = 0;
-        eightFlags = new byte[8];
+        regionLevels = new byte[8];
         stageFlags = new byte[10];
         centerLine = 160;
         showHud = true;
@@ -945,7 +945,7 @@ public final class GameScreen {
         exitState = 0;
         bonus = 0;
         extraFlags = 0;
-        deathCount = 0;
+        damageReduction = 0;
         upgradeCount = 0;
         enemyBarTimer = -1;
         enemyBarIndex = -1;
@@ -2475,7 +2475,7 @@ public final class GameScreen {
             if(waveIndex == j)
                 g.setColor(0x8dff76);
             else
-            if(eightFlags[j] > 9)
+            if(regionLevels[j] > 9)
                 g.setColor(0xffd654);
             else
                 g.setColor(0x794b2a);
@@ -4249,11 +4249,11 @@ public final class GameScreen {
                 damage = damage * 70 / 100;
             }
         }
-        // The reduction is a percentage that applies only when the player is hit: deathCount
-        // plus ten per point of flagBytes[0]. For example, damage 50 with deathCount 5 and
-        // flagBytes[0] 2 is a 25 percent reduction, so 50 - 25*50/100 = 38, with integer
+        // The reduction is a percentage that applies only when the player is hit: damageReduction
+        // plus ten per point of bonusLevels[0]. For example, damage 50 with damageReduction 5 and
+        // bonusLevels[0] 2 is a 25 percent reduction, so 50 - 25*50/100 = 38, with integer
         // division truncating.
-        damageValue = (short) (damage - (target == world.playerIndex ? deathCount + flagBytes[0] * 10 : 0) * damage / 100);
+        damageValue = (short) (damage - (target == world.playerIndex ? damageReduction + bonusLevels[0] * 10 : 0) * damage / 100);
         if (critical) {
             if (doubleDamageMode) {
                 // A critical of 42 becomes 63 normally, or 79 in double-damage mode. The short
@@ -4271,10 +4271,10 @@ public final class GameScreen {
         if (damageValue == 0 && target == world.playerIndex) {
             damageValue = 1;
         }
-        if (attacker == world.playerIndex && flagBytes[2] > 0) {
+        if (attacker == world.playerIndex && bonusLevels[2] > 0) {
             // Healing uses the full damageValue even when it exceeds the target's remaining hit
             // points. For example, 40 damage at 10 percent heals 4, capped at the maximum.
-            world.sprites[attacker].hp += damageValue * flagBytes[2] / 100;
+            world.sprites[attacker].hp += damageValue * bonusLevels[2] / 100;
             if (world.sprites[attacker].hp > world.sprites[attacker].maxHp) {
                 world.sprites[attacker].hp = world.sprites[attacker].maxHp;
             }
@@ -4326,7 +4326,7 @@ public final class GameScreen {
                 }
                 enemyBarTimer = 30;
                 if (attacker == world.playerIndex && world.sprites[attacker].state == 4) {
-                    GameState.mana[0] += 2 + flagBytes[1];
+                    GameState.mana[0] += 2 + bonusLevels[1];
                     if (GameState.mana[0] > GameState.maxMana[0]) {
                         GameState.mana[0] = GameState.maxMana[0];
                     }
@@ -4344,7 +4344,7 @@ public final class GameScreen {
                 playerLostHp += actualDamage;
                 // The player earns this experience for being hit even when the hit is dodged.
                 // Hitting others earns experience only in state 4.
-                GameState.mana[0] += 4 + flagBytes[1] * 2;
+                GameState.mana[0] += 4 + bonusLevels[1] * 2;
                 if (GameState.mana[0] > GameState.maxMana[0]) {
                     GameState.mana[0] = GameState.maxMana[0];
                 }
@@ -6659,7 +6659,7 @@ public final class GameScreen {
          --extraFlags;
          // When the timer reaches 0, the message id and parameter are cleared together.
          if (extraFlags == 0) {
-            deathCount = 0;
+            damageReduction = 0;
             upgradeCount = 0;
          }
       }
