@@ -55,12 +55,12 @@ public final class FloatTextPanel {
             while (enumeration.hasMoreElements()) {
                 sprite = (Sprite) enumeration.nextElement();
                 if (sprite.isNumber) {
-                    // Target position left of the right edge. With a 30 px icon, bulletCount 120
+                    // Target position left of the right edge. With a 30 px icon, shownCombo 120
                     // (3 digits) and an 80 px digit strip, x = -15 - 30 - 3*80/10 = -69, which
                     // lands at 171.
                     final int x = -15 -
                             ImageCache.images[GameCanvas.font1ImageId].getWidth() -
-                            String.valueOf(GameCanvas.gameWorld.bulletCount).length() * ImageCache.images[GameScreen.comboNumberImageId].getWidth() / digits.length;
+                            String.valueOf(GameCanvas.gameWorld.shownCombo).length() * ImageCache.images[GameScreen.comboNumberImageId].getWidth() / digits.length;
                     graphics.setClip(240 + x, 20, ImageCache.images[GameCanvas.font1ImageId].getWidth(), ImageCache.images[GameCanvas.font1ImageId].getHeight());
                     graphics.drawImage(ImageCache.images[GameCanvas.font1ImageId], 240 + x, 20 - ImageCache.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
                     RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.comboNumberImageId], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.number));

@@ -6725,8 +6725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         controlMusic((byte) 1);
                     }
                 } else if (rowIndex == 2) {
-                    // GameScreen.keyState 1 lets the game vibrate (level-up, heavy hits, scripts).
-                    GameScreen.keyState = (byte) (GameScreen.keyState == 1 ? 0 : 1);
+                    // GameScreen.vibrationOn 1 lets the game vibrate (level-up, heavy hits, scripts).
+                    GameScreen.vibrationOn = (byte) (GameScreen.vibrationOn == 1 ? 0 : 1);
                 } else {
                     if (key == 4 && musicVolume > 0) {
                         musicVolume--;
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16768094);
         g.drawString("Cài đặt", 120, 90, 17);
         String[] labels = {"Âm thanh", "Âm lượng", "Rung"};
-        String[] values = {soundEnabled ? "Bật" : "Tắt", String.valueOf(musicVolume), GameScreen.keyState == 1 ? "Bật" : "Tắt"};
+        String[] values = {soundEnabled ? "Bật" : "Tắt", String.valueOf(musicVolume), GameScreen.vibrationOn == 1 ? "Bật" : "Tắt"};
         for (int i = 0; i < 3; i++) {
             int y = 130 + i * 40;
             g.setColor(rowIndex == i ? 16768094 : 12252926);

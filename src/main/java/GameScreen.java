@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen {
     public FloatTextPanel floatText;
-    public int bulletCount;
+    public int shownCombo;
     public int hitStreak;
-    public int loadDelay;
-    public int loadWait;
+    public int comboStepDelay;
+    public int comboHold;
     private int lastScreenId;
     public GameCanvas game;
     public GameLevel world;
@@ -130,7 +130,7 @@ public final class GameScreen {
     public byte animFrame;
     public static int shakeTimer;
     public int shakeOffset;
-    public static byte keyState;
+    public static byte vibrationOn;
     public int listTop;
     public int listSelection;
     public static byte menuTab;
@@ -159,7 +159,7 @@ public final class GameScreen {
     private int[] effectIds;
     private String[] effectNames;
     public static boolean clearKindOnStart;
-    public int[] arrowState = new int[2];
+    public int[] signImageIds = new int[2];
     public int prevLevel = 0;
     public int bonusCount = 0;
     public byte autoMode = 0;
@@ -181,8 +181,8 @@ public final class GameScreen {
     public int slotCount = 0;
     public int[] equipSlots = {-1, -1, -1, -1, -1, -1, -1, -1};
     public static int[] battleStats;
-    public int selectedItem = -1;
-    public int drawIndex = -1;
+    public int font6ImageId = -1;
+    public int title1ImageId = -1;
     public int pageStart = 0;
     public int elapsedTime = 0;
     public short[][] tileMap;
@@ -284,7 +284,7 @@ public final class GameScreen {
         loadingImageId = -1;
         framCountdown = -1;
         effectImages = new int[1];
-        keyState = 0;
+        vibrationOn = 0;
         clearKindOnStart = true;
         castItemIndex = 0;
         homingTargets = new int[100];
@@ -321,7 +321,7 @@ public final class GameScreen {
     }
 
     /**
-     * arrowState holds the cache handles for "sign1" and "sign2", one per array entry.
+     * signImageIds holds the cache handles for "sign1" and "sign2", one per array entry.
      */
     public GameScreen(GameCanvas parent) {
         game = parent;
@@ -329,8 +329,8 @@ public final class GameScreen {
         scheduler = new ScriptScheduler(this);
         floatText = new FloatTextPanel();
         GameCanvas.font1ImageId = ImageCache.acquire("ui_font1");
-        for (int i = 0; i < arrowState.length; i++) {
-            arrowState[i] = ImageCache.acquire("sign" + (i + 1));
+        for (int i = 0; i < signImageIds.length; i++) {
+            signImageIds[i] = ImageCache.acquire("sign" + (i + 1));
         }
         // The HUD portrait, the banner portraits and the enemy-type icons are held with the world.
         headImageId = ImageCache.acquire("ui_head");
@@ -630,38 +630,38 @@ public final class GameScreen {
             battleStats[1] = hitStreak;
         }
         if (gameState == 40) {
-            bulletCount = 0;
-            loadWait = 0;
+            shownCombo = 0;
+            comboHold = 0;
         }
         // Once the counter has caught up, it lingers for 31 more frames before the counter and
         // streak both reset to zero.
-        if (bulletCount == hitStreak) {
-            if (loadWait > 30) {
-                loadWait = 0;
-                bulletCount = 0;
+        if (shownCombo == hitStreak) {
+            if (comboHold > 30) {
+                comboHold = 0;
+                shownCombo = 0;
                 hitStreak = 0;
                 return;
             }
-            loadWait++;
-        } else if (bulletCount < hitStreak) {
-            // The counter climbs one step every second frame: loadDelay goes 0 to 1 on one frame
+            comboHold++;
+        } else if (shownCombo < hitStreak) {
+            // The counter climbs one step every second frame: comboStepDelay goes 0 to 1 on one frame
             // and back to 0 on the step. At value 2 it steps again at once without waiting.
-            if (loadDelay > 0 || bulletCount == 2) {
-                bulletCount++;
+            if (comboStepDelay > 0 || shownCombo == 2) {
+                shownCombo++;
                 // The label threshold depends on how far the counter still has to go. With 10 or
                 // more steps left it is 1, so every value shows; closer than that it is 3, so 1
                 // and 2 are skipped. For example, a streak of 5 shows only 3, 4 and 5, while a
                 // streak of 25 shows 1 onward until the gap drops below 10.
-                if (bulletCount >= (((hitStreak - bulletCount) / 10) > 0 ? 1 : 3)) {
-                    floatText.addNumber(bulletCount);
+                if (shownCombo >= (((hitStreak - shownCombo) / 10) > 0 ? 1 : 3)) {
+                    floatText.addNumber(shownCombo);
                 }
-                loadDelay = 0;
+                comboStepDelay = 0;
             } else {
-                loadDelay++;
+                comboStepDelay++;
             }
         } else {
-            bulletCount = 0;
-            loadWait = 0;
+            shownCombo = 0;
+            comboHold = 0;
         }
     }
 
@@ -958,10 +958,10 @@ public final class GameScreen {
             loadingImageId = ImageCache.acquire("loading");
             GameCanvas.imageCache.loadPending();
         }
-        bulletCount = 0;
+        shownCombo = 0;
         hitStreak = 0;
-        loadDelay = 0;
-        loadWait = 0;
+        comboStepDelay = 0;
+        comboHold = 0;
         floatText.removeSlotEntries();
         // Only slots whose item count at index 10 or 11 is positive get a fresh timestamp. The
         // others keep their old value.
@@ -1034,7 +1034,7 @@ public final class GameScreen {
                     }
                     GameCanvas.controlMusic((byte) 1);
                 }
-                bulletCount = 0;
+                shownCombo = 0;
                 hitStreak = 0;
                 for (int i = 0; i < world.sprites.length; i++) {
                     if (world.sprites[i] != null) {
@@ -2332,8 +2332,8 @@ public final class GameScreen {
         }
 
         GameCanvas.numberImageId = ImageCache.acquire("ui_number2");
-        selectedItem = ImageCache.acquire("ui_font6");
-        drawIndex = ImageCache.acquire("ui_title1");
+        font6ImageId = ImageCache.acquire("ui_font6");
+        title1ImageId = ImageCache.acquire("ui_title1");
         game.starImageId = ImageCache.acquire("ui_star");
         GameCanvas.misc4ImageId = ImageCache.acquire("ui_misc4");
         GameCanvas.misc3ImageId = GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -2404,10 +2404,10 @@ public final class GameScreen {
 
         }
 
-        g.drawImage(ImageCache.images[drawIndex], 120, 193, 17);
+        g.drawImage(ImageCache.images[title1ImageId], 120, 193, 17);
         // Same half-image clip as the row buttons.
-        g.setClip(77, 194, ImageCache.images[selectedItem].getWidth(), ImageCache.images[selectedItem].getHeight() / 2);
-        g.drawImage(ImageCache.images[selectedItem], 77, 194 - ImageCache.images[selectedItem].getHeight() / 2, 20);
+        g.setClip(77, 194, ImageCache.images[font6ImageId].getWidth(), ImageCache.images[font6ImageId].getHeight() / 2);
+        g.drawImage(ImageCache.images[font6ImageId], 77, 194 - ImageCache.images[font6ImageId].getHeight() / 2, 20);
         if(pageStart >= 25)
         {
             char digits[] = {
@@ -2457,8 +2457,8 @@ public final class GameScreen {
                 battleMode = 0;
                 pendingAction = -1;
             }
-            selectedItem = -1;
-            drawIndex = -1;
+            font6ImageId = -1;
+            title1ImageId = -1;
             ImageCache.flushUnused();
         }
     }
@@ -4219,14 +4219,14 @@ public final class GameScreen {
         if (world.sprites[attacker].typeId != 0 && world.sprites[attacker].typeId != 98) {
             if (world.sprites[target].typeId == 0) {
                 hitStreak = 0;
-                loadWait = 0;
+                comboHold = 0;
             }
         } else {
             hitStreak++;
             if (hitStreak == 3) {
-                bulletCount = 2;
+                shownCombo = 2;
             }
-            loadWait = 0;
+            comboHold = 0;
             // A strike of the player that lands lets the next key 5 chain the following strike.
             if (attacker == world.playerIndex) {
                 chainReady = 1;
@@ -4361,7 +4361,7 @@ public final class GameScreen {
                     damageDealt += damageValue;
                 } else if (world.sprites[attacker].typeId >= 91 && world.sprites[attacker].typeId <= 100) {
                     damageDealt += damageValue;
-                    if (keyState == 1) {
+                    if (vibrationOn == 1) {
                         // Vibration failures are ignored so that a hit never fails because of the
                         // device.
                         try {
@@ -4372,7 +4372,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (target == world.playerIndex && heavy && keyState == 1) {
+        if (target == world.playerIndex && heavy && vibrationOn == 1) {
             try {
                 GameCanvas.display.vibrate(300);
             } catch (RuntimeException rex) {
@@ -5183,9 +5183,9 @@ public final class GameScreen {
                     setUnitAction(s, (byte)11);
                 }
 
-            // Vibration runs only when keyState is 1. A RuntimeException from the display is
+            // Vibration runs only when vibrationOn is 1. A RuntimeException from the display is
             // ignored so the command still completes.
-            if(keyState == 1){
+            if(vibrationOn == 1){
                 try{
                     GameCanvas.display.vibrate(2000);
                 }   
@@ -5854,7 +5854,7 @@ public final class GameScreen {
 
   /**
    * relation 0 means ally, 1 means hostile and -1 means neither. The ally check wins if both
-   * match. 0 and 1 index arrowState in renderWorld.
+   * match. 0 and 1 index signImageIds in renderWorld.
    */
   private void refreshRelations() {
     for (int i = world.spriteCount - 1; i >= 0; i--) {
@@ -6002,7 +6002,7 @@ public final class GameScreen {
         g.setClip(world.sprites[i].x - world.camera.currentX - 6,
                 world.sprites[i].y - world.camera.currentY - world.sprites[i].getHitHeight() - 80,
                 16, 21);
-        g.drawImage(ImageCache.images[arrowState[world.sprites[i].relation]],
+        g.drawImage(ImageCache.images[signImageIds[world.sprites[i].relation]],
                 world.sprites[i].x - world.camera.currentX - 6,
                 world.sprites[i].y - world.camera.currentY - world.sprites[i].getHitHeight() - 80,
                 Graphics.TOP | Graphics.LEFT);

@@ -175,9 +175,9 @@ public final class GameState {
             GameCanvas.gameWorld.addEffectText(GameCanvas.gameWorld.world.playerIndex, "N\u00E2ng c\u1EA5p", Sprite.KIND_TEXT);
             GameCanvas.gameWorld.spawnBullet(GameCanvas.gameWorld.world.playerIndex, (short)417, GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].x, GameCanvas.gameWorld.world.sprites[GameCanvas.gameWorld.world.playerIndex].y, (short)0, 1);
             String message = "\u0110\u00E3 qua";
-            // Vibration is only attempted when keyState is 1. A RuntimeException from the device is
+            // Vibration is only attempted when vibrationOn is 1. A RuntimeException from the device is
             // dropped so the level-up still completes.
-            if((GameScreen.keyState == 1)) {
+            if((GameScreen.vibrationOn == 1)) {
                 try {
                     GameCanvas.display.vibrate(1000);
                 }

@@ -121,9 +121,9 @@ public class TitleJobsTest {
         WorldSupport.key(LEFT);
         assertEquals(volume - 1, GameCanvas.musicVolume);
         WorldSupport.key(DOWN);
-        assertEquals(0, GameScreen.keyState);
+        assertEquals(0, GameScreen.vibrationOn);
         WorldSupport.key(RIGHT);
-        assertEquals(1, GameScreen.keyState);
+        assertEquals(1, GameScreen.vibrationOn);
         WorldSupport.key(R);
         PlaySupport.waitScreen(-6);
     }
