@@ -1304,7 +1304,7 @@ public final class GameScreen {
             }
         }
 
-        // Runs once every 20 frames. targetX stops at 10000. targetId ticks down here and,
+        // Runs once every 20 frames. elapsedTicks stops at 10000. timeLeft ticks down here and,
         // on reaching 0, empties the player's power and sets action 11.
         if (GameCanvas.frameCount % 20 == 0) {
             if (elapsedTicks < 10000) {
@@ -5161,7 +5161,7 @@ public final class GameScreen {
             
         case -26: 
             // argument packs two values: the hundreds give the script id and the last two digits
-            // give the coin threshold. Example: 705 runs script 7 when targetDir is at least 5.
+            // give the elite-kill threshold. Example: 705 runs script 7 when eliteKillCount is at least 5.
             if(eliteKillCount >= frame.argument % 100)
                 ScriptScheduler.activateScript(frame.argument / 100);
 
@@ -6146,7 +6146,7 @@ public final class GameScreen {
     int numberWidth = ImageCache.images[number4ImageId].getWidth() / 10;
     short keysss = timeLeft;
     if (holdFlag) {
-      // While holdFlag is set the shortcut shows levelIndex + 1 instead of targetId. A value of -1 or
+      // While holdFlag is set the shortcut shows levelIndex + 1 instead of timeLeft. A value of -1 or
       // less hides it.
       keysss = (short) (levelIndex + 1);
     }
@@ -6657,7 +6657,7 @@ public final class GameScreen {
 
       if (extraFlags > 0) {
          --extraFlags;
-         // When the timer reaches 0, the message id and parameter are cleared together.
+         // When the timer reaches 0, damageReduction and upgradeCount are cleared together.
          if (extraFlags == 0) {
             damageReduction = 0;
             upgradeCount = 0;
@@ -6683,7 +6683,7 @@ public final class GameScreen {
          if (this.world.sprites[first].x < this.world.camera.currentX - 160 || this.world.sprites[first].x > this.world.camera.currentX + 240 + 160 || this.world.sprites[first].y < this.world.camera.currentY - 160 || this.world.sprites[first].y > this.world.camera.currentY + 320 + 160) {
             if ((this.world.sprites[first].kind == 6 || this.world.sprites[first].kind == 7) && (this.world.sprites[first].typeId < 36 || this.world.sprites[first].typeId > 40)) {
                // A live type 91 or 94 leaving the area counts as a miss. The first one resets
-               // killCount and raises hitCount, and later ones reset shakeTimer.
+               // damageDealt and raises hitCount, and later ones reset shakeTimer.
                if ((this.world.sprites[first].typeId == 91 || this.world.sprites[first].typeId == 94) && this.world.sprites[first].state != 0) {
                   if (hitCount != 0) {
                      shakeTimer = 0;
@@ -6894,7 +6894,7 @@ public final class GameScreen {
    public final void fireSpecial(int posX, int posY, int direction) {
       int index = 0;
 
-      // The switch uses the item at activeSlot, but damage is read from the active set's item. The
+      // The switch uses the item at castItemIndex, but damage is read from the active set's item. The
       // table index is the item value minus 1.
       switch(GameState.items[castItemIndex].sockets[0]) {
       case 9: {
