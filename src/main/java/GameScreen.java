@@ -36,7 +36,7 @@ public final class GameScreen {
     public static int hitCount;
     public static byte damageReduction;
     public static byte upgradeCount;
-    public static short extraFlags;
+    public static short bonusExpiryTimer;
     public static Sprite2 cornerSprite;
     public static int[] tripleValues;
     /**
@@ -120,14 +120,14 @@ public final class GameScreen {
     private int panelMargin;
     private int panelWidth;
     private int panelHeight;
-    public int cutsceneActive;
+    public int loadStep;
     public int[] dialogOptions;
-    public int hasChoice;
-    public int hoveredOption;
+    public int optionCursor;
+    public int talkerIndex;
     public short scriptTarget;
-    public int animTick;
-    public int animPhase;
-    public byte animFrame;
+    public int selectedQuestId;
+    public int listX;
+    public byte talkRowLast;
     public static int shakeTimer;
     public int shakeOffset;
     public static byte vibrationOn;
@@ -143,8 +143,8 @@ public final class GameScreen {
     public static byte exitState;
     public int pendingValue;
     public int pendingCount;
-    public int bonus;
-    public int bonusTimer;
+    public int deathCountdown;
+    public int deathScriptId;
     private String[] messages2;
     private byte[] messageTimers;
     private String pendingText;
@@ -238,7 +238,7 @@ public final class GameScreen {
         hitCount = 0;
         damageReduction = 0;
         upgradeCount = 0;
-        extraFlags = 0;
+        bonusExpiryTimer = 0;
         tripleValues = new int[3];
         waveIndex = 0;
         regionLevels = new byte[8];
@@ -368,17 +368,17 @@ public final class GameScreen {
         listSelection = 0;
         activeIndices = null;
         activeCount = 0;
-        cutsceneActive = 0;
+        loadStep = 0;
         messages2 = new String[5];
         messageTimers = new byte[5];
         pendingText = null;
         autoRepeat = false;
         dialogOptions = null;
-        hasChoice = 0;
-        hoveredOption = 0;
+        optionCursor = 0;
+        talkerIndex = 0;
         scriptTarget = 0;
-        animTick = 0;
-        animPhase = 0;
+        selectedQuestId = 0;
+        listX = 0;
         Math.min(60, 80);
         world.reset();
         cornerSprite = new Sprite2((short) -1);
@@ -919,7 +919,7 @@ public final class GameScreen {
      */
     private void enterStart() {
         GameCanvas.transitionTimer = 7;
-        cutsceneActive = 0;
+        loadStep = 0;
         clickCount = 0;
         GameCanvas.buttonImageId = ImageCache.acquire("ui_button");
         GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -943,8 +943,8 @@ public final class GameScreen {
         hitCount = 0;
         // A new level has not been cleared yet.
         exitState = 0;
-        bonus = 0;
-        extraFlags = 0;
+        deathCountdown = 0;
+        bonusExpiryTimer = 0;
         damageReduction = 0;
         upgradeCount = 0;
         enemyBarTimer = -1;
@@ -1063,25 +1063,25 @@ public final class GameScreen {
         }
     }
 
-    // Loads the level one step per call; cutsceneActive tracks the current step.
+    // Loads the level one step per call; loadStep tracks the current step.
     private void advanceStartSequence() {
         // Step 0 restarts the scheduler before any stage is activated.
-        if (cutsceneActive == 0) {
+        if (loadStep == 0) {
             ScriptScheduler.init();
             applyState();
-            cutsceneActive++;
+            loadStep++;
             return;
         }
 
         // Steps 1 to finalStage + 1 activate stages 0 to finalStage, one per call.
-        if (cutsceneActive <= world.finalStage + 1) {
-            world.activateStage(cutsceneActive - 1);
+        if (loadStep <= world.finalStage + 1) {
+            world.activateStage(loadStep - 1);
 
-            cutsceneActive++;
+            loadStep++;
             return;
         }
 
-        if (cutsceneActive == world.finalStage + 2) {
+        if (loadStep == world.finalStage + 2) {
             // Sized for every sprite plus GameConfig.extraSprites. updateBattle reads the first
             // spriteCount entries.
             activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
@@ -1100,11 +1100,11 @@ public final class GameScreen {
             }
             world.sprites[world.playerIndex].invulnerable = false;
 
-            cutsceneActive++;
+            loadStep++;
             return;
         }
 
-        if (cutsceneActive == world.finalStage + 3) {
+        if (loadStep == world.finalStage + 3) {
             world.camera.resetFocus();
 
             // Shift binds tighter than the comparison, so this tests the map's pixel width. A
@@ -1123,11 +1123,11 @@ public final class GameScreen {
                 listSelection = 0;
             }
 
-            cutsceneActive++;
+            loadStep++;
             return;
         }
 
-        if (cutsceneActive == world.finalStage + 4) {
+        if (loadStep == world.finalStage + 4) {
             cullBullets();
 
             refreshRelations();
@@ -1136,13 +1136,13 @@ public final class GameScreen {
                 spawnWaveMonsters();
             }
 
-            cutsceneActive++;
+            loadStep++;
             return;
         }
 
-        // This is the last step and it does not advance cutsceneActive. afterLoadState is the state
+        // This is the last step and it does not advance loadStep. afterLoadState is the state
         // entered after loading: 46 when ScriptScheduler.checkEndScript() reports true, otherwise 41.
-        if (cutsceneActive == world.finalStage + 5) {
+        if (loadStep == world.finalStage + 5) {
             if (ScriptScheduler.checkEndScript()) {
                 afterLoadState = 46;
             } else {
@@ -1235,9 +1235,9 @@ public final class GameScreen {
             paramGraphics.fillRect(0, 0, 240, 320);
 
             paramGraphics.setColor(0xff0000);
-            // The bar width is scaled from cutsceneActive against world.finalStage, so it grows as the
+            // The bar width is scaled from loadStep against world.finalStage, so it grows as the
             // loader advances.
-            paramGraphics.fillRect(125 - ImageCache.images[loadingImageId].getWidth() / 2, 166, MathUtil.scale(cutsceneActive, 145, world.finalStage), (ImageCache.images[loadingImageId].getHeight() / 2) + 1);
+            paramGraphics.fillRect(125 - ImageCache.images[loadingImageId].getWidth() / 2, 166, MathUtil.scale(loadStep, 145, world.finalStage), (ImageCache.images[loadingImageId].getHeight() / 2) + 1);
 
             paramGraphics.setClip(120 - ImageCache.images[loadingImageId].getWidth() / 2, 160, ImageCache.images[loadingImageId].getWidth(), ImageCache.images[loadingImageId].getHeight());
             // Anchor 17 is HCENTER | TOP, which centres the image on x 120. The clip limits
@@ -1817,18 +1817,18 @@ public final class GameScreen {
                 requestedState = prevState;
             }
         } else if (prevState == 48) {
-            if (hasChoice != 0) {
-                if (QuestTable.quests[animTick].kind == 1) {
-                    if (GameStrings.questDescriptions[animTick - 1] == "") {
+            if (optionCursor != 0) {
+                if (QuestTable.quests[selectedQuestId].kind == 1) {
+                    if (GameStrings.questDescriptions[selectedQuestId - 1] == "") {
                         requestedState = 41;
-                        claimReward(animTick);
+                        claimReward(selectedQuestId);
                     } else {
                         requestedState = 41;
                     }
-                } else if (QuestTable.quests[animTick].kind == 3) {
-                    if (QuestTable.quests[animTick].requirement == 0 || GameStrings.questDescriptions[animTick - 1] == "") {
+                } else if (QuestTable.quests[selectedQuestId].kind == 3) {
+                    if (QuestTable.quests[selectedQuestId].requirement == 0 || GameStrings.questDescriptions[selectedQuestId - 1] == "") {
                         requestedState = 41;
-                        claimReward(animTick);
+                        claimReward(selectedQuestId);
                     } else {
                         requestedState = 41;
                     }
@@ -2056,8 +2056,8 @@ public final class GameScreen {
     }
 
     private void loadItemList() {
-        hasChoice = 0;
-        animPhase = 16;
+        optionCursor = 0;
+        listX = 16;
         effectNames = new String[1];
         effectIds = new int[1];
         effectIds[0] = 0x40;
@@ -2065,12 +2065,12 @@ public final class GameScreen {
         // and entries 1 to dialogOptions[0]-1 are quest ids.
         GameCanvas.scrollList.init(effectIds[0], (1 + dialogOptions[0]) * GameCanvas.listRowHeight, GameCanvas.font, effectIds[0], GameCanvas.listRowHeight, 0, effectIds);
         // A sprite of typeId 181 gets no leading talk row, so row r maps to dialogOptions[1 + r].
-        if(world.sprites[hoveredOption].typeId == 181) {
-            animFrame = 1;
-            animTick = dialogOptions[1 + hasChoice];
+        if(world.sprites[talkerIndex].typeId == 181) {
+            talkRowLast = 1;
+            selectedQuestId = dialogOptions[1 + optionCursor];
         } else {
-            animFrame = 0;
-            animTick = -1;
+            talkRowLast = 0;
+            selectedQuestId = -1;
             effectNames[0] = "N\u00f3i chuy\u1ec7n";
             GameCanvas.scrollList.addItem(0, effectNames);
         }
@@ -2098,10 +2098,10 @@ public final class GameScreen {
         g.setColor(0xffffff);
         // The highlight row is at y = 48 + baseline * (1 + hasChoice), inset 2 px on each side.
         // Row 0 therefore lies one baseline below 48, matching the items drawn at j + 1.
-        g.fillRect(animPhase + 2, (48 + GameCanvas.listRowHeight * (1 + hasChoice)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.listRowHeight - 4);
+        g.fillRect(listX + 2, (48 + GameCanvas.listRowHeight * (1 + optionCursor)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.listRowHeight - 4);
         g.setColor(0);
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
-            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], animPhase + 4, 48 + GameCanvas.listRowHeight * (j + 1), effectIds[0], GameCanvas.listRowHeight, 17, j == hasChoice);
+            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], listX + 4, 48 + GameCanvas.listRowHeight * (j + 1), effectIds[0], GameCanvas.listRowHeight, 17, j == optionCursor);
 
         if(GameCanvas.transitionTimer != 0)
             RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
@@ -2115,59 +2115,59 @@ public final class GameScreen {
         case 2: // '\002'
             // Adding n - 1 instead of subtracting 1 keeps the modulo non-negative. For example,
             // with n = 4, row 0 wraps to 3.
-            hasChoice = (hasChoice + (dialogOptions[0] - 1)) % dialogOptions[0];
-            // With animFrame 0, row 0 is the talk entry (-1) and row r is dialogOptions[r]. With
-            // animFrame 1, the last row is -1 and the others are dialogOptions[1 + r].
-            if(animFrame == 0) {
-                if(hasChoice > 0)
-                    animTick = dialogOptions[hasChoice];
+            optionCursor = (optionCursor + (dialogOptions[0] - 1)) % dialogOptions[0];
+            // With talkRowLast 0, row 0 is the talk entry (-1) and row r is dialogOptions[r]. With
+            // talkRowLast 1, the last row is -1 and the others are dialogOptions[1 + r].
+            if(talkRowLast == 0) {
+                if(optionCursor > 0)
+                    selectedQuestId = dialogOptions[optionCursor];
                 else
-                    animTick = -1;
+                    selectedQuestId = -1;
             } else
-            if(animFrame == 1)
-                if(hasChoice == dialogOptions[0] - 1)
-                    animTick = -1;
+            if(talkRowLast == 1)
+                if(optionCursor == dialogOptions[0] - 1)
+                    selectedQuestId = -1;
                 else
-                    animTick = dialogOptions[1 + hasChoice];
+                    selectedQuestId = dialogOptions[1 + optionCursor];
             break;
 
         case 8: // '\b'
             // Wraps from the last row back to 0. For example, with n = 4, row 3 goes to 0.
-            hasChoice = (hasChoice + 1) % dialogOptions[0];
-            if(animFrame == 0) {
-                if(hasChoice > 0)
-                    animTick = dialogOptions[hasChoice];
+            optionCursor = (optionCursor + 1) % dialogOptions[0];
+            if(talkRowLast == 0) {
+                if(optionCursor > 0)
+                    selectedQuestId = dialogOptions[optionCursor];
                 else
-                    animTick = -1;
+                    selectedQuestId = -1;
             } else
-            if(animFrame == 1)
-                if(hasChoice == dialogOptions[0] - 1)
-                    animTick = -1;
+            if(talkRowLast == 1)
+                if(optionCursor == dialogOptions[0] - 1)
+                    selectedQuestId = -1;
                 else
-                    animTick = dialogOptions[1 + hasChoice];
+                    selectedQuestId = dialogOptions[1 + optionCursor];
             break;
 
         case 5: // '\005'
         case 10: // '\n'
             // The talk row looks up the script entry and switches to state 45 instead of closing
             // the list.
-            if(animFrame == 0 && hasChoice == 0)
+            if(talkRowLast == 0 && optionCursor == 0)
             {
                 panelX = DialogTable.findDialogId(lastBattleMode, scriptTarget);
                 panelScroll = -1;
                 requestedState = 45;
                 return;
             }
-            if(animFrame != 1 || hasChoice != dialogOptions[0] - 1)
+            if(talkRowLast != 1 || optionCursor != dialogOptions[0] - 1)
             {
                 // Only ids below 25 are used to index QuestTable.quests here.
-                if(animTick >= 25)
+                if(selectedQuestId >= 25)
                     return;
-                if(QuestTable.quests[animTick].status != 1)
-                    QuestTable.quests[animTick].getClass();
+                if(QuestTable.quests[selectedQuestId].status != 1)
+                    QuestTable.quests[selectedQuestId].getClass();
                 return;
             }
-        // Reached by fall-through when confirming the last row of an animFrame 1 list, so that
+        // Reached by fall-through when confirming the last row of an talkRowLast 1 list, so that
         // row closes the list like key 11.
         case 11: // '\013'
             requestedState = 41;
@@ -5240,7 +5240,7 @@ public final class GameScreen {
                 scriptTarget = (short) world.sprites[actorIndex].stateParam;
             else
                 scriptTarget = frame.baseIndex;
-            hoveredOption = actorIndex;
+            talkerIndex = actorIndex;
             dialogOptions = DialogTable.lookupOptions(lastBattleMode, scriptTarget);
             // When the first option is 1, only the dialog lookup runs. If no dialog id is found,
             // nothing else happens.
@@ -5258,8 +5258,8 @@ public final class GameScreen {
             setUnitAction(world.playerIndex, (byte)2);
             // A hovered sprite that was walking (action 3) is stopped so both sides face the
             // conversation standing.
-            if(world.sprites[hoveredOption].state == 3)
-                setUnitAction(hoveredOption, (byte)2);
+            if(world.sprites[talkerIndex].state == 3)
+                setUnitAction(talkerIndex, (byte)2);
             // For targets 7 and up, unless the actor's typeId is 256, no interaction is run. State
             // 48 is entered only when the player's typeId is 0.
             if(scriptTarget >= 7 && world.sprites[actorIndex].typeId != 256)
@@ -5844,10 +5844,10 @@ public final class GameScreen {
    * runs once per arming.
    */
   private void tickTimer() {
-    if (bonus > 0) {
-      bonus--;
-      if (bonus == 0) {
-        ScriptScheduler.activateScript(bonusTimer);
+    if (deathCountdown > 0) {
+      deathCountdown--;
+      if (deathCountdown == 0) {
+        ScriptScheduler.activateScript(deathScriptId);
       }
     }
   }
@@ -6655,10 +6655,10 @@ public final class GameScreen {
          }
       }
 
-      if (extraFlags > 0) {
-         --extraFlags;
+      if (bonusExpiryTimer > 0) {
+         --bonusExpiryTimer;
          // When the timer reaches 0, damageReduction and upgradeCount are cleared together.
-         if (extraFlags == 0) {
+         if (bonusExpiryTimer == 0) {
             damageReduction = 0;
             upgradeCount = 0;
          }
