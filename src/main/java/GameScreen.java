@@ -114,9 +114,9 @@ public final class GameScreen {
      * codes are used for facing.
      */
     public static byte[] moveDir;
-    private int panelX;
-    private int panelY;
-    private int panelScroll;
+    private int dialogId;
+    private int dialogLine;
+    private int scriptSlot;
     private int panelMargin;
     private int panelWidth;
     private int panelHeight;
@@ -153,11 +153,11 @@ public final class GameScreen {
     public static byte pendingIndex;
     public int effectTimer;
     private short damageValue;
-    private int[] cooldowns;
-    private int cooldownTimer;
-    private int cooldownMax;
-    private int[] effectIds;
-    private String[] effectNames;
+    private int[] moveBox;
+    private int stepX;
+    private int stepY;
+    private int[] columnWidths;
+    private String[] cellTexts;
     public static boolean clearKindOnStart;
     public int[] signImageIds = new int[2];
     public int prevLevel = 0;
@@ -357,9 +357,9 @@ public final class GameScreen {
         }
         shakeTimer = 0;
         shakeOffset = 0;
-        panelX = 0;
-        panelY = 0;
-        panelScroll = 0;
+        dialogId = 0;
+        dialogLine = 0;
+        scriptSlot = 0;
         panelMargin = 20;
         // The panel is centred with equal margins: 240 - 2 * 20 = 200 pixels wide.
         panelWidth = 240 - (panelMargin << 1);
@@ -1719,13 +1719,13 @@ public final class GameScreen {
     private void initDialogue() {
         System.out.println("InitDialogue");
         game.stateCounter = 0;
-        panelY = 0;
+        dialogLine = 0;
         GameState.playerSprite.moveX = 0;
         GameState.playerSprite.moveY = 0;
         GameCanvas.dialog.setSize(panelWidth, panelHeight);
         // scriptTable[panelX][line] holds a portrait code at [0] and a dialogLines index at
-        // [1]. panelY is the current line.
-        GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[panelX][panelY][1]]);
+        // [1]. dialogLine is the current line.
+        GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[dialogId][dialogLine][1]]);
         GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
         GameCanvas.arrowImageId = ImageCache.acquire("ui_arrow");
         GameCanvas.imageCache.loadPending();
@@ -1741,10 +1741,10 @@ public final class GameScreen {
         // Moves on as soon as stateCounter reaches the text length. After the last line, the dialogue
         // ends.
         if (game.stateCounter >= GameCanvas.dialog.pageCount()) {
-            if (panelY < ActorPhysics.scriptTable[panelX].length - 1) {
-                panelY++;
+            if (dialogLine < ActorPhysics.scriptTable[dialogId].length - 1) {
+                dialogLine++;
                 game.stateCounter = 0;
-                GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[panelX][panelY][1]]);
+                GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[dialogId][dialogLine][1]]);
             } else {
                 finishDialogue();
             }
@@ -1760,7 +1760,7 @@ public final class GameScreen {
 
         graphics.setClip(0, 0, 240, 320);
         paintHud(graphics, game.stateCounter);
-        int i = ActorPhysics.scriptTable[panelX][panelY][0];
+        int i = ActorPhysics.scriptTable[dialogId][dialogLine][0];
         int portrait = -1;
         // Codes 100 and 101 map to portraits 0 and 2, code 5 draws none, and any other code is
         // used directly as the portrait.
@@ -1806,12 +1806,12 @@ public final class GameScreen {
     }
 
     private void finishDialogue() {
-        // After an in-game dialogue, panelScroll 0 to 19 picks a script and enters state 46; otherwise
+        // After an in-game dialogue, scriptSlot 0 to 19 picks a script and enters state 46; otherwise
         // the previous state resumes. Quest dialogues (prevState 48) return to 41 and may claim
         // the reward first.
         if (prevState == 46 || prevState == 41) {
-            if (panelScroll > -1 && panelScroll < 20) {
-                ScriptScheduler.takeScript(panelScroll);
+            if (scriptSlot > -1 && scriptSlot < 20) {
+                ScriptScheduler.takeScript(scriptSlot);
                 requestedState = 46;
             } else {
                 requestedState = prevState;
@@ -2058,12 +2058,12 @@ public final class GameScreen {
     private void loadItemList() {
         optionCursor = 0;
         listX = 16;
-        effectNames = new String[1];
-        effectIds = new int[1];
-        effectIds[0] = 0x40;
+        cellTexts = new String[1];
+        columnWidths = new int[1];
+        columnWidths[0] = 0x40;
         // The cursor is sized for 1 + dialogOptions[0] rows. dialogOptions[0] is the option count,
         // and entries 1 to dialogOptions[0]-1 are quest ids.
-        GameCanvas.scrollList.init(effectIds[0], (1 + dialogOptions[0]) * GameCanvas.listRowHeight, GameCanvas.font, effectIds[0], GameCanvas.listRowHeight, 0, effectIds);
+        GameCanvas.scrollList.init(columnWidths[0], (1 + dialogOptions[0]) * GameCanvas.listRowHeight, GameCanvas.font, columnWidths[0], GameCanvas.listRowHeight, 0, columnWidths);
         // A sprite of typeId 181 gets no leading talk row, so row r maps to dialogOptions[1 + r].
         if(world.sprites[talkerIndex].typeId == 181) {
             talkRowLast = 1;
@@ -2071,18 +2071,18 @@ public final class GameScreen {
         } else {
             talkRowLast = 0;
             selectedQuestId = -1;
-            effectNames[0] = "N\u00f3i chuy\u1ec7n";
-            GameCanvas.scrollList.addItem(0, effectNames);
+            cellTexts[0] = "N\u00f3i chuy\u1ec7n";
+            GameCanvas.scrollList.addItem(0, cellTexts);
         }
         for(int idx = 1; idx < dialogOptions[0]; idx++) {
             // questNames is indexed by id - 1, while QuestTable.quests is indexed by the id
             // itself.
-            effectNames[0] = GameStrings.questNames[dialogOptions[idx] - 1];
+            cellTexts[0] = GameStrings.questNames[dialogOptions[idx] - 1];
             // The completed suffix is shown for status 3, or for status 2 once isFinished reports
             // true.
             if(QuestTable.quests[dialogOptions[idx]].status == 2 && QuestTable.isFinished(dialogOptions[idx] - 1) || QuestTable.quests[dialogOptions[idx]].status == 3)
-                effectNames[0] += "(Ho\u00e0n th\u00e0nh)";
-            GameCanvas.scrollList.addItem(0, effectNames);
+                cellTexts[0] += "(Ho\u00e0n th\u00e0nh)";
+            GameCanvas.scrollList.addItem(0, cellTexts);
         }
 
     }
@@ -2101,7 +2101,7 @@ public final class GameScreen {
         g.fillRect(listX + 2, (48 + GameCanvas.listRowHeight * (1 + optionCursor)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.listRowHeight - 4);
         g.setColor(0);
         for(int j = 0; j < GameCanvas.scrollList.count; j++)
-            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], listX + 4, 48 + GameCanvas.listRowHeight * (j + 1), effectIds[0], GameCanvas.listRowHeight, 17, j == optionCursor);
+            ScrollList.drawItem(g, GameCanvas.scrollList.items[j].textSlots[0], listX + 4, 48 + GameCanvas.listRowHeight * (j + 1), columnWidths[0], GameCanvas.listRowHeight, 17, j == optionCursor);
 
         if(GameCanvas.transitionTimer != 0)
             RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
@@ -2153,8 +2153,8 @@ public final class GameScreen {
             // the list.
             if(talkRowLast == 0 && optionCursor == 0)
             {
-                panelX = DialogTable.findDialogId(lastBattleMode, scriptTarget);
-                panelScroll = -1;
+                dialogId = DialogTable.findDialogId(lastBattleMode, scriptTarget);
+                scriptSlot = -1;
                 requestedState = 45;
                 return;
             }
@@ -4712,32 +4712,32 @@ public final class GameScreen {
             setUnitAction(index, (byte)3);
         // The box from getBox(50) is handed to limitMove with a direction: 0 is up, 1 right, 2
         // down, 3 left. The same numbering is stored in dir.
-        cooldowns = world.sprites[index].getBox(50);
+        moveBox = world.sprites[index].getBox(50);
         if(step >= 0)
         {
             if(world.sprites[index].x == toX)
             {
-                cooldownTimer = 0;
-                cooldownMax = step;
+                stepX = 0;
+                stepY = step;
             } else
             if(world.sprites[index].y == toY)
             {
-                cooldownTimer = step;
-                cooldownMax = 0;
+                stepX = step;
+                stepY = 0;
             } else
             {
                 // The step is split between the axes in proportion to the distance left on each,
                 // with the Y share rounded down and the remainder going to X. Example: from (0,0)
                 // to (30,10) with step 8, Y gets 10*8/40 = 2 and X gets 6.
-                cooldownMax = Math.abs(toY - world.sprites[index].y) * step / (Math.abs(toX - world.sprites[index].x) + Math.abs(toY - world.sprites[index].y));
-                cooldownTimer = step - cooldownMax;
+                stepY = Math.abs(toY - world.sprites[index].y) * step / (Math.abs(toX - world.sprites[index].x) + Math.abs(toY - world.sprites[index].y));
+                stepX = step - stepY;
             }
-            if(cooldownMax != 0)
+            if(stepY != 0)
                 if(world.sprites[index].y > toY)
                 {
                     // Math.max and Math.min keep the sprite from stepping past the target on each
                     // axis.
-                    world.sprites[index].y = Math.max(toY, world.sprites[index].y - world.clipMove(cooldowns, 0, cooldownMax, world.sprites[index].accel));
+                    world.sprites[index].y = Math.max(toY, world.sprites[index].y - world.clipMove(moveBox, 0, stepY, world.sprites[index].accel));
                     if(animate && world.sprites[index].facing != 0)
                     {
                         world.sprites[index].facing = 0;
@@ -4746,7 +4746,7 @@ public final class GameScreen {
                 } else
                 if(world.sprites[index].y < toY)
                 {
-                    world.sprites[index].y = Math.min(toY, world.sprites[index].y + world.clipMove(cooldowns, 2, cooldownMax, world.sprites[index].accel));
+                    world.sprites[index].y = Math.min(toY, world.sprites[index].y + world.clipMove(moveBox, 2, stepY, world.sprites[index].accel));
                     if(animate && world.sprites[index].facing != 2)
                     {
                         world.sprites[index].facing = 2;
@@ -4758,13 +4758,13 @@ public final class GameScreen {
             // their vertical leg first and then slide horizontally at full speed.
             if(world.sprites[index].kind < 3 && world.sprites[index].x != toX && world.sprites[index].y == world.sprites[index].targetY)
             {
-                cooldownTimer = step;
-                cooldownMax = 0;
+                stepX = step;
+                stepY = 0;
             }
-            if(cooldownTimer != 0)
+            if(stepX != 0)
                 if(world.sprites[index].x > toX)
                 {
-                    world.sprites[index].x = Math.max(toX, world.sprites[index].x - world.clipMove(cooldowns, 3, cooldownTimer, world.sprites[index].accel));
+                    world.sprites[index].x = Math.max(toX, world.sprites[index].x - world.clipMove(moveBox, 3, stepX, world.sprites[index].accel));
                     if(animate && world.sprites[index].facing != 3)
                     {
                         world.sprites[index].facing = 3;
@@ -4773,7 +4773,7 @@ public final class GameScreen {
                 } else
                 if(world.sprites[index].x < toX)
                 {
-                    world.sprites[index].x = Math.min(toX, world.sprites[index].x + world.clipMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel));
+                    world.sprites[index].x = Math.min(toX, world.sprites[index].x + world.clipMove(moveBox, 1, stepX, world.sprites[index].accel));
                     if(animate && world.sprites[index].facing != 1)
                     {
                         world.sprites[index].facing = 1;
@@ -4784,18 +4784,18 @@ public final class GameScreen {
         {
             // With a negative step, toX and toY are relative offsets rather than a destination.
             // Each sign picks the direction and nothing stops the move at a target point.
-            cooldownTimer = toX;
-            cooldownMax = toY;
-            if(cooldownTimer > 0)
-                world.sprites[index].x += world.clipMove(cooldowns, 1, cooldownTimer, world.sprites[index].accel);
+            stepX = toX;
+            stepY = toY;
+            if(stepX > 0)
+                world.sprites[index].x += world.clipMove(moveBox, 1, stepX, world.sprites[index].accel);
             else
-            if(cooldownTimer < 0)
-                world.sprites[index].x -= world.clipMove(cooldowns, 3, -cooldownTimer, world.sprites[index].accel);
-            if(cooldownMax > 0)
-                world.sprites[index].y += world.clipMove(cooldowns, 2, cooldownMax, world.sprites[index].accel);
+            if(stepX < 0)
+                world.sprites[index].x -= world.clipMove(moveBox, 3, -stepX, world.sprites[index].accel);
+            if(stepY > 0)
+                world.sprites[index].y += world.clipMove(moveBox, 2, stepY, world.sprites[index].accel);
             else
-            if(cooldownMax < 0)
-                world.sprites[index].y -= world.clipMove(cooldowns, 0, -cooldownMax, world.sprites[index].accel);
+            if(stepY < 0)
+                world.sprites[index].y -= world.clipMove(moveBox, 0, -stepY, world.sprites[index].accel);
         }
         // false means the sprite has arrived, either at the requested point or at its own targetX
         // and targetY. true means it is still travelling.
@@ -5246,10 +5246,10 @@ public final class GameScreen {
             // nothing else happens.
             if(dialogOptions[0] == 1)
             {
-                panelX = DialogTable.findDialogId(lastBattleMode, scriptTarget);
-                if(panelX > -1)
+                dialogId = DialogTable.findDialogId(lastBattleMode, scriptTarget);
+                if(dialogId > -1)
                 {
-                    panelScroll = -1;
+                    scriptSlot = -1;
                     requestedState = 45;
                     setUnitAction(world.playerIndex, (byte)2);
                 }
@@ -5386,8 +5386,8 @@ public final class GameScreen {
             break;
 
         case -8: 
-        	panelX = frame.argument;
-            panelScroll = ScriptScheduler.getCurrentSlot();
+        	dialogId = frame.argument;
+            scriptSlot = ScriptScheduler.getCurrentSlot();
             requestedState = 45;
             break;
 

@@ -66,7 +66,7 @@ public class WorldJobsTest {
     }
 
     private static int dialogueShown() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("panelX");
+        Field f = GameScreen.class.getDeclaredField("dialogId");
         f.setAccessible(true);
         return f.getInt(GameCanvas.gameWorld);
     }
