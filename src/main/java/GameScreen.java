@@ -1723,7 +1723,7 @@ public final class GameScreen {
         GameState.playerSprite.moveX = 0;
         GameState.playerSprite.moveY = 0;
         GameCanvas.dialog.setSize(panelWidth, panelHeight);
-        // scriptTable[panelX][line] holds a portrait code at [0] and a dialogLines index at
+        // scriptTable[dialogId][line] holds a portrait code at [0] and a dialogLines index at
         // [1]. dialogLine is the current line.
         GameCanvas.dialog.setText(GameStrings.dialogLines[ActorPhysics.scriptTable[dialogId][dialogLine][1]]);
         GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
@@ -2096,7 +2096,7 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
         g.setFont(GameCanvas.font);
         g.setColor(0xffffff);
-        // The highlight row is at y = 48 + baseline * (1 + hasChoice), inset 2 px on each side.
+        // The highlight row is at y = 48 + baseline * (1 + optionCursor), inset 2 px on each side.
         // Row 0 therefore lies one baseline below 48, matching the items drawn at j + 1.
         g.fillRect(listX + 2, (48 + GameCanvas.listRowHeight * (1 + optionCursor)) + 2, GameCanvas.scrollList.width - 4, GameCanvas.listRowHeight - 4);
         g.setColor(0);
@@ -4710,7 +4710,7 @@ public final class GameScreen {
             step++;
         if(animate && world.sprites[index].state != 3)
             setUnitAction(index, (byte)3);
-        // The box from getBox(50) is handed to limitMove with a direction: 0 is up, 1 right, 2
+        // The box from getBox(50) is handed to clipMove with a direction: 0 is up, 1 right, 2
         // down, 3 left. The same numbering is stored in dir.
         moveBox = world.sprites[index].getBox(50);
         if(step >= 0)
@@ -5746,7 +5746,7 @@ public final class GameScreen {
             }
           }
           // Death script runs only for a single-repeat timers flagged with 2. tickTimer then
-          // counts the death toward bonus.
+          // counts the death toward deathCountdown.
           if (world.sprites[index].hp < 1) {
             if (world.sprites[index].script.kind != -1
               && world.sprites[index].script.repeatCount == 1
@@ -5840,7 +5840,7 @@ public final class GameScreen {
   }
 
   /**
-   * Counts bonus down once per death. The script fires only on the step that reaches 0, so it
+   * Counts deathCountdown down once per death. The script fires only on the step that reaches 0, so it
    * runs once per arming.
    */
   private void tickTimer() {
