@@ -379,7 +379,6 @@ public final class GameScreen {
         scriptTarget = 0;
         selectedQuestId = 0;
         listX = 0;
-        Math.min(60, 80);
         world.reset();
         cornerSprite = new Sprite2((short) -1);
         cornerSprite.x = 210;
@@ -2356,8 +2355,7 @@ public final class GameScreen {
                     // quests is indexed one above the quest slot, while questNames uses the slot
                     // itself.
                     QuestTable.quests[1 + GameState.activeQuests[1]].status = 3;
-                    String s = (new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.activeQuests[1]]).toString() + "Ho\u00e0n th\u00e0nh";
-                    floatText.addTextWithValue(s, 15);
+                    floatText.addTextWithValue((new StringBuffer()).append("Nhi\u1ec7m v\u1ee5").append(GameStrings.questNames[GameState.activeQuests[1]]).toString() + "Ho\u00e0n th\u00e0nh", 15);
                 }
         }
     }
@@ -4322,7 +4320,7 @@ public final class GameScreen {
                     enemyLostHp += actualDamage;
                 } else {
                     enemyBarIndex = (short) target;
-                    enemyLostHp = (short) actualDamage;
+                    enemyLostHp = actualDamage;
                 }
                 enemyBarTimer = 30;
                 if (attacker == world.playerIndex && world.sprites[attacker].state == 4) {
@@ -7058,8 +7056,7 @@ public final class GameScreen {
             flakeY[flake] = (flakeY[flake] - offsetY + 320) % 320 + offsetY;
             // On a wind change, every flake takes the new windDrift.
             if (windTimer <= 1) {
-               int roll;
-               if ((roll = randomInRange(0, 10)) < -6) {
+               if (randomInRange(0, 10) < -6) {
                   do {
                      flakeDrift[flake] = randomInRange(0, 2);
                   } while(flakeDrift[flake] == 0);
