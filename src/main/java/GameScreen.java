@@ -1228,26 +1228,26 @@ public final class GameScreen {
 
     }
 
-    private void paintLoading(Graphics paramGraphics) {
+    private void paintLoading(Graphics g) {
         if (GameCanvas.transitionTimer >= 0) {
-            paramGraphics.setColor(0x000000);
-            paramGraphics.fillRect(0, 0, 240, 320);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 320);
 
-            paramGraphics.setColor(0xff0000);
+            g.setColor(0xff0000);
             // The bar width is scaled from loadStep against world.finalStage, so it grows as the
             // loader advances.
-            paramGraphics.fillRect(125 - ImageCache.images[loadingImageId].getWidth() / 2, 166, MathUtil.scale(loadStep, 145, world.finalStage), (ImageCache.images[loadingImageId].getHeight() / 2) + 1);
+            g.fillRect(125 - ImageCache.images[loadingImageId].getWidth() / 2, 166, MathUtil.scale(loadStep, 145, world.finalStage), (ImageCache.images[loadingImageId].getHeight() / 2) + 1);
 
-            paramGraphics.setClip(120 - ImageCache.images[loadingImageId].getWidth() / 2, 160, ImageCache.images[loadingImageId].getWidth(), ImageCache.images[loadingImageId].getHeight());
+            g.setClip(120 - ImageCache.images[loadingImageId].getWidth() / 2, 160, ImageCache.images[loadingImageId].getWidth(), ImageCache.images[loadingImageId].getHeight());
             // Anchor 17 is HCENTER | TOP, which centres the image on x 120. The clip limits
             // drawing to the image's own bounds.
-            paramGraphics.drawImage(ImageCache.images[loadingImageId], 120, 160, 17);
-            paramGraphics.setClip(0, 0, 240, 320);
+            g.drawImage(ImageCache.images[loadingImageId], 120, 160, 17);
+            g.setClip(0, 0, 240, 320);
 
-            GameCanvas.dialog.paint(paramGraphics, 10, 180, 0x11, 0, true);
+            GameCanvas.dialog.paint(g, 10, 180, 0x11, 0, true);
         } else if (GameCanvas.transitionTimer < 0) {
-            renderWorld(paramGraphics);
-            RenderUtil.fillAlphaRect(paramGraphics, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
+            renderWorld(g);
+            RenderUtil.fillAlphaRect(g, 0, 0, 240, 320, 0, GameCanvas.transitionTimer);
         }
     }
 
@@ -1549,9 +1549,9 @@ public final class GameScreen {
                     // Cost is 10% of maxMana[0] plus levels[0], reduced by unlocked[2]
                     // * bonusRates[2] percent. With maxMana 500 and upgrade 5 the cost is 55; a
                     // 20% discount leaves 55 - 11 = 44.
-                    int i2 = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
+                    int cost = GameState.maxMana[0] * 10 / 100 + GameState.levels[0];
 
-                    if (GameState.mana[0] >= i2 - i2 * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100) {
+                    if (GameState.mana[0] >= cost - cost * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100) {
                         comboStep = 0;
 
                         setUnitAction(world.playerIndex, (byte) 7);
@@ -1560,7 +1560,7 @@ public final class GameScreen {
 
                         // battleMode 1 casts without spending exp.
                         if (battleMode != 1) {
-                            GameState.mana[0] -= i2 - i2 * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100;
+                            GameState.mana[0] -= cost - cost * GameState.acupointLevels[2] * GameConfig.bonusRates[2] / 100;
                         }
                     }
                 }
@@ -6142,15 +6142,15 @@ public final class GameScreen {
     g.setColor(0);
     g.fillRect(0, 320 - ImageCache.images[hudPanelImageId].getHeight() + 13, 240, ImageCache.images[hudPanelImageId].getHeight() - 13);
     int numberWidth = ImageCache.images[number4ImageId].getWidth() / 10;
-    short keysss = timeLeft;
+    short shownNumber = timeLeft;
     if (holdFlag) {
       // While holdFlag is set the shortcut shows levelIndex + 1 instead of timeLeft. A value of -1 or
       // less hides it.
-      keysss = (short) (levelIndex + 1);
+      shownNumber = (short) (levelIndex + 1);
     }
     //Phím tắt
-    if (keysss > -1) {
-      RenderUtil.drawNumber(g, number3ImageId, keysss,
+    if (shownNumber > -1) {
+      RenderUtil.drawNumber(g, number3ImageId, shownNumber,
               20, 5,
               ImageCache.images[number3ImageId].getWidth() / 10, 3, 3, 20);
       g.setClip(0, 0, 240, 320);
