@@ -4830,9 +4830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < GameScreen.bonusLevels.length; i++) {
                         GameScreen.bonusLevels[i] = 0;
                     }
-                    GameScreen.codeTable = new byte[GameScreen.codeCount];
-                    GameScreen.modeTable = new byte[GameScreen.modeCount];
-                    GameScreen.levelTable = new byte[GameScreen.levelCount];
+                    GameScreen.normalTypes = new byte[GameScreen.normalTypeCount];
+                    GameScreen.eliteTypes = new byte[GameScreen.eliteTypeCount];
+                    GameScreen.bossTypes = new byte[GameScreen.bossTypeCount];
                     GameScreen.levelIndex = 0;
                 } else {
                     nextScreen = -7;

@@ -364,13 +364,13 @@ public final class GameLevel
                         }
 
                     }
-                    GameScreen.centerLine = this.tileMap.ys[k];
+                    GameScreen.spawnBaseY = this.tileMap.ys[k];
                     // values[0] is a 1-based timer slot, and 0 means none. values[1] is added to
-                    // that slot and the sum is truncated to a byte. centerLine is set from the
+                    // that slot and the sum is truncated to a byte. spawnBaseY is set from the
                     // entry's y either way.
                     if (values[0] > 0)
                     {
-                        GameScreen.stageFlags[(values[0] - 1)] = ((byte) (GameScreen.stageFlags[(values[0] - 1)] + values[1]));
+                        GameScreen.spawnsOwed[(values[0] - 1)] = ((byte) (GameScreen.spawnsOwed[(values[0] - 1)] + values[1]));
                     }
 
                 }
@@ -584,7 +584,7 @@ public final class GameLevel
         if (GameScreen.holdFlag)
         {
             // Index 2 keeps its default of 0, so the table holds 0..4 once each and shuffling
-            // keeps it a permutation. GameScreen.codeCount and GameScreen.levelCount must not
+            // keeps it a permutation. GameScreen.normalTypeCount and GameScreen.bossTypeCount must not
             // exceed 5.
             byte[] monsterOrder = new byte[5];
             monsterOrder[0] = 3;
@@ -596,18 +596,18 @@ public final class GameLevel
             byte[] order = monsterOrder;
 
             shuffle(monsterOrder);
-            for (int i = 0; i < GameScreen.codeCount; i++)
+            for (int i = 0; i < GameScreen.normalTypeCount; i++)
             {
-                GameScreen.codeTable[i] = (byte) (6 + order[i]);
+                GameScreen.normalTypes[i] = (byte) (6 + order[i]);
                 addRelatedIds((short) (6 + order[i]));
             }
             shuffle(order);
-            for (int i = 0; i < GameScreen.levelCount; i++)
+            for (int i = 0; i < GameScreen.bossTypeCount; i++)
             {
-                GameScreen.levelTable[i] = (byte) (26 + order[i]);
+                GameScreen.bossTypes[i] = (byte) (26 + order[i]);
                 addRelatedIds((short) (26 + order[i]));
             }
-            // Index 2 is again 0, making a permutation of 0..3. GameScreen.modeCount must not exceed 4.
+            // Index 2 is again 0, making a permutation of 0..3. GameScreen.eliteTypeCount must not exceed 4.
             byte[] eliteOrder = new byte[4];
             eliteOrder[0] = 3;
             eliteOrder[1] = 2;
@@ -615,9 +615,9 @@ public final class GameLevel
             order = eliteOrder;
 
             shuffle(eliteOrder);
-            for (int i = 0; i < GameScreen.modeCount; i++)
+            for (int i = 0; i < GameScreen.eliteTypeCount; i++)
             {
-                GameScreen.modeTable[i] = (byte) (16 + order[i]);
+                GameScreen.eliteTypes[i] = (byte) (16 + order[i]);
                 addRelatedIds((short) (16 + order[i]));
             }
         }

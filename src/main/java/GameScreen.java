@@ -45,16 +45,16 @@ public final class GameScreen {
      */
     public static byte waveIndex;
     public static byte[] regionLevels;
-    public static byte[] stageFlags;
-    public static int centerLine;
+    public static byte[] spawnsOwed;
+    public static int spawnBaseY;
     public static boolean showHud;
     public static boolean holdFlag;
-    public static byte[] codeTable;
-    public static byte codeCount;
-    public static byte[] modeTable;
-    public static byte modeCount;
-    public static byte[] levelTable;
-    public static byte levelCount;
+    public static byte[] normalTypes;
+    public static byte normalTypeCount;
+    public static byte[] eliteTypes;
+    public static byte eliteTypeCount;
+    public static byte[] bossTypes;
+    public static byte bossTypeCount;
     public static byte levelIndex;
     public static short timeLeft;
     public static short elapsedTicks;
@@ -242,13 +242,13 @@ public final class GameScreen {
         tripleValues = new int[3];
         waveIndex = 0;
         regionLevels = new byte[8];
-        stageFlags = new byte[10];
-        centerLine = 160;
+        spawnsOwed = new byte[10];
+        spawnBaseY = 160;
         showHud = true;
         holdFlag = false;
-        codeCount = 2;
-        modeCount = 2;
-        levelCount = 1;
+        normalTypeCount = 2;
+        eliteTypeCount = 2;
+        bossTypeCount = 1;
         timeLeft = -1;
         elapsedTicks = 0;
         killCount = 0;
@@ -948,8 +948,8 @@ public final class GameScreen {
         upgradeCount = 0;
         enemyBarTimer = -1;
         enemyBarIndex = -1;
-        for (int i = 0; i < stageFlags.length; i++) {
-            stageFlags[i] = 0;
+        for (int i = 0; i < spawnsOwed.length; i++) {
+            spawnsOwed[i] = 0;
         }
         // The loading image is acquired only when not already held. updateStart releases it and
         // sets it back to -1.
@@ -3465,8 +3465,8 @@ public final class GameScreen {
       // 9.
       int total = 6 + 4 * levelIndex / 3;
       int bossCount = 0;
-      stageFlags[1] = (byte)Math.min(1 + 2 * levelIndex / 3, total);
-      stageFlags[0] = (byte)(total - stageFlags[1]);
+      spawnsOwed[1] = (byte)Math.min(1 + 2 * levelIndex / 3, total);
+      spawnsOwed[0] = (byte)(total - spawnsOwed[1]);
       int spawnNow;
       // At most 10 units are placed per call. levelIndex = 6 gives 4 + 6/5 = 5.
       if ((spawnNow = 4 + levelIndex / 5) > 10) {
@@ -3476,13 +3476,13 @@ public final class GameScreen {
       // Splits this batch in the same elite-to-total ratio as the whole wave. For 5 * 5 / 14 = 1
       // elite, 4 normals. If a pool still has units left, it gets at least one, so the batch can
       // exceed spawnNow by one.
-      int eliteNow = spawnNow * stageFlags[1] / total;
+      int eliteNow = spawnNow * spawnsOwed[1] / total;
       int normalNow = spawnNow - eliteNow;
-      if (eliteNow == 0 && stageFlags[1] > 0) {
+      if (eliteNow == 0 && spawnsOwed[1] > 0) {
          eliteNow = 1;
       }
 
-      if (normalNow == 0 && stageFlags[0] > 0) {
+      if (normalNow == 0 && spawnsOwed[0] > 0) {
          normalNow = 1;
       }
 
@@ -3492,26 +3492,26 @@ public final class GameScreen {
          bossCount = (levelIndex - 1) % 9 == 0 ? 1 : 0;
       }
 
-      // stageFlags[1] and stageFlags[0] keep the elites and normals still owed after this
+      // spawnsOwed[1] and spawnsOwed[0] keep the elites and normals still owed after this
       // batch. In the example they become 4 and 5.
-      stageFlags[1] -= eliteNow;
-      stageFlags[0] -= normalNow;
+      spawnsOwed[1] -= eliteNow;
+      spawnsOwed[0] -= normalNow;
 
       for (int i = 0; i < normalNow; ++i) {
          int roll = RenderUtil.randomBelow(100);
          // Spawns 40 px beyond the left or right edge of the 240-wide view. Direction is 1 on the
-         // left and 3 on the right, and y is up to 79 below centerLine.
-         spawnBullet(-1, codeTable[RenderUtil.randomBelow(codeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         // left and 3 on the right, and y is up to 79 below spawnBaseY.
+         spawnBullet(-1, normalTypes[RenderUtil.randomBelow(normalTypeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, spawnBaseY + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < eliteNow; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, modeTable[RenderUtil.randomBelow(modeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, eliteTypes[RenderUtil.randomBelow(eliteTypeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, spawnBaseY + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
       for (int i = 0; i < bossCount; ++i) {
          int roll = RenderUtil.randomBelow(100);
-         spawnBullet(-1, levelTable[RenderUtil.randomBelow(levelCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, centerLine + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
+         spawnBullet(-1, bossTypes[RenderUtil.randomBelow(bossTypeCount)], roll < 50 ? this.world.camera.currentX - 40 : this.world.camera.currentX + 240 + 40, spawnBaseY + RenderUtil.randomBelow(80), (short)0, roll < 50 ? 1 : 3);
       }
 
    }
@@ -5616,8 +5616,8 @@ public final class GameScreen {
     private void updateIdleState(int i)
     {
         showHud = true;
-        for(int j = 0; j < stageFlags.length; j++)
-            if(stageFlags[j] > 0)
+        for(int j = 0; j < spawnsOwed.length; j++)
+            if(spawnsOwed[j] > 0)
             {
                 showHud = false;
                 break;
