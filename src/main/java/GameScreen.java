@@ -607,8 +607,8 @@ public final class GameScreen {
             ScriptScheduler.takeScript(lastScreenId);
             requestedState = prevState;
         }
-        cullBullets();
-        updateBullets();
+        collectVisibleSprites();
+        updateActiveSprites();
         // activeIndices must hold at least spriteCount entries before state 54 runs, because init
         // leaves it null.
         for (int i = world.spriteCount - 1; i >= 0; i--) {
@@ -1127,7 +1127,7 @@ public final class GameScreen {
         }
 
         if (loadStep == world.finalStage + 4) {
-            cullBullets();
+            collectVisibleSprites();
 
             refreshRelations();
 
@@ -1324,8 +1324,8 @@ public final class GameScreen {
 
         ScriptScheduler.tick();
 
-        cullBullets();
-        updateBullets();
+        collectVisibleSprites();
+        updateActiveSprites();
 
         if (effectPending) {
             // Nudges the player 3 px: for facing 1 the target is x - 3, for facing 0 it is x + 3.
@@ -1749,7 +1749,7 @@ public final class GameScreen {
             }
         }
 
-        updateBullets();
+        updateActiveSprites();
     }
 
     private void paintDialogue(Graphics graphics) {
@@ -1897,8 +1897,8 @@ public final class GameScreen {
             ScriptScheduler.tick();
         }
 
-        cullBullets();
-        updateBullets();
+        collectVisibleSprites();
+        updateActiveSprites();
 
         if (bonusMode) {
             updateEntities();
@@ -2087,7 +2087,7 @@ public final class GameScreen {
     }
 
     private void refreshView() {
-        updateBullets();
+        updateActiveSprites();
     }
 
     private void paintList(Graphics g) {
@@ -5743,7 +5743,7 @@ public final class GameScreen {
               spawnBullet(index, (short) (world.sprites[index].level + 40), world.sprites[index].x, world.sprites[index].y, (short) 0, 0);
             }
           }
-          // Death script runs only for a single-repeat timers flagged with 2. tickTimer then
+          // Death script runs only for a single-repeat timers flagged with 2. tickDeathCountdown then
           // counts the death toward deathCountdown.
           if (world.sprites[index].hp < 1) {
             if (world.sprites[index].script.kind != -1
@@ -5752,7 +5752,7 @@ public final class GameScreen {
               int spriteIndex = resolveSpriteIndex(world.sprites[index].script, -1, index);
               runScriptCommand(world.sprites[index].script, spriteIndex, index);
             }
-            tickTimer();
+            tickDeathCountdown();
           }
         }
         // Trigger theo phần trăm HP còn lại
@@ -5841,7 +5841,7 @@ public final class GameScreen {
    * Counts deathCountdown down once per death. The script fires only on the step that reaches 0, so it
    * runs once per arming.
    */
-  private void tickTimer() {
+  private void tickDeathCountdown() {
     if (deathCountdown > 0) {
       deathCountdown--;
       if (deathCountdown == 0) {
@@ -6495,7 +6495,7 @@ public final class GameScreen {
             } else if (type >= 400 && type <= 416) {
                this.world.sprites[idx].ownerRef = ownerId;
                this.world.sprites[idx].pause = 125;
-               // Upward speed is 15 to 19 and startY is jittered by up to 5. cullBullets uses that
+               // Upward speed is 15 to 19 and startY is jittered by up to 5. collectVisibleSprites uses that
                // startY as the sort depth for these types.
                int speed = 15 + RenderUtil.randomBelow(5);
                this.world.sprites[idx].startY = posY + RenderUtil.randomRange(-5, 5);
@@ -6612,8 +6612,8 @@ public final class GameScreen {
       System.out.println("Bullet overflow.");
    }
 
-   private void updateBullets() {
-      // Walks the draw-order list built by cullBullets from its end back to the start.
+   private void updateActiveSprites() {
+      // Walks the draw-order list built by collectVisibleSprites from its end back to the start.
       for(int order = this.activeCount - 1; order >= 0; --order) {
          int idx = this.activeIndices[order];
          // While paused, only sprites of typeId 0 keep running.
@@ -6671,7 +6671,7 @@ public final class GameScreen {
    }
 
    // Collects the sprites near the view and sorts them into drawing order.
-   private void cullBullets() {
+   private void collectVisibleSprites() {
       this.activeCount = 0;
 
       int first;
