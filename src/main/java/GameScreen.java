@@ -2922,8 +2922,8 @@ public final class GameScreen {
         if (world.sprites[sprIdx].thinkTimer < 0) {
             world.sprites[sprIdx].thinkTimer = 0;
         }
-        // An enemy more than 180 from originX + 120 does no AI at all. That limit is 60 beyond
-        // either end of the originX..originX+240 span. thinkTimer still counts down first.
+        // An enemy more than 180 from currentX + 120 does no AI at all. That limit is 60 beyond
+        // either end of the currentX..currentX+240 span. thinkTimer still counts down first.
         if (Math.abs(world.sprites[sprIdx].x - (world.camera.currentX + 120)) > 180) {
             return;
         }
@@ -3016,7 +3016,7 @@ public final class GameScreen {
 
             if (needNewTarget) {
                 if (world.sprites[sprIdx].facing == 3) {
-                    // The target is 60 left of originX, or originX + 480 to the right. Either way
+                    // The target is 60 left of currentX, or currentX + 480 to the right. Either way
                     // the unit walks past the span. The target y is 30 past the player on the
                     // unit's own side.
                     world.sprites[sprIdx].targetX = world.camera.currentX - 60;
@@ -3223,7 +3223,7 @@ public final class GameScreen {
     }
 
     private void updateEntry(int sprIdx) {
-        // State 1 holds the sprite at originX - 30 until attackTimer reaches 0. It is then placed
+        // State 1 holds the sprite at currentX - 30 until attackTimer reaches 0. It is then placed
         // just off the left or right edge, depending on facing, and starts walking.
         if (world.sprites[sprIdx].state == 1) {
             world.sprites[sprIdx].x = world.camera.currentX - 30;
@@ -4044,7 +4044,7 @@ public final class GameScreen {
                }
 
                if (this.blockFlag) {
-                  // The interaction fires only for a target with targetId other than -1 and a
+                  // The interaction fires only for a target whose timers.kind is not -1 and a
                   // queued attack. Clearing attackQueued makes one press trigger once.
                   this.world.sprites[second].script.repeatCount = 1;
                   if (this.world.sprites[second].script.kind != -1 && this.world.sprites[second].script.repeatCount == 1 && attackQueued) {
@@ -4055,8 +4055,8 @@ public final class GameScreen {
                }
             }
 
-            // A sprite in state 2 with targetId -3 is marked 5 when the pair does not block. The
-            // collision pass then turns it into 1 and may run its script.
+            // A sprite whose timers have repeatCount 2 and kind -3 gets repeatCount 5 when the pair
+            // does not block. The collision pass then turns it into 1 and may run its script.
             if (this.world.sprites[second].script.repeatCount == 2 && this.world.sprites[second].script.kind == -3) {
                this.world.sprites[second].script.repeatCount = 5;
             }
@@ -6703,8 +6703,8 @@ public final class GameScreen {
          this.activeIndices[this.activeCount++] = first;
       }
 
-      // Exchange sort over the list. Larger facing, then larger depth, moves toward index 0, so
-      // the backward walk meets small facing and small depth first. The cost grows with the square
+      // Exchange sort over the list. Larger layer, then larger y, moves toward index 0, so
+      // the backward walk meets small layer and small y first. The cost grows with the square
       // of the list length.
       for(first = this.activeCount - 1; first > 0; --first) {
          for(int second = first - 1; second >= 0; --second) {
