@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadState == 3) {
 			if (currentScreen != 9) {
 				// The exit had already set the new stage: the player stays in the one he left.
-				GameScreen.battleMode = (short) gameWorld.prevLevel;
+				GameScreen.battleMode = (short) gameWorld.savedBattleMode;
 				gameWorld.world.sprites[gameWorld.world.playerIndex].y += 40;
 				gameWorld.world.sprites[gameWorld.destX].script.repeatCount = 1;
 				nextScreen = -7;
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Back replays the level being left from its start.
                 currentLevel = mapStartLevel;
-                GameScreen.battleMode = (short) gameWorld.prevLevel;
+                GameScreen.battleMode = (short) gameWorld.savedBattleMode;
                 break;
             default:
                 return;

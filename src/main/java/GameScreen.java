@@ -66,10 +66,10 @@ public final class GameScreen {
     public static byte comboStep;
     public static byte chainReady;
     public static int overlayLevel;
-    private int clickCount = 0;
-    private int dragOffset = 0;
-    private int listOffset = 0;
-    private int scrollOffset = 0;
+    private int playerMoveLocked = 0;
+    private int type215Visible = 0;
+    private int forceTurnUpdate = 0;
+    private int linkWatchOn = 0;
     private int linkCategory = -1;
     private int linkTarget = -1;
     public static int buffImageId;
@@ -160,7 +160,7 @@ public final class GameScreen {
     private String[] cellTexts;
     public static boolean clearKindOnStart;
     public int[] signImageIds = new int[2];
-    public int prevLevel = 0;
+    public int savedBattleMode = 0;
     public int bonusCount = 0;
     public byte autoMode = 0;
     public long lastTime = 0L;
@@ -183,7 +183,7 @@ public final class GameScreen {
     public static int[] battleStats;
     public int font6ImageId = -1;
     public int title1ImageId = -1;
-    public int pageStart = 0;
+    public int resultTick = 0;
     public int elapsedTime = 0;
     public short[][] tileMap;
     public short[][] collisionMap;
@@ -919,16 +919,16 @@ public final class GameScreen {
     private void enterStart() {
         GameCanvas.transitionTimer = 7;
         loadStep = 0;
-        clickCount = 0;
+        playerMoveLocked = 0;
         GameCanvas.buttonImageId = ImageCache.acquire("ui_button");
         GameCanvas.misc3ImageId = ImageCache.acquire("ui_misc3");
         GameCanvas.imageCache.loadPending();
-        // battleMode 1 clears dragOffset and queues an ActionEntry of type 38. Every other mode
-        // sets dragOffset to 1.
+        // battleMode 1 clears type215Visible and queues an ActionEntry of type 38. Every other mode
+        // sets type215Visible to 1.
         if (battleMode != 1) {
-            dragOffset = 1;
+            type215Visible = 1;
         } else {
-            dragOffset = 0;
+            type215Visible = 0;
             ActionEntry entry = new ActionEntry((byte) 38, 1);
             entry.inUse = 1;
             GameState.addItem(entry);
@@ -1923,7 +1923,7 @@ public final class GameScreen {
             }
         }
 
-        if (tripleValues[0] <= 0 && clickCount == 0) {
+        if (tripleValues[0] <= 0 && playerMoveLocked == 0) {
             world.camera.clampToBounds();
         }
 
@@ -1933,17 +1933,17 @@ public final class GameScreen {
 
         // When a sprite with stateParam linkCategory reaches state 0, script linkTarget is
         // activated and the link is cleared. Every match in this same pass activates it.
-        if (scrollOffset == 1) {
+        if (linkWatchOn == 1) {
             for (int i = activeCount - 1; i >= 0; --i) {
                 int i2 = activeIndices[i];
                 if (world.sprites[i2].stateParam == linkCategory && world.sprites[i2].state == 0) {
-                    scrollOffset = 0;
+                    linkWatchOn = 0;
                     ScriptScheduler.activateScript(linkTarget);
                 }
             }
         }
 
-        if (overlayLevel != 0 || listOffset == 1 || GameConfig.demoMode == 1) {
+        if (overlayLevel != 0 || forceTurnUpdate == 1 || GameConfig.demoMode == 1) {
             updateTurn();
         }
 
@@ -2306,7 +2306,7 @@ public final class GameScreen {
     }
 
     private void loadResultData() {
-        pageStart = 0;
+        resultTick = 0;
         GameCanvas.resultScore = 0;
         elapsedTime = (int)(System.currentTimeMillis() - lastTime);
         for(int idx = 0; idx < GameStrings.resultLabels.length; idx++) {
@@ -2342,14 +2342,14 @@ public final class GameScreen {
     private void tickResult() {
         // Advances one step per tick and stops at 30. The reveal and the prompt in paintResult key
         // off 25 and 30.
-        pageStart++;
-        if(pageStart > 20)
+        resultTick++;
+        if(resultTick > 20)
         {
-            if(pageStart > 30)
-                pageStart = 30;
-            // Checked only on the tick where pageStart is exactly 25. Setting status 3 keeps the
+            if(resultTick > 30)
+                resultTick = 30;
+            // Checked only on the tick where resultTick is exactly 25. Setting status 3 keeps the
             // message from being added twice.
-            if(pageStart == 25 && GameState.activeQuests[1] != -1)
+            if(resultTick == 25 && GameState.activeQuests[1] != -1)
                 if(QuestTable.isFinished(GameState.activeQuests[1]) && QuestTable.quests[1 + GameState.activeQuests[1]].status != 3)
                 {
                     // quests is indexed one above the quest slot, while questNames uses the slot
@@ -2377,9 +2377,9 @@ public final class GameScreen {
         g.setColor(0xb8f7ff);
         g.setClip(0, 0, 240, 320);
         g.drawString(s, 120, 50, 17);
-        // A row appears every 5 ticks, capped by the label count. For example, pageStart 12 shows
+        // A row appears every 5 ticks, capped by the label count. For example, resultTick 12 shows
         // 2 rows.
-        for(int idx = 0; idx < Math.min(GameStrings.resultLabels.length, pageStart / 5); idx++)
+        for(int idx = 0; idx < Math.min(GameStrings.resultLabels.length, resultTick / 5); idx++)
         {
             g.drawString(GameStrings.resultLabels[idx], 60, 90 + idx * 30, 17);
             // The clip starts at the row y and the image is drawn half its height higher, so only
@@ -2406,7 +2406,7 @@ public final class GameScreen {
         // Same half-image clip as the row buttons.
         g.setClip(77, 194, ImageCache.images[font6ImageId].getWidth(), ImageCache.images[font6ImageId].getHeight() / 2);
         g.drawImage(ImageCache.images[font6ImageId], 77, 194 - ImageCache.images[font6ImageId].getHeight() / 2, 20);
-        if(pageStart >= 25)
+        if(resultTick >= 25)
         {
             char digits[] = {
                 '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'
@@ -2414,13 +2414,13 @@ public final class GameScreen {
             RenderUtil.drawDigitString(g, ImageCache.images[GameCanvas.numberImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.resultScore));
         }
         // Blinks: visible on 3 of every 6 frames.
-        if(pageStart >= 30 && GameCanvas.frameCount % 6 > 2)
+        if(resultTick >= 30 && GameCanvas.frameCount % 6 > 2)
             g.drawString("\u1ea4n ph\u00edm m\u1ec1m tr\u00e1i \u0111\u1ec3 ti\u1ebfp t\u1ee5c ", 120, 223, 17);
     }
 
     private void finishResult() {
         // Nothing happens until the reveal has reached 30.
-        if(pageStart >= 30)
+        if(resultTick >= 30)
         {
             requestedState = 41;
             if(battleMode == 1)
@@ -4692,9 +4692,9 @@ public final class GameScreen {
     // Moves a sprite toward (toX, toY) by at most step pixels; a negative step moves it by (toX, toY) instead.
     public final boolean moveSprite(int index, int toX, int toY, int step, boolean animate)
     {
-    	 // While clickCount is 1, which cases -36 and -37 toggle, a typeId 0 sprite cannot be sent
+    	 // While playerMoveLocked is 1, which cases -36 and -37 toggle, a typeId 0 sprite cannot be sent
     	 // outside the 240 by 320 window that starts at the event handler's origin.
-    	 if(clickCount == 1 && world.sprites[index].typeId == 0)
+    	 if(playerMoveLocked == 1 && world.sprites[index].typeId == 0)
          {
              toX = Math.min(toX, world.camera.currentX + 240);
              toX = Math.max(toX, world.camera.currentX);
@@ -5033,7 +5033,7 @@ public final class GameScreen {
             break;
 
         case -40: 
-            listOffset = frame.argument;
+            forceTurnUpdate = frame.argument;
             break;
 
         case -39: 
@@ -5063,25 +5063,25 @@ public final class GameScreen {
             break;
 
         case -38: 
-            scrollOffset = 1;
+            linkWatchOn = 1;
             linkCategory = frame.baseIndex;
             linkTarget = frame.argument;
             break;
 
         case -37: 
-            clickCount = 0;
+            playerMoveLocked = 0;
             break;
 
         case -36: 
-            clickCount = 1;
+            playerMoveLocked = 1;
             break;
 
         case -34: 
-            dragOffset = 0;
+            type215Visible = 0;
             break;
 
         case -33: 
-            dragOffset = 1;
+            type215Visible = 1;
             break;
 
         case -32: 
@@ -5414,7 +5414,7 @@ public final class GameScreen {
                 break;
             // The old value is kept before battleMode is overwritten, because the reward checks
             // below key on the level being left.
-            prevLevel = battleMode;
+            savedBattleMode = battleMode;
             battleMode = (short)frame.argument;
             if(battleMode == -100)
             {
@@ -5466,7 +5466,7 @@ public final class GameScreen {
                                 }
                             } else
                             {
-                                switch(prevLevel)
+                                switch(savedBattleMode)
                                 {
                                 case 2:
                                     showTextBox(0);
@@ -5488,9 +5488,9 @@ public final class GameScreen {
                                     showTextBox(4);
                                     break;
                                 }
-                                if(menuTab == 2 && prevLevel != 2)
+                                if(menuTab == 2 && savedBattleMode != 2)
                                 {
-                                    if(prevLevel == 90 && elapsedTime <= 180000)
+                                    if(savedBattleMode == 90 && elapsedTime <= 180000)
                                     {
                                         showTextBox(5);
                                     }
@@ -5981,7 +5981,7 @@ public final class GameScreen {
       // other frame while hurtTimer is above 5. While paused2 is set, some types hide on even
       // blink counts.
       if ((world.sprites[i].typeId <= 84 || activeTurn <= -1)
-              && (world.sprites[i].typeId != 215 || world.sprites[i].typeId == 215 && dragOffset == 1)
+              && (world.sprites[i].typeId != 215 || world.sprites[i].typeId == 215 && type215Visible == 1)
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
               && (world.sprites[i].typeId == 161 ? showHud : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
