@@ -185,10 +185,10 @@ public final class GameScreen {
     public int title1ImageId = -1;
     public int resultTick = 0;
     public int elapsedTime = 0;
-    public short[][] tileMap;
-    public short[][] collisionMap;
-    public int scrollX = 0;
-    public int[] pathNodes;
+    public short[][] regionRects;
+    public short[][] legendRects;
+    public int choiceCursor = 0;
+    public int[] choiceLabels;
     public int currentTarget = 0;
     public boolean blockFlag;
     public int destX;
@@ -202,8 +202,8 @@ public final class GameScreen {
     /**
      * -1 means no flash is running. drawFlash advances it once per draw.
      */
-    public int activeTurn = -1;
-    public int flashAlpha = 100;
+    public int flashFrame = -1;
+    public int flashLength = 100;
     public int[] flashColors = {16711680, 16777215};
     public static int homingIndex;
     public static boolean laserFired;
@@ -1870,9 +1870,9 @@ public final class GameScreen {
             return;
         }
 
-        // During a turn flash with flashAlpha above 31, every other frame is skipped, which halves
+        // During a turn flash with flashLength above 31, every other frame is skipped, which halves
         // game speed.
-        if (activeTurn > -1 && flashAlpha > 31 && GameCanvas.frameCount % 2 == 0) {
+        if (flashFrame > -1 && flashLength > 31 && GameCanvas.frameCount % 2 == 0) {
             return;
         }
 
@@ -2464,10 +2464,10 @@ public final class GameScreen {
     private void paintSelector(Graphics g) {
         GameCanvas.drawTiledBand(g, 0, 320);
         int idx = 0;
-        for(int j = 0; j < tileMap.length; j++)
+        for(int j = 0; j < regionRects.length; j++)
         {
             g.setColor(0);
-            g.fillRect(0 + tileMap[j][0], 30 + tileMap[j][1], tileMap[j][2], tileMap[j][3]);
+            g.fillRect(0 + regionRects[j][0], 30 + regionRects[j][1], regionRects[j][2], regionRects[j][3]);
             // Priority is selected first, then level above 9, then default. The legend below lists
             // the same three colours in that order.
             if(waveIndex == j)
@@ -2478,13 +2478,13 @@ public final class GameScreen {
             else
                 g.setColor(0x794b2a);
             // Inset by 2 px, so the black fill shows as a 2 px frame.
-            g.fillRect(0 + 2 + tileMap[j][0], 30 + 2 + tileMap[j][1], tileMap[j][2] - 4, tileMap[j][3] - 4);
+            g.fillRect(0 + 2 + regionRects[j][0], 30 + 2 + regionRects[j][1], regionRects[j][2] - 4, regionRects[j][3] - 4);
         }
 
-        for(int j = 0; j < collisionMap.length; j++)
+        for(int j = 0; j < legendRects.length; j++)
         {
             g.setColor(0xffd654);
-            g.fillRect(0 + collisionMap[j][0], 30 + collisionMap[j][1], collisionMap[j][2], collisionMap[j][3]);
+            g.fillRect(0 + legendRects[j][0], 30 + legendRects[j][1], legendRects[j][2], legendRects[j][3]);
         }
 
         int colors[] = {
@@ -2533,7 +2533,7 @@ public final class GameScreen {
     }
 
     private void initChoices() {
-        pathNodes = (new int[] {
+        choiceLabels = (new int[] {
             6, 7
         });
     }
@@ -2543,29 +2543,29 @@ public final class GameScreen {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xffffff);
-        for(int idx = 0; idx < pathNodes.length; idx++)
-            g.drawString(GameStrings.menuLabels[pathNodes[idx]], 120, 160 - pathNodes.length / 2 * 20 + idx * 20, 17);
+        for(int idx = 0; idx < choiceLabels.length; idx++)
+            g.drawString(GameStrings.menuLabels[choiceLabels[idx]], 120, 160 - choiceLabels.length / 2 * 20 + idx * 20, 17);
 
         // The cursor bobs 0 to 2 px as frameCount % 6 / 2 cycles.
-        RenderUtil.drawShadedLines(g, 48 + GameCanvas.frameCount % 6 / 2, 160 - pathNodes.length / 2 * 20 + scrollX * 20 + 8, 40 + GameCanvas.frameCount % 6 / 2, 160 - pathNodes.length / 2 * 20 + scrollX * 20 - 7 + 8, 14, 0x562300, 0xffffff);
+        RenderUtil.drawShadedLines(g, 48 + GameCanvas.frameCount % 6 / 2, 160 - choiceLabels.length / 2 * 20 + choiceCursor * 20 + 8, 40 + GameCanvas.frameCount % 6 / 2, 160 - choiceLabels.length / 2 * 20 + choiceCursor * 20 - 7 + 8, 14, 0x562300, 0xffffff);
     }
 
     private void handleChoiceKey(int key) {
-        // Ignores keys until initChoices has filled pathNodes.
-        if(pathNodes == null)
+        // Ignores keys until initChoices has filled choiceLabels.
+        if(choiceLabels == null)
             return;
         switch(key) {
         case 2: // '\002'
-            scrollX = scrollX != 0 ? scrollX - 1 : pathNodes.length - 1;
+            choiceCursor = choiceCursor != 0 ? choiceCursor - 1 : choiceLabels.length - 1;
             break;
 
         case 8: // '\b'
-            scrollX = scrollX != pathNodes.length - 1 ? scrollX + 1 : 0;
+            choiceCursor = choiceCursor != choiceLabels.length - 1 ? choiceCursor + 1 : 0;
             break;
 
         case 5: // '\005'
         case 10: // '\n'
-            switch(pathNodes[scrollX]) {
+            switch(choiceLabels[choiceCursor]) {
             case 6: // '\006'
                 GameConfig.specialMode = false;
                 // The hero, kept from level to level, starts again with full life and energy.
@@ -3441,7 +3441,7 @@ public final class GameScreen {
    private void updateTurn() {
       // Respawn and collisions run only when no turn is active. Actor updates and boss AI run only
       // when paused2 is false.
-      if (this.activeTurn < 0) {
+      if (this.flashFrame < 0) {
          this.updateRespawn();
       }
 
@@ -3453,7 +3453,7 @@ public final class GameScreen {
          this.updateBossAi();
       }
 
-      if (this.activeTurn < 0) {
+      if (this.flashFrame < 0) {
          this.resolveEntityCollisions();
       }
 
@@ -3693,7 +3693,7 @@ public final class GameScreen {
          if ((index = this.activeIndices[i]) != this.world.playerIndex) {
             // Non-player units update only when they are active and activated, no turn is running,
             // and uiTransState is negative or above 21.
-            if (this.world.sprites[index].state != 0 && this.world.sprites[index].enabled == 1 && this.activeTurn < 0 && (uiTransState < 0 || uiTransState > 21)) {
+            if (this.world.sprites[index].state != 0 && this.world.sprites[index].enabled == 1 && this.flashFrame < 0 && (uiTransState < 0 || uiTransState > 21)) {
                if (this.world.sprites[index].state == 6) {
                   if ((this.world.sprites[index].typeId >= 6 && this.world.sprites[index].typeId <= 35 || this.world.sprites[index].typeId >= 272 && this.world.sprites[index].typeId <= 294) && this.world.sprites[index].lootFlag == 1) {
                      if (GameConfig.challengeMode) {
@@ -5167,8 +5167,8 @@ public final class GameScreen {
         
         case -25: 
             // The flash restarts from the same values the fields are declared with.
-            activeTurn = 0;
-            flashAlpha = 100;
+            flashFrame = 0;
+            flashLength = 100;
             flashColors[0] = 0xff0000;
             flashColors[1] = 0xffffff;
             bonusMode = true;
@@ -5980,7 +5980,7 @@ public final class GameScreen {
       // State-6 sprites show 2 frames of every 4 unless overlayLevel is 5. The player blinks every
       // other frame while hurtTimer is above 5. While paused2 is set, some types hide on even
       // blink counts.
-      if ((world.sprites[i].typeId <= 84 || activeTurn <= -1)
+      if ((world.sprites[i].typeId <= 84 || flashFrame <= -1)
               && (world.sprites[i].typeId != 215 || world.sprites[i].typeId == 215 && type215Visible == 1)
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
@@ -6622,7 +6622,7 @@ public final class GameScreen {
                if (this.world.sprites[idx].typeId > 0 && this.world.sprites[idx].typeId <= 35) {
                   // During a flash whose length is 31 or less, units 1-35 update only in states 5,
                   // 6, 10 and 11 and hold still otherwise.
-                  if (this.activeTurn >= 0 && this.flashAlpha <= 31) {
+                  if (this.flashFrame >= 0 && this.flashLength <= 31) {
                      if (this.world.sprites[idx].state == 5 || this.world.sprites[idx].state == 6 || this.world.sprites[idx].state == 10 || this.world.sprites[idx].state == 11) {
                         this.world.sprites[idx].update();
                      }
@@ -6872,21 +6872,21 @@ public final class GameScreen {
       pattern[29] = 1;
       pattern[30] = 1;
       byte[] colorPattern = pattern;
-      if (this.activeTurn < 0) {
+      if (this.flashFrame < 0) {
          return;
       }
 
       // The frame is advanced before use, so entry 0 is never shown. With the default length of
       // 100, frames 1-30 are drawn and the flash then switches off.
-      ++this.activeTurn;
-      if (this.activeTurn < this.flashAlpha && this.activeTurn < colorPattern.length) {
+      ++this.flashFrame;
+      if (this.flashFrame < this.flashLength && this.flashFrame < colorPattern.length) {
          graphics.setClip(0, 0, 240, 320);
-         graphics.setColor(this.flashColors[colorPattern[this.activeTurn]]);
+         graphics.setColor(this.flashColors[colorPattern[this.flashFrame]]);
          graphics.fillRect(0, 0, 240, 320);
          return;
       }
 
-      this.activeTurn = -1;
+      this.flashFrame = -1;
    }
 
    public final void fireSpecial(int posX, int posY, int direction) {

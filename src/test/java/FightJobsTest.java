@@ -288,7 +288,7 @@ public class FightJobsTest {
     public void f31_gameOverChoicesRetryAndMainMenu() throws Exception {
         WorldSupport.key(R);
         WorldSupport.waitState(44);
-        while (GameCanvas.gameWorld.scrollX != 0) {
+        while (GameCanvas.gameWorld.choiceCursor != 0) {
             WorldSupport.key(GameDriver.UP);
         }
         WorldSupport.key(F);
@@ -301,7 +301,7 @@ public class FightJobsTest {
         dieBesideAnEnemy();
         WorldSupport.key(R);
         WorldSupport.waitState(44);
-        while (GameCanvas.gameWorld.scrollX != 1) {
+        while (GameCanvas.gameWorld.choiceCursor != 1) {
             WorldSupport.key(GameDriver.DOWN);
         }
         WorldSupport.key(F);
