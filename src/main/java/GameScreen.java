@@ -6871,7 +6871,6 @@ public final class GameScreen {
       pattern[28] = 1;
       pattern[29] = 1;
       pattern[30] = 1;
-      byte[] colorPattern = pattern;
       if (this.flashFrame < 0) {
          return;
       }
@@ -6879,9 +6878,9 @@ public final class GameScreen {
       // The frame is advanced before use, so entry 0 is never shown. With the default length of
       // 100, frames 1-30 are drawn and the flash then switches off.
       ++this.flashFrame;
-      if (this.flashFrame < this.flashLength && this.flashFrame < colorPattern.length) {
+      if (this.flashFrame < this.flashLength && this.flashFrame < pattern.length) {
          graphics.setClip(0, 0, 240, 320);
-         graphics.setColor(this.flashColors[colorPattern[this.flashFrame]]);
+         graphics.setColor(this.flashColors[pattern[this.flashFrame]]);
          graphics.fillRect(0, 0, 240, 320);
          return;
       }
