@@ -25,7 +25,7 @@ public final class GameScreen {
     public GameCanvas game;
     public GameLevel world;
     public ScriptScheduler scheduler;
-    public static byte uiTransState = -1;
+    public static byte tutorialPhase = -1;
     public static int[] startPoints = new int[4];
     public static short enemyBarIndex;
     public static short enemyBarTimer;
@@ -177,7 +177,7 @@ public final class GameScreen {
      */
     public static int[] homingTargets;
     public static boolean bonusMode;
-    public byte hudMode = 0;
+    public byte promptChoice = 0;
     public int slotCount = 0;
     public int[] equipSlots = {-1, -1, -1, -1, -1, -1, -1, -1};
     public static int[] battleStats;
@@ -1992,17 +1992,17 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
         // The border grows 30 px when the choice row is shown, so the row at y of about 237 fits
         // inside it.
-        RenderUtil.drawTiledBorder(g, GameCanvas.bg3ImageId, 0, 86, 240, 136 + (hudMode > 0 ? 30 : 0));
-        if(hudMode > 0)
+        RenderUtil.drawTiledBorder(g, GameCanvas.bg3ImageId, 0, 86, 240, 136 + (promptChoice > 0 ? 30 : 0));
+        if(promptChoice > 0)
         {
             g.setClip(0, 0, 240, 320);
             int baseY = 237 - GameCanvas.lineHeight / 2;
             int charWidth = GameCanvas.defaultFont.charWidth('\u662F');
             int lineH = GameCanvas.lineHeight;
             g.setColor(0xffffff);
-            // The highlight sits behind the chosen label. hudMode 1 gives x = 65, just left of the
-            // label at 70. hudMode 2 gives x = 165, left of the label at 170.
-            g.fillRect((120 + (hudMode == 1 ? -50 : 50)) - 5, baseY - 1, charWidth + 10, lineH + 2);
+            // The highlight sits behind the chosen label. promptChoice 1 gives x = 65, just left of the
+            // label at 70. promptChoice 2 gives x = 165, left of the label at 170.
+            g.fillRect((120 + (promptChoice == 1 ? -50 : 50)) - 5, baseY - 1, charWidth + 10, lineH + 2);
             g.setColor(0);
             g.drawString("C\u00F3", 70, baseY, 20);
             g.drawString("Kh\u00F4ng", 170, baseY, 20);
@@ -2028,13 +2028,13 @@ public final class GameScreen {
         switch(key) {
         case 4: // '\004'
         case 6: // '\006'
-            // Left or right only toggle between 1 and 2. hudMode 0 means no choice row, and it is
+            // Left or right only toggle between 1 and 2. promptChoice 0 means no choice row, and it is
             // left unchanged.
-            if(hudMode == 1)
-                hudMode = 2;
+            if(promptChoice == 1)
+                promptChoice = 2;
             else
-            if(hudMode == 2)
-                hudMode = 1;
+            if(promptChoice == 2)
+                promptChoice = 1;
             break;
 
         case 5: // '\005'
@@ -2043,12 +2043,12 @@ public final class GameScreen {
                 requestedState = 46;
             else
                 requestedState = 41;
-            // uiTransState only moves on from 0. With hudMode 0 the else branch picks 23.
-            if(uiTransState == 0) {
-                if(hudMode == 1)
-                    uiTransState = 1;
+            // tutorialPhase only moves on from 0. With promptChoice 0 the else branch picks 23.
+            if(tutorialPhase == 0) {
+                if(promptChoice == 1)
+                    tutorialPhase = 1;
                 else
-                    uiTransState = 23;
+                    tutorialPhase = 23;
             }
             break;
         }
@@ -3692,8 +3692,8 @@ public final class GameScreen {
          int index;
          if ((index = this.activeIndices[i]) != this.world.playerIndex) {
             // Non-player units update only when they are active and activated, no turn is running,
-            // and uiTransState is negative or above 21.
-            if (this.world.sprites[index].state != 0 && this.world.sprites[index].enabled == 1 && this.flashFrame < 0 && (uiTransState < 0 || uiTransState > 21)) {
+            // and tutorialPhase is negative or above 21.
+            if (this.world.sprites[index].state != 0 && this.world.sprites[index].enabled == 1 && this.flashFrame < 0 && (tutorialPhase < 0 || tutorialPhase > 21)) {
                if (this.world.sprites[index].state == 6) {
                   if ((this.world.sprites[index].typeId >= 6 && this.world.sprites[index].typeId <= 35 || this.world.sprites[index].typeId >= 272 && this.world.sprites[index].typeId <= 294) && this.world.sprites[index].lootFlag == 1) {
                      if (GameConfig.challengeMode) {
@@ -5107,7 +5107,7 @@ public final class GameScreen {
             // The narration box's text is the line argument (initBanner shows pendingText).
             pendingText = GameStrings.dialogLines[frame.argument];
             requestedState = 47;
-            hudMode = 1;
+            promptChoice = 1;
             break;
 
         case -28: 
@@ -5376,7 +5376,7 @@ public final class GameScreen {
             frame.repeatCount = 0;
             pendingText = GameStrings.dialogLines[frame.argument];
             requestedState = 47;
-            hudMode = 0;
+            promptChoice = 0;
             break;
 
         case -9: 
@@ -6033,23 +6033,23 @@ public final class GameScreen {
       g.fillRect(0, 320 - listSelection, 240, listSelection);
     }
     //<editor-fold defaultstate="collapsed" desc="Tutorial">
-    if (uiTransState == 10) {
+    if (tutorialPhase == 10) {
       // frameCount % 8 / 2 >= 2 shows the hint on frames 4..7 of every 8.
       if (GameCanvas.frameCount % 8 / 2 >= 2) {
         RenderUtil.drawOutlinedString(g, "\u1ea4n ph\u00edm 5 c\u00f4ng k\u00edch", 120, 100,
                 Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
       }
-    } else if (uiTransState == 14) {
+    } else if (tutorialPhase == 14) {
       if (GameCanvas.frameCount % 8 / 2 >= 2) {
         RenderUtil.drawOutlinedString(g, "\u1ea4n ph\u00edm 1 s\u1eed d\u1ee5ng phong ma tr\u1ea3m", 120, 100,
                 Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
       }
-    } else if (uiTransState == 18) {
+    } else if (tutorialPhase == 18) {
       if (GameCanvas.frameCount % 8 / 2 >= 2) {
         RenderUtil.drawOutlinedString(g, "\u1ea4n ph\u00edm 3 s\u1eed d\u1ee5ng v\u00f4 \u0111\u1ecbch tr\u1ea3m", 120, 100,
                 Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
       }
-    } else if (uiTransState == 22) {
+    } else if (tutorialPhase == 22) {
       if (GameCanvas.frameCount % 8 / 2 >= 2) {
         RenderUtil.drawOutlinedString(g, "\u1ea4n ph\u00edm 7 s\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt", 120, 100,
                 Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
