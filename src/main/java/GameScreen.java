@@ -145,7 +145,7 @@ public final class GameScreen {
     public int pendingCount;
     public int deathCountdown;
     public int deathScriptId;
-    private String[] messages2;
+    private String[] messageTexts;
     private byte[] messageTimers;
     private String pendingText;
     public static boolean autoRepeat;
@@ -164,12 +164,12 @@ public final class GameScreen {
     public int bonusCount = 0;
     public byte autoMode = 0;
     public long lastTime = 0L;
-    public Vector messages = new Vector();
+    public Vector destroyedObjects = new Vector();
     public String dialogText;
     public static boolean reviving;
-    public boolean dirty = false;
+    public boolean hpDraining = false;
     public long[] lastTimes = new long[2];
-    public boolean effectPending = false;
+    public boolean nudgePending = false;
     public static byte castItemIndex;
     /**
      * Target list for homing shots, ended by -1. When the first entry is -1 there is no target at
@@ -369,7 +369,7 @@ public final class GameScreen {
         activeIndices = null;
         activeCount = 0;
         loadStep = 0;
-        messages2 = new String[5];
+        messageTexts = new String[5];
         messageTimers = new byte[5];
         pendingText = null;
         autoRepeat = false;
@@ -1202,14 +1202,14 @@ public final class GameScreen {
                 return;
             }
 
-            messages.elements();
+            destroyedObjects.elements();
 
             // A type 290 sprite is put into state 0 when messages holds a SpriteFrame with the
             // same type, start position and battleMode.
             label177:
             for (int i2 = 0; i2 < world.spriteCount; i2++) {
                 if (world.sprites[i2].typeId == 290) {
-                    Enumeration entries = messages.elements();
+                    Enumeration entries = destroyedObjects.elements();
 
                     SpriteFrame frame;
                     do {
@@ -1327,11 +1327,11 @@ public final class GameScreen {
         collectVisibleSprites();
         updateActiveSprites();
 
-        if (effectPending) {
+        if (nudgePending) {
             // Nudges the player 3 px: for facing 1 the target is x - 3, for facing 0 it is x + 3.
             // The flag is set by a chained attack and consumed within one frame.
             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - ((world.sprites[world.playerIndex].getFacing() << 1) - 1) * 3, world.sprites[world.playerIndex].y, 3, false);
-            effectPending = false;
+            nudgePending = false;
         }
 
         // While cooldown is positive, idle, turn, event and regen logic all pause.
@@ -1368,8 +1368,8 @@ public final class GameScreen {
             }
         }
 
-        // While dirty, power drops by one every frame, with no lower bound here.
-        if (dirty) {
+        // While hpDraining, power drops by one every frame, with no lower bound here.
+        if (hpDraining) {
             world.sprites[world.playerIndex].hp--;
         }
 
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                         world.sprites[world.playerIndex].setAction(5 + world.sprites[world.playerIndex].getFacing() + (comboStep - 1 << 1));
                         world.sprites[world.playerIndex].waitTimer = -1;
 
-                        effectPending = true;
+                        nudgePending = true;
                     }
 
                 }
@@ -4397,7 +4397,7 @@ public final class GameScreen {
             world.sprites[target].targetIndex = -1;
             world.sprites[target].targetB = -1;
             if (world.sprites[target].typeId == 290) {
-                messages.addElement(new SpriteFrame(this, world.sprites[target].typeId, world.sprites[target].startX, world.sprites[target].startY, battleMode));
+                destroyedObjects.addElement(new SpriteFrame(this, world.sprites[target].typeId, world.sprites[target].startX, world.sprites[target].startY, battleMode));
             }
         }
     }
@@ -6334,23 +6334,23 @@ public final class GameScreen {
       if (messageTimers[i] > 0) {
         messageTimers[i]--;
         if (messageTimers[i] == 0) {
-          messages2[i] = null;
+          messageTexts[i] = null;
         } else if (messageTimers[i] < 28) {
           // chữ trượt vào ở các khung đầu và trượt ra ở các khung cuối
           if (messageTimers[i] >= 4 && messageTimers[i] <= 24) {
-            RenderUtil.drawOutlinedString(g, messages2[i], 2, 296 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+            RenderUtil.drawOutlinedString(g, messageTexts[i], 2, 296 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
           } else if (messageTimers[i] != 3 && messageTimers[i] != 25) {
             if (messageTimers[i] != 2 && messageTimers[i] != 26) {
               if (messageTimers[i] == 1 || messageTimers[i] == 27) {
-                RenderUtil.drawOutlinedString(g, messages2[i], 2 - (GameCanvas.font.stringWidth(messages2[i]) * 3 >> 2), 296 - (i + 1) * GameCanvas.lineHeight,
+                RenderUtil.drawOutlinedString(g, messageTexts[i], 2 - (GameCanvas.font.stringWidth(messageTexts[i]) * 3 >> 2), 296 - (i + 1) * GameCanvas.lineHeight,
                         20, 16776960, 0);
               }
             } else {
-              RenderUtil.drawOutlinedString(g, messages2[i], 2 - (GameCanvas.font.stringWidth(messages2[i]) >> 1), 296 - (i + 1) * GameCanvas.lineHeight, 20,
+              RenderUtil.drawOutlinedString(g, messageTexts[i], 2 - (GameCanvas.font.stringWidth(messageTexts[i]) >> 1), 296 - (i + 1) * GameCanvas.lineHeight, 20,
                       16776960, 0);
             }
           } else {
-            RenderUtil.drawOutlinedString(g, messages2[i], 2 - (GameCanvas.font.stringWidth(messages2[i]) >> 2), 296 - (i + 1) * GameCanvas.lineHeight, 20, 16776960,
+            RenderUtil.drawOutlinedString(g, messageTexts[i], 2 - (GameCanvas.font.stringWidth(messageTexts[i]) >> 2), 296 - (i + 1) * GameCanvas.lineHeight, 20, 16776960,
                     0);
           }
         }
@@ -6411,7 +6411,7 @@ public final class GameScreen {
 
       for(int slot = 0; slot < 5; ++slot) {
          if (this.messageTimers[slot] == 0) {
-            this.messages2[slot] = msg;
+            this.messageTexts[slot] = msg;
             this.messageTimers[slot] = (byte)(longest + 4);
             return;
          }
