@@ -1204,8 +1204,8 @@ public final class GameScreen {
 
             destroyedObjects.elements();
 
-            // A type 290 sprite is put into state 0 when messages holds a SpriteFrame with the
-            // same type, start position and battleMode.
+            // A type 290 sprite is put into state 0 when destroyedObjects holds a SpriteFrame with
+            // the same type, start position and battleMode.
             label177:
             for (int i2 = 0; i2 < world.spriteCount; i2++) {
                 if (world.sprites[i2].typeId == 290) {
