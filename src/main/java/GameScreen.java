@@ -1202,8 +1202,6 @@ public final class GameScreen {
                 return;
             }
 
-            destroyedObjects.elements();
-
             // A type 290 sprite is put into state 0 when destroyedObjects holds a SpriteFrame with
             // the same type, start position and battleMode.
             label177:
