@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             confirmTimer = (byte) (confirmTimer + 1);
             if (confirmTimer == 5) {
                 GameScreen.bonusMode = false;
-                if (GameScreen.holdFlag) {
+                if (GameScreen.waveMode) {
                     nextScreen = -7;
                     // The paused path does a full reset: it sets the battle mode from the chosen
                     // row and reallocates the per-run arrays at their configured sizes.

@@ -581,7 +581,7 @@ public final class GameLevel
             addUniqueId((short) 397);
         }
 
-        if (GameScreen.holdFlag)
+        if (GameScreen.waveMode)
         {
             // Index 2 keeps its default of 0, so the table holds 0..4 once each and shuffling
             // keeps it a permutation. GameScreen.normalTypeCount and GameScreen.bossTypeCount must not

@@ -47,8 +47,8 @@ public final class GameScreen {
     public static byte[] regionLevels;
     public static byte[] spawnsOwed;
     public static int spawnBaseY;
-    public static boolean showHud;
-    public static boolean holdFlag;
+    public static boolean waveCleared;
+    public static boolean waveMode;
     public static byte[] normalTypes;
     public static byte normalTypeCount;
     public static byte[] eliteTypes;
@@ -244,8 +244,8 @@ public final class GameScreen {
         regionLevels = new byte[8];
         spawnsOwed = new byte[10];
         spawnBaseY = 160;
-        showHud = true;
-        holdFlag = false;
+        waveCleared = true;
+        waveMode = false;
         normalTypeCount = 2;
         eliteTypeCount = 2;
         bossTypeCount = 1;
@@ -1131,7 +1131,7 @@ public final class GameScreen {
 
             refreshRelations();
 
-            if (holdFlag) {
+            if (waveMode) {
                 spawnWaveMonsters();
             }
 
@@ -2195,7 +2195,7 @@ public final class GameScreen {
             // Fires at 1 rather than 0, so the switch happens exactly once on the last fading
             // frame.
             if(GameCanvas.transitionTimer == 1)
-                if(holdFlag) {
+                if(waveMode) {
                     requestedState = 53;
                 } else
                 {
@@ -2590,7 +2590,7 @@ public final class GameScreen {
         // The map must be loaded before its layer 0 is made visible.
         world.loadLevel(prepareStage(battleMode));
         world.setLayerVisibility(0, true);
-        showHud = false;
+        waveCleared = false;
     }
 
     /**
@@ -5613,11 +5613,11 @@ public final class GameScreen {
     // Spawns the next wave once no timers are running and no other fighter is busy.
     private void updateIdleState(int i)
     {
-        showHud = true;
+        waveCleared = true;
         for(int j = 0; j < spawnsOwed.length; j++)
             if(spawnsOwed[j] > 0)
             {
-                showHud = false;
+                waveCleared = false;
                 break;
             }
 
@@ -5625,18 +5625,18 @@ public final class GameScreen {
         for(int k = 0; k < world.sprites.length; k++)
             if(world.sprites[k] != null && i != k && world.sprites[k].state != 0 && world.sprites[k].typeId >= 6 && world.sprites[k].typeId <= 35 && (world.sprites[k].holdTimer > 0 || world.sprites[k].pause > 0))
             {
-                showHud = false;
+                waveCleared = false;
                 break;
             }
 
-        if(holdFlag && showHud)
+        if(waveMode && waveCleared)
         {
             // levelIndex stops at 127, the largest byte value, instead of wrapping to -128.
             if(levelIndex < 127)
                 levelIndex++;
             spawnWaveMonsters();
-            // showHud is reset straight after spawning so one idle moment spawns only one wave.
-            showHud = false;
+            // waveCleared is reset straight after spawning so one idle moment spawns only one wave.
+            waveCleared = false;
         }
     }
 
@@ -5982,7 +5982,7 @@ public final class GameScreen {
               && (world.sprites[i].typeId != 215 || world.sprites[i].typeId == 215 && type215Visible == 1)
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
-              && (world.sprites[i].typeId == 161 ? showHud : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
+              && (world.sprites[i].typeId == 161 ? waveCleared : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
         world.sprites[i].draw(g, world.camera.currentX + shakeOffset,
                 world.camera.currentY + (shakeOffset >> 1));
       }
@@ -6141,8 +6141,8 @@ public final class GameScreen {
     g.fillRect(0, 320 - ImageCache.images[hudPanelImageId].getHeight() + 13, 240, ImageCache.images[hudPanelImageId].getHeight() - 13);
     int numberWidth = ImageCache.images[number4ImageId].getWidth() / 10;
     short shownNumber = timeLeft;
-    if (holdFlag) {
-      // While holdFlag is set the shortcut shows levelIndex + 1 instead of timeLeft. A value of -1 or
+    if (waveMode) {
+      // While waveMode is set the shortcut shows levelIndex + 1 instead of timeLeft. A value of -1 or
       // less hides it.
       shownNumber = (short) (levelIndex + 1);
     }
