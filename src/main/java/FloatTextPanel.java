@@ -64,7 +64,7 @@ public final class FloatTextPanel {
                     graphics.setClip(240 + x, 20, ImageCache.images[GameCanvas.font1ImageId].getWidth(), ImageCache.images[GameCanvas.font1ImageId].getHeight());
                     graphics.drawImage(ImageCache.images[GameCanvas.font1ImageId], 240 + x, 20 - ImageCache.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
                     RenderUtil.drawDigitString(graphics, ImageCache.images[GameScreen.comboNumberImageId], 240 + ImageCache.images[GameCanvas.font1ImageId].getWidth() + sprite.posX, 22, 0, 1, digits, String.valueOf(sprite.number));
-                    if (!GameScreen.paused2) {
+                    if (!GameScreen.worldFrozen) {
                         // slide in from the right edge, accelerating until the target position is reached
                         if ((sprite.posX -= sprite.slideSpeed) <= x) {
                             sprite.posX = x;

@@ -198,7 +198,7 @@ public final class GameScreen {
     public byte bannerPhase = -1;
     public byte bannerType = 0;
     public static byte blinkCounter;
-    public static boolean paused2;
+    public static boolean worldFrozen;
     /**
      * -1 means no flash is running. drawFlash advances it once per draw.
      */
@@ -494,7 +494,7 @@ public final class GameScreen {
                 initDialogue();
                 break;
             case 46:
-                clearFlag();
+                unfreezeWorld();
                 break;
             case 47:
                 initBanner();
@@ -621,7 +621,7 @@ public final class GameScreen {
 
     /** Counts the displayed combo up towards the current hit streak. */
     private void updateCounter() {
-        if (paused2) {
+        if (worldFrozen) {
             return;
         }
         // battleStats[1] only ever grows here, so it keeps the best streak seen.
@@ -1849,8 +1849,8 @@ public final class GameScreen {
         GameCanvas.imageCache.loadPending();
     }
 
-    private static void clearFlag() {
-        paused2 = false;
+    private static void unfreezeWorld() {
+        worldFrozen = false;
     }
 
     private void updateBattle() {
@@ -2650,7 +2650,7 @@ public final class GameScreen {
         {
             world.sprites[idx].moveDir = -1;
             world.sprites[idx].setAction(23 + skillFacing);
-            paused2 = true;
+            worldFrozen = true;
         } else
         if(state == 9)
         {
@@ -3438,16 +3438,16 @@ public final class GameScreen {
 
    private void updateTurn() {
       // Respawn and collisions run only when no turn is active. Actor updates and boss AI run only
-      // when paused2 is false.
+      // when worldFrozen is false.
       if (this.flashFrame < 0) {
          this.updateRespawn();
       }
 
-      if (!paused2) {
+      if (!worldFrozen) {
          this.updateActors();
       }
 
-      if (!paused2) {
+      if (!worldFrozen) {
          this.updateBossAi();
       }
 
@@ -5956,7 +5956,7 @@ public final class GameScreen {
     );
     drawFlash(g);
     //color screen
-    if (paused2 && blinkCounter % 2 == 0) {
+    if (worldFrozen && blinkCounter % 2 == 0) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
@@ -5976,13 +5976,13 @@ public final class GameScreen {
       }
 
       // State-6 sprites show 2 frames of every 4 unless overlayLevel is 5. The player blinks every
-      // other frame while hurtTimer is above 5. While paused2 is set, some types hide on even
+      // other frame while hurtTimer is above 5. While worldFrozen is set, some types hide on even
       // blink counts.
       if ((world.sprites[i].typeId <= 84 || flashFrame <= -1)
               && (world.sprites[i].typeId != 215 || world.sprites[i].typeId == 215 && type215Visible == 1)
               && (world.sprites[i].state != 6 || GameCanvas.frameCount % 4 <= 1 || overlayLevel == 5)
               && (i != world.playerIndex || world.sprites[i].hurtTimer <= 5 || GameCanvas.frameCount % 2 <= 0)
-              && (world.sprites[i].typeId == 161 ? waveCleared : (!paused2 || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
+              && (world.sprites[i].typeId == 161 ? waveCleared : (!worldFrozen || world.sprites[i].typeId < 165 || blinkCounter % 2 != 0 || world.sprites[i].typeId >= 272 && world.sprites[i].typeId <= 294))) {
         world.sprites[i].draw(g, world.camera.currentX + shakeOffset,
                 world.camera.currentY + (shakeOffset >> 1));
       }
@@ -6615,7 +6615,7 @@ public final class GameScreen {
       for(int order = this.activeCount - 1; order >= 0; --order) {
          int idx = this.activeIndices[order];
          // While paused, only sprites of typeId 0 keep running.
-         if (!paused2 || this.world.sprites[idx].typeId == 0) {
+         if (!worldFrozen || this.world.sprites[idx].typeId == 0) {
             if (this.world.sprites[idx].state != 0) {
                if (this.world.sprites[idx].typeId > 0 && this.world.sprites[idx].typeId <= 35) {
                   // During a flash whose length is 31 or less, units 1-35 update only in states 5,
@@ -7023,7 +7023,7 @@ public final class GameScreen {
       graphics.setColor(flakeColor);
       if (flakesMoving) {
          if (windTimer > 1) {
-            if (!paused2) {
+            if (!worldFrozen) {
                --windTimer;
             }
          } else {
@@ -7041,7 +7041,7 @@ public final class GameScreen {
       // flakeCapacity.
       for(int flake = 0; flake < flakeCount; ++flake) {
          if (flakesMoving) {
-            if (!paused2) {
+            if (!worldFrozen) {
                flakeX[flake] += flakeDrift[flake];
                flakeY[flake] += fallSpeed;
             }

@@ -342,7 +342,7 @@ public final class Sprite2 {
             }
         }
         // A unit's one-shot action that has played through: a strike, skill or hurt ends standing
-        // (2), and the hero's Vo song (8) lets the world it froze (GameScreen.paused2) go on; a fall
+        // (2), and the hero's Vo song (8) lets the world it froze (GameScreen.worldFrozen) go on; a fall
         // ends dying (6) once its life is gone, else standing; the dying one is gone (0).
         // GameScreen.updateActors drops the loot of a dying enemy before this update, so the
         // loot is dropped once and owed again when the enemy is gone (respawn).
@@ -354,7 +354,7 @@ public final class Sprite2 {
                 switch (this.state) {
                     case 8:
                         if (this.typeId == 0) {
-                            GameScreen.paused2 = false;
+                            GameScreen.worldFrozen = false;
                         }
                         this.state = 2;
                         setAction(1 + getFacing());

@@ -53,7 +53,7 @@ public class FightJobsTest {
             MidpTestSupport.waitFor(() -> WorldSupport.player().state == 2, 5000);
         } catch (AssertionError e) {
             Sprite2 p = WorldSupport.player();
-            throw new AssertionError("hero state " + p.state + " action " + p.actionId + " gs " + WorldSupport.state() + " paused2 " + GameScreen.paused2);
+            throw new AssertionError("hero state " + p.state + " action " + p.actionId + " gs " + WorldSupport.state() + " paused2 " + GameScreen.worldFrozen);
         }
     }
 
@@ -124,9 +124,9 @@ public class FightJobsTest {
         weapon.enchantLevels[9] = 1;
         WorldSupport.key('9');
         assertEquals(8, WorldSupport.player().state);
-        assertTrue("the world waits while the Vo song plays", GameScreen.paused2);
+        assertTrue("the world waits while the Vo song plays", GameScreen.worldFrozen);
         waitStanding();
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.worldFrozen);
         assertEquals(mana, GameState.mana[0]);
     }
 
