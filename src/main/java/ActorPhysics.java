@@ -252,7 +252,7 @@ public final class ActorPhysics {
 
     /**
      * Recomputes the player's derived stats, slot 0, from the level, the lasting values in slot 1
-     * and the acupoints trained (GameState.unlocked; acupoint 0 raises life, 1 attack, 3
+     * and the acupoints trained (GameState.acupointLevels; acupoint 0 raises life, 1 attack, 3
      * defense and 4 energy by GameConfig.bonusRates percent per level).
      */
     public static void refresh() {

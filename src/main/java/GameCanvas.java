@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareOffsets[1] = -1;
         spareOffsets[2] = -1;
         this.costPreview = 0;
-        // The tab bar shows one tab per entry of GameConfig.tabFrames.
+        // The tab bar shows one tab per entry of GameConfig.tabScreenIds.
         this.tierCount = (byte) GameConfig.tabScreenIds.length;
         this.exitPromptMode = 0;
         this.labelScrollX = 7;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 14) {
 			for (int i = 0; i < GameStrings.titleNames.length; i++) {
-				// A value of -1 in GameState.weaponSlots hides the name behind "????".
+				// A value of -1 in GameState.titleStates hides the name behind "????".
 				if (GameState.titleStates[i] == -1) {
 					label[0] = "????";
 				} else {
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		misc4ImageId = ImageCache.acquire("ui_misc4");
 		dialog.setSize(180, 45);
 		dialog.setText("Ng\u01b0\u1eddi c\u00f3 th\u1ec3 gi\u00fap \u0111\u01b0\u1ee3c th\u00ec t\u1ed1t qu\u00e1");
-		// The reward text applies when the quest one past equippedEntries[1] has status 3. In that case
+		// The reward text applies when the quest one past activeQuests[1] has status 3. In that case
 		// dialogMode becomes 4.
 		if (GameState.activeQuests[1] != -1 && QuestTable.quests[GameState.activeQuests[1] + 1].status == 3) {
 			dialogMode = 4;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pendingKey > -1) {
                     activeView.handleKeyPress(pendingKey);
                 }
-                // One view step runs per queued release, not per press.
+                // handleKeyRelease runs once per queued release, not per press.
                 while (keyQueueHead < keyQueueSize) {
                     keyQueueHead++;
                     activeView.handleKeyRelease();
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameState.acupointLevels[scrollList.selected] < 10) {
                             GameState.acupointLevels[scrollList.selected]++;
                             GameState.trainingPoints--;
-                            // GameState.counter feeds the 50-training check in keyPressed.
+                            // GameState.trainedCount feeds the 50-training check in keyPressed.
                             GameState.trainedCount++;
                             dialog.setText(ActorPhysics.getDescription((byte) scrollList.selected));
                             Notifier.show("Tu luy\u1ec7nTh\u00e0nh c\u00f4ng");
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void fillMapDrops() {
     // Picks up to three drops for the current map. Rows among the first 24 whose range [col 1, col
     // 2] contains lastOpenArea give their id (col 0) as a candidate. Slots still holding -1 in
-    // GameState.quickSlots are filled with id - 1, never repeating an id already stored there.
+    // GameState.questOffers are filled with id - 1, never repeating an id already stored there.
     int[] candidates = new int[GameConfig.missionTable.length];
     int found = 0;
     System.out.println("SpriteMain.maxMap=" + GameState.lastOpenArea);
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameScreen.bonusMode = false;
                 if (GameScreen.waveMode) {
                     nextScreen = -7;
-                    // The paused path does a full reset: it sets the battle mode from the chosen
+                    // The wave-mode path does a full reset: it sets the battle mode from the chosen
                     // row and reallocates the per-run arrays at their configured sizes.
                     GameScreen.battleMode = (short) (optionRow + 100);
                     GameScreen.pendingAction = -2;
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // The clip must be restored before the label is drawn, or the text would be cut to
              // the button strip.
              g.setClip(0,0,240,320);
-            // The loop always runs four rows. Rows past the end of GameState.quickSlots show the leave
+            // The loop always runs four rows. Rows past the end of GameState.questOffers show the leave
             // label, and entries beyond index 3 are never shown.
             if(i>GameState.questOffers.length-1)
              g.drawString("Rời đi", 120,1+lineHeight*(3+i*2)-1,Graphics.HCENTER | Graphics.TOP);
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        else
        if(dialogMode>=1)
        {
-       	// quickSlots[selectedRow] requires selectedRow to be less than quickSlots.length here.
+       	// questOffers[selectedRow] requires selectedRow to be less than questOffers.length here.
        	drawSlotCard(g,20,5,200,200,GameState.questOffers[selectedRow]);
        
       
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         RenderUtil.drawPanel(g,misc3ImageId,14+x,200+y,210,100, 0x1F1F29);
         // The row base for effect i is y + 30*(i-scrollOffset), after the +180 shift. Index 0 of
-        // effectIds is skipped.
+        // item.sockets is skipped.
         y+=180;
      for(int i=1;i<item.sockets.length;i++)
      {
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameState.score += GameConfig.actionTable[this.displayItemId][GameConfig.actionTable[this.displayItemId].length - 1] / moneyScale;
 					ActionEntry itemObj = new ActionEntry((byte) this.displayItemId, 1);
 					gameWorld.blockFlag = false;
-					// extraFlags is indexed from item 31, so itemId must be at least 31 here.
+					// GameState.hotkeys is indexed from item 31, so itemId must be at least 31 here.
 					GameState.hotkeys[this.displayItemId - 31] = 0;
 					GameState.addItem(itemObj);
 					Notifier.show("MuaThành công");
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5 : 
 			case 10 : {
 				if (dialogMode == (byte) 0) {
-					// selectedRow runs from 0 to GameState.quickSlots.length. The extra last position is
+					// selectedRow runs from 0 to GameState.questOffers.length. The extra last position is
 					// the leave entry.
 					if (selectedRow == GameState.questOffers.length) {
 						nextScreen = -7;
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							runAction(itemIds[scrollList.selected], selectedRow == 3 ? (byte) 0 : (byte) GameConfig.actionTable[itemIds[scrollList.selected]][1]);
 						} else {
-							// Any other commandState opens the quantity step (mode 3), starting at
+							// Any other selectedRow opens the quantity step (mode 3), starting at
 							// one unit.
 							dialogMode = 3;
 							quantity = 1;

@@ -61,7 +61,7 @@ public final class GameConfig {
         "skill7", "skill8", "skill9", "skill10", "skill11", "skill12", "skill13"
     };
 
-    /** One picture per weapon group (GameCanvas.getEquipSlot 0..4). */
+    /** One picture per weapon group (GameCanvas.getCharacterSlot 0..4). */
     public static String[] weaponImageKeys = {
         "weapon0", "weapon1", "weapon2", "weapon3", "weapon4"
     };
@@ -169,7 +169,7 @@ public final class GameConfig {
     public static int[] unitCosts = { 4 };
 
     /**
-     * World map, one row per area (GameState.rows): {area, marker x, marker y, level the area
+     * World map, one row per area (GameState.areas): {area, marker x, marker y, level the area
      * leads to (GameScreen.battleMode), 0, 0, 0, label image (mapImageKeys index), label x,
      * label y}. Columns 4..6 are not read.
      */
@@ -209,7 +209,7 @@ public final class GameConfig {
     /**
      * Quest board by quest id: {id + 1, lowest map row, highest map row, difficulty, kill target
      * type, kills needed, reward money, difficulty multiplier}. Rows 0..23 are the soldier's side
-     * quests, offered while GameState.lastRowIndex is within the row range; rows 24..31 are the
+     * quests, offered while GameState.lastOpenArea is within the row range; rows 24..31 are the
      * main quests (never offered, shown in the quest log).
      */
     public static short[][] missionTable = {

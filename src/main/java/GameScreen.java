@@ -1084,7 +1084,7 @@ public final class GameScreen {
             // Sized for every sprite plus GameConfig.extraSprites. updateBattle reads the first
             // spriteCount entries.
             activeIndices = new int[world.spriteCount + GameConfig.extraSprites];
-            // Hero setup runs only while GameState.sprite is null. Later loads keep the existing
+            // Hero setup runs only while GameState.playerSprite is null. Later loads keep the existing
             // hero and only clear its invulnerability.
             if (GameState.playerSprite == null) {
                 GameState.playerSprite = world.sprites[world.playerIndex];
@@ -1906,7 +1906,7 @@ public final class GameScreen {
             int i1 = activeIndices[i2];
 
             // A sprite in state 3 follows its path. When moveSprite returns false, the node's
-            // script runs if checkSpriteFlags(delay, 1) holds, and the sprite then moves on to the
+            // script runs if checkSpriteFlags(triggerCode, 1) holds, and the sprite then moves on to the
             // node's nextScriptId.
             if (world.sprites[i1].state == 3 && world.sprites[i1].pathIndex > -1 && !moveSprite(i1, world.paths[world.sprites[i1].pathIndex].x, world.paths[world.sprites[i1].pathIndex].y, world.sprites[i1].moveSpeed, true)) {
                 if (checkSpriteFlags(world.paths[world.sprites[i1].pathIndex].triggerCode, 1)) {
@@ -2800,15 +2800,15 @@ public final class GameScreen {
                     if (freeBefore != freeAfter) {
                         if (freeBefore) {
                             // Slide left until the right edge sits on a tile boundary. The mask
-                            // only works if scrollX, which serves here as the tile width, is a
-                            // power of two. With scrollX 16 and the right edge at 37, 37 & 15 = 5,
+                            // only works if the tile width, world.tileWidth, is a
+                            // power of two. With tileWidth 16 and the right edge at 37, 37 & 15 = 5,
                             // so the sprite moves 5 left to 32.
                             moveSprite(world.playerIndex, world.sprites[world.playerIndex].x - (world.sprites[world.playerIndex].box[0] + world.sprites[world.playerIndex].box[2] & world.tileWidth - 1),
                                     world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
                             return;
                         }
                         // Slide right until the left edge reaches the next tile boundary. With
-                        // scrollX 16 and the left edge at 37, the move is 16 - 5 = 11, which puts
+                        // tileWidth 16 and the left edge at 37, the move is 16 - 5 = 11, which puts
                         // the edge at 48.
                         moveSprite(world.playerIndex, world.sprites[world.playerIndex].x + world.tileWidth - (world.sprites[world.playerIndex].box[0] & world.tileWidth - 1),
                                 world.sprites[world.playerIndex].y, world.sprites[world.playerIndex].speed + waveIndex, true);
@@ -3028,7 +3028,7 @@ public final class GameScreen {
                 }
             }
 
-            // The unit is given action 0 once x leaves 0..mapWidth * scrollX, widened by half of
+            // The unit is given action 0 once x leaves 0..mapWidth * tileWidth, widened by half of
             // getBox(50)[3].
             if (world.sprites[sprIdx].x < world.sprites[sprIdx].getBox(50)[3] / 2 || world.sprites[sprIdx].x > (world.mapWidth *
                     world.tileWidth) + world.sprites[sprIdx].getBox(50)[3] / 2) {
@@ -3986,7 +3986,7 @@ public final class GameScreen {
             }
 
             // A 4 set by handleCollision during this pass drops back to 2 here. A 5 becomes 1, and
-            // the script command runs only when its delay is 7.
+            // the script command runs only when its triggerCode is 7.
             if (this.world.sprites[id].script.repeatCount == 4) {
                this.world.sprites[id].script.repeatCount = 2;
             } else if (this.world.sprites[id].script.repeatCount == 5) {
@@ -4909,7 +4909,7 @@ public final class GameScreen {
         case -51: 
             if(frame.targetParams != null)
             {
-                // offsets is read in step with targetParams, so it must be at least as long. Only
+                // targetValues is read in step with targetParams, so it must be at least as long. Only
                 // the first sprite matching each id is changed.
                 for(int i = 0; i < frame.targetParams.length; i++)
                 {
@@ -5274,8 +5274,8 @@ public final class GameScreen {
         case -16: 
             if(frame.targetValues != null)
             {
-                // When offsets is given, targetParams is read with the same index, so it must not
-                // be null and must be at least as long as offsets.
+                // When targetValues is given, targetParams is read with the same index, so it must not
+                // be null and must be at least as long as targetValues.
                 for(int i = 0; i < frame.targetValues.length; i++)
                 {
                     for(int s = world.spriteCount - 1; s >= 0; s--)
@@ -5304,7 +5304,7 @@ public final class GameScreen {
         case -15: 
             if(frame.targetValues != null)
             {
-                // targetParams must be present and at least as long as offsets here as well.
+                // targetParams must be present and at least as long as targetValues here as well.
                 for(int i = 0; i < frame.targetValues.length; i++)
                 {
                     for(int s = world.spriteCount - 1; s >= 0; s--)
@@ -5741,7 +5741,7 @@ public final class GameScreen {
               spawnBullet(index, (short) (world.sprites[index].level + 40), world.sprites[index].x, world.sprites[index].y, (short) 0, 0);
             }
           }
-          // Death script runs only for a single-repeat timers flagged with 2. tickDeathCountdown then
+          // Death script runs only for a single-repeat script flagged with 2. tickDeathCountdown then
           // counts the death toward deathCountdown.
           if (world.sprites[index].hp < 1) {
             if (world.sprites[index].script.kind != -1

@@ -554,7 +554,7 @@ public final class GameStrings {
         "Hỏa long",
         "Lôi bạo"
     };
-    /** The titles (danh hiệu), GameState.weaponSlots. */
+    /** The titles (danh hiệu), GameState.titleStates. */
     public static String[] titleNames = {
         "Tân thủ giang hồ",
         "Hiệp khách",

@@ -11,7 +11,7 @@ public class Quest {
     public int requirement;
     /** World-map area (GameCanvas.currentLevel) where a kill counts. */
     public int level;
-    /** Lowest GameCanvas.lastStageLevel + 1 at which a kill counts. */
+    /** Lowest GameCanvas.stageDifficulty + 1 at which a kill counts. */
     public int stage;
     public int gold;
     public int exp;

@@ -1,5 +1,5 @@
 /**
- * A destroyed type-290 object, kept in GameScreen.messages so that the object stays destroyed
+ * A destroyed type-290 object, kept in GameScreen.destroyedObjects so that the object stays destroyed
  * when its level is entered again in the same battle mode.
  */
 public class SpriteFrame {

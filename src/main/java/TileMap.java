@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * comment and blank lines are skipped. Words are separated by spaces.
  *
  *   size W H          the map is W by H tiles (GameLevel.mapWidth, mapHeight)
- *   tile TW TH        tile width and height in pixels (GameLevel.scrollX, scrollY); default 16 16
- *   layers N          number of draw layers (GameLevel.spriteTypeCount, sizes layerDepths); at least 1
+ *   tile TW TH        tile width and height in pixels (GameLevel.tileWidth, tileHeight); default 16 16
+ *   layers N          number of draw layers (GameLevel.layerCount, sizes layerDepths); at least 1
  *   tileset KEY       ImageCache key of the tile pictures: TW x TH cells, numbered from 1 left to
  *                     right, then top to bottom
  *   map L             the next H lines give draw layer L, one character per tile: '.' or '0' is no
